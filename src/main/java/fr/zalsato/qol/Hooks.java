@@ -1,0 +1,19 @@
+package fr.zalsato.qol;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * <p>Points d'accroche remplaçables à l'exécution ; valeurs par défaut inactives.</p>
+ */
+public final class Hooks {
+    private Hooks() {
+    }
+
+    /** Renvoie false par défaut. */
+    public static volatile BooleanSupplier enabledCheck = () -> false;
+    /** Renvoie false par défaut. */
+    public static volatile BooleanSupplier hudVisibleCheck = () -> false;
+    /** Aucun écouteur par défaut. */
+    public static volatile Consumer<Object> listener = null;
+}
