@@ -189,7 +189,7 @@ public final class Achievements {
         // again.
         addHiddenAchievement("econome", "Économe", "Garder 100 milliards de pépites sans les dépenser.", save -> save.coins >= 1e11);
         addHiddenAchievement("patient", "Patience de pierre", "Laisser tourner la mine 1 heure sans rien acheter.",
-                save -> IdleMine.idleSeconds() >= 3600);
+                save -> IdleMine.sessionSeconds() >= 3600);
         // These ids exist so they can be listed and looked up, but their predicate is always
         // false; granting them has to happen by adding the id to save.achievements elsewhere.
         addHiddenUnreachableAchievement("pile", "Pile poil", "Faire un prestige à moins de 1 % du minimum.");

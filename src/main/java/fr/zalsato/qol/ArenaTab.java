@@ -25,6 +25,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 public abstract class ArenaTab extends TcgPanel {
+    public static final List<Tcg.CardCopy> tcgHand = new ArrayList<>();
+    public static boolean tcgAutoplay, tcgMarketOpen, tcgShowing;
+    public static long tcgEndTime, tcgLastTearSound;
+    public static int tcgHandSize, tcgSeed, tcgWaitTicks;
+    public static long[] tcgWaitTimes;
+    public int tradeDividerX;
+    public boolean leftDown;
     public ArenaTab(Component title) { super(title); }
 
     //region Onglet Duels : ton deck contre celui d'un joueur.
@@ -70,12 +77,12 @@ public abstract class ArenaTab extends TcgPanel {
         }
         y += 46;
         if (info == null) {
-            return y + wrappedText(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
-                    contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
+                    contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
         }
 
         // --- Le combat : bouton + jauge des duels du jour + état ---
-        drawPanel(g, contentX, y, contentWidth, 74);
+        drawFramedPanel(g, contentX, y, contentWidth, 74);
         boolean ready = !info.deck().isEmpty();
         // The fight button needs a saved deck, a duel left today, a free opponent, and no request
         // in flight.
@@ -86,9 +93,9 @@ public abstract class ArenaTab extends TcgPanel {
         int btnHeight = 28;
         int btnX = centerX - btnWidth / 2;
         int btnY = y + 10;
-        drawBigButton(g, btnX, btnY, btnWidth, btnHeight,
+        drawGlowButton(g, btnX, btnY, btnWidth, btnHeight,
                 Component.literal(Tcg.isLoading() ? "\u2026" : "\u2694  COMBATTRE  \u2694").withStyle(ChatFormatting.BOLD),
-                inside(mouseX, mouseY, btnX, btnY, btnWidth, btnHeight), enabled, () -> {
+                isInside(mouseX, mouseY, btnX, btnY, btnWidth, btnHeight), enabled, () -> {
                     // Rule checks repeated on the latest duel info at click time, matching the
                     // conditions that enable the button.
                     Tcg.DuelInfo cur = Tcg.getDuelInfo();
@@ -120,7 +127,7 @@ public abstract class ArenaTab extends TcgPanel {
         y += 80;
 
         // --- La règle de la semaine ---
-        drawPanel(g, contentX, y, contentWidth, 30);
+        drawFramedPanel(g, contentX, y, contentWidth, 30);
         g.fill(contentX + 1, y + 1, contentX + 4, y + 29, 0xFFFF9A40);
         drawText(g, "BRAS DE FER DE LA SEMAINE", contentX + 10, y + 5, 0xFFFF9A80);
         drawComponent(g, Component.literal(info.ruleName()).withStyle(ChatFormatting.BOLD),
@@ -134,17 +141,17 @@ public abstract class ArenaTab extends TcgPanel {
 
         // --- Ton deck : 5 cartes, dans l'ordre de duel ---
         List<Tcg.CardCopy> deck = getDeck();
-        // tcgDisplayCards non-null and different from the saved deck means the deck has unsaved
+        // tcgDuelDeck non-null and different from the saved deck means the deck has unsaved
         // edits. This drives the Enregistrer and Annuler buttons and the reminder hint.
-        boolean deckDirty = tcgDisplayCards != null && !tcgDisplayCards.equals(info.deck());
+        boolean deckDirty = tcgDuelDeck != null && !tcgDuelDeck.equals(info.deck());
         // Card width comes from five cards plus margins and gaps, capped at 62. For example,
         // contentWidth 300 gives (300 − 56) / 5 = 48 wide and round(48 × 1.4) = 67 high.
         int deckCard = Math.min(62, (contentWidth - 24 - 32) / 5);
         int deckHeight = Math.round(deckCard * 1.4F);
         int deckBoxHeight = 22 + deckHeight + 30;
-        drawPanel(g, contentX, y, contentWidth, deckBoxHeight);
+        drawFramedPanel(g, contentX, y, contentWidth, deckBoxHeight);
         int cardsPower = 0;
-        for (Tcg.CardCopy c : deck) cardsPower += Tcg.randomizedPrice(c.card(), c.rar(), c.fin());
+        for (Tcg.CardCopy c : deck) cardsPower += Tcg.duelPower(c.card(), c.rar(), c.fin());
         drawComponent(g, Component.literal("Ton deck").withStyle(ChatFormatting.BOLD),
                 contentX + 8, y + 7, 0xFFFFE8C8);
         drawText(g, "\u2694 " + cardsPower + " \u00b7 " + deck.size() + " / 5",
@@ -156,13 +163,13 @@ public abstract class ArenaTab extends TcgPanel {
         int saveX = rightEdge - saveW;
         boolean saveReady = deckDirty && deck.size() == 5 && !Tcg.isLoading();
         drawButton(g, saveX, y + 4, saveW, 14, "Enregistrer",
-                inside(mouseX, mouseY, saveX, y + 4, saveW, 14), saveReady, () -> {
+                isInside(mouseX, mouseY, saveX, y + 4, saveW, 14), saveReady, () -> {
                     // The deck size is re-read when the click runs rather than trusting the size
                     // seen when the button was drawn.
                     if (getDeck().size() == 5) {
                         Tcg.saveDeck(new ArrayList<>(getDeck()));
                         // Clearing the edited list makes the panel follow the saved deck again.
-                        tcgDisplayCards = null;
+                        tcgDuelDeck = null;
                     }
                 }, clickAreas);
         int autoW = this.font.width("Deck auto") + 12;
@@ -172,18 +179,18 @@ public abstract class ArenaTab extends TcgPanel {
         boolean specialWeek = info.ruleId().equals("aucune") || info.ruleId().equals("chaos")
                 || info.ruleId().equals("inverse") || info.ruleId().equals("terrains");
         boolean autoReady = !specialWeek;
-        boolean hovered = inside(mouseX, mouseY, autoX, y + 4, autoW, 14);
+        boolean hovered = isInside(mouseX, mouseY, autoX, y + 4, autoW, 14);
         drawButton(g, autoX, y + 4, autoW, 14, "Deck auto", hovered, autoReady,
-                () -> tcgDisplayCards = fillBest(info.ruleId()), clickAreas);
-        if (hovered) drawTooltip(g, Component.literal("Choisit tes 5 meilleures cartes pour la r\u00e8gle de la semaine")
+                () -> tcgDuelDeck = fillBest(info.ruleId()), clickAreas);
+        if (hovered) showTooltip(g, Component.literal("Choisit tes 5 meilleures cartes pour la r\u00e8gle de la semaine")
                 .append(Component.literal("\n\u00ab " + info.ruleName() + " \u00bb").withStyle(ChatFormatting.GOLD)),
                 mouseX, mouseY);
         if (deckDirty) {
             int resetW = this.font.width("Annuler") + 12;
             int resetX = autoX - (resetW + 4);
             drawButton(g, resetX, y + 4, resetW, 14, "Annuler",
-                    inside(mouseX, mouseY, resetX, y + 4, resetW, 14), false,
-                    () -> tcgDisplayCards = null, clickAreas);
+                    isInside(mouseX, mouseY, resetX, y + 4, resetW, 14), false,
+                    () -> tcgDuelDeck = null, clickAreas);
         }
         // Les cinq emplacements : carte du deck ou case vide en pointillés.
         int deckRowW = 5 * deckCard + 4 * 8;
@@ -194,10 +201,10 @@ public abstract class ArenaTab extends TcgPanel {
             int x = rowX + i * (deckCard + 8);
             if (i < deck.size()) {
                 Tcg.CardCopy copy = deck.get(i);
-                boolean slotHover = inside(mouseX, mouseY, x, cardsY, deckCard, deckHeight);
+                boolean slotHover = isInside(mouseX, mouseY, x, cardsY, deckCard, deckHeight);
                 TcgRenderer.drawCard(g, this.font, copy.card(), copy.rar(), copy.fin(),
                         x, cardsY - (slotHover ? 2 : 0), deckCard, false, mouseX, mouseY);
-                if (slotHover) drawTooltip(g,
+                if (slotHover) showTooltip(g,
                         Component.literal(Tcg.displayName(copy.card())).withStyle(ChatFormatting.WHITE)
                         .append(Component.literal("\n" + Tcg.RARITY_NAMES[copy.rar()]
                                 + (copy.fin() > 0 ? " \u00b7 " + Tcg.VARIANT_NAMES[copy.fin()] : "")
@@ -205,7 +212,7 @@ public abstract class ArenaTab extends TcgPanel {
                                 .withStyle(ChatFormatting.GRAY))
                         .append(Component.literal("\nClique pour la retirer du deck")
                                 .withStyle(ChatFormatting.DARK_GRAY)), mouseX, mouseY);
-                String powerLabel = "\u2694 " + Tcg.randomizedPrice(copy.card(), copy.rar(), copy.fin());
+                String powerLabel = "\u2694 " + Tcg.duelPower(copy.card(), copy.rar(), copy.fin());
                 drawText(g, powerLabel, x + (deckCard - this.font.width(powerLabel)) / 2,
                         cardsY + deckHeight + 4, 0xFFFFD75A);
                 int tint = worldColor(copy.card().world());
@@ -213,9 +220,9 @@ public abstract class ArenaTab extends TcgPanel {
                 int index = i;
                 // The copy is edited, not the list getDeck returns. The index check covers a deck
                 // that shrank between drawing and clicking.
-                clickAreas.add(new TcgScreen.ClickArea(x, cardsY, deckCard, deckHeight, () -> {
-                    tcgDisplayCards = new ArrayList<>(getDeck());
-                    if (index < tcgDisplayCards.size()) tcgDisplayCards.remove(index);
+                clickAreas.add(new HubBase.ClickArea(x, cardsY, deckCard, deckHeight, () -> {
+                    tcgDuelDeck = new ArrayList<>(getDeck());
+                    if (index < tcgDuelDeck.size()) tcgDuelDeck.remove(index);
                 }));
             } else {
                 g.fill(x, cardsY, x + deckCard, cardsY + deckHeight, 0x60000000);
@@ -244,7 +251,7 @@ public abstract class ArenaTab extends TcgPanel {
                     ? "N'oublie pas d'enregistrer ton deck."
                     : "Ajoute des cartes depuis ta collection : ouvre une carte puis \u00ab Mettre "
                     + "dans le deck \u00bb. Ou \u00ab Deck auto \u00bb.";
-            y += wrappedText(g, hint, contentX, y, contentWidth, 0xFFFFB050, 0) + 4;
+            y += drawWrapped(g, hint, contentX, y, contentWidth, 0xFFFFB050, 0) + 4;
         }
 
         // --- Les derniers duels ---
@@ -252,7 +259,7 @@ public abstract class ArenaTab extends TcgPanel {
             // At most 6 recent duels are shown. The panel is 18 + 13 px per row, and y advances 4
             // px further for the gap below it.
             int shown = Math.min(6, info.history().size());
-            drawPanel(g, contentX, y, contentWidth, 18 + shown * 13);
+            drawFramedPanel(g, contentX, y, contentWidth, 18 + shown * 13);
             drawComponent(g, Component.literal("Derniers duels").withStyle(ChatFormatting.BOLD),
                     contentX + 8, y + 5, 0xFFFFE8C8);
             int rowY = y + 18;
@@ -274,11 +281,11 @@ public abstract class ArenaTab extends TcgPanel {
         // --- Les règles, repliables ---
         String toggleLabel = tcgMarketOpen ? "R\u00e8gles de l'ar\u00e8ne \u25b4" : "R\u00e8gles de l'ar\u00e8ne \u25be";
         int toggleW = this.font.width(toggleLabel) + 12;
-        drawButton(g, contentX, y, toggleW, 14, toggleLabel, inside(mouseX, mouseY, contentX, y, toggleW, 14),
+        drawButton(g, contentX, y, toggleW, 14, toggleLabel, isInside(mouseX, mouseY, contentX, y, toggleW, 14),
                 false, () -> tcgMarketOpen = !tcgMarketOpen, clickAreas);
         y += 18;
         if (tcgMarketOpen) {
-            y += wrappedText(g, "Un duel = 5 manches : ta carte 1 contre sa carte 1, et ainsi de"
+            y += drawWrapped(g, "Un duel = 5 manches : ta carte 1 contre sa carte 1, et ainsi de"
                     + " suite. Chaque manche a un terrain tir\u00e9 au hasard qui donne un bonus"
                     + " (Mine profonde : blocs, Ar\u00e8ne : cr\u00e9atures, Forteresse du Nether\u2026). Les"
                     + " mondes s'affrontent : Overworld bat Nether, Nether bat End, End bat"
@@ -311,12 +318,12 @@ public abstract class ArenaTab extends TcgPanel {
         ToIntFunction<Tcg.CardCopy> score = switch (ruleId) {
             // The "communes" rule scores every copy as if it were rarity 0, keeping only the
             // finish.
-            case "communes" -> c -> Tcg.randomizedPrice(c.card(), 0, c.fin());
+            case "communes" -> c -> Tcg.duelPower(c.card(), 0, c.fin());
             // The "brillant" rule drops finish from the base price and multiplies instead: ×1
             // normal, ×1.5 Full Art, ×2 golden. For example, a base of 100 scores 200 when golden.
-            case "brillant" -> c -> Math.round(Tcg.randomizedPrice(c.card(), c.rar(), 0)
+            case "brillant" -> c -> Math.round(Tcg.duelPower(c.card(), c.rar(), 0)
                     * (c.fin() == 2 ? 2f : c.fin() == 1 ? 1.5f : 1f));
-            default -> c -> Tcg.randomizedPrice(c.card(), c.rar(), c.fin());
+            default -> c -> Tcg.duelPower(c.card(), c.rar(), c.fin());
         };
         // Faible : les plus basses d'abord ; sinon les meilleures.
         if (ruleId.equals("faible")) all.sort(Comparator.comparingInt(score));
@@ -344,14 +351,14 @@ public abstract class ArenaTab extends TcgPanel {
         // Click areas from the tab below the header are dropped so they cannot fire through the
         // modal.
         clickAreas.removeIf(area -> area.y() >= panelY + headerHeight);
-        long elapsed = System.currentTimeMillis() - tcgStartedAt;
+        long elapsed = System.currentTimeMillis() - tcgDuelStart;
         Tcg.FightResult fight = tcgMarket;
         int rounds = fight.rounds().size();
         long introMs = 1400;
         long roundMs = 2700;
         long total = introMs + rounds * roundMs;
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xE8000000);
-        clickAreas.add(new TcgScreen.ClickArea(panelX, panelY + headerHeight, panelWidth,
+        clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth,
                 panelHeight - headerHeight, () -> {
                 })); // modal, rien ne passe dessous
         // Falls back to "Toi" when there is no user.
@@ -405,7 +412,7 @@ public abstract class ArenaTab extends TcgPanel {
             float pop = Math.min(1f, start / 300f);
             drawComponent(g, head, centerX - this.font.width(head) / 2, headY + 26, Palette.withAlpha(0xFFFFD75A, Math.round(255 * pop)));
             drawText(g, duelRound.terrainDesc(), centerX - this.font.width(duelRound.terrainDesc()) / 2,
-                    headY + 38, p.mutedText);
+                    headY + 38, p.mutedTextColor);
             int cardSize = Math.min(96, (panelWidth - 120) / 2);
             int cardHeight = Math.round(cardSize * 1.4F);
             int cardY = headY + 54;
@@ -459,11 +466,11 @@ public abstract class ArenaTab extends TcgPanel {
             String gains = "+" + fight.dust() + " poussi\u00e8re \u00b7 +"
                     + (fight.won() ? 10 : 2) + " jetons \u00b7 "
                     + (fight.delta() >= 0 ? "+" : "") + fight.delta() + " troph\u00e9es (" + fight.rating() + ")";
-            drawText(g, summary, centerX - this.font.width(summary) / 2, panelY + panelHeight / 2 + 2, p.titleText);
+            drawText(g, summary, centerX - this.font.width(summary) / 2, panelY + panelHeight / 2 + 2, p.titleColor);
             drawText(g, gains, centerX - this.font.width(gains) / 2, panelY + panelHeight / 2 + 14, 0xFFE0C0FF);
             int closeW = 90;
             drawButton(g, centerX - closeW / 2, panelY + panelHeight / 2 + 32, closeW, 16, "Fermer",
-                    inside(mouseX, mouseY, centerX - closeW / 2, panelY + panelHeight / 2 + 32, closeW, 16),
+                    isInside(mouseX, mouseY, centerX - closeW / 2, panelY + panelHeight / 2 + 32, closeW, 16),
                     true, ArenaTab::clearDuel, clickAreas);
         }
         TcgRenderer.updateParticles(g);
@@ -473,12 +480,12 @@ public abstract class ArenaTab extends TcgPanel {
             int skipX = panelX + panelWidth - skipW - 10;
             int skipY = panelY + panelHeight - 24;
             drawButton(g, skipX, skipY, skipW, 14, "Passer",
-                    inside(mouseX, mouseY, skipX, skipY, skipW, 14), false, () -> {
+                    isInside(mouseX, mouseY, skipX, skipY, skipW, 14), false, () -> {
                         // Moves the start time back so that elapsed equals the full length, which
                         // jumps straight to the result. The page is set to the round count, not
                         // round count + 1, so the result particles and sound still fire once on
                         // the next frame.
-                        tcgStartedAt = System.currentTimeMillis() - (introMs + tcgMarket.rounds().size() * roundMs);
+                        tcgDuelStart = System.currentTimeMillis() - (introMs + tcgMarket.rounds().size() * roundMs);
                         tcgMarketPage = tcgMarket.rounds().size();
                     }, clickAreas);
         }
@@ -505,7 +512,7 @@ public abstract class ArenaTab extends TcgPanel {
             TcgRenderer.drawCard(g, this.font, side.slot().card(), side.slot().rar(),
                     side.slot().fin(), x, y, size, false, mouseX, mouseY);
         } else if (faceUp) {
-            drawBox(g, x, y, size, height, 0xFF202028);
+            drawPanel(g, x, y, size, height, 0xFF202028);
             drawText(g, "Carte absente", x + (size - this.font.width("Carte absente")) / 2,
                     y + height / 2 - 4, 0xFFE08070);
         } else {
@@ -536,14 +543,14 @@ public abstract class ArenaTab extends TcgPanel {
         // tcgBalance holds the modal mode: 1 sell, 2 bid, 3 price view only, 4 buy request. Every
         // close path sets it back to 0.
         tcgBalance = mode;
-        tcgChosenCard = slot;
-        tcgPlayer = listing;
+        tcgMarketCard = slot;
+        tcgMarketListing = listing;
         tcgBusy = false; // en vente : prix fixe par défaut
         tcgAutoplay = false;
         // In bid mode the field starts at the listing's minimum acceptable offer. In every other
         // mode it starts empty, so the prefill in the modal can fill it.
-        tcgSearch = mode == 2 && listing != null ? String.valueOf(listing.need()) : "";
-        Tcg.fetchPrice(slot); // l'historique s'affiche dès qu'il arrive
+        tcgMarketPrice = mode == 2 && listing != null ? String.valueOf(listing.need()) : "";
+        Tcg.loadPrice(slot); // l'historique s'affiche dès qu'il arrive
     }
 
     /** Petite pièce du marché, dessinée pixel par pixel. */
@@ -609,8 +616,8 @@ public abstract class ArenaTab extends TcgPanel {
         Tcg.refreshMarket(false);
         Tcg.Market market = Tcg.getMarket();
         if (market == null) {
-            return y + wrappedText(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
-                    contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
+                    contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
         }
 
         // Bandeau : les plus échangées à gauche, les plus chères à droite.
@@ -618,21 +625,21 @@ public abstract class ArenaTab extends TcgPanel {
             int boxW = (contentWidth - 4) / 2;
             int boxH = 58;
             int cy = y;
-            drawBox(g, contentX, cy, boxW, boxH, p.rowFill);
+            drawPanel(g, contentX, cy, boxW, boxH, p.panelColor);
             drawComponent(g, Component.literal("Les plus \u00e9chang\u00e9es (7 j)").withStyle(ChatFormatting.BOLD),
-                    contentX + 6, cy + 4, p.titleText);
+                    contentX + 6, cy + 4, p.titleColor);
             for (int i = 0; i < market.hot().size() && i < 5; i++) {
                 int cx = contentX + 6 + i * 30;
                 // A thumbnail is 27 px wide with a 30 px step. The loop stops at the first one
                 // that would leave its box.
                 if (cx + 27 > contentX + boxW) break;
                 drawCardSlot(g, mouseX, mouseY, market.hot().get(i), cx, cy + 15, 27, 34);
-                drawText(g, "\u00d7" + market.hotN().get(i), cx + 2, cy + 50, p.mutedText);
+                drawText(g, "\u00d7" + market.hotN().get(i), cx + 2, cy + 50, p.mutedTextColor);
             }
             int box2 = contentX + boxW + 4;
-            drawBox(g, box2, cy, contentWidth - boxW - 4, boxH, p.rowFill);
+            drawPanel(g, box2, cy, contentWidth - boxW - 4, boxH, p.panelColor);
             drawComponent(g, Component.literal("Les plus ch\u00e8res (7 j)").withStyle(ChatFormatting.BOLD),
-                    box2 + 6, cy + 4, p.titleText);
+                    box2 + 6, cy + 4, p.titleColor);
             for (int i = 0; i < market.big().size() && i < 5; i++) {
                 int cx = box2 + 6 + i * 30;
                 if (cx + 27 > contentX + contentWidth) break;
@@ -653,23 +660,23 @@ public abstract class ArenaTab extends TcgPanel {
         for (int i = 0; i < typeFilters.length; i++) {
             int w = this.font.width(typeFilters[i]) + 12;
             int index = i;
-            drawButton(g, fx, y, w, 14, typeFilters[i], inside(mouseX, mouseY, fx, y, w, 14),
+            drawButton(g, fx, y, w, 14, typeFilters[i], isInside(mouseX, mouseY, fx, y, w, 14),
                     tcgWaitTicks == i, () -> tcgWaitTicks = index, clickAreas);
             fx += w + 3;
         }
         int wantW = this.font.width("Qui te manquent") + 12;
-        drawButton(g, fx + 6, y, wantW, 14, "Qui te manquent", inside(mouseX, mouseY, fx + 6, y, wantW, 14),
+        drawButton(g, fx + 6, y, wantW, 14, "Qui te manquent", isInside(mouseX, mouseY, fx + 6, y, wantW, 14),
                 tcgShowing, () -> tcgShowing = !tcgShowing, clickAreas);
         y += 17;
         String[] sortLabels = {"Moins ch\u00e8res", "R\u00e9centes", "Fin proche", "Bonnes affaires"};
         int sx = contentX;
-        drawText(g, "Trier :", sx, y + 3, p.mutedText);
+        drawText(g, "Trier :", sx, y + 3, p.mutedTextColor);
         sx += this.font.width("Trier :") + 5;
         for (int i = 0; i < sortLabels.length; i++) {
             int w = this.font.width(sortLabels[i]) + 10;
             int index = i;
             if (sx + w > contentX + contentWidth) break;
-            drawButton(g, sx, y, w, 14, sortLabels[i], inside(mouseX, mouseY, sx, y, w, 14),
+            drawButton(g, sx, y, w, 14, sortLabels[i], isInside(mouseX, mouseY, sx, y, w, 14),
                     tcgHandSize == i, () -> tcgHandSize = index, clickAreas);
             sx += w + 3;
         }
@@ -687,7 +694,7 @@ public abstract class ArenaTab extends TcgPanel {
             shown.add(l);
         }
         ToDoubleFunction<Tcg.Listing> cheapRatio = l -> {
-            Tcg.Average s = market.avg().get(Tcg.keyOf(l.slot().card(), l.slot().rar(), l.slot().fin()));
+            Tcg.Average s = market.avg().get(Tcg.craftKey(l.slot().card(), l.slot().rar(), l.slot().fin()));
             // Listing price over the average sale price. With no average the ratio is 1.0, so
             // "Bonnes affaires" puts, for example, 90 / 100 = 0.9 ahead of unknowns.
             return s == null || s.avg() <= 0 ? 1.0 : (double) l.need() / s.avg();
@@ -701,9 +708,9 @@ public abstract class ArenaTab extends TcgPanel {
             default -> shown.sort(Comparator.comparingInt(Tcg.Listing::need));
         }
         if (shown.isEmpty()) {
-            return y + wrappedText(g, market.listings().isEmpty()
+            return y + drawWrapped(g, market.listings().isEmpty()
                             ? "Aucune carte en vente pour l'instant. Sois le premier : onglet Vendre !"
-                            : "Aucune annonce ne correspond.", contentX, y, contentWidth, p.mutedText, 0) + 6;
+                            : "Aucune annonce ne correspond.", contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
         }
         int myJetons = Tcg.getPlayerState() == null ? 0 : Tcg.getPlayerState().jetons();
         final int rowHeight = 46;
@@ -716,31 +723,31 @@ public abstract class ArenaTab extends TcgPanel {
             }
             Tcg.CardCopy slot = listing.slot();
             int accent = slot.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(slot.rar());
-            drawBox(g, contentX, y, contentWidth, rowHeight,
-                    listing.mine() ? Palette.mix(p.rowFill, Palette.accent(), 0.15f) : p.rowFill);
+            drawPanel(g, contentX, y, contentWidth, rowHeight,
+                    listing.mine() ? Palette.mix(p.panelColor, Palette.accentColor(), 0.15f) : p.panelColor);
             g.fill(contentX, y, contentX + 2, y + rowHeight, accent);
 
             drawCardSlot(g, mouseX, mouseY, slot, contentX + 6, y + 3, 29, 40);
-            clickAreas.add(new TcgScreen.ClickArea(contentX + 6, y + 3, 29, 40,
+            clickAreas.add(new HubBase.ClickArea(contentX + 6, y + 3, 29, 40,
                     () -> openMarketDialog(3, slot, null))); // cliquer la carte : voir ses prix
             int textX = contentX + 42;
             int textWidth = contentWidth - 42 - 160;
             drawComponent(g, Component.literal(ellipsize(Tcg.displayName(slot.card()), textWidth))
-                    .withStyle(ChatFormatting.BOLD), textX, y + 5, p.titleText);
+                    .withStyle(ChatFormatting.BOLD), textX, y + 5, p.titleColor);
             String info = Tcg.RARITY_NAMES[slot.rar()] + (slot.fin() > 0 ? " \u00b7 " + Tcg.VARIANT_NAMES[slot.fin()] : "")
                     + (Tcg.totalOwned(slot.card().id()) == 0 ? " \u00b7 \u2726 qui te manque" : "");
             drawText(g, ellipsize(info, textWidth), textX, y + 17, accent);
             String seller = listing.mine() ? "ta vente" : "par " + listing.seller();
             drawText(g, ellipsize(seller + " \u00b7 " + (listing.auction()
                     ? "ench\u00e8re, " + listing.bids() + " offre" + (listing.bids() > 1 ? "s" : "") + ", " : "")
-                    + "fin dans " + formatTimeLeft(listing.left()), textWidth), textX, y + 30, p.mutedText);
+                    + "fin dans " + formatTimeLeft(listing.left()), textWidth), textX, y + 30, p.mutedTextColor);
 
             // Prix affiché + comparaison avec la moyenne du marché.
             int shownPrice = listing.auction() && listing.bids() > 0 ? listing.bid() : listing.price();
-            Tcg.Average stats = market.avg().get(Tcg.keyOf(slot.card(), slot.rar(), slot.fin()));
+            Tcg.Average stats = market.avg().get(Tcg.craftKey(slot.card(), slot.rar(), slot.fin()));
             int priceX = contentX + contentWidth - 156;
             if (listing.auction()) drawText(g, listing.bids() > 0 ? "meilleure offre" : "prix de d\u00e9part",
-                    priceX, y + 4, p.mutedText);
+                    priceX, y + 4, p.mutedTextColor);
             drawJetons(g, shownPrice, priceX, listing.auction() ? y + 15 : y + 7, 0xFFFFD75A, true);
             String compare = priceComparison(shownPrice, stats);
             if (!compare.isEmpty()) drawText(g, ellipsize(compare, 86), priceX,
@@ -750,19 +757,19 @@ public abstract class ArenaTab extends TcgPanel {
             int btnX = contentX + contentWidth - btnWidth - 6;
             if (listing.mine()) {
                 drawText(g, "Ta vente", btnX + (btnWidth - this.font.width("Ta vente")) / 2,
-                        y + 17, p.mutedText);
+                        y + 17, p.mutedTextColor);
             } else if (listing.auction()) {
                 if (listing.lead()) {
                     drawText(g, "En t\u00eate \u2714", btnX + (btnWidth - this.font.width("En t\u00eate \u2714")) / 2,
                             y + 17, 0xFF9CF09C);
                 } else {
                     drawButton(g, btnX, y + 14, btnWidth, 16, "Ench\u00e9rir",
-                            inside(mouseX, mouseY, btnX, y + 14, btnWidth, 16),
+                            isInside(mouseX, mouseY, btnX, y + 14, btnWidth, 16),
                             myJetons >= listing.need(), () -> openMarketDialog(2, slot, listing), clickAreas);
                 }
             } else {
                 drawButton(g, btnX, y + 14, btnWidth, 16, "Acheter",
-                        inside(mouseX, mouseY, btnX, y + 14, btnWidth, 16),
+                        isInside(mouseX, mouseY, btnX, y + 14, btnWidth, 16),
                         myJetons >= listing.price(), () -> {
                             // Jetons are read again at click time before asking for confirmation.
                             int still = Tcg.getPlayerState() == null ? 0 : Tcg.getPlayerState().jetons();
@@ -790,12 +797,12 @@ public abstract class ArenaTab extends TcgPanel {
         int activeMine = 0;
         // active also holds auctions the player leads, so only mine() entries count toward the 10.
         if (mine != null) for (Tcg.Listing l : mine.active()) if (l.mine()) activeMine++;
-        y += wrappedText(g, "Clique sur un exemplaire : prix fixe (3 jours) ou ench\u00e8res (24 h)."
+        y += drawWrapped(g, "Clique sur un exemplaire : prix fixe (3 jours) ou ench\u00e8res (24 h)."
                 + " La carte est mise de c\u00f4t\u00e9 pendant la vente. En vente : " + activeMine
-                + " / 10.", contentX, y, contentWidth, p.mutedText, 0) + 6;
+                + " / 10.", contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
 
         if (!Tcg.isCollectionLoaded())
-            return y + wrappedText(g, "Chargement de ta collection\u2026", contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, "Chargement de ta collection\u2026", contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
 
         // Les demandes d'achat d'autres joueurs sur une carte que je possède.
         Tcg.Market globalMarket = Tcg.getMarket();
@@ -816,7 +823,7 @@ public abstract class ArenaTab extends TcgPanel {
                 if (demands.size() > 4) {
                     int moreW = this.font.width("Voir les " + demands.size() + " demandes") + 12;
                     drawButton(g, contentX, y, moreW, 14, "Voir les " + demands.size() + " demandes",
-                            inside(mouseX, mouseY, contentX, y, moreW, 14), false, () -> selectTab(14), clickAreas);
+                            isInside(mouseX, mouseY, contentX, y, moreW, 14), false, () -> selectTab(14), clickAreas);
                     y += 18;
                 }
                 y += 4;
@@ -847,19 +854,19 @@ public abstract class ArenaTab extends TcgPanel {
         dupes.sort(sort);
         uniques.sort(sort);
         if (dupes.isEmpty() && uniques.isEmpty())
-            return y + wrappedText(g, "Aucune carte \u00e0 vendre.", contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, "Aucune carte \u00e0 vendre.", contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
 
         if (!dupes.isEmpty()) {
             drawComponent(g, Component.literal("Tes doublons (" + dupes.size() + ")").withStyle(ChatFormatting.BOLD),
-                    contentX, y + 2, p.titleText);
+                    contentX, y + 2, p.titleColor);
             drawText(g, "tu gardes un exemplaire de la carte",
                     contentX + this.font.width(Component.literal("Tes doublons (" + dupes.size() + ")").withStyle(ChatFormatting.BOLD)) + 8,
-                    y + 2, p.mutedText);
+                    y + 2, p.mutedTextColor);
             y = renderCardGrid(g, mouseX, mouseY, y + 14, dupes, minY, maxY);
         }
         if (!uniques.isEmpty()) {
             drawComponent(g, Component.literal("Tes exemplaires uniques (" + uniques.size() + ")")
-                    .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleText);
+                    .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleColor);
             drawText(g, "la carte quittera ta collection",
                     contentX + this.font.width(Component.literal("Tes exemplaires uniques (" + uniques.size() + ")")
                             .withStyle(ChatFormatting.BOLD)) + 8, y + 2, 0xFFFFB050);
@@ -881,17 +888,17 @@ public abstract class ArenaTab extends TcgPanel {
             int cy = y + (i / perRow) * (h + gap);
             if (cy + h < minY || cy > maxY) continue;
             Tcg.CardCopy slot = slots.get(i);
-            boolean hovered = inside(mouseX, mouseY, cx, cy, w, h);
-            TcgRenderer.drawCardSlot(g, this.font, slot.card(), slot.rar(), slot.fin(),
+            boolean hovered = isInside(mouseX, mouseY, cx, cy, w, h);
+            TcgRenderer.drawMiniCard(g, this.font, slot.card(), slot.rar(), slot.fin(),
                     Tcg.ownedAt(slot.card().id(), slot.rar(), slot.fin()), cx, cy, w, h, hovered);
-            if (hovered) drawTooltip(g,
+            if (hovered) showTooltip(g,
                     Component.literal(Tcg.displayName(slot.card())).withStyle(ChatFormatting.WHITE)
                             .append(Component.literal("\n" + Tcg.RARITY_NAMES[slot.rar()]
                                             + (slot.fin() > 0 ? " \u00b7 " + Tcg.VARIANT_NAMES[slot.fin()] : ""))
                                     .withStyle(ChatFormatting.GRAY))
                             .append(Component.literal("\nClique pour la vendre").withStyle(ChatFormatting.DARK_GRAY)),
                     mouseX, mouseY);
-            clickAreas.add(new TcgScreen.ClickArea(cx, cy, w, h, () -> openMarketDialog(1, slot, null)));
+            clickAreas.add(new HubBase.ClickArea(cx, cy, w, h, () -> openMarketDialog(1, slot, null)));
         }
         // Height uses the rounded-up row count plus 6 px.
         return y + ((slots.size() + perRow - 1) / perRow) * (h + gap) + 6;
@@ -904,16 +911,16 @@ public abstract class ArenaTab extends TcgPanel {
         final int rowHeight = 40;
         int accent = slot.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(slot.rar());
         int owned = Tcg.ownedAt(slot.card().id(), slot.rar(), slot.fin());
-        drawBox(g, contentX, y, contentWidth, rowHeight,
-                want.mine() ? Palette.mix(p.rowFill, Palette.accent(), 0.15f)
-                        : owned > 0 ? Palette.mix(p.rowFill, 0xFF7CE07C, 0.15f) : p.rowFill);
+        drawPanel(g, contentX, y, contentWidth, rowHeight,
+                want.mine() ? Palette.mix(p.panelColor, Palette.accentColor(), 0.15f)
+                        : owned > 0 ? Palette.mix(p.panelColor, 0xFF7CE07C, 0.15f) : p.panelColor);
         g.fill(contentX, y, contentX + 2, y + rowHeight, accent);
 
         drawCardSlot(g, mouseX, mouseY, slot, contentX + 6, y + 3, 25, 34);
         int textX = contentX + 38;
         int textWidth = contentWidth - 38 - 170;
         drawComponent(g, Component.literal(ellipsize(Tcg.displayName(slot.card()), textWidth))
-                .withStyle(ChatFormatting.BOLD), textX, y + 5, p.titleText);
+                .withStyle(ChatFormatting.BOLD), textX, y + 5, p.titleColor);
         drawText(g, ellipsize(Tcg.RARITY_NAMES[slot.rar()]
                         + (slot.fin() > 0 ? " \u00b7 " + Tcg.VARIANT_NAMES[slot.fin()] : "")
                         + " \u00b7 " + (want.mine() ? "ta demande" : "par " + want.name())
@@ -926,19 +933,19 @@ public abstract class ArenaTab extends TcgPanel {
         int btnWidth = 70;
         int btnX = contentX + contentWidth - btnWidth - 6;
         if (want.mine()) {
-            drawButton(g, btnX, y + 12, btnWidth, 16, "Retirer", inside(mouseX, mouseY, btnX, y + 12, btnWidth, 16),
+            drawButton(g, btnX, y + 12, btnWidth, 16, "Retirer", isInside(mouseX, mouseY, btnX, y + 12, btnWidth, 16),
                     false, () -> setConfirm("Retirer ta demande ? Tes " + want.price()
-                            + " jetons te reviennent.", () -> Tcg.unwant(want)), clickAreas);
+                            + " jetons te reviennent.", () -> Tcg.cancelWant(want)), clickAreas);
         } else {
             drawButton(g, btnX, y + 12, btnWidth, 16, "Vendre",
-                    inside(mouseX, mouseY, btnX, y + 12, btnWidth, 16), owned > 0 && !Tcg.isLoading(),
+                    isInside(mouseX, mouseY, btnX, y + 12, btnWidth, 16), owned > 0 && !Tcg.isLoading(),
                     () -> {
                         if (Tcg.ownedAt(slot.card().id(), slot.rar(), slot.fin()) <= 0) return;
                         setConfirm("Vendre \u00ab " + Tcg.displayName(slot.card()) + " \u00bb "
                                         + Tcg.RARITY_NAMES[slot.rar()]
                                         + (slot.fin() > 0 ? " " + Tcg.VARIANT_NAMES[slot.fin()] : "") + " \u00e0 "
                                         + want.name() + " pour " + GuildStats.formatNumber(want.price()) + " jetons ?",
-                                () -> Tcg.fill(want));
+                                () -> Tcg.fillWant(want));
                     }, clickAreas);
         }
         return y + rowHeight + 4;
@@ -953,12 +960,12 @@ public abstract class ArenaTab extends TcgPanel {
         Tcg.refreshMarket(false);
         Tcg.Market market = Tcg.getMarket();
         if (market == null) {
-            return y + wrappedText(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
-                    contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
+                    contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
         }
-        y += wrappedText(g, "Un joueur cherche une carte et met ses jetons de c\u00f4t\u00e9. Si tu"
+        y += drawWrapped(g, "Un joueur cherche une carte et met ses jetons de c\u00f4t\u00e9. Si tu"
                 + " l'as, vends-la en un clic. Pour faire ta demande : ouvre une carte qui te"
-                + " manque dans ta collection, puis \u00ab Faire une demande \u00bb.", contentX, y, contentWidth, p.mutedText, 0) + 6;
+                + " manque dans ta collection, puis \u00ab Faire une demande \u00bb.", contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
 
         String query = normalizeSearch(searchBox.getValue());
         List<Tcg.Want> mine = new ArrayList<>();
@@ -969,10 +976,10 @@ public abstract class ArenaTab extends TcgPanel {
         }
         // Mes demandes d'abord.
         drawComponent(g, Component.literal("Tes demandes (" + mine.size() + " / " + market.wantMax() + ")")
-                .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleText);
+                .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleColor);
         y += 14;
         if (mine.isEmpty()) {
-            drawText(g, "Aucune demande en cours.", contentX, y, p.mutedText);
+            drawText(g, "Aucune demande en cours.", contentX, y, p.mutedTextColor);
             y += 14;
         }
         for (Tcg.Want want : mine) y = drawWantRow(g, mouseX, mouseY, y, want);
@@ -985,10 +992,10 @@ public abstract class ArenaTab extends TcgPanel {
             return Integer.compare(b.price(), a.price());
         });
         drawComponent(g, Component.literal("Demandes des joueurs (" + others.size() + ")")
-                .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleText);
+                .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleColor);
         y += 14;
         if (others.isEmpty()) {
-            drawText(g, "Aucune demande pour l'instant.", contentX, y, p.mutedText);
+            drawText(g, "Aucune demande pour l'instant.", contentX, y, p.mutedTextColor);
             y += 14;
         }
         for (Tcg.Want want : others) y = drawWantRow(g, mouseX, mouseY, y, want);
@@ -1003,28 +1010,28 @@ public abstract class ArenaTab extends TcgPanel {
         Tcg.refreshMine(false);
         Tcg.MyListings mine = Tcg.getMyListings();
         if (mine == null) {
-            return y + wrappedText(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
-                    contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
+                    contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
         }
         for (int section = 0; section < 2; section++) {
             boolean selling = section == 0;
             drawComponent(g, Component.literal(selling ? "Tes ventes en cours" : "Tes ench\u00e8res (tu es en t\u00eate)")
-                    .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleText);
+                    .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleColor);
             y += 15;
             int count = 0;
             for (Tcg.Listing listing : mine.active()) {
                 if (listing.mine() != selling) continue;
                 count++;
                 Tcg.CardCopy slot = listing.slot();
-                drawBox(g, contentX, y, contentWidth, 40, p.rowFill);
+                drawPanel(g, contentX, y, contentWidth, 40, p.panelColor);
                 drawCardSlot(g, mouseX, mouseY, slot, contentX + 5, y + 3, 25, 34);
                 drawComponent(g, Component.literal(ellipsize(Tcg.displayName(slot.card()), contentWidth - 200))
-                        .withStyle(ChatFormatting.BOLD), contentX + 36, y + 5, p.titleText);
+                        .withStyle(ChatFormatting.BOLD), contentX + 36, y + 5, p.titleColor);
                 String info = (listing.auction()
                         ? "Ench\u00e8re \u00b7 " + listing.bids() + " offre" + (listing.bids() > 1 ? "s" : "")
                         : "Prix fixe") + " \u00b7 fin dans " + formatTimeLeft(listing.left())
                         + (selling ? "" : " \u00b7 vendeur " + listing.seller());
-                drawText(g, ellipsize(info, contentWidth - 200), contentX + 36, y + 18, p.mutedText);
+                drawText(g, ellipsize(info, contentWidth - 200), contentX + 36, y + 18, p.mutedTextColor);
                 int shownPrice = listing.auction() && listing.bids() > 0 ? listing.bid() : listing.price();
                 drawJetons(g, shownPrice, contentX + contentWidth - 160, y + 14, 0xFFFFD75A, true);
                 if (selling) {
@@ -1034,9 +1041,9 @@ public abstract class ArenaTab extends TcgPanel {
                     int cancelX = contentX + contentWidth - cancelW - 6;
                     if (cancelable) {
                         drawButton(g, cancelX, y + 12, cancelW, 16, "Retirer",
-                                inside(mouseX, mouseY, cancelX, y + 12, cancelW, 16), false,
+                                isInside(mouseX, mouseY, cancelX, y + 12, cancelW, 16), false,
                                 () -> setConfirm("Retirer cette annonce ? La carte revient dans ta collection.",
-                                        () -> Tcg.cancel(listing)), clickAreas);
+                                        () -> Tcg.cancelListing(listing)), clickAreas);
                     } else {
                         drawText(g, "offre re\u00e7ue", cancelX, y + 16, 0xFF9CF09C);
                     }
@@ -1044,7 +1051,7 @@ public abstract class ArenaTab extends TcgPanel {
                 y += 44;
             }
             if (count == 0) {
-                drawText(g, selling ? "Aucune carte en vente." : "Aucune ench\u00e8re en cours.", contentX, y, p.mutedText);
+                drawText(g, selling ? "Aucune carte en vente." : "Aucune ench\u00e8re en cours.", contentX, y, p.mutedTextColor);
                 y += 14;
             }
             y += 6;
@@ -1060,12 +1067,12 @@ public abstract class ArenaTab extends TcgPanel {
         Tcg.refreshMine(false);
         Tcg.MyListings mine = Tcg.getMyListings();
         if (mine == null) {
-            return y + wrappedText(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
-                    contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, Tcg.isLoading() ? "Chargement\u2026" : "Connexion au site\u2026",
+                    contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
         }
         if (mine.history().isEmpty())
-            return y + wrappedText(g, "Rien achet\u00e9 ni vendu ces 30 derniers jours.",
-                    contentX, y, contentWidth, p.mutedText, 0) + 6;
+            return y + drawWrapped(g, "Rien achet\u00e9 ni vendu ces 30 derniers jours.",
+                    contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
 
         long earned = 0;
         long spent = 0;
@@ -1077,17 +1084,17 @@ public abstract class ArenaTab extends TcgPanel {
             else spent += h.price();
         }
         // Bilan coloré : le vert gagné, le rouge dépensé.
-        drawText(g, "30 derniers jours : ventes ", contentX, y + 2, p.mutedText);
+        drawText(g, "30 derniers jours : ventes ", contentX, y + 2, p.mutedTextColor);
         int labelX = contentX + this.font.width("30 derniers jours : ventes ");
         labelX += drawJetons(g, earned, labelX, y + 2, 0xFF9CF09C, true) + 8;
-        drawText(g, "achats", labelX, y + 2, p.mutedText);
+        drawText(g, "achats", labelX, y + 2, p.mutedTextColor);
         labelX += this.font.width("achats") + 5;
         drawJetons(g, spent, labelX, y + 2, 0xFFE08070, true);
         y += 16;
 
         for (Tcg.HistoryEntry h : mine.history()) {
             Tcg.CardCopy slot = h.slot();
-            drawBox(g, contentX, y, contentWidth, 30, p.rowFill);
+            drawPanel(g, contentX, y, contentWidth, 30, p.panelColor);
             drawCardSlot(g, mouseX, mouseY, slot, contentX + 4, y + 2, 19, 26);
             String status = switch (h.status()) {
                 case 1 -> h.sold() ? "Vendue \u00e0 " + h.other() : "Achet\u00e9e \u00e0 " + h.other();
@@ -1095,15 +1102,15 @@ public abstract class ArenaTab extends TcgPanel {
                 default -> "Annonce retir\u00e9e";
             };
             drawComponent(g, Component.literal(ellipsize(Tcg.displayName(slot.card()), contentWidth - 190))
-                    .withStyle(ChatFormatting.BOLD), contentX + 28, y + 4, p.titleText);
+                    .withStyle(ChatFormatting.BOLD), contentX + 28, y + 4, p.titleColor);
             drawText(g, ellipsize(status + (h.auction() ? " (ench\u00e8re)" : ""), contentWidth - 190),
-                    contentX + 28, y + 16, h.status() == 1 ? (h.sold() ? 0xFF9CF09C : 0xFFFFD75A) : p.mutedText);
+                    contentX + 28, y + 16, h.status() == 1 ? (h.sold() ? 0xFF9CF09C : 0xFFFFD75A) : p.mutedTextColor);
             if (h.status() == 1) drawJetons(g, h.price(), contentX + contentWidth - 110, y + 11,
                     h.sold() ? 0xFF9CF09C : 0xFFE08070, true);
             // Dates are shown in the Europe/Paris calendar day.
             String date = Instant.ofEpochMilli(h.at()).atZone(ZoneId.of("Europe/Paris"))
                     .toLocalDate().toString();
-            drawText(g, formatDateFr(date), contentX + contentWidth - 6 - this.font.width(formatDateFr(date)), y + 11, p.mutedText);
+            drawText(g, formatDateFr(date), contentX + contentWidth - 6 - this.font.width(formatDateFr(date)), y + 11, p.mutedTextColor);
             y += 33;
         }
         return y + 4;
@@ -1116,7 +1123,7 @@ public abstract class ArenaTab extends TcgPanel {
         Palette p = currentTheme();
         clickAreas.removeIf(area -> area.y() >= panelY + headerHeight);
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xC8000000);
-        Tcg.CardCopy slot = tcgChosenCard;
+        Tcg.CardCopy slot = tcgMarketCard;
         Tcg.PriceStats stats = Tcg.getPriceStats();
         // The price stats belong to the last card requested. A reply for a different copy is
         // dropped, and "Chargement des prix" shows until the right one arrives.
@@ -1126,11 +1133,11 @@ public abstract class ArenaTab extends TcgPanel {
         int boxX = panelX + (panelWidth - boxW) / 2;
         int boxY = panelY + headerHeight + (panelHeight - headerHeight - boxH) / 2;
         int accent = slot.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(slot.rar());
-        drawBox(g, boxX, boxY, boxW, boxH, p.cardFill);
+        drawPanel(g, boxX, boxY, boxW, boxH, p.panelColor);
         g.outline(boxX, boxY, boxW, boxH, accent);
-        clickAreas.add(new TcgScreen.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight,
+        clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight,
                 () -> tcgBalance = 0));
-        clickAreas.add(new TcgScreen.ClickArea(boxX, boxY, boxW, boxH, () -> {
+        clickAreas.add(new HubBase.ClickArea(boxX, boxY, boxW, boxH, () -> {
         }));
 
         int cardW = 96;
@@ -1144,7 +1151,7 @@ public abstract class ArenaTab extends TcgPanel {
         drawComponent(g, mode, infoX, y, 0xFFFFD75A);
         y += 12;
         drawComponent(g, Component.literal(ellipsize(Tcg.displayName(slot.card()), infoW))
-                .withStyle(ChatFormatting.BOLD), infoX, y, p.titleText);
+                .withStyle(ChatFormatting.BOLD), infoX, y, p.titleColor);
         y += 11;
         String qualite = Tcg.RARITY_NAMES[slot.rar()]
                 + (slot.fin() > 0 ? " \u00b7 " + Tcg.VARIANT_NAMES[slot.fin()] : "");
@@ -1153,32 +1160,32 @@ public abstract class ArenaTab extends TcgPanel {
 
         // Historique : prix moyen des 30 derniers jours et les ventes.
         if (stats == null) {
-            drawText(g, "Chargement des prix\u2026", infoX, y, p.mutedText);
+            drawText(g, "Chargement des prix\u2026", infoX, y, p.mutedTextColor);
             y += 12;
         } else if (stats.n() == 0) {
-            drawText(g, ellipsize("Pas encore vendue ces 30 derniers jours.", infoW), infoX, y, p.mutedText);
+            drawText(g, ellipsize("Pas encore vendue ces 30 derniers jours.", infoW), infoX, y, p.mutedTextColor);
             y += 12;
             if (stats.lowest() > 0) {
-                drawText(g, "Moins ch\u00e8re en vente :", infoX, y, p.mutedText);
+                drawText(g, "Moins ch\u00e8re en vente :", infoX, y, p.mutedTextColor);
                 drawJetons(g, stats.lowest(), infoX + this.font.width("Moins ch\u00e8re en vente :") + 5, y, 0xFFFFD75A, false);
                 y += 12;
             }
         } else {
-            drawText(g, "Prix moyen (30 j) :", infoX, y, p.mutedText);
+            drawText(g, "Prix moyen (30 j) :", infoX, y, p.mutedTextColor);
             drawJetons(g, stats.avg(), infoX + this.font.width("Prix moyen (30 j) :") + 5, y, 0xFFFFD75A, true);
             y += 12;
             drawText(g, ellipsize(stats.n() + " vente" + (stats.n() > 1 ? "s" : "")
                             + " \u00b7 de " + GuildStats.formatNumber(stats.lo()) + " \u00e0 "
                             + GuildStats.formatNumber(stats.hi()) + " jetons"
                             + (stats.lowest() > 0 ? " \u00b7 moins ch\u00e8re en vente : " + GuildStats.formatNumber(stats.lowest()) : ""),
-                    infoW), infoX, y, p.mutedText);
+                    infoW), infoX, y, p.mutedTextColor);
             y += 12;
             // Graphique des ventes dans le temps (un point par vente).
             int chartX = infoX;
             int chartY = y + 2;
             int chartW = infoW;
             int chartH = 34;
-            drawBox(g, chartX, chartY, chartW, chartH, Palette.withAlpha(p.rowFill, 200));
+            drawPanel(g, chartX, chartY, chartW, chartH, Palette.withAlpha(p.panelColor, 200));
             // Min and max are prices, used only to scale the vertical axis. Min starts at
             // Long.MAX_VALUE and max at 0 so the first sale sets both.
             long min = Long.MAX_VALUE;
@@ -1229,22 +1236,22 @@ public abstract class ArenaTab extends TcgPanel {
             for (int r = 0; r < 8; r++) {
                 int rarity = r;
                 boolean active = slot.rar() == r;
-                boolean hover = inside(mouseX, mouseY, sx, actionY, sw, 14);
+                boolean hover = isInside(mouseX, mouseY, sx, actionY, sw, 14);
                 g.fill(sx, actionY, sx + sw, actionY + 14,
                         active ? Tcg.rarityColor(r) : Palette.withAlpha(Tcg.rarityColor(r), 90));
                 if (active) g.outline(sx - 1, actionY - 1, sw + 2, 16, 0xFFFFFFFF);
                 String tag = Tcg.RARITY_NAMES[r].substring(0, 1);
                 drawText(g, tag, sx + (sw - this.font.width(tag)) / 2, actionY + 3,
                         active ? 0xFF101010 : 0xFFFFFFFF);
-                if (hover) drawTooltip(g, Component.literal(Tcg.RARITY_NAMES[r]), mouseX, mouseY);
-                clickAreas.add(new TcgScreen.ClickArea(sx, actionY, sw, 14, () -> {
+                if (hover) showTooltip(g, Component.literal(Tcg.RARITY_NAMES[r]), mouseX, mouseY);
+                clickAreas.add(new HubBase.ClickArea(sx, actionY, sw, 14, () -> {
                     // Changing the rarity of a buy request clears the price and the chip flag,
                     // then asks for that rarity's prices, so the prefill runs again from the new
                     // stats.
-                    tcgChosenCard = new Tcg.CardCopy(tcgChosenCard.card(), rarity, tcgChosenCard.fin());
-                    tcgSearch = "";
+                    tcgMarketCard = new Tcg.CardCopy(tcgMarketCard.card(), rarity, tcgMarketCard.fin());
+                    tcgMarketPrice = "";
                     tcgAutoplay = false;
-                    Tcg.fetchPrice(tcgChosenCard);
+                    Tcg.loadPrice(tcgMarketCard);
                 }));
                 sx += sw + 2;
             }
@@ -1252,42 +1259,42 @@ public abstract class ArenaTab extends TcgPanel {
             // tcgAutoplay becomes true once a suggestion chip is clicked. Together with the
             // empty-field check, this keeps the prefill from overwriting a chosen or typed price
             // on later frames.
-            if (!tcgAutoplay && tcgSearch.isEmpty() && stats != null) {
+            if (!tcgAutoplay && tcgMarketPrice.isEmpty() && stats != null) {
                 // Default asking offer for a buy request: the 30-day average, else the cheapest
                 // listing, else twice the dust value with a floor of 5. It is written only while
                 // the field is empty and no chip was chosen.
                 int start = stats.avg() > 0 ? stats.avg()
                         : stats.lowest() > 1 ? stats.lowest() : Math.max(5, Tcg.dustValue(slot.card(), slot.rar(), slot.fin()) * 2);
-                tcgSearch = String.valueOf(start);
+                tcgMarketPrice = String.valueOf(start);
             }
         }
         if (tcgBalance == 1) {
             int halfW = (infoW - 4) / 2;
             drawButton(g, infoX, actionY, halfW, 14, "Prix fixe \u00b7 3 jours",
-                    inside(mouseX, mouseY, infoX, actionY, halfW, 14), !tcgBusy, () -> tcgBusy = false, clickAreas);
+                    isInside(mouseX, mouseY, infoX, actionY, halfW, 14), !tcgBusy, () -> tcgBusy = false, clickAreas);
             drawButton(g, infoX + halfW + 4, actionY, halfW, 14, "Ench\u00e8res \u00b7 24 h",
-                    inside(mouseX, mouseY, infoX + halfW + 4, actionY, halfW, 14), tcgBusy, () -> tcgBusy = true, clickAreas);
+                    isInside(mouseX, mouseY, infoX + halfW + 4, actionY, halfW, 14), tcgBusy, () -> tcgBusy = true, clickAreas);
             actionY += 20;
             // Par défaut : la moyenne, sinon juste sous la moins chère en vente.
-            if (!tcgAutoplay && tcgSearch.isEmpty() && stats != null) {
+            if (!tcgAutoplay && tcgMarketPrice.isEmpty() && stats != null) {
                 // When selling with no average, the default is one jeton under the cheapest
                 // listing. For example, lowest 40 gives 39. The lowest > 1 test keeps that result
                 // at 1 or more.
                 int start = stats.avg() > 0 ? stats.avg()
                         : stats.lowest() > 1 ? stats.lowest() - 1 : Math.max(5, Tcg.dustValue(slot.card(), slot.rar(), slot.fin()) * 2);
-                tcgSearch = String.valueOf(start);
+                tcgMarketPrice = String.valueOf(start);
             }
         }
         if (tcgBalance == 1 || tcgBalance == 2 || tcgBalance == 4) {
             String label = tcgBalance == 2 ? "Ton offre :" : tcgBalance == 4 ? "Tu proposes :" : tcgBusy ? "Prix de d\u00e9part :" : "Prix :";
-            drawText(g, label, infoX, actionY + 4, p.titleText);
+            drawText(g, label, infoX, actionY + 4, p.titleColor);
             int fx = infoX + this.font.width(label) + 6;
             int fw = 90;
-            drawBox(g, fx, actionY, fw, 16, 0xFF101014);
-            g.outline(fx, actionY, fw, 16, Palette.accent());
+            drawPanel(g, fx, actionY, fw, 16, 0xFF101014);
+            g.outline(fx, actionY, fw, 16, Palette.accentColor());
             drawCoinIcon(g, fx + 4, actionY + 4);
             // The cursor underscore blinks, switching every 450 ms.
-            drawText(g, tcgSearch + (System.currentTimeMillis() / 450 % 2 == 0 ? "_" : " "),
+            drawText(g, tcgMarketPrice + (System.currentTimeMillis() / 450 % 2 == 0 ? "_" : " "),
                     fx + 15, actionY + 4, 0xFFFFFFFF);
             int sx = fx + fw + 6;
             if (tcgBalance == 1 || tcgBalance == 4) {
@@ -1302,17 +1309,17 @@ public abstract class ArenaTab extends TcgPanel {
                         int suggestion = suggestions[i];
                         if (sx + w > boxX + boxW - 8) break;
                         drawButton(g, sx, actionY + 1, w, 14, chipLabels[i],
-                                inside(mouseX, mouseY, sx, actionY + 1, w, 14), false,
-                                () -> { tcgSearch = String.valueOf(suggestion); tcgAutoplay = true; }, clickAreas);
+                                isInside(mouseX, mouseY, sx, actionY + 1, w, 14), false,
+                                () -> { tcgMarketPrice = String.valueOf(suggestion); tcgAutoplay = true; }, clickAreas);
                         sx += w + 3;
                     }
                 }
-            } else if (tcgPlayer != null) {
-                drawText(g, ellipsize("Minimum : " + GuildStats.formatNumber(tcgPlayer.need()),
-                        boxX + boxW - 8 - sx), sx, actionY + 4, p.mutedText);
+            } else if (tcgMarketListing != null) {
+                drawText(g, ellipsize("Minimum : " + GuildStats.formatNumber(tcgMarketListing.need()),
+                        boxX + boxW - 8 - sx), sx, actionY + 4, p.mutedTextColor);
             }
             actionY += 22;
-            int value = parsePrice(tcgSearch);
+            int value = parsePrice(tcgMarketPrice);
             int myJetons = Tcg.getPlayerState() == null ? 0 : Tcg.getPlayerState().jetons();
             String problem = "";
             // Checks run in order and only the first problem is shown. Any problem disables the
@@ -1322,7 +1329,7 @@ public abstract class ArenaTab extends TcgPanel {
                 problem = "Au plus " + GuildStats.formatNumber(stats.cap()) + " jetons pour cette carte.";
             else if (tcgBalance == 4 && value > myJetons)
                 problem = "Tu n'as que " + GuildStats.formatNumber(myJetons) + " jetons.";
-            else if (tcgBalance == 2 && tcgPlayer != null && value < tcgPlayer.need())
+            else if (tcgBalance == 2 && tcgMarketListing != null && value < tcgMarketListing.need())
                 problem = "Offre trop basse.";
             else if (tcgBalance == 2 && value > myJetons)
                 problem = "Tu n'as que " + GuildStats.formatNumber(myJetons) + " jetons.";
@@ -1330,14 +1337,14 @@ public abstract class ArenaTab extends TcgPanel {
                 drawText(g, ellipsize(problem, infoW), infoX, actionY, 0xFFFFB050);
             } else if (tcgBalance == 2) {
                 drawText(g, ellipsize("Tes jetons sont mis de c\u00f4t\u00e9 ; ils te reviennent si quelqu'un "
-                        + "offre plus.", infoW), infoX, actionY, p.mutedText);
+                        + "offre plus.", infoW), infoX, actionY, p.mutedTextColor);
             } else if (tcgBalance == 4) {
                 drawText(g, ellipsize("Jetons mis de c\u00f4t\u00e9 3 jours : le 1er joueur qui a la"
-                        + " carte te la vend.", infoW), infoX, actionY, p.mutedText);
+                        + " carte te la vend.", infoW), infoX, actionY, p.mutedTextColor);
             } else {
                 drawText(g, ellipsize(tcgBusy
                         ? "La meilleure offre au bout de 24 h l'emporte."
-                        : "Vendue au premier qui l'ach\u00e8te.", infoW), infoX, actionY, p.mutedText);
+                        : "Vendue au premier qui l'ach\u00e8te.", infoW), infoX, actionY, p.mutedTextColor);
             }
             String actionLabel = tcgBalance == 2 ? "Ench\u00e9rir" : tcgBalance == 4 ? "Publier la"
                     + " demande" : tcgBusy ? "Lancer l'ench\u00e8re" : "Mettre en vente";
@@ -1346,21 +1353,21 @@ public abstract class ArenaTab extends TcgPanel {
             int confirmY = boxY + boxH - 24;
             boolean ready = problem.isEmpty() && !Tcg.isLoading();
             drawButton(g, confirmX, confirmY, confirmW, 16, actionLabel,
-                    inside(mouseX, mouseY, confirmX, confirmY, confirmW, 16), ready, () -> {
+                    isInside(mouseX, mouseY, confirmX, confirmY, confirmW, 16), ready, () -> {
                         // The field is read again at click time, and the action is refused while a
                         // request is loading, since the frame's checks may be stale.
-                        int typed = parsePrice(tcgSearch);
+                        int typed = parsePrice(tcgMarketPrice);
                         if (typed <= 0 || Tcg.isLoading()) return;
-                        if (tcgBalance == 1) Tcg.sell(tcgChosenCard, typed, tcgBusy,
+                        if (tcgBalance == 1) Tcg.sell(tcgMarketCard, typed, tcgBusy,
                                 () -> tcgBalance = 0);
-                        else if (tcgBalance == 4) Tcg.want(tcgChosenCard, typed,
+                        else if (tcgBalance == 4) Tcg.postWant(tcgMarketCard, typed,
                                 () -> tcgBalance = 0);
-                        else if (tcgPlayer != null) Tcg.bid(tcgPlayer, typed,
+                        else if (tcgMarketListing != null) Tcg.bid(tcgMarketListing, typed,
                                 () -> tcgBalance = 0);
                     }, clickAreas);
         }
         drawButton(g, boxX + boxW - 16, boxY + 4, 12, 12, "\u2715",
-                inside(mouseX, mouseY, boxX + boxW - 16, boxY + 4, 12, 12), false, () -> tcgBalance = 0, clickAreas);
+                isInside(mouseX, mouseY, boxX + boxW - 16, boxY + 4, 12, 12), false, () -> tcgBalance = 0, clickAreas);
     }
 
     /** Le prix tapé : 0 si le champ est vide ou n'est pas un nombre. */
@@ -1382,13 +1389,13 @@ public abstract class ArenaTab extends TcgPanel {
         // A different partner (compared case-insensitively) empties both the give and receive
         // boxes. Reopening with the same partner keeps them.
         if (!partner.equalsIgnoreCase(String.valueOf(pendingTcgKey))) {
-            cardCollection.clear();
+            tcgTradeOffer.clear();
             tcgHand.clear();
         }
         pendingTcgKey = partner;
         tcgAnimating = true;
         // Both grid scrolls restart at the top.
-        tradeScroll[0] = tradeScroll[1] = 0;
+        tcgScroll[0] = tcgScroll[1] = 0;
         Tcg.clearVisit();
         Tcg.loadPartner(partner);
         if (searchBox != null) searchBox.setValue("");
@@ -1403,8 +1410,8 @@ public abstract class ArenaTab extends TcgPanel {
 
     /** Les exemplaires d'une collection, filtrés par la recherche et le filtre choisi,
      *  triés par rareté puis finition décroissantes. */
-    public List<TcgScreen.CardEntry> buildCollectionList(Map<String, int[]> collection, boolean wantGrid) {
-        List<TcgScreen.CardEntry> entries = new ArrayList<>();
+    public List<HubBase.CardEntry> buildCollectionList(Map<String, int[]> collection, boolean wantGrid) {
+        List<HubBase.CardEntry> entries = new ArrayList<>();
         String query = this.searchBox == null ? "" : normalizeSearch(this.searchBox.getValue());
         for (Map.Entry<String, int[]> entry : collection.entrySet()) {
             Tcg.Card card = Tcg.cardById(entry.getKey());
@@ -1424,7 +1431,7 @@ public abstract class ArenaTab extends TcgPanel {
                     if (tcgSeed == 1 && rar < 1) continue;
                     if (tcgSeed == 2 && rar < 3) continue;
                     if (tcgSeed == 3 && fin == 0) continue;
-                    entries.add(new TcgScreen.CardEntry(card, rar, fin, quantity));
+                    entries.add(new HubBase.CardEntry(card, rar, fin, quantity));
                 }
             }
         }
@@ -1441,7 +1448,7 @@ public abstract class ArenaTab extends TcgPanel {
         Palette p = currentTheme();
         clickAreas.removeIf(area -> area.y() >= panelY + headerHeight);
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xE8000000);
-        clickAreas.add(new TcgScreen.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> {
+        clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> {
         }));
 
         int leftX = panelX + 8;
@@ -1452,8 +1459,8 @@ public abstract class ArenaTab extends TcgPanel {
         // partner, not a previous one.
         boolean partnerReady = Tcg.getPartnerName() != null && Tcg.getPartnerName().equalsIgnoreCase(partner);
         drawComponent(g, Component.literal("\u00c9change avec " + partner)
-                .withStyle(ChatFormatting.BOLD), leftX, y + 2, p.titleText);
-        drawButton(g, rightX - 14, y, 14, 14, "\u2715", inside(mouseX, mouseY, rightX - 14, y, 14, 14),
+                .withStyle(ChatFormatting.BOLD), leftX, y + 2, p.titleColor);
+        drawButton(g, rightX - 14, y, 14, 14, "\u2715", isInside(mouseX, mouseY, rightX - 14, y, 14, 14),
                 false, this::closeTrade, clickAreas);
         y += 16;
 
@@ -1461,9 +1468,9 @@ public abstract class ArenaTab extends TcgPanel {
         final int slotW = 34;
         final int slotH = 48;
         for (int side = 0; side < 2; side++) {
-            List<Tcg.CardCopy> box = side == 0 ? cardCollection : tcgHand;
+            List<Tcg.CardCopy> box = side == 0 ? tcgTradeOffer : tcgHand;
             int bx = side == 0 ? leftX : leftX + halfW + 24;
-            drawBox(g, bx, y, halfW, slotH + 20, Palette.mix(p.rowFill, side == 0 ? 0xFF60D060 : 0xFF4FA3FF, 0.18f));
+            drawPanel(g, bx, y, halfW, slotH + 20, Palette.mix(p.panelColor, side == 0 ? 0xFF60D060 : 0xFF4FA3FF, 0.18f));
             drawText(g, (side == 0 ? "Tu donnes" : "Tu re\u00e7ois") + " (" + box.size() + "/3)",
                     bx + 6, y + 4, side == 0 ? 0xFF8FE08F : 0xFF8FC7FF);
             for (int i = 0; i < 3; i++) {
@@ -1472,11 +1479,11 @@ public abstract class ArenaTab extends TcgPanel {
                 if (i < box.size()) {
                     Tcg.CardCopy slot = box.get(i);
                     drawCardSlot(g, mouseX, mouseY, slot, x, sy, slotW, slotH);
-                    clickAreas.add(new TcgScreen.ClickArea(x, sy, slotW, slotH, () -> box.remove(slot)));
+                    clickAreas.add(new HubBase.ClickArea(x, sy, slotW, slotH, () -> box.remove(slot)));
                 } else {
-                    drawBox(g, x, sy, slotW, slotH, Palette.withAlpha(p.cardFill, 170));
+                    drawPanel(g, x, sy, slotW, slotH, Palette.withAlpha(p.panelColor, 170));
                     g.outline(x, sy, slotW, slotH, Palette.withAlpha(p.borderColor, 170));
-                    drawText(g, "+", x + slotW / 2 - 2, sy + slotH / 2 - 4, Palette.withAlpha(p.mutedText, 160));
+                    drawText(g, "+", x + slotW / 2 - 2, sy + slotH / 2 - 4, Palette.withAlpha(p.mutedTextColor, 160));
                 }
             }
             int hintX = bx + 6 + 3 * (slotW + 4) + 4;
@@ -1485,7 +1492,7 @@ public abstract class ArenaTab extends TcgPanel {
                     : box.isEmpty()
                     ? "Rien demand\u00e9 = un cadeau. Clique sur ses cartes en bas \u00e0 droite (\u00ab ! \u00bb vert = tu ne l'as pas)."
                     : "Clique sur ses cartes en bas \u00e0 droite pour en demander.";
-            drawClampedText(g, hint, hintX, y + 16, bx + halfW - hintX - 4, p.mutedText, 4);
+            drawClampedText(g, hint, hintX, y + 16, bx + halfW - hintX - 4, p.mutedTextColor, 4);
         }
         drawText(g, "\u21c4", leftX + halfW + 8, y + slotH / 2 + 6, 0xFFFFD75A);
         y += slotH + 26;
@@ -1496,10 +1503,10 @@ public abstract class ArenaTab extends TcgPanel {
         for (int i = 0; i < seedLabels.length; i++) {
             int w = this.font.width(seedLabels[i]) + 12;
             int index = i;
-            drawButton(g, fxQ, y, w, 13, seedLabels[i], inside(mouseX, mouseY, fxQ, y, w, 13),
+            drawButton(g, fxQ, y, w, 13, seedLabels[i], isInside(mouseX, mouseY, fxQ, y, w, 13),
                     tcgSeed == i, () -> {
                         tcgSeed = index;
-                        tradeScroll[0] = tradeScroll[1] = 0;
+                        tcgScroll[0] = tcgScroll[1] = 0;
                     }, clickAreas);
             fxQ += w + 3;
         }
@@ -1513,32 +1520,32 @@ public abstract class ArenaTab extends TcgPanel {
 
         int gridBottom = panelY + panelHeight - 24;
         int gridTop = y;
-        boolean canSend = !cardCollection.isEmpty() && !Tcg.isLoading() && partnerReady;
+        boolean canSend = !tcgTradeOffer.isEmpty() && !Tcg.isLoading() && partnerReady;
         int actW = 150;
         int actY = gridBottom;
         drawButton(g, rightX - actW, actY, actW, 16, Tcg.isLoading() ? "\u2026" : "Envoyer la proposition",
-                inside(mouseX, mouseY, rightX - actW, actY, actW, 16), canSend, () -> {
-                    if (cardCollection.isEmpty()) return;
+                isInside(mouseX, mouseY, rightX - actW, actY, actW, 16), canSend, () -> {
+                    if (tcgTradeOffer.isEmpty()) return;
                     // Snapshots of both boxes, so later clicks cannot change what the confirmation
                     // sends.
-                    List<Tcg.CardCopy> giving = new ArrayList<>(cardCollection);
+                    List<Tcg.CardCopy> giving = new ArrayList<>(tcgTradeOffer);
                     List<Tcg.CardCopy> receiving = new ArrayList<>(tcgHand);
                     setConfirm("Proposer cet \u00e9change \u00e0 " + partner + " ? Tes cartes sont mises de"
                             + " c\u00f4t\u00e9 jusqu'\u00e0 sa r\u00e9ponse (48 h au plus), puis elles reviennent si"
                             + " l'\u00e9change n'a pas lieu.", () -> Tcg.proposeTrade(partner, giving, receiving, () -> {
                         closeTrade();
                         pendingTcgKey = null;
-                        cardCollection.clear();
+                        tcgTradeOffer.clear();
                         tcgHand.clear();
                         // After the proposal goes through, the trade editor closes, all its state
                         // is cleared, and pendingRefresh is set to 3.
                         pendingRefresh = 3;
                     }));
                 }, clickAreas);
-        drawText(g, ellipsize(cardCollection.isEmpty()
+        drawText(g, ellipsize(tcgTradeOffer.isEmpty()
                         ? "Ajoute au moins une de tes cartes \u00e0 donner."
                         : "Les cartes donn\u00e9es sont mises de c\u00f4t\u00e9 jusqu'\u00e0 sa r\u00e9ponse.",
-                        rightX - actW - leftX - 8), leftX, actY + 4, p.mutedText);
+                        rightX - actW - leftX - 8), leftX, actY + 4, p.mutedTextColor);
         gridBottom -= 6;
 
         // Les deux grilles : à gauche pour donner, à droite pour demander.
@@ -1546,18 +1553,18 @@ public abstract class ArenaTab extends TcgPanel {
         for (int side = 0; side < 2; side++) {
             int x = side == 0 ? leftX : leftX + halfW + 24;
             drawComponent(g, Component.literal(side == 0 ? "Ta collection" : "Collection de " + partner)
-                    .withStyle(ChatFormatting.BOLD), x, gridTop, p.titleText);
+                    .withStyle(ChatFormatting.BOLD), x, gridTop, p.titleColor);
             int viewTop = gridTop + 12;
             int viewHeight = gridBottom - viewTop;
-            drawBox(g, x, viewTop, halfW, viewHeight, Palette.withAlpha(p.rowFill, 180));
+            drawPanel(g, x, viewTop, halfW, viewHeight, Palette.withAlpha(p.panelColor, 180));
             if (side == 1 && !partnerReady) {
                 drawText(g, Tcg.isLoading() ? "Chargement\u2026" : "Collection introuvable.",
-                        x + 6, viewTop + 6, p.mutedText);
+                        x + 6, viewTop + 6, p.mutedTextColor);
                 continue;
             }
-            List<TcgScreen.CardEntry> list = buildCollectionList(side == 0 ? Tcg.getCollection() : Tcg.getPartnerCollection(),
+            List<HubBase.CardEntry> list = buildCollectionList(side == 0 ? Tcg.getCollection() : Tcg.getPartnerCollection(),
                     side == 1);
-            List<Tcg.CardCopy> box = side == 0 ? cardCollection : tcgHand;
+            List<Tcg.CardCopy> box = side == 0 ? tcgTradeOffer : tcgHand;
             int w = 30;
             int h = 42;
             int gap = 3;
@@ -1566,33 +1573,33 @@ public abstract class ArenaTab extends TcgPanel {
             // search can shorten the list.
             int perRow = Math.max(1, (halfW - 6 + gap) / (w + gap));
             int rows = (list.size() + perRow - 1) / perRow;
-            tradeScrollMax[side] = Math.max(0, rows * (h + gap) + 6 - viewHeight);
-            tradeScroll[side] = Math.clamp(tradeScroll[side], 0, tradeScrollMax[side]);
+            tcgMaxScroll[side] = Math.max(0, rows * (h + gap) + 6 - viewHeight);
+            tcgScroll[side] = Math.clamp(tcgScroll[side], 0, tcgMaxScroll[side]);
             if (list.isEmpty()) {
-                drawText(g, "Aucune carte ici.", x + 6, viewTop + 6, p.mutedText);
+                drawText(g, "Aucune carte ici.", x + 6, viewTop + 6, p.mutedTextColor);
                 continue;
             }
             g.enableScissor(x, viewTop, x + halfW, viewTop + viewHeight);
             for (int i = 0; i < list.size(); i++) {
                 int cx = x + 3 + (i % perRow) * (w + gap);
-                int cy = viewTop + 3 + (i / perRow) * (h + gap) - tradeScroll[side];
+                int cy = viewTop + 3 + (i / perRow) * (h + gap) - tcgScroll[side];
                 if (cy + h < viewTop || cy > viewTop + viewHeight) continue;
-                TcgScreen.CardEntry entry = list.get(i);
+                HubBase.CardEntry entry = list.get(i);
                 // Copies still available = owned count minus copies already placed in this side's
                 // box.
-                int used = countMatching(box, entry.card(), entry.rar(), entry.fin());
+                int used = countCopies(box, entry.card(), entry.rar(), entry.fin());
                 int left = entry.n() - used;
                 // Hover also requires the pointer inside the clipped view, so cards scrolled under
                 // the edges cannot be picked.
-                boolean hovered = inside(mouseX, mouseY, cx, cy, w, h) && mouseY >= viewTop && mouseY < viewTop + viewHeight;
-                TcgRenderer.drawCardSlot(g, this.font, entry.card(), entry.rar(), entry.fin(), left, cx, cy, w, h, hovered);
+                boolean hovered = isInside(mouseX, mouseY, cx, cy, w, h) && mouseY >= viewTop && mouseY < viewTop + viewHeight;
+                TcgRenderer.drawMiniCard(g, this.font, entry.card(), entry.rar(), entry.fin(), left, cx, cy, w, h, hovered);
                 if (left <= 0) g.fill(cx, cy, cx + w, cy + h, 0xA0000000); // toutes déjà proposées
                 // Une carte qu'il possède et qui manque à ma collection :
                 if (side == 1 && Tcg.totalOwned(entry.card().id()) == 0 && left > 0) {
                     g.fill(cx + w - 9, cy + 1, cx + w - 1, cy + 9, 0xFF2EAD4B);
                     drawText(g, "!", cx + w - 6, cy + 1, 0xFFFFFFFF);
                 }
-                if (hovered) drawTooltip(g,
+                if (hovered) showTooltip(g,
                         Component.literal(Tcg.displayName(entry.card())).withStyle(ChatFormatting.WHITE)
                                 .append(Component.literal("\n" + Tcg.RARITY_NAMES[entry.rar()]
                                                 + (entry.fin() > 0 ? " \u00b7 " + Tcg.VARIANT_NAMES[entry.fin()] : "")
@@ -1609,12 +1616,12 @@ public abstract class ArenaTab extends TcgPanel {
                 // the box holds fewer than 3.
                 if (!hovered || left <= 0 || box.size() >= 3) continue;
                 // The click area is clipped to the visible part of the view.
-                clickAreas.add(new TcgScreen.ClickArea(cx, Math.max(cy, viewTop), w,
+                clickAreas.add(new HubBase.ClickArea(cx, Math.max(cy, viewTop), w,
                         Math.min(cy + h, viewTop + viewHeight) - Math.max(cy, viewTop),
                         () -> box.add(new Tcg.CardCopy(entry.card(), entry.rar(), entry.fin()))));
             }
             g.disableScissor();
-            drawScrollbar(g, x + halfW - 3, viewTop, viewHeight, tradeScroll[side], tradeScrollMax[side]);
+            drawScrollbar(g, x + halfW - 3, viewTop, viewHeight, tcgScroll[side], tcgMaxScroll[side]);
         }
     }
 
@@ -1638,25 +1645,25 @@ public abstract class ArenaTab extends TcgPanel {
                 else if (band == 2 && !pending) shown.add(trade);
             }
             drawComponent(g, Component.literal(bands[band] + (shown.isEmpty() ? "" : " (" + shown.size() + ")"))
-                    .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleText);
+                    .withStyle(ChatFormatting.BOLD), contentX, y + 2, p.titleColor);
             y += 14;
             if (shown.isEmpty()) {
                 String line = band == 0 ? "Aucune pour l'instant."
                         : band == 1 ? "Aucune. Onglet Joueurs > \u00c9changer pour en proposer une."
                         : "Aucun ces 3 derniers jours.";
-                drawText(g, line, contentX + 4, y, p.mutedText);
+                drawText(g, line, contentX + 4, y, p.mutedTextColor);
                 y += 14;
                 continue;
             }
             final int rowH = 56;
             for (Tcg.Trade trade : shown) {
-                drawBox(g, contentX, y, contentWidth, rowH, trade.status() == 1
-                        ? Palette.mix(p.rowFill, 0xFF60D060, 0.15f)
-                        : trade.status() >= 2 ? Palette.withAlpha(p.rowFill, 170)
-                        : p.rowFill);
+                drawPanel(g, contentX, y, contentWidth, rowH, trade.status() == 1
+                        ? Palette.mix(p.panelColor, 0xFF60D060, 0.15f)
+                        : trade.status() >= 2 ? Palette.withAlpha(p.panelColor, 170)
+                        : p.panelColor);
                 String who = trade.mine() ? "\u00c0 " + trade.to() : "De " + trade.from();
                 drawComponent(g, Component.literal(who).withStyle(ChatFormatting.BOLD),
-                        contentX + 6, y + 4, p.titleText);
+                        contentX + 6, y + 4, p.titleColor);
                 String status = switch (trade.status()) {
                     case 1 -> "Accept\u00e9 \u2714";
                     case 2 -> "Refus\u00e9";
@@ -1666,7 +1673,7 @@ public abstract class ArenaTab extends TcgPanel {
                             Math.max(60.0, (trade.expires() - now) / 1000.0));
                 };
                 drawText(g, status, contentX + 10 + this.font.width(Component.literal(who).withStyle(ChatFormatting.BOLD)),
-                        y + 4, trade.status() == 1 ? 0xFF8FE08F : p.mutedText);
+                        y + 4, trade.status() == 1 ? 0xFF8FE08F : p.mutedTextColor);
 
                 // Ce qui s'échange : donné à gauche, reçu à droite.
                 List<Tcg.CardCopy> given = trade.mine() ? trade.give() : trade.want();
@@ -1674,15 +1681,15 @@ public abstract class ArenaTab extends TcgPanel {
                 drawText(g, trade.status() == 1 ? "Tu as donn\u00e9" : "Tu donnes",
                         contentX + 6, y + 15, 0xFF8FE08F);
                 int end = drawCardRow(g, mouseX, mouseY, given, contentX + 6, y + 25, 21, 28, false);
-                if (given.isEmpty()) drawText(g, "rien", contentX + 8, y + 34, p.mutedText);
+                if (given.isEmpty()) drawText(g, "rien", contentX + 8, y + 34, p.mutedTextColor);
                 // The arrow sits after the given cards, but never left of contentX + 110, so the
                 // columns line up when little is given.
                 int arrowX = Math.max(end + 16, contentX + 110);
-                drawText(g, "\u2192", arrowX - 12, y + 34, p.mutedText);
+                drawText(g, "\u2192", arrowX - 12, y + 34, p.mutedTextColor);
                 drawText(g, trade.status() == 1 ? "Tu as re\u00e7u" : "Tu re\u00e7ois",
                         arrowX, y + 15, 0xFF8FC7FF);
                 drawCardRow(g, mouseX, mouseY, asked, arrowX, y + 25, 21, 28, false);
-                if (asked.isEmpty()) drawText(g, "rien (cadeau)", arrowX + 2, y + 34, p.mutedText);
+                if (asked.isEmpty()) drawText(g, "rien (cadeau)", arrowX + 2, y + 34, p.mutedTextColor);
 
                 if (trade.status() == 0) {
                     int btnW = 70;
@@ -1690,15 +1697,15 @@ public abstract class ArenaTab extends TcgPanel {
                     long tradeId = trade.id();
                     if (!trade.mine()) {
                         drawButton(g, btnX, y + 8, btnW, 15, "Accepter",
-                                inside(mouseX, mouseY, btnX, y + 8, btnW, 15), true,
+                                isInside(mouseX, mouseY, btnX, y + 8, btnW, 15), true,
                                 () -> setConfirm("Accepter l'\u00e9change avec " + trade.from() + " ?",
                                         () -> Tcg.answerTrade(tradeId, true)), clickAreas);
                         drawButton(g, btnX, y + 28, btnW, 15, "Refuser",
-                                inside(mouseX, mouseY, btnX, y + 28, btnW, 15), false,
+                                isInside(mouseX, mouseY, btnX, y + 28, btnW, 15), false,
                                 () -> Tcg.answerTrade(tradeId, false), clickAreas);
                     } else {
                         drawButton(g, btnX, y + 18, btnW, 15, "Annuler",
-                                inside(mouseX, mouseY, btnX, y + 18, btnW, 15), false,
+                                isInside(mouseX, mouseY, btnX, y + 18, btnW, 15), false,
                                 () -> Tcg.answerTrade(tradeId, false), clickAreas);
                     }
                 }
@@ -1706,10 +1713,10 @@ public abstract class ArenaTab extends TcgPanel {
             }
             y += 6;
         }
-        return y + wrappedText(g, "Les cartes que tu proposes sont mises de c\u00f4t\u00e9 jusqu'\u00e0 la"
+        return y + drawWrapped(g, "Les cartes que tu proposes sont mises de c\u00f4t\u00e9 jusqu'\u00e0 la"
                 + " r\u00e9ponse (48 h au plus) : si l'\u00e9change n'a pas lieu, elles reviennent. "
                 + "20 \u00e9changes par jour au plus. La carte du cr\u00e9ateur ne s'\u00e9change pas.",
-                contentX, y, contentWidth, p.mutedText, 0) + 6;
+                contentX, y, contentWidth, p.mutedTextColor, 0) + 6;
     }
     //endregion
 
@@ -1719,7 +1726,7 @@ public abstract class ArenaTab extends TcgPanel {
         Palette p = currentTheme();
         clickAreas.removeIf(area -> area.y() >= panelY + headerHeight); // les clics de l'onglet en dessous sont écartés
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xC8000000);
-        Tcg.Card card = currentTcgCard;
+        Tcg.Card card = tcgSelectedCard;
         Map<String, int[]> collection = getCollectionData();
         boolean wantGrid = isViewingOtherCollection();
         int actionRow = 0;
@@ -1729,7 +1736,7 @@ public abstract class ArenaTab extends TcgPanel {
         int cardH = Math.round(cardW * 1.4f);
         int boxW = Math.min(panelWidth - 16, 430);
         String rulesBlock = "\u267b = recycler en poussi\u00e8re (il te reste toujours un exemplaire). Fabriquer co\u00fbte 5 fois plus, en finition normale, jusqu'\u00e0 L\u00e9gendaire. Fusion : avec 6 exemplaires identiques, 5 donnent 1 exemplaire de la raret\u00e9 au-dessus (jusqu'\u00e0 Void) et tu gardes le 6\u1d49. Puissance en duel : "
-                + Tcg.randomizedPrice(card, rar, tcgTurn) + "."
+                + Tcg.duelPower(card, rar, tcgTurn) + "."
                 + (card.id().startsWith("ev:") ? " Carte d'\u00e9v\u00e9nement : elle ne se fabrique pas." : "");
         // The rules box height is the wrapped line count × 10 px, measured at the same width used
         // for drawing below.
@@ -1737,11 +1744,11 @@ public abstract class ArenaTab extends TcgPanel {
         int boxH = Math.min(panelHeight - headerHeight - 10, Math.max(cardH + 48, 164 + rulesBoxH + 8));
         int boxX = panelX + (panelWidth - boxW) / 2;
         int boxY = panelY + headerHeight + (panelHeight - headerHeight - boxH) / 2;
-        drawBox(g, boxX, boxY, boxW, boxH, p.cardFill);
+        drawPanel(g, boxX, boxY, boxW, boxH, p.panelColor);
         g.outline(boxX, boxY, boxW, boxH, Tcg.rarityColor(rar));
-        clickAreas.add(new TcgScreen.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight,
-                () -> currentTcgCard = null)); // fond qui ferme
-        clickAreas.add(new TcgScreen.ClickArea(boxX, boxY, boxW, boxH, () -> {
+        clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight,
+                () -> tcgSelectedCard = null)); // fond qui ferme
+        clickAreas.add(new HubBase.ClickArea(boxX, boxY, boxW, boxH, () -> {
         })); // intérieur qui ne ferme pas
 
         TcgRenderer.drawCard(g, this.font, card, rar, tcgTurn, boxX + 8, boxY + 8, cardW, true, mouseX, mouseY);
@@ -1752,55 +1759,55 @@ public abstract class ArenaTab extends TcgPanel {
             String label = f == 0 ? "Norm." : f == 1 ? "F. Art" : "Dor\u00e9e";
             int w = (cardW - 4) / 3;
             int finish = f;
-            drawButton(g, finishX, finishY, w, 12, label, inside(mouseX, mouseY, finishX, finishY, w, 12),
+            drawButton(g, finishX, finishY, w, 12, label, isInside(mouseX, mouseY, finishX, finishY, w, 12),
                     tcgTurn == f, () -> tcgTurn = finish, clickAreas);
             finishX += w + 2;
         }
         // Carte qui te manque : la chercher au marché ou en faire la demande.
         if (!wantGrid && card.stars() < 6 && Tcg.totalIn(collection, card.id()) == 0) {
             int marketY = finishY + 15;
-            int listed = Tcg.marketCount(card.id());
+            int listed = Tcg.listingCount(card.id());
             drawButton(g, boxX + 8, marketY, cardW, 12, listed > 0 ? "Au March\u00e9 (" + listed + ")" : "Voir au March\u00e9",
-                    inside(mouseX, mouseY, boxX + 8, marketY, cardW, 12), listed > 0, () -> {
-                        currentTcgCard = null;
+                    isInside(mouseX, mouseY, boxX + 8, marketY, cardW, 12), listed > 0, () -> {
+                        tcgSelectedCard = null;
                         selectTab(10);
                         if (searchBox != null) {
                             searchBox.setValue(Tcg.displayName(card));
                         }
                     }, clickAreas);
             drawButton(g, boxX + 8, marketY + 15, cardW, 12, "Faire une demande",
-                    inside(mouseX, mouseY, boxX + 8, marketY + 15, cardW, 12), false,
+                    isInside(mouseX, mouseY, boxX + 8, marketY + 15, cardW, 12), false,
                     () -> openMarketDialog(4, new Tcg.CardCopy(card, 0, tcgTurn), null), clickAreas);
         }
         // Carte possédée dans cette finition : vitrine et deck.
         if (!wantGrid && card.stars() < 6) {
-            int ownedRar = ownedRarity(card, tcgTurn);
+            int ownedRar = bestFinish(card, tcgTurn);
             if (ownedRar >= 0) {
                 int showcaseY = finishY + 15;
-                boolean inShowcase = countMatching(Tcg.showcase(), card, ownedRar, tcgTurn) > 0;
+                boolean inShowcase = countCopies(Tcg.showcase(), card, ownedRar, tcgTurn) > 0;
                 drawButton(g, boxX + 8, showcaseY, cardW, 12, inShowcase ? "Dans ta vitrine \u2714" : "Mettre en vitrine",
-                        inside(mouseX, mouseY, boxX + 8, showcaseY, cardW, 12), !inShowcase, () -> {
+                        isInside(mouseX, mouseY, boxX + 8, showcaseY, cardW, 12), !inShowcase, () -> {
                             if (inShowcase) return;
                             List<Tcg.CardCopy> showcase = new ArrayList<>(Tcg.showcase());
                             // The showcase holds 3 cards. Adding a fourth drops the oldest first
                             // entry.
                             if (showcase.size() >= 3) showcase.remove(0);
                             showcase.add(new Tcg.CardCopy(card, ownedRar, tcgTurn));
-                            Tcg.setShowcase(showcase);
+                            Tcg.saveShowcase(showcase);
                         }, clickAreas);
                 int deckY = showcaseY + 15;
                 List<Tcg.CardCopy> deck = getDeck();
-                boolean inDeck = countMatching(deck, card, ownedRar, tcgTurn) > 0;
+                boolean inDeck = countCopies(deck, card, ownedRar, tcgTurn) > 0;
                 boolean canAdd = !inDeck && deck.size() < 5;
                 drawButton(g, boxX + 8, deckY, cardW, 12,
                         inDeck ? "Dans ton deck \u2714" : deck.size() >= 5 ? "Deck complet (5)" : "Mettre dans le deck",
-                        inside(mouseX, mouseY, boxX + 8, deckY, cardW, 12), canAdd, () -> {
+                        isInside(mouseX, mouseY, boxX + 8, deckY, cardW, 12), canAdd, () -> {
                             if (!canAdd) return;
                             // The card is added to an edited copy of the deck. Nothing is saved
                             // until Enregistrer in the Duels tab.
-                            tcgDisplayCards = new ArrayList<>(getDeck());
-                            tcgDisplayCards.add(new Tcg.CardCopy(card, ownedRar, tcgTurn));
-                            Tcg.showMessage("Ajout\u00e9e au deck (" + tcgDisplayCards.size() + " / 5) : enregistre-le dans l'onglet Duels");
+                            tcgDuelDeck = new ArrayList<>(getDeck());
+                            tcgDuelDeck.add(new Tcg.CardCopy(card, ownedRar, tcgTurn));
+                            Tcg.setMessage("Ajout\u00e9e au deck (" + tcgDuelDeck.size() + " / 5) : enregistre-le dans l'onglet Duels");
                         }, clickAreas);
             }
         }
@@ -1808,11 +1815,11 @@ public abstract class ArenaTab extends TcgPanel {
         int infoW = boxX + boxW - infoX - 8;
         int y = boxY + 8;
         drawComponent(g, Component.literal(ellipsize(Tcg.displayName(card), infoW - 16))
-                .withStyle(ChatFormatting.BOLD), infoX, y, p.titleText);
+                .withStyle(ChatFormatting.BOLD), infoX, y, p.titleColor);
         y += 11;
         drawText(g, ellipsize(TcgRenderer.collectionLabel(card) + " \u00b7 "
                         + String.format(Locale.ROOT, "#%04d / %d", card.index() + 1, Tcg.cards().size()), infoW),
-                infoX, y, p.mutedText);
+                infoX, y, p.mutedTextColor);
         y += 10;
         drawText(g, ellipsize("Fr\u00e9quence de la carte : " + Tcg.SCARCITY_LABELS[Math.clamp(card.stars(), 1, 6)],
                 infoW), infoX, y, 0xFFFFD75A);
@@ -1834,10 +1841,10 @@ public abstract class ArenaTab extends TcgPanel {
         int col2 = col1 + 34;
         int col3 = col2 + 34;
         final int col4 = col3 + 34;
-        drawText(g, "Raret\u00e9", infoX, y, p.mutedText);
-        drawText(g, "Norm.", col1, y, p.mutedText);
-        drawText(g, "F. Art", col2, y, p.mutedText);
-        drawText(g, "Dor\u00e9e", col3, y, p.mutedText);
+        drawText(g, "Raret\u00e9", infoX, y, p.mutedTextColor);
+        drawText(g, "Norm.", col1, y, p.mutedTextColor);
+        drawText(g, "F. Art", col2, y, p.mutedTextColor);
+        drawText(g, "Dor\u00e9e", col3, y, p.mutedTextColor);
         y += 11;
         for (int rarity = 0; rarity < 8; rarity++) {
             int row = rarity;
@@ -1846,30 +1853,30 @@ public abstract class ArenaTab extends TcgPanel {
             for (int f = 0; f < 3; f++) {
                 int owned = Tcg.countAt(collection, card.id(), rarity, f);
                 int finish = f;
-                drawText(g, owned > 0 ? "\u00d7" + owned : "\u2013", columns[f], y + 2, owned > 0 ? p.titleText
-                        : Palette.withAlpha(p.mutedText, 120));
+                drawText(g, owned > 0 ? "\u00d7" + owned : "\u2013", columns[f], y + 2, owned > 0 ? p.titleColor
+                        : Palette.withAlpha(p.mutedTextColor, 120));
                 if (actionRow != 0 && card.stars() < 6 && owned > 0) {
-                    List<Tcg.CardCopy> box = wantGrid ? tcgHand : cardCollection;
+                    List<Tcg.CardCopy> box = wantGrid ? tcgHand : tcgTradeOffer;
                     boolean room = box.size() < 3
-                            && countMatching(box, card, rarity, finish) < owned;
+                            && countCopies(box, card, rarity, finish) < owned;
                     int tradeX = columns[f] + 16;
-                    boolean hovered = inside(mouseX, mouseY, tradeX, y, 12, 12);
+                    boolean hovered = isInside(mouseX, mouseY, tradeX, y, 12, 12);
                     drawButton(g, tradeX, y, 12, 12, "+", hovered, room, () -> {
                         // Room is checked again at click time, since the box may have changed
                         // since the frame was drawn.
-                        if (box.size() < 3 && countMatching(box, card, row, finish) < owned) {
+                        if (box.size() < 3 && countCopies(box, card, row, finish) < owned) {
                             box.add(new Tcg.CardCopy(card, row, finish));
                         }
                     }, clickAreas);
-                    if (hovered) drawTooltip(g,
+                    if (hovered) showTooltip(g,
                             Component.literal(wantGrid ? "Demander cet exemplaire" : "Donner cet exemplaire"),
                             mouseX, mouseY);
                 } else if (!wantGrid && card.stars() < 6 && owned > 0 && totalOwned > 1) {
                     int recycleX = columns[f] + 16;
-                    boolean hovered = inside(mouseX, mouseY, recycleX, y, 12, 12);
+                    boolean hovered = isInside(mouseX, mouseY, recycleX, y, 12, 12);
                     drawButton(g, recycleX, y, 12, 12, "\u267b", hovered, false,
                             () -> Tcg.dust(card, row, finish, 1), clickAreas);
-                    if (hovered) drawTooltip(g, Component.literal("Recycler 1 exemplaire : +"
+                    if (hovered) showTooltip(g, Component.literal("Recycler 1 exemplaire : +"
                             + Tcg.dustValue(card, rarity, f) + " poussi\u00e8re"), mouseX, mouseY);
                 }
             }
@@ -1883,7 +1890,7 @@ public abstract class ArenaTab extends TcgPanel {
                 // The craft button is drawn only if it fits, but nextX still moves past it, so
                 // Fusion is placed as if it were there.
                 if (col4 + w <= boxX + boxW - 4) {
-                    drawButton(g, col4, y, w, 12, label, inside(mouseX, mouseY, col4, y, w, 12),
+                    drawButton(g, col4, y, w, 12, label, isInside(mouseX, mouseY, col4, y, w, 12),
                             dust >= cost, () -> {
                                 if (Tcg.getPlayerState() != null && Tcg.getPlayerState().dust() >= cost) Tcg.craft(card, row);
                             }, clickAreas);
@@ -1901,10 +1908,10 @@ public abstract class ArenaTab extends TcgPanel {
                     int fuseFinish = fuseFin;
                     int w = this.font.width("Fusion") + 8;
                     if (nextX + w <= boxX + boxW - 4) {
-                        boolean hovered = inside(mouseX, mouseY, nextX, y, w, 12);
+                        boolean hovered = isInside(mouseX, mouseY, nextX, y, w, 12);
                         drawButton(g, nextX, y, w, 12, "Fusion", hovered, true,
                                 () -> Tcg.fuse(card, row, fuseFinish), clickAreas);
-                        if (hovered) drawTooltip(g,
+                        if (hovered) showTooltip(g,
                                 Component.literal("5 \u00d7 " + Tcg.RARITY_NAMES[rarity]
                                         + (fuseFinish > 0 ? " " + Tcg.VARIANT_NAMES[fuseFinish] : "") + " \u2192 1 \u00d7 "
                                         + Tcg.RARITY_NAMES[rarity + 1] + "\nTu gardes ton 6\u1d49 exemplaire "
@@ -1915,9 +1922,9 @@ public abstract class ArenaTab extends TcgPanel {
             y += 13;
         }
         y += 6;
-        wrappedText(g, rulesBlock, infoX, y, infoW, p.mutedText, 0);
+        drawWrapped(g, rulesBlock, infoX, y, infoW, p.mutedTextColor, 0);
         drawButton(g, boxX + boxW - 16, boxY + 4, 12, 12, "\u2715",
-                inside(mouseX, mouseY, boxX + boxW - 16, boxY + 4, 12, 12), false, () -> currentTcgCard = null, clickAreas);
+                isInside(mouseX, mouseY, boxX + boxW - 16, boxY + 4, 12, 12), false, () -> tcgSelectedCard = null, clickAreas);
     }
     //endregion
 
@@ -1929,7 +1936,7 @@ public abstract class ArenaTab extends TcgPanel {
         long now = System.currentTimeMillis();
 
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xE0000000);
-        clickAreas.add(new TcgScreen.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> {
+        clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> {
         }));
 
         int total = tcgMatches.size();
@@ -1953,9 +1960,9 @@ public abstract class ArenaTab extends TcgPanel {
             // The tear line sits 14 % down the pack.
             int packTearY = py + Math.round(h * 0.14f);
             int glowColor = tcgFlag ? 0xFFFFD75A : 0xFFB070FF;
-            // tcgZoom and tcgPan are the torn range as fractions of pack width. Their difference
+            // tcgZoom and tcgRotation are the torn range as fractions of pack width. Their difference
             // is the share torn; it is negative while unset, and max clamps that to 0.
-            float torn = Math.max(0, tcgPan - tcgZoom);
+            float torn = Math.max(0, tcgRotation - tcgZoom);
             // L'aura grandit avec l'avancée du déchirement.
             float glow = tcgRound == 1 ? 1f : 0.25f + torn;
             for (int k = 0; k < 5; k++) {
@@ -1964,7 +1971,7 @@ public abstract class ArenaTab extends TcgPanel {
             }
             Component title = Component.literal(tcgFlag ? "\u2605 Pack dor\u00e9 ! \u2605" : "Ton pack Zalsato TCG")
                     .withStyle(ChatFormatting.BOLD);
-            drawComponent(g, title, centerX - this.font.width(title) / 2, py - 22, tcgFlag ? 0xFFFFD75A : p.titleText);
+            drawComponent(g, title, centerX - this.font.width(title) / 2, py - 22, tcgFlag ? 0xFFFFD75A : p.titleColor);
             if (tcgRound == 0) {
                 // Le pack tremble à mesure qu'il s'ouvre.
                 int wobble = Math.round(px + (torn > 0 ? (float) Math.sin(now / 30.0) * 1.2f * torn : 0));
@@ -1972,7 +1979,7 @@ public abstract class ArenaTab extends TcgPanel {
                 if (torn > 0) {
                     // Morceau déchiré, soulevé vers le haut : fond, liseré lumineux et motif décalé.
                     int a = wobble + Math.round(tcgZoom * w);
-                    int b = wobble + Math.round(tcgPan * w);
+                    int b = wobble + Math.round(tcgRotation * w);
                     g.fill(a, py, b, packTearY + 2, 0xFF120C1C);
                     g.fill(a, packTearY - 3, b, packTearY + 2, Palette.withAlpha(glowColor, 230));
                     g.enableScissor(a, py - 12, b, packTearY - 3);
@@ -1986,11 +1993,11 @@ public abstract class ArenaTab extends TcgPanel {
                 for (int x = wobble + 4; x < wobble + w - 4; x += 6) {
                     float pos = (float) (x - wobble) / w;
                     // Dashes inside the torn range are skipped.
-                    if (pos >= tcgZoom && pos <= tcgPan && torn > 0) continue; // partie déchirée, pas de trait
+                    if (pos >= tcgZoom && pos <= tcgRotation && torn > 0) continue; // partie déchirée, pas de trait
                     g.fill(x, packTearY, x + 3, packTearY + 1,
                             Palette.withAlpha(0xFFFFFFFF, (int) (150.0 + 80.0 * Math.sin(now / 200.0 + x * 0.2))));
                 }
-                boolean hot = tcgLoaded;
+                boolean hot = leftDown;
                 // Déchirure guidée : bouton enfoncé près des pointillés, la plage déchirée
                 // s'étend jusqu'à la position de la souris.
                 float pos = Math.clamp((float) (mouseX - wobble) / w, 0F, 1F);
@@ -1999,15 +2006,15 @@ public abstract class ArenaTab extends TcgPanel {
                 if (hot && onLine) {
                     if (!tcgDragging) {
                         tcgDragging = true;
-                        // When tcgZoom > tcgPan the range is unset, so a new drag starts it at the
+                        // When tcgZoom > tcgRotation the range is unset, so a new drag starts it at the
                         // pointer.
-                        if (tcgZoom > tcgPan) { tcgPan = pos; tcgZoom = pos; } // repartir de là
+                        if (tcgZoom > tcgRotation) { tcgRotation = pos; tcgZoom = pos; } // repartir de là
                     }
-                    float before = tcgPan - tcgZoom;
+                    float before = tcgRotation - tcgZoom;
                     tcgZoom = Math.min(tcgZoom, pos);
-                    tcgPan = Math.max(tcgPan, pos);
+                    tcgRotation = Math.max(tcgRotation, pos);
                     // The tear sound plays only when the range grew, at most once every 90 ms.
-                    if (tcgPan - tcgZoom - before > 0 && now - tcgLastTearSound > 90) {
+                    if (tcgRotation - tcgZoom - before > 0 && now - tcgLastTearSound > 90) {
                         tcgLastTearSound = now;
                         Tcg.playSound("tear", 0.9f + (float) Math.random() * 0.3f, 0.45f); // crépite en suivant
                     }
@@ -2015,28 +2022,28 @@ public abstract class ArenaTab extends TcgPanel {
                     tcgDragging = false;
                 }
                 // Assez déchiré : on passe à l'ouverture.
-                if (tcgPan - tcgZoom >= 0.85f) {
+                if (tcgRotation - tcgZoom >= 0.85f) {
                     tcgRound = 1;
-                    tcgStartTime = now;
+                    tcgOpenStart = now;
                     Tcg.playSound("tear", 1.1f, 1.0f);
                     TcgRenderer.spawnParticles(centerX, packTearY, glowColor, 45, 130, false);
                 }
                 String hint = torn > 0 ? "Continue jusqu'au bout !"
                         : "Fais glisser la souris le long des pointill\u00e9s pour d\u00e9chirer le pack";
-                drawText(g, hint, centerX - this.font.width(hint) / 2, py + h + 10, p.mutedText);
+                drawText(g, hint, centerX - this.font.width(hint) / 2, py + h + 10, p.mutedTextColor);
                 // Flèche qui glisse le long des pointillés tant que rien n'est déchiré.
                 if (torn == 0)
                     drawText(g, "\u279c", wobble + Math.round(now / 12L % w) - 4, packTearY - 14, 0xFFFFD75A);
                 int skipW = 70;
                 drawButton(g, centerX - skipW / 2, py + h + 24, skipW, 13, "Passer",
-                        inside(mouseX, mouseY, centerX - skipW / 2, py + h + 24, skipW, 13), false, () -> {
+                        isInside(mouseX, mouseY, centerX - skipW / 2, py + h + 24, skipW, 13), false, () -> {
                             tcgRound = 1;
-                            tcgStartTime = System.currentTimeMillis();
+                            tcgOpenStart = System.currentTimeMillis();
                             Tcg.playSound("tear", 1, 1);
                         }, clickAreas);
             } else {
                 // Ouverture : le haut du pack s'envole.
-                float tear = Math.min(1, (now - tcgStartTime) / 550f);
+                float tear = Math.min(1, (now - tcgOpenStart) / 550f);
                 TcgRenderer.drawCardBack(g, this.font, px, py, w);
                 g.fill(px + 2, py, px + w - 2, packTearY + 2, 0xFF120C1C); // le paquet s'ouvre
                 g.fill(px + 2, packTearY - 3, px + w - 2, packTearY + 2, Palette.withAlpha(glowColor, 240));
@@ -2050,7 +2057,7 @@ public abstract class ArenaTab extends TcgPanel {
                 g.pose().popMatrix();
                 if (tear >= 1) {
                     tcgRound = 2;
-                    tcgStartTime = now;
+                    tcgOpenStart = now;
                     TcgRenderer.spawnParticles(centerX, centerY, glowColor, 40, 120, tcgFlag);
                 }
             }
@@ -2061,22 +2068,22 @@ public abstract class ArenaTab extends TcgPanel {
         // Cartes séparées, retournables une par une.
         Component title = Component.literal(tcgFlag ? "\u2605 Pack dor\u00e9 ! \u2605" : "Clique sur une carte pour la retourner")
                 .withStyle(ChatFormatting.BOLD);
-        drawComponent(g, title, centerX - this.font.width(title) / 2, y - 22, tcgFlag ? 0xFFFFD75A : p.titleText);
+        drawComponent(g, title, centerX - this.font.width(title) / 2, y - 22, tcgFlag ? 0xFFFFD75A : p.titleColor);
 
         boolean all = true;
         for (int i = 0; i < total; i++) {
             Tcg.Pull pull = tcgMatches.get(i);
             // Arrivée : les cartes glissent du centre vers leur case ;
             // rien n'est cliquable tant que l'animation n'est pas terminée.
-            float arrival = Math.clamp((now - tcgStartTime - i * 70) / 380f, 0F, 1F);
+            float arrival = Math.clamp((now - tcgOpenStart - i * 70) / 380f, 0F, 1F);
             float ease = 1 - (1 - arrival) * (1 - arrival) * (1 - arrival);
             int targetX = startX + i * (cardW + gap);
             int x = Math.round(centerX - cardW / 2f + (targetX - (centerX - cardW / 2f)) * ease);
             // Carte en attente de révélation : elle tremble et s'illumine avant de se retourner.
-            if (tcgTimesA[i] != 0 && tcgTimesB[i] == 0) {
-                float minted = (now - tcgTimesA[i]) / 950f;
+            if (tcgRevealTimes[i] != 0 && tcgFlipTimes[i] == 0) {
+                float minted = (now - tcgRevealTimes[i]) / 950f;
                 if (minted >= 1) {
-                    tcgTimesB[i] = now;
+                    tcgFlipTimes[i] = now;
                     Tcg.playSound("flip", 0.8f, 1.0f);
                 } else {
                     int mintColor = pull.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(pull.rar());
@@ -2085,14 +2092,14 @@ public abstract class ArenaTab extends TcgPanel {
                     x += Math.round((float) Math.sin(now / 22.0) * 3 * minted);
                 }
             }
-            long flipStart = tcgTimesB[i];
+            long flipStart = tcgFlipTimes[i];
             if (flipStart == 0) all = false;
             // Teased cards flip in 520 ms, others in 360 ms.
-            float turn = flipStart == 0 ? 0 : Math.min(1, (now - flipStart) / (needsTease(pull) ? 520f : 360f));
-            // tcgTimesC stamps the end of the flip once, so the pull sound and particles fire a
+            float turn = flipStart == 0 ? 0 : Math.min(1, (now - flipStart) / (isHighlight(pull) ? 520f : 360f));
+            // tcgShineTimes stamps the end of the flip once, so the pull sound and particles fire a
             // single time.
-            if (turn >= 1 && tcgTimesC[i] == 0) { // le retournement vient de se terminer
-                tcgTimesC[i] = now;
+            if (turn >= 1 && tcgShineTimes[i] == 0) { // le retournement vient de se terminer
+                tcgShineTimes[i] = now;
                 Tcg.playPullSound(pull.card(), pull.rar());
                 int burstColor = pull.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(pull.rar());
                 // Particle count by rarity: 0, 9, 18, 32, then 55 from rarity 4, 90 at rarity 7.
@@ -2109,7 +2116,7 @@ public abstract class ArenaTab extends TcgPanel {
                 // below for 450 ms.
                 if (pull.rar() >= 5 || pull.card().stars() >= 6) tcgEndTime = now;
             }
-            if (tcgTimesC[i] != 0) {
+            if (tcgShineTimes[i] != 0) {
                 int glowColor = pull.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(pull.rar());
                 if (pull.rar() >= 3 || pull.fin() > 0)
                     TcgRenderer.drawBurst(g, x + cardW / 2f, y + cardH / 2f, cardW * 0.95f,
@@ -2117,7 +2124,7 @@ public abstract class ArenaTab extends TcgPanel {
                 if (pull.rar() == 6)
                     g.fill(x - 6, y - 6, x + cardW + 6, y + cardH + 6, Palette.withAlpha(0xFF1A0030, 90));
                 if (pull.rar() == 7) {
-                    float time = Math.min(1, (now - tcgTimesC[i]) / 900f);
+                    float time = Math.min(1, (now - tcgShineTimes[i]) / 900f);
                     if (time < 1) TcgRenderer.drawHaloRing(g, x + cardW / 2f, y + cardH / 2f,
                             10 + time * panelWidth * 0.45f, time);
                 }
@@ -2125,7 +2132,7 @@ public abstract class ArenaTab extends TcgPanel {
             float flipScale = (float) Math.abs(Math.cos(Math.PI * turn));
             boolean faceUp = turn >= 0.5f;
             int flip = Math.round((float) Math.sin(Math.PI * turn) * -10); // petit soulèvement pendant le demi-tour
-            if (flipStart == 0 && arrival >= 1 && inside(mouseX, mouseY, x, y, cardW, cardH)) flip = -5;
+            if (flipStart == 0 && arrival >= 1 && isInside(mouseX, mouseY, x, y, cardW, cardH)) flip = -5;
             g.pose().pushMatrix();
             g.pose().translate(x + cardW / 2f, 0);
             g.pose().scale(Math.max(0.02f, flipScale), 1);
@@ -2139,26 +2146,26 @@ public abstract class ArenaTab extends TcgPanel {
             if (turn >= 1 && pull.isNew()) {
                 String marker = "NOUVEAU";
                 int markW = this.font.width(marker) + 6;
-                drawBox(g, x + (cardW - markW) / 2, y - 8, markW, 11, 0xFF2EAD4B);
+                drawPanel(g, x + (cardW - markW) / 2, y - 8, markW, 11, 0xFF2EAD4B);
                 drawText(g, marker, x + (cardW - this.font.width(marker)) / 2, y - 6, 0xFFFFFFFF);
             }
             if (turn >= 1 && pull.fin() > 0) {
                 String badge = pull.fin() == 2 ? "SECR\u00c8TE DOR\u00c9E" : "FULL ART";
                 int badgeW = this.font.width(badge) + 6;
-                drawBox(g, x + (cardW - badgeW) / 2, y + cardH + 3, badgeW, 11,
+                drawPanel(g, x + (cardW - badgeW) / 2, y + cardH + 3, badgeW, 11,
                         pull.fin() == 2 ? 0xFF9A6A1E : 0xFF7A2C9A);
                 drawText(g, badge, x + (cardW - this.font.width(badge)) / 2, y + cardH + 5, 0xFFFFFFFF);
             }
-            if (turn >= 1 && inside(mouseX, mouseY, x, y, cardW, cardH))
-                drawTooltip(g, Component.literal(Tcg.displayName(pull.card())).withStyle(ChatFormatting.WHITE)
+            if (turn >= 1 && isInside(mouseX, mouseY, x, y, cardW, cardH))
+                showTooltip(g, Component.literal(Tcg.displayName(pull.card())).withStyle(ChatFormatting.WHITE)
                         .append(Component.literal("\n" + Tcg.RARITY_NAMES[pull.rar()]
                                         + (pull.fin() > 0 ? " \u00b7 " + Tcg.VARIANT_NAMES[pull.fin()] : ""))
                                 .withStyle(Style.EMPTY.withColor(Tcg.rarityColor(pull.rar()) & 0xFFFFFF))), mouseX, mouseY);
             int index = i;
             // A card becomes clickable only after it has arrived, and only if its tease or flip
             // has not started yet.
-            if (flipStart == 0 && tcgTimesA[i] == 0 && arrival >= 1)
-                clickAreas.add(new TcgScreen.ClickArea(x, y, cardW, cardH, () -> revealCard(index)));
+            if (flipStart == 0 && tcgRevealTimes[i] == 0 && arrival >= 1)
+                clickAreas.add(new HubBase.ClickArea(x, y, cardW, cardH, () -> revealCard(index)));
         }
 
         TcgRenderer.updateParticles(g);
@@ -2172,17 +2179,17 @@ public abstract class ArenaTab extends TcgPanel {
         boolean casting = false;
         // While any card is mid-tease or mid-flip, the Next and Close buttons wait.
         for (int i = 0; i < total; i++)
-            if ((tcgTimesB[i] != 0 && tcgTimesC[i] == 0) || (tcgTimesA[i] != 0 && tcgTimesB[i] == 0))
+            if ((tcgFlipTimes[i] != 0 && tcgShineTimes[i] == 0) || (tcgRevealTimes[i] != 0 && tcgFlipTimes[i] == 0))
                 casting = true;
         if (!all) {
             int revealAllW = 110;
             drawButton(g, centerX - revealAllW / 2, actionY, revealAllW, 16, "Tout retourner",
-                    inside(mouseX, mouseY, centerX - revealAllW / 2, actionY, revealAllW, 16), true, () -> {
+                    isInside(mouseX, mouseY, centerX - revealAllW / 2, actionY, revealAllW, 16), true, () -> {
                         // Tout retourner : une petite cascade en séquence.
                         long base = System.currentTimeMillis();
                         int order = 0;
                         for (int i = 0; i < tcgMatches.size(); i++)
-                            if (tcgTimesB[i] == 0 && tcgTimesA[i] == 0) {
+                            if (tcgFlipTimes[i] == 0 && tcgRevealTimes[i] == 0) {
                                 // Tout retourner queues the untouched cards 260 ms apart instead
                                 // of flipping them all at once.
                                 scheduleReveal(i, base + order * 260L);
@@ -2197,7 +2204,7 @@ public abstract class ArenaTab extends TcgPanel {
             int buttonX = centerX - totalBW / 2;
             if (stock > 0) {
                 drawButton(g, buttonX, actionY, buttonW, 16, Tcg.isBusy() ? "\u2026" : "Pack suivant (" + stock + ")",
-                        inside(mouseX, mouseY, buttonX, actionY, buttonW, 16), true,
+                        isInside(mouseX, mouseY, buttonX, actionY, buttonW, 16), true,
                         () -> {
                             tcgMatches = null;
                             Tcg.openPack();
@@ -2205,7 +2212,7 @@ public abstract class ArenaTab extends TcgPanel {
                 buttonX += buttonW + gap2;
             }
             drawButton(g, buttonX, actionY, buttonW, 16, "Fermer",
-                    inside(mouseX, mouseY, buttonX, actionY, buttonW, 16), stock == 0, () -> tcgMatches = null, clickAreas);
+                    isInside(mouseX, mouseY, buttonX, actionY, buttonW, 16), stock == 0, () -> tcgMatches = null, clickAreas);
         }
         for (int index = 0; index < total; index++) {
             // Scheduled reveals fire on the first frame at or after their time. revealCard ignores
@@ -2228,12 +2235,12 @@ public abstract class ArenaTab extends TcgPanel {
     public void revealCard(int index) {
         // A card already teasing or flipping is left alone, so duplicate clicks or schedules do
         // nothing.
-        if (tcgTimesB[index] != 0 || tcgTimesA[index] != 0) return;
-        if (needsTease(tcgMatches.get(index))) {
-            tcgTimesA[index] = System.currentTimeMillis();
+        if (tcgFlipTimes[index] != 0 || tcgRevealTimes[index] != 0) return;
+        if (isHighlight(tcgMatches.get(index))) {
+            tcgRevealTimes[index] = System.currentTimeMillis();
             Tcg.playSound("tease", 1.0f, 1.0f);
         } else {
-            tcgTimesB[index] = System.currentTimeMillis();
+            tcgFlipTimes[index] = System.currentTimeMillis();
             Tcg.playSound("flip", 0.9f + (float) Math.random() * 0.2f, 1.0f);
         }
     }

@@ -87,7 +87,7 @@ public final class Armistice {
      * period, test command) opens up whenever that flag is set.
      */
     private static boolean isTestMode() {
-        return QolCraftMod.autoCraftAvailable;
+        return CraftModule.autoCraftAvailable;
     }
 
     /** Du 1er au 12 novembre (toujours vrai en mode essai). */

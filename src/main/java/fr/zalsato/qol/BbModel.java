@@ -272,7 +272,7 @@ public final class BbModel {
                 Minecraft.getInstance().getTextureManager().register(texture,
                         new DynamicTexture(() -> "zalsato_qol_rpg_" + modelName, image));
             } catch (Exception e) {
-                ModLog.error("BbModel.texture", e);
+                ErrorReporter.report("BbModel.texture", e);
                 texture = Identifier.fromNamespaceAndPath("minecraft", "textures/misc/white.png");
             }
         }

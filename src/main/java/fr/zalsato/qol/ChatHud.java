@@ -55,7 +55,7 @@ public class ChatHud implements HudElement {
     };
 
     /** Largeur de base configurée (sert aux MP et aux nouvelles fenêtres). */
-    public static int defaultWidth() { return Math.clamp(QolClient.config.mpWidth, minWidth, maxWidth); }
+    public static int defaultWidth() { return Math.clamp(ChatGroups.chatConfig.mpWidth, minWidth, maxWidth); }
 
     /** Hauteur d'un bloc de lignes (pixels) pour une fenêtre donnée. */
     private static int lineBlockHeight(Font font, int lines) { return lines * (font.lineHeight + 1) + 6; }
@@ -65,7 +65,7 @@ public class ChatHud implements HudElement {
         // Keys are lower-cased with Locale.ROOT so that "Bob" and "bob" share one state and a
         // locale-specific lowering cannot split keys; this call creates and stores an entry, so
         // read-only paths use findWindowState instead.
-        return QolClient.config.windows.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new ChatConfig.WindowState());
+        return ChatGroups.chatConfig.windows.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new ChatConfig.WindowState());
     }
 
     /**
@@ -73,7 +73,7 @@ public class ChatHud implements HudElement {
      * it to the config.
      */
     private static ChatConfig.WindowState findWindowState(String name) {
-        return QolClient.config.windows.get(name.toLowerCase(Locale.ROOT));
+        return ChatGroups.chatConfig.windows.get(name.toLowerCase(Locale.ROOT));
     }
 
     /** Largeur effective d'une fenêtre (par onglet, bornée). */
@@ -89,7 +89,7 @@ public class ChatHud implements HudElement {
         ChatConfig.WindowState ws = findWindowState(name);
         // A stored line count of 0 or less falls back to the global linesPerWindow; the result is
         // always clamped to 2..30.
-        int lines = ws != null && ws.lines > 0 ? ws.lines : QolClient.config.linesPerWindow;
+        int lines = ws != null && ws.lines > 0 ? ws.lines : ChatGroups.chatConfig.linesPerWindow;
         return Math.clamp(lines, 2, 30);
     }
 
@@ -146,10 +146,10 @@ public class ChatHud implements HudElement {
      */
     public static List<WindowLayout> layoutWindows(int screenW, int screenH, String currentName, boolean focusedOnScreen) {
         Minecraft mc = Minecraft.getInstance();
-        ChatConfig cfg = QolClient.config;
+        ChatConfig cfg = ChatGroups.chatConfig;
         float k = cfg.mpScale;
         List<WindowLayout> out = new ArrayList<>();
-        List<String> open = QolClient.chat.getOpenWindows();
+        List<String> open = ChatGroups.chatManager.getOpenWindows();
         // The header height is scaled once here so that every layout and hit test uses the same
         // rounded value.
         int headerH = Math.round(headerHeight * k);
@@ -161,7 +161,7 @@ public class ChatHud implements HudElement {
         for (String name : open) {
             // First pass: minimized windows only, so they always sit lowest, directly above the
             // margin.
-            if (!QolClient.chat.isMinimized(name)) continue;
+            if (!ChatGroups.chatManager.isMinimized(name)) continue;
             int baseW = defaultWidth();
             int w = Math.round(baseW * k);
             int h = headerH;
@@ -177,7 +177,7 @@ public class ChatHud implements HudElement {
         // Fenêtres ouvertes : depuis l'ancre par défaut ou la position mémorisée.
         int cursorY = railY < screenH - cfg.mpBottom ? railY - gap : railY;
         for (String name : open) {
-            if (QolClient.chat.isMinimized(name)) continue;
+            if (ChatGroups.chatManager.isMinimized(name)) continue;
             // Only the target window of an open private-message screen counts as focused; the
             // comparison ignores case, like the state keys.
             boolean pms = focusedOnScreen && name.equalsIgnoreCase(currentName);
@@ -234,9 +234,9 @@ public class ChatHud implements HudElement {
         if (!ModuleRegistry.isEnabled("chat")) return;
 
         // Mode streamer : pas de fenêtres MP, seulement un compteur de MP reçus.
-        if (StreamerModeModule.isActive()) {
+        if (Filters.isRestricted("chat")) {
             int total = 0;
-            for (String name : QolClient.chat.getOpenWindows()) total += QolClient.chat.getUnread(name);
+            for (String name : ChatGroups.chatManager.getOpenWindows()) total += ChatGroups.chatManager.getUnread(name);
             // Bandeau compact en haut à gauche : ✉ N MP reçus.
             if (total > 0 && !mc.gui.hud.isHidden()) {
                 // The French plural "s" is added only when the count is above 1.
@@ -251,19 +251,19 @@ public class ChatHud implements HudElement {
 
         // Outside the chat screen, nothing is drawn when the windows are toggled off or the HUD is
         // hidden (F1).
-        if (!chatScreen && (!QolClient.config.windowsVisible || mc.gui.hud.isHidden())) return;
+        if (!chatScreen && (!ChatGroups.chatConfig.windowsVisible || mc.gui.hud.isHidden())) return;
 
         // Mode Ne Pas Déranger : pas de fenêtres MP à l'écran, juste un petit indicateur.
-        if (!chatScreen && QolClient.config.dnd) {
+        if (!chatScreen && ChatGroups.chatConfig.dnd) {
             int total = 0;
-            for (String name : QolClient.chat.getOpenWindows()) total += QolClient.chat.getUnread(name);
+            for (String name : ChatGroups.chatManager.getOpenWindows()) total += ChatGroups.chatManager.getUnread(name);
             Component dnd = Component.literal("☾ Ne pas déranger" + (total > 0 ? " · " + total + " MP en attente" : ""))
                     .withStyle(total > 0 ? ChatFormatting.LIGHT_PURPLE : ChatFormatting.GRAY);
             int tw = mc.font.width(dnd);
             // The indicator is right-aligned with the same right and bottom margins as the
             // windows.
-            int x = g.guiWidth() - tw - 12 - QolClient.config.mpRight;
-            int y = g.guiHeight() - QolClient.config.mpBottom - 14;
+            int x = g.guiWidth() - tw - 12 - ChatGroups.chatConfig.mpRight;
+            int y = g.guiHeight() - ChatGroups.chatConfig.mpBottom - 14;
             g.fill(x, y, x + tw + 8, y + mc.font.lineHeight + 4, 0xA0200F35);
             g.text(mc.font, dnd, x + 4, y + 2, -1, true);
             return;
@@ -275,8 +275,8 @@ public class ChatHud implements HudElement {
     }
 
     private static void renderWindow(GuiGraphicsExtractor g, Font font, WindowLayout lay, boolean chatScreen) {
-        ChatConfig cfg = QolClient.config;
-        ChatManager st = QolClient.chat;
+        ChatConfig cfg = ChatGroups.chatConfig;
+        ChatManager st = ChatGroups.chatManager;
         float k = cfg.mpScale;
         int baseW = lay.baseW();
         int unread = st.getUnread(lay.name());
@@ -308,7 +308,7 @@ public class ChatHud implements HudElement {
         }
         // Groupe ? icône ◈ + couleur cyan, sinon ✉ en lilas.
         boolean isGroup = GroupChatManager.isGroupTag(lay.name());
-        ChatConfig.Group meta = isGroup ? QolClient.groups.findGroupByTag(lay.name()) : null;
+        ChatConfig.Group meta = isGroup ? ChatGroups.groupChat.findGroupByTag(lay.name()) : null;
         Component title = Component.literal(isGroup ? "◈ " : "✉ ").withStyle(isGroup ? ChatFormatting.AQUA : ChatFormatting.LIGHT_PURPLE)
                 .append(Component.literal(st.getTitle(lay.name())).withStyle(meta != null && !meta.active ? ChatFormatting.GRAY : ChatFormatting.WHITE));
         // copy() is used because the title is typed as Component; appending needs a
@@ -396,7 +396,7 @@ public class ChatHud implements HudElement {
 
     private static List<LineEntry> buildLines(Font font, List<ChatConfig.Line> lines, String prefName, int winW) {
         List<LineEntry> out = new ArrayList<>();
-        boolean showTime = QolClient.config.showTime;
+        boolean showTime = ChatGroups.chatConfig.showTime;
         LocalDate lastDate = null;
         for (ChatConfig.Line ln : lines) {
             // A sender of "*" marks an emote line: it gets a bullet instead of a name and is drawn
@@ -452,7 +452,7 @@ public class ChatHud implements HudElement {
     public record LineEntry(Component prefix, int indent, FormattedCharSequence text, boolean fromMe) {}
 
     private static void renderNewMessageBanner(GuiGraphicsExtractor g, Font font) {
-        String name = QolClient.chat.activePopup();
+        String name = ChatGroups.chatManager.activePopup();
         if (name == null) return;
         Component banner = Component.literal("✉ Nouveau message de ").withStyle(ChatFormatting.LIGHT_PURPLE)
                 .append(Component.literal(name).withStyle(ChatFormatting.WHITE, ChatFormatting.BOLD));

@@ -36,9 +36,9 @@ public final class ClientCombat {
     public static final java.util.Random random = new java.util.Random();
     public static final List<Mob> mobs = new ArrayList<>();
 
-    /** Instance runtime d'un mob — etat uniquement, le comportement vient de {@link LootRegistry.MobType}. */
+    /** Instance runtime d'un mob — etat uniquement, le comportement vient de {@link RpgMobs.MobType}. */
     public static final class Mob {
-        public final LootRegistry.MobType type;
+        public final RpgMobs.MobType type;
         public double x, y, z, prevX, prevY, prevZ;
         public float yaw, prevYaw, health, maxHealth;
         public int ageTicks;
@@ -55,7 +55,7 @@ public final class ClientCombat {
         public boolean summoned;       // invoque par le joueur : pose sans verifier le sol, ne despawn pas au loin
         public boolean hitLanded;      // le coup de cette attaque a-t-il deja ete porte
 
-        public Mob(LootRegistry.MobType type) {
+        public Mob(RpgMobs.MobType type) {
             this.type = type;
         }
     }
@@ -99,7 +99,7 @@ public final class ClientCombat {
 
     /** Dimension du joueur pour la logique de combat : "NETHER", "END", sinon "OVERWORLD". */
     public static String getCurrentDimension(Minecraft client) {
-        String dim = DimensionHelper.miningStats.dimensionName(client);
+        String dim = DimensionHelper.miningStats.detectWorld(client);
         return "NETHER".equals(dim) || "END".equals(dim) ? dim : "OVERWORLD";
     }
 
@@ -122,18 +122,18 @@ public final class ClientCombat {
 
     /** Dimension utilisable en combat — l'End demande le bonus A ou l'auto-craft disponible. */
     public static boolean canSpawnIn(String dim) {
-        return !"END".equals(dim) || Rpg.getBalance().bonusA > 0 || fr.zalsato.qol.QolCraftMod.autoCraftAvailable;
+        return !"END".equals(dim) || Rpg.getBalance().bonusA > 0 || fr.zalsato.qol.CraftModule.autoCraftAvailable;
     }
 
     /** Tire un type de mob ponderé par son poids, dans la dimension donnee. */
-    public static LootRegistry.MobType pickMobType(String world) {
+    public static RpgMobs.MobType pickMobType(String world) {
         int total = 0;
-        for (LootRegistry.MobType m : LootRegistry.monsters) if (m.world().equals(world)) total += m.weight();
+        for (RpgMobs.MobType m : RpgMobs.monsters) if (m.world().equals(world)) total += m.weight();
         // With no weighted monster in this dimension the result is null, and trySpawnMob then does
         // nothing.
         if (total <= 0) return null;
         int r = random.nextInt(total);
-        for (LootRegistry.MobType m : LootRegistry.monsters) {
+        for (RpgMobs.MobType m : RpgMobs.monsters) {
             if (!m.world().equals(world)) continue;
             r -= m.weight();
             // Walks the cumulative weights. For example, with weights 3 and 1 and total 4, r
@@ -148,7 +148,7 @@ public final class ClientCombat {
      * min et max blocs, sur un sol receptif (bloc solide dessous et deux blocs d'air dessus).
      * summon = invocation du joueur : pas de verification du sol, ne despawn pas au loin.
      */
-    public static Mob trySpawnMob(Minecraft client, LootRegistry.MobType type, double minDist, double maxDist, boolean summon) {
+    public static Mob trySpawnMob(Minecraft client, RpgMobs.MobType type, double minDist, double maxDist, boolean summon) {
         LocalPlayer player = client.player;
         if (player == null || client.level == null || type == null) return null;
         for (int attempt = 0; attempt < 8; attempt++) {
@@ -387,7 +387,7 @@ public final class ClientCombat {
         long xpLost = xpStored * bal.tierFUnlock / 100;
         pd.xp -= xpLost;
         List<String> lootable = new ArrayList<>();
-        for (String id : LootRegistry.lootItems) if (pd.counters.getOrDefault(id, 0) > 0) lootable.add(id);
+        for (String id : RpgMobs.lootItems) if (pd.counters.getOrDefault(id, 0) > 0) lootable.add(id);
         String lostItem = lootable.isEmpty() ? null : lootable.get(random.nextInt(lootable.size()));
         if (lostItem != null) pd.counters.merge(lostItem, -1, Integer::sum);
         // Removes entries that reached zero, including the one just decremented by the lost item.
@@ -474,8 +474,8 @@ public final class ClientCombat {
         target.hitCount++;
         float dmg = damage();
         // coup critique : degats x1.5
-        int chance = Rpg.getBalance().critChance;
-        boolean crit = random.nextInt(100) < chance;
+        double chance = Rpg.getBalance().critChance; // en %
+        boolean crit = random.nextDouble() * 100 < chance;
         if (crit) dmg *= 1.5f;
         // la part lente n'est initialisée qu'au PREMIER coup : les coups suivants la laissent en RETRAIT.
         if (target.lagHealth < 0) target.lagHealth = target.health;
@@ -519,14 +519,14 @@ public final class ClientCombat {
         // getChanceValue is a percentage added to 1. For example, 20 gives x1.2, applied on top of
         // equipCostD.
         double chance = 1.0 + Rpg.getChanceValue() / 100.0; // multiplicateur global des droprates
-        for (LootRegistry.LootEntry e : m.type.loot()) {
+        for (RpgMobs.LootEntry e : m.type.loot()) {
             // pourcentages de la table multiplies par d% (etalonnage droprates)
             double dropChance = Math.min(100, e.chance() * Rpg.getBalance().equipCostD / 100.0 * chance);
             if (random.nextDouble() * 100 < dropChance) {
                 Rpg.addCounter(e.item(), 1);
                 // un drop rare (pourcentage initial sous 15%) est signale comme tel
                 fr.zalsato.qol.RpgHud.pushMessage("loot:" + e.item(), "+1 " + Rpg.translate("rpg.item." + e.item()),
-                        LootRegistry.colorForItem(e.item()), e.chance() < 15);
+                        RpgMobs.colorForItem(e.item()), e.chance() < 15);
                 drops.append(drops.length() == 0 ? "" : ",").append(e.item());
             }
         }
@@ -617,8 +617,8 @@ public final class ClientCombat {
             int tint = fade << 24 | (m.hurtTicks > 0 ? 0xFF7A7A : 0xFFFFFF);
             // Corpses use the translucent type so the fading alpha shows; living mobs use cutout.
             RenderType renderType = m.deathTicks >= 0
-                    ? RenderTypes.entityTranslucent(model.texture())
-                    : RenderTypes.entityCutout(model.texture());
+                    ? RenderTypes.entityTranslucent(model.getTexture())
+                    : RenderTypes.entityCutout(model.getTexture());
 
             ps.pushPose();
             ps.translate(ix - cam.x, iy - cam.y, iz - cam.z);

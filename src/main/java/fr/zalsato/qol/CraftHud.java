@@ -38,7 +38,7 @@ public final class CraftHud {
                     .withStyle(ChatFormatting.YELLOW)));
         }
 
-        CraftPlanner.CraftPlan plan = QolCraftMod.getCurrentPlan();
+        CraftPlanner.CraftPlan plan = CraftModule.getCurrentPlan();
         // The goal rows need a plan with a non-empty inventory. The "nothing to own" hint appears
         // only when there are also no unknown tokens above it.
         if (plan == null || plan.isInventoryEmpty()) {
@@ -100,7 +100,7 @@ public final class CraftHud {
                     .withStyle(ChatFormatting.YELLOW)));
         }
 
-        String next = QolCraftMod.currentCraftKey(mc);
+        String next = CraftModule.currentCraftKey(mc);
         if (next != null) {
             int times = 1;
             // If several steps share the key, the last one wins. With no match, times stays at 1.
@@ -124,7 +124,7 @@ public final class CraftHud {
         // Returns no ETA when the hud module is off or the mining rate is not positive, which also
         // prevents a division by zero.
         if (!ModuleRegistry.isEnabled("hud")) return null;
-        double rate = DimensionHelper.miningStats.miningRate();
+        double rate = DimensionHelper.miningStats.getBlocksPerHour();
         if (rate <= 0) return null;
         long fragWeight = 0;
         for (Map.Entry<String, Integer> entry : plan.rawMissing.entrySet()) {
@@ -134,7 +134,7 @@ public final class CraftHud {
         }
         // The ETA uses the single heaviest fragment entry, not the sum. For example, a weight of
         // 64000 at a rate of 20 passes 3200 to formatDuration.
-        return fragWeight == 0 ? null : "~" + QolCraftMod.formatDuration(fragWeight / rate);
+        return fragWeight == 0 ? null : "~" + CraftModule.formatDuration(fragWeight / rate);
     }
 
     // Fragments are weighted by their drop chance, everything else counts by quantity
@@ -152,7 +152,7 @@ public final class CraftHud {
         // Re-planning from an empty inventory gives the full raw requirement, which is the
         // denominator for the progress ratio.
         CraftPlanner.CraftPlan ideal = CraftPlanner.plan(
-                new HashMap<>(plan.inventory), new HashMap<>(), QolCraftMod.allRecipes());
+                new HashMap<>(plan.inventory), new HashMap<>(), CraftModule.allRecipes());
         long wanted = 0;
         long missing = 0;
         for (Map.Entry<String, Integer> entry : ideal.rawMissing.entrySet()) {

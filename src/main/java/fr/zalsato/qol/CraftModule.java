@@ -113,13 +113,13 @@ public class CraftModule implements ClientModInitializer {
                 "key.zalsato_qolcraft.toggle_hud", InputConstants.Type.KEYSYM, -1, category));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
-            if (!ModConfig.isEnabled("craft")) {
+            if (!ModuleRegistry.isEnabled("craft")) {
                 return;
             }
             // All pending presses are drained, so several clicks in one tick each toggle the
             // panel.
             while (toggleHudKey.consumeClick()) {
-                HudManager.togglePanelVisible("craft");
+                HudManager.toggleVisible("craft");
             }
             // With no player, for example on the menu screen, the plan is cleared so the HUD shows
             // no stale data.
@@ -127,27 +127,27 @@ public class CraftModule implements ClientModInitializer {
                 currentPlan = null;
                 return;
             }
-            EnderChestStore.onClientTick(client);
+            StorageCounter.tick(client);
             RecipeLearner.learnFromScreen(client);
 
             // The pickaxe is re-read and the plan rebuilt only every 10 ticks. The learner and the
             // /ec memory run every tick.
             if (++tickCounter % 10 == 0) {
-                PickaxeTracker.refresh(client.player);
+                ObjectiveTracker.refresh(client.player);
                 rebuildPlan(client);
             }
         });
 
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> config.save());
 
-        HudPanel craftPanel = new HudPanel("craft", "Calculateur de pioche", "craft",
+        InfoPanel craftPanel = new InfoPanel("craft", "Calculateur de pioche", "craft",
                 new QolConfig.PanelLayout(config.hudVisible, config.hudScale, config.hudAlpha,
-                        config.hudX < 0, 0, config.hudX < 0 ? 4 : config.hudX, config.hudY),
-                visible -> visible || ModeChecker.hasPendingWork()
-                        ? CraftEntryFactory.buildHudLines(Minecraft.getInstance())
+                        config.hudX < 0 ? 1 : 0, 0, config.hudX < 0 ? 4 : config.hudX, config.hudY),
+                visible -> visible || ScreenGuard.hasPendingWork()
+                        ? CraftHud.buildHudLines(Minecraft.getInstance())
                         : List.of());
         craftPanel.heightSupplier = () -> 0xFFCC33;
-        HudManager.registerPanel(craftPanel);
+        HudManager.register(craftPanel);
 
         // Module AutoCraft facultatif : chargé par réflexion s'il est présent.
         try {
@@ -159,16 +159,16 @@ public class CraftModule implements ClientModInitializer {
             System.err.println("[ZalsatoQoL] Craft auto indisponible : " + e);
         }
 
-        Bootstrap.init();
+        CraftingPanelOverlay.init();
 
         net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.COMMAND.register(command ->
-                EnderChestStore.onChatCommand(command));
+                StorageCounter.onCommand(command));
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.register((client, screen, width, height) ->
-                EnderChestStore.onScreenOpen(client, screen));
+                StorageCounter.onScreenOpen(client, screen));
     }
 
     public static Map<String, Integer> getInventoryCounts() {
-        return PickaxeTracker.getCounts();
+        return ObjectiveTracker.getCounts();
     }
 
     /** Recalcule le plan de crafts, sauf s'il est en pause et déjà calculé. */
@@ -183,7 +183,16 @@ public class CraftModule implements ClientModInitializer {
         // The counts are copied into a new map, so the planner can change them without touching
         // the tracker's counts.
         currentPlan = CraftPlanner.plan(new LinkedHashMap<>(getInventoryCounts()),
-                EnderChestStore.countAll(client.player), allRecipes());
+                StorageCounter.countAll(client.player), allRecipes());
+    }
+
+    /** À chaque tick d'un écran /craft ouvert : relit la pioche et recalcule le plan. */
+    public static void tickCraftPanel(Minecraft client) {
+        if (client.player == null) {
+            return;
+        }
+        ObjectiveTracker.refresh(client.player);
+        rebuildPlan(client);
     }
 
     /** Enregistre une recette intégrée à partir des positions de grille « ligne col » de ses ingrédients. */
@@ -217,7 +226,7 @@ public class CraftModule implements ClientModInitializer {
         if (currentPlan == null || client.player == null) {
             return null;
         }
-        return CraftPlanner.firstCraftable(currentPlan, ItemTexts.countInventory(client.player), allRecipes());
+        return CraftPlanner.firstCraftable(currentPlan, ItemKeys.countInventory(client.player), allRecipes());
     }
 
     /**
@@ -228,17 +237,17 @@ public class CraftModule implements ClientModInitializer {
         List<Component> lines = new ArrayList<>();
         lines.add(Component.literal("⚒ Calculateur").withStyle(ChatFormatting.GOLD)
                 .append(Component.literal(" · objectifs de ta pioche").withStyle(ChatFormatting.GRAY)));
-        if (!PickaxeTracker.isActive()) {
+        if (!ObjectiveTracker.isActive()) {
             lines.add(grayLine("Pioche introuvable dans l'inventaire."));
         }
-        for (PickaxeTracker.PickaxeGoal need : PickaxeTracker.getNeeds()) {
+        for (ObjectiveTracker.ItemNeed need : ObjectiveTracker.getNeeds()) {
             lines.add(Component.literal("Objectif " + need.qty() + "× lingot " + need.token()
                     + " : lingot inconnu du mod").withStyle(ChatFormatting.YELLOW));
         }
         CraftPlanner.CraftPlan plan = currentPlan;
         if (plan != null && !plan.isInventoryEmpty()) {
             Map<String, Integer> ec = client.player != null
-                    ? EnderChestStore.countAll(client.player)
+                    ? StorageCounter.countAll(client.player)
                     : Map.of();
             for (Map.Entry<String, Integer> entry : plan.inventory.entrySet()) {
                 // Progress is read from the /ec counts, not from plan.inventory. The displayed
@@ -247,29 +256,29 @@ public class CraftModule implements ClientModInitializer {
                 boolean complete = total >= entry.getValue();
                 MutableComponent line = Component.literal(complete ? "✔ " : "• ")
                         .withStyle(complete ? ChatFormatting.GREEN : ChatFormatting.GRAY)
-                        .append(ItemTexts.displayComponent(entry.getKey()))
+                        .append(ItemKeys.displayComponent(entry.getKey()))
                         .append(Component.literal(" " + Math.min(total, entry.getValue()) + "/" + entry.getValue())
                                 .withStyle(complete ? ChatFormatting.GREEN : ChatFormatting.YELLOW));
                 int storageOnly = client.player != null
-                        ? EnderChestStore.countStorageOnly(client.player, entry.getKey()) : 0;
+                        ? StorageCounter.countStored(client.player, entry.getKey()) : 0;
                 if (storageOnly > 0) {
-                    line.append(Component.literal(" (dont " + ItemTexts.formatGrouped(storageOnly) + " rangés)")
+                    line.append(Component.literal(" (dont " + ItemKeys.formatGrouped(storageOnly) + " rangés)")
                             .withStyle(ChatFormatting.DARK_GRAY));
                 }
                 lines.add(line);
             }
-            int goldEc = client.player != null ? EnderChestStore.countGoldAll(client.player) : 0;
+            int goldEc = client.player != null ? StorageCounter.countGoldAll(client.player) : 0;
             if (goldEc > 0 && !plan.done()) {
                 // Each block is counted as 9 ingots. Multiplying by 9L avoids int overflow.
-                lines.add(Component.literal("ⓘ " + ItemTexts.formatGrouped(goldEc) + " bloc"
-                        + (goldEc > 1 ? "s" : "") + " d'or = " + ItemTexts.formatGrouped(goldEc * 9L)
+                lines.add(Component.literal("ⓘ " + ItemKeys.formatGrouped(goldEc) + " bloc"
+                        + (goldEc > 1 ? "s" : "") + " d'or = " + ItemKeys.formatGrouped(goldEc * 9L)
                         + " lingots d'or comptés (pense à les décompresser)")
                         .withStyle(ChatFormatting.GOLD));
             }
-            int netheriteEc = client.player != null ? EnderChestStore.countNetherBlocks(client.player) : 0;
+            int netheriteEc = client.player != null ? StorageCounter.countNetherBlocks(client.player) : 0;
             if (netheriteEc > 0 && !plan.done()) {
-                lines.add(Component.literal("ⓘ " + ItemTexts.formatGrouped(netheriteEc) + " bloc"
-                        + (netheriteEc > 1 ? "s" : "") + " de Netherite = " + ItemTexts.formatGrouped(netheriteEc * 9L)
+                lines.add(Component.literal("ⓘ " + ItemKeys.formatGrouped(netheriteEc) + " bloc"
+                        + (netheriteEc > 1 ? "s" : "") + " de Netherite = " + ItemKeys.formatGrouped(netheriteEc * 9L)
                         + " lingots comptés (pense à les décompresser)")
                         .withStyle(ChatFormatting.GOLD));
             }
@@ -281,7 +290,7 @@ public class CraftModule implements ClientModInitializer {
                 lines.add(Component.literal("Crafts à faire (" + plan.countSteps() + ") :").withStyle(ChatFormatting.AQUA));
                 int shown = 0;
                 String next = currentCraftKey(client);
-                for (CraftPlanner.PlannedCraft step : plan.steps) {
+                for (CraftPlanner.CraftStep step : plan.steps) {
                     // At most maxCrafts steps are shown, followed by "…". The counter is
                     // incremented before the check.
                     if (shown++ >= maxCrafts) {
@@ -290,23 +299,23 @@ public class CraftModule implements ClientModInitializer {
                     }
                     lines.add(Component.literal(step.key().equals(next) ? " ▶ " : "   ").withStyle(ChatFormatting.GREEN)
                             .append(Component.literal(step.times() + "× ").withStyle(ChatFormatting.WHITE))
-                            .append(ItemTexts.displayComponent(step.key())));
+                            .append(ItemKeys.displayComponent(step.key())));
                 }
             }
             if (!plan.rawMissing.isEmpty()) {
                 lines.add(Component.literal("Il manque :").withStyle(ChatFormatting.RED));
                 for (Map.Entry<String, Integer> entry : plan.rawMissing.entrySet()) {
-                    MutableComponent line = Component.literal("   " + ItemTexts.formatGrouped(entry.getValue()) + "× ")
-                            .withStyle(ChatFormatting.WHITE).append(ItemTexts.displayComponent(entry.getKey()));
-                    Long chance = ItemTexts.chanceOf(entry.getKey());
-                    String worth = EnderChestStore.formatAmount(entry.getKey(), entry.getValue());
+                    MutableComponent line = Component.literal("   " + ItemKeys.formatGrouped(entry.getValue()) + "× ")
+                            .withStyle(ChatFormatting.WHITE).append(ItemKeys.displayComponent(entry.getKey()));
+                    Long chance = ItemKeys.chanceOf(entry.getKey());
+                    String worth = StorageCounter.formatShulkers(entry.getKey(), entry.getValue());
                     if (worth != null) {
                         line.append(Component.literal(" · " + worth).withStyle(ChatFormatting.AQUA));
                     }
-                    if (ItemTexts.isFragment(entry.getKey()) && chance != null) {
+                    if (ItemKeys.isFragment(entry.getKey()) && chance != null) {
                         // Estimated blocks = chance × quantity. For example 3 fragments at 56 000
                         // gives 168 000 blocks.
-                        line.append(Component.literal(" (≈ " + ItemTexts.formatGrouped(chance * entry.getValue())
+                        line.append(Component.literal(" (≈ " + ItemKeys.formatGrouped(chance * entry.getValue())
                                 + " blocs)").withStyle(ChatFormatting.DARK_GRAY));
                     }
                     lines.add(line);
@@ -318,35 +327,35 @@ public class CraftModule implements ClientModInitializer {
             }
             for (var entry : plan.specialMissing.entrySet()) {
                 lines.add(Component.literal("   Recette inconnue du mod : ").withStyle(ChatFormatting.YELLOW)
-                        .append(ItemTexts.displayComponent(entry.getKey())));
+                        .append(ItemKeys.displayComponent(entry.getKey())));
             }
-            if (client.player != null && EnderChestStore.enderChestSeen(client.player) == null) {
+            if (client.player != null && StorageCounter.enderChestSeen(client.player) == null) {
                 lines.add(Component.literal("Ouvre /ec une fois pour compter ton ender chest.")
                         .withStyle(ChatFormatting.DARK_GRAY));
             }
             return lines;
         }
-        if (PickaxeTracker.isActive() && PickaxeTracker.getNeeds().isEmpty()) {
+        if (ObjectiveTracker.isActive() && ObjectiveTracker.getNeeds().isEmpty()) {
             lines.add(grayLine("Aucun lingot à posséder dans les objectifs."));
         }
         return lines;
     }
 
     public static Component estimateTimeLine(CraftPlanner.CraftPlan plan) {
-        if (plan == null || plan.rawMissing.isEmpty() || !ModConfig.isEnabled("hud")) {
+        if (plan == null || plan.rawMissing.isEmpty() || !ModuleRegistry.isEnabled("hud")) {
             return null;
         }
-        double rate = HudModules.miningStats.blocksPerHour();
+        double rate = DimensionHelper.miningStats.getBlocksPerHour();
         if (rate <= 0) {
             return Component.literal("⏱ Temps restant : mine un peu pour estimer ton rythme").withStyle(ChatFormatting.DARK_GRAY);
         }
         // Le fragment le plus long à obtenir fixe le nombre de blocs à miner.
         long totalBlocks = 0;
         for (var entry : plan.rawMissing.entrySet()) {
-            if (!ItemTexts.isFragment(entry.getKey())) {
+            if (!ItemKeys.isFragment(entry.getKey())) {
                 continue;
             }
-            Long chance = ItemTexts.chanceOf(entry.getKey());
+            Long chance = ItemKeys.chanceOf(entry.getKey());
             if (chance != null) {
                 // The maximum is used, not the sum. Fragments drop in parallel, so 2×56 000 and
                 // 1×90 000 give 112 000 blocks.
@@ -360,7 +369,7 @@ public class CraftModule implements ClientModInitializer {
         }
         double hours = totalBlocks / rate;
         return Component.literal("⏱ Objectif dans ~" + formatDuration(hours)
-                + " à ton rythme (" + ItemTexts.formatGrouped(Math.round(rate)) + " blocs/h)")
+                + " à ton rythme (" + ItemKeys.formatGrouped(Math.round(rate)) + " blocs/h)")
                 .withStyle(ChatFormatting.AQUA);
     }
 

@@ -25,16 +25,16 @@ public final class CraftingPanelOverlay {
     public static void init() {
         ScreenEvents.AFTER_INIT.register((minecraft, screen, scaledWidth, scaledHeight) -> {
             // The overlay is skipped entirely when auto-craft is available.
-            if (QolCraftMod.autoCraftAvailable) return;
-            if (!ModuleRegistry.isEnabled("craft") || !QolCraftMod.config.showInCraft) return;
+            if (CraftModule.autoCraftAvailable) return;
+            if (!ModuleRegistry.isEnabled("craft") || !CraftModule.config.showInCraft) return;
             if (!(screen instanceof AbstractContainerScreen<?> inventoryScreen)) return;
             if (!(inventoryScreen.getMenu() instanceof CraftingMenu)) return;
 
             // The callbacks are registered on this screen instance, so they end when the screen
             // closes. A new crafting screen gets new ones.
-            ScreenEvents.afterTick(screen).register(ignoredScreen -> QolCraftMod.tickCraftPanel(minecraft));
+            ScreenEvents.afterTick(screen).register(ignoredScreen -> CraftModule.tickCraftPanel(minecraft));
             ScreenEvents.afterExtract(screen).register((ignoredScreen, g, mouseX, mouseY, tickDelta) -> {
-                List<Component> lines = QolCraftMod.buildHudLines(minecraft, 10);
+                List<Component> lines = CraftModule.buildHudLines(minecraft, 10);
                 // The panel is at least 164 px wide and widens to fit the longest line.
                 int lineMaxWidth = 164;
                 for (Component line : lines)

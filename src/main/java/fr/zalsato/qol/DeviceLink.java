@@ -96,7 +96,7 @@ public final class DeviceLink {
         // The revision is committed locally only after a 200, so a failed push retries with the
         // same number.
         long rev = s.cloudRev + 1;
-        String json = runOnMainThread(IdleMine::exportCloudJson);
+        String json = runOnMainThread(IdleMine::cloudJson);
         JsonObject body = new JsonObject();
         body.addProperty("data", json);
         body.addProperty("rev", rev);

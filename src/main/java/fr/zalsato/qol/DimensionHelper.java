@@ -82,7 +82,7 @@ public class DimensionHelper implements ClientModInitializer {
             // World detection scans blocks around the player, so it runs every 40 player ticks
             // rather than every tick.
             if (client.player != null && client.player.tickCount % 40 == 0) miningStats.updateWorld(client);
-            while (toggleKey.consumeClick()) HudRenderer.togglePanelVisible("hud");
+            while (toggleKey.consumeClick()) HudManager.toggleVisible("hud");
             while (copyKey.consumeClick()) {
                 // Copying the held item is ignored while a screen is open.
                 if (client.gui.screen() == null) rareCounter.recordHeldItem(client);
@@ -109,7 +109,7 @@ public class DimensionHelper implements ClientModInitializer {
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> config.save());
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> config.save());
 
-        HudRenderer.registerPanel(new InfoPanel("hud", "Minage : pioche, blocs, rares", "hud",
+        HudManager.register(new InfoPanel("hud", "Minage : pioche, blocs, rares", "hud",
                 new QolConfig.PanelLayout(config.hudVisible, config.hudScale, config.backgroundAlpha, 0, 0, config.x, config.y),
                 HudSections::buildHudLines));
 
@@ -118,20 +118,20 @@ public class DimensionHelper implements ClientModInitializer {
         InfoPanel rareAlertPanel = new InfoPanel("rarealert", "Alerte rare trouvé", "hud", new QolConfig.PanelLayout(true, 1f, 176, 2, 0, 0, 60), rareCounter::buildLines);
         rareAlertPanel.visible = true;
         rareAlertPanel.xSupplier = rareCounter::slideOffset;
-        rareAlertPanel.ySupplier = rareCounter::alphaValue;
-        HudRenderer.registerPanel(rareAlertPanel);
+        rareAlertPanel.alphaSupplier = rareCounter::alphaValue;
+        HudManager.register(rareAlertPanel);
 
         registerCommands();
     }
 
     /**
-     * Match is by normalized name, so the lookup follows whatever RareRule.normalize folds;
+     * Match is by normalized name, so the lookup follows whatever RareRule.normalizeText folds;
      * returns the first matching rule or null.
      */
     private static RareRule findRareRule(String query) {
-        String key = RareRule.normalize(query.strip());
+        String key = RareRule.normalizeText(query.strip());
         for (RareRule rule : config.rareRules)
-            if (RareRule.normalize(rule.name).equals(key)) return rule;
+            if (RareRule.normalizeText(rule.name).equals(key)) return rule;
         return null;
     }
 
@@ -140,11 +140,11 @@ public class DimensionHelper implements ClientModInitializer {
      * adds the "tout" keyword, used only by reset.
      */
     private static CompletableFuture<Suggestions> buildRareSuggestions(SuggestionsBuilder builder, boolean includeAll) {
-        String remaining = RareRule.normalize(builder.getRemaining());
+        String remaining = RareRule.normalizeText(builder.getRemaining());
         if (includeAll && "tout".startsWith(remaining)) builder.suggest("tout");
 
         for (RareRule rule : config.rareRules) {
-            if (RareRule.normalize(rule.name).startsWith(remaining)) builder.suggest(rule.name);
+            if (RareRule.normalizeText(rule.name).startsWith(remaining)) builder.suggest(rule.name);
         }
         return builder.buildFuture();
     }
@@ -196,7 +196,7 @@ public class DimensionHelper implements ClientModInitializer {
                                                     // "tout" is checked before the rule lookup, so a
                                                     // rule whose normalized name is "tout" can never be
                                                     // reset on its own here.
-                                                    if (RareRule.normalize(query.strip()).equals("tout")) {
+                                                    if (RareRule.normalizeText(query.strip()).equals("tout")) {
                                                         for (RareRule rule : config.rareRules) rareCounter.setFindCount(rule, 0);
                                                         ctx.getSource().sendFeedback(hudMessage("Tous les compteurs de rares sont remis à 0."));
                                                         return 1;

@@ -149,7 +149,7 @@ public final class DiscordPresence {
     private static String describeActivity(Minecraft mc) {
         if (AutoMine.isAnyRunning()) return "Auto-mine en cours";
         // Any block mined within the last 10 000 ms counts as mining.
-        if (DimensionHelper.miningStats.millisSinceLastMine() < 10_000L) return "En train de miner";
+        if (DimensionHelper.miningStats.getMillisSinceLastBlock() < 10_000L) return "En train de miner";
         if (mc.gui.screen() != null) return "Dans les menus";
         return "Sur play.zalsato.fr";
     }

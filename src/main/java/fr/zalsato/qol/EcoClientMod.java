@@ -77,7 +77,7 @@ public class EcoClientMod implements ClientModInitializer {
 			}
 			// Drains every click counted since the last tick, so two quick presses toggle twice.
 			while (toggleKey.consumeClick()) {
-				HudManager.togglePanelVisible("eco");
+				HudManager.toggleVisible("eco");
 			}
 			while (editKey.consumeClick()) {
 				// The key only opens the editor when no screen is showing, so it never replaces an
@@ -114,7 +114,7 @@ public class EcoClientMod implements ClientModInitializer {
 						? new QolConfig.PanelLayout(config.hudVisible, config.hudScale, config.backgroundAlpha, 1, 0, 4, config.y)
 						: new QolConfig.PanelLayout(config.hudVisible, config.hudScale, config.backgroundAlpha, 0, 0, config.x, config.y),
 				EcoDisplay::buildLines);
-		HudManager.registerPanel(panel);
+		HudManager.register(panel);
 		panel.heightSupplier = EcoDisplay::currentNetColor;
 
 		registerCommands();

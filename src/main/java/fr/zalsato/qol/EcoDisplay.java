@@ -234,7 +234,7 @@ public class EcoDisplay {
             samples = java.util.List.of(0.0, 2.0, 1.5, 4.0, 3.5, 6.0, 7.0);
         }
         // Alpha comes from the panel opacity, kept at 8 or more so the curve never fully vanishes.
-        int color = Math.clamp(InfoPanel.opacity, 8, 255);
+        int color = Math.clamp(InfoPanel.alpha, 8, 255);
         int left = 4, right = boxW - 4, top = graphY, bottom = graphY + graphHeight;
         // Both bounds start at 0, so zero is always inside the range and the zero line can be
         // placed.

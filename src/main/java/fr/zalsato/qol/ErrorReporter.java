@@ -93,7 +93,7 @@ public final class ErrorReporter {
             // Entries are copied under the lock so the report is built without holding it.
             entries = new ArrayList<>(recentErrors);
         }
-        StringBuilder sb = new StringBuilder("Rapport d'erreurs Zalsato QoL ").append(ModInfo.version());
+        StringBuilder sb = new StringBuilder("Rapport d'erreurs Zalsato QoL ").append(ModInfo.getCurrentVersion());
         try {
             // Wrapped in a try so a failed version lookup still produces a report.
             sb.append(" · Minecraft ").append(SharedConstants.getCurrentVersion().name());

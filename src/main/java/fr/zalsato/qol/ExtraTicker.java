@@ -253,7 +253,7 @@ public final class ExtraTicker {
         // offersFor is called before the checks, which is harmless because it returns an empty
         // list for cycle -1.
         if (cycle < 0 || slot < 0 || slot >= offers.size() || !isNearby()
-                || !IdleMine.isOnZalsatoServer()) {
+                || !IdleMine.isOnHomeServer()) {
             return null; // marchand parti entre-temps : rien ne se passe
         }
         // During a forced test visit, purchases are refused outside the game's test mode so test
@@ -506,7 +506,7 @@ public final class ExtraTicker {
         LocalPlayer p = mc.player;
         if (p == null || mc.level == null) return;
         long now = System.currentTimeMillis();
-        if (!ModuleRegistry.isEnabled("idle") || !IdleMine.isOnZalsatoServer()) {
+        if (!ModuleRegistry.isEnabled("idle") || !IdleMine.isOnHomeServer()) {
             ModuleRegistry.sendMessage(Component.literal(
                     "Le marchand ne vient que sur Zalsato, BlokaMine Idle activé.")
                     .withStyle(ChatFormatting.YELLOW));

@@ -125,7 +125,7 @@ public class FeedbackScreen extends Screen {
         form.put("form-name", "retours");
         form.put("type", FEEDBACK_TYPES[feedbackType]);
         form.put("pseudo", mc.getUser().getName());
-        form.put("version", ModInfo.getVersion() + " (jeu)");
+        form.put("version", ModInfo.getCurrentVersion() + " (jeu)");
         form.put("message", message + "\n\n— Envoyé depuis le jeu · Minecraft " + SharedConstants.getCurrentVersion().name());
         // The fields are sent as a URL-encoded form, in insertion order thanks to LinkedHashMap.
         String body = form.entrySet().stream()
@@ -136,7 +136,7 @@ public class FeedbackScreen extends Screen {
         HttpRequest request = HttpRequest.newBuilder(URI.create("https://qol-feedback.example/merci.html"))
                 .timeout(Duration.ofSeconds(15))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("User-Agent", "ZalsatoQoL/" + ModInfo.getVersion())
+                .header("User-Agent", "ZalsatoQoL/" + ModInfo.getCurrentVersion())
                 .POST(HttpRequest.BodyPublishers.ofString(body))
                 .build();
 
@@ -174,7 +174,7 @@ public class FeedbackScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.centeredText(font, Component.literal("Donner mon avis")
-                        .withStyle(ChatFormatting.BOLD), width / 2, 12, Palette.accent());
+                        .withStyle(ChatFormatting.BOLD), width / 2, 12, Palette.accentColor());
         graphics.centeredText(font, Component.literal(
                 "Ton message arrive directement chez NightOwl, avec ton pseudo et ta version du mod.")
                 .withStyle(ChatFormatting.GRAY), width / 2, 24, 0xFFFFFFFF);

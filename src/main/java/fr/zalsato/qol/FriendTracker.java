@@ -41,7 +41,7 @@ public final class FriendTracker {
     }
 
     public static boolean isFriend(String name) {
-        return containsIgnoreCase(ChatModule.config.friends, name);
+        return containsIgnoreCase(ChatGroups.chatConfig.friends, name);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class FriendTracker {
      */
     public static String toggleFriendWithMessage(String player) {
         // Seuls les utilisateurs du mod peuvent être ajoutés ; un ami déjà présent peut toujours être retiré.
-        if (!isFriend(player) && !ChatModule.modUsers.isModUser(player)) {
+        if (!isFriend(player) && !ChatGroups.groupChat.isModUser(player)) {
             return GroupChatManager.notModUserMessage(player);
         }
         return toggleFriend(player)
@@ -63,7 +63,7 @@ public final class FriendTracker {
      * @return vrai si l'ami vient d'être ajouté, faux s'il a été retiré
      */
     public static boolean toggleFriend(String name) {
-        List<String> friends = ChatModule.config.friends;
+        List<String> friends = ChatGroups.chatConfig.friends;
         boolean added;
         if (isFriend(name)) {
             // Removes every case-insensitive match, so duplicates differing only in case all go.
@@ -78,7 +78,7 @@ public final class FriendTracker {
                 knownOnline.add(name.toLowerCase(Locale.ROOT));
             }
         }
-        ChatModule.config.saveSoon();
+        ChatGroups.chatConfig.save();
         return added;
     }
 
@@ -93,7 +93,7 @@ public final class FriendTracker {
     /** En ligne d'abord, puis alphabétique. */
     public static List<String> getSortedFriends() {
         Set<String> online = GroupChatManager.getOnlinePlayerNames();
-        List<String> sorted = new ArrayList<>(ChatModule.config.friends);
+        List<String> sorted = new ArrayList<>(ChatGroups.chatConfig.friends);
         // false sorts before true, so online friends (negated to false) come first, then names
         // ignoring case.
         sorted.sort(Comparator.comparing((String name) -> !GroupChatManager.isOnline(online, name))
@@ -104,7 +104,7 @@ public final class FriendTracker {
     public static int countOnline() {
         Set<String> online = GroupChatManager.getOnlinePlayerNames();
         int count = 0;
-        for (String friend : ChatModule.config.friends) {
+        for (String friend : ChatGroups.chatConfig.friends) {
             if (GroupChatManager.isOnline(online, friend)) count++;
         }
         return count;
@@ -126,15 +126,15 @@ public final class FriendTracker {
 
         Set<String> online = GroupChatManager.getOnlinePlayerNames();
         Set<String> currentlyOnline = new HashSet<>();
-        for (String friend : ChatModule.config.friends) {
+        for (String friend : ChatGroups.chatConfig.friends) {
             if (GroupChatManager.isOnline(online, friend)) {
                 currentlyOnline.add(friend.toLowerCase(Locale.ROOT));
             }
         }
 
         // knownOnline encore null = première lecture : elle sert de référence, elle ne notifie pas.
-        if (knownOnline != null && ChatModule.config.friendNotify) {
-            for (String friend : ChatModule.config.friends) {
+        if (knownOnline != null && ChatGroups.chatConfig.friendNotify) {
+            for (String friend : ChatGroups.chatConfig.friends) {
                 String key = friend.toLowerCase(Locale.ROOT);
                 boolean nowOnline = currentlyOnline.contains(key);
                 boolean wasOnline = knownOnline.contains(key);

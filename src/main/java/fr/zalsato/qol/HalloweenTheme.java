@@ -38,7 +38,7 @@ public final class HalloweenTheme {
     }
 
     public static boolean isHalloweenTheme() {
-        return Palette.current() == Palette.HALLOWEEN;
+        return Palette.activeTheme() == Palette.HALLOWEEN;
     }
 
     /** Une seule fois par année d'événement : annonce le thème Halloween et propose de garder son thème. */
@@ -51,7 +51,7 @@ public final class HalloweenTheme {
                 || halloweenEventId().equals(config.eventAnnounced)) {
             return;
         }
-        if (Palette.current() != Palette.HALLOWEEN) {
+        if (Palette.activeTheme() != Palette.HALLOWEEN) {
             return; // thème perso activé par le joueur : on ne dérange pas
         }
         // The id is stored and saved before the message is sent, so the announcement shows at most

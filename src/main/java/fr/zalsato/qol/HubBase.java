@@ -41,7 +41,7 @@ public abstract class HubBase extends Screen {
     public static Module.Category selectedCategory=null;
     public static String selectedCardKey=null;
     public static boolean detailOpen=false;
-    public boolean detailOnClick;
+    public boolean compact;
     public static int selectionIndex=0;
     public final List<ClickArea> clickAreas  = new ArrayList<>();
     public final List<ClickArea> favoriteClickAreas = new ArrayList<>();
@@ -156,8 +156,8 @@ public abstract class HubBase extends Screen {
         {-5711617,-2858},{-16383218,-14020032}};
     public static int idleHoverTab;
     public static String idleHoverTip;
-    public static final List<Tcg.OwnedCard> tcgCards=new ArrayList<>();
-    public static final List<Tcg.OwnedCard> tcgFilteredCards=new ArrayList<>();
+    public static final List<Tcg.CardCopy> tcgCards=new ArrayList<>();
+    public static final List<Tcg.CardCopy> tcgFilteredCards=new ArrayList<>();
     public static String tcgSet="blocs";
     public static int tcgPage;
     public static Tcg.Card tcgSelectedCard;
@@ -177,8 +177,8 @@ public abstract class HubBase extends Screen {
     public static long tcgLastFetch;
     public static String tcgStatus;
     public static boolean tcgBusy;
-    public static int tcgScroll;
-    public static int tcgMaxScroll;
+    public static final int[] tcgScroll=new int[2];
+    public static final int[] tcgMaxScroll=new int[2];
     public static int tcgHoverIndex;
     public static int tcgColumns;
     public static List<String> tcgPlayers;
@@ -202,27 +202,27 @@ public abstract class HubBase extends Screen {
     public static int tcgTab;
     public static String tcgHistoryMode="found";
     public static Tcg.Profile tcgProfile;
-    public static List<Tcg.OwnedCard> tcgDuelDeck;
+    public static List<Tcg.CardCopy> tcgDuelDeck;
     public static long tcgDuelStart;
     public static long tcgDuelEnd;
     public static int tcgDuelChoice=-1;
     public static int[] tcgDuelScores;
     public static boolean tcgDuelWaiting;
-    public static List<Tcg.OwnedCard> tcgTradeOffer;
+    public static final List<Tcg.CardCopy> tcgTradeOffer=new ArrayList<>();
     public static final String tcgSeasonPointsHelp="Points de saison : pack ouvert 1, carte pas encore obtenue ce mois-ci 2, duel gagné 5 (perdu 1), échange 2, pioche miracle 1, quête 5.";
     public static final String[] tcgSetIds={"base","minerai","nether","end","heavens","bestiaire","prim","doree",
         "marchand","champion","mineur","createur_or","pionnier","forge","alambic","musee","arche","tresor",
         "neige"};
-    public static List<Tcg.OwnedCard> tcgMiracleCards;
+    public static List<Tcg.CardCopy> tcgMiracleCards;
     public static boolean tcgMiracleSpinning;
-    public static Tcg.DrawResult tcgMiracleResult;
+    public static Tcg.PickResult tcgMiracleResult;
     public static long tcgMiracleStart;
     public static int tcgMiracleIndex;
     public static int tcgMiraclePick=-1;
     public static final long tcgAnimShortMs=1400L;
     public static final long tcgAnimLongMs=2700L;
     public static int tcgMarketPage;
-    public static Tcg.OwnedCard tcgMarketCard;
+    public static Tcg.CardCopy tcgMarketCard;
     public static Tcg.Listing tcgMarketListing;
     public static boolean tcgMarketConfirm;
     public static String tcgMarketPrice="";
@@ -333,7 +333,7 @@ public abstract class HubBase extends Screen {
         // The wooden nine-slice skin is used only on the IDLE palette, for panels at least 40x18
         // whose colour alpha is 192 or more. Anything else falls through to the flat rounded fill.
         if(Palette.current ==Palette.IDLE && w>=40 && h>=18 && (color>>>24)>=192){
-            UiHelper.drawNineSliceTinted(g,"ui_bois_sombre",x,y,w,h,64,64,14,0.30f,0xffffe8d0);
+            UiHelper.drawNineSlice(g,"ui_bois_sombre",x,y,w,h,64,64,14,0.30f,0xffffe8d0);
             g.fill(x+3,y+3,x+w-3,y+h-3,Palette.withAlpha(color,72));
             g.fill(x+3,y+2,x+w-3,y+3,0x30ffe0b0);
             return;
@@ -345,11 +345,11 @@ public abstract class HubBase extends Screen {
     }
 
     public void drawText(GuiGraphicsExtractor g,String text,int x,int y,int color){
-        g.text(font,text,x,y,color, currentTheme().shadow);
+        g.text(font,text,x,y,color, currentTheme().textShadow);
     }
 
     public void drawComponent(GuiGraphicsExtractor g, Component text,int x,int y,int color){
-        g.text(font,text,x,y,color, currentTheme().shadow);
+        g.text(font,text,x,y,color, currentTheme().textShadow);
     }
 
     /**
@@ -360,7 +360,7 @@ public abstract class HubBase extends Screen {
         int drawn=0;
         for(FormattedCharSequence line:lines){
             if(maxLines>0&&drawn>=maxLines)break;
-            g.text(font,line,x,y+drawn*10,color, currentTheme().shadow);
+            g.text(font,line,x,y+drawn*10,color, currentTheme().textShadow);
             drawn++;
         }
         return drawn*10;
@@ -408,14 +408,14 @@ public abstract class HubBase extends Screen {
             target.add(new ClickArea(x,y,w,h,action));
             return;
         }
-        int accent= Palette.accent();
-        drawPanel(g, x, y, w, h,primary? hover ?Palette.mix(accent,0xffffffff,0.15f):accent: hover ? currentTheme().surfaceHover : currentTheme().surface);
-        g.outline(x,y,w,h,Palette.withAlpha(primary?accent: currentTheme().border,255));
+        int accent= Palette.accentColor();
+        drawPanel(g, x, y, w, h,primary? hover ?Palette.mix(accent,0xffffffff,0.15f):accent: hover ? currentTheme().panelHoverColor : currentTheme().panelColor);
+        g.outline(x,y,w,h,Palette.withAlpha(primary?accent: currentTheme().borderColor,255));
         String text=font.plainSubstrByWidth(label,w-6);
         if(primary)
             g.text(font,text,x+(w-font.width(text))/2,y+(h-8)/2, Palette.textOn(accent),false);
         else
-            g.text(font,text,x+(w-font.width(text))/2,y+(h-8)/2, currentTheme().text, currentTheme().shadow);
+            g.text(font,text,x+(w-font.width(text))/2,y+(h-8)/2, currentTheme().textColor, currentTheme().textShadow);
         target.add(new ClickArea(x,y,w,h,action));
     }
 
@@ -465,7 +465,7 @@ public abstract class HubBase extends Screen {
         for(int i=0;i<Math.min(maxLines,lines.size());i++){
             String line=lines.get(i).stripTrailing();
             if(clipped&&i==maxLines-1)line=ellipsize(line+" …",width);
-            g.text(font,line,x,y+i*10,color, currentTheme().shadow);
+            g.text(font,line,x,y+i*10,color, currentTheme().textShadow);
         }
         return clipped;
     }
@@ -482,10 +482,10 @@ public abstract class HubBase extends Screen {
         List<FormattedCharSequence> lines=font.split(FormattedText.of(confirmMessage),width-20);
         int height=46+lines.size()*10;
         int x=panelX+(panelWidth-width)/2,y=panelY+(panelHeight-height)/2;
-        drawPanel(g,x,y,width,height,theme.background|0xFF000000);
-        g.outline(x,y,width,height,Palette.accent());
+        drawPanel(g,x,y,width,height,theme.panelColor|0xFF000000);
+        g.outline(x,y,width,height,Palette.accentColor());
         int cursor=y+10;
-        for(FormattedCharSequence line:lines){ g.text(font,line,x+10,cursor,theme.text, theme.shadow); cursor+=10; }
+        for(FormattedCharSequence line:lines){ g.text(font,line,x+10,cursor,theme.textColor, theme.textShadow); cursor+=10; }
         int buttonWidth=(width-30)/2;
         int buttonY=y+height-24;
         drawButton(g,x+10,buttonY,buttonWidth,16,"Annuler",isInside(mouseX,mouseY,x+10,buttonY,buttonWidth,16),false,()->{confirmMessage=null;},clickAreas);
@@ -520,8 +520,8 @@ public abstract class HubBase extends Screen {
         if(sidebarWidth<40){ renderCompactSidebar(g,mouseX,mouseY); return; }
         Palette theme=currentTheme();
         int x=panelX+1,y=panelY+headerHeight+1,w=sidebarWidth,h=panelHeight-headerHeight-2;
-        g.fill(x,y,x+w,y+h,theme.background);
-        g.fill(x+w,y,x+w+1,y+h,theme.border);
+        g.fill(x,y,x+w,y+h,theme.panelColor);
+        g.fill(x+w,y,x+w+1,y+h,theme.borderColor);
         // A collapsed modules block counts no rows. When it is open it counts one row for Favoris
         // plus one per category.
         int visibleRows=(isCollapsed(modulesKey)?0:1+ Module.Category.values().length);
@@ -552,7 +552,7 @@ public abstract class HubBase extends Screen {
         for(Object[] group:sectionGroups){
             String name=(String)group[0]; Section[] items=(Section[])group[1];
             boolean active=false,badge=false;
-            for(Section section:items){ active|= currentSection ==section; badge|=section==Section.NEWS && ChangelogManager.hasUnseenChangelog(); }
+            for(Section section:items){ active|= currentSection ==section; badge|=section==Section.NEWS && NewsState.hasUnseenChangelog(); }
             y+=2;
             y=drawSectionHeader(g,mouseX,mouseY,x,y,w,name,active,badge);
             if(isCollapsed(name)) continue;
@@ -560,7 +560,7 @@ public abstract class HubBase extends Screen {
                 // The RPG section is hidden while Rpg.visible() is false, but it is still counted
                 // in visibleRows above.
                 if(section==Section.RPG&&!Rpg.visible()) continue;
-                String label=section==Section.NEWS&&ChangelogManager.hasUnseenChangelog()? section.label +" •" :
+                String label=section==Section.NEWS&&NewsState.hasUnseenChangelog()? section.label +" •" :
                         (section==Section.TCG ? section.label +(Tcg.getPlayerState()!=null&&Tcg.getPlayerState().stock()>0?" ("+Tcg.getPlayerState().stock()+")":"")+(Tcg.hasPacks()?" ⚡":"") : section.label);
                 y=section==Section.IDLE? drawIconRow(g,mouseX,mouseY,x,y,w,label,"logo", currentSection ==section,()->selectSection(section)) :
                   section==Section.TCG? drawIconRow(g,mouseX,mouseY,x,y,w,label,"mod_tcg", currentSection ==section,()->selectSection(section)) :
@@ -573,8 +573,8 @@ public abstract class HubBase extends Screen {
     public void renderCompactSidebar(GuiGraphicsExtractor g,int mouseX,int mouseY){
         Palette theme=currentTheme();
         int x=panelX+1,y=panelY+headerHeight+1,w=sidebarWidth,h=panelHeight-headerHeight-2;
-        g.fill(x,y,x+w,y+h,theme.background);
-        g.fill(x+w,y,x+w+1,y+h,theme.border);
+        g.fill(x,y,x+w,y+h,theme.panelColor);
+        g.fill(x+w,y,x+w+1,y+h,theme.borderColor);
         // The compact bar counts every section whether or not its group is collapsed, plus one for
         // Modules. Each group divider takes 5 px.
         int rows=1; for(Object[] group:sectionGroups) rows+=((Section[])group[1]).length;
@@ -582,18 +582,18 @@ public abstract class HubBase extends Screen {
         int rowH=Math.clamp((h-8-sectionGroups.length*5)/rows,13,22);
         y=drawCompactRow(g,mouseX,mouseY,x,y+4,w,rowH,"Modules",null,"heart", currentSection ==Section.MODULES,()->{selectedCategory=null;detailOpen=false;selectSection(Section.MODULES);});
         for(Object[] group:sectionGroups){
-            g.fill(x+5,y+2,x+w-5,y+3,Palette.withAlpha(theme.border,160));
+            g.fill(x+5,y+2,x+w-5,y+3,Palette.withAlpha(theme.borderColor,160));
             y+=5;
             for(Section section:(Section[])group[1]){
                 if(section==Section.RPG&&!Rpg.visible()) continue;
-                String label=section==Section.NEWS&&ChangelogManager.hasUnseenChangelog()? section.label +" •": section.label;
+                String label=section==Section.NEWS&&NewsState.hasUnseenChangelog()? section.label +" •": section.label;
                 // Game sections use a sprite icon instead of their item
                 y=drawCompactRow(g,mouseX,mouseY,x,y,w,rowH,label, switch(section){ case IDLE, TCG, RPG -> null; default -> section.icon; },
                     section==Section.IDLE? "logo" : section==Section.TCG? "mod_tcg" : section==Section.RPG? "mod_rpg" : null,
                     currentSection ==section,()->selectSection(section));
                 // Draws the unread dot on the row just drawn. y has already moved past it by rowH,
                 // hence the -rowH.
-                if(section==Section.NEWS&&ChangelogManager.hasUnseenChangelog())g.fill(x+w-6,y-rowH+2,x+w-3,y-rowH+5,0xFFFF5AC8);
+                if(section==Section.NEWS&&NewsState.hasUnseenChangelog())g.fill(x+w-6,y-rowH+2,x+w-3,y-rowH+5,0xFFFF5AC8);
             }
         }
     }
@@ -602,9 +602,9 @@ public abstract class HubBase extends Screen {
         Palette theme=currentTheme();
         int h=rowH-1;
         boolean hover=isInside(mouseX,mouseY,x+2,y,w-4,h);
-        if(active)drawPanel(g,x+2,y,w-4,h, theme.surfaceHover);
-        else if(hover)drawPanel(g,x+2,y,w-4,h,Palette.withAlpha(theme.surfaceHover,120));
-        if(active)g.fill(x+2,y+2,x+3,y+h-2, Palette.accent());
+        if(active)drawPanel(g,x+2,y,w-4,h, theme.panelHoverColor);
+        else if(hover)drawPanel(g,x+2,y,w-4,h,Palette.withAlpha(theme.panelHoverColor,120));
+        if(active)g.fill(x+2,y+2,x+3,y+h-2, Palette.accentColor());
         float iconSize=Math.min(16.0F,h-3.0F);
         float iconX=x+(w-iconSize)/2;
         float iconY=y+(h-iconSize)/2;
@@ -625,8 +625,8 @@ public abstract class HubBase extends Screen {
         Palette theme=currentTheme();
         boolean collapsed=isCollapsed(name);
         boolean hover=isInside(mouseX,mouseY,x+4,y,w-8,12);
-        if(hover)drawPanel(g,x+4,y,w-8,12,Palette.withAlpha(theme.surfaceHover,90));
-        int color=collapsed&&active? Palette.accent() :hover? theme.text : theme.mutedText;
+        if(hover)drawPanel(g,x+4,y,w-8,12,Palette.withAlpha(theme.panelHoverColor,90));
+        int color=collapsed&&active? Palette.accentColor() :hover? theme.textColor : theme.mutedTextColor;
         drawText(g,collapsed?"▸":"▾",x+7,y+2,color);
         String label=ellipsize(name,w-30);
         drawText(g,label,x+16,y+2,color);
@@ -639,13 +639,13 @@ public abstract class HubBase extends Screen {
     public int drawIconRow(GuiGraphicsExtractor g,int mouseX,int mouseY,int x,int y,int w,String label,String iconKey,boolean active,Runnable action){
         Palette theme=currentTheme();
         boolean hover=isInside(mouseX,mouseY,x+4,y,w-8,rowHeight-2);
-        if(active)drawPanel(g,x+4,y,w-8,rowHeight-2, theme.surfaceHover);
-        else if(hover)drawPanel(g,x+4,y,w-8,rowHeight-2,Palette.withAlpha(theme.surfaceHover,120));
-        if(active)g.fill(x+4,y+2,x+6,y+rowHeight-2, Palette.accent());
+        if(active)drawPanel(g,x+4,y,w-8,rowHeight-2, theme.panelHoverColor);
+        else if(hover)drawPanel(g,x+4,y,w-8,rowHeight-2,Palette.withAlpha(theme.panelHoverColor,120));
+        if(active)g.fill(x+4,y+2,x+6,y+rowHeight-2, Palette.accentColor());
         float iconSize=Math.min(14.0F,(rowHeight-2)-2.0F);
         IdleMine.drawIcon(g,iconKey,x+9,y+((rowHeight-2)-iconSize)/2.0F,iconSize);
         int textX=x+12+Math.round(iconSize)+2;
-        drawText(g,ellipsize(label,x+w-6-textX),textX,y+(rowHeight-2-8)/2,active? theme.text : theme.mutedText);
+        drawText(g,ellipsize(label,x+w-6-textX),textX,y+(rowHeight-2-8)/2,active? theme.textColor : theme.mutedTextColor);
         clickAreas.add(new ClickArea(x+4,y,w-8,rowHeight-2,action));
         return y+rowHeight;
     }
@@ -653,13 +653,13 @@ public abstract class HubBase extends Screen {
     public int drawItemRow(GuiGraphicsExtractor g,int mouseX,int mouseY,int x,int y,int w,String label,Item icon,boolean active,Runnable action){
         Palette theme=currentTheme();
         boolean hover=isInside(mouseX,mouseY,x+4,y,w-8,rowHeight-2);
-        if(active)drawPanel(g,x+4,y,w-8,rowHeight-2, theme.surfaceHover);
-        else if(hover)drawPanel(g,x+4,y,w-8,rowHeight-2,Palette.withAlpha(theme.surfaceHover,120));
-        if(active)g.fill(x+4,y+2,x+6,y+rowHeight-2, Palette.accent());
+        if(active)drawPanel(g,x+4,y,w-8,rowHeight-2, theme.panelHoverColor);
+        else if(hover)drawPanel(g,x+4,y,w-8,rowHeight-2,Palette.withAlpha(theme.panelHoverColor,120));
+        if(active)g.fill(x+4,y+2,x+6,y+rowHeight-2, Palette.accentColor());
         float scale=Math.min(0.875f,(rowHeight-2-2)/16.0F);
         g.pose().pushMatrix(); g.pose().translate(x+9,y+(rowHeight-2-16.0F*scale)/2.0F); g.pose().scale(scale,scale); drawItem(g,icon,0,0); g.pose().popMatrix();
         int textX=x+12+Math.round(16*scale);
-        drawText(g,ellipsize(label,x+w-6-textX),textX,y+(rowHeight-2-8)/2,active? theme.text : theme.mutedText);
+        drawText(g,ellipsize(label,x+w-6-textX),textX,y+(rowHeight-2-8)/2,active? theme.textColor : theme.mutedTextColor);
         if(font.width(label)>x+w-6-textX&&isInside(mouseX,mouseY,x+4,y,w-8,rowHeight-2))showTooltip(g,Component.literal(label),mouseX,mouseY);
         clickAreas.add(new ClickArea(x+4,y,w-8,rowHeight-2,action));
         return y+rowHeight;
@@ -693,10 +693,10 @@ public abstract class HubBase extends Screen {
         int centerX=contentX+contentWidth/2;
         int y=panelY+headerHeight+(panelHeight-headerHeight)/2-40;
         Component title=Component.literal(module.descriptionKey+" est désactivé").withStyle(ChatFormatting.BOLD);
-        drawComponent(g,title,centerX-font.width(title)/2,y,theme.text);
+        drawComponent(g,title,centerX-font.width(title)/2,y,theme.textColor);
         y+=16;
         for(String line:new String[]{"Le jeu est en pause : rien n'est envoyé, pas de panneau en jeu.","Ta progression est gardée."}){
-            drawText(g,line,centerX-font.width(line)/2,y,theme.mutedText);
+            drawText(g,line,centerX-font.width(line)/2,y,theme.mutedTextColor);
             y+=11;
         }
         y+=12;
@@ -723,9 +723,9 @@ public abstract class HubBase extends Screen {
         }finally{
             selectedCardKey=previous;
         }
-        g.outline(x-1,y,width+1,height,Palette.accent());
+        g.outline(x-1,y,width+1,height,Palette.accentColor());
         int closeX=x+width-16;
-        drawText(g,"✕",closeX+1,y+7,isInside(mouseX,mouseY,closeX-2,y+4,14,14)?0xffffffff: currentTheme().mutedText);
+        drawText(g,"✕",closeX+1,y+7,isInside(mouseX,mouseY,closeX-2,y+4,14,14)?0xffffffff: currentTheme().mutedTextColor);
         clickAreas.add(new ClickArea(closeX-2,y+4,14,14,()->sidePanelKey=null));
     }
 
@@ -759,12 +759,12 @@ public abstract class HubBase extends Screen {
             cursor+=12;
             if(featured!=null) drawCard(g,mouseX,mouseY,featured,contentX,cursor,contentWidth,50,top,bottom,true);
             else{
-                drawPanel(g,contentX,cursor,contentWidth,50,Palette.withAlpha(theme.surface,140));
-                g.outline(contentX,cursor,contentWidth,50,Palette.withAlpha(theme.border,255));
-                drawWrapped(g,modules.isEmpty()?"Pas encore de favori : fais un clic droit sur une carte (ou clique sur son cœur) dans une catégorie pour l'ajouter ici.":"Clique sur ▲ d'un de tes favoris pour le mettre en avant ici.",contentX+8,cursor+14,contentWidth-16,theme.mutedText,0);
+                drawPanel(g,contentX,cursor,contentWidth,50,Palette.withAlpha(theme.panelColor,140));
+                g.outline(contentX,cursor,contentWidth,50,Palette.withAlpha(theme.borderColor,255));
+                drawWrapped(g,modules.isEmpty()?"Pas encore de favori : fais un clic droit sur une carte (ou clique sur son cœur) dans une catégorie pour l'ajouter ici.":"Clique sur ▲ d'un de tes favoris pour le mettre en avant ici.",contentX+8,cursor+14,contentWidth-16,theme.mutedTextColor,0);
             }
             cursor+=topHeight-24;
-            if(!modules.isEmpty()) drawText(g,"Tes autres favoris",contentX+2,cursor+1,theme.mutedText);
+            if(!modules.isEmpty()) drawText(g,"Tes autres favoris",contentX+2,cursor+1,theme.mutedTextColor);
         }
         for(int i=0;i<modules.size();i++){
             Module module=modules.get(i);
@@ -776,7 +776,7 @@ public abstract class HubBase extends Screen {
             drawCard(g,mouseX,mouseY,module,x,y,cardWidth,cardHeight,top,bottom,false);
         }
         g.disableScissor();
-        if(modules.isEmpty()&&!showFeatured) drawText(g,"Aucun module ne correspond.",contentX+4,top+6,theme.mutedText);
+        if(modules.isEmpty()&&!showFeatured) drawText(g,"Aucun module ne correspond.",contentX+4,top+6,theme.mutedTextColor);
         drawScrollbar(g,contentX+contentWidth+2,top,bottom-top,listScroll,maxListScroll);
     }
 
@@ -787,27 +787,27 @@ public abstract class HubBase extends Screen {
         boolean hover=isInside(mouseX,mouseY,x,y,w,h)&&mouseY>=clipTop&&mouseY<clipBottom;
         boolean selected=module.id.equals(selectedCardKey);
         boolean active=module.isActive();
-        drawPanel(g,x,y,w,h,selected? theme.surfaceHover :hover?Palette.mix(theme.surface, theme.surfaceHover,0.5f): theme.surface);
+        drawPanel(g,x,y,w,h,selected? theme.panelHoverColor :hover?Palette.mix(theme.panelColor, theme.panelHoverColor,0.5f): theme.panelColor);
         if(featured)g.outline(x,y,w,h,0xFFFF6B7A);
         g.fill(x,y+2,x+2,y+h-2,active?0xFF2fae4a:0xFFc42a2a);
         drawCardIcon(g,module,x+8,y+8);
         String title=ellipsize(module.descriptionKey,w-30-36);
-        drawText(g,title,x+30,y+9, theme.text);
+        drawText(g,title,x+30,y+9, theme.textColor);
         boolean clamped;
         if(module.configKey!=null){
             drawText(g,ellipsize(module.configKey,w-30-36),x+30,y+19,0xFF8C7A80);
-            clamped=drawClampedText(g,module.getDisplayName(),x+30,y+31,w-30-18, theme.mutedText,featured?1:2);
-        }else clamped=drawClampedText(g,module.getDisplayName(),x+30,y+22,w-30-18, theme.mutedText,featured?2:3);
+            clamped=drawClampedText(g,module.getDisplayName(),x+30,y+31,w-30-18, theme.mutedTextColor,featured?1:2);
+        }else clamped=drawClampedText(g,module.getDisplayName(),x+30,y+22,w-30-18, theme.mutedTextColor,featured?2:3);
         drawToggle(g,x+w-28,y+8,active,"card:"+module.id);
         boolean favorite=ModuleRegistry.isFavorite(module.id);
         if(favorite)IdleMine.drawIcon(g,"heart",x+w-15,y+h-14,10f);
         else IdleMine.drawIconTinted(g,"heart",x+w-15,y+h-14,10f,0x6e);
         boolean showPin=isFilterEmpty()&&favorite;
-        if(showPin)drawText(g,featured?"✕":"▲",x+w-27,y+h-13,isInside(mouseX,mouseY,x+w-30,y+h-15,12,12)? theme.text : theme.mutedText);
+        if(showPin)drawText(g,featured?"✕":"▲",x+w-27,y+h-13,isInside(mouseX,mouseY,x+w-30,y+h-15,12,12)? theme.textColor : theme.mutedTextColor);
         if(mouseY>=clipTop&&mouseY<clipBottom){
             // Click areas are searched elsewhere, so the order matters: the whole-card area comes
             // before the toggle, heart and pin areas that sit on top of it.
-            clickAreas.add(new ClickArea(x,y,w,h,()->{selectedCardKey=module.id;detailScroll=0;if(detailOnClick)detailOpen=true;}));
+            clickAreas.add(new ClickArea(x,y,w,h,()->{selectedCardKey=module.id;detailScroll=0;if(compact)detailOpen=true;}));
             favoriteClickAreas.add(new ClickArea(x,y,w,h,()->{ModuleRegistry.toggleFavorite(module.id);playToggleSound(ModuleRegistry.isFavorite(module.id));}));
             clickAreas.add(new ClickArea(x+w-32,y+3,30,18,()->{ModuleRegistry.setEnabled(module.id,!module.isActive());playToggleSound(module.isActive());selectedCardKey=module.id;}));
             clickAreas.add(new ClickArea(x+w-16,y+h-15,12,12,()->ModuleRegistry.toggleFavorite(module.id)));
@@ -831,15 +831,15 @@ public abstract class HubBase extends Screen {
         // At scroll 0 the thumb sits at the top, and at scroll==maxScroll its bottom meets the
         // bottom of the track.
         int thumbY=y+ (height-thumbHeight)*scroll/maxScroll;
-        g.fill(x,thumbY,x+2,thumbY+thumbHeight,Palette.withAlpha(currentTheme().mutedText,160));
+        g.fill(x,thumbY,x+2,thumbY+thumbHeight,Palette.withAlpha(currentTheme().mutedTextColor,160));
     }
 
     public void drawDetailContent(GuiGraphicsExtractor g,int mouseX,int mouseY,int x,int y,int width,int height,boolean backButton){
         Palette theme=currentTheme();
         detailX=x;
         detailWidth=width;
-        g.fill(x,y,x+width,y+height, theme.background);
-        g.fill(x-1,y,x, y+height, theme.border);
+        g.fill(x,y,x+width,y+height, theme.panelColor);
+        g.fill(x-1,y,x, y+height, theme.borderColor);
         Module module=ModuleRegistry.find(selectedCardKey);
         if(module==null)return;
         int contentLeft=x+8, contentWidth=width-16;
@@ -847,8 +847,8 @@ public abstract class HubBase extends Screen {
             drawButton(g,x+width-62,y+6,56,16,"← Retour",isInside(mouseX,mouseY,x+width-62,y+6,56,16),false,()->detailOpen=false,clickAreas);
         }
         drawCardIcon(g,module,contentLeft,y+8);
-        drawText(g,ellipsize(module.descriptionKey,contentWidth-22-(backButton?60:0)),contentLeft+22,y+8, theme.text);
-        drawText(g,module.configKey!=null?module.configKey+" · "+module.category.label:module.category.label,contentLeft+22,y+18, theme.mutedText);
+        drawText(g,ellipsize(module.descriptionKey,contentWidth-22-(backButton?60:0)),contentLeft+22,y+8, theme.textColor);
+        drawText(g,module.configKey!=null?module.configKey+" · "+module.category.label:module.category.label,contentLeft+22,y+18, theme.mutedTextColor);
         int cursor=y+30;
         boolean active=module.isActive();
         drawText(g,active?"● Module activé":"○ Module désactivé",contentLeft,cursor,active?0xFF55E06A:0xFFFF5A5A);
@@ -857,7 +857,7 @@ public abstract class HubBase extends Screen {
             drawToggle(g,contentLeft+contentWidth-22,cursor-12,active,"card:"+module.id);
             clickAreas.add(new ClickArea(contentLeft,cursor-14,contentWidth,14,()->{ModuleRegistry.setEnabled(module.id,!module.isActive());playToggleSound(module.isActive());}));
         }
-        g.fill(contentLeft,cursor,contentLeft+contentWidth,cursor+1,theme.border);
+        g.fill(contentLeft,cursor,contentLeft+contentWidth,cursor+1,theme.borderColor);
         cursor+=6;
         // The bottom 24 px are kept for the panel-placement button when the module has warnings.
         int bodyTop=cursor, bodyBottom=y+height- (module.warnings.isEmpty()?6:30);
@@ -865,17 +865,17 @@ public abstract class HubBase extends Screen {
         g.enableScissor(x,bodyTop-2,x+width,bodyBottom);
         int scrollBase=bodyTop-detailScroll;
         cursor=scrollBase;
-        cursor+=drawWrapped(g,module.defaultName,contentLeft,cursor,contentWidth,theme.mutedText,0)+6;
+        cursor+=drawWrapped(g,module.defaultName,contentLeft,cursor,contentWidth,theme.mutedTextColor,0)+6;
         for(Module.Setting setting:settings) cursor=drawSetting(g,mouseX,mouseY,setting,contentLeft,cursor,contentWidth,bodyTop,bodyBottom);
         if(!module.requirements.isEmpty()){
             cursor+=6;
-            drawComponent(g,Component.literal("Comment ça marche").withStyle(ChatFormatting.BOLD),contentLeft,cursor, theme.text);
+            drawComponent(g,Component.literal("Comment ça marche").withStyle(ChatFormatting.BOLD),contentLeft,cursor, theme.textColor);
             cursor+=12;
             for(String line:module.requirements){
                 // A requirement line starting with '#' is drawn in the accent colour, with the '#'
                 // and surrounding spaces removed.
                 boolean highlight=line.startsWith("#");
-                cursor+=drawWrapped(g,highlight?line.substring(1).strip():line,contentLeft,cursor,contentWidth,highlight?Palette.accent(): theme.mutedText,0)+4;
+                cursor+=drawWrapped(g,highlight?line.substring(1).strip():line,contentLeft,cursor,contentWidth,highlight?Palette.accentColor(): theme.mutedTextColor,0)+4;
             }
         }
         g.disableScissor();
@@ -894,12 +894,12 @@ public abstract class HubBase extends Screen {
         boolean paint=y+14>clipTop&&y<clipBottom,hover=mouseY>=clipTop&&mouseY<clipBottom;
         return switch(setting){
             case Module.LabelSetting label->{
-                drawComponent(g,Component.literal(label.text()).withStyle(ChatFormatting.BOLD),x,y+4, theme.text);
+                drawComponent(g,Component.literal(label.text()).withStyle(ChatFormatting.BOLD),x,y+4, theme.textColor);
                 yield y+16;
             }
-            case Module.TextSetting text->y+drawWrapped(g,text.text().get(),x,y,w, theme.mutedText,0)+4;
+            case Module.TextSetting text->y+drawWrapped(g,text.text().get(),x,y,w, theme.mutedTextColor,0)+4;
             case Module.BoolSetting bool->{
-                int height=drawWrapped(g,bool.label(),x,y+1,w-26, theme.text,0);
+                int height=drawWrapped(g,bool.label(),x,y+1,w-26, theme.textColor,0);
                 drawToggle(g,x+w-22,y,bool.get().getAsBoolean(),"set:"+bool.label());
                 if(paint&&hover)rowClickAreas.add(new ClickArea(x,y-2,w,Math.max(12,height)+2,()->{bool.set().accept(!bool.get().getAsBoolean());playToggleSound(bool.get().getAsBoolean());}));
                 if(bool.help()!=null&&isInside(mouseX,mouseY,x,y,w,height))showTooltip(g,Component.literal(bool.help()),mouseX,mouseY);
@@ -908,28 +908,28 @@ public abstract class HubBase extends Screen {
             case Module.SteppedSetting stepped->{
                 String value=stepped.format().apply(stepped.get().getAsInt());
                 String label=ellipsize(stepped.label(),w-font.width(value)-6);
-                drawText(g,label,x,y, theme.text);
-                g.text(font,value,x+w-font.width(value),y, Palette.accent(), theme.shadow);
+                drawText(g,label,x,y, theme.textColor);
+                g.text(font,value,x+w-font.width(value),y, Palette.accentColor(), theme.textShadow);
                 if(!label.equals(stepped.label())&&isInside(mouseX,mouseY,x,y,w,10))showTooltip(g,Component.literal(stepped.label()+" : "+value),mouseX,mouseY);
                 int trackY=y+12,knobWidth=6;
-                drawPanel(g,x,trackY,w,6, theme.surface);
+                drawPanel(g,x,trackY,w,6, theme.panelColor);
                 // The fill ratio uses max-min with a floor of 1, so a setting whose min equals max
                 // does not divide by zero.
                 float ratio=(float)(stepped.get().getAsInt()-stepped.min())/Math.max(1,stepped.max()-stepped.min());
-                drawPanel(g,x,trackY,Math.max(knobWidth,Math.round(w*ratio)),6, Palette.accent());
+                drawPanel(g,x,trackY,Math.max(knobWidth,Math.round(w*ratio)),6, Palette.accentColor());
                 int knobX=x+Math.round((w-knobWidth)*ratio);
                 drawPanel(g,knobX,trackY-1,knobWidth,8,0xFFffffff);
                 if(paint&&hover)rowClickAreas.add(new ClickArea(x,trackY-3,w,12,()->{sliderDrag=new SliderDrag(x,w,stepped);dragSliderTo(mouseX);}));
                 yield y+24;
             }
             case Module.ChoiceSetting choice->{
-                drawText(g,choice.label(),x,y, theme.text);
+                drawText(g,choice.label(),x,y, theme.textColor);
                 // The stored index is clamped for display. A click then steps to the next option
                 // and wraps from the last one back to 0.
                 int value=Math.clamp(choice.get().getAsInt(),0,choice.options().size()-1);
                 int boxY=y+11;
-                drawPanel(g,x,boxY,w,16,isInside(mouseX,mouseY,x,boxY,w,16)? theme.surfaceHover : theme.surface);
-                g.centeredText(font,Component.literal("‹  "+ellipsize(choice.options().get(value),w-30)+"  ›"),x+w/2,boxY+4, theme.text);
+                drawPanel(g,x,boxY,w,16,isInside(mouseX,mouseY,x,boxY,w,16)? theme.panelHoverColor : theme.panelColor);
+                g.centeredText(font,Component.literal("‹  "+ellipsize(choice.options().get(value),w-30)+"  ›"),x+w/2,boxY+4, theme.textColor);
                 if(paint&&hover)rowClickAreas.add(new ClickArea(x,boxY,w,16,()->choice.set().accept((value+1)%choice.options().size())));
                 yield y+31;
             }
@@ -942,20 +942,20 @@ public abstract class HubBase extends Screen {
                 // px.
                 int boxWidth=Math.max(46,font.width(range.max()+"_")+10);
                 int boxX=x+w-boxWidth;
-                int labelHeight=drawWrapped(g,range.label(),x,y+3,w-boxWidth-6, theme.text,0);
+                int labelHeight=drawWrapped(g,range.label(),x,y+3,w-boxWidth-6, theme.textColor,0);
                 boolean boxHover=isInside(mouseX,mouseY,boxX,y,boxWidth,15);
-                drawPanel(g,boxX,y,boxWidth,15,editing? theme.surfaceHover :boxHover? theme.surfaceHover : theme.surface);
-                g.outline(boxX,y,boxWidth,15,editing?Palette.accent():Palette.withAlpha(theme.border,255));
+                drawPanel(g,boxX,y,boxWidth,15,editing? theme.panelHoverColor :boxHover? theme.panelHoverColor : theme.panelColor);
+                g.outline(boxX,y,boxWidth,15,editing?Palette.accentColor():Palette.withAlpha(theme.borderColor,255));
                 String text=editing?numberInput+(System.currentTimeMillis()/400%2==0?"_":" "):range.get().getAsInt()+(range.unit().isEmpty()?"":" "+range.unit());
-                g.text(font,text,boxX+(boxWidth-font.width(text))/2,y+4,editing? theme.text : Palette.accent(), theme.shadow);
+                g.text(font,text,boxX+(boxWidth-font.width(text))/2,y+4,editing? theme.textColor : Palette.accentColor(), theme.textShadow);
                 if(paint&&hover)rowClickAreas.add(new ClickArea(boxX,y,boxWidth,15,()->{pendingNumberEdit=range;numberInput="";}));
                 if(boxHover&&!editing)showTooltip(g,Component.literal("Clique et tape un nombre ("+range.min()+" à "+range.max()+"), puis Entrée"),mouseX,mouseY);
                 yield y+Math.max(15,labelHeight)+6;
             }
             case Module.ToggleSetting toggle->{
                 boolean open=toggle.open().getAsBoolean();
-                drawPanel(g,x,y,w,14,isInside(mouseX,mouseY,x,y,w,14)? theme.surfaceHover : theme.surface);
-                drawComponent(g,Component.literal((open?"− ":"+ ")+toggle.label()).withStyle(ChatFormatting.BOLD),x+4,y+3, theme.text);
+                drawPanel(g,x,y,w,14,isInside(mouseX,mouseY,x,y,w,14)? theme.panelHoverColor : theme.panelColor);
+                drawComponent(g,Component.literal((open?"− ":"+ ")+toggle.label()).withStyle(ChatFormatting.BOLD),x+4,y+3, theme.textColor);
                 if(paint&&hover)rowClickAreas.add(new ClickArea(x,y,w,14,toggle.toggle()));
                 yield y+18;
             }
@@ -967,11 +967,11 @@ public abstract class HubBase extends Screen {
                     for(int i=0;i<count;i++){
                         int cardY=y+i*(cardHeight+cardGap);
                         boolean chosen=i==selected,cardHover=isInside(mouseX,mouseY,x,cardY,w,cardHeight);
-                        drawPanel(g,x,cardY,w,cardHeight,chosen? theme.surfaceHover :cardHover? theme.surfaceHover : theme.surface);
+                        drawPanel(g,x,cardY,w,cardHeight,chosen? theme.panelHoverColor :cardHover? theme.panelHoverColor : theme.panelColor);
                         if(chosen)g.outline(x,cardY,w,cardHeight,0xFF2fae4a);
                         IdleMine.drawIcon(g,cards.icons().get(i),x+5,cardY+5,16);
-                        drawText(g,ellipsize(cards.names().get(i),w-30),x+26,cardY+4, chosen? theme.text : theme.mutedText);
-                        drawText(g,ellipsize(cards.descs().get(i),w-30),x+26,cardY+14, theme.mutedText);
+                        drawText(g,ellipsize(cards.names().get(i),w-30),x+26,cardY+4, chosen? theme.textColor : theme.mutedTextColor);
+                        drawText(g,ellipsize(cards.descs().get(i),w-30),x+26,cardY+14, theme.mutedTextColor);
                         final int index=i;
                         if(paint&&hover)rowClickAreas.add(new ClickArea(x,cardY,w,cardHeight,()->cards.set().accept(index)));
                     }
@@ -985,8 +985,8 @@ public abstract class HubBase extends Screen {
                     // already first on its line.
                     if(cursor+chipWidth>x+w&&cursor>x){cursor=x;cursorY+=18;}
                     boolean chosen=i==selected,chipHover=isInside(mouseX,mouseY,cursor,cursorY,chipWidth,15);
-                    drawPanel(g,cursor,cursorY,chipWidth,15,chosen? Palette.accent() :chipHover? theme.surfaceHover : theme.surface);
-                    g.text(font,name,cursor+5,cursorY+4,chosen?0xFF1a1014: theme.text, (!chosen)&& theme.shadow);
+                    drawPanel(g,cursor,cursorY,chipWidth,15,chosen? Palette.accentColor() :chipHover? theme.panelHoverColor : theme.panelColor);
+                    g.text(font,name,cursor+5,cursorY+4,chosen?0xFF1a1014: theme.textColor, (!chosen)&& theme.textShadow);
                     final int index=i;
                     if(paint&&hover)rowClickAreas.add(new ClickArea(cursor,cursorY,chipWidth,15,()->cards.set().accept(index)));
                     cursor+=chipWidth+3;
@@ -994,7 +994,7 @@ public abstract class HubBase extends Screen {
                 cursorY+=19;
                 // The description of the selected choice is shown, with the index clamped into the
                 // list.
-                yield cursorY+drawWrapped(g,cards.descs().get(Math.clamp(selected,0,count-1)),x,cursorY,w, theme.mutedText,0)+6;
+                yield cursorY+drawWrapped(g,cards.descs().get(Math.clamp(selected,0,count-1)),x,cursorY,w, theme.mutedTextColor,0)+6;
             }
             case Module.ActionSetting action->{
                 boolean buttonHover=isInside(mouseX,mouseY,x,y,w,16);

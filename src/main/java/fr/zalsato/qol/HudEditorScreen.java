@@ -49,12 +49,12 @@ public class HudEditorScreen extends Screen {
         // The placement is resolved with `true` here, so hidden panels are placed too.
         for (InfoPanel panel : HudManager.getPanels()) {
             if (!ModuleRegistry.isEnabled(panel.tooltip)) continue;
-            HudManager.PlacedPanel placed = HudManager.resolvePlacement(panel, true, width, height);
+            HudManager.PlacedPanel placed = HudManager.place(panel, true, width, height);
             if (placed == null) continue;
             // Panels are added before widgets. `panelAt` scans from the end, so a widget wins over
             // a panel it overlaps.
             result.add(new PanelEntry(panel.title, panel.subtitle, placed.x(), placed.y(), placed.sw(),
-                    placed.sh(), HudManager.getLayout(panel.title).visible, placed));
+                    placed.sh(), HudManager.layoutOf(panel.title).visible, placed));
         }
         for (Map.Entry<String, HudManager.Widget> entry : HudManager.getWidgets().entrySet()) {
             if (!ModuleRegistry.isEnabled(entry.getValue().description())) continue;
@@ -73,7 +73,7 @@ public class HudEditorScreen extends Screen {
         int cx = width / 2;
         int y = height - 48;
         addRenderableWidget(Button.builder(Component.literal("<"), b -> {
-            List<String> names = HudManager.getProfileNames();
+            List<String> names = HudManager.profileNames();
             int idx = names.indexOf(ModuleRegistry.config.activeProfile);
             // Steps back one profile and wraps to the last one. With 3 profiles and the active one
             // at index 0, (0 - 1 + 3) % 3 = 2.
@@ -95,13 +95,13 @@ public class HudEditorScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("+ Profil"), b -> {
             // Starts at count + 1 and skips names already taken. With 2 profiles where "Profil 3"
             // exists, the new profile is "Profil 4".
-            int n = HudManager.getProfileNames().size() + 1;
+            int n = HudManager.profileNames().size() + 1;
             String name = "Profil " + n;
             while (ModuleRegistry.config.profiles.containsKey(name)) {
                 n++;
                 name = "Profil " + n;
             }
-            HudManager.saveProfile(name);
+            HudManager.saveProfileAs(name);
             refreshLabels();
         }).bounds(cx + 4, y, 60, 20).build());
 
@@ -134,7 +134,7 @@ public class HudEditorScreen extends Screen {
                 .bounds(cx + 104, row, 20, 20).build());
 
         addRenderableWidget(Button.builder(Component.literal("Réinit."), b -> {
-            if (selectedId != null) HudManager.resetPanel(selectedId);
+            if (selectedId != null) HudManager.resetLayout(selectedId);
             refreshLabels();
         }).bounds(cx + 128, row, 44, 20).build());
 
@@ -142,7 +142,7 @@ public class HudEditorScreen extends Screen {
                 .bounds(cx + 176, row, 56, 20).build());
 
         addRenderableWidget(Button.builder(Component.literal("Tout réinitialiser"), b -> {
-            HudManager.resetAllPanels();
+            HudManager.resetAllLayouts();
             refreshLabels();
         }).bounds(cx + 132, y - 24, 100, 20).build());
 
@@ -152,7 +152,7 @@ public class HudEditorScreen extends Screen {
     private void adjustAlpha(int delta) {
         // Only real panels have an alpha. Widgets, which have no panel, are ignored.
         if (selectedId == null || HudManager.getPanel(selectedId) == null) return;
-        QolConfig.PanelLayout layout = HudManager.getLayout(selectedId);
+        QolConfig.PanelLayout layout = HudManager.layoutOf(selectedId);
         // Alpha stays within 0..255. The label shows it as a percentage, so 128 reads as 50 %.
         layout.alpha = Math.clamp(layout.alpha + delta, 0, 255);
         refreshLabels();
@@ -160,7 +160,7 @@ public class HudEditorScreen extends Screen {
 
     private void adjustScale(float delta) {
         if (selectedId == null || HudManager.getPanel(selectedId) == null) return;
-        QolConfig.PanelLayout layout = HudManager.getLayout(selectedId);
+        QolConfig.PanelLayout layout = HudManager.layoutOf(selectedId);
         // Rounds to one decimal so repeated ±0.1 steps don't pile up float error, for example 1.1
         // instead of 1.0999999. The scale is then kept within 0.5..2.5.
         layout.scale = Math.clamp(Math.round((layout.scale + delta) * 10f) / 10f, 0.5f, 2.5f);
@@ -172,9 +172,9 @@ public class HudEditorScreen extends Screen {
         snapButton.setMessage(Component.literal("Aimantage : " + (ModuleRegistry.config.snap ? "oui" : "non")));
         if (selectedId != null && HudManager.getPanel(selectedId) != null) {
             opacityButton.setMessage(Component.literal("Opacité : "
-                    + Math.round(HudManager.getLayout(selectedId).alpha * 100f / 255f) + " %"));
+                    + Math.round(HudManager.layoutOf(selectedId).alpha * 100f / 255f) + " %"));
             scaleButton.setMessage(Component.literal("Taille : "
-                    + Math.round(HudManager.getLayout(selectedId).scale * 100f) + " %"));
+                    + Math.round(HudManager.layoutOf(selectedId).scale * 100f) + " %"));
         } else {
             opacityButton.setMessage(Component.literal("Opacité : choisis un panneau")
                     .withStyle(ChatFormatting.GRAY));
@@ -209,7 +209,7 @@ public class HudEditorScreen extends Screen {
         selectedId = entry.id();
         if (event.button() == 1) {
             // A right click toggles visibility and also selects the panel.
-            HudManager.togglePanelVisible(entry.id());
+            HudManager.toggleVisible(entry.id());
         } else if (event.button() == 0) {
             dragging = true;
             // Keeps the offset of the grab point so the panel doesn't jump to put its corner under
@@ -249,7 +249,7 @@ public class HudEditorScreen extends Screen {
             // Widgets store their own bounds. Panels go through their layout, which also receives
             // the size and screen.
             if (widget != null) widget.setBounds(x, y, width, height);
-            else HudManager.snapLayout(HudManager.getLayout(selectedId), x, y, entry.w(), entry.h(), width, height);
+            else HudManager.applyDrag(HudManager.layoutOf(selectedId), x, y, entry.w(), entry.h(), width, height);
             return true;
         }
         return super.mouseDragged(event, dx, dy);
@@ -315,7 +315,7 @@ public class HudEditorScreen extends Screen {
         // Only panels can be scaled with the wheel, since widgets have no layout scale. The
         // rounding and range are the same as in adjustScale.
         if (entry != null && vAmount != 0 && HudManager.getPanel(entry.id()) != null) {
-            QolConfig.PanelLayout layout = HudManager.getLayout(entry.id());
+            QolConfig.PanelLayout layout = HudManager.layoutOf(entry.id());
             layout.scale = Math.clamp(Math.round((layout.scale + (vAmount > 0 ? 0.1f : -0.1f)) * 10f) / 10f,
                     0.5f, 2.5f);
             selectedId = entry.id();
@@ -340,8 +340,8 @@ public class HudEditorScreen extends Screen {
         PanelEntry hovered = panelAt(mouseX, mouseY);
         for (PanelEntry entry : collectPanels()) {
             if (entry.placed() != null) {
-                QolConfig.PanelLayout layout = HudManager.getLayout(entry.id());
-                HudManager.renderPlaced(graphics, entry.placed(),
+                QolConfig.PanelLayout layout = HudManager.layoutOf(entry.id());
+                HudManager.drawPanel(graphics, entry.placed(),
                         entry.visible() ? layout.alpha : Math.min(layout.alpha, 60), layout.scale);
                 if ("music".equals(entry.id())) {
                     MusicHud.renderPanel(graphics, entry.placed(), layout.scale);

@@ -244,7 +244,7 @@ public final class HudManager implements HudElement {
 
     /** Couleur de fond du HUD : NOIRE de base, teintée de la couleur primaire seulement si « HUD thématisé ». */
     public static int backgroundColor(int alpha) {
-        return Palette.withAlpha(ModuleRegistry.config.themedHud ? Palette.current().primary : 0, alpha);
+        return Palette.withAlpha(ModuleRegistry.config.themedHud ? Palette.activeTheme().primary : 0, alpha);
     }
 
     /**
@@ -284,7 +284,7 @@ public final class HudManager implements HudElement {
         // alpha is restored to 255 afterwards so later panels do not inherit this panel's value.
         InfoPanel.baseWidth = alpha; // alpha du panel transmis au rendu des lignes
         if (ModuleRegistry.config.hudBorder && !pp.panel().visible) graphics.outline(0, 0, pp.w(), pp.h(),
-            Palette.withAlpha(Palette.accent(), 200));
+            Palette.withAlpha(Palette.accentColor(), 200));
         if (pp.panel().heightSupplier != null) {
             try {
                 // Only the low 24 bits of the supplied value are used as color, and the stripe is
@@ -305,16 +305,16 @@ public final class HudManager implements HudElement {
         if (pp.panel().painter != null) {
             try {
                 pp.panel()
-                    .painter.renderHud(graphics, pp.w(), pp.h());
+                    .painter.paint(graphics, pp.w(), pp.h());
             } catch (Exception e) {
                 ErrorReporter.report("Hud.drawPanel", e);
             }
         }
         InfoPanel.alpha = 255;
         // Runs after alpha is reset, so this extra drawing is not affected by the idle alpha.
-        if (idle) IdleMine.renderHud(graphics, pp.w(), pp.h());
+        if (idle) IdleMine.drawHudIcons(graphics, pp.w(), pp.h());
         // Cadre d'événement thématique à échelle panel.
-        Palette tn = Palette.current();
+        Palette tn = Palette.activeTheme();
         if (ModuleRegistry.config.eventHudFx && tn.isEventActive() && !pp.panel().visible)
             ThemeRenderer.renderFrame(tn, graphics, pp.w(), pp.h(), pp.panel().title.hashCode() & 0x0F);
         graphics.pose()
@@ -411,8 +411,8 @@ public final class HudManager implements HudElement {
         int x = (graphics.guiWidth() - width) / 2;
         int y = graphics.guiHeight() / 4;
         graphics.fill(x, y, x + width, y + height, Palette.withAlpha(0x101018, Math.round(alpha * 0.8f)));
-        graphics.outline(x, y, width, height, Palette.withAlpha(Palette.accent(), alpha));
-        graphics.text(font, line1, x + (width - font.width(line1)) / 2, y + 5, Palette.withAlpha(Palette.accent(), alpha), true);
+        graphics.outline(x, y, width, height, Palette.withAlpha(Palette.accentColor(), alpha));
+        graphics.text(font, line1, x + (width - font.width(line1)) / 2, y + 5, Palette.withAlpha(Palette.accentColor(), alpha), true);
         graphics.text(font, line2, x + (width - font.width(line2)) / 2, y + 17, Palette.withAlpha(0xFFFFFF, alpha), true);
     }
 
@@ -428,8 +428,8 @@ public final class HudManager implements HudElement {
         // itself draws the panels.
         if (mc.gui.screen() instanceof HudEditorScreen) return;
         // Effet d'événement en haut-centre, indépendamment des panels masqués.
-        if (ModuleRegistry.config.eventHudFx && Palette.current()
-            .isEventActive()) ThemeRenderer.renderPeriodicEvent(Palette.current(), graphics, graphics.guiWidth());
+        if (ModuleRegistry.config.eventHudFx && Palette.activeTheme()
+            .isEventActive()) ThemeRenderer.renderPeriodicEvent(Palette.activeTheme(), graphics, graphics.guiWidth());
         for (InfoPanel panel : panels.values()) {
             // Panels are gated by the module named in their tooltip field.
             if (!ModuleRegistry.isEnabled(panel.tooltip)) continue;

@@ -64,7 +64,7 @@ public class HudSections {
 		// are tested whole by RareRule and are never split.
 		for (int i = 0; i < text.length(); ) {
 			int cp = text.codePointAt(i);
-			boolean rare = RareRule.isRareCodePoint(cp);
+			boolean rare = RareRule.isLetterLike(cp);
 			// Runs of the same kind are flushed together, so each change between rare and non-rare
 			// characters makes a new component: rare runs in white, the rest in the given colour.
 			if (rare != bufRare && buf.length() > 0) {
@@ -275,8 +275,8 @@ public class HudSections {
 			// A non-positive oneIn would make the expected-count division meaningless, so those
 			// rules are skipped.
 			if (r.oneIn <= 0) continue;
-			long got = DimensionHelper.rareCounter.getCount(r.name);
-			long bonus = DimensionHelper.rareCounter.getBonus(r.name);
+			long got = DimensionHelper.rareCounter.findCount(r.name);
+			long bonus = DimensionHelper.rareCounter.sessionCount(r.name);
 
 			if (global) {
 				// Regle globale : compteur puis bonus
@@ -300,7 +300,7 @@ public class HudSections {
 				rares.add(row);
 			}
 		}
-		int unknown = DimensionHelper.rareCounter.getUnknownCount();
+		int unknown = DimensionHelper.rareCounter.unknownCount();
 		// The header is left out entirely when there is nothing to list and no unknown ores.
 		if (rares.isEmpty() && unknown == 0) return;
 		lines.add(InfoPanel.Line.head(Component.literal("Rares").withColor(RARES_COLOR)
@@ -401,8 +401,8 @@ public class HudSections {
 			// never appear here.
 			if (!world.equals(r.world)) continue;
 			if (r.oneIn <= 0) continue;
-			long got = DimensionHelper.rareCounter.getCount(r.name);
-			long bonus = DimensionHelper.rareCounter.getBonus(r.name);
+			long got = DimensionHelper.rareCounter.findCount(r.name);
+			long bonus = DimensionHelper.rareCounter.sessionCount(r.name);
 			double expected = (double) worldBlocks / r.oneIn;
 			// Rare jamais vu : masque si l'on est encore loin de le rencontrer
 			if (got == 0 && expected < 0.05) continue;
@@ -418,7 +418,7 @@ public class HudSections {
 			}
 			lines.add(line);
 		}
-		int unknown = DimensionHelper.rareCounter.getUnknownCount();
+		int unknown = DimensionHelper.rareCounter.unknownCount();
 		if (unknown > 0) {
 			String copyKey = KeyBindings.keyLabelByName("key.zalsato_hud.copy_item");
 			lines.add(Component.literal("\u26a0 " + unknown

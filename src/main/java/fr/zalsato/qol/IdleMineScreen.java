@@ -6,7 +6,12 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
-public abstract class IdleMineScreen extends HubScreenBase {
+public abstract class IdleMineScreen extends IdleMinePanel {
+    public long savedStamp, savedTick;
+    public String savedName;
+    public IdleMineScreen(Component title) {
+        super(title);
+    }
 
     /**
      * Draws the whole mine panel for one frame: background, depth sign, island, workers, boss or
@@ -20,12 +25,12 @@ public abstract class IdleMineScreen extends HubScreenBase {
         // The save's mine index is clamped so the gradient and texture lookups stay in range even
         // if it is past the last zone key. Later lookups into MINE_ZONES use save.mine unclamped.
         int zone = Math.clamp(save.mine, 0, IdleMine.ZONE_KEYS.length - 1);
-        UiHelper.drawWoodFrame(extractor, panelX, panelY, panelWidth, panelHeight);
+        UiHelper.drawWoodPanel(extractor, panelX, panelY, panelWidth, panelHeight);
         int interiorX = panelX + 5, interiorY = panelY + 5, interiorWidth = panelWidth - 10, interiorHeight = panelHeight - 10;
 
         extractor.enableScissor(interiorX, interiorY, interiorX + interiorWidth, interiorY + interiorHeight);
         extractor.fillGradient(interiorX, interiorY, interiorX + interiorWidth, interiorY + interiorHeight,
-                gradientColors[zone][0], gradientColors[zone][1]);
+                groupGradients[zone][0], groupGradients[zone][1]);
         // Seeded by zone so each zone keeps the same decor layout every frame; only the time term
         // moves things. The number and order of nextFloat/nextInt calls must stay fixed or every
         // later decoration shifts.
@@ -61,11 +66,11 @@ public abstract class IdleMineScreen extends HubScreenBase {
                         Palette.withAlpha(0xFFFFFFFF, Math.clamp(brightness, 20, 255)));
             }
         }
-        String depthLine = IdleMine.depthLabel(save.depth) + " · production ×" + IdleMine.formatMultiplier(IdleMine.productionMultiplier());
+        String depthLine = IdleMine.depthLabel(save.depth) + " · production ×" + IdleMine.formatDecimal(IdleMine.totalMultiplier());
         depthLine = ellipsize(depthLine, interiorWidth - 16);
         // The sign is wide enough for the larger of the scaled title and the detail line, plus 16
         // px of padding, and never wider than the interior minus 6.
-        int sign = Math.min(interiorWidth - 6, Math.max(UiHelper.cartoonWidthSized(font, "Profondeur " + save.depth, 1.3f), font.width(depthLine)) + 16);
+        int sign = Math.min(interiorWidth - 6, Math.max(UiHelper.cartoonWidth(font, "Profondeur " + save.depth, 1.3f), font.width(depthLine)) + 16);
         drawPanel(extractor, interiorX + (interiorWidth - sign) / 2, interiorY + 2, sign, 27, 0x66000000);
         UiHelper.drawCartoonTextCentered(extractor, font, "Profondeur " + save.depth, interiorX + interiorWidth / 2f, interiorY + 4, 0xFFFFFFFF, 1.3f);
         extractor.text(font, depthLine, interiorX + (interiorWidth - font.width(depthLine)) / 2, interiorY + 18, 0xFFFFFFFF, true);
@@ -100,9 +105,9 @@ public abstract class IdleMineScreen extends HubScreenBase {
         UiHelper.drawTexture(extractor, "ile_" + IdleMine.ZONE_KEYS[zone], worldX, worldY - 0.475f * worldHeight, worldWidth, worldHeight, 512, 400);
 
         float centerX = worldX + worldWidth / 2f, groundY = worldY, unitSize = worldWidth * 0.36f;
-        // savedTime is set on a successful click, so hitFlash decays linearly from 1 to 0 over 160
+        // idleLastClick is set on a successful click, so hitFlash decays linearly from 1 to 0 over 160
         // ms after each hit.
-        float flashElapsed = now - savedTime;
+        float flashElapsed = now - idleLastClick;
         float hitFlash = Math.max(0f, 1f - flashElapsed / 160f);
         boolean bossReady = boss == null && IdleMine.isBossReady();
         // Boss number for the next multiple of ten, wrapped over the name list. At depth 9 this
@@ -116,12 +121,12 @@ public abstract class IdleMineScreen extends HubScreenBase {
         drawWorkers(extractor, snapshot, true, centerX, groundY, unitSize, now, zone);
 
         // Remember when a boss shows up, and the icon of a boss that was just defeated
-        if (boss != null && boss != savedObject) {
-            savedObject = boss;
+        if (boss != null && boss != idleCache) {
+            idleCache = boss;
             savedStamp = now;
         }
-        if (boss == null && savedObject != null) {
-            savedObject = null;
+        if (boss == null && idleCache != null) {
+            idleCache = null;
             // The defeat burst only plays if the kill happened within 300 ms of noticing the boss
             // is gone. A boss that vanishes any other way shows no burst.
             if (now - IdleMine.lastBossKillTime < 300) {
@@ -168,10 +173,10 @@ public abstract class IdleMineScreen extends HubScreenBase {
             extractor.pose().rotate(lean + shakeX * 0.01f);
             extractor.pose().scale(scaleX, scaleY);
             int subjectTint = (ratio < 0.25 && boss != null) ? Palette.mix(0xFFFFFFFF, 0xFFFF8080, (float) (0.5 + 0.5 * Math.sin(now / 120.0))) : 0xFFFFFFFF;
-            UiHelper.drawIconOrFallbackTinted(extractor, subjectIcon, -subjectSize / 2f, -subjectSize * 0.92f, subjectSize, subjectTint);
+            UiHelper.drawArtIcon(extractor, subjectIcon, -subjectSize / 2f, -subjectSize * 0.92f, subjectSize, subjectTint);
             // A second tinted pass overlays a red flash whose alpha follows hitFlash.
             if (hitFlash > 0f)
-                UiHelper.drawIconOrFallbackTinted(extractor, subjectIcon, -subjectSize / 2f, -subjectSize * 0.92f, subjectSize, Palette.withAlpha(0xFFFF5040, (int) (170 * hitFlash)));
+                UiHelper.drawArtIcon(extractor, subjectIcon, -subjectSize / 2f, -subjectSize * 0.92f, subjectSize, Palette.withAlpha(0xFFFF5040, (int) (170 * hitFlash)));
             extractor.pose().popMatrix();
             topOfSubject = groundY - subjectSize * 0.92f + dashX;
         } else {
@@ -198,7 +203,7 @@ public abstract class IdleMineScreen extends HubScreenBase {
             extractor.pose().pushMatrix();
             extractor.pose().translate(centerX, groundY - unitSize * 0.70f);
             extractor.pose().rotate(ripple * 6f);
-            UiHelper.drawIconOrFallbackTinted(extractor, savedName, -rippleSize / 2f, -rippleSize / 2f, rippleSize,
+            UiHelper.drawArtIcon(extractor, savedName, -rippleSize / 2f, -rippleSize / 2f, rippleSize,
                     Palette.withAlpha(0xFFFFFFFF, (int) (255 * (1 - ripple))));
             extractor.pose().popMatrix();
             if (ripple < 0.05f) spawnParticles(centerX, groundY - unitSize * 0.70f, 24, 0xFFFFE070, 2.2f);
@@ -216,7 +221,7 @@ public abstract class IdleMineScreen extends HubScreenBase {
             drawPanel(extractor, interiorX + 6, (int) alertY - 4, interiorWidth - 12, 34, Palette.withAlpha(0xFF000000, alpha * 100 / 255));
             UiHelper.drawCartoonTextCentered(extractor, font, "Nouvelle zone : " + newZone.name(),
                     interiorX + interiorWidth / 2f, alertY, Palette.withAlpha(0xFFFFE27A, alpha), 1.2f);
-            String subtitle = "Production ×" + IdleMine.formatMultiplier(newZone.mult());
+            String subtitle = "Production ×" + IdleMine.formatDecimal(newZone.mult());
             extractor.text(font, subtitle, interiorX + (interiorWidth - font.width(subtitle)) / 2, (int) alertY + 16,
                     Palette.withAlpha(0xFFFFFFFF, alpha), true);
             if (alert < 0.02f) spawnParticles(centerX, groundY - unitSize * 0.50f, 30, newZone.color(), 2.5f);
@@ -251,12 +256,12 @@ public abstract class IdleMineScreen extends HubScreenBase {
             // value is shown in cyan.
             double gain = IdleMine.registerClick();
             if (gain == -2) {
-                IdleMine.spawnFloaterColor(mouseX, mouseY - 6, "Bloqué", 0xFF6060);
+                IdleMine.spawnFloater(mouseX, mouseY - 6, "Bloqué", 0xFF6060);
             } else if (gain >= 0) {
-                savedTime = System.currentTimeMillis();
+                idleLastClick = System.currentTimeMillis();
                 spawnParticles(mouseX, mouseY, 6, particleColor, 1.2f);
                 int floaterColor = gain > expectedGain * 2 ? 0xFF7AF0FF : IdleMine.isExhausted() ? 0xFFA0A0A0 : 0xFFE680;
-                IdleMine.spawnFloaterColor(mouseX, mouseY - 6, "+" + IdleMine.formatNumber(gain), floaterColor);
+                IdleMine.spawnFloater(mouseX, mouseY - 6, "+" + IdleMine.formatNumber(gain), floaterColor);
             }
         }));
 
@@ -297,11 +302,11 @@ public abstract class IdleMineScreen extends HubScreenBase {
                         .append(Component.literal("\nClique vite pour un bonus.").withStyle(ChatFormatting.GRAY)), mouseX, mouseY);
             clickAreas.add(new HubBase.ClickArea(positionX - 2, positionY - 2, 24, 24, () -> {
                 IdleMine.clickFilon();
-                IdleMine.spawnFloaterColor(mouseX, mouseY - 6, "Filon !", 0xFFFFE680);
+                IdleMine.spawnFloater(mouseX, mouseY - 6, "Filon !", 0xFFFFE680);
             }));
         }
 
-        UiHelper.drawDarkWoodFrame(extractor, interiorX + 3, footerY + 2, interiorWidth - 6, footerHeight - 4);
+        UiHelper.drawDarkWoodPanel(extractor, interiorX + 3, footerY + 2, interiorWidth - 6, footerHeight - 4);
         int footerX = interiorX + 12, footerWidth = interiorWidth - 24;
 
         if (boss != null) {
@@ -324,7 +329,7 @@ public abstract class IdleMineScreen extends HubScreenBase {
             if (buttonHover) showTooltip(extractor,
                     Component.literal(pending + " bloque le passage").withStyle(ChatFormatting.RED)
                             .append(Component.literal("\nVie : " + IdleMine.formatNumber(IdleMine.depthCost(save.depth) * 0.06)
-                                    + " · " + IdleMine.bossTimeLimit() + " s pour le battre · dégâts ×" + IdleMine.formatMultiplier(IdleMine.bossDamageMult())).withStyle(ChatFormatting.GRAY))
+                                    + " · " + IdleMine.bossTimeLimit() + " s pour le battre · dégâts ×" + IdleMine.formatDecimal(IdleMine.bossDamageMult())).withStyle(ChatFormatting.GRAY))
                             .append(Component.literal("\nVaincu : profondeur suivante, gemmes" + (save.depth + 1 >= 50 ? " et parfois un coffre" : "")).withStyle(ChatFormatting.GRAY)),
                     mouseX, mouseY);
         } else {
@@ -336,10 +341,10 @@ public abstract class IdleMineScreen extends HubScreenBase {
             if (isInside(mouseX, mouseY, footerX, footerY + 5, footerWidth - 70, 12)) {
                 // Without a next zone, the depth is -1 and the second tooltip line stays empty.
                 int zonePassDepth = IdleMine.hasNextZone() ? IdleMine.nextZoneDepth() : -1;
-                showTooltip(extractor, Component.literal(IdleMine.MINE_ZONES.get(save.mine).name() + " · production ×" + IdleMine.formatMultiplier(IdleMine.MINE_ZONES.get(save.mine).mult()))
+                showTooltip(extractor, Component.literal(IdleMine.MINE_ZONES.get(save.mine).name() + " · production ×" + IdleMine.formatDecimal(IdleMine.MINE_ZONES.get(save.mine).mult()))
                                 .withStyle(ChatFormatting.GOLD)
                                 .append(Component.literal(zonePassDepth > 0
-                                        ? "\nZone suivante : " + IdleMine.MINE_ZONES.get(save.mine + 1).name() + " (×" + IdleMine.formatMultiplier(IdleMine.MINE_ZONES.get(save.mine + 1).mult()) + ") à la profondeur " + zonePassDepth
+                                        ? "\nZone suivante : " + IdleMine.MINE_ZONES.get(save.mine + 1).name() + " (×" + IdleMine.formatDecimal(IdleMine.MINE_ZONES.get(save.mine + 1).mult()) + ") à la profondeur " + zonePassDepth
                                         : "").withStyle(ChatFormatting.GRAY)),
                         mouseX, mouseY);
             }
@@ -358,7 +363,7 @@ public abstract class IdleMineScreen extends HubScreenBase {
             callToAction = "SINGULARITÉ";
             callTab = 7;
             callHint = "Une singularité est possible : onglet Singularité.";
-        } else if (IdleMine.canPrestige()) {
+        } else if (IdleMine.canAscend()) {
             callToAction = "ASCENSION";
             callTab = 6;
             callHint = "Une ascension est possible : onglet Constellation.";
@@ -370,7 +375,7 @@ public abstract class IdleMineScreen extends HubScreenBase {
         int staminaRight = footerWidth;
         if (callToAction != null) {
             float pulse = 0.5f + 0.5f * (float) Math.sin(now / 300.0);
-            int btnWidth = Math.min(footerWidth / 2, UiHelper.cartoonWidthSized(font, callToAction, 0.75f) + 14), btnX = footerX + footerWidth - btnWidth;
+            int btnWidth = Math.min(footerWidth / 2, UiHelper.cartoonWidth(font, callToAction, 0.75f) + 14), btnX = footerX + footerWidth - btnWidth;
             // When the button is shown, the stamina bar shrinks to leave room for it and a 6 px
             // gap.
             staminaRight = footerWidth - btnWidth - 6;
@@ -381,7 +386,7 @@ public abstract class IdleMineScreen extends HubScreenBase {
             // The tab is copied to a final local so the lambda can capture it.
             int gal = callTab;
             clickAreas.add(new HubBase.ClickArea(btnX, footerY + 33, btnWidth, 12, () -> {
-                tickCounter = gal;
+                idleTab = gal;
                 listScroll = 0;
             }));
             if (button2Hover) showTooltip(extractor, Component.literal(callHint), mouseX, mouseY);

@@ -43,9 +43,11 @@ public class InfoPanel {
     /** Free-position screen painter, or null. */
     public Painter painter;
     public boolean visible;
-    /** Position x / y du panneau. */
-    public IntSupplier xSupplier, ySupplier;
-    /** Hauteur du panneau. */
+    /** Décalage vertical (glissement) du panneau, ou null. */
+    public IntSupplier xSupplier;
+    /** Opacité du contenu (0-255), ou null pour 255. */
+    public IntSupplier alphaSupplier;
+    /** Couleur d'accent (bande latérale), ou null. */
     public IntSupplier heightSupplier;
 
     public InfoPanel(String title, String subtitle, String tooltip, QolConfig.PanelLayout layout,
@@ -335,6 +337,6 @@ public class InfoPanel {
     }
 
     /** Panneau dessiné à position libre. */
-    public interface Painter { void paint(GuiGraphicsExtractor graphics, int xScreen, int yScreen); }
+    public interface Painter { void paint(GuiGraphicsExtractor graphics, int width, int height); }
 
 }

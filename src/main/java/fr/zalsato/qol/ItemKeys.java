@@ -69,7 +69,7 @@ public final class ItemKeys {
         String key = toKey(raw, itemId(stack));
         // Remember the in-game name of custom items so they can be displayed later
         if (isTrackedKey(key) && !hasTierMarker(key) && !key.startsWith(GOLD_PREFIX)) {
-            Map<String, String> names = QolCraftMod.config.names;
+            Map<String, String> names = CraftModule.config.names;
             // The name map is written only when the stored name differs, and only for untiered
             // custom keys.
             if (names != null && !raw.equals(names.get(key))) {
@@ -118,7 +118,7 @@ public final class ItemKeys {
     }
 
     private static boolean isRecipeIngredient(String key) {
-        for (CraftConfig.Recipe recipe : QolCraftMod.allRecipes().values()) {
+        for (CraftConfig.Recipe recipe : CraftModule.allRecipes().values()) {
             for (CraftConfig.Ingredient ingredient : recipe.ingredients) {
                 if (key.equals(ingredient.key)) {
                     return true;
@@ -224,7 +224,7 @@ public final class ItemKeys {
 
     private static String friendlyName(String key) {
         if (key.startsWith(GOLD_BLOCK_PREFIX)) return "Bloc d'or";
-        String name = QolCraftMod.config.names == null ? null : QolCraftMod.config.names.get(key);
+        String name = CraftModule.config.names == null ? null : CraftModule.config.names.get(key);
         if (name != null) {
             int end = Math.max(name.lastIndexOf(0x25B8), name.lastIndexOf(0xB7));
             String base = (end < 0 ? name : name.substring(0, end)).strip();
@@ -249,7 +249,7 @@ public final class ItemKeys {
         if (known != null) return known;
         // An unknown marker is named through its configured chance, and only when that chance
         // matches one of the built-in tier values.
-        Long chance = QolCraftMod.config.chances.get(marker);
+        Long chance = CraftModule.config.chances.get(marker);
         return chance == null ? null : CHANCE_TIERS.get(chance);
     }
 
@@ -260,7 +260,7 @@ public final class ItemKeys {
     }
 
     public static Long lookupChance(String marker) {
-        Long userChance = QolCraftMod.config.chances.get(marker);
+        Long userChance = CraftModule.config.chances.get(marker);
         return userChance != null ? userChance : CHANCE_BY_KEY.get(marker);
     }
 

@@ -191,7 +191,7 @@ public final class LeaderboardTracker {
         if (pendingEntries != null && now >= nextSendTime && !sending && now - lastSendStart > 2500L) {
             sendBoard();
         }
-        if (!ServerStats.isEnabled() || !IdleMine.isOnZalsatoServer()) {
+        if (!ServerStats.isLaddersEnabled() || !IdleMine.isOnZalsatoServer()) {
             return;
         }
         maybeSendBoard(now);
@@ -347,7 +347,7 @@ public final class LeaderboardTracker {
         Thread sender = new Thread(() -> {
             try {
                 JsonObject body = new JsonObject();
-                body.addProperty("v", ModInfo.version());
+                body.addProperty("v", ModInfo.getCurrentVersion());
                 body.addProperty("kind", kind);
                 JsonArray list = new JsonArray();
                 entries.values().forEach(list::add);

@@ -56,20 +56,20 @@ public final class ModMenuBuilder {
         List<Module.Setting> list = new ArrayList<>();
         list.add(Module.labelSetting("Panneau"));
         list.add(Module.boolSetting("Panneau en jeu",
-                () -> HudRenderer.isPanelVisible(id),
-                v -> HudRenderer.setPanelVisible(id, v)));
+                () -> HudManager.isVisible(id),
+                v -> HudManager.setVisible(id, v)));
         // The layout stores scale as a float factor, but the setting works in whole percent from
         // 50 to 250 in steps of 10, which is a factor of 0.5 to 2.5. Rounding on read matters
         // because a factor such as 1.1 times 100 need not land exactly on 110 in float.
         list.add(Module.steppedSetting("Taille", 50, 250, 10,
-                () -> Math.round(HudRenderer.getLayout(id).scale * 100),
-                v -> HudRenderer.getLayout(id).scale = v / 100f,
+                () -> Math.round(HudManager.layoutOf(id).scale * 100),
+                v -> HudManager.layoutOf(id).scale = v / 100f,
                 v -> v + " %"));
         // Opacity steps by 15 across 0–255, which divides evenly into 17 steps, so both ends,
         // fully transparent and fully opaque, can be reached.
         list.add(Module.steppedSetting("Opacité du fond", 0, 255, 15,
-                () -> HudRenderer.getLayout(id).alpha,
-                v -> HudRenderer.getLayout(id).alpha = v,
+                () -> HudManager.layoutOf(id).alpha,
+                v -> HudManager.layoutOf(id).alpha = v,
                 ModMenuBuilder::toPercent));
         return list;
     }
@@ -87,16 +87,16 @@ public final class ModMenuBuilder {
     /** Enregistre les sauvegardes de config, les fonctionnalités, leurs descriptions et les panneaux HUD. */
     public static void registerFeatures() {
         // Chaque module sauvegarde sa config via les hooks
-        HubBase.saveHooks.addSaveHook(DimensionHelper.config::save);
+        HubBase.SaveHooks.addSaveHook(DimensionHelper.config::save);
         // One save hook per config object that this menu edits. A new module with its own config
         // needs a hook here, or its settings are not written out with the others.
-        HubBase.saveHooks.addSaveHook(EcoClientMod.config::save);
-        HubBase.saveHooks.addSaveHook(ChatGroups.chatConfig::save);
-        HubBase.saveHooks.addSaveHook(QolCraftMod.config::save);
-        HubBase.saveHooks.addSaveHook(QuestsClientMod.config::save);
-        HubBase.saveHooks.addSaveHook(ViseeMod.config::save);
-        HubBase.saveHooks.addSaveHook(PetModClient.config::save);
-        HubBase.saveHooks.addSaveHook(InvFullAlert.config::save);
+        HubBase.SaveHooks.addSaveHook(EcoClientMod.config::save);
+        HubBase.SaveHooks.addSaveHook(ChatGroups.chatConfig::save);
+        HubBase.SaveHooks.addSaveHook(CraftModule.config::save);
+        HubBase.SaveHooks.addSaveHook(QuestsClientMod.config::save);
+        HubBase.SaveHooks.addSaveHook(ViseeMod.config::save);
+        HubBase.SaveHooks.addSaveHook(PetModClient.config::save);
+        HubBase.SaveHooks.addSaveHook(InvFullAlert.config::save);
 
         // Les fonctionnalités, avec leurs options et leurs aides
         HudConfig cfg = DimensionHelper.config;
@@ -127,8 +127,8 @@ public final class ModMenuBuilder {
                                     SessionTracker.saveSession();
                                     // The mining statistics and the rare counter are reset
                                     // together so the two stay consistent after the reset.
-                                    DimensionHelper.miningStats.reset();
-                                    DimensionHelper.rareCounter.reset();
+                                    DimensionHelper.miningStats.resetSession();
+                                    DimensionHelper.rareCounter.resetSession();
                                 })),
                         panelOptions("hud")))
                 .withRequirements(
@@ -142,9 +142,9 @@ public final class ModMenuBuilder {
         // The config objects are captured once in locals. The lambdas then read and write these
         // exact instances, so the static fields are expected to stay the same object from this
         // point on.
-        CraftConfig qcConfig = QolCraftMod.config;
+        CraftConfig qcConfig = CraftModule.config;
         ModuleRegistry.register(new Module("craft", "Calculateur de pioche",
-                QolCraftMod.hudDescription,
+                CraftModule.hudDescription,
                 Module.Category.MINAGE, () -> Items.CRAFTING_TABLE, true)
                 .withWarnings("craft")
                 .withSettings(() -> concat(List.of(
@@ -424,7 +424,7 @@ public final class ModMenuBuilder {
                 .withIconId(IdleMine.textureFor("streamer"))
                 .withSettings(() -> List.of(
                         Module.boolSetting("Mode streamer actif maintenant",
-                                Filters::isActive, v -> Filters.toggle()),
+                                Filters::isActive, v -> Filters.toggleStreamerMode()),
                         Module.textSetting(() -> "Touche : " + KeyBindings.describeBinding(KeyBindings.streamerKey) + "."),
                         Module.labelSetting("À cacher"),
                         Module.boolSetting("Argent", () -> ModuleRegistry.config.streamMoney, v -> ModuleRegistry.config.streamMoney = v),
@@ -647,13 +647,13 @@ public final class ModMenuBuilder {
     /** Crée les panneaux HUD. */
     private static void registerPanels() {
         // Panels are added after every module has been registered.
-        HudRenderer.addPanel(new InfoPanel("music", "Musique", "music",
+        HudManager.register(new InfoPanel("music", "Musique", "music",
                 MusicHud.defaultLayout(), MusicHud::buildLines));
-        HudRenderer.addPanel(new InfoPanel("auto", "Casser / avancer / touches bloquées", "auto",
+        HudManager.register(new InfoPanel("auto", "Casser / avancer / touches bloquées", "auto",
                 AutoControl.panelLayout(), AutoControl::buildStatusLines));
-        HudRenderer.addPanel(new InfoPanel("coords", "Coordonnées", "coords",
+        HudManager.register(new InfoPanel("coords", "Coordonnées", "coords",
                 new QolConfig.PanelLayout(true, 1f, 120, 0, 1, 4, 30), HudInfo::coordinateLines));
-        HudRenderer.addPanel(new InfoPanel("fps", "FPS", "fps",
+        HudManager.register(new InfoPanel("fps", "FPS", "fps",
                 new QolConfig.PanelLayout(true, 1f, 100, 1, 1, 4, 4), HudInfo::fpsLines));
         InfoPanel notifPanel = new InfoPanel("notifgrand", "Notifications", "notify",
                 new QolConfig.PanelLayout(true, 1f, 0, 2, 0, 0, 100), Notifications::hudLines);
@@ -661,10 +661,10 @@ public final class ModMenuBuilder {
         // position, fade and drawing through the Notifications methods.
         notifPanel.visible = true;
         notifPanel.xSupplier = Notifications::slideOffset;
-        notifPanel.ySupplier = Notifications::alpha;
+        notifPanel.alphaSupplier = Notifications::alpha;
         notifPanel.painter = Notifications::render;
-        HudRenderer.addPanel(notifPanel);
-        HudRenderer.addPanel(new InfoPanel("notes", "Pense-bête", "notes",
+        HudManager.register(notifPanel);
+        HudManager.register(new InfoPanel("notes", "Pense-bête", "notes",
                 new QolConfig.PanelLayout(true, 1f, 120, 1, 2, 4, 0), on -> {
             // The header line is always added first, so the panel has at least one line even with
             // no notes.

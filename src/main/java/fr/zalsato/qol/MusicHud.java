@@ -96,13 +96,13 @@ public final class MusicHud implements HudElement {
      * Screen position of the music panel, or {@code null} if the panel is missing, the module is
      * disabled or restricted, or the panel is set invisible.
      */
-    private static HudRenderer.PlacedPanel panelStateAt(int sw, int sh) {
-        InfoPanel p = HudRenderer.getPanel("music");
+    private static HudManager.PlacedPanel panelStateAt(int sw, int sh) {
+        InfoPanel p = HudManager.getPanel("music");
         if (p == null || !ModuleRegistry.isEnabled("music") || Filters.isRestricted("music")) return null;
-        if (!HudRenderer.getLayout("music").visible) return null;
+        if (!HudManager.layoutOf("music").visible) return null;
         // Each of these checks returns null, so both rendering and click handling turn off
         // together.
-        return HudRenderer.placePanel(p, false, sw, sh);
+        return HudManager.place(p, false, sw, sh);
     }
 
     @Override
@@ -113,13 +113,13 @@ public final class MusicHud implements HudElement {
         // not drawn while the HUD editor is open
         if (mc.gui.screen() instanceof HudEditorScreen) return;
 
-        HudRenderer.PlacedPanel placed = panelStateAt(g.guiWidth(), g.guiHeight());
+        HudManager.PlacedPanel placed = panelStateAt(g.guiWidth(), g.guiHeight());
         if (placed == null) return;
-        renderPanel(g, placed, HudRenderer.getLayout("music").scale);
+        renderPanel(g, placed, HudManager.layoutOf("music").scale);
     }
 
     /** Draws the album art square, or a placeholder with a note symbol when there is no art. */
-    public static void renderPanel(GuiGraphicsExtractor g, HudRenderer.PlacedPanel pp, float s) {
+    public static void renderPanel(GuiGraphicsExtractor g, HudManager.PlacedPanel pp, float s) {
         // The push and pop pair keeps the translate and scale local to this panel.
         g.pose().pushMatrix();
         g.pose().translate(pp.x(), pp.y());
@@ -148,9 +148,9 @@ public final class MusicHud implements HudElement {
                 if (e.button() != 0) return true; // left button only
                 // The click test works in unscaled panel space, so the offset from the panel
                 // origin is divided by the layout scale before comparing it with the text widths.
-                HudRenderer.PlacedPanel pp = panelStateAt(scr.width, scr.height);
+                HudManager.PlacedPanel pp = panelStateAt(scr.width, scr.height);
                 if (pp == null) return true;
-                float s = HudRenderer.getLayout("music").scale;
+                float s = HudManager.layoutOf("music").scale;
                 double rx = (e.x() - pp.x()) / s, ry = (e.y() - pp.y()) / s;
                 // controls row: third line of the panel
                 final int GAP = 3, cY = 24;

@@ -316,7 +316,7 @@ public final class NewsState {
         // A Release is a record and cannot be changed, so a new one is built whenever the version
         // has to be replaced. An empty version string means "use the mod's version", as the
         // field's comment says. The date, summary and entries are passed through as they are.
-        out.add(new Release(currentRelease.version().isEmpty() ? ModInfo.currentVersion() : currentRelease.version(), currentRelease.date(), currentRelease.summary(), currentRelease.changes()));
+        out.add(new Release(currentRelease.version().isEmpty() ? ModInfo.getCurrentVersion() : currentRelease.version(), currentRelease.date(), currentRelease.summary(), currentRelease.changes()));
         // Older notes are plain strings with no icon or title. Each line becomes a ChangeEntry
         // with the "scroll" icon, so every release on the page has the same shape.
         for (ReleaseNotes n : releaseHistory) {
@@ -358,7 +358,7 @@ public final class NewsState {
         // The stored value is the last version whose News page was seen. Any other value,
         // including one from an older or newer build, counts as unseen. The test is plain string
         // equality, so no version ordering is done.
-        return !ModInfo.currentVersion().equals(ModuleRegistry.config.seenChangelog);
+        return !ModInfo.getCurrentVersion().equals(ModuleRegistry.config.seenChangelog);
     }
 
     /** marque les nouveautés de cette version comme lues. */
@@ -369,7 +369,7 @@ public final class NewsState {
         // The stored value is the exact version string. Marking a version as seen also clears the
         // chat announcement condition in announceNewVersion, because that checks
         // hasUnseenChangelog first.
-        ModuleRegistry.config.seenChangelog = ModInfo.currentVersion();
+        ModuleRegistry.config.seenChangelog = ModInfo.getCurrentVersion();
         // Saved at once so the seen state survives a restart. Otherwise the next launch would
         // treat the page as unseen again.
         ModuleRegistry.config.save();
@@ -384,7 +384,7 @@ public final class NewsState {
         // nothing is announced.
         if (seen == null || seen.isEmpty()) {
             // première installation : rien à annoncer, on mémorise juste la version
-            ModuleRegistry.config.seenChangelog = ModInfo.currentVersion();
+            ModuleRegistry.config.seenChangelog = ModInfo.getCurrentVersion();
             // Saved now so a second call in the same session, or the next launch, does not take
             // the first-install path again.
             ModuleRegistry.config.save();
@@ -398,17 +398,17 @@ public final class NewsState {
         // announcedChangelog is separate from seenChangelog. The chat message is sent once per
         // version, while the page can stay unseen until it is opened. Without this check the
         // message would come back on every call until the player opens the page.
-        if (ModInfo.currentVersion().equals(ModuleRegistry.config.announcedChangelog)) return;
+        if (ModInfo.getCurrentVersion().equals(ModuleRegistry.config.announcedChangelog)) return;
         // Recorded before the message is built and sent, so a failure while sending still does not
         // repeat the announcement.
-        ModuleRegistry.config.announcedChangelog = ModInfo.currentVersion();
+        ModuleRegistry.config.announcedChangelog = ModInfo.getCurrentVersion();
         // Saved so the once-per-version rule holds across restarts, not just within one session.
         ModuleRegistry.config.save();
 
         // The green text names the current version. The link only runs "/qol nouveautes" when
         // clicked, so this method does not open the page or mark anything as seen. The hover text
         // says where the link leads.
-        MutableComponent message = Component.literal("Zalsato QoL est passé en " + ModInfo.currentVersion() + " ! ")
+        MutableComponent message = Component.literal("Zalsato QoL est passé en " + ModInfo.getCurrentVersion() + " ! ")
                 .withStyle(ChatFormatting.GREEN)
                 .append(Component.literal("[Voir les nouveautés]")
                         .withStyle(style -> style.withColor(ChatFormatting.AQUA)

@@ -70,7 +70,7 @@ public class NoteScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float dt) {
         super.extractRenderState(g, mouseX, mouseY, dt);
         g.centeredText(this.font, Component.literal("Pense-bête").withStyle(ChatFormatting.BOLD),
-                this.width / 2, 16, Palette.accent());
+                this.width / 2, 16, Palette.accentColor());
         g.centeredText(this.font, Component.literal(
                         "Une note par ligne · affichées dans un panneau déplaçable du HUD")
                 .withStyle(ChatFormatting.GRAY), this.width / 2, 27, 0xFFFFFFFF);

@@ -71,7 +71,7 @@ public final class Presence {
     }
 
     private static boolean announcesPresence() {
-        return ModuleRegistry.isEnabled("chat") && QolClient.config.announcePresence;
+        return ModuleRegistry.isEnabled("chat") && ChatGroups.chatConfig.announcePresence;
     }
 
     /**
@@ -224,7 +224,7 @@ public final class Presence {
         // Names that fail validation are dropped, and a personal flag, once set, is never removed
         // here.
         if (name != null && GroupChatManager.isValidName(name)) {
-            QolClient.groups.registerModUser(name);
+            ChatGroups.groupChat.registerModUser(name);
             if (material) personalPlayers.add(name.toLowerCase(Locale.ROOT));
         }
     }

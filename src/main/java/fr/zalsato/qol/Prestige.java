@@ -196,7 +196,7 @@ public final class Prestige {
     /** Solde lu par le module Éco, ou {@code NaN} si le module est désactivé. */
     public static double economyBalance() {
         if (!ModuleRegistry.isEnabled("eco")) return Double.NaN;
-        return EcoClientMod.session.balance();
+        return EcoClientMod.session.getBalance();
     }
 
     /** Index du rang portant ce nom (sans tenir compte de la casse), ou -1. */

@@ -18,33 +18,37 @@ import net.minecraft.world.item.Items;
 public class QoLScreen extends RpgScreen {
 
     public final Screen parentScreen;
+    public static boolean initialized;
+    public boolean closing;
+    public long closeStartAt, fadeStartAt, scheduledActionAt;
+    public int slideOffset;
 
     // ==================== Programmatic openers ====================
 
     public static QoLScreen openGuild() {
         // These openers set static tab state before building the screen, so init sees the
         // requested page. The parent is null, so closing returns to no screen.
-        currentTab = ClickRegions.ScreenPage.GUILD;
+        currentSection = HubBase.Section.GUILD;
         return new QoLScreen(null);
     }
 
     public static QoLScreen openModules(String moduleId) {
-        currentTab = ClickRegions.ScreenPage.MODULES;
-        selectedModule = null;
-        selectedModuleId = moduleId;
-        moduleListOpen = true;
+        currentSection = HubBase.Section.MODULES;
+        selectedCategory = null;
+        selectedCardKey = moduleId;
+        detailOpen = true;
         return new QoLScreen(null);
     }
 
     public static QoLScreen openIdle() {
-        currentTab = ClickRegions.ScreenPage.IDLE;
-        // Opening the idle page sets idleTimeout to 21.
-        idleTimeout = 21;
+        currentSection = HubBase.Section.IDLE;
+        // Opening the idle page selects tab 21, the travelling merchant.
+        idleTab = 21;
         return new QoLScreen(null);
     }
 
-    public static QoLScreen openTab(ClickRegions.ScreenPage tab) {
-        currentTab = tab;
+    public static QoLScreen openTab(HubBase.Section tab) {
+        currentSection = tab;
         return new QoLScreen(null);
     }
 
@@ -58,9 +62,9 @@ public class QoLScreen extends RpgScreen {
     public void init() {
         // init runs again on every resize, so the one-time theme sound is guarded by the static
         // initialized flag.
-        openedAt = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         // In closing mode the panel slides in from the right, starting now
-        if (closing && fadeStartAt == 0L) fadeStartAt = openedAt;
+        if (closing && fadeStartAt == 0L) fadeStartAt = startTime;
         if (!initialized) {
             initialized = true;
             Palette themeAtOpen = Palette.detect();
@@ -69,12 +73,12 @@ public class QoLScreen extends RpgScreen {
                 if (themeAtOpen == Palette.HALLOWEEN) {
                     // For the Halloween theme, the witch sound is scheduled 380 ms after opening
                     // and played from the render loop.
-                    scheduledActionAt = openedAt + 380L;
+                    scheduledActionAt = startTime + 380L;
                 }
             }
         }
         HudManager.refresh();
-        boolean idleLayout = currentTab == ClickRegions.ScreenPage.IDLE;
+        boolean idleLayout = currentSection == HubBase.Section.IDLE;
         // The idle screen uses a larger panel
         panelWidth = idleLayout ? Math.min(width - 10, 820) : Math.min(width - 16, 660);
         panelHeight = idleLayout ? Math.min(height - 10, 470) : Math.min(height - 16, 400);
@@ -85,7 +89,7 @@ public class QoLScreen extends RpgScreen {
         compact = panelWidth < 520;
 
         int maxLabelWidth = 0;
-        for (ClickRegions.ScreenPage section : ClickRegions.ScreenPage.values()) {
+        for (HubBase.Section section : HubBase.Section.values()) {
             maxLabelWidth = Math.max(maxLabelWidth, font.width(section.label));
         }
         for (Module.Category category : Module.Category.values()) {
@@ -95,44 +99,44 @@ public class QoLScreen extends RpgScreen {
                 ? 26
                 : compact ? 92 : Math.clamp(maxLabelWidth + 36, 104, 140);
         // Preview panel: only on the module page outside compact mode
-        boolean hasPreview = currentTab == ClickRegions.ScreenPage.MODULES && !compact;
-        previewWidth = hasPreview ? Math.min(190, panelWidth / 4) : 0;
+        boolean hasPreview = currentSection == HubBase.Section.MODULES && !compact;
+        preferredDetailWidth = hasPreview ? Math.min(190, panelWidth / 4) : 0;
         contentX = panelX + sidebarWidth + 8;
         // The content area is what remains after the sidebar, 16 px of padding, and the preview
         // with its 8 px gap.
-        contentWidth = panelWidth - sidebarWidth - 16 - (previewWidth > 0 ? previewWidth + 8 : 0);
+        contentWidth = panelWidth - sidebarWidth - 16 - (preferredDetailWidth > 0 ? preferredDetailWidth + 8 : 0);
 
         // The search text is carried over when init rebuilds the box, for example on a resize.
         String previousQuery = searchBox != null ? searchBox.getValue() : "";
         searchBox = new EditBox(font, contentX, panelY + headerHeight + 6, contentWidth, 16, Component.literal("Rechercher"));
         searchBox.setHint(Component.literal(
-                currentTab == ClickRegions.ScreenPage.WIKI ? "Rechercher dans le wiki…"
-                        : currentTab == ClickRegions.ScreenPage.FIND ? "Nom de l'objet (ex. : astrallyth, clé, pioche…)"
-                        : currentTab == ClickRegions.ScreenPage.TCG
-                                ? (tcgStage == 2 && !tcgLoggedIn ? "Pseudo d'un joueur…" : "Rechercher une carte…")
-                        : currentTab == ClickRegions.ScreenPage.COMMANDS ? "Rechercher une commande…"
+                currentSection == HubBase.Section.WIKI ? "Rechercher dans le wiki…"
+                        : currentSection == HubBase.Section.FIND ? "Nom de l'objet (ex. : astrallyth, clé, pioche…)"
+                        : currentSection == HubBase.Section.TCG
+                                ? (pendingRefresh == 2 && !tcgAnimating ? "Pseudo d'un joueur…" : "Rechercher une carte…")
+                        : currentSection == HubBase.Section.COMMANDS ? "Rechercher une commande…"
                         : "Rechercher un module…"
         ).withStyle(ChatFormatting.DARK_GRAY));
         searchBox.setValue(previousQuery);
         // Any change to the query resets scrolling to the top of the results.
-        searchBox.setResponder(query -> scrollOffset = 0);
+        searchBox.setResponder(query -> listScroll = 0);
         searchBox.setMaxLength(40);
         // The search bar is only shown on the pages that use it.
-        if (currentTab == ClickRegions.ScreenPage.MODULES
-                || currentTab == ClickRegions.ScreenPage.WIKI
-                || currentTab == ClickRegions.ScreenPage.COMMANDS
-                || currentTab == ClickRegions.ScreenPage.FIND
-                || (currentTab == ClickRegions.ScreenPage.TCG && (isBannerTab(tcgStage) || tcgLoggedIn))) {
+        if (currentSection == HubBase.Section.MODULES
+                || currentSection == HubBase.Section.WIKI
+                || currentSection == HubBase.Section.COMMANDS
+                || currentSection == HubBase.Section.FIND
+                || (currentSection == HubBase.Section.TCG && (isBannerTab(pendingRefresh) || tcgAnimating))) {
             addRenderableWidget(searchBox);
         }
-        if (currentTab == ClickRegions.ScreenPage.WIKI) {
+        if (currentSection == HubBase.Section.WIKI) {
             Wiki.load(false);
         }
 
         // If no module is selected, the first registered module is chosen; an empty registry
         // leaves the selection null.
-        if (selectedModuleId == null && !ModuleRegistry.allModules().isEmpty()) {
-            selectedModuleId = ModuleRegistry.allModules().get(0).id;
+        if (selectedCardKey == null && !ModuleRegistry.allModules().isEmpty()) {
+            selectedCardKey = ModuleRegistry.allModules().get(0).id;
         }
     }
 
@@ -147,15 +151,15 @@ public class QoLScreen extends RpgScreen {
     public void extractRenderState(GuiGraphicsExtractor extractor, int mouseX, int mouseY, float partialTick) {
         // Click regions are rebuilt on every frame from what gets drawn, so clicks always match
         // the last rendered layout.
-        buttons.clear();
-        overlayAreas.clear();
-        contextAreas.clear();
+        clickAreas.clear();
+        rowClickAreas.clear();
+        favoriteClickAreas.clear();
 
         Palette theme = currentTheme();
 
         // Small opening animation: the panel slides up slightly
         float openProgress = ModuleRegistry.config.animations
-                ? Math.min(1f, (System.currentTimeMillis() - openedAt) / 160f)
+                ? Math.min(1f, (System.currentTimeMillis() - startTime) / 160f)
                 : 1f;
         // The open animation moves the panel from 10 px down to 0 over 160 ms. It is skipped in
         // closing mode, where the horizontal slide is used instead.
@@ -211,7 +215,7 @@ public class QoLScreen extends RpgScreen {
             }
             // This close tab only starts the slide-out timer; the screen itself closes later, when
             // the animation completes.
-            buttons.add(new ClickRegions.ClickRegion(panelX - 21, closeRowY, 21, 26, () -> closeStartAt = System.currentTimeMillis()));
+            clickAreas.add(new HubBase.ClickArea(panelX - 21, closeRowY, 21, 26, () -> closeStartAt = System.currentTimeMillis()));
         }
         drawPanel(extractor, panelX, panelY, panelWidth, panelHeight, theme.panelColor);
         extractor.outline(panelX, panelY, panelWidth, panelHeight, theme.borderColor);
@@ -221,23 +225,23 @@ public class QoLScreen extends RpgScreen {
         drawItem(extractor, Items.NETHERITE_PICKAXE, panelX + 6, panelY + 6);
         drawComponent(extractor, Component.literal("Zalsato QoL").withStyle(ChatFormatting.BOLD), panelX + 26, panelY + 6, theme.titleColor);
         if (themed) ThemeRenderer.renderOverlay(theme, extractor, panelX + 26 + font.width(Component.literal("Zalsato QoL").withStyle(ChatFormatting.BOLD)) + 5, panelY + 5);
-        if (StreamerModeModule.isOn()) {
+        if (Filters.isActive()) {
             int sx = panelX + 26 + font.width(Component.literal("Zalsato QoL").withStyle(ChatFormatting.BOLD)) + 6;
             int sy = panelY + 7;
             extractor.fill(sx, sy, sx + 5, sy + 5, 0xFFE03C3C);
             drawText(extractor, "Streamer", sx + 8, sy - 1, 0xFFE07A7A);
         }
         // A hidden RPG page sends the user back to the module list
-        if (currentTab == ClickRegions.ScreenPage.RPG && isHidden()) {
-            currentTab = ClickRegions.ScreenPage.MODULES;
+        if (currentSection == HubBase.Section.RPG && isHidden()) {
+            currentSection = HubBase.Section.MODULES;
         }
 
-        drawText(extractor, currentTab.label + (currentTab == ClickRegions.ScreenPage.MODULES ? " · " + (selectedModule != null ? selectedModule.label : "Favoris") : ""), panelX + 26, panelY + 16, theme.labelColor);
+        drawText(extractor, currentSection.label + (currentSection == HubBase.Section.MODULES ? " · " + (selectedCategory != null ? selectedCategory.label : "Favoris") : ""), panelX + 26, panelY + 16, theme.mutedTextColor);
         int closeX = panelX + panelWidth - 6;
         // The header buttons are laid out from the right edge leftwards, and each step subtracts
         // the width of the next button plus a 4 px gap.
         closeX -= 56;
-        drawButton(extractor, closeX, panelY + 5, 52, 18, "Fermer", isInside(mouseX, mouseY, closeX, panelY + 5, 52, 18), false, this::onClose, buttons);
+        drawButton(extractor, closeX, panelY + 5, 52, 18, "Fermer", isInside(mouseX, mouseY, closeX, panelY + 5, 52, 18), false, this::onClose, clickAreas);
         // Donation button: pink, with a gentle pulse.
         String supportLabel = compact ? "\u2764" : "\u2764 Soutenir";
         int supportWidth = compact ? 22 : font.width(supportLabel) + 14;
@@ -249,7 +253,7 @@ public class QoLScreen extends RpgScreen {
         drawPanel(extractor, cursorX, panelY + 5, supportWidth, 18, supportColor);
         extractor.outline(cursorX, panelY + 5, supportWidth, 18, 0xFFFFB0D8);
         extractor.text(font, supportLabel, cursorX + (supportWidth - font.width(supportLabel)) / 2, panelY + 10, 0xFFFFFFFF, true);
-        buttons.add(new ClickRegions.ClickRegion(cursorX, panelY + 5, supportWidth, 18, () ->
+        clickAreas.add(new HubBase.ClickArea(cursorX, panelY + 5, supportWidth, 18, () ->
                 ConfirmLinkScreen.confirmLinkNow(this, "https://ko-fi.com/example")));
         if (supportHovered) {
             showTooltip(extractor, Component.literal("Soutenir le projet sur Ko-fi")
@@ -259,25 +263,25 @@ public class QoLScreen extends RpgScreen {
         }
         cursorX -= 92;
         drawButton(extractor, cursorX, panelY + 5, 88, 18, "Modifier le HUD", isInside(mouseX, mouseY, cursorX, panelY + 5, 88, 18), true, () ->
-                minecraft.gui.setScreen(new PlacementScreen(this)), buttons);
+                minecraft.gui.setScreen(new HudEditorScreen(this)), clickAreas);
         // Profile switcher
         cursorX -= 92;
         String profileLabel = "Profil : " + ModuleRegistry.config.activeProfile;
-        drawButton(extractor, cursorX, panelY + 5, 88, 18, profileLabel, isInside(mouseX, mouseY, cursorX, panelY + 5, 88, 18), false, HudManager::cycleProfile, buttons);
+        drawButton(extractor, cursorX, panelY + 5, 88, 18, profileLabel, isInside(mouseX, mouseY, cursorX, panelY + 5, 88, 18), false, HudManager::cycleProfile, clickAreas);
 
         // Module settings tabs: the settings button slots into the header for the module shown
-        String tabKey = sectionKey(currentTab);
+        String tabKey = sectionKey(currentSection);
         Module tabModule = tabKey == null ? null : ModuleRegistry.find(tabKey);
         if (tabModule != null) {
             cursorX -= 74;
-            boolean settingsOpen = tabKey.equals(settingsTab);
+            boolean settingsOpen = tabKey.equals(sidePanelKey);
             drawButton(extractor, cursorX, panelY + 5, 70, 18, "⚙ Réglages", isInside(mouseX, mouseY, cursorX, panelY + 5, 70, 18), settingsOpen, () -> {
-                settingsTab = tabKey.equals(settingsTab) ? null : tabKey;
-                subScrollOffset = 0;
-            }, buttons);
+                sidePanelKey = tabKey.equals(sidePanelKey) ? null : tabKey;
+                detailScroll = 0;
+            }, clickAreas);
             cursorX -= 28;
             drawToggle(extractor, cursorX + 2, panelY + 9, tabModule.isActive(), "tab:" + tabKey);
-            buttons.add(new ClickRegions.ClickRegion(cursorX, panelY + 5, 24, 18, () -> {
+            clickAreas.add(new HubBase.ClickArea(cursorX, panelY + 5, 24, 18, () -> {
                 ModuleRegistry.setEnabled(tabKey, !tabModule.isActive());
                 playToggleSound(tabModule.isActive());
             }));
@@ -287,9 +291,9 @@ public class QoLScreen extends RpgScreen {
         renderSidebar(extractor, mouseX, mouseY);
         // Buttons added after this index belong to the page content, and drawDetailPanel receives
         // this index when settings are open.
-        int buttonsBaseline = buttons.size();
+        int buttonsBaseline = clickAreas.size();
         Module disabled = tabModule != null && !tabModule.isActive() ? tabModule : null;
-        boolean settingsOpenFlag = tabModule != null && tabKey.equals(settingsTab);
+        boolean settingsOpenFlag = tabModule != null && tabKey.equals(sidePanelKey);
         // With the settings panel open, the page gets a far-away mouse position so nothing under
         // the panel shows hover.
         int mx = settingsOpenFlag ? -10000 : mouseX;
@@ -297,14 +301,14 @@ public class QoLScreen extends RpgScreen {
         if (disabled != null) {
             drawDisabledNotice(extractor, mouseX, mouseY, disabled);
         } else
-        switch (currentTab) {
+        switch (currentSection) {
             case MODULES -> {
-                if (compact && moduleListOpen) {
+                if (compact && detailOpen) {
                     // Compact width: the list temporarily takes the whole content area
                     drawDetailContent(extractor, mouseX, mouseY, contentX - 4, panelY + headerHeight + 1, contentWidth + 8, panelHeight - headerHeight - 2, true);
                 } else {
                     renderCardList(extractor, mouseX, mouseY);
-                    if (!compact) drawDetailContent(extractor, mouseX, mouseY, panelX + panelWidth - previewWidth - 1, panelY + headerHeight + 1, previewWidth, panelHeight - headerHeight - 2, false);
+                    if (!compact) drawDetailContent(extractor, mouseX, mouseY, panelX + panelWidth - preferredDetailWidth - 1, panelY + headerHeight + 1, preferredDetailWidth, panelHeight - headerHeight - 2, false);
                 }
             }
             case WIKI -> renderWiki(extractor, mouseX, mouseY);
@@ -330,7 +334,7 @@ public class QoLScreen extends RpgScreen {
         extractor.pose().popMatrix();
         super.extractRenderState(extractor, mouseX, mouseY, partialTick);
         if (themed) ThemeRenderer.renderPanel(theme, extractor, font, width, height, panelX, panelY + slideY, panelWidth, panelHeight);
-        if (popup != null) drawConfirmDialog(extractor, mouseX, mouseY);
+        if (confirmMessage != null) drawConfirmDialog(extractor, mouseX, mouseY);
         TcgRenderer.renderToastOverlay(extractor, minecraft, true);
     }
 
@@ -339,40 +343,40 @@ public class QoLScreen extends RpgScreen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Capturing a key for a binding: Escape cancels, Delete or Backspace unbinds
-        if (rebindingKey != null) {
+        if (keyBinding != null) {
             int key = event.key();
             // Key codes are GLFW values: 256 is Escape, 261 Delete and 259 Backspace; any other
             // key becomes the new binding. Either way the capture ends and the key is consumed.
             if (key == 256) {
-                rebindingKey = null;
+                keyBinding = null;
             } else {
                 // Delete or Backspace unbind by setting the key to InputConstants.UNKNOWN.
                 // resetMapping rebuilds the key lookup so the change takes effect at once, and
                 // saving the options keeps it across restarts.
-                rebindingKey.setKey(key != 261 && key != 259 ? InputConstants.getKey(event) : InputConstants.UNKNOWN);
+                keyBinding.setKey(key != 261 && key != 259 ? InputConstants.getKey(event) : InputConstants.UNKNOWN);
                 KeyMapping.resetMapping();
                 minecraft.options.save();
-                rebindingKey = null;
+                keyBinding = null;
             }
             return true;
         }
-        if (settingsTab != null && event.key() == 256 && editingSetting == null) {
-            settingsTab = null;
+        if (sidePanelKey != null && event.key() == 256 && pendingNumberEdit == null) {
+            sidePanelKey = null;
             return true;
         }
-        if (editingSetting == null && (searchBox == null || !searchBox.isFocused()) && tcgMode == 0 && ModKeys.openMenu.matches(event)) {
+        if (pendingNumberEdit == null && (searchBox == null || !searchBox.isFocused()) && tcgBalance == 0 && KeyBindings.hubKey.matches(event)) {
             onClose();
             return true;
         }
         // Numeric setting being typed: Enter or Tab commits, Escape cancels
-        if (editingSetting != null) {
+        if (pendingNumberEdit != null) {
             int key = event.key();
             // 257 is Enter, 335 keypad Enter and 258 Tab; these three commit the edit. Escape
             // drops the typed text, and Backspace removes one digit unless the input is already
             // empty.
             if (key != 257 && key != 335 && key != 258) {
                 if (key == 256) {
-                    editingSetting = null;
+                    pendingNumberEdit = null;
                     numberInput = "";
                 } else if (key == 259 && !numberInput.isEmpty()) {
                     numberInput = numberInput.substring(0, numberInput.length() - 1);
@@ -382,11 +386,11 @@ public class QoLScreen extends RpgScreen {
             }
             return true;
         }
-        if (currentTab == ClickRegions.ScreenPage.TCG && (tcgMode == 1 || tcgMode == 2 || tcgMode == 4) && event.key() == 259) {
-            if (!tcgAmountInput.isEmpty()) {
-                tcgAmountInput = tcgAmountInput.substring(0, tcgAmountInput.length() - 1);
+        if (currentSection == HubBase.Section.TCG && (tcgBalance == 1 || tcgBalance == 2 || tcgBalance == 4) && event.key() == 259) {
+            if (!tcgMarketPrice.isEmpty()) {
+                tcgMarketPrice = tcgMarketPrice.substring(0, tcgMarketPrice.length() - 1);
             }
-            tcgAmountDirty = true;
+            tcgAutoplay = true;
             return true;
         }
         return super.keyPressed(event);
@@ -395,24 +399,24 @@ public class QoLScreen extends RpgScreen {
     @Override
     public boolean charTyped(CharacterEvent event) {
         // Only digits are accepted in numeric inputs
-        if (editingSetting != null) {
+        if (pendingNumberEdit != null) {
             int codepoint = event.codepoint();
             // Only ASCII digits 48 to 57 are taken. The length cap is at least 5 characters, or
             // the digit count of the setting's maximum if that is longer: a max of 1000000 allows
             // 7 digits.
-            if (codepoint >= 48 && codepoint <= 57 && numberInput.length() < Math.max(5, String.valueOf(editingSetting.max()).length())) {
+            if (codepoint >= 48 && codepoint <= 57 && numberInput.length() < Math.max(5, String.valueOf(pendingNumberEdit.max()).length())) {
                 numberInput = numberInput + (char) codepoint;
             }
             return true;
         }
-        if (currentTab == ClickRegions.ScreenPage.TCG && (tcgMode == 1 || tcgMode == 2 || tcgMode == 4)) {
+        if (currentSection == HubBase.Section.TCG && (tcgBalance == 1 || tcgBalance == 2 || tcgBalance == 4)) {
             int codepoint = event.codepoint();
-            if (codepoint >= 48 && codepoint <= 57 && tcgAmountInput.length() < 9) {
+            if (codepoint >= 48 && codepoint <= 57 && tcgMarketPrice.length() < 9) {
                 // A lone "0" is replaced instead of extended, so typing 5 after 0 gives "5", not
                 // "05". The 9-digit cap keeps the amount within int range (999999999 is below
                 // 2147483647).
-                tcgAmountInput = (tcgAmountInput.equals("0") ? "" : tcgAmountInput) + (char) codepoint;
-                tcgAmountDirty = true;
+                tcgMarketPrice = (tcgMarketPrice.equals("0") ? "" : tcgMarketPrice) + (char) codepoint;
+                tcgAutoplay = true;
             }
             return true;
         }
@@ -425,27 +429,27 @@ public class QoLScreen extends RpgScreen {
         // every click is swallowed until the slide ends.
         if (slideOffset != 0 || closeStartAt > 0) return true; // ignore clicks during the close slide
         if (event.button() == 0) leftDown = true;
-        if (popup != null) {
+        if (confirmMessage != null) {
             if (event.button() != 0) return true;
             // While a popup is open, only left clicks on buttons are handled, from the last added
             // backwards, so the dialog's regions (added last) win over the ones drawn beneath it.
-            for (int i = buttons.size() - 1; i >= 0; i--) {
-                if (buttons.get(i).contains(event.x(), event.y())) {
-                    buttons.get(i).run().run();
+            for (int i = clickAreas.size() - 1; i >= 0; i--) {
+                if (clickAreas.get(i).contains(event.x(), event.y())) {
+                    clickAreas.get(i).run().run();
                     saveAll();
                     break;
                 }
             }
             return true;
         }
-        if (editingSetting != null) commitNumberEdit();
+        if (pendingNumberEdit != null) commitNumberEdit();
         if (super.mouseClicked(event, doubleClick)) return true;
         if (event.button() == 1) {
             // Right clicks only reach the context areas. They are scanned newest first, and a miss
             // returns false instead of falling through to the buttons.
-            for (int i = contextAreas.size() - 1; i >= 0; i--) {
-                if (contextAreas.get(i).contains(event.x(), event.y())) {
-                    contextAreas.get(i).run().run();
+            for (int i = favoriteClickAreas.size() - 1; i >= 0; i--) {
+                if (favoriteClickAreas.get(i).contains(event.x(), event.y())) {
+                    favoriteClickAreas.get(i).run().run();
                     saveAll();
                     return true;
                 }
@@ -456,16 +460,16 @@ public class QoLScreen extends RpgScreen {
         double mouseX = event.x(), mouseY = event.y();
         // Overlay areas are checked before ordinary buttons, so something drawn over a button
         // takes the click. Each handled click saves the configuration.
-        for (int i = overlayAreas.size() - 1; i >= 0; i--) {
-            if (overlayAreas.get(i).contains(mouseX, mouseY)) {
-                overlayAreas.get(i).run().run();
+        for (int i = rowClickAreas.size() - 1; i >= 0; i--) {
+            if (rowClickAreas.get(i).contains(mouseX, mouseY)) {
+                rowClickAreas.get(i).run().run();
                 saveAll();
                 return true;
             }
         }
-        for (int i = buttons.size() - 1; i >= 0; i--) {
-            if (buttons.get(i).contains(mouseX, mouseY)) {
-                buttons.get(i).run().run();
+        for (int i = clickAreas.size() - 1; i >= 0; i--) {
+            if (clickAreas.get(i).contains(mouseX, mouseY)) {
+                clickAreas.get(i).run().run();
                 saveAll();
                 return true;
             }
@@ -475,7 +479,7 @@ public class QoLScreen extends RpgScreen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        if (draggingSlider != null) {
+        if (sliderDrag != null) {
             dragSliderTo(event.x());
             return true;
         }
@@ -485,8 +489,8 @@ public class QoLScreen extends RpgScreen {
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
         if (event.button() == 0) leftDown = false;
-        if (draggingSlider != null) {
-            draggingSlider = null;
+        if (sliderDrag != null) {
+            sliderDrag = null;
             saveAll();
         }
         return super.mouseReleased(event);
@@ -498,20 +502,20 @@ public class QoLScreen extends RpgScreen {
         // clamped to its own maximum.
         int delta = (int) Math.round(-scrollY * 24);
         // Full-screen TCG table: each hand has its own scroll.
-        if (currentTab == ClickRegions.ScreenPage.TCG && tcgLoggedIn && tcgHand2 != null) {
-            // The table is split at tcgSplitX: the left side scrolls hand 0, the right side hand
+        if (currentSection == HubBase.Section.TCG && tcgAnimating && tcgHand != null) {
+            // The table is split at tradeDividerX: the left side scrolls hand 0, the right side hand
             // 1.
-            int side = mouseX < tcgSplitX ? 0 : 1;
+            int side = mouseX < tradeDividerX ? 0 : 1;
             tcgScroll[side] = Math.clamp(tcgScroll[side] + delta, 0, tcgMaxScroll[side]);
             return true;
         }
-        if (settingsTab != null && settingsTab.equals(sectionKey(currentTab)) && mouseX >= sidebarX && mouseX < sidebarX + sidebarListWidth) {
-            subScrollOffset = Math.clamp(subScrollOffset + delta, 0, maxSubScroll);
-        } else if (currentTab == ClickRegions.ScreenPage.MODULES
-                && (compact ? moduleListOpen : mouseX >= sidebarX && mouseX < sidebarX + sidebarListWidth)) {
-            subScrollOffset = Math.clamp(subScrollOffset + delta, 0, maxSubScroll);
+        if (sidePanelKey != null && sidePanelKey.equals(sectionKey(currentSection)) && mouseX >= detailX && mouseX < detailX + detailWidth) {
+            detailScroll = Math.clamp(detailScroll + delta, 0, maxDetailScroll);
+        } else if (currentSection == HubBase.Section.MODULES
+                && (compact ? detailOpen : mouseX >= detailX && mouseX < detailX + detailWidth)) {
+            detailScroll = Math.clamp(detailScroll + delta, 0, maxDetailScroll);
         } else {
-            scrollOffset = Math.clamp(scrollOffset + delta, 0, maxScroll);
+            listScroll = Math.clamp(listScroll + delta, 0, maxListScroll);
         }
         return true;
     }
@@ -520,36 +524,36 @@ public class QoLScreen extends RpgScreen {
     public void onClose() {
         // Escape peels back one layer per press: popup, card detail, TCG mode, side card, table,
         // match, trade, and only then the screen itself.
-        settingsTab = null;
-        if (popup != null) {
-            popup = null;
-            popupData = null;
+        sidePanelKey = null;
+        if (confirmMessage != null) {
+            confirmMessage = null;
+            confirmAction = null;
             return;
         }
-        if (currentTab == ClickRegions.ScreenPage.TCG && tcgDetail != null) {
-            tcgDetail = null;
+        if (currentSection == HubBase.Section.TCG && tcgSelectedCard != null) {
+            tcgSelectedCard = null;
             return;
         }
-        if (currentTab == ClickRegions.ScreenPage.TCG && tcgMode != 0) {
-            tcgMode = 0;
+        if (currentSection == HubBase.Section.TCG && tcgBalance != 0) {
+            tcgBalance = 0;
             return;
         }
-        if (currentTab == ClickRegions.ScreenPage.TCG && tcgSideCard != null) {
-            tcgSideCard = null;
+        if (currentSection == HubBase.Section.TCG && tcgMatches != null) {
+            tcgMatches = null;
             return;
         }
         // Escape leaves the table before closing the window; a second press closes it.
-        if (currentTab == ClickRegions.ScreenPage.TCG && tcgTable != null) {
+        if (currentSection == HubBase.Section.TCG && tcgMarket != null) {
             clearDuel();
             return;
         }
-        if (currentTab == ClickRegions.ScreenPage.TCG && tcgMatch != null) {
-            // The match is cleared only when tcgMatchIndex is 0 or more; otherwise the press is
+        if (currentSection == HubBase.Section.TCG && tcgMiracleResult != null) {
+            // The match is cleared only when tcgHoverIndex is 0 or more; otherwise the press is
             // consumed and the screen stays open.
-            if (tcgMatchIndex >= 0) tcgMatch = null;
+            if (tcgHoverIndex >= 0) tcgMiracleResult = null;
             return;
         }
-        if (currentTab == ClickRegions.ScreenPage.TCG && tcgLoggedIn) {
+        if (currentSection == HubBase.Section.TCG && tcgAnimating) {
             closeTrade();
             return;
         }

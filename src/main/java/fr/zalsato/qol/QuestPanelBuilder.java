@@ -10,7 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 /**
- * Builds the Quests panel rows for the HUD (see {@link HudPanel}) and the
+ * Builds the Quests panel rows for the HUD (see {@link InfoPanel}) and the
  * same objectives as chat lines.
  */
 public class QuestPanelBuilder {
@@ -25,8 +25,8 @@ public class QuestPanelBuilder {
     private static final int BAR_HEIGHT = 3;
 
     /** Rows of the "Quêtes" panel. */
-    public static List<HudPanel.PanelRow> buildPanelLines() {
-        List<HudPanel.PanelRow> rows = new ArrayList<>();
+    public static List<InfoPanel.Line> buildPanelLines() {
+        List<InfoPanel.Line> rows = new ArrayList<>();
         List<QuestTracker.QuestEntry> presented = QuestTracker.getQuests();
         // Scrolls still to reveal count in neither the finished nor the tracked total of the
         // header.
@@ -46,11 +46,11 @@ public class QuestPanelBuilder {
                     + " sur " + tracked).withStyle(ChatFormatting.GRAY));
         }
         // The icon is 16 pixels, matching the vanilla item size.
-        rows.add(HudPanel.PanelRow.icon(IdleMine.textureFor("mod_quetes"), 16, header));
+        rows.add(InfoPanel.Line.icon(IdleMine.textureFor("mod_quetes"), 16, header));
         // The panel supplier only asks for rows when quests exist or debug is on, so this row
         // shows only in debug.
         if (presented.isEmpty()) {
-            rows.add(HudPanel.PanelRow.of(Component.literal("Aucun parchemin dans l'inventaire.")
+            rows.add(InfoPanel.Line.of(Component.literal("Aucun parchemin dans l'inventaire.")
                 .withStyle(ChatFormatting.GRAY)));
             return rows;
         }
@@ -61,18 +61,18 @@ public class QuestPanelBuilder {
             // can appear.
             if (entry.status() == QuestTracker.QuestStatus.DOUBLON) anyMerged = true;
             if (quest.needsActivation()) {
-                rows.add(HudPanel.PanelRow.of(Component.literal("📜 ").withStyle(ChatFormatting.YELLOW)
+                rows.add(InfoPanel.Line.of(Component.literal("📜 ").withStyle(ChatFormatting.YELLOW)
                     .append(quest.text().copy())
                     .append(Component.literal(" · clic droit pour révéler")
                         .withStyle(ChatFormatting.YELLOW))));
             } else if (quest.finished()) {
-                rows.add(HudPanel.PanelRow.of(Component.literal("✔ ").withStyle(ChatFormatting.GREEN)
+                rows.add(InfoPanel.Line.of(Component.literal("✔ ").withStyle(ChatFormatting.GREEN)
                     .append(quest.text().copy())
                     .append(Component.literal("  fini").withStyle(ChatFormatting.GREEN))));
             } else if (entry.status() == QuestTracker.QuestStatus.EN_ATTENTE) {
                 // Flattened to plain text so that the grey colour overrides the objective's own
                 // colours.
-                rows.add(HudPanel.PanelRow.of(Component.literal("⏸ " + quest.text().getString() + " · en attente")
+                rows.add(InfoPanel.Line.of(Component.literal("⏸ " + quest.text().getString() + " · en attente")
                     .withStyle(ChatFormatting.DARK_GRAY)));
             } else {
                 // Band tinted with the objective's color, plus the remaining
@@ -88,17 +88,17 @@ public class QuestPanelBuilder {
                     line.append(Component.literal("  reste " + formatThousands(remaining))
                         .withColor(tint));
                     // The bar fraction is clamped to [0,1]. Example: 1 500 of 4 000 gives 0.375.
-                    rows.add(HudPanel.PanelRow.bandBar(line, tint,
+                    rows.add(InfoPanel.Line.bandBar(line, tint,
                         Math.clamp((float) quest.done() / quest.target(), 0f, 1f)));
     } else {
         // Objectives without a readable goal (target -1) get a band with no bar and no remaining
         // count.
-        rows.add(HudPanel.PanelRow.band(line, tint));
+        rows.add(InfoPanel.Line.band(line, tint));
     }
             }
         }
         if (anyMerged) {
-            rows.add(HudPanel.PanelRow.of(Component.literal("Même objectif sur 2 parchemins : un seul avance")
+            rows.add(InfoPanel.Line.of(Component.literal("Même objectif sur 2 parchemins : un seul avance")
                 .withStyle(ChatFormatting.YELLOW)));
         }
         return rows;

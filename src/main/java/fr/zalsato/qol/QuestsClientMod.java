@@ -87,8 +87,8 @@ public class QuestsClientMod implements ClientModInitializer {
         // was built.
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> config.save());
 
-        // Overlay panel rendered by the HudRenderer.
-        HudRenderer.registerPanel(new HudPanel(
+        // Overlay panel rendered by the HudManager.
+        HudManager.register(new InfoPanel(
             "quetes", "Quêtes (parchemins)", "quetes",
             new QolConfig.PanelLayout(config.hudVisible, config.hudScale,
                 config.hudAlpha, config.hudX < 0 ? 1 : 0, 0,
@@ -97,7 +97,7 @@ public class QuestsClientMod implements ClientModInitializer {
                 ? QuestPanelBuilder.buildPanelLines() : List.of()) {
             {
                 // Same gold as the header text built by QuestPanelBuilder.
-                accentColor = () -> 0xFFCC33;
+                heightSupplier = () -> 0xFFCC33;
             }
         });
         // Commands are registered after the panel, so "onoff" always finds the "quetes" panel to
@@ -108,9 +108,9 @@ public class QuestsClientMod implements ClientModInitializer {
     /** Shows/hides the scrolls overlay, from the keybind or /qol quetes onoff. */
     private static void toggleHud(Minecraft client) {
         // The message is built after the toggle, so it reports the new state.
-        HudRenderer.togglePanelVisible("quetes");
+        HudManager.toggleVisible("quetes");
         sendChatMessage(client, grayText("Panneau des quêtes "
-            + (HudRenderer.isPanelVisible("quetes") ? "affiché" : "masqué") + "."));
+            + (HudManager.isVisible("quetes") ? "affiché" : "masqué") + "."));
     }
 
     /** Sends a "[Quêtes]" chat message. */

@@ -132,7 +132,7 @@ public class RareTracker {
     private void updateOneIn(RareRule rule, String cleanText) {
         // The text is normalized before matching, so the pattern only has to handle the normalized
         // spelling.
-        java.util.regex.Matcher matcher = ONE_IN_PATTERN.matcher(RareRule.normalize(cleanText));
+        java.util.regex.Matcher matcher = ONE_IN_PATTERN.matcher(RareRule.normalizeText(cleanText));
         if (!matcher.find()) return;
         // Separators inside the number are stripped, so "12 500" or "12.500" becomes 12500.
         String digits = matcher.group(1).replaceAll("[^0-9]", "");
@@ -174,7 +174,7 @@ public class RareTracker {
     }
 
     private RareRule matchRule(String cleanText) {
-        String clean = RareRule.normalize(cleanText);
+        String clean = RareRule.normalizeText(cleanText);
 
         // Lingots de netherite ou d'or : jamais un rare.
         if (clean.contains("lingot de netherite") || clean.contains("netherite ingot")
@@ -184,20 +184,20 @@ public class RareTracker {
 
         // An exclude word matches as a whole word after both sides are normalized.
         for (String excluded : config.rareExcludeWords) {
-            if (RareRule.containsWord(clean, RareRule.normalize(excluded))) return null;
+            if (RareRule.containsTerm(clean, RareRule.normalizeText(excluded))) return null;
         }
 
         // Deux passes : d'abord la correspondance stricte, puis la plus large.
         for (RareRule rule : config.rareRules) {
-            if (rule.matchesStrict(clean)) return rule;
+            if (rule.matchesAlias(clean)) return rule;
         }
         for (RareRule rule : config.rareRules) {
-            if (rule.matchesLoose(clean)) return rule;
+            if (rule.matchesKeywords(clean)) return rule;
         }
 
         // Pas reconnu : on ne consigne que ce qui ressemble à un matériau, une seule fois par clé.
-        if (RareRule.containsWord(clean, "lingot") || RareRule.containsWord(clean, "minerai")
-                || RareRule.containsWord(clean, "fragment") || RareRule.containsWord(clean, "debris")) {
+        if (RareRule.containsTerm(clean, "lingot") || RareRule.containsTerm(clean, "minerai")
+                || RareRule.containsTerm(clean, "fragment") || RareRule.containsTerm(clean, "debris")) {
             // add returns false for a key already seen, so each unknown material is written to the
             // file once until the caches are cleared.
             if (unknownKeys.add(normalizeKey(cleanText))) logUnknown(cleanText);
@@ -223,7 +223,7 @@ public class RareTracker {
             ItemStack stack = slot.getItem();
             if (stack.isEmpty()) continue;
             String text = itemText(stack);
-            String clean = RareRule.normalize(text);
+            String clean = RareRule.normalizeText(text);
             java.util.regex.Matcher matcher = ONE_IN_PATTERN.matcher(clean);
             if (!matcher.find()) continue;
             long oneIn;
@@ -240,7 +240,7 @@ public class RareTracker {
                 if (rule.oneIn != oneIn) continue;
                 // Debris only pairs with Nether rules, and anything else only with non-Nether
                 // rules.
-                boolean debrisHere = RareRule.containsWord(clean, "debris");
+                boolean debrisHere = RareRule.containsTerm(clean, "debris");
                 if (debrisHere && !"NETHER".equals(rule.world)) continue;
                 if (!debrisHere && "NETHER".equals(rule.world)) continue;
                 sameOneIn.add(rule);
@@ -253,11 +253,11 @@ public class RareTracker {
             // On apprend à la règle les symboles du titre qu'elle ne connaissait pas encore.
             String title = text.split("\n", 2)[0];
             StringBuilder learnedHere = new StringBuilder();
-            // Each distinct symbol is offered once. learnSymbol returning true marks it as new for
+            // Each distinct symbol is offered once. addKeyword returning true marks it as new for
             // this rule.
-            for (int cp : title.codePoints().filter(RareRule::isSymbol).distinct().toArray()) {
+            for (int cp : title.codePoints().filter(RareRule::isLetterLike).distinct().toArray()) {
                 String sym = new String(Character.toChars(cp));
-                if (rule.learnSymbol(sym)) {
+                if (rule.addKeyword(sym)) {
                     learnedHere.append(sym);
                     learned = true;
                 }
@@ -321,7 +321,7 @@ public class RareTracker {
             }
             out.append('\n');
         }
-        out.append("Normalisé : ").append(RareRule.normalize(cleanText).replace("\n", " / ")).append('\n');
+        out.append("Normalisé : ").append(RareRule.normalizeText(cleanText).replace("\n", " / ")).append('\n');
         out.append("Règle : ").append(matchedRule == null ? "aucune" : matchedRule.name + " (" + matchedRule.world + ")").append('\n');
         return out.toString();
     }
@@ -338,10 +338,10 @@ public class RareTracker {
             return;
         }
         String text = itemText(held);
-        String clean = RareRule.normalize(text);
+        String clean = RareRule.normalizeText(text);
         boolean excluded = false;
         for (String bad : config.rareExcludeWords) {
-            if (RareRule.containsWord(clean, RareRule.normalize(bad))) {
+            if (RareRule.containsTerm(clean, RareRule.normalizeText(bad))) {
                 excluded = true;
                 break;
             }
@@ -356,7 +356,7 @@ public class RareTracker {
         // Only strict matches count here, unlike matchRule, which also accepts loose ones.
         boolean looksLikeOre = false;
         for (RareRule candidate : config.rareRules) {
-            if (candidate.matchesStrict(clean)) {
+            if (candidate.matchesAlias(clean)) {
                 looksLikeOre = true;
                 break;
             }
@@ -370,7 +370,7 @@ public class RareTracker {
      *  des chiffres. */
     private static String firstLineKey(String cleanText) {
         // Only the first line is used, normalized, with its numbers turned into "#".
-        return normalizeKey(RareRule.normalize(cleanText.split("\n", 2)[0]));
+        return normalizeKey(RareRule.normalizeText(cleanText.split("\n", 2)[0]));
     }
 
     /** Repart de zéro après un enregistrement : sauvegarde et vide les caches, sinon une clé
@@ -390,7 +390,7 @@ public class RareTracker {
     public void unregisterItem(Minecraft client, ItemStack stack) {
         String key = firstLineKey(itemText(stack));
         // The key is removed from every rule, so no rule keeps the item.
-        for (RareRule rule : config.rareRules) rule.removeKey(key);
+        for (RareRule rule : config.rareRules) rule.removeAlias(key);
         reset();
 
         if (client.player == null) return;
@@ -420,10 +420,10 @@ public class RareTracker {
         boolean removed = false;
         // "|=" does not short-circuit, so every rule is visited and the key ends up on the target
         // rule only.
-        for (RareRule existing : config.rareRules) removed |= existing.removeKey(key);
+        for (RareRule existing : config.rareRules) removed |= existing.removeAlias(key);
         // The key is removed before it is added, so re-assigning an item to its current rule
         // leaves one copy.
-        rule.addKey(key);
+        rule.addAlias(key);
         reset();
 
         // Si on RE-classe au lieu de découvrir, on le dit : sinon le chat affirmerait
@@ -495,12 +495,12 @@ public class RareTracker {
     /**
      * Lignes du panneau pour les alertes actives ; en aperçu, une fausse alerte s'il n'y en a aucune.
      */
-    public List<HudPanel.PanelRow> buildLines(boolean previewMode) {
+    public List<InfoPanel.Line> buildLines(boolean previewMode) {
         // On retire d'abord les alertes expirées.
         long now = System.currentTimeMillis();
         alerts.removeIf(alert -> now > alert.untilMs());
 
-        List<HudPanel.PanelRow> out = new ArrayList<>();
+        List<InfoPanel.Line> out = new ArrayList<>();
 
         // En direct : toute trouvaille (jusqu'à MAX_ALERTS), empilée, la plus récente en bas.
         for (RareAlert alert : alerts) {
@@ -574,18 +574,18 @@ public class RareTracker {
                     "elite", "\ua58f",
                     "halloween", "\ua5db");
 
-    private static void addLines(List<HudPanel.PanelRow> out, String rarity,
+    private static void addLines(List<InfoPanel.Line> out, String rarity,
                                  long oneIn, long session, int amount) {
         // Rule glyphs take priority. The local table is only a fallback, keyed by the normalized
         // rarity name.
         String icon = RareRule.GLYPHS.get(rarity);
-        if (icon == null) icon = RARITY_ICONS.get(RareRule.normalize(rarity));
+        if (icon == null) icon = RARITY_ICONS.get(RareRule.normalizeText(rarity));
         // The accent colour comes from the icon. Without one it falls back to orange 0xFFAA00.
         int accent = icon != null ? HudSections.pickaxeColor(icon) : 0xFFAA00;
 
         // Titre : l'icône de rareté (ou son nom) encadrée de losanges.
         net.minecraft.network.chat.MutableComponent sep = net.minecraft.network.chat.Component.literal("◆").withColor(0xFFCC33);
-        out.add(HudPanel.PanelRow.bigCentered(net.minecraft.network.chat.Component.empty()
+        out.add(InfoPanel.Line.bigCentered(net.minecraft.network.chat.Component.empty()
                 .append(sep).append(" ")
                 .append(icon != null ? net.minecraft.network.chat.Component.literal(icon).withColor(0xFFFFFF)
                         : net.minecraft.network.chat.Component.literal(rarity).withColor(accent))
@@ -601,7 +601,7 @@ public class RareTracker {
                     .append(session).append(session == 1 ? "er" : "e");
         }
         if (!detail.isEmpty()) {
-            out.add(HudPanel.PanelRow.pill(
+            out.add(InfoPanel.Line.pill(
                     net.minecraft.network.chat.Component.literal(detail.toString()).withColor(0xC8C8CD), accent));
         }
     }

@@ -124,7 +124,7 @@ public final class Rarities {
                 .withRequirements(
                         "Vise un minerai rare : son nom s'écrit sous ton viseur, dans tous les mondes. Place-le où tu veux avec « Modifier le HUD ».",
                         "Seulement le bloc que tu vises et que tu vois déjà : rien n'est détecté à travers les blocs."));
-        HudRenderer.register(new InfoPanel("orenames", "Nom du minerai visé", "orenames", new QolConfig.PanelLayout(true, 1.2f, 150, 2, 2, 0, 22),
+        HudManager.register(new InfoPanel("orenames", "Nom du minerai visé", "orenames", new QolConfig.PanelLayout(true, 1.2f, 150, 2, 2, 0, 22),
             useCustom -> {
         List<InfoPanel.Line> lines = new ArrayList<>();
         Rarity override = Rarities.getLookedAtRarity();

@@ -84,10 +84,10 @@ public final class RecipeLearner {
             return;
         }
         boolean hasRevenir = false;
-        for (Component line : ItemTexts.loreLines(result)) {
+        for (Component line : ItemKeys.loreLines(result)) {
             // A recipe is only learned when the result's tooltip contains "revenir" after accent
             // folding. Other items placed in the grid are ignored.
-            if (ItemTexts.foldAccents(line.getString()).contains("revenir")) {
+            if (ItemKeys.foldAccents(line.getString()).contains("revenir")) {
                 hasRevenir = true;
             }
         }
@@ -95,7 +95,7 @@ public final class RecipeLearner {
             return;
         }
         CraftConfig.Recipe recipe = new CraftConfig.Recipe();
-        recipe.result = ItemTexts.itemKey(result);
+        recipe.result = ItemKeys.itemKey(result);
         recipe.count = Math.max(1, result.getCount());
         StringBuilder signature = new StringBuilder(recipe.result).append('=');
         for (int i = 1; i <= 9; i++) {
@@ -107,16 +107,16 @@ public final class RecipeLearner {
             // slot 9 gives row 2, col 2.
             int row = (i - 1) / 3;
             int col = (i - 1) % 3;
-            recipe.ingredients.add(new CraftConfig.Ingredient(row, col, ItemTexts.itemKey(ingredient)));
+            recipe.ingredients.add(new CraftConfig.Ingredient(row, col, ItemKeys.itemKey(ingredient)));
             // The signature must be built in the same format as recipeSignature (row, col, key,
             // ';'). Otherwise line 113 would never see an identical recipe, and every opening
             // would rewrite it.
-            signature.append(row).append(col).append(ItemTexts.itemKey(ingredient)).append(';');
+            signature.append(row).append(col).append(ItemKeys.itemKey(ingredient)).append(';');
             String displayName = ingredient.getHoverName().getString();
-            if (!displayName.equals(ItemTexts.itemKey(ingredient))) {
+            if (!displayName.equals(ItemKeys.itemKey(ingredient))) {
                 // Only names that differ from the key are stored. putIfAbsent keeps the first name
                 // seen and never replaces it.
-                CraftModule.config.names.putIfAbsent(ItemTexts.itemKey(ingredient), displayName);
+                CraftModule.config.names.putIfAbsent(ItemKeys.itemKey(ingredient), displayName);
             }
         }
         // A result with an empty grid is not learned.
@@ -147,7 +147,7 @@ public final class RecipeLearner {
         if (client.player != null) {
             client.player.sendSystemMessage(CraftModule.withModPrefix(Component.literal(existing == null
                     ? "Recette apprise : " : "Recette mise à jour : ").withStyle(ChatFormatting.GRAY)
-                    .append(ItemTexts.displayComponent(recipe.result))));
+                    .append(ItemKeys.displayComponent(recipe.result))));
         }
     }
 
@@ -171,7 +171,7 @@ public final class RecipeLearner {
                             .resolve("zalsato_qolcraft_recettes.txt"),
                     line.toString(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Exception e) {
-            Log.report("Learner.logRecipe", e);
+            ErrorReporter.report("Learner.logRecipe", e);
         }
     }
 
@@ -185,12 +185,12 @@ public final class RecipeLearner {
             }
             // Only items whose name yields a tier marker can carry a chance. That marker is the
             // key stored in chances.
-            String key = ItemTexts.extractTierMarker(stack.getHoverName().getString());
+            String key = ItemKeys.extractTierMarker(stack.getHoverName().getString());
             if (key.isEmpty()) {
                 continue;
             }
-            for (Component line : ItemTexts.loreLines(stack)) {
-                Matcher matcher = chancePattern.matcher(ItemTexts.foldAccents(line.getString()));
+            for (Component line : ItemKeys.loreLines(stack)) {
+                Matcher matcher = chancePattern.matcher(ItemKeys.foldAccents(line.getString()));
                 if (!matcher.find()) {
                     continue;
                 }
@@ -236,8 +236,8 @@ public final class RecipeLearner {
                 text.append(String.format("[%2d] %s%s x%d id=%s clé=%s%n", slot.index,
                         slot.container instanceof Inventory ? "(inv) " : "",
                         stack.getHoverName().getString(), stack.getCount(),
-                        ItemTexts.itemId(stack), ItemTexts.itemKey(stack)));
-                for (Component line : ItemTexts.loreLines(stack)) {
+                        ItemKeys.itemId(stack), ItemKeys.itemKey(stack)));
+                for (Component line : ItemKeys.loreLines(stack)) {
                     text.append("       | ").append(line.getString()).append('\n');
                 }
             }
@@ -248,7 +248,7 @@ public final class RecipeLearner {
                             .resolve("zalsato_qolcraft_debug.txt"),
                     text.toString(), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            Log.report("Learner.dump", e);
+            ErrorReporter.report("Learner.dump", e);
         }
     }
 

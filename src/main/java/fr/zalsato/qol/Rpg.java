@@ -52,7 +52,7 @@ public final class Rpg {
 
     /** Accès prioritaire : autorise le module même si le RPG distant n'est pas ouvert. */
     private static boolean isOverride() {
-        return QolCraftMod.autoCraftAvailable;
+        return CraftModule.autoCraftAvailable;
     }
 
     // ---- Préférences locales (réglages du module, config/zalsato_qol_rpg_prefs.json) ----
@@ -488,7 +488,7 @@ public final class Rpg {
             // The signature is added to the JSON tree, not to PlayerData, just before writing.
             JsonObject body = gson.toJsonTree(getData()).getAsJsonObject();
             SaveSigner2.sign(body);
-            FileIo.writeText(configFile("zalsato_qol_rpg.json"),
+            FileIo.writeString(configFile("zalsato_qol_rpg.json"),
                     new GsonBuilder().setPrettyPrinting().create().toJson(body));
         } catch (Exception e) {
             ErrorReporter.report("Rpg.persist", e);
@@ -512,7 +512,7 @@ public final class Rpg {
 
     private static void savePrefs() {
         try {
-            FileIo.writeText(configFile("zalsato_qol_rpg_prefs.json"), gson.toJson(getPrefs()));
+            FileIo.writeString(configFile("zalsato_qol_rpg_prefs.json"), gson.toJson(getPrefs()));
         } catch (Exception e) {
             ErrorReporter.report("Rpg.savePrefs", e);
         }
@@ -523,7 +523,7 @@ public final class Rpg {
     private static void onClientTick(Minecraft client) {
         // Updated each tick from the server check. The sync thread reads it through the volatile
         // field.
-        idleMining = IdleMine.isOnZalsatoServer();
+        idleMining = IdleMine.isOnHomeServer();
         boolean active = playing();
 
         // Suivi du temps de jeu (compteur de succès) : on n'ajoute que les vrais écarts
@@ -853,7 +853,7 @@ public final class Rpg {
                         Module.textSetting(() -> translate("rpg.privacy")))));
         RpgHud.register();
         RpgMiner.init();
-        RpgChest.init();
+        ClientCombat.init();
         ClientTickEvents.END_CLIENT_TICK.register(Rpg::onClientTick);
         // The thread is a daemon, so it never keeps the game process alive on exit.
         Thread t = new Thread(Rpg::runSyncLoop, "ZalsatoQoL-rpg");

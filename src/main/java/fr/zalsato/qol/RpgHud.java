@@ -40,7 +40,7 @@ public final class RpgHud {
         panel.painter = RpgHud::renderHud;
         // The height supplier returns the COLOR_HP constant as a number, not the panel height.
         panel.heightSupplier = () -> COLOR_HP;
-        HudRenderer.addPanel(panel);
+        HudManager.register(panel);
     }
 
     public static final int PANEL_WIDTH = 176;
@@ -128,7 +128,7 @@ public final class RpgHud {
         }
 
         extractor.text(font, Rpg.translate("rpg.hud.reserve"), edge + 1, 62, applyOpacity(COLOR_MINE), false);
-        drawRightAligned(extractor, font, Rpg.getCurrentCapacity() + "/" + Rpg.getBalance().maxCapacity, width - 4, 62, COLOR_MINE, false);
+        drawRightAligned(extractor, font, Rpg.getCurrentCapacity() + "/" + Rpg.getBalance().capacityCap, width - 4, 62, COLOR_MINE, false);
 
         renderMessages(extractor, font, reserved);
     }

@@ -247,18 +247,18 @@ public final class RpgMiner {
 		Rpg.PlayerData data = Rpg.getData();
 		Rpg.Balance b = Rpg.getBalance();
 		// A full reserve returns early and leaves multiplier untouched.
-		if (data.inventoryCount >= b.reserveCap) return; // full: no progress
+		if (data.inventoryCount >= b.capacityCap) return; // full: no progress
 		double bait = RpgSkills.isLearned("bait") ? 1.2 : 1.0;
 		data.multiplier += bait * rate;
 		// One point per step of progress; the leftover carries over.
-		while (data.multiplier >= Math.max(1, b.maxReward) && data.inventoryCount < b.reserveCap) {
+		while (data.multiplier >= Math.max(1, b.maxReward) && data.inventoryCount < b.capacityCap) {
 			data.multiplier -= Math.max(1, b.maxReward);
 			data.inventoryCount++;
 			Rpg.sendChatMessage(Rpg.translate("rpg.chat.reserve",
-				data.inventoryCount, b.reserveCap), 0x8FD3FF);
+				data.inventoryCount, b.capacityCap), 0x8FD3FF);
 		}
 		// The reserve just filled: drop the leftover progress.
-		if (data.inventoryCount >= b.reserveCap) data.multiplier = 0.0;
+		if (data.inventoryCount >= b.capacityCap) data.multiplier = 0.0;
 	}
 
 	/** 0..1 progress toward the next reserve point. */

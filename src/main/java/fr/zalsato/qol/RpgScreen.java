@@ -16,7 +16,7 @@ import net.minecraft.util.FormattedCharSequence;
  * RPG hub page: one window with tabs for the character, the skill tree, the bag and the sections
  * that are not available yet. Every redraw re-reads the state from Rpg.
  */
-public abstract class RpgScreen extends HubScreen {
+public abstract class RpgScreen extends ArenaTab {
     public static final int PANEL_BG = -15463392;
     public static final int TITLE_BAR = -15003351;
     public static final int SECTION_BG = -14411978;
@@ -103,7 +103,7 @@ public abstract class RpgScreen extends HubScreen {
             int infoY = panelTop + 36;
             drawText2(context, "Sauvons Noël", outerX + 8, infoY, GOLD_TEXT);
             infoY += 14;
-            drawWrappedText(context, Rpg.translate("rpg.only_zalsato"), outerX + 8, infoY, panelWidth - 16, GRAY_TEXT, 0);
+            drawWrapped(context, Rpg.translate("rpg.only_zalsato"), outerX + 8, infoY, panelWidth - 16, GRAY_TEXT, 0);
             return;
         }
 
@@ -158,7 +158,7 @@ public abstract class RpgScreen extends HubScreen {
         drawText2(context, Rpg.translate(key), tabX, tabY, GOLD_TEXT);
         drawPanel(context, tabX, tabY + 14, tabWidth, 46, SECTION_BG);
         drawText2(context, Rpg.translate("rpg.soon"), tabX + 8, tabY + 20, YELLOW_TEXT);
-        drawWrappedText(context, Rpg.translate(key + ".soon"), tabX + 8, tabY + 33, tabWidth - 16, GRAY_TEXT, 2);
+        drawWrapped(context, Rpg.translate(key + ".soon"), tabX + 8, tabY + 33, tabWidth - 16, GRAY_TEXT, 2);
     }
 
     // ==================== TAB 1: CHARACTER ====================
@@ -192,7 +192,7 @@ public abstract class RpgScreen extends HubScreen {
                 PlayerFaceExtractor.extractRenderState(context, minecraft.player.getSkin(), tabX + 8, colY + 8, 32);
             }
         } catch (Exception e) {
-            ErrorLog.report("HubRpg.face", e);
+            ErrorReporter.report("HubRpg.face", e);
         }
         int level = Rpg.levelFor(self.xp);
         int textX = tabX + 48;
@@ -294,7 +294,7 @@ public abstract class RpgScreen extends HubScreen {
         String status = Rpg.getStatus();
         // An empty status string draws nothing.
         if (!status.isEmpty()) drawTextRight(context, status, tabX + tabWidth, footerY, MUTED_TEXT);
-        drawWrappedText(context, Rpg.translate("rpg.privacy"), tabX, footerY + 12, tabWidth, MUTED_TEXT, 2);
+        drawWrapped(context, Rpg.translate("rpg.privacy"), tabX, footerY + 12, tabWidth, MUTED_TEXT, 2);
     }
     // ==================== TAB 2: SKILL TREE ====================
 
@@ -383,7 +383,7 @@ public abstract class RpgScreen extends HubScreen {
                 context.fill(nodeX + 6, statusY, nodeX + 6 + buttonWidth, statusY + 13, isInside(mouseX, mouseY, nodeX + 6, statusY, buttonWidth, 13) ? 0xFF55D282 : GREEN_BAR);
                 context.text(font, learnLabel, nodeX + 11, statusY + 3, 0xFFFFFFFF, true);
                 clickAreas.add(new HubBase.ClickArea(nodeX + 6, statusY, buttonWidth, 13, () -> {
-                    if (RpgSkills.learnSkill(skill.id())) playToggleSound(true);
+                    if (RpgSkills.learn(skill.id())) playToggleSound(true);
                 }));
             } else {
                 // why it is locked: previous step / not enough points / level too low
@@ -496,7 +496,7 @@ public abstract class RpgScreen extends HubScreen {
         }
 
         // ====== RESERVE: full, or how much is left before the next point ======
-        int nextCost = Math.max(0, (int) Math.ceil((1.0F - RpgMiner.reserveProgress()) * Rpg.getBalance().maxReward / (RpgSkills.isLearned("bait") ? 1.2 : 1.0)));
+        int nextCost = Math.max(0, (int) Math.ceil((1.0F - RpgMiner.reserveFraction()) * Rpg.getBalance().maxReward / (RpgSkills.isLearned("bait") ? 1.2 : 1.0)));
         // At or above the capacity cap the remaining amount is not shown.
         String capacityInfo = Rpg.getCurrentCapacity() >= Rpg.getBalance().capacityCap ?
                 Rpg.translate("rpg.bag.reserve_full") :

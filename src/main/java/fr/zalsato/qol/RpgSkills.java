@@ -35,7 +35,7 @@ public final class RpgSkills {
 
 	/** Tree levels (0 mining / otherwise fight). */
 	public static int treePoints(int tree) {
-		return tree == 0 ? Rpg.getMiningLevel() : Rpg.getFightLevel();
+		return tree == 0 ? Rpg.getMineLevel() : Rpg.getFightLevel();
 	}
 
 	public static int availablePoints(int tree) {

@@ -13,7 +13,7 @@ public final class ScreenGuard {
      *  is not empty. */
     public static boolean hasPendingWork() {
         // A null plan means no crafting plan, so only objective needs count as pending work.
-        CraftPlanner.CraftPlan plan = QolCraftMod.getCurrentPlan();
+        CraftPlanner.CraftPlan plan = CraftModule.getCurrentPlan();
         return !ObjectiveTracker.getNeeds().isEmpty()
                 || (plan != null && !plan.isInventoryEmpty());
     }

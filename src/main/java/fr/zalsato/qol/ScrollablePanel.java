@@ -40,6 +40,8 @@ import net.minecraft.util.Util;
  * height and clamp listScroll into 0..maxListScroll.
  */
 public abstract class ScrollablePanel extends HubBase {
+    public boolean changelogShowAll;
+    public int gridCols, gridRows, gridRowOffset, gridColOffset;
     /**
      * Time of the last error-report copy, in epoch ms; the button reads "copied" for 2500 ms after
      * it.
@@ -61,7 +63,7 @@ public abstract class ScrollablePanel extends HubBase {
 
         drawComponent(g, Component.literal("Packs de textures").withStyle(ChatFormatting.BOLD), contentX, y, t.titleColor);
         y += 13;
-        y += drawWrappedText(g, "Un clic pour installer et activer (fichier v\u00E9rifi\u00E9). Un seul pack du mod \u00E0 la fois.", contentX, y, contentWidth, t.bodyColor, 0) + 8;
+        y += drawWrapped(g, "Un clic pour installer et activer (fichier v\u00E9rifi\u00E9). Un seul pack du mod \u00E0 la fois.", contentX, y, contentWidth, t.textColor, 0) + 8;
 
         boolean blackIn = PackManager.isBuiltinSelected();
         int cardH = 62;
@@ -78,9 +80,9 @@ public abstract class ScrollablePanel extends HubBase {
         int bx = tx + font.width(Component.literal("BlackInPack V.2").withStyle(ChatFormatting.BOLD)) + 6;
         drawPanel(g, bx, y + 5, bw, 11, blackIn ? 0xFF2E8A3C : 0xFFB0308F);
         g.text(font, state, bx + 4, y + 7, 0xFFFFFFFF, false);
-        drawText(g, ellipsize("par Kestrel \u00B7 int\u00E9gr\u00E9 au mod, rien \u00E0 t\u00E9l\u00E9charger", tw), tx, y + 17, t.bodyColor);
+        drawText(g, ellipsize("par Kestrel \u00B7 int\u00E9gr\u00E9 au mod, rien \u00E0 t\u00E9l\u00E9charger", tw), tx, y + 17, t.textColor);
         drawClampedText(g, "Blocs communs dans l'ombre, minerais rares qui brillent chacun de sa couleur (la netherite aussi). Avec le module Minerais lumineux, ils \u00E9clairent autour d'eux.",
-                tx, y + 28, tw - 120, t.bodyColor, 2);
+                tx, y + 28, tw - 120, t.textColor, 2);
 
         int bBtn = 110;
         drawButton(g, contentX + contentWidth - bBtn - 8, y + cardH - 22, bBtn, 16, blackIn ? "D\u00E9sactiver" : "Activer",
@@ -88,9 +90,9 @@ public abstract class ScrollablePanel extends HubBase {
         y += cardH + 6;
 
         switch (PackManager.state()) {
-            case IDLE, LOADING -> y += drawWrappedText(g, "Chargement de la liste\u2026", contentX, y, contentWidth, t.bodyColor, 0) + 6;
+            case IDLE, LOADING -> y += drawWrapped(g, "Chargement de la liste\u2026", contentX, y, contentWidth, t.textColor, 0) + 6;
             case ERROR -> {
-                y += drawWrappedText(g, "Liste indisponible : " + PackManager.error() + ".", contentX, y, contentWidth, t.bodyColor, 0) + 4;
+                y += drawWrapped(g, "Liste indisponible : " + PackManager.error() + ".", contentX, y, contentWidth, t.textColor, 0) + 4;
                 drawButton(g, contentX, y, 100, 16, "R\u00E9essayer", isInside(mx, my, contentX, y, 100, 16), true, () -> PackManager.refreshPacks(true), clickAreas);
                 y += 22;
             }
@@ -109,12 +111,12 @@ public abstract class ScrollablePanel extends HubBase {
                     if (tex != null) {
                         g.blit(RenderPipelines.GUI_TEXTURED, tex, px, py + 3, 0.0F, 0.0F, 72, 48, 72, 48, 72, 48);
                     } else {
-                        drawPanel(g, px, py + 3, 72, 48, Palette.mix(t.tint, Palette.accentColor(), 0.25F));
+                        drawPanel(g, px, py + 3, 72, 48, Palette.mix(t.primary, Palette.accentColor(), 0.25F));
                         String letter = pack.name().isEmpty() ? "?" : pack.name().substring(0, 1).toUpperCase(Locale.ROOT);
                         g.pose().pushMatrix();
                         g.pose().translate(px + 36 - font.width(letter), py + 14);
                         g.pose().scale(2F, 2F);
-                        g.text(font, letter, 0, 0, Palette.accentColor(), t.shadow);
+                        g.text(font, letter, 0, 0, Palette.accentColor(), t.textShadow);
                         g.pose().popMatrix();
                     }
 
@@ -126,8 +128,8 @@ public abstract class ScrollablePanel extends HubBase {
                     drawComponent(g, Component.literal(ellipsize(pack.name(), textW)).withStyle(ChatFormatting.BOLD), textX, y + 6, t.titleColor);
                     String meta = (pack.author().isEmpty() ? "" : "par " + pack.author())
                             + (pack.size() > 0 ? "  \u00B7  " + pack.size() / 1048576 + " Mo" : "");
-                    drawText(g, ellipsize(meta, textW), textX, y + 17, t.bodyColor);
-                    drawClampedText(g, pack.desc(), textX, y + 28, textW - 120, t.bodyColor, 2);
+                    drawText(g, ellipsize(meta, textW), textX, y + 17, t.textColor);
+                    drawClampedText(g, pack.desc(), textX, y + 28, textW - 120, t.textColor, 2);
 
                     String installing = PackManager.installingPack();
                     if (pack.id().equals(installing)) {
@@ -138,7 +140,7 @@ public abstract class ScrollablePanel extends HubBase {
                         drawPanel(g, bbX, bbY, 52, 16, Palette.withAlpha(0x1E4A28, 255));
                         drawText(g, "\u2714 Actif", bbX + 6, bbY + 4, 0xFF55DD66);
                         String rm = "D\u00E9sactiver";
-                        drawText(g, rm, bbX + 58, bbY + 4, isInside(mx, my, bbX + 58, bbY + 2, font.width(rm), 12) ? 0xFFFFFFFF : t.bodyColor);
+                        drawText(g, rm, bbX + 58, bbY + 4, isInside(mx, my, bbX + 58, bbY + 2, font.width(rm), 12) ? 0xFFFFFFFF : t.textColor);
                         // On the active pack, "Disable" calls disableDownloadedPacks rather than
                         // acting on this one pack.
                         clickAreas.add(new ClickArea(bbX + 58, bbY, font.width(rm), 16, PackManager::disableDownloadedPacks));
@@ -148,8 +150,8 @@ public abstract class ScrollablePanel extends HubBase {
                     }
                     y += h + 6;
                 }
-                y += drawWrappedText(g, "Le changement de pack recharge les textures du jeu (quelques secondes). Tu peux aussi les g\u00E9rer dans Options > Packs de ressources.",
-                        contentX, y, contentWidth, t.bodyColor, 0) + 6;
+                y += drawWrapped(g, "Le changement de pack recharge les textures du jeu (quelques secondes). Tu peux aussi les g\u00E9rer dans Options > Packs de ressources.",
+                        contentX, y, contentWidth, t.textColor, 0) + 6;
             }
         }
 
@@ -169,19 +171,19 @@ public abstract class ScrollablePanel extends HubBase {
         String query = searchBox.getValue();
 
         if (query.strip().length() < 2) {
-            y += drawWrappedText(g, "Tape au moins 2 lettres : le mod cherche dans ton inventaire, dans chaque shulker de ton inventaire (avec son nom, pratique avec /rename) et dans ton ender chest.",
-                    contentX, y, contentWidth, t.bodyColor, 0) + 6;
-            y += drawWrappedText(g, StorageCounter.enderChestSeen(minecraft.player) == null
+            y += drawWrapped(g, "Tape au moins 2 lettres : le mod cherche dans ton inventaire, dans chaque shulker de ton inventaire (avec son nom, pratique avec /rename) et dans ton ender chest.",
+                    contentX, y, contentWidth, t.textColor, 0) + 6;
+            y += drawWrapped(g, StorageCounter.enderChestSeen(minecraft.player) == null
                     ? "Ender chest pas encore lu : ouvre-le une fois avec /ec pour qu'il soit compt\u00E9."
-                    : "Ender chest lu \u00E0 ta derni\u00E8re ouverture de /ec.", contentX, y, contentWidth, t.bodyColor, 0) + 6;
+                    : "Ender chest lu \u00E0 ta derni\u00E8re ouverture de /ec.", contentX, y, contentWidth, t.textColor, 0) + 6;
         } else {
-            List<StorageCounter.StockLocation> hits = StorageCounter.searchStock(minecraft.player, query);
+            List<StorageCounter.StockEntry> hits = StorageCounter.findStock(minecraft.player, query);
             if (hits.isEmpty()) {
-                y += drawWrappedText(g, "Rien trouv\u00E9 pour \u00AB " + query.strip() + " \u00BB. Les shulkers pos\u00E9es et les coffres ne sont pas lus : seulement ton inventaire, ses shulkers et ton /ec.",
-                        contentX, y, contentWidth, t.bodyColor, 0) + 6;
+                y += drawWrapped(g, "Rien trouv\u00E9 pour \u00AB " + query.strip() + " \u00BB. Les shulkers pos\u00E9es et les coffres ne sont pas lus : seulement ton inventaire, ses shulkers et ton /ec.",
+                        contentX, y, contentWidth, t.textColor, 0) + 6;
             }
             String lastWhere = null;
-            for (StorageCounter.StockLocation h : hits) {
+            for (StorageCounter.StockEntry h : hits) {
                 if (!h.where().equals(lastWhere)) {
                     y += lastWhere == null ? 0 : 4;
                     drawComponent(g, Component.literal(h.where()).withStyle(ChatFormatting.BOLD), contentX, y, Palette.accentColor());
@@ -191,7 +193,7 @@ public abstract class ScrollablePanel extends HubBase {
                 drawPanel(g, contentX, y, contentWidth, 14, t.panelColor);
                 drawText(g, ellipsize(h.item(), contentWidth - 70), contentX + 6, y + 3, t.titleColor);
                 String count = "\u00D7 " + ItemKeys.formatGrouped(h.count());
-                drawText(g, count, contentX + contentWidth - 6 - font.width(count), y + 3, t.bodyColor);
+                drawText(g, count, contentX + contentWidth - 6 - font.width(count), y + 3, t.textColor);
                 y += 16;
             }
         }
@@ -222,23 +224,23 @@ public abstract class ScrollablePanel extends HubBase {
         drawButton(g, bMinus + 56, y + 3, 20, 16, "+", isInside(mx, my, bMinus + 56, y + 3, 20, 16), false, () -> Prestige.setPrestige(prestige + 1), clickAreas);
         String note = "(le mod ne peut pas le lire tout seul)";
         if (font.width("Mon prestige actuel") + font.width(note) + 30 < bMinus - contentX) {
-            drawText(g, note, contentX + 16 + font.width("Mon prestige actuel"), y + 7, t.bodyColor);
+            drawText(g, note, contentX + 16 + font.width("Mon prestige actuel"), y + 7, t.textColor);
         }
         y += 28;
 
         if (prestige >= 10) {
-            y += drawWrappedText(g, "Tu es au prestige 10 : la renaissance est d\u00E9bloqu\u00E9e !", contentX, y, contentWidth, Palette.accentColor(), 0) + 8;
+            y += drawWrapped(g, "Tu es au prestige 10 : la renaissance est d\u00E9bloqu\u00E9e !", contentX, y, contentWidth, Palette.accentColor(), 0) + 8;
         } else {
             // Tiers are indexed by the current prestige, which is below 10 in this branch.
             Prestige.PrestigeTier tier = Prestige.PRESTIGE_TIERS.get(prestige);
             List<Prestige.CheckRow> checks = Prestige.buildChecklist(minecraft);
             drawPanel(g, contentX, y, contentWidth, 26, t.panelColor);
             g.fill(contentX, y, contentX + 2, y + 26, 0xFF000000 | Palette.accentColor() & 0xFFFFFF);
-            drawText(g, "Prestige " + prestige, contentX + 8, y + 9, t.bodyColor);
+            drawText(g, "Prestige " + prestige, contentX + 8, y + 9, t.textColor);
             g.pose().pushMatrix();
             g.pose().translate(contentX + 16 + font.width("Prestige " + prestige), y + 6);
             g.pose().scale(1.5F, 1.5F);
-            g.text(font, Component.literal("\u2192 Prestige " + tier.n()).withStyle(ChatFormatting.BOLD), 0, 0, Palette.accentColor(), t.shadow);
+            g.text(font, Component.literal("\u2192 Prestige " + tier.n()).withStyle(ChatFormatting.BOLD), 0, 0, Palette.accentColor(), t.textShadow);
             g.pose().popMatrix();
             y += 30;
 
@@ -253,9 +255,9 @@ public abstract class ScrollablePanel extends HubBase {
                 // Rows with a readable progress get 8 px more for the bar.
                 int rowH = progress >= 0 ? 26 : 18;
                 drawPanel(g, contentX, y, contentWidth, rowH, t.panelColor);
-                int color = c.done() == null ? t.bodyColor : done ? 0xFF55DD66 : t.titleColor;
+                int color = c.done() == null ? t.textColor : done ? 0xFF55DD66 : t.titleColor;
                 drawText(g, (done ? "\u2714 " : c.done() == null ? "? " : "") + c.label(), contentX + 8, y + 5, color);
-                drawText(g, c.detail(), contentX + contentWidth - 8 - font.width(c.detail()), y + 5, done ? 0xFF55DD66 : t.bodyColor);
+                drawText(g, c.detail(), contentX + contentWidth - 8 - font.width(c.detail()), y + 5, done ? 0xFF55DD66 : t.textColor);
                 if (progress >= 0) {
                     g.fill(contentX + 8, y + 17, contentX + contentWidth - 8, y + 21, Palette.withAlpha(0x303030, 200));
                     g.fill(contentX + 8, y + 17, contentX + 8 + Math.round((contentWidth - 16) * Math.clamp(progress, 0F, 1F)), y + 21, done ? 0xFF55DD66 : 0xFF000000 | Palette.accentColor() & 0xFFFFFF);
@@ -267,8 +269,8 @@ public abstract class ScrollablePanel extends HubBase {
                 y += 14;
             }
             y += 2;
-            y += drawWrappedText(g, "Ensuite : minage " + tier.mining() + ", vente auto " + tier.autosell() + (tier.unlock().isEmpty() ? "" : ", et " + tier.unlock()) + ". Attention : un prestige remet ta pioche en Commun.",
-                    contentX, y, contentWidth, t.bodyColor, 0) + 10;
+            y += drawWrapped(g, "Ensuite : minage " + tier.mining() + ", vente auto " + tier.autosell() + (tier.unlock().isEmpty() ? "" : ", et " + tier.unlock()) + ". Attention : un prestige remet ta pioche en Commun.",
+                    contentX, y, contentWidth, t.textColor, 0) + 10;
         }
 
         // --- Prochain palier de pioche ---
@@ -276,27 +278,27 @@ public abstract class ScrollablePanel extends HubBase {
         int rank = Prestige.currentRankIndex(minecraft);
         int balanceLevel = Prestige.readBalance(minecraft);
         if (rank < 0) {
-            y += drawWrappedText(g, "Pioche introuvable : garde ta pioche Zalsato dans ton inventaire.", contentX, y, contentWidth, t.bodyColor, 0) + 8;
+            y += drawWrapped(g, "Pioche introuvable : garde ta pioche Zalsato dans ton inventaire.", contentX, y, contentWidth, t.textColor, 0) + 8;
         } else if (rank + 1 >= Prestige.RANKS.size()) {
-            y += drawWrappedText(g, "Ta pioche est Void : c'est le dernier palier.", contentX, y, contentWidth, Palette.accentColor(), 0) + 8;
+            y += drawWrapped(g, "Ta pioche est Void : c'est le dernier palier.", contentX, y, contentWidth, Palette.accentColor(), 0) + 8;
         } else {
             Prestige.Rank next = Prestige.RANKS.get(rank + 1);
             int h = 58;
             drawPanel(g, contentX, y, contentWidth, h, t.panelColor);
-            drawText(g, "Ta pioche : " + Prestige.RANKS.get(rank).name() + (balanceLevel >= 0 ? " \u00B7 niveau " + balanceLevel : ""), contentX + 8, y + 6, t.bodyColor);
+            drawText(g, "Ta pioche : " + Prestige.RANKS.get(rank).name() + (balanceLevel >= 0 ? " \u00B7 niveau " + balanceLevel : ""), contentX + 8, y + 6, t.textColor);
             drawComponent(g, Component.literal("\u2192 " + next.name()).withStyle(ChatFormatting.BOLD), contentX + 8, y + 19, Palette.accentColor());
             boolean level = balanceLevel >= next.level();
             drawText(g, (balanceLevel < 0 ? "?" : level ? "\u2714" : "\u2718") + " Niveau " + next.level()
                             + (balanceLevel >= 0 && !level ? " (encore " + (next.level() - balanceLevel) + ")" : ""),
-                    contentX + 8, y + 32, balanceLevel < 0 ? t.bodyColor : level ? 0xFF55DD66 : 0xFFFF6B5A);
+                    contentX + 8, y + 32, balanceLevel < 0 ? t.textColor : level ? 0xFF55DD66 : 0xFFFF6B5A);
             drawText(g, "\u2022 " + formatCoins(next.coins()) + " coins"
                             + (next.prestige() > 0 ? " \u00B7 prestige " + next.prestige() + " requis" : ""),
                     contentX + 8, y + 44, t.titleColor);
             y += h + 4;
-            y += drawWrappedText(g, "Les lingots, fragments et minerais \u00E0 miner pour ce palier sont dans les objectifs de ta pioche (panneaux Ma pioche et Calculateur de pioche).",
-                    contentX, y, contentWidth, t.bodyColor, 0) + 6;
+            y += drawWrapped(g, "Les lingots, fragments et minerais \u00E0 miner pour ce palier sont dans les objectifs de ta pioche (panneaux Ma pioche et Calculateur de pioche).",
+                    contentX, y, contentWidth, t.textColor, 0) + 6;
         }
-        y += drawWrappedText(g, "Chiffres du wiki de Zalsato : ils peuvent changer avec les mises \u00E0 jour du serveur.", contentX, y, contentWidth, t.bodyColor, 0) + 6;
+        y += drawWrapped(g, "Chiffres du wiki de Zalsato : ils peuvent changer avec les mises \u00E0 jour du serveur.", contentX, y, contentWidth, t.textColor, 0) + 6;
 
         g.disableScissor();
         maxListScroll = Math.max(0, y - origin - (bottom - top));
@@ -337,8 +339,8 @@ public abstract class ScrollablePanel extends HubBase {
 
         drawComponent(g, Component.literal("Musique").withStyle(ChatFormatting.BOLD), contentX, y, t.titleColor);
         y += 13;
-        y += drawWrappedText(g, "Ta musique dans le jeu, sans te connecter \u00E0 rien : Spotify, Apple Music, Deezer, YouTube\u2026 Le mod utilise les commandes multim\u00E9dia de Windows.",
-                contentX, y, contentWidth, t.bodyColor, 0) + 8;
+        y += drawWrapped(g, "Ta musique dans le jeu, sans te connecter \u00E0 rien : Spotify, Apple Music, Deezer, YouTube\u2026 Le mod utilise les commandes multim\u00E9dia de Windows.",
+                contentX, y, contentWidth, t.textColor, 0) + 8;
 
         boolean on = ModuleRegistry.isEnabled("music");
         MusicDisplay.PlaybackState state = MusicDisplay.getState();
@@ -351,7 +353,7 @@ public abstract class ScrollablePanel extends HubBase {
         if (on && MusicDisplay.hasArt() && (state == MusicDisplay.PlaybackState.PLAYING || state == MusicDisplay.PlaybackState.PAUSED)) {
             g.blit(RenderPipelines.GUI_TEXTURED, MusicDisplay.MUSIC_ART, ax, ay, 0.0F, 0.0F, art, art, art, art);
         } else {
-            drawPanel(g, ax, ay, art, art, t.hoverColor);
+            drawPanel(g, ax, ay, art, art, t.panelHoverColor);
             g.text(font, "\u266A", ax + 29, ay + 28, Palette.accentColor(), false);
         }
 
@@ -360,7 +362,7 @@ public abstract class ScrollablePanel extends HubBase {
         String title;
         String artist;
         String line3;
-        int line3Color = t.bodyColor;
+        int line3Color = t.textColor;
         if (!on) {
             title = "Module d\u00E9sactiv\u00E9";
             artist = "Active-le pour voir ta musique ici et dans ton HUD.";
@@ -403,7 +405,7 @@ public abstract class ScrollablePanel extends HubBase {
             showTooltip(g, Component.literal("Pochette indisponible : " + MusicDisplay.getNotice()), mx, my);
         }
         drawComponent(g, Component.literal(ellipsize(title, tw)).withStyle(ChatFormatting.BOLD), tx, ay + 2, t.titleColor);
-        drawClampedText(g, artist, tx, ay + 16, tw, t.bodyColor, 2);
+        drawClampedText(g, artist, tx, ay + 16, tw, t.textColor, 2);
         if (!line3.isEmpty()) drawText(g, ellipsize(line3, tw), tx, ay + 42, line3Color);
 
         if (on) {
@@ -423,13 +425,13 @@ public abstract class ScrollablePanel extends HubBase {
 
         if (on && !MusicDisplay.hasArt() && !MusicDisplay.getNotice().isEmpty()
                 && (state == MusicDisplay.PlaybackState.PLAYING || state == MusicDisplay.PlaybackState.PAUSED)) {
-            y += drawWrappedText(g, "Pochette indisponible : " + MusicDisplay.getNotice(), contentX, y, contentWidth, t.bodyColor, 0) + 6;
+            y += drawWrapped(g, "Pochette indisponible : " + MusicDisplay.getNotice(), contentX, y, contentWidth, t.textColor, 0) + 6;
         }
 
         if (on) {
-            y = drawToggle(g, mx, my, y, "Afficher le panneau Musique dans le HUD", HudRenderer.isPanelVisible("music"),
-                    v -> HudRenderer.setPanelVisible("music", v));
-            QolConfig.PanelLayout layout = HudRenderer.getLayout("music");
+            y = drawToggle(g, mx, my, y, "Afficher le panneau Musique dans le HUD", HudManager.isVisible("music"),
+                    v -> HudManager.setVisible("music", v));
+            QolConfig.PanelLayout layout = HudManager.layoutOf("music");
             drawText(g, "Taille du panneau", contentX, y + 4, t.titleColor);
             int bSize = contentX + contentWidth - 110;
             drawButton(g, bSize, y, 20, 16, "\u2212", isInside(mx, my, bSize, y, 20, 16), false, () -> {
@@ -472,7 +474,7 @@ public abstract class ScrollablePanel extends HubBase {
                 "2. Elle s'affiche ici et dans le panneau du HUD : pochette, titre, artiste. Taille et opacit\u00E9 ci-dessus, ou avec la touche J (\u00E9diteur du HUD).",
                 "3. Pour la piloter en jeu : ouvre le chat (T) et clique sur \u23EE \u23EF \u23ED dans le panneau, ou choisis des touches dans Raccourcis.",
                 "Pas de compte \u00E0 connecter. Le mod ne choisit pas la playlist : c'est ton appli qui joue."}) {
-            y += drawWrappedText(g, line, contentX, y, contentWidth, t.bodyColor, 0) + 3;
+            y += drawWrapped(g, line, contentX, y, contentWidth, t.textColor, 0) + 3;
         }
 
         g.disableScissor();
@@ -486,7 +488,7 @@ public abstract class ScrollablePanel extends HubBase {
         int y = panelY + headerHeight + 10;
         drawComponent(g, Component.literal("Avis, id\u00E9es et bugs").withStyle(ChatFormatting.BOLD), contentX, y, t.titleColor);
         y += 13;
-        y += drawWrappedText(g, "Un souci, une id\u00E9e de module, un avis ? \u00C9cris-le ici : ton message arrive directement chez Kestrel, avec ton pseudo et ta version du mod.", contentX, y, contentWidth, t.bodyColor, 0) + 10;
+        y += drawWrapped(g, "Un souci, une id\u00E9e de module, un avis ? \u00C9cris-le ici : ton message arrive directement chez Kestrel, avec ton pseudo et ta version du mod.", contentX, y, contentWidth, t.textColor, 0) + 10;
 
         String[][] ways = {
                 {"\uD83D\uDC1E  Signaler un bug", "Quelque chose ne marche pas comme pr\u00E9vu."},
@@ -497,10 +499,10 @@ public abstract class ScrollablePanel extends HubBase {
             int wy = y;
             int index = i;
             boolean hov = isInside(mx, my, contentX, wy, contentWidth, 34);
-            drawPanel(g, contentX, wy, contentWidth, 34, hov ? t.hoverColor : t.panelColor);
+            drawPanel(g, contentX, wy, contentWidth, 34, hov ? t.panelHoverColor : t.panelColor);
             g.fill(contentX, wy + 4, contentX + 2, wy + 30, Palette.accentColor());
             drawComponent(g, Component.literal(ways[i][0]).withStyle(ChatFormatting.BOLD), contentX + 10, wy + 6, t.titleColor);
-            drawText(g, ways[i][1], contentX + 10, wy + 19, t.bodyColor);
+            drawText(g, ways[i][1], contentX + 10, wy + 19, t.textColor);
             clickAreas.add(new ClickArea(contentX, wy, contentWidth, 34, () -> minecraft.gui.setScreen(new FeedbackScreen(this, index))));
             y += 40;
         }
@@ -510,12 +512,12 @@ public abstract class ScrollablePanel extends HubBase {
         drawButton(g, contentX, y, wSite, 18, "Ouvrir la page du site", isInside(mx, my, contentX, y, wSite, 18), false,
                 () -> Util.getPlatform().openUri("https://feedback-site.example/retours"), clickAreas);
         y += 26;
-        drawWrappedText(g, "Aussi en tapant /qol avis dans le chat. Pour un bug, dis ce que tu faisais et ce qui s'est pass\u00E9 : une capture d'\u00E9cran aide beaucoup (\u00E0 joindre sur la page du site).",
-                contentX, y, contentWidth, t.bodyColor, 0);
+        drawWrapped(g, "Aussi en tapant /qol avis dans le chat. Pour un bug, dis ce que tu faisais et ce qui s'est pass\u00E9 : une capture d'\u00E9cran aide beaucoup (\u00E0 joindre sur la page du site).",
+                contentX, y, contentWidth, t.textColor, 0);
     }
 
     public void renderChangelog(GuiGraphicsExtractor g, int mx, int my) {
-        ChangelogManager.markChangelogSeen();
+        NewsState.markChangelogSeen();
         Palette t = currentTheme();
         int top = panelY + headerHeight + 8;
         int bottom = panelY + panelHeight - 6;
@@ -533,18 +535,18 @@ public abstract class ScrollablePanel extends HubBase {
             g.fill(contentX, y, contentX + 2, y + h, 0xFF6F9BFF);
             Armistice.drawPoppy(g, contentX + 8, y + 6);
             drawComponent(g, Component.literal("11 novembre \u00B7 Pourquoi le bleuet ?").withStyle(ChatFormatting.BOLD), contentX + 22, y + 7, t.titleColor);
-            drawWrappedText(g, text, contentX + 10, y + 22, contentWidth - 20, t.bodyColor, 0);
+            drawWrapped(g, text, contentX + 10, y + 22, contentWidth - 20, t.textColor, 0);
             Armistice.drawBleuet(g, contentX + contentWidth - 16, y + 4, 1);
             y += h + 6;
         }
 
-        List<ChangelogManager.Release> releases = ChangelogManager.buildChangelog();
+        List<NewsState.Release> releases = NewsState.buildChangelog();
         for (int ri = 0; ri < releases.size(); ri++) {
-            ChangelogManager.Release release = releases.get(ri);
+            NewsState.Release release = releases.get(ri);
             boolean latest = ri == 0;
             // The newest release is always expanded. Older ones open when their version is in
-            // seenKeys.
-            boolean expanded = latest || seenKeys.contains(release.version());
+            // expandedEntries.
+            boolean expanded = latest || expandedEntries.contains(release.version());
             String dateLabel = release.date() + (release.version().equals(current) ? "  \u00B7  ta version" : "");
 
             if (!expanded) {
@@ -553,20 +555,20 @@ public abstract class ScrollablePanel extends HubBase {
                 // Hover also requires the mouse inside the clip, so hidden rows under the header
                 // don't light up.
                 boolean hov = isInside(mx, my, contentX, y, contentWidth, pliH) && my >= top && my < bottom;
-                drawPanel(g, contentX, y, contentWidth, pliH, hov ? t.hoverColor : t.panelColor);
+                drawPanel(g, contentX, y, contentWidth, pliH, hov ? t.panelHoverColor : t.panelColor);
                 drawComponent(g, Component.literal("Version " + release.version()).withStyle(ChatFormatting.BOLD), contentX + 8, y + 4, t.titleColor);
-                drawText(g, dateLabel, contentX + contentWidth - 18 - font.width(dateLabel), y + 4, t.bodyColor);
+                drawText(g, dateLabel, contentX + contentWidth - 18 - font.width(dateLabel), y + 4, t.textColor);
                 LinkedHashSet<String> titles = new LinkedHashSet<>();
-                for (ChangelogManager.ChangeEntry ch : release.changes()) {
+                for (NewsState.ChangeEntry ch : release.changes()) {
                     if (!ch.title().isEmpty()) titles.add(ch.title());
                 }
                 String roundup = titles.isEmpty()
                         ? release.changes().size() + " changement" + (release.changes().size() > 1 ? "s" : "")
                         : String.join(" \u00B7 ", titles);
-                drawText(g, ellipsize(roundup, contentWidth - 30), contentX + 8, y + 15, t.bodyColor);
+                drawText(g, ellipsize(roundup, contentWidth - 30), contentX + 8, y + 15, t.textColor);
                 drawText(g, "\u203A", contentX + contentWidth - 12, y + 9, Palette.accentColor());
                 String key = release.version();
-                clickAreas.add(new ClickArea(contentX, y, contentWidth, pliH, () -> seenKeys.add(key)));
+                clickAreas.add(new ClickArea(contentX, y, contentWidth, pliH, () -> expandedEntries.add(key)));
                 y += pliH + 4;
                 continue;
             }
@@ -574,9 +576,9 @@ public abstract class ScrollablePanel extends HubBase {
             int startY = y;
             int headerY = y + 6;
             int listY = headerY + 12 + (release.summary().isEmpty() ? 0 : 11) + 4;
-            // keyPressed toggles the full list of the latest release. While it is folded, only its
+            // changelogShowAll toggles the full list of the latest release. While it is folded, only its
             // first 5 changes are shown.
-            int shown = latest && !keyPressed ? Math.min(5, release.changes().size()) : release.changes().size();
+            int shown = latest && !changelogShowAll ? Math.min(5, release.changes().size()) : release.changes().size();
             int changesH = 0;
             for (int ci = 0; ci < shown; ci++) {
                 changesH += measureChange(release.changes().get(ci), contentWidth);
@@ -596,25 +598,25 @@ public abstract class ScrollablePanel extends HubBase {
                 g.fill(badgeX, headerY - 1, badgeX + font.width("NOUVEAU") + 6, headerY + 9, 0xFF2FAE4A);
                 g.text(font, "NOUVEAU", badgeX + 3, headerY, 0xFF0E2410, false);
             }
-            drawText(g, dateLabel, contentX + contentWidth - 8 - font.width(dateLabel), headerY, t.bodyColor);
-            if (!release.summary().isEmpty()) drawText(g, release.summary(), contentX + 8, headerY + 12, t.bodyColor);
+            drawText(g, dateLabel, contentX + contentWidth - 8 - font.width(dateLabel), headerY, t.textColor);
+            if (!release.summary().isEmpty()) drawText(g, release.summary(), contentX + 8, headerY + 12, t.textColor);
             y = listY;
 
             for (int ci = 0; ci < shown; ci++) {
                 y += renderChange(g, release.changes().get(ci), contentX + 8, y, contentWidth - 16, t);
             }
             if (bRowH > 0) {
-                String loadMore = keyPressed ? "Voir moins \u25B2" : "+ " + (release.changes().size() - 5) + " autres changements \u25BC";
+                String loadMore = changelogShowAll ? "Voir moins \u25B2" : "+ " + (release.changes().size() - 5) + " autres changements \u25BC";
                 boolean hov = isInside(mx, my, contentX + 8, y, font.width(loadMore), 10) && my >= top && my < bottom;
                 drawText(g, loadMore, contentX + 8, y + 2, hov ? 0xFFFFFFFF : Palette.accentColor());
-                clickAreas.add(new ClickArea(contentX + 8, y, font.width(loadMore), 12, () -> keyPressed = !keyPressed));
+                clickAreas.add(new ClickArea(contentX + 8, y, font.width(loadMore), 12, () -> changelogShowAll = !changelogShowAll));
                 y += 14;
             }
             if (!latest) {
                 String key = release.version();
                 boolean hov = isInside(mx, my, contentX + 8, y, 60, 10) && my >= top && my < bottom;
                 drawText(g, "Replier \u25B2", contentX + 8, y + 1, hov ? 0xFFFFFFFF : Palette.accentColor());
-                clickAreas.add(new ClickArea(contentX + 8, y, 60, 12, () -> seenKeys.remove(key)));
+                clickAreas.add(new ClickArea(contentX + 8, y, 60, 12, () -> expandedEntries.remove(key)));
                 y += 12;
             }
             y = startY + h + 8;
@@ -624,7 +626,7 @@ public abstract class ScrollablePanel extends HubBase {
         String kofiText = "\u2764 Le mod te pla\u00EEt ? Tu peux soutenir le projet sur Ko-fi.";
         int kw = font.width(kofiText);
         boolean hovKofi = isInside(mx, my, contentX, y + 2, kw, 11) && my >= top && my < bottom;
-        drawText(g, kofiText, contentX, y + 3, hovKofi ? 0xFFFF8AC8 : t.bodyColor);
+        drawText(g, kofiText, contentX, y + 3, hovKofi ? 0xFFFF8AC8 : t.textColor);
         clickAreas.add(new ClickArea(contentX, y + 2, kw, 11, () -> ConfirmLinkScreen.confirmLinkNow(this, "https://ko-fi.com/example-author")));
         y += 18;
 
@@ -646,7 +648,7 @@ public abstract class ScrollablePanel extends HubBase {
      * sized wrong. The wrap width here is width - 40, matching renderChange, which gets width - 16
      * and then wraps at width - 24.
      */
-    public int measureChange(ChangelogManager.ChangeEntry entry, int width) {
+    public int measureChange(NewsState.ChangeEntry entry, int width) {
         int wrapWidth = width - 16 - 24;
         int lines = Math.max(1, font.split(Component.literal(entry.text()), wrapWidth).size());
         int h = (entry.title().isEmpty() ? 0 : 10) + lines * 10;
@@ -654,7 +656,7 @@ public abstract class ScrollablePanel extends HubBase {
         return Math.max(h, 18) + 5;
     }
 
-    public int renderChange(GuiGraphicsExtractor g, ChangelogManager.ChangeEntry entry, int x, int y, int width, Palette t) {
+    public int renderChange(GuiGraphicsExtractor g, NewsState.ChangeEntry entry, int x, int y, int width, Palette t) {
         int startY = y;
         int alpha = 255;
         g.pose().pushMatrix();
@@ -667,7 +669,7 @@ public abstract class ScrollablePanel extends HubBase {
             drawComponent(g, Component.literal(entry.title()).withStyle(ChatFormatting.BOLD), tx, ty, t.titleColor);
             ty += 10;
         }
-        int bottom = ty + drawWrappedText(g, entry.text(), tx, ty, width - 24, t.bodyColor, 0);
+        int bottom = ty + drawWrapped(g, entry.text(), tx, ty, width - 24, t.textColor, 0);
         return Math.max(bottom - startY, 18) + 5;
     }
 
@@ -681,8 +683,8 @@ public abstract class ScrollablePanel extends HubBase {
 
         drawComponent(g, Component.literal("Voter pour Zalsato").withStyle(ChatFormatting.BOLD), contentX, y, t.titleColor);
         y += 13;
-        y += drawWrappedText(g, "Tu votes en tant que " + VoteReminder.getPlayerName() + ". Chaque vote te rapporte des cl\u00E9s.",
-                contentX, y, contentWidth, t.bodyColor, 0) + 8;
+        y += drawWrapped(g, "Tu votes en tant que " + VoteReminder.getPlayerName() + ". Chaque vote te rapporte des cl\u00E9s.",
+                contentX, y, contentWidth, t.textColor, 0) + 8;
 
         // une carte par site : deux colonnes si la place le permet
         List<VoteReminder.VoteSite> sites = VoteReminder.VOTE_SITES;
@@ -701,15 +703,15 @@ public abstract class ScrollablePanel extends HubBase {
             drawComponent(g, Component.literal(site.label()).withStyle(ChatFormatting.BOLD), cx + 8, cy + 6, t.titleColor);
             drawText(g, ellipsize(site.host() + " \u00B7 toutes les "
                             + VoteReminder.formatDuration(site.delayMinutes() * 60000L).replace(" 00s", "").replace("min 00s", "min"), cardW - 16),
-                    cx + 8, cy + 17, t.bodyColor);
+                    cx + 8, cy + 17, t.textColor);
             String main = ready ? "Tu peux voter !" : VoteReminder.formatDuration(remaining);
             g.pose().pushMatrix();
             g.pose().translate(cx + 8, cy + 31);
             g.pose().scale(1.5F, 1.5F);
-            g.text(font, Component.literal(main).withStyle(ChatFormatting.BOLD), 0, 0, ready ? 0xFF55E06A : t.titleColor, t.shadow);
+            g.text(font, Component.literal(main).withStyle(ChatFormatting.BOLD), 0, 0, ready ? 0xFF55E06A : t.titleColor, t.textShadow);
             g.pose().popMatrix();
             if (!ready) {
-                drawText(g, "avant le prochain vote", cx + 8 + Math.round(font.width(Component.literal(main).withStyle(ChatFormatting.BOLD)) * 1.5F) + 6, cy + 35, t.bodyColor);
+                drawText(g, "avant le prochain vote", cx + 8 + Math.round(font.width(Component.literal(main).withStyle(ChatFormatting.BOLD)) * 1.5F) + 6, cy + 35, t.textColor);
             }
             // Elapsed share of the cooldown. Example: 10 min left on a 30 min delay gives 0.67.
             float progress = ready ? 1F : 1F - (float) remaining / (site.delayMinutes() * 60000L);
@@ -724,7 +726,7 @@ public abstract class ScrollablePanel extends HubBase {
             clickAreas.add(new ClickArea(cx + 8, cy + 76, font.width(voted), 12, () -> VoteReminder.recordVote(site)));
             if (!ready) {
                 int rx = cx + cardW - 8 - font.width(reset);
-                drawText(g, reset, rx, cy + 78, isInside(mx, my, rx, cy + 76, font.width(reset), 10) ? 0xFFFFFFFF : t.bodyColor);
+                drawText(g, reset, rx, cy + 78, isInside(mx, my, rx, cy + 76, font.width(reset), 10) ? 0xFFFFFFFF : t.textColor);
                 clickAreas.add(new ClickArea(rx, cy + 76, font.width(reset), 12, () -> VoteReminder.clearVote(site)));
             }
         }
@@ -736,8 +738,8 @@ public abstract class ScrollablePanel extends HubBase {
                 v -> ModuleRegistry.setEnabled("vote", v));
         y = drawToggle(g, mx, my, y, "Son du rappel de vote", ModuleRegistry.config.voteSound, v -> ModuleRegistry.config.voteSound = v);
 
-        y += drawWrappedText(g, "Le compte \u00E0 rebours d\u00E9marre quand tu cliques sur \u00AB Voter \u00BB. Si tu as vot\u00E9 ailleurs, clique sur \u00AB J'ai d\u00E9j\u00E0 vot\u00E9 \u00BB.",
-                contentX, y + 2, contentWidth, t.bodyColor, 0) + 6;
+        y += drawWrapped(g, "Le compte \u00E0 rebours d\u00E9marre quand tu cliques sur \u00AB Voter \u00BB. Si tu as vot\u00E9 ailleurs, clique sur \u00AB J'ai d\u00E9j\u00E0 vot\u00E9 \u00BB.",
+                contentX, y + 2, contentWidth, t.textColor, 0) + 6;
         String link = "Page de vote de Zalsato \u203A";
         boolean hovLink = isInside(mx, my, contentX, y, font.width(link), 10);
         drawText(g, link, contentX, y, hovLink ? 0xFFFFFFFF : 0xFF5AD2F0);
@@ -764,11 +766,11 @@ public abstract class ScrollablePanel extends HubBase {
             final int index = i;
             boolean selected = i == selectionIndex;
             boolean hov = isInside(mx, my, contentX, py, navW, 16);
-            if (selected || hov) drawPanel(g, contentX, py, navW, 16, selected ? t.hoverColor : Palette.withAlpha(t.hoverColor, 120));
+            if (selected || hov) drawPanel(g, contentX, py, navW, 16, selected ? t.panelHoverColor : Palette.withAlpha(t.panelHoverColor, 120));
             if (selected) g.fill(contentX, py + 3, contentX + 2, py + 13, Palette.accentColor());
             String label = pages.get(i).title();
             IdleMine.drawIcon(g, iconFor(label), contentX + 5, py + 2, 12.0F);
-            drawText(g, font.plainSubstrByWidth(label, navW - 24), contentX + 21, py + 4, selected ? t.titleColor : t.bodyColor);
+            drawText(g, font.plainSubstrByWidth(label, navW - 24), contentX + 21, py + 4, selected ? t.titleColor : t.textColor);
             clickAreas.add(new ClickArea(contentX, py, navW, 16, () -> {
                 selectionIndex = index;
                 listScroll = 0;
@@ -799,7 +801,7 @@ public abstract class ScrollablePanel extends HubBase {
                 case ERROR -> "Wiki injoignable : " + Wiki.error() + ". V\u00E9rifie ta connexion puis \u00AB Actualiser \u00BB.";
                 default -> "Wiki vide.";
             };
-            cy += drawWrappedText(g, message, contentLeft, cy, contentW, t.bodyColor, 0);
+            cy += drawWrapped(g, message, contentLeft, cy, contentW, t.textColor, 0);
         } else {
             List<Wiki.Section> displayed = new ArrayList<>();
             if (!query.isEmpty()) displayed.addAll(pages);
@@ -810,14 +812,14 @@ public abstract class ScrollablePanel extends HubBase {
                     if (!query.isEmpty() && !normalizeSearch(block.text()).contains(query)) continue;
                     shown++;
                     if (!query.isEmpty()) {
-                        drawText(g, section.title(), contentLeft, cy, t.bodyColor);
+                        drawText(g, section.title(), contentLeft, cy, t.textColor);
                         cy += 10;
                     }
                     cy = renderWikiBlock(g, block, contentLeft, cy, contentW);
                 }
             }
             if (!query.isEmpty() && shown == 0) {
-                cy += drawWrappedText(g, "Rien trouv\u00E9 pour \u00AB " + searchBox.getValue() + " \u00BB.", contentLeft, cy, contentW, t.bodyColor, 0);
+                cy += drawWrapped(g, "Rien trouv\u00E9 pour \u00AB " + searchBox.getValue() + " \u00BB.", contentLeft, cy, contentW, t.textColor, 0);
             }
         }
 
@@ -836,7 +838,7 @@ public abstract class ScrollablePanel extends HubBase {
             case NONE -> "";
             case ERROR -> "Hors ligne";
         };
-        drawText(g, status, contentX, bottom + 9, t.bodyColor);
+        drawText(g, status, contentX, bottom + 9, t.textColor);
 
         int bOpen = 130;
         drawButton(g, contentX + contentWidth - bOpen, bottom + 4, bOpen, 18, "Ouvrir dans le navigateur",
@@ -870,7 +872,7 @@ public abstract class ScrollablePanel extends HubBase {
                 // The wrap width is divided by the scale so the scaled lines still fit the
                 // unscaled width. lineY is multiplied back to return real pixels.
                 for (FormattedCharSequence line : font.split(FormattedText.of(block.text()), Math.round(width / 1.25F))) {
-                    g.text(font, line, 0, lineY, Palette.accentColor(), t.shadow);
+                    g.text(font, line, 0, lineY, Palette.accentColor(), t.textShadow);
                     lineY += 10;
                 }
                 g.pose().popMatrix();
@@ -885,7 +887,7 @@ public abstract class ScrollablePanel extends HubBase {
             }
             case H3 -> {
                 y += 2;
-                y += drawWrappedText(g, block.text(), x, y, width, Palette.mix(t.titleColor, Palette.accentColor(), 0.5F), 0) + 2;
+                y += drawWrapped(g, block.text(), x, y, width, Palette.mix(t.titleColor, Palette.accentColor(), 0.5F), 0) + 2;
                 yield y;
             }
             case ITEM, TEXT -> {
@@ -899,7 +901,7 @@ public abstract class ScrollablePanel extends HubBase {
                     int commandW = font.width(command) + 8;
                     g.fill(x, y - 1, x + commandW, y + 10, Palette.withAlpha(0x3A2418, 230));
                     drawText(g, command, x + 4, y + 1, Palette.accentColor());
-                    y += drawWrappedText(g, pair.group(2), x + commandW + 6, y + 1, width - commandW - 6, t.bodyColor, 0) + 4;
+                    y += drawWrapped(g, pair.group(2), x + commandW + 6, y + 1, width - commandW - 6, t.textColor, 0) + 4;
                 } else if (!text.contains(" ") && (text.startsWith("http") || text.matches("[a-z0-9.-]+\\.[a-z]{2,}(/\\S*)?"))
                         || text.matches("[a-z0-9.-]+\\.[a-z]{2,} Port ?: ?\\d+")) {
                     // IP / URL : carte + bouton "Copier"
@@ -926,10 +928,10 @@ public abstract class ScrollablePanel extends HubBase {
                     }
                     y += 15;
                 } else if (block.kind() == Wiki.BlockKind.ITEM) {
-                    g.text(font, "\u2022", x + 2, y, Palette.accentColor(), t.shadow);
-                    y += drawWrappedText(g, text, x + 10, y, width - 10, t.bodyColor, 0) + 2;
+                    g.text(font, "\u2022", x + 2, y, Palette.accentColor(), t.textShadow);
+                    y += drawWrapped(g, text, x + 10, y, width - 10, t.textColor, 0) + 2;
                 } else {
-                    y += drawWrappedText(g, text, x, y, width, t.bodyColor, 0) + 4;
+                    y += drawWrapped(g, text, x, y, width, t.textColor, 0) + 4;
                 }
                 yield y;
             }
@@ -943,14 +945,14 @@ public abstract class ScrollablePanel extends HubBase {
 
         // barre de filtres sous la recherche
         int x = contentX;
-        for (int i = 0; i < filterLabels.length; i++) {
-            String label = filterLabels[i];
+        for (int i = 0; i < commandCategoryNames.length; i++) {
+            String label = commandCategoryNames[i];
             int w = font.width(label) + 10;
             if (x + w > contentX + contentWidth) break;
-            boolean active = filterIndex == i;
+            boolean active = commandCategory == i;
             int index = i;
             drawButton(g, x, y, w, 14, label, isInside(mx, my, x, y, w, 14), active, () -> {
-                filterIndex = index;
+                commandCategory = index;
                 listScroll = 0;
             }, clickAreas);
             x += w + 4;
@@ -963,15 +965,15 @@ public abstract class ScrollablePanel extends HubBase {
         List<String> favorites = ModuleRegistry.config.favCommands;
 
         // filtrage par recherche, favoris et cat\u00E9gorie
-        List<CommandInfo> filtered = new ArrayList<>();
-        for (CommandInfo cmd : collectCommands()) {
+        List<HubBase.CommandEntry> filtered = new ArrayList<>();
+        for (HubBase.CommandEntry cmd : collectCommands()) {
             if (!query.isEmpty() && !normalizeSearch(cmd.usage() + " " + cmd.help() + " " + cmd.group()).contains(query)) continue;
             String group = commandCategory(cmd);
             boolean fav = favorites.contains(commandRoot(cmd.usage()));
             // Filter 0 shows everything, 1 shows favourites only, and 2 and up match a category
             // label by name.
-            if (filterIndex == 1 && !fav) continue;
-            if (filterIndex >= 2 && !filterLabels[filterIndex].equals(group)) continue;
+            if (commandCategory == 1 && !fav) continue;
+            if (commandCategory >= 2 && !commandCategoryNames[commandCategory].equals(group)) continue;
             filtered.add(cmd);
         }
         // favoris en t\u00EAte, puis cat\u00E9gories
@@ -986,7 +988,7 @@ public abstract class ScrollablePanel extends HubBase {
         int startY = cy;
         String section = null;
         String tooltip = null;
-        for (CommandInfo cmd : filtered) {
+        for (HubBase.CommandEntry cmd : filtered) {
             boolean fav = favorites.contains(commandRoot(cmd.usage()));
             String group = fav ? "\u2605 Favoris" : commandCategory(cmd);
             if (!group.equals(section)) {
@@ -998,7 +1000,7 @@ public abstract class ScrollablePanel extends HubBase {
             }
             int rowH = 16;
             boolean rowHov = isInside(mx, my, contentX, cy, contentWidth, rowH) && my >= top && my < bottom;
-            drawPanel(g, contentX, cy, contentWidth, rowH, rowHov ? t.hoverColor : t.panelColor);
+            drawPanel(g, contentX, cy, contentWidth, rowH, rowHov ? t.panelHoverColor : t.panelColor);
             boolean starHov = isInside(mx, my, contentX + 2, cy, 12, rowH) && my >= top && my < bottom;
             drawText(g, "\u2605", contentX + 4, cy + 4, fav ? 0xFFFFCC33 : starHov ? 0xFFBBBBBB : 0xFF555555);
 
@@ -1008,7 +1010,7 @@ public abstract class ScrollablePanel extends HubBase {
             drawText(g, ellipsize(usage, contentWidth / 2), contentX + 19, cy + 4, Palette.accentColor());
             String help = cmd.help().replaceFirst("^Permet (de |d')", "");
             if (!help.isEmpty()) help = Character.toUpperCase(help.charAt(0)) + help.substring(1);
-            drawText(g, ellipsize(help, contentWidth - usageW - 36), contentX + 28 + usageW, cy + 4, t.bodyColor);
+            drawText(g, ellipsize(help, contentWidth - usageW - 36), contentX + 28 + usageW, cy + 4, t.textColor);
 
             if (my >= top && my < bottom) {
                 String base = commandRoot(usage);
@@ -1028,7 +1030,7 @@ public abstract class ScrollablePanel extends HubBase {
             cy += rowH + 3;
         }
         if (filtered.isEmpty()) {
-            drawText(g, filterIndex == 1 ? "Pas encore de favori : clique sur \u2605 devant une commande." : "Aucune commande ne correspond.", contentX, cy + 4, t.bodyColor);
+            drawText(g, commandCategory == 1 ? "Pas encore de favori : clique sur \u2605 devant une commande." : "Aucune commande ne correspond.", contentX, cy + 4, t.textColor);
         }
 
         g.disableScissor();
@@ -1045,14 +1047,14 @@ public abstract class ScrollablePanel extends HubBase {
     }
 
     // Toutes les commandes : wiki (+fallback embarqu\u00E9) + notre mod + celles du serveur.
-    public List<CommandInfo> collectCommands() {
-        List<CommandInfo> list = new ArrayList<>();
+    public List<HubBase.CommandEntry> collectCommands() {
+        List<HubBase.CommandEntry> list = new ArrayList<>();
         List<String[]> server = Wiki.getCommands();
         Set<String> seen = new HashSet<>();
         // When the fetched command list is empty, the built-in list is used. Duplicate names,
         // compared case-insensitively, are kept only once.
         for (String[] c : server.isEmpty() ? Wiki.COMMANDS : server) {
-            if (seen.add(c[0].toLowerCase(Locale.ROOT))) list.add(new CommandInfo(c[0], c[1], "Commandes du serveur"));
+            if (seen.add(c[0].toLowerCase(Locale.ROOT))) list.add(new HubBase.CommandEntry(c[0], c[1], "Commandes du serveur"));
         }
         // commandes du serveur pas encore document\u00E9es sur le wiki
         for (Module module : ModuleRegistry.allModules()) {
@@ -1060,21 +1062,21 @@ public abstract class ScrollablePanel extends HubBase {
                 if (!entry.server()) continue;
                 boolean documented = false;
                 // A server help entry is added only when no listed command has the same root.
-                for (CommandInfo cmd : list) documented |= commandRoot(cmd.usage()).equals(commandRoot(entry.usage()));
-                if (!documented) list.add(new CommandInfo(entry.usage(), entry.help(), "Commandes du serveur"));
+                for (HubBase.CommandEntry cmd : list) documented |= commandRoot(cmd.usage()).equals(commandRoot(entry.usage()));
+                if (!documented) list.add(new HubBase.CommandEntry(entry.usage(), entry.help(), "Commandes du serveur"));
             }
         }
         // nos commandes, par module
         for (Module module : ModuleRegistry.allModules()) {
             for (Module.HelpEntry entry : module.helpEntries) {
                 if (entry.server()) continue;
-                list.add(new CommandInfo(entry.usage(), entry.help(), "Zalsato QoL \u00B7 " + module.descriptionKey));
+                list.add(new HubBase.CommandEntry(entry.usage(), entry.help(), "Zalsato QoL \u00B7 " + module.descriptionKey));
             }
         }
         return list;
     }
 
-    public static String commandCategory(CommandInfo command) {
+    public static String commandCategory(HubBase.CommandEntry command) {
         // Every non-server command falls into the mod's category, whatever its module.
         if (!command.group().equals("Commandes du serveur")) return "Zalsato QoL";
         return switch (commandRoot(command.usage())) {
@@ -1121,9 +1123,9 @@ public abstract class ScrollablePanel extends HubBase {
             drawText(g, ellipsize(I18n.get(keyMapping.getName()), contentWidth - bw - 20), contentX + 8, y + 6, t.titleColor);
             int bx = contentX + contentWidth - bw - 4;
             boolean hov = isInside(mx, my, bx, y + 2, bw, 16) && my >= top && my < bottom;
-            drawPanel(g, bx, y + 2, bw, 16, capturing ? Palette.withAlpha(0x3A2418, 255) : hov ? t.hoverColor : Palette.withAlpha(0x281C20, 255));
+            drawPanel(g, bx, y + 2, bw, 16, capturing ? Palette.withAlpha(0x3A2418, 255) : hov ? t.panelHoverColor : Palette.withAlpha(0x281C20, 255));
             g.outline(bx, y + 2, bw, 16, capturing || hov ? Palette.accentColor() : t.borderColor);
-            g.text(font, value, bx + bw / 2 - font.width(value) / 2, y + 6, capturing ? Palette.accentColor() : keyMapping.isUnbound() ? t.bodyColor : t.titleColor, false);
+            g.text(font, value, bx + bw / 2 - font.width(value) / 2, y + 6, capturing ? Palette.accentColor() : keyMapping.isUnbound() ? t.textColor : t.titleColor, false);
             if (my >= top && my < bottom) {
                 clickAreas.add(new ClickArea(bx, y + 2, bw, 16, () -> keyBinding = keyMapping));
             }
@@ -1143,7 +1145,7 @@ public abstract class ScrollablePanel extends HubBase {
         drawText(g, keyBinding != null
                         ? "Appuie sur la nouvelle touche \u00B7 Suppr : aucune touche \u00B7 \u00C9chap : annuler"
                         : "Clique sur une touche pour la changer. Ce sont les m\u00EAmes que dans Options > Commandes.",
-                contentX, bottom + 10, keyBinding != null ? Palette.accentColor() : t.bodyColor);
+                contentX, bottom + 10, keyBinding != null ? Palette.accentColor() : t.textColor);
     }
 
     public void renderStats(GuiGraphicsExtractor g, int mx, int my) {
@@ -1159,9 +1161,9 @@ public abstract class ScrollablePanel extends HubBase {
         // --- carte "session en cours" : 4 cases + courbe ---
         MiningStats stats = DimensionHelper.miningStats;
         long rares = 0;
-        for (RareRule rule : DimensionHelper.config.rareRules) rares += DimensionHelper.rareCounter.countOf(rule.name);
+        for (RareRule rule : DimensionHelper.config.rareRules) rares += DimensionHelper.rareCounter.findCount(rule.name);
         double perHour = stats.getBlocksPerHour();
-        double moneyPerHour = EcoClientMod.session.getMoneyPerHour();
+        double moneyPerHour = EcoClientMod.session.getNetPerHour();
 
         List<float[]> curve = SessionTracker.buildCurve();
         // The card is taller when there is a curve: 56 px for the chart instead of 14 px for the
@@ -1180,14 +1182,14 @@ public abstract class ScrollablePanel extends HubBase {
         int cellW = (contentWidth - 16 - 12) / 4;
         for (int i = 0; i < 4; i++) {
             int cx2 = contentX + 8 + i * (cellW + 4);
-            drawPanel(g, cx2, y + 18, cellW, 30, Palette.withAlpha(t.tint, 200));
-            drawText(g, cells[i][0], cx2 + 5, y + 21, t.bodyColor);
+            drawPanel(g, cx2, y + 18, cellW, 30, Palette.withAlpha(t.primary, 200));
+            drawText(g, cells[i][0], cx2 + 5, y + 21, t.textColor);
             drawComponent(g, Component.literal(ellipsize(cells[i][1], cellW - 8)).withStyle(ChatFormatting.BOLD), cx2 + 5, y + 33, cellColors[i]);
         }
         if (curve.size() >= 2) {
             drawCurve(g, contentX + 8, y + 54, contentWidth - 16, 52, curve);
         } else {
-            drawText(g, "La courbe appara\u00EEt apr\u00E8s 10 minutes de jeu (une mesure toutes les 5 min).", contentX + 8, y + 54, t.bodyColor);
+            drawText(g, "La courbe appara\u00EEt apr\u00E8s 10 minutes de jeu (une mesure toutes les 5 min).", contentX + 8, y + 54, t.textColor);
         }
         y += cardH + 8;
 
@@ -1210,25 +1212,25 @@ public abstract class ScrollablePanel extends HubBase {
             y += 15;
         }
         if (sessions.isEmpty()) {
-            y += drawWrappedText(g, "Aucune session enregistr\u00E9e pour l'instant. Une session est enregistr\u00E9e quand tu te d\u00E9connectes ou que tu remets la session \u00E0 z\u00E9ro (au moins 50 blocs min\u00E9s).", contentX, y, contentWidth, t.bodyColor, 0);
+            y += drawWrapped(g, "Aucune session enregistr\u00E9e pour l'instant. Une session est enregistr\u00E9e quand tu te d\u00E9connectes ou que tu remets la session \u00E0 z\u00E9ro (au moins 50 blocs min\u00E9s).", contentX, y, contentWidth, t.textColor, 0);
         }
         for (QolConfig.Session session : sessions) {
             // The star is only shown when there is more than one session to compare.
             boolean isBest = session == best && sessions.size() > 1;
             // Expanded history rows are keyed by session start time, which serves as the session's
             // id.
-            boolean expanded = seenIds.contains(session.start);
+            boolean expanded = handledIds.contains(session.start);
             boolean hasCurve = session.curve.size() >= 2;
             int h = 30 + (session.rares.isEmpty() ? 0 : 11) + (expanded && hasCurve ? 44 : 0);
             boolean hov = isInside(mx, my, contentX, y, contentWidth, h) && my >= top && my < bottom;
-            drawPanel(g, contentX, y, contentWidth, h, hov && hasCurve ? t.hoverColor : t.panelColor);
+            drawPanel(g, contentX, y, contentWidth, h, hov && hasCurve ? t.panelHoverColor : t.panelColor);
             if (isBest) g.fill(contentX, y, contentX + 2, y + h, 0xFFFFD75A);
 
             // The duration is at least 1 ms, so a session whose end equals its start still
             // formats.
             long duration = Math.max(1, session.end - session.start);
             drawText(g, (isBest ? "\u2605 " : "") + formatDateTime(session.start), contentX + 8, y + 5, isBest ? 0xFFFFD75A : t.titleColor);
-            drawText(g, formatDuration(duration), contentX + 8, y + 17, t.bodyColor);
+            drawText(g, formatDuration(duration), contentX + 8, y + 17, t.textColor);
 
             double sessionRate = session.activeMs > 60000 ? session.blocks * 3_600_000D / session.activeMs : -1;
             String blocksLabel = NumberFormat.formatWithSpaces(session.blocks) + " blocs";
@@ -1246,7 +1248,7 @@ public abstract class ScrollablePanel extends HubBase {
                 long key = session.start;
                 if (my >= top && my < bottom) {
                     clickAreas.add(new ClickArea(contentX, y, contentWidth, h, () -> {
-                        if (!seenIds.remove(key)) seenIds.add(key);
+                        if (!handledIds.remove(key)) handledIds.add(key);
                     }));
                 }
             }
@@ -1319,7 +1321,7 @@ public abstract class ScrollablePanel extends HubBase {
         // points[0] holds minutes, [1] blocks/h and [2] money/h. The callers draw a curve only
         // with two or more points, so get(count - 1) always has an element.
         String endTime = Math.round(points.get(count - 1)[0]) + " min";
-        drawText(g, endTime, x + w - font.width(endTime), y + baseline + 2, t.bodyColor);
+        drawText(g, endTime, x + w - font.width(endTime), y + baseline + 2, t.textColor);
     }
 
     public static void drawLine(GuiGraphicsExtractor g, int x1, int y1, int x2, int y2, int color) {
@@ -1372,16 +1374,16 @@ public abstract class ScrollablePanel extends HubBase {
             int ty = gridTop + i / columns * 54;
             boolean active = theme == t;
             // mini aper\u00E7u de th\u00E8me
-            drawPanel(g, tx, ty, cardW, 46, theme.tint | 0xFF000000);
-            drawPanel(g, tx + 4, ty + 4, cardW - 8, 10, theme.stripeColor | 0xFF000000);
+            drawPanel(g, tx, ty, cardW, 46, theme.primary | 0xFF000000);
+            drawPanel(g, tx + 4, ty + 4, cardW - 8, 10, theme.headerColor | 0xFF000000);
             drawPanel(g, tx + 4, ty + 17, (cardW - 12) / 2, 12, theme.panelColor | 0xFF000000);
             drawPanel(g, tx + 8 + (cardW - 12) / 2, ty + 17, (cardW - 12) / 2, 12, theme.secondaryColor);
-            g.text(font, theme.label, tx + (cardW - font.width(theme.label)) / 2, ty + 34, theme.titleColor, theme.shadow);
+            g.text(font, theme.displayName, tx + (cardW - font.width(theme.displayName)) / 2, ty + 34, theme.titleColor, theme.textShadow);
             g.outline(tx - 1, ty - 1, cardW + 2, 48, active ? Palette.accentColor() : t.borderColor);
             if (theme.isAnimated()) {
                 ThemeRenderer.renderOverlay(theme, g, tx + cardW - 11, ty + 3);
                 if (isInside(mx, my, tx, ty, cardW, 46)) {
-                    g.setTooltipForNextFrame(font, Component.literal("Th\u00E8me anim\u00E9 de la zone " + theme.label + ", avec son propre son \u00E0 l'ouverture du hub."), mx, my);
+                    g.setTooltipForNextFrame(font, Component.literal("Th\u00E8me anim\u00E9 de la zone " + theme.displayName + ", avec son propre son \u00E0 l'ouverture du hub."), mx, my);
                 }
             }
             if (theme == Palette.ARMISTICE) {
@@ -1408,7 +1410,7 @@ public abstract class ScrollablePanel extends HubBase {
                     g.setTooltipForNextFrame(font, Component.literal("Th\u00E8me d'\u00E9v\u00E9nement, au choix jusqu'au 30 novembre (activ\u00E9 tout seul du 29 octobre au 30 novembre)."), mx, my);
                 }
             }
-            clickAreas.add(new ClickArea(tx, ty, cardW, 46, () -> Palette.setCurrent(theme)));
+            clickAreas.add(new ClickArea(tx, ty, cardW, 46, () -> Palette.apply(theme)));
         }
         y = gridTop + rows * 54;
 
@@ -1448,7 +1450,7 @@ public abstract class ScrollablePanel extends HubBase {
         y = drawToggle(g, mx, my, y, "Animations des th\u00E8mes anim\u00E9s dans le HUD", ModuleRegistry.config.eventHudFx, v -> ModuleRegistry.config.eventHudFx = v);
         y = drawToggle(g, mx, my, y, "Changer de profil du HUD selon la zone", ModuleRegistry.config.zoneProfilesOn, v -> ModuleRegistry.config.zoneProfilesOn = v);
         if (ModuleRegistry.config.zoneProfilesOn) {
-            List<String> profilesList = HudRenderer.getProfileNames();
+            List<String> profilesList = HudManager.profileNames();
             for (String zone : ZoneTracker.DIMENSIONS) {
                 String assigned = ModuleRegistry.config.zoneProfiles.getOrDefault(zone, "");
                 String text = ZoneTracker.zoneDisplayName(zone) + " \u2192 "
@@ -1465,7 +1467,7 @@ public abstract class ScrollablePanel extends HubBase {
                 }, clickAreas);
                 y += 18;
             }
-            y += drawWrappedText(g, "Clique pour choisir le profil de chaque zone. Cr\u00E9e tes profils dans \u00AB Modifier le HUD \u00BB (+ Profil).", contentX + 12, y, contentWidth - 12, t.bodyColor, 0) + 4;
+            y += drawWrapped(g, "Clique pour choisir le profil de chaque zone. Cr\u00E9e tes profils dans \u00AB Modifier le HUD \u00BB (+ Profil).", contentX + 12, y, contentWidth - 12, t.textColor, 0) + 4;
         }
         y = drawHeader(g, y + 8, "Hub", t);
         y = drawToggle(g, mx, my, y, "Animation \u00E0 l'ouverture du hub", ModuleRegistry.config.animations, v -> ModuleRegistry.config.animations = v);
@@ -1475,16 +1477,16 @@ public abstract class ScrollablePanel extends HubBase {
 
         // --- Profils du HUD ---
         y = drawHeader(g, y + 8, "Profils du HUD", t);
-        y += drawWrappedText(g, "Chaque profil garde ses propres positions et panneaux affich\u00E9s. Passe de l'un \u00E0 l'autre avec le bouton \u00AB Profil \u00BB en haut ou la touche d\u00E9di\u00E9e (Raccourcis).", contentX, y, contentWidth, t.bodyColor, 0) + 4;
+        y += drawWrapped(g, "Chaque profil garde ses propres positions et panneaux affich\u00E9s. Passe de l'un \u00E0 l'autre avec le bouton \u00AB Profil \u00BB en haut ou la touche d\u00E9di\u00E9e (Raccourcis).", contentX, y, contentWidth, t.textColor, 0) + 4;
         int px = contentX;
-        for (String name : HudRenderer.getProfileNames()) {
+        for (String name : HudManager.profileNames()) {
             int bw = font.width(name) + 16;
             if (px + bw > contentX + contentWidth) {
                 px = contentX;
                 y += 20;
             }
             boolean active = name.equals(ModuleRegistry.config.activeProfile);
-            drawButton(g, px, y, bw, 16, name, isInside(mx, my, px, y, bw, 16), active, () -> HudRenderer.switchProfile(name), clickAreas);
+            drawButton(g, px, y, bw, 16, name, isInside(mx, my, px, y, bw, 16), active, () -> HudManager.switchProfile(name), clickAreas);
             px += bw + 4;
         }
         y += 28;
@@ -1503,14 +1505,14 @@ public abstract class ScrollablePanel extends HubBase {
         g.fill(contentX, y, contentX + 2, y + cardH, 0xFF000000 | Palette.accentColor() & 0xFFFFFF);
         y += 8;
         drawComponent(g, Component.literal("Zalsato QoL " + version()).withStyle(ChatFormatting.BOLD), contentX + 10, y, t.titleColor);
-        drawText(g, "Mod par Kestrel", contentX + contentWidth - 10 - font.width("Mod par Kestrel"), y, t.bodyColor);
+        drawText(g, "Mod par Kestrel", contentX + contentWidth - 10 - font.width("Mod par Kestrel"), y, t.textColor);
         y += 13;
-        y += drawWrappedText(g, status, contentX + 10, y, contentWidth - 20, ModInfo.getUpdateState() == ModInfo.UpdateState.AVAILABLE ? Palette.accentColor() : 0xFF55E06A, 0) + 6;
+        y += drawWrapped(g, status, contentX + 10, y, contentWidth - 20, ModInfo.getUpdateState() == ModInfo.UpdateState.AVAILABLE ? Palette.accentColor() : 0xFF55E06A, 0) + 6;
         int wBtn = contentX + 10;
         int rowW = contentWidth - 20;
         int buttonSide = (rowW - 12) / 3;
         boolean update = ModInfo.getUpdateState() == ModInfo.UpdateState.AVAILABLE;
-        drawButton(g, wBtn, y, buttonSide, 16, update ? "T\u00E9l\u00E9charger la " + ModInfo.getLatestVersion() : "V\u00E9rifier", isInside(mx, my, wBtn, y, buttonSide, 16), update, update ? ModInfo::download : ModInfo::check, clickAreas);
+        drawButton(g, wBtn, y, buttonSide, 16, update ? "T\u00E9l\u00E9charger la " + ModInfo.getLatestVersion() : "V\u00E9rifier", isInside(mx, my, wBtn, y, buttonSide, 16), update, update ? ModInfo::openDownloadPage : ModInfo::checkForUpdate, clickAreas);
         drawButton(g, wBtn + buttonSide + 6, y, buttonSide, 16, "Donner mon avis", isInside(mx, my, wBtn + buttonSide + 6, y, buttonSide, 16), false, () -> minecraft.gui.setScreen(new FeedbackScreen(this)), clickAreas);
         drawButton(g, wBtn + 2 * (buttonSide + 6), y, buttonSide, 16, "Site du mod", isInside(mx, my, wBtn + 2 * (buttonSide + 6), y, buttonSide, 16), false,
                 () -> Util.getPlatform().openUri("https://mod-site.example"), clickAreas);
@@ -1543,7 +1545,7 @@ public abstract class ScrollablePanel extends HubBase {
 
     public int drawToggle(GuiGraphicsExtractor g, int mx, int my, int y, String text, boolean enabled, Consumer<Boolean> action) {
         Palette t = currentTheme();
-        drawPanel(g, contentX, y, contentWidth, 16, isInside(mx, my, contentX, y, contentWidth, 16) ? t.hoverColor : t.panelColor);
+        drawPanel(g, contentX, y, contentWidth, 16, isInside(mx, my, contentX, y, contentWidth, 16) ? t.panelHoverColor : t.panelColor);
         drawText(g, ellipsize(text, contentWidth - 40), contentX + 6, y + 4, t.titleColor);
         drawToggleAt(g, contentX + contentWidth - 26, y + 3, enabled);
         clickAreas.add(new ClickArea(contentX, y, contentWidth, 16, () -> {

@@ -41,19 +41,19 @@ public final class SessionTracker {
 			return;
 		}
 		// Sessions with fewer than 50 blocks are never stored.
-		long blocks = DimensionHelper.miningStats.getBlocks();
+		long blocks = DimensionHelper.miningStats.getSessionBlocks();
 		if (blocks < 50) {
 			return;
 		}
 		QolConfig.Session s = new QolConfig.Session();
 		s.end = System.currentTimeMillis();
 		// The start time is worked out backwards from the elapsed time rather than stored.
-		s.start = s.end - DimensionHelper.miningStats.getElapsedMs();
+		s.start = s.end - DimensionHelper.miningStats.getSessionMillis();
 		s.blocks = blocks;
-		s.activeMs = DimensionHelper.miningStats.getActiveMs();
-		s.money = EcoClientMod.session.getMoney();
+		s.activeMs = DimensionHelper.miningStats.getMiningMillis();
+		s.money = EcoClientMod.session.getTotalNet();
 		for (RareRule r : DimensionHelper.config.rareRules) {
-			long count = DimensionHelper.rareCounter.getCount(r.name);
+			long count = DimensionHelper.rareCounter.findCount(r.name);
 			if (count > 0) {
 				s.rares.put(r.name, count);
 			}
@@ -76,8 +76,8 @@ public final class SessionTracker {
 			return;
 		}
 		lastSampleTime = now;
-		long blocks = DimensionHelper.miningStats.getBlocks();
-		double money = EcoClientMod.session.getMoney();
+		long blocks = DimensionHelper.miningStats.getSessionBlocks();
+		double money = EcoClientMod.session.getTotalNet();
 		// A block count lower than the last sample means the counter was reset, so the old series
 		// is discarded.
 		if (!samples.isEmpty() && blocks < samples.get(samples.size() - 1)[1]) {
@@ -131,12 +131,12 @@ public final class SessionTracker {
 	 * newly checked line while the title stays the same.
 	 */
 	public static void trackChecklist(Minecraft client) {
-		if (client.player == null || !DimensionHelper.blockTracker.isVisible()) {
+		if (client.player == null || !DimensionHelper.blockTracker.hasTool()) {
 			return;
 		}
-		String title = DimensionHelper.blockTracker.getTitle().getString();
+		String title = DimensionHelper.blockTracker.getItemName().getString();
 		Set<String> done = new HashSet<>();
-		for (Component line : DimensionHelper.blockTracker.getLines()) {
+		for (Component line : DimensionHelper.blockTracker.getObjectiveLines()) {
 			String text = line.getString();
 			if (text.contains("✔") || text.contains("✓")) { // checked off
 				done.add(text.replaceAll("[✔✓]", "").strip());
@@ -145,7 +145,7 @@ public final class SessionTracker {
 		// When the title changes, or on the first call, only the baseline is taken and nothing is
 		// notified.
 		if (lastChecklistLines != null && title.equals(lastChecklistTitle)) {
-			int total = DimensionHelper.blockTracker.getLines().size();
+			int total = DimensionHelper.blockTracker.getObjectiveLines().size();
 			for (String line : done) {
 				if (!lastChecklistLines.contains(line)) {
 					// The total passed here counts every tracker line, including lines that are

@@ -37,6 +37,9 @@ import net.minecraft.world.item.component.ResolvableProfile;
  * Live stats panels: guilds/members ranking, server stats, top blocks.
  */
 public abstract class StatsPanel extends ScrollablePanel {
+    public static int tcgBattles;
+    public static boolean tcgResolved, tcgPaused;
+    public int scrollPos, detailScrollMax;
 
     public StatsPanel(Component title) {
         super(title);
@@ -69,17 +72,17 @@ public abstract class StatsPanel extends ScrollablePanel {
         if (guild == null) {
             String hint = "Tape /guild puis ouvre le menu « Membres » : le mod reconnaît ta guilde et tu entres dans le top des guildes et le classement de ta guilde. Une fois suffit (à refaire si tu changes de guilde). Tes points comptent déjà dans le top joueurs.";
             // The card height is the wrapped hint height plus 12 px for the bold title line. The
-            // text width is contentWidth - 34 so that it matches the width drawWrappedText uses
+            // text width is contentWidth - 34 so that it matches the width drawWrapped uses
             // below, past the 16 px banner icon.
             int th = 12 + measureTextHeight(hint, contentWidth - 34);
             drawPanel(graphics, contentX, y, contentWidth, th + 11, Palette.mix(theme.panelColor, 0xFFE04A4A, 0.25f));
             graphics.blit(RenderPipelines.GUI_TEXTURED, GuildStats.bannerIcon(), contentX + 6, y + 6, 0, 0, 16, 16, 16, 16);
             drawComponent(graphics, Component.literal("Entre dans le classement des guildes").withStyle(ChatFormatting.BOLD), contentX + 28, y + 5, 0xFFFFD0C0);
             y += 17;
-            y += drawWrappedText(graphics, hint, contentX + 28, y, contentWidth - 34, theme.textColor, 0) + 8;
+            y += drawWrapped(graphics, hint, contentX + 28, y, contentWidth - 34, theme.textColor, 0) + 8;
         }
         if (!GuildStats.isActive()) {
-            y += drawWrappedText(graphics, "Tes points ne comptent que connecté au serveur Zalsato.", contentX, y, contentWidth, theme.mutedColor, 0) + 4;
+            y += drawWrapped(graphics, "Tes points ne comptent que connecté au serveur Zalsato.", contentX, y, contentWidth, theme.mutedTextColor, 0) + 4;
         }
         // point tiles and the 7-day chart
         double onTable = GuildStats.currentReading();
@@ -123,7 +126,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         // The own-guild ranking cannot be shown before the guild is known, so a prompt replaces
         // the podium and the list.
         if (tcgBattles == 2 && guild == null) {
-            y = periodY + (drawWrappedText(graphics, "Tape /guild puis ouvre le menu « Membres » une fois pour voir le classement de ta guilde.", contentX, periodY, contentWidth, 0xFFFFB050, 0) + 6);
+            y = periodY + (drawWrapped(graphics, "Tape /guild puis ouvre le menu « Membres » une fois pour voir le classement de ta guilde.", contentX, periodY, contentWidth, 0xFFFFB050, 0) + 6);
         } else {
             int rankTop = drawPodium(graphics, periodY, ranking, metric);
             // When three or more rows exist, drawPodium has already drawn the top 3, so the list
@@ -138,7 +141,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         });
         // The reset sentence depends on the period. The week runs Monday to Sunday, and the day
         // resets at midnight.
-        y += drawWrappedText(graphics, scope + (tcgResolved ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit."), contentX, y, contentWidth, theme.mutedColor, 0) + 6;
+        y += drawWrapped(graphics, scope + (tcgResolved ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit."), contentX, y, contentWidth, theme.mutedTextColor, 0) + 6;
         y = drawFooterNote(graphics, y);
         graphics.disableScissor();
         drawScrollbar(graphics, areasBefore, clipTop, clipBottom, y - scrollTop);
@@ -154,13 +157,13 @@ public abstract class StatsPanel extends ScrollablePanel {
     public int drawFooterNote(GuiGraphicsExtractor graphics, int y) {
         // Test builds always show the test notice, and the ranking status is not shown for them.
         if (ModInfo.isTestBuild()) {
-            y += drawWrappedText(graphics, "Version de test : tes blocs et tes points ne comptent pas dans les classements.", contentX, y, contentWidth, 0xFFFFB050, 0) + 6;
+            y += drawWrapped(graphics, "Version de test : tes blocs et tes points ne comptent pas dans les classements.", contentX, y, contentWidth, 0xFFFFB050, 0) + 6;
         } else {
             String status = GuildStats.statusText();
             // The status is shown only when it is non-empty and differs from the exact up-to-date
             // message. Any change to that message text in GuildStats must be made here too.
             if (!status.isEmpty() && !status.equals("Classement à jour.")) {
-                y += drawWrappedText(graphics, "⚠ " + status, contentX, y, contentWidth, 0xFFFF7060, 0) + 6;
+                y += drawWrapped(graphics, "⚠ " + status, contentX, y, contentWidth, 0xFFFF7060, 0) + 6;
             }
         }
         return y;
@@ -232,7 +235,7 @@ public abstract class StatsPanel extends ScrollablePanel {
     public void renderServerStats(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         Palette theme = currentTheme();
         // Called every frame with false. ServerStats decides whether a fetch is actually due.
-        ServerStats.refresh(false);
+        ServerStats.refreshStats(false);
         int clipTop = panelY + headerHeight + 8;
         int clipBottom = panelY + panelHeight - 6;
         int areasBefore = clickAreas.size();
@@ -240,7 +243,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         int y = clipTop - listScroll;
         int scrollTop = y;
 
-        JsonObject stats = ServerStats.latest();
+        JsonObject stats = ServerStats.getStats();
         drawComponent(graphics, Component.literal("Stats globales de tous les joueurs du mod").withStyle(ChatFormatting.BOLD), contentX, y, theme.textColor);
         y += 14;
         // Until stats arrive, only the title and either "Chargement…" or the error are drawn. The
@@ -248,7 +251,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         // end of the method.
         if (stats == null) {
             String error = ServerStats.error();
-            y += drawWrappedText(graphics, error.isEmpty() ? "Chargement…" : "⚠ " + error, contentX, y, contentWidth, error.isEmpty() ? theme.mutedColor : 0xFFFF7060, 0) + 6;
+            y += drawWrapped(graphics, error.isEmpty() ? "Chargement…" : "⚠ " + error, contentX, y, contentWidth, error.isEmpty() ? theme.mutedTextColor : 0xFFFF7060, 0) + 6;
             graphics.disableScissor();
             drawScrollbar(graphics, areasBefore, clipTop, clipBottom, y - scrollTop);
             return;
@@ -268,7 +271,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         y = drawTopToday(graphics, y);
         y = drawWeeklyCharts(graphics, y, stats);
         y = drawPersonalStats(graphics, y, stats);
-        y += drawWrappedText(graphics, "Seuls les joueurs du mod comptent, connectés à Zalsato. Mis à jour toutes les 5 min.", contentX, y, contentWidth, theme.mutedColor, 0) + 6;
+        y += drawWrapped(graphics, "Seuls les joueurs du mod comptent, connectés à Zalsato. Mis à jour toutes les 5 min.", contentX, y, contentWidth, theme.mutedTextColor, 0) + 6;
         graphics.disableScissor();
         drawScrollbar(graphics, areasBefore, clipTop, clipBottom, y - scrollTop);
     }
@@ -368,7 +371,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             tone = 0xFFFFB050;
         }
         drawText(graphics, ellipsize(projection, contentWidth - 16), contentX + 8, y + 74, tone);
-        TcgRenderer.drawPackArt(graphics, font, contentX + 8, y + 86 - 2, 12, Tcg.backId());
+        TcgRenderer.drawPackArt(graphics, font, contentX + 8, y + 86 - 2, 12, Tcg.getBackId());
         String reward = "Packs dorés TCG : 1ᵉʳ contributeur 4, 2ᵉ 3, 3ᵉ 2, chaque autre participant 1";
         // When the full reward text does not fit beside the 12 px pack art, a shorter wording is
         // used.
@@ -387,7 +390,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             // counts are shown only for a won week.
             String lastLine = "Semaine dernière : " + (won ? "défi réussi ✔" + (medalMs > 0 ? " en " + IdleMine.formatDuration(medalMs / 1000D) : "") + " " : "défi raté ") + "(" + GuildStats.formatNumber(jsonLong(last, "total")) + " / "
                     + GuildStats.formatNumber(jsonLong(last, "target")) + " blocs)" + (won ? " · " + jsonLong(last, "packs") + " packs dorés pour " + jsonLong(last, "winners") + " joueur" + (jsonLong(last, "winners") > 1 ? "s" : "") : "");
-            drawText(graphics, ellipsize(lastLine, contentWidth), contentX, y + 2, won ? 0xFF9CF09C : currentTheme().mutedColor);
+            drawText(graphics, ellipsize(lastLine, contentWidth), contentX, y + 2, won ? 0xFF9CF09C : currentTheme().mutedTextColor);
             y += 14;
             if (won && last.has("top") && last.get("top").isJsonArray() && !last.getAsJsonArray("top").isEmpty()) {
                 StringBuilder podium = new StringBuilder("Podium : ");
@@ -412,7 +415,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         // The explanation of the adjusted target appears only when the stats contain a non-empty
         // "why".
         if (!estimateWhy.isEmpty()) {
-            drawText(graphics, ellipsize("Objectif ajusté tout seul chaque semaine : " + estimateWhy, contentWidth), contentX, y + 2, currentTheme().mutedColor);
+            drawText(graphics, ellipsize("Objectif ajusté tout seul chaque semaine : " + estimateWhy, contentWidth), contentX, y + 2, currentTheme().mutedTextColor);
             y += 14;
         }
         return y + 4;
@@ -465,12 +468,12 @@ public abstract class StatsPanel extends ScrollablePanel {
                 // Changes between -1 % and +1 % show "= 0 %". Larger changes are rounded, so 12.6
                 // shows "▲ +13 %".
                 badge = pct >= 1 ? "▲ +" + Math.round(pct) + " %" : pct <= -1 ? "▼ " + Math.round(pct) + " %" : "= 0 %";
-                badgeTone = pct >= 1 ? 0xFF55DD66 : pct <= -1 ? 0xFFFF6060 : theme.mutedColor;
+                badgeTone = pct >= 1 ? 0xFF55DD66 : pct <= -1 ? 0xFFFF6060 : theme.mutedTextColor;
             }
             int badgeW = badge == null ? 0 : font.width(badge) + 6;
             // The label is shortened to leave room for the 26 px icon column and the badge, if
             // there is one.
-            drawText(graphics, ellipsize((String) cardData[index][1], cardW - 30 - badgeW), x + 26, cardY + 5, theme.mutedColor);
+            drawText(graphics, ellipsize((String) cardData[index][1], cardW - 30 - badgeW), x + 26, cardY + 5, theme.mutedTextColor);
             if (badge != null) {
                 drawText(graphics, badge, x + cardW - 5 - font.width(badge), cardY + 5, badgeTone);
                 // The tooltip uses the mouse position stored by renderServerStats.
@@ -485,7 +488,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             graphics.pose().scale(0.75f, 0.75f);
             // The sub line is drawn at 0.75 scale, so the unscaled width limit is divided by 0.75.
             // A 148 px card allows 138 / 0.75 = 184 font px.
-            graphics.text(font, font.plainSubstrByWidth(sub, (int) ((cardW - 10) / 0.75f)), 0, 0, theme.mutedColor, false);
+            graphics.text(font, font.plainSubstrByWidth(sub, (int) ((cardW - 10) / 0.75f)), 0, 0, theme.mutedTextColor, false);
             graphics.pose().popMatrix();
         }
         // This is a ceiling division for the row count. 8 cards in 2 columns take 4 rows of 46 px.
@@ -515,7 +518,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             // An empty or missing page shows its error if there is one, otherwise the loading
             // text. The other card is still drawn.
             if (page == null || page.rows().isEmpty()) {
-                drawText(graphics, page != null && page.error() != null ? ellipsize(page.error(), width - 16) : "Chargement…", x + 8, top + 20, theme.mutedColor);
+                drawText(graphics, page != null && page.error() != null ? ellipsize(page.error(), width - 16) : "Chargement…", x + 8, top + 20, theme.mutedTextColor);
                 continue;
             }
             int rowY = top + 18;
@@ -525,7 +528,7 @@ public abstract class StatsPanel extends ScrollablePanel {
                 drawText(graphics, "#" + (index + 1), x + 8, rowY, medals[index]);
                 drawText(graphics, ellipsize(row.name(), width / 2), x + 30, rowY, row.name().equalsIgnoreCase(mine) ? 0xFFFFFFFF : theme.textColor);
                 String stat = side == 0 ? formatCount(row.blocks()) + " blocs" : "+" + GuildStats.formatNumber(row.gpts()) + " pts";
-                drawText(graphics, stat, x + width - 8 - font.width(stat), rowY, theme.mutedColor);
+                drawText(graphics, stat, x + width - 8 - font.width(stat), rowY, theme.mutedTextColor);
                 rowY += 11;
             }
             // Only the blocks card adds the player's own place, and only when it is below the
@@ -561,10 +564,10 @@ public abstract class StatsPanel extends ScrollablePanel {
             float bob = (float) Math.sin(now / 400D) * 1.5f;
             drawItemScaled(graphics, playerHead(jsonString(potd, "name")), contentX + 8, y + 18 + Math.round(bob), 2.8f);
             drawComponent(graphics, Component.literal(jsonString(potd, "name")).withStyle(ChatFormatting.BOLD), contentX + 60, y + 24, 0xFFFFFFFF);
-            drawText(graphics, GuildStats.formatNumber(jsonLong(potd, "blocks")) + " blocs minés hier", contentX + 60, y + 37, theme.mutedColor);
-            drawText(graphics, "le plus gros mineur du " + formatDateFr(jsonString(potd, "day")), contentX + 60, y + 49, theme.mutedColor);
+            drawText(graphics, GuildStats.formatNumber(jsonLong(potd, "blocks")) + " blocs minés hier", contentX + 60, y + 37, theme.mutedTextColor);
+            drawText(graphics, "le plus gros mineur du " + formatDateFr(jsonString(potd, "day")), contentX + 60, y + 49, theme.mutedTextColor);
         } else {
-            drawText(graphics, "Personne n'a miné hier.", contentX + 8, y + 30, theme.mutedColor);
+            drawText(graphics, "Personne n'a miné hier.", contentX + 8, y + 30, theme.mutedTextColor);
         }
         // records card
         int recordsX = half == contentWidth ? contentX : contentX + half + 4;
@@ -594,7 +597,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             lines.add("Pas encore de record.");
         }
         for (int index = 0; index < lines.size(); index++) {
-            drawText(graphics, ellipsize(lines.get(index), recordsW - 16), recordsX + 8, recordsY + 20 + index * 12, theme.mutedColor);
+            drawText(graphics, ellipsize(lines.get(index), recordsW - 16), recordsX + 8, recordsY + 20 + index * 12, theme.mutedTextColor);
         }
         // The returned y is below whichever card ends lowest: the records card when stacked,
         // otherwise the 70 px row.
@@ -661,7 +664,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         Palette theme = currentTheme();
         int chartH = 64;
         drawPanel(graphics, x, y, width, chartH, theme.panelColor);
-        drawText(graphics, ellipsize(title, width - 12), x + 6, y + 4, theme.mutedColor);
+        drawText(graphics, ellipsize(title, width - 12), x + 6, y + 4, theme.mutedTextColor);
         int n = values.length;
         if (n == 0) {
             return;
@@ -684,13 +687,13 @@ public abstract class StatsPanel extends ScrollablePanel {
             int barH = values[index] <= 0 ? 1 : Math.max(2, (int) (barMax * (double) values[index] / max));
             int barX = x + 6 + index * barW;
             // The bar is inset by barW / 5 on each side. A 10 px slot gives a 6 px bar at +2.
-            graphics.fill(barX + Math.max(0, barW / 5), baseY - barH, barX + Math.max(0, barW / 5) + Math.max(1, barW - 2 * Math.max(0, barW / 5)), baseY, index == highlight ? barColor : Palette.dimmed(barColor, 140));
+            graphics.fill(barX + Math.max(0, barW / 5), baseY - barH, barX + Math.max(0, barW / 5) + Math.max(1, barW - 2 * Math.max(0, barW / 5)), baseY, index == highlight ? barColor : Palette.withAlpha(barColor, 140));
             if (labels[index] != null && !labels[index].isEmpty()) {
                 graphics.pose().pushMatrix();
                 // The label is centred using its width at the 0.7 scale it is drawn with.
                 graphics.pose().translate(x + 6 + index * barW + (barW - font.width(labels[index]) * 0.7f) / 2f, baseY + 2);
                 graphics.pose().scale(0.7f, 0.7f);
-                graphics.text(font, labels[index], 0, 0, index == highlight ? theme.textColor : theme.mutedColor, false);
+                graphics.text(font, labels[index], 0, 0, index == highlight ? theme.textColor : theme.mutedTextColor, false);
                 graphics.pose().popMatrix();
             }
         }
@@ -790,7 +793,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         drawPanel(graphics, x, y, width, cardH, theme.panelColor);
         graphics.fill(x, y + 1, x + 2, y + cardH - 1, 0xFF5AD2F0);
         UiHelper.drawTexture(graphics, "ic_classement_s", x + 8, y + 9, 24, 24, 32, 32);
-        drawText(graphics, "Ta place cette semaine", x + 40, y + 5, theme.mutedColor);
+        drawText(graphics, "Ta place cette semaine", x + 40, y + 5, theme.mutedTextColor);
         String big = "#" + rank;
         drawScaledText(graphics, big, x + 40, y + 17, 0xFF5AD2F0, 2f);
         // The "sur" text starts after the rank number, which is drawn at 2x, so its width counts
@@ -814,8 +817,8 @@ public abstract class StatsPanel extends ScrollablePanel {
             graphics.fill(barX, y + 19, barX + filled, y + 24, 0xFF5AD2F0);
             // marker at your position on the track
             graphics.fill(barX + filled - 1, y + 16, barX + filled + 1, y + 27, 0xFFFAF2E6);
-            drawText(graphics, "#" + total, barX, y + 30, theme.mutedColor);
-            drawText(graphics, "#1", barX + barW - font.width("#1"), y + 30, theme.mutedColor);
+            drawText(graphics, "#" + total, barX, y + 30, theme.mutedTextColor);
+            drawText(graphics, "#1", barX + barW - font.width("#1"), y + 30, theme.mutedTextColor);
         }
         return y + cardH + 6;
     }
@@ -845,7 +848,7 @@ public abstract class StatsPanel extends ScrollablePanel {
                 drawOutline(graphics, x, cardY, cardW, cardH, 0xFF96762A);
             }
             drawIcon(graphics, card.icon(), x + 5, cardY + 4, 16);
-            drawText(graphics, ellipsize(card.label(), cardW - 28), x + 24, cardY + 8, theme.mutedColor);
+            drawText(graphics, ellipsize(card.label(), cardW - 28), x + 24, cardY + 8, theme.mutedTextColor);
             // the value takes the 2x slot, the badge hugs the right edge (y+29);
             // the value falls back to scale 1 when it cannot fit beside the badge
             int color = card.record() ? 0xFFFFD650 : theme.textColor;
@@ -876,7 +879,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         int x = contentX;
         int width = contentWidth;
         drawPanel(graphics, x, y, width, chartH, theme.panelColor);
-        drawText(graphics, "Tes blocs minés · 30 derniers jours", x + 6, y + 5, theme.mutedColor);
+        drawText(graphics, "Tes blocs minés · 30 derniers jours", x + 6, y + 5, theme.mutedTextColor);
         int n = series.size();
         if (n == 0) {
             return y + chartH + 6;
@@ -940,7 +943,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             }
             String label = formatDateFr(jsonString(series.get(index).getAsJsonObject(), "day"));
             // Labels are pulled left so the last one never passes the right edge.
-            drawText(graphics, label, Math.min(left + index * slot, x + width - 6 - font.width(label)), baseY + 3, index == n - 1 ? theme.textColor : theme.mutedColor);
+            drawText(graphics, label, Math.min(left + index * slot, x + width - 6 - font.width(label)), baseY + 3, index == n - 1 ? theme.textColor : theme.mutedTextColor);
         }
         return y + chartH + 6;
     }
@@ -958,20 +961,20 @@ public abstract class StatsPanel extends ScrollablePanel {
         drawComponent(graphics, Component.literal("Top blocs minés").withStyle(ChatFormatting.BOLD), contentX, y, theme.textColor);
         y += 13;
         if (!GuildStats.isActive()) {
-            y += drawWrappedText(graphics, "Tes blocs ne comptent que connecté au serveur Zalsato.", contentX, y, contentWidth, theme.mutedColor, 0) + 4;
+            y += drawWrapped(graphics, "Tes blocs ne comptent que connecté au serveur Zalsato.", contentX, y, contentWidth, theme.mutedTextColor, 0) + 4;
         }
         // The own rank is added after today's count only when it is positive.
         String[][] blockStats = { { "Aujourd'hui", GuildStats.formatNumber(GuildStats.blocksToday()) + (GuildStats.blockRankNow() > 0 ? "  #" + GuildStats.blockRankNow() : "") }, { "Cette semaine", GuildStats.formatNumber(GuildStats.blocksThisWeek()) },
                 { "Meilleure journée", GuildStats.formatNumber(GuildStats.peakDaily(0)) } };
         y = drawTiles(graphics, y, blockStats);
         y = drawWeekBars(graphics, y, 0, "Blocs minés (7 derniers jours)", 0xFF5AC8FF);
-        drawText(graphics, "Tous les joueurs du mod", contentX, y + 4, theme.mutedColor);
+        drawText(graphics, "Tous les joueurs du mod", contentX, y + 4, theme.mutedTextColor);
         // tcgPaused holds the day/week choice for this tab. false means day, and the refresh
         // lambda reads it when clicked.
         int rankTop = drawPeriodToggle(graphics, mouseX, mouseY, y, tcgPaused, value -> tcgPaused = value,
                 () -> GuildStats.rankingFor("blocks", tcgPaused ? "week" : "day", true));
         y = drawRanking(graphics, rankTop, GuildStats.rankingFor("blocks", tcgPaused ? "week" : "day", false), "blocks", GuildStats.isFetching("blocks", tcgPaused ? "week" : "day"));
-        y += drawWrappedText(graphics, "Tous les blocs cassés par ta pioche, zone comprise (3×3, 3×5×3…), seulement sur Zalsato." + (tcgPaused ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit (heure de Paris)."), contentX, y, contentWidth, theme.mutedColor, 0) + 6;
+        y += drawWrapped(graphics, "Tous les blocs cassés par ta pioche, zone comprise (3×3, 3×5×3…), seulement sur Zalsato." + (tcgPaused ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit (heure de Paris)."), contentX, y, contentWidth, theme.mutedTextColor, 0) + 6;
         y = drawFooterNote(graphics, y);
         graphics.disableScissor();
         drawScrollbar(graphics, areasBefore, clipTop, clipBottom, y - scrollTop);
@@ -1007,7 +1010,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             int x = contentX + (index % columns) * (tileW + gap);
             int tileY = y + (index / columns) * 34;
             drawPanel(graphics, x, tileY, tileW, 30, theme.panelColor);
-            drawText(graphics, font.plainSubstrByWidth(tiles[index][0], tileW - 8), x + 5, tileY + 4, theme.mutedColor);
+            drawText(graphics, font.plainSubstrByWidth(tiles[index][0], tileW - 8), x + 5, tileY + 4, theme.mutedTextColor);
             drawComponent(graphics, Component.literal(font.plainSubstrByWidth(tiles[index][1], tileW - 8)).withStyle(ChatFormatting.BOLD), x + 5, tileY + 16, theme.textColor);
         }
         // Tiles are 30 px high with a 34 px row pitch. Rows use a ceiling division.
@@ -1027,7 +1030,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             drawPanel(graphics, x, tileY, tileW, 32, theme.panelColor);
             graphics.fill(x, tileY, x + 2, tileY + 32, accents[index]);
             IdleMine.drawIcon(graphics, icons[index], x + 6, tileY + 8, 16);
-            drawText(graphics, font.plainSubstrByWidth(tiles[index][0], tileW - 30), x + 26, tileY + 5, theme.mutedColor);
+            drawText(graphics, font.plainSubstrByWidth(tiles[index][0], tileW - 30), x + 26, tileY + 5, theme.mutedTextColor);
             drawComponent(graphics, Component.literal(font.plainSubstrByWidth(tiles[index][1], tileW - 30)).withStyle(ChatFormatting.BOLD), x + 26, tileY + 17, accents[index]);
         }
         return y + ((count + columns - 1) / columns) * 36 + 4;
@@ -1047,7 +1050,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         }
         int chartH = 62;
         drawPanel(graphics, contentX, y, contentWidth, chartH, theme.panelColor);
-        drawText(graphics, title, contentX + 6, y + 4, theme.mutedColor);
+        drawText(graphics, title, contentX + 6, y + 4, theme.mutedTextColor);
         int barW = (contentWidth - 12) / 7;
         int barMax = 30;
         int baseY = y + chartH - 12;
@@ -1057,18 +1060,18 @@ public abstract class StatsPanel extends ScrollablePanel {
             long value = days.get(index)[valueIndex];
             int barH = value <= 0 ? 1 : Math.max(2, (int) (barMax * (double) value / max));
             int barX = contentX + 6 + index * barW + barW / 4;
-            graphics.fill(barX, baseY - barH, barX + Math.max(4, barW / 2), baseY, index == 6 ? color : Palette.dimmed(color, 150));
+            graphics.fill(barX, baseY - barH, barX + Math.max(4, barW / 2), baseY, index == 6 ? color : Palette.withAlpha(color, 150));
             // Index 6 is today in Paris, so index i is today minus (6 - i) days.
             String name = names[today.minusDays(6 - index).getDayOfWeek().getValue() - 1];
             int labelX = contentX + 6 + index * barW + (barW - font.width(name)) / 2;
-            drawText(graphics, name, labelX, baseY + 2, index == 6 ? theme.textColor : theme.mutedColor);
+            drawText(graphics, name, labelX, baseY + 2, index == 6 ? theme.textColor : theme.mutedTextColor);
             // Value labels are drawn only above bars with a positive value, at 0.6 scale.
             if (value > 0) {
                 String label = formatCount(value);
                 graphics.pose().pushMatrix();
                 graphics.pose().translate(contentX + 6 + index * barW + (barW - font.width(label) * 0.6f) / 2f, baseY - barH - 6);
                 graphics.pose().scale(0.6f, 0.6f);
-                graphics.text(font, label, 0, 0, theme.mutedColor, false);
+                graphics.text(font, label, 0, 0, theme.mutedTextColor, false);
                 graphics.pose().popMatrix();
             }
         }
@@ -1135,7 +1138,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         if (page == null || page.rows().isEmpty()) {
             // Null, or loading with no rows, shows "Chargement…". Otherwise the page error comes
             // before the empty-ranking message.
-            return y + (drawWrappedText(graphics, page == null || loading && page.rows().isEmpty() ? "Chargement…" : page.error() != null ? page.error() : "Personne dans ce classement pour l'instant.", contentX, y, contentWidth, theme.mutedColor, 0) + 6);
+            return y + (drawWrapped(graphics, page == null || loading && page.rows().isEmpty() ? "Chargement…" : page.error() != null ? page.error() : "Personne dans ce classement pour l'instant.", contentX, y, contentWidth, theme.mutedTextColor, 0) + 6);
         }
         int rank = 1;
         boolean guildMetric = metric.equals("guilds");
@@ -1149,7 +1152,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             // own name is. Both comparisons ignore case.
             boolean me = guildMetric ? guild != null && row.name().equalsIgnoreCase(guild) : row.name().equalsIgnoreCase(mine);
             drawPanel(graphics, contentX, y, contentWidth, 18, me ? Palette.mix(theme.panelColor, Palette.accentColor(), 0.25f) : theme.panelColor);
-            int rankColor = rank == 1 ? 0xFFFFD75A : rank == 2 ? 0xFFD8D8E0 : rank == 3 ? 0xFFE0A060 : theme.mutedColor;
+            int rankColor = rank == 1 ? 0xFFFFD75A : rank == 2 ? 0xFFD8D8E0 : rank == 3 ? 0xFFE0A060 : theme.mutedTextColor;
             drawText(graphics, "#" + rank, contentX + 6, y + 5, rankColor);
             if (rank <= 3) {
                 IdleMine.drawIcon(graphics, "trophy", contentX + 26, y + 3, 11);
@@ -1158,10 +1161,10 @@ public abstract class StatsPanel extends ScrollablePanel {
             // after the name: member count (guilds) or the player's guild
             String sub = guildMetric ? row.members() + " membre" + (row.members() > 1 ? "s" : "") : metric.equals("members") || row.guild().isEmpty() ? "" : row.guild();
             if (!sub.isEmpty()) {
-                drawText(graphics, sub, contentX + 42 + font.width(row.name()) + 8, y + 5, theme.mutedColor);
+                drawText(graphics, sub, contentX + 42 + font.width(row.name()) + 8, y + 5, theme.mutedTextColor);
             }
             String stat = metric.equals("blocks") ? GuildStats.formatNumber(row.blocks()) + " blocs" : "+" + GuildStats.formatNumber(row.gpts()) + " pts";
-            drawText(graphics, stat, contentX + contentWidth - 8 - font.width(stat), y + 5, theme.mutedColor);
+            drawText(graphics, stat, contentX + contentWidth - 8 - font.width(stat), y + 5, theme.mutedTextColor);
             y += 20;
             rank++;
         }
@@ -1177,7 +1180,7 @@ public abstract class StatsPanel extends ScrollablePanel {
             drawText(graphics, stat, contentX + contentWidth - 8 - font.width(stat), y + 5, Palette.accentColor());
             y += 20;
         } else if (page.place() == 0 && !guildMetric) {
-            drawText(graphics, "Tu n'es pas encore dans ce classement.", contentX, y + 3, theme.mutedColor);
+            drawText(graphics, "Tu n'es pas encore dans ce classement.", contentX, y + 3, theme.mutedTextColor);
             y += 14;
         }
         return y + 4;

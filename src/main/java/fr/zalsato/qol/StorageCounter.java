@@ -115,7 +115,7 @@ public final class StorageCounter {
 		var result = new HashMap<String, Integer>();
 		// Keyed by the player's plain name, so each name on this client has its own stored ender
 		// chest.
-		CraftConfig.EnderChest chest = player == null ? null : ModConfigHolder.config.enderChests.get(playerKey(player));
+		CraftConfig.EnderChest chest = player == null ? null : CraftModule.config.enderChests.get(playerKey(player));
 		if (chest == null) {
 			return result;
 		}
@@ -127,7 +127,7 @@ public final class StorageCounter {
 
 	/** Moment du dernier releve de l'ender chest du joueur (null si jamais). */
 	public static Long enderChestSeen(LocalPlayer player) {
-		CraftConfig.EnderChest chest = player == null ? null : ModConfigHolder.config.enderChests.get(playerKey(player));
+		CraftConfig.EnderChest chest = player == null ? null : CraftModule.config.enderChests.get(playerKey(player));
 		return chest == null ? null : chest.seen;
 	}
 
@@ -221,7 +221,7 @@ public final class StorageCounter {
 						+ (i < 9 ? "barre " + (i + 1) : String.valueOf(i - 8)) + ")";
 				countShulkerContents(stack).forEach((key, count) -> {
 					if (matchesQuery(key, needle)) {
-						result.add(new StockEntry(where, ItemKeys.displayName(key), count));
+						result.add(new StockEntry(where, ItemKeys.displayText(key), count));
 					}
 				});
 				if (matchesQuery(shulkerName, needle)) {
@@ -236,14 +236,14 @@ public final class StorageCounter {
 		}
 		// Each insert at index 0 reverses the loose entries, yet all of them come before shulker
 		// and ender chest results.
-		loose.forEach((key, count) -> result.add(0, new StockEntry("Inventaire", ItemKeys.displayName(key), count)));
-		CraftConfig.EnderChest chest = ModConfigHolder.config.enderChests.get(playerKey(player));
+		loose.forEach((key, count) -> result.add(0, new StockEntry("Inventaire", ItemKeys.displayText(key), count)));
+		CraftConfig.EnderChest chest = CraftModule.config.enderChests.get(playerKey(player));
 		if (chest != null) {
 			for (var page : chest.pages.entrySet()) {
 				String where = "Ender chest (" + ItemKeys.normalizeSpaces(page.getKey()) + ")";
 				page.getValue().forEach((key, count) -> {
 					if (matchesQuery(key, needle)) {
-						result.add(new StockEntry(where, ItemKeys.displayName(key), count));
+						result.add(new StockEntry(where, ItemKeys.displayText(key), count));
 					}
 				});
 			}
@@ -252,7 +252,7 @@ public final class StorageCounter {
 	}
 
 	private static boolean matchesQuery(String key, String needle) {
-		return ItemKeys.foldAccents(ItemKeys.displayName(key)).contains(needle) || ItemKeys.foldAccents(key).contains(needle);
+		return ItemKeys.foldAccents(ItemKeys.displayText(key)).contains(needle) || ItemKeys.foldAccents(key).contains(needle);
 	}
 
 	/** Quantite d'un item stockee hors de l'inventaire direct (shulkers, ender chest, equivalences). */
@@ -266,17 +266,17 @@ public final class StorageCounter {
 		if (size <= 0) {
 			return;
 		}
-		Integer known = ModConfigHolder.config.stackSizes.get(key);
+		Integer known = CraftModule.config.stackSizes.get(key);
 		// Only a changed size marks the config dirty, so saves happen only on real changes.
 		if (known == null || known != size) {
-			ModConfigHolder.config.stackSizes.put(key, size);
+			CraftModule.config.stackSizes.put(key, size);
 			dirty = true;
 		}
 	}
 
 	/** Nombre d'items d'une shulker box pleine de cet item (64 par case par defaut). */
 	public static int shulkerCapacity(String key) {
-		return SHULKER_SLOTS * ModConfigHolder.config.stackSizes.getOrDefault(key, 64);
+		return SHULKER_SLOTS * CraftModule.config.stackSizes.getOrDefault(key, 64);
 	}
 
 	/** Quantite exprimee en shulker boxes (« 2 sb », « 1,5 sb »), null si moins d'une pile. */
@@ -336,7 +336,7 @@ public final class StorageCounter {
 				captureEnderChest(minecraft);
 				trackedScreen = null;
 				if (dirty) {
-					ModConfigHolder.config.save();
+					CraftModule.config.save();
 					dirty = false;
 				}
 			});
@@ -344,7 +344,7 @@ public final class StorageCounter {
 	}
 
 	private static boolean isKnownPage(LocalPlayer player, String title) {
-		CraftConfig.EnderChest chest = ModConfigHolder.config.enderChests.get(playerKey(player));
+		CraftConfig.EnderChest chest = CraftModule.config.enderChests.get(playerKey(player));
 		return chest != null && chest.pages.containsKey(title);
 	}
 
@@ -378,7 +378,7 @@ public final class StorageCounter {
 		if (containerSlots == 0) {
 			return;
 		}
-		CraftConfig.EnderChest chest = ModConfigHolder.config.enderChests.computeIfAbsent(playerKey(minecraft.player),
+		CraftConfig.EnderChest chest = CraftModule.config.enderChests.computeIfAbsent(playerKey(minecraft.player),
 				k -> new CraftConfig.EnderChest());
 		Map<String, Integer> previous = chest.pages.get(trackedTitle);
 		if (!page.equals(previous)) {
@@ -395,8 +395,8 @@ public final class StorageCounter {
 		if (player == null) {
 			return;
 		}
-		ModConfigHolder.config.enderChests.remove(playerKey(player));
-		ModConfigHolder.config.save();
+		CraftModule.config.enderChests.remove(playerKey(player));
+		CraftModule.config.save();
 	}
 
 	private static String playerKey(LocalPlayer player) {

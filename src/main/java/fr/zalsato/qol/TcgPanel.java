@@ -25,7 +25,17 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
-public abstract class TcgPanel extends IdleMinePanel {
+public abstract class TcgPanel extends HubTabs {
+    public static int pendingRefresh, tcgCount, tcgSelected = -1, tcgBalance, tcgTurn, tcgRound, tcgMarketSelected;
+    public static int tcgRoundNumber, tcgScore, tcgWins, tcgLosses;
+    public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgFlag;
+    public static long tcgLastTick;
+    public static String pendingTcgKey;
+    public static List<String> tcgLog;
+    public static int[] tcgSlots;
+    public static List<Tcg.CardCopy> tcgSelection;
+    public static Tcg.FightResult tcgMarket;
+    public static List<Tcg.Pull> tcgMatches;
 
     public TcgPanel(Component component) {
         super(component);
@@ -91,14 +101,14 @@ public abstract class TcgPanel extends IdleMinePanel {
     }
 
     public static int tabGroupOf(int tab) {
-        for (int group = 0; group < tcgSubTabs.length; group++) {
-            for (int sub : tcgSubTabs[group]) if (sub == tab) return group;
+        for (int group = 0; group < tcgGroupTabs.length; group++) {
+            for (int sub : tcgGroupTabs[group]) if (sub == tab) return group;
         }
         return 0;
     }
 
     public void selectTab(int tab) {
-        tcgDefaultSubTabs[tabGroupOf(tab)] = tab;
+        tcgGroupDefaultTabs[tabGroupOf(tab)] = tab;
         // Choosing the tab that is already shown keeps the scroll and search text; only the
         // remembered sub-tab of its group is updated.
         if (pendingRefresh == tab) return;
@@ -114,17 +124,17 @@ public abstract class TcgPanel extends IdleMinePanel {
         Palette theme = currentTheme();
         Tcg.refreshMe(false);
         Tcg.PickResult result = Tcg.takePendingResult();
-        // A new pick result resets every part of the pick animation. tcgDeadline becomes the start
+        // A new pick result resets every part of the pick animation. tcgMiracleStart becomes the start
         // time that all phase thresholds in drawPackOpening are measured from.
         if (result != null) {
-            tcgTrade = result;
-            tcgVisibleCards = new ArrayList<>(result.cards());
-            tcgDeadline = System.currentTimeMillis();
+            tcgMiracleResult = result;
+            tcgMiracleCards = new ArrayList<>(result.cards());
+            tcgMiracleStart = System.currentTimeMillis();
             tcgHoverIndex = -1;
             tcgConfirming = false;
             tcgSelection = null;
             List<Integer> order = new ArrayList<>();
-            for (int i = 0; i < tcgVisibleCards.size(); i++) order.add(i);
+            for (int i = 0; i < tcgMiracleCards.size(); i++) order.add(i);
             // tcgSlots[k] is the column card k reaches after the shuffle; it is a permutation of
             // 0..n-1, so no two cards end up in the same column.
             Collections.shuffle(order);
@@ -135,7 +145,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         Tcg.FightResult duel = Tcg.takeFightResult();
         if (duel != null) {
             tcgMarket = duel;
-            tcgMarketTime = System.currentTimeMillis();
+            tcgDuelStart = System.currentTimeMillis();
             tcgMarketPage = 0;
             tcgMarketSelected = -1;
             TcgRenderer.clearParticles();
@@ -148,13 +158,13 @@ public abstract class TcgPanel extends IdleMinePanel {
             // tcgMatches.
             tcgFlag = Tcg.isGoldenPending();
             tcgRound = 0;
-            tcgStartTime = System.currentTimeMillis();
+            tcgOpenStart = System.currentTimeMillis();
             tcgZoom = 1F;
-            tcgPan = 0F;
+            tcgRotation = 0F;
             tcgDragging = false;
-            tcgTimesA = new long[pulls.size()];
-            tcgTimesB = new long[pulls.size()];
-            tcgTimesC = new long[pulls.size()];
+            tcgRevealTimes = new long[pulls.size()];
+            tcgFlipTimes = new long[pulls.size()];
+            tcgShineTimes = new long[pulls.size()];
             TcgRenderer.clearParticles();
         }
         // Banner tabs shift the tab row down by 22 px to make room for the banner above it.
@@ -163,8 +173,8 @@ public abstract class TcgPanel extends IdleMinePanel {
         int group = tabGroupOf(pendingRefresh);
         Tcg.PlayerState pct = Tcg.getPlayerState();
         int x = contentX;
-        for (int wq = 0; wq < tcgTabLabels.length; wq++) {
-            String label = tcgTabLabels[wq];
+        for (int wq = 0; wq < tcgGroupNames.length; wq++) {
+            String label = tcgGroupNames[wq];
             if (wq == 3 && Tcg.getIncomingTrades() > 0) label += " (" + Tcg.getIncomingTrades() + ")";
             if (wq == 0 && Tcg.hasPacks()) label += " ⚡";
             if (wq == 2 && Tcg.getWants() > 0) label += " (" + Tcg.getWants() + ")";
@@ -174,9 +184,9 @@ public abstract class TcgPanel extends IdleMinePanel {
             boolean on = group == wq;
             if (wq == 1) {
                 drawArenaButton(gg, x, tabY0, w, 20, h, on);
-                clickAreas.add(new ClickArea(x, tabY0, w, 20, () -> selectTab(tcgDefaultSubTabs[idx])));
+                clickAreas.add(new ClickArea(x, tabY0, w, 20, () -> selectTab(tcgGroupDefaultTabs[idx])));
             } else {
-                drawButton(gg, x, tabY0, w, 20, label, h, on, () -> selectTab(tcgDefaultSubTabs[idx]), clickAreas);
+                drawButton(gg, x, tabY0, w, 20, label, h, on, () -> selectTab(tcgGroupDefaultTabs[idx]), clickAreas);
             }
             x += w + 4;
         }
@@ -193,11 +203,11 @@ public abstract class TcgPanel extends IdleMinePanel {
             }
         }
         int sy = tabY0 + 24;
-        int[] subs = tcgSubTabs[group];
+        int[] subs = tcgGroupTabs[group];
         if (subs.length > 1) { // barre de sous-onglets (figée sous les onglets)
             int sx = contentX;
             for (int wq : subs) {
-                String label = tcgSubLabels[wq];
+                String label = tcgTabNames[wq];
                 if (wq == 3 && Tcg.getIncomingTrades() > 0) label += " (" + Tcg.getIncomingTrades() + ")";
                 if (wq == 6 && Tcg.hasPacks()) label += " ⚡" + Tcg.energy();
                 if (wq == 14 && Tcg.getWants() > 0) label += " (" + Tcg.getWants() + ")";
@@ -208,8 +218,8 @@ public abstract class TcgPanel extends IdleMinePanel {
                             (int) (40 + 40 * Math.sin(System.currentTimeMillis() / 300.0))));
                 boolean h = isInside(mx, my, sx, sy, w, 14);
                 boolean on = pendingRefresh == wq;
-                drawText(gg, label, sx + 5, sy + 3, on ? Palette.accent() : h ? theme.textColor : theme.mutedColor);
-                if (on) gg.fill(sx + 3, sy + 13, sx + w - 3, sy + 15, Palette.accent());
+                drawText(gg, label, sx + 5, sy + 3, on ? Palette.accentColor() : h ? theme.textColor : theme.mutedTextColor);
+                if (on) gg.fill(sx + 3, sy + 13, sx + w - 3, sy + 15, Palette.accentColor());
                 clickAreas.add(new ClickArea(sx, sy, w, 15, () -> selectTab(idx)));
                 sx += w + 6;
             }
@@ -243,7 +253,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         };
         String error = Tcg.error();
         if (!error.isEmpty()) { // erreur du site, en rouge, après le contenu
-            after += drawWrappedText(gg, "⚠ " + error, contentX, after + 4,
+            after += drawWrapped(gg, "⚠ " + error, contentX, after + 4,
                     contentWidth, 0xFFFF7060, 0) + 8;
         }
         gg.disableScissor();
@@ -252,8 +262,8 @@ public abstract class TcgPanel extends IdleMinePanel {
         drawScrollbar(gg, areasBefore, py0, py1, after - top);
         // These are the same states that choose the modal below. While any of them is set, an open
         // dropdown is closed so it cannot be drawn over the modal.
-        boolean modalOpen = tcgMarket != null || tcgTrade != null || tcgBalance != 0 || tcgMatches != null
-                || (tcgAnimating && pendingTcgKey != null) || currentTcgCard != null || tcgSelected >= 0;
+        boolean modalOpen = tcgMarket != null || tcgMiracleResult != null || tcgBalance != 0 || tcgMatches != null
+                || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || tcgSelected >= 0;
         if (modalOpen) tcgStatus = null; // aucun menu déroulant au-dessus d'une modale
         else drawDropdownMenu(gg, mx, my); // menu par-dessus les onglets
         // tcgFinished is cleared after the menu is drawn. A dropdown that is still open must set
@@ -263,17 +273,17 @@ public abstract class TcgPanel extends IdleMinePanel {
         if (!msg.isEmpty()) {
             int mw = font.width(msg) + 16;
             drawPanel(gg, contentX + (contentWidth - mw) / 2, py1 - 20, mw, 16,
-                    Palette.mix(theme.panelColor, Palette.accent(), 0.4F));
+                    Palette.mix(theme.panelColor, Palette.accentColor(), 0.4F));
             drawText(gg, msg, contentX + (contentWidth - mw) / 2 + 8, py1 - 16, theme.textColor);
         }
         // Only one modal is drawn per frame; the order of this chain sets which one wins when
         // several states are set at once.
         if (tcgMarket != null) drawTearAnimation(gg, mx, my);
-        else if (tcgTrade != null) drawPackOpening(gg, mx, my);
+        else if (tcgMiracleResult != null) drawPackOpening(gg, mx, my);
         else if (tcgBalance != 0) drawFuseAnimation(gg, mx, my);
         else if (tcgMatches != null) drawOpeningAnimation(gg, mx, my);
         else if (tcgAnimating && pendingTcgKey != null) drawShowcaseAnimation(gg, mx, my);
-        else if (currentTcgCard != null) drawCardDetail(gg, mx, my);
+        else if (tcgSelectedCard != null) drawCardDetail(gg, mx, my);
         else if (tcgSelected >= 0) drawShowcasePicker(gg, mx, my);
     }
 
@@ -298,7 +308,7 @@ public abstract class TcgPanel extends IdleMinePanel {
             tcgWins = mw;
             tcgLog = items;
             tcgLosses = selected;
-            tcgPicker = action;
+            tcgPickCallback = action;
         }
     }
 
@@ -321,19 +331,19 @@ public abstract class TcgPanel extends IdleMinePanel {
         // menu, while the items added after it take the click first.
         clickAreas.add(new ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> tcgStatus = null));
         drawPanel(gg, lx, ly, tcgWins, mh, theme.popupColor);
-        gg.outline(lx, ly, tcgWins, mh, Palette.accent());
+        gg.outline(lx, ly, tcgWins, mh, Palette.accentColor());
         for (int i = 0; i < tcgLog.size(); i++) {
             int iy = ly + 2 + i * itemH;
             int idx = i;
             boolean h = isInside(mx, my, lx + 1, iy, tcgWins - 2, itemH);
             if (h || i == tcgLosses) {
                 gg.fill(lx + 1, iy, lx + tcgWins - 1, iy + itemH,
-                        h ? theme.hoverColor : Palette.withAlpha(Palette.accent(), 60));
+                        h ? theme.panelHoverColor : Palette.withAlpha(Palette.accentColor(), 60));
             }
             drawText(gg, tcgLog.get(i), lx + 6, iy + 3, i == tcgLosses ? 0xFFFFFFFF : theme.textColor);
             // The action is copied into a local so each click lambda keeps the callback of this
-            // frame even if tcgPicker is replaced later.
-            IntConsumer act = tcgPicker;
+            // frame even if tcgPickCallback is replaced later.
+            IntConsumer act = tcgPickCallback;
             clickAreas.add(new ClickArea(lx + 1, iy, tcgWins - 2, itemH, () -> {
                 tcgStatus = null;
                 act.accept(idx);
@@ -449,8 +459,8 @@ public abstract class TcgPanel extends IdleMinePanel {
         drawComponent(gg, Component.literal("Zalsato TCG").withStyle(ChatFormatting.BOLD), tx, ty, theme.textColor);
         ty += 14;
         if (pct == null) {
-            ty = Math.max(ty + drawWrappedText(gg, Tcg.isBusy() ? "Chargement…" : "Connexion au site…",
-                    tx, ty, tw, theme.mutedColor, 0), top + bh + 16) + 6;
+            ty = Math.max(ty + drawWrapped(gg, Tcg.isBusy() ? "Chargement…" : "Connexion au site…",
+                    tx, ty, tw, theme.mutedTextColor, 0), top + bh + 16) + 6;
             return ty;
         }
         drawText(gg, "Packs : " + pct.stock() + " / " + pct.max(), tx, ty,
@@ -461,22 +471,22 @@ public abstract class TcgPanel extends IdleMinePanel {
         long leftMs = Math.max(0, pct.nextMs() - (now - pct.at()));
         drawText(gg, ellipsize(pct.stock() >= pct.max() ? "Stock plein : ouvre des packs pour en recevoir d'autres."
                 : "Prochain pack : " + IdleMine.formatCountdown(leftMs)
-                + (IdleMine.isOnZalsatoServer() ? "" : " (mis à jour à ta prochaine connexion à Zalsato)"), tw), tx, ty, theme.mutedColor);
+                + (IdleMine.isOnHomeServer() ? "" : " (mis à jour à ta prochaine connexion à Zalsato)"), tw), tx, ty, theme.mutedTextColor);
         ty += 11;
         // Bar progress assumes a 10-minute cycle (600000 ms); for example, 150000 ms left gives
         // 0.75. A full stock shows a full bar.
         drawProgressBar(gg, tx, ty, tw, pct.stock() >= pct.max() ? 1.0 : 1.0 - leftMs / 600000.0, 0xFFB070FF);
         ty += 9;
         drawText(gg, ellipsize("Minage : " + GuildStats.formatNumber(pct.blocks()) + " / " + GuildStats.formatNumber(pct.blocksPer())
-            + " blocs pour un pack", tw), tx, ty, theme.mutedColor);
+            + " blocs pour un pack", tw), tx, ty, theme.mutedTextColor);
         ty += 11;
         drawProgressBar(gg, tx, ty, tw, pct.blocks() / (double) pct.blocksPer(), 0xFF5AC8FF);
         ty += 10;
         drawText(gg, ellipsize(pct.golden() == 1 ? "★ Le prochain pack est un pack doré !"
-            : "Pack doré dans " + pct.golden() + " packs", tw), tx, ty, pct.golden() == 1 ? 0xFFFFD75A : theme.mutedColor);
+            : "Pack doré dans " + pct.golden() + " packs", tw), tx, ty, pct.golden() == 1 ? 0xFFFFD75A : theme.mutedTextColor);
         ty += 11;
         drawText(gg, ellipsize("Légendaire ou mieux garantie dans " + pct.pity() + " pack" + (pct.pity() > 1 ? "s" : "")
-            + " au plus", tw), tx, ty, theme.mutedColor);
+            + " au plus", tw), tx, ty, theme.mutedTextColor);
         ty += 14;
         boolean canOpen = pct.stock() > 0 && !Tcg.isBusy();
         int btw = Math.min(160, tw);
@@ -535,8 +545,8 @@ public abstract class TcgPanel extends IdleMinePanel {
             drawComponent(gg, Component.literal("Événement " + Tcg.getEventName()).withStyle(ChatFormatting.BOLD),
                 contentX + 34, ty + 5, 0xFFB8D0FF);
             drawText(gg, ellipsize("10 cartes à collectionner dans les packs et en finissant tes 3 quêtes, jusqu'au "
-                + (Tcg.getEventTo().length() >= 10 ? formatDate(Tcg.getEventTo()) : Tcg.getEventTo()) + " inclus. Ensuite : seulement au Marché.", contentWidth - 40),
-                contentX + 34, ty + 17, theme.mutedColor);
+                + (Tcg.getEventTo().length() >= 10 ? formatDateFr(Tcg.getEventTo()) : Tcg.getEventTo()) + " inclus. Ensuite : seulement au Marché.", contentWidth - 40),
+                contentX + 34, ty + 17, theme.mutedTextColor);
             ty += 36;
         }
         if (Tcg.hasPacks()) { // pioche miracle : une carte gratuite dans les packs des autres joueurs
@@ -555,8 +565,8 @@ public abstract class TcgPanel extends IdleMinePanel {
             ty += 36;
         }
         ty = drawCollectionStats(gg, ty);
-        ty += drawWrappedText(gg, "1 pack toutes les 10 minutes, même déconnecté, et 1 pack tous les 50 000 blocs minés (10 packs en attente au plus). 5 cartes tirées au hasard par pack, un pack doré toutes les 10 ouvertures. Raretés : Commune, Rare, Épique, Légendaire, Mythique, Astral, Void, Primordial, et des variantes Full Art et Secrète dorée. Tout est gardé sur le site du mod.",
-            contentX, ty, contentWidth, theme.mutedColor, 0) + 6;
+        ty += drawWrapped(gg, "1 pack toutes les 10 minutes, même déconnecté, et 1 pack tous les 50 000 blocs minés (10 packs en attente au plus). 5 cartes tirées au hasard par pack, un pack doré toutes les 10 ouvertures. Raretés : Commune, Rare, Épique, Légendaire, Mythique, Astral, Void, Primordial, et des variantes Full Art et Secrète dorée. Tout est gardé sur le site du mod.",
+            contentX, ty, contentWidth, theme.mutedTextColor, 0) + 6;
         return ty;
     }
 
@@ -582,11 +592,11 @@ public abstract class TcgPanel extends IdleMinePanel {
         double[] fractions = {total == 0 ? 0 : (double) discovered / total,
                 total == 0 ? 0 : (double) complete / total,
                 varTotal == 0 ? 0 : (double) varMine / varTotal};
-        int[] colors = {Palette.accent(), 0xFFFFC23D, 0xFFFF4FD8};
+        int[] colors = {Palette.accentColor(), 0xFFFFC23D, 0xFFFF4FD8};
         for (int i = 0; i < 3; i++) {
             int by = ty + 4 + i * 16;
             drawText(gg, bars[i][0], contentX + 6, by, theme.textColor);
-            drawText(gg, bars[i][1], contentX + contentWidth - 6 - font.width(bars[i][1]), by, theme.mutedColor);
+            drawText(gg, bars[i][1], contentX + contentWidth - 6 - font.width(bars[i][1]), by, theme.mutedTextColor);
             drawProgressBar(gg, contentX + 6, by + 10, contentWidth - 12, fractions[i], colors[i]);
         }
         return ty + 58;
@@ -625,7 +635,7 @@ public abstract class TcgPanel extends IdleMinePanel {
                 if (Tcg.totalIn(coll, card.id()) > 0) owned++;
             }
             catLabels.add(Tcg.CATEGORIES.get(catKeys.get(i)) + "  " + owned + "/" + nin);
-            if (catKeys.get(i).equals(tcgDefaultMode)) {
+            if (catKeys.get(i).equals(tcgSet)) {
                 catIndex = i;
                 catOwned = owned;
                 catTotal = nin;
@@ -642,18 +652,18 @@ public abstract class TcgPanel extends IdleMinePanel {
         int sortW = Math.min(110, rowW - catW - filterW);
         int col = contentX;
         drawDropdown(gg, mx, my, col, top, catW, rh, "tcg_cat", catLabels.get(catIndex),
-            catLabels, catIndex, i -> { tcgDefaultMode = catKeys.get(i); listScroll = 0; });
+            catLabels, catIndex, i -> { tcgSet = catKeys.get(i); listScroll = 0; });
         col += catW + gap;
         // Qui consulte une autre collection n'a ni le dernier filtre ni le bouton ⋯.
-        List<String> filters = new ArrayList<>(List.of(TCG_SEARCH_LABELS));
+        List<String> filters = new ArrayList<>(List.of(tcgFilterNames));
         // When viewing another collection, the last filter, which checks market offers from
         // others, is removed, and the index is clamped so a saved choice stays in range.
         if (isViewingOtherCollection()) filters.remove(filters.size() - 1);
-        int filterIdx = Math.min(tcgIndex, filters.size() - 1);
+        int filterIdx = Math.min(tcgFilter, filters.size() - 1);
         drawDropdown(gg, mx, my, col, top, filterW, rh, "tcg_filter", "Voir : " + filters.get(filterIdx),
-            filters, filterIdx, i -> { tcgIndex = i; listScroll = 0; });
-        drawDropdown(gg, mx, my, col + filterW + gap, top, sortW, rh, "tcg_sort", "Tri : " + TCG_SORT_LABELS[tcgTab],
-            List.of(TCG_SORT_LABELS), tcgTab, i -> tcgTab = i);
+            filters, filterIdx, i -> { tcgFilter = i; listScroll = 0; });
+        drawDropdown(gg, mx, my, col + filterW + gap, top, sortW, rh, "tcg_sort", "Tri : " + tcgSortNames[tcgTab],
+            List.of(tcgSortNames), tcgTab, i -> tcgTab = i);
         int dupValue = isViewingOtherCollection() ? 0 : Tcg.totalDustValue();
         int moreX = contentX + contentWidth - oh;
         if (!isViewingOtherCollection()) {
@@ -672,28 +682,28 @@ public abstract class TcgPanel extends IdleMinePanel {
         // cards. searchBox is used here without a null check.
         String searching = normalizeSearch(searchBox.getValue()); // recherche globale
         if (searching.isEmpty()) {
-            String line = Tcg.CATEGORIES.get(tcgDefaultMode) + " : " + catOwned + " / " + catTotal
+            String line = Tcg.CATEGORIES.get(tcgSet) + " : " + catOwned + " / " + catTotal
                 + (catTotal > 0 ? " · " + Math.round(catOwned * 100.0 / catTotal) + " %" : "");
             drawText(gg, line, contentX, top, theme.textColor);
             int afterText = contentX + font.width(line) + 8;
             if (contentX + contentWidth - afterText > 40) {
                 drawProgressBar(gg, afterText, top + 2, contentX + contentWidth - afterText,
-                    catTotal == 0 ? 0 : catOwned / (double) catTotal, Palette.accent());
+                    catTotal == 0 ? 0 : catOwned / (double) catTotal, Palette.accentColor());
             }
             top += 13;
         } else {
-            drawText(gg, "Recherche dans toutes les catégories", contentX, top, theme.mutedColor);
+            drawText(gg, "Recherche dans toutes les catégories", contentX, top, theme.mutedTextColor);
             top += 13;
         }
         if (!Tcg.isCollectionLoaded()) {
-            return top + drawWrappedText(gg, Tcg.isBusy() ? "Chargement de ta collection…" : "Connexion au site…",
-                contentX, top, contentWidth, theme.mutedColor, 0) + 6;
+            return top + drawWrapped(gg, Tcg.isBusy() ? "Chargement de ta collection…" : "Connexion au site…",
+                contentX, top, contentWidth, theme.mutedTextColor, 0) + 6;
         }
         List<Tcg.Card> results = new ArrayList<>();
         for (Tcg.Card card : Tcg.cards()) {
             // Filter index meanings: 1 owned, 2 missing, 3 duplicates, 4 Full Art, 5 gold, 6
             // missing and for sale elsewhere.
-            boolean keep = searching.isEmpty() ? card.collection().equals(tcgDefaultMode)
+            boolean keep = searching.isEmpty() ? card.collection().equals(tcgSet)
                 : normalizeSearch(Tcg.displayName(card)).contains(searching);
             if (!keep) continue;
             int total = Tcg.totalIn(coll, card.id());
@@ -703,7 +713,7 @@ public abstract class TcgPanel extends IdleMinePanel {
                 case 3 -> total > 1;
                 case 4 -> hasFinish(card, 1);
                 case 5 -> hasFinish(card, 2);
-                case 6 -> total == 0 && Tcg.otherListingsOf(card.id()) > 0; // manquante et disponible ailleurs
+                case 6 -> total == 0 && Tcg.listingCount(card.id()) > 0; // manquante et disponible ailleurs
                 default -> true;
             };
             if (matches) results.add(card);
@@ -717,8 +727,8 @@ public abstract class TcgPanel extends IdleMinePanel {
             default -> {}
         }
         if (results.isEmpty()) {
-            return top + drawWrappedText(gg, filterIdx == 6 ? "Aucune carte qui te manque n'est en vente pour l'instant." : "Aucune carte ici.",
-                contentX, top, contentWidth, theme.mutedColor, 0) + 6;
+            return top + drawWrapped(gg, filterIdx == 6 ? "Aucune carte qui te manque n'est en vente pour l'instant." : "Aucune carte ici.",
+                contentX, top, contentWidth, theme.mutedTextColor, 0) + 6;
         }
         int cw = 42;
         int ch = 58;
@@ -737,16 +747,16 @@ public abstract class TcgPanel extends IdleMinePanel {
             int best = Tcg.highestRarity(coll, card.id());
             boolean h = isInside(mx, my, cx, cy, cw, ch);
             if (best < 0) { // carte jamais obtenue : case avec un « ? »
-                drawPanel(gg, cx, cy, cw, ch, h ? theme.hoverColor : Palette.withAlpha(theme.panelColor, 200));
+                drawPanel(gg, cx, cy, cw, ch, h ? theme.panelHoverColor : Palette.withAlpha(theme.panelColor, 200));
                 gg.outline(cx, cy, cw, ch, Palette.withAlpha(theme.borderColor, 160));
                 String num = String.format(Locale.ROOT, "#%04d", card.index() + 1);
-                drawText(gg, "?", cx + (cw - font.width("?")) / 2, cy + ch / 2 - 8, theme.mutedColor);
+                drawText(gg, "?", cx + (cw - font.width("?")) / 2, cy + ch / 2 - 8, theme.mutedTextColor);
                 gg.pose().pushMatrix();
                 gg.pose().translate(cx + (cw - font.width(num) * 0.5F) / 2, cy + ch - 9);
                 gg.pose().scale(0.5F, 0.5F);
-                gg.text(font, num, 0, 0, theme.mutedColor, false);
+                gg.text(font, num, 0, 0, theme.mutedTextColor, false);
                 gg.pose().popMatrix();
-                int listed = isViewingOtherCollection() ? 0 : Tcg.otherListingsOf(card.id()); // offres des autres (🏷)
+                int listed = isViewingOtherCollection() ? 0 : Tcg.listingCount(card.id()); // offres des autres (🏷)
                 if (listed > 0) {
                     String tag = String.valueOf(listed);
                     int tagW = font.width(tag) + 4;
@@ -757,18 +767,18 @@ public abstract class TcgPanel extends IdleMinePanel {
                     .append(Component.literal("\n" + TcgRenderer.collectionLabel(card)).withStyle(ChatFormatting.DARK_GRAY))
                     .append(Component.literal(listed > 0 ? "\n" + listed + " en vente au Marché" : "").withStyle(ChatFormatting.GOLD))
                     .append(Component.literal(isViewingOtherCollection() ? "" : "\nClique pour l'acheter ou la demander").withStyle(ChatFormatting.DARK_GRAY)), mx, my);
-                if (!isViewingOtherCollection()) clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { currentTcgCard = card; tcgCounter = 0; }));
+                if (!isViewingOtherCollection()) clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { tcgSelectedCard = card; tcgTurn = 0; }));
             } else {
                 int total = Tcg.totalIn(coll, card.id());
                 // Filtres finition : on montre la variante demandée si elle existe.
                 int sel = filterIdx == 4 ? 1 : filterIdx == 5 ? 2 : Tcg.highestVariant(coll, card.id());
                 int shown = filterIdx >= 4 && filterIdx <= 5 ? bestFinish(card, sel) : best;
-                TcgRenderer.drawCardSlot(gg, font, card, shown, sel, total, cx, cy, cw, ch, h);
+                TcgRenderer.drawMiniCard(gg, font, card, shown, sel, total, cx, cy, cw, ch, h);
                 if (h) showTooltip(gg, Component.literal(Tcg.displayName(card)).withStyle(ChatFormatting.WHITE)
                     .append(Component.literal("\nMeilleure : " + Tcg.RARITY_NAMES[best] + " · " + total + " exemplaire"
                         + (total > 1 ? "s" : "")).withStyle(ChatFormatting.GRAY))
                     .append(Component.literal("\nClique pour voir la carte").withStyle(ChatFormatting.DARK_GRAY)), mx, my);
-                clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { currentTcgCard = card; tcgCounter = sel; }));
+                clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { tcgSelectedCard = card; tcgTurn = sel; }));
             }
         }
         return top + rows * (ch + cgap) + 6;
@@ -791,7 +801,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         final int wx = panelX + (panelWidth - ww) / 2;
         final int wy = panelY + headerHeight + (panelHeight - headerHeight - wh) / 2;
         drawPanel(gg, wx, wy, ww, wh, theme.popupColor);
-        gg.outline(wx, wy, ww, wh, Palette.accent());
+        gg.outline(wx, wy, ww, wh, Palette.accentColor());
         clickAreas.add(new ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> tcgSelected = -1));
         // An empty action over the window area absorbs clicks inside it, so they do not fall
         // through to the close-on-outside area added just before.
@@ -854,7 +864,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         // The page is clamped every frame, so the ◀ and ▶ buttons can change tcgCount without
         // bounds checks.
         tcgCount = Math.clamp(tcgCount, 0, maxPage - 1);
-        if (picks.isEmpty()) drawText(gg, "Aucune carte ici.", wx + 8, ty + 4, theme.mutedColor);
+        if (picks.isEmpty()) drawText(gg, "Aucune carte ici.", wx + 8, ty + 4, theme.mutedTextColor);
         for (int i = 0; i < perPage && tcgCount * perPage + i < picks.size(); i++) {
             Tcg.CardCopy copy = picks.get(tcgCount * perPage + i);
             int cx = wx + 8 + (i % cols) * (cw + gap);
@@ -874,14 +884,14 @@ public abstract class TcgPanel extends IdleMinePanel {
             }));
         }
         int fy = wy + wh - 20; // pagination en bas
-        drawText(gg, picks.size() + " cartes · page " + (tcgCount + 1) + " / " + maxPage, wx + 8, fy + 3, theme.mutedColor);
+        drawText(gg, picks.size() + " cartes · page " + (tcgCount + 1) + " / " + maxPage, wx + 8, fy + 3, theme.mutedTextColor);
         drawButton(gg, wx + ww - 62, fy, 26, 14, "◀", isInside(mx, my, wx + ww - 62, fy, 26, 14), false, () -> tcgCount--, clickAreas);
         drawButton(gg, wx + ww - 32, fy, 26, 14, "▶", isInside(mx, my, wx + ww - 32, fy, 26, 14), false, () -> tcgCount++, clickAreas);
         drawButton(gg, wx + ww - 16, wy + 4, 12, 12, "✕", isInside(mx, my, wx + ww - 16, wy + 4, 12, 12), false, () -> tcgSelected = -1, clickAreas);
     }
 
     public void drawCardSlot(GuiGraphicsExtractor gg, int mx, int my, Tcg.CardCopy copy, int cx, int cy, int cw, int ch) {
-        TcgRenderer.drawCardSlot(gg, font, copy.card(), copy.rar(), copy.fin(), 0, cx, cy, cw, ch,
+        TcgRenderer.drawMiniCard(gg, font, copy.card(), copy.rar(), copy.fin(), 0, cx, cy, cw, ch,
             isInside(mx, my, cx, cy, cw, ch));
         if (isInside(mx, my, cx, cy, cw, ch)) showTooltip(gg, Component.literal(Tcg.displayName(copy.card())).withStyle(ChatFormatting.WHITE)
             .append(Component.literal("\n" + Tcg.RARITY_NAMES[copy.rar()]
@@ -905,7 +915,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         drawPanel(gg, contentX, top, contentWidth, 70, theme.panelColor);
         drawComponent(gg, Component.literal("Ta vitrine").withStyle(ChatFormatting.BOLD), contentX + 6, top + 5, theme.textColor);
         drawClampedText(gg, "Les 3 cartes que les autres joueurs voient. Clique sur une place pour choisir la carte (ou la retirer).",
-            contentX + 150, top + 6, contentWidth - 156, theme.mutedColor, 4);
+            contentX + 150, top + 6, contentWidth - 156, theme.mutedTextColor, 4);
         List<Tcg.CardCopy> showcase = Tcg.showcase();
         for (int i = 0; i < 3; i++) {
             int cx = contentX + 6 + i * 44;
@@ -913,9 +923,9 @@ public abstract class TcgPanel extends IdleMinePanel {
             if (i < showcase.size()) drawCardSlot(gg, mx, my, showcase.get(i), cx, cy, 40, 50);
             else {
                 boolean h = isInside(mx, my, cx, cy, 40, 50);
-                drawPanel(gg, cx, cy, 40, 50, h ? theme.hoverColor : Palette.withAlpha(theme.popupColor, 160));
-                gg.outline(cx, cy, 40, 50, h ? Palette.accent() : Palette.withAlpha(theme.borderColor, 160));
-                drawText(gg, "+", cx + 17, cy + 21, h ? theme.textColor : theme.mutedColor);
+                drawPanel(gg, cx, cy, 40, 50, h ? theme.panelHoverColor : Palette.withAlpha(theme.popupColor, 160));
+                gg.outline(cx, cy, 40, 50, h ? Palette.accentColor() : Palette.withAlpha(theme.borderColor, 160));
+                drawText(gg, "+", cx + 17, cy + 21, h ? theme.textColor : theme.mutedTextColor);
             }
             int idx = i;
             clickAreas.add(new ClickArea(cx, cy, 40, 50, () -> selectShowcaseSlot(idx)));
@@ -927,7 +937,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         if (typed.matches("[A-Za-z0-9_]{2,16}")) {
             int vw = Math.min(font.width("Voir la collection de " + typed) + 14, contentWidth / 2);
             drawButton(gg, contentX, ty, vw, 15, "Voir la collection de " + typed, isInside(mx, my, contentX, ty, vw, 15), true, () -> {
-                Tcg.visitPlayer(typed);
+                Tcg.visit(typed);
                 pendingRefresh = 1;
                 listScroll = 0;
             }, clickAreas);
@@ -947,11 +957,11 @@ public abstract class TcgPanel extends IdleMinePanel {
         }
         if (rivals.isEmpty()) {
             String profilesError = Tcg.getProfilesError();
-            if (!profilesError.isEmpty()) ty += drawWrappedText(gg, "⚠ " + profilesError,
+            if (!profilesError.isEmpty()) ty += drawWrapped(gg, "⚠ " + profilesError,
                 contentX, ty, contentWidth, 0xFFFF7060, 0) + 4; // erreur du site, avant le message
-            ty += drawWrappedText(gg, Tcg.isLoading() ? "Chargement…"
+            ty += drawWrapped(gg, Tcg.isLoading() ? "Chargement…"
                 : "Aucun autre joueur connecté ne joue à Zalsato TCG pour l'instant. Tu peux chercher un pseudo en haut.",
-                contentX, ty, contentWidth, theme.mutedColor, 0) + 4;
+                contentX, ty, contentWidth, theme.mutedTextColor, 0) + 4;
             drawButton(gg, contentX, ty, 80, 14, "Actualiser", isInside(mx, my, contentX, ty, 80, 14), false,
                 () -> Tcg.refreshProfiles(true), clickAreas);
             return ty + 20;
@@ -962,9 +972,9 @@ public abstract class TcgPanel extends IdleMinePanel {
             drawPanel(gg, contentX, ty, contentWidth, rowH, theme.panelColor);
             drawComponent(gg, Component.literal(profile.name()).withStyle(ChatFormatting.BOLD),
                 contentX + 6, ty + 6, theme.textColor);
-            drawText(gg, profile.found() + " / " + total + " cartes", contentX + 6, ty + 18, theme.mutedColor);
+            drawText(gg, profile.found() + " / " + total + " cartes", contentX + 6, ty + 18, theme.mutedTextColor);
             if (!profile.title().isEmpty()) drawText(gg, ellipsize("« " + profile.title() + " »", 100), contentX + 6, ty + 30, 0xFFFFD75A);
-            else if (profile.rating() > 0) drawText(gg, profile.rating() + " trophées", contentX + 6, ty + 30, theme.mutedColor);
+            else if (profile.rating() > 0) drawText(gg, profile.rating() + " trophées", contentX + 6, ty + 30, theme.mutedTextColor);
             int sx0 = contentX + 110;
             for (int i = 0; i < profile.showcase().size() && i < 3; i++) {
                 drawCardSlot(gg, mx, my, profile.showcase().get(i), sx0 + i * 30, ty + 4, 27, 40);
@@ -973,7 +983,7 @@ public abstract class TcgPanel extends IdleMinePanel {
             int bx = contentX + contentWidth - bw - 6;
             String target = profile.name();
             drawButton(gg, bx, ty + 6, bw, 15, "Collection", isInside(mx, my, bx, ty + 6, bw, 15), false, () -> {
-                Tcg.visitPlayer(target);
+                Tcg.visit(target);
                 pendingRefresh = 1;
                 listScroll = 0;
             }, clickAreas);
@@ -1006,15 +1016,15 @@ public abstract class TcgPanel extends IdleMinePanel {
                 ty0 += 17;
             }
             String key = cat[0];
-            drawButton(gg, x, ty0, w, 14, cat[1], isInside(mx, my, x, ty0, w, 14), foundStatus.equals(key),
-                () -> foundStatus = key, clickAreas);
+            drawButton(gg, x, ty0, w, 14, cat[1], isInside(mx, my, x, ty0, w, 14), tcgHistoryMode.equals(key),
+                () -> tcgHistoryMode = key, clickAreas);
             x += w + 3;
         }
         top = ty0;
         top += 20;
-        Tcg.Leaderboard board = Tcg.fetchTop(foundStatus, false);
+        Tcg.Leaderboard board = Tcg.fetchTop(tcgHistoryMode, false);
         String me = minecraft.getUser() == null ? "" : minecraft.getUser().getName();
-        String unit = switch (foundStatus) {
+        String unit = switch (tcgHistoryMode) {
             case "value" -> "pts";
             case "complete" -> "complètes";
             case "variants" -> "variantes";
@@ -1024,10 +1034,10 @@ public abstract class TcgPanel extends IdleMinePanel {
             default -> "cartes";
         };
         // Saison : bandeau dédié ; sinon bandeau de l'épreuve, puis podium et lignes.
-        if (foundStatus.equals("season")) {
+        if (tcgHistoryMode.equals("season")) {
             top = drawSeasonBanner(gg, mx, my, top, board, me);
         } else {
-            String trialName = switch (foundStatus) {
+            String trialName = switch (tcgHistoryMode) {
                 case "value" -> "VALEUR DE LA COLLECTION";
                 case "complete" -> "CARTES COMPLÈTES";
                 case "variants" -> "VARIANTES";
@@ -1052,13 +1062,13 @@ public abstract class TcgPanel extends IdleMinePanel {
             }
             top += 44;
             if (board == null || board.rows().isEmpty()) {
-                top = top + drawWrappedText(gg, board == null ? "Chargement…" : "Personne dans ce classement pour l'instant.",
+                top = top + drawWrapped(gg, board == null ? "Chargement…" : "Personne dans ce classement pour l'instant.",
                     contentX, top, contentWidth, 0xFFB8C8F0, 0) + 6;
             } else {
                 top = drawLeaderboardRows(gg, top, board, me, unit);
             }
         }
-        String detail = switch (foundStatus) {
+        String detail = switch (tcgHistoryMode) {
             case "complete" -> "Cartes dont tu as les 8 raretés.";
             case "variants" -> "Exemplaires Full Art et Secrète dorée différents.";
             case "value" -> "Valeur de toute ta collection : plus un exemplaire est rare, plus il compte (Full Art ×3, dorée ×10).";
@@ -1068,7 +1078,7 @@ public abstract class TcgPanel extends IdleMinePanel {
             default -> "Nombre de cartes différentes découvertes.";
         };
         top += 4;
-        top += drawWrappedText(gg, detail + (ModInfo.isTestBuild() ? " Version de test : tu n'apparais pas dans ces classements." : ""),
+        top += drawWrapped(gg, detail + (ModInfo.isTestBuild() ? " Version de test : tu n'apparais pas dans ces classements." : ""),
             contentX, top, contentWidth, 0xFFB8C8F0, 0) + 6;
         return top;
     }
@@ -1101,7 +1111,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         drawText(gg, "Récompense du top 10 : ce dos de cartes, unique à la saison", contentX + 60, top + 51, 0xFFB8C8F0);
         top += 72;
         if (board == null || board.rows().isEmpty()) {
-            return top + drawWrappedText(gg, board == null ? "Chargement…"
+            return top + drawWrapped(gg, board == null ? "Chargement…"
                 : "Personne n'a encore de points cette saison. Ouvre un pack pour être le premier !",
                 contentX, top, contentWidth, 0xFFB8C8F0, 0) + 6;
         }
@@ -1171,7 +1181,7 @@ public abstract class TcgPanel extends IdleMinePanel {
         Tcg.Board board = Tcg.getBoard();
         drawPanel(gg, contentX, top, contentWidth, 34, Palette.mix(theme.panelColor, 0xFFB070FF, 0.2F));
         if (board == null) {
-            drawText(gg, Tcg.isLoading() ? "Chargement…" : "Connexion au site…", contentX + 6, top + 12, theme.mutedColor);
+            drawText(gg, Tcg.isLoading() ? "Chargement…" : "Connexion au site…", contentX + 6, top + 12, theme.mutedTextColor);
             return top + 40;
         }
         drawComponent(gg, Component.literal("Énergie : " + "⚡".repeat(board.energy())
@@ -1179,15 +1189,15 @@ public abstract class TcgPanel extends IdleMinePanel {
             .withStyle(ChatFormatting.BOLD), contentX + 6, top + 5, 0xFFFFD75A);
         long left = Math.max(0, board.nextMs() - (System.currentTimeMillis() - board.at()));
         drawText(gg, board.energy() >= board.max() ? "Énergie au maximum." : "Prochaine énergie dans " + IdleMine.formatDuration(left / 1000.0),
-            contentX + 6, top + 19, theme.mutedColor);
+            contentX + 6, top + 19, theme.mutedTextColor);
         int rw = 76;
         int rx = contentX + contentWidth - rw;
         drawButton(gg, rx, top + 9, 70, 15, "Actualiser", isInside(mx, my, rx, top + 9, 70, 15), false,
             () -> Tcg.refreshBoard(true), clickAreas);
         top += 40;
         if (board.packs().isEmpty()) {
-            top += drawWrappedText(gg, "Aucun pack ouvert par les autres joueurs ces 2 dernières heures. Reviens plus tard !",
-                contentX, top, contentWidth, theme.mutedColor, 0) + 6;
+            top += drawWrapped(gg, "Aucun pack ouvert par les autres joueurs ces 2 dernières heures. Reviens plus tard !",
+                contentX, top, contentWidth, theme.mutedTextColor, 0) + 6;
         }
         for (Tcg.Pack pack : board.packs()) {
             int rowH = 52;
@@ -1197,7 +1207,7 @@ public abstract class TcgPanel extends IdleMinePanel {
             drawComponent(gg, Component.literal(pack.name()).withStyle(ChatFormatting.BOLD),
                 contentX + 8, top + 5, theme.textColor);
             long l = Math.max(0, pack.leftMs() - (System.currentTimeMillis() - pack.at()));
-            drawText(gg, "encore " + IdleMine.formatDuration(l / 1000.0), contentX + 8, top + 17, theme.mutedColor);
+            drawText(gg, "encore " + IdleMine.formatDuration(l / 1000.0), contentX + 8, top + 17, theme.mutedTextColor);
             int cx = contentX + 92;
             for (int i = 0; i < pack.cards().size(); i++) {
                 drawCardSlot(gg, mx, my, pack.cards().get(i), cx + i * 30, top + 6, 27, 40);
@@ -1212,8 +1222,8 @@ public abstract class TcgPanel extends IdleMinePanel {
                 }, clickAreas);
             top += rowH + 4;
         }
-        top += drawWrappedText(gg, "Choisis un pack ouvert par un autre joueur : ses 5 cartes sont retournées et mélangées, tu en pioches une au hasard (une copie : l'autre joueur garde la sienne). 1 énergie par pioche, 1 énergie toutes les 4 h, 3 au plus. Un pack reste 2 h sur le tableau.",
-            contentX, top, contentWidth, theme.mutedColor, 0) + 6;
+        top += drawWrapped(gg, "Choisis un pack ouvert par un autre joueur : ses 5 cartes sont retournées et mélangées, tu en pioches une au hasard (une copie : l'autre joueur garde la sienne). 1 énergie par pioche, 1 énergie toutes les 4 h, 3 au plus. Un pack reste 2 h sur le tableau.",
+            contentX, top, contentWidth, theme.mutedTextColor, 0) + 6;
         return top;
     }
 
@@ -1224,14 +1234,14 @@ public abstract class TcgPanel extends IdleMinePanel {
         long now = System.currentTimeMillis();
         gg.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xE0000000);
         clickAreas.add(new ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> {}));
-        int count = tcgVisibleCards.size();
+        int count = tcgMiracleCards.size();
         // The card width fits every card in the panel with 10 px gaps, up to 90 px; the card
         // height is 1.4 × the width.
         int cw = Math.min(90, (panelWidth - 40 - (count - 1) * 10) / Math.max(1, count));
         int ch = Math.round(cw * 1.4F);
         int cx0 = panelX + (panelWidth - (cw * count + 10 * (count - 1))) / 2;
         int cy0 = panelY + headerHeight + Math.max(30, (panelHeight - headerHeight - ch) / 2 - 10);
-        long elapsed = now - tcgDeadline;
+        long elapsed = now - tcgMiracleStart;
         // The caption follows the phases: show the faces (< 1500 ms), flip and shuffle (< 3100
         // ms), choose, then reveal.
         Component last = Component.literal(elapsed < 1500 ? "Les cartes du pack…"
@@ -1248,10 +1258,10 @@ public abstract class TcgPanel extends IdleMinePanel {
                 + ((elapsed > 1900 && elapsed < 3100) ? (float) Math.sin((elapsed - 1900) / 90.0 + k) * 18 * (1 - Math.abs(shuffle * 2 - 1)) : 0));
             int y = cy0;
             boolean faceUp; float squash; Tcg.CardCopy face;
-            if (elapsed < 1500) { faceUp = true; squash = 1F; face = tcgVisibleCards.get(k); }
+            if (elapsed < 1500) { faceUp = true; squash = 1F; face = tcgMiracleCards.get(k); }
             else if (elapsed < 1900) { // retournement des cartes
                 float t = (elapsed - 1500) / 400f; squash = (float) Math.abs(Math.cos(Math.PI * t));
-                faceUp = t < 0.5F; face = tcgVisibleCards.get(k); }
+                faceUp = t < 0.5F; face = tcgMiracleCards.get(k); }
             else if (tcgHoverIndex < 0) { faceUp = false; squash = 1F; face = null; } // attente du choix
             else { // après le choix : la carte choisie se retourne, puis les autres
                 // The chosen card flips first; the others start 900 ms later. Each flip lasts 450
@@ -1261,21 +1271,21 @@ public abstract class TcgPanel extends IdleMinePanel {
                 // Cards that were not chosen take their faces from the pack with one copy of the
                 // won card removed. The index is clamped to the last element, so the lookup stays
                 // in range even when getOtherCards falls back to a single card.
-                face = target == tcgHoverIndex ? tcgTrade.got() : getOtherCards().get(Math.min(getOtherCards().size() - 1, toRevealIndex(target)));
+                face = target == tcgHoverIndex ? tcgMiracleResult.got() : getOtherCards().get(Math.min(getOtherCards().size() - 1, toRevealIndex(target)));
                 if (target != tcgHoverIndex) {
                     if (faceUp) squash *= 1F;
                 }
             }
             if (target == tcgHoverIndex && tcgHoverIndex >= 0 && now - tcgLastTick > 450) // rayons derrière la carte choisie
                 TcgRenderer.drawBurst(gg, x + cw / 2F, y + ch / 2F, cw * 0.95F,
-                    tcgTrade.got().fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(tcgTrade.got().rar()), 0.7F);
+                    tcgMiracleResult.got().fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(tcgMiracleResult.got().rar()), 0.7F);
             gg.pose().pushMatrix();
             gg.pose().translate(x + cw / 2F, 0);
             // The scale factor is kept at 0.02 or above so a card stays visible at the middle of a
             // flip; squash falls to 0 exactly at t = 0.5.
             gg.pose().scale(Math.max(0.02F, squash), 1F);
             gg.pose().translate(-(x + cw / 2F), 0);
-            if (!faceUp || face == null) TcgRenderer.drawPackArt(gg, font, x, y, cw, tcgTrade.back());
+            if (!faceUp || face == null) TcgRenderer.drawPackArt(gg, font, x, y, cw, tcgMiracleResult.back());
             else {
                 TcgRenderer.drawCard(gg, font, face.card(), face.rar(), face.fin(), x, y, cw, false, mx, my);
             }
@@ -1297,29 +1307,29 @@ public abstract class TcgPanel extends IdleMinePanel {
         // particle burst run once per pick, not on every frame.
         if (tcgHoverIndex >= 0 && now - tcgLastTick > 450 && !tcgConfirming) { // révélation : annonce et particules, une seule fois
             tcgConfirming = true;
-            Tcg.notifyPull(tcgTrade.got().card(), tcgTrade.got().rar());
+            Tcg.playPullSound(tcgMiracleResult.got().card(), tcgMiracleResult.got().rar());
             // The burst is placed at the chosen card's final column (tcgHoverIndex is a target
             // slot). The particle count grows with rarity, for example 30 + 7·8 = 86 for rarity 7.
             TcgRenderer.spawnParticles(cx0 + tcgHoverIndex * (cw + 10) + cw / 2.0F, cy0 + ch / 2.0F,
-                Tcg.rarityColor(tcgTrade.got().rar()), 30 + tcgTrade.got().rar() * 8, 100.0F, tcgTrade.got().rar() == 7);
+                Tcg.rarityColor(tcgMiracleResult.got().rar()), 30 + tcgMiracleResult.got().rar() * 8, 100.0F, tcgMiracleResult.got().rar() == 7);
         }
         TcgRenderer.updateParticles(gg);
         if (tcgHoverIndex >= 0 && now - tcgLastTick > 1500) {
-            String gotText = "Tu obtiens : " + Tcg.displayName(tcgTrade.got().card()) + " · "
-                + Tcg.RARITY_NAMES[tcgTrade.got().rar()] + (tcgTrade.got().fin() > 0 ? " · " + Tcg.VARIANT_NAMES[tcgTrade.got().fin()] : "")
-                + (tcgTrade.isNew() ? " (nouvelle carte !)" : "");
-            drawText(gg, gotText, panelX + panelWidth / 2 - font.width(gotText) / 2, cy0 + ch + 10, Tcg.rarityColor(tcgTrade.got().rar()));
+            String gotText = "Tu obtiens : " + Tcg.displayName(tcgMiracleResult.got().card()) + " · "
+                + Tcg.RARITY_NAMES[tcgMiracleResult.got().rar()] + (tcgMiracleResult.got().fin() > 0 ? " · " + Tcg.VARIANT_NAMES[tcgMiracleResult.got().fin()] : "")
+                + (tcgMiracleResult.isNew() ? " (nouvelle carte !)" : "");
+            drawText(gg, gotText, panelX + panelWidth / 2 - font.width(gotText) / 2, cy0 + ch + 10, Tcg.rarityColor(tcgMiracleResult.got().rar()));
             int bw = 90;
             drawButton(gg, panelX + panelWidth / 2 - bw / 2, cy0 + ch + 26, bw, 16, "Fermer",
-                isInside(mx, my, panelX + panelWidth / 2 - bw / 2, cy0 + ch + 26, bw, 16), true, () -> tcgTrade = null, clickAreas);
+                isInside(mx, my, panelX + panelWidth / 2 - bw / 2, cy0 + ch + 26, bw, 16), true, () -> tcgMiracleResult = null, clickAreas);
         }
     }
 
     public static List<Tcg.CardCopy> getOtherCards() {
         // Cartes du pack sans un exemplaire de la carte obtenue : faces des cartes non choisies.
         if (tcgSelection == null) {
-            List<Tcg.CardCopy> others = new ArrayList<>(tcgVisibleCards);
-            Tcg.CardCopy got = tcgTrade.got();
+            List<Tcg.CardCopy> others = new ArrayList<>(tcgMiracleCards);
+            Tcg.CardCopy got = tcgMiracleResult.got();
             for (int i = 0; i < others.size(); i++) if (others.get(i).card() == got.card() && others.get(i).rar() == got.rar()
                 && others.get(i).fin() == got.fin()) {
                 others.remove(i);
@@ -1372,8 +1382,8 @@ public abstract class TcgPanel extends IdleMinePanel {
         Tcg.refreshExtra(false);
         Tcg.Season seas = Tcg.getSeason();
         if (seas == null) {
-            return top + drawWrappedText(gg, Tcg.isLoading() ? "Chargement…" : "Connexion au site…",
-                contentX, top, contentWidth, theme.mutedColor, 0) + 6;
+            return top + drawWrapped(gg, Tcg.isLoading() ? "Chargement…" : "Connexion au site…",
+                contentX, top, contentWidth, theme.mutedTextColor, 0) + 6;
         }
         long now = System.currentTimeMillis();
         long done = seas.quests().stream().filter(Tcg.Quest::done).count();
@@ -1382,12 +1392,12 @@ public abstract class TcgPanel extends IdleMinePanel {
             Component.literal("Quêtes du jour").withStyle(ChatFormatting.BOLD)) + 8, top + 2,
             done == 3 ? 0xFF9CF09C : 0xFFFFD75A);
         String reset = "nouvelles dans " + IdleMine.formatDuration(Math.max(0, seas.resetMs() - (now - seas.at())) / 1000.0);
-        drawText(gg, reset, contentX + contentWidth - font.width(reset), top + 2, theme.mutedColor);
+        drawText(gg, reset, contentX + contentWidth - font.width(reset), top + 2, theme.mutedTextColor);
         top += 16;
         for (Tcg.Quest quest : seas.quests()) {
             int rowH = 38;
             drawPanel(gg, contentX, top, contentWidth, rowH, quest.done() ? Palette.mix(theme.panelColor, 0xFF7CE07C, 0.18F) : theme.panelColor);
-            gg.fill(contentX, top, contentX + 3, top + rowH, quest.done() ? 0xFF7CE07C : Palette.accent());
+            gg.fill(contentX, top, contentX + 3, top + rowH, quest.done() ? 0xFF7CE07C : Palette.accentColor());
             IdleMine.drawIcon(gg, questIcon(quest.kind()), contentX + 9, top + 10, 18.0F);
             int tx = contentX + 34;
             drawText(gg, (quest.done() ? "✔ " : "") + quest.text(), tx, top + 6,
@@ -1409,8 +1419,8 @@ public abstract class TcgPanel extends IdleMinePanel {
             // The progress bar is drawn only when it fits between the reward chips and the button.
             if (barX > rx + font.width("+5 pts") + 16) { // barre entre les récompenses et le bouton
                 drawProgressBar(gg, barX, top + 16, barW - 30, quest.prog() / (double) Math.max(1, quest.goal()),
-                    quest.done() ? 0xFF7CE07C : Palette.accent());
-                drawText(gg, quest.prog() + " / " + quest.goal(), barX + barW - 24, top + 14, theme.mutedColor);
+                    quest.done() ? 0xFF7CE07C : Palette.accentColor());
+                drawText(gg, quest.prog() + " / " + quest.goal(), barX + barW - 24, top + 14, theme.mutedTextColor);
             }
             int target = questTab(quest.kind());
             if (!quest.done() && target >= 0) {
@@ -1433,16 +1443,16 @@ public abstract class TcgPanel extends IdleMinePanel {
         drawComponent(gg, Component.literal("Saison de " + seas.seasonName()).withStyle(ChatFormatting.BOLD),
             contentX + 6, top + 5, theme.textColor);
         String ends = "fin dans " + IdleMine.formatDuration(Math.max(0, seas.seasonEndsMs() - (now - seas.at())) / 1000.0);
-        drawText(gg, ends, contentX + contentWidth - 6 - font.width(ends), top + 5, theme.mutedColor);
+        drawText(gg, ends, contentX + contentWidth - 6 - font.width(ends), top + 5, theme.mutedTextColor);
         drawText(gg, "Tes points : " + GuildStats.formatNumber(seas.seasonPts()), contentX + 6, top + 18, 0xFFFFD75A);
         int lbw = font.width("Classement de la saison") + 12;
         int lbx = contentX + contentWidth - lbw - 6;
         drawButton(gg, lbx, top + 26, lbw, 14, "Classement de la saison", isInside(mx, my, lbx, top + 26, lbw, 14), true,
-            () -> { foundStatus = "season"; selectTab(5); }, clickAreas);
-        drawText(gg, "Top 10 = dos de la saison", contentX + 6, top + 30, theme.mutedColor);
+            () -> { tcgHistoryMode = "season"; selectTab(5); }, clickAreas);
+        drawText(gg, "Top 10 = dos de la saison", contentX + 6, top + 30, theme.mutedTextColor);
         top += 52;
-        top += drawWrappedText(gg, "Points de saison : pack ouvert 1, carte pas encore obtenue ce mois-ci 2, duel gagné 5 (perdu 1), échange 2, pioche miracle 1, quête 5. Les points repartent à zéro chaque mois ; les 10 premiers gagnent un dos de cartes unique à leur saison.",
-            contentX, top, contentWidth, theme.mutedColor, 0) + 6;
+        top += drawWrapped(gg, "Points de saison : pack ouvert 1, carte pas encore obtenue ce mois-ci 2, duel gagné 5 (perdu 1), échange 2, pioche miracle 1, quête 5. Les points repartent à zéro chaque mois ; les 10 premiers gagnent un dos de cartes unique à leur saison.",
+            contentX, top, contentWidth, theme.mutedTextColor, 0) + 6;
         return top;
     }
 
@@ -1451,8 +1461,8 @@ public abstract class TcgPanel extends IdleMinePanel {
         Tcg.refreshExtra(false);
         Tcg.Season seas = Tcg.getSeason();
         if (seas == null) {
-            return top + drawWrappedText(gg, Tcg.isLoading() ? "Chargement…" : "Connexion au site…",
-                contentX, top, contentWidth, theme.mutedColor, 0) + 6;
+            return top + drawWrapped(gg, Tcg.isLoading() ? "Chargement…" : "Connexion au site…",
+                contentX, top, contentWidth, theme.mutedTextColor, 0) + 6;
         }
         String me = minecraft.getUser() == null ? "?" : minecraft.getUser().getName();
         int headH = 84;
@@ -1469,14 +1479,14 @@ public abstract class TcgPanel extends IdleMinePanel {
             String t = "« " + seas.title() + " »";
             drawPanel(gg, tx, top + 24, font.width(t) + 8, 12, Palette.withAlpha(0xFF8A6A10, 200));
             drawText(gg, t, tx + 4, top + 26, 0xFFFFD75A);
-        } else drawText(gg, "Pas de titre", tx, top + 26, theme.mutedColor);
+        } else drawText(gg, "Pas de titre", tx, top + 26, theme.mutedTextColor);
         int found = 0; // cartes découvertes sur toutes les collections
         for (Tcg.Card card : Tcg.cards()) if (Tcg.totalOwned(card.id()) > 0) found++;
         Tcg.DuelInfo duels = Tcg.getDuelInfo();
         drawText(gg, ellipsize(found + " cartes · " + (duels == null ? "?" : GuildStats.formatNumber(duels.rating()))
             + " trophées · " + GuildStats.formatNumber(seas.seasonPts()) + " pts de saison",
             contentWidth - 68 - 140), tx, top + 42, theme.textColor);
-        drawText(gg, ellipsize("Les autres joueurs voient cette carte, ton dos et ta vitrine.", contentWidth - 68 - 140), tx, top + 56, theme.mutedColor);
+        drawText(gg, ellipsize("Les autres joueurs voient cette carte, ton dos et ta vitrine.", contentWidth - 68 - 140), tx, top + 56, theme.mutedTextColor);
         List<Tcg.CardCopy> showcase = Tcg.showcase(); // même vitrine que l'onglet, en accès direct
         for (int i = 0; i < 3; i++) {
             int sx = contentX + contentWidth - 132 + i * 42;
@@ -1486,14 +1496,14 @@ public abstract class TcgPanel extends IdleMinePanel {
             else {
                 drawPanel(gg, sx, sy, 38, 52, Palette.withAlpha(theme.popupColor, 160));
                 gg.outline(sx, sy, 38, 52, Palette.withAlpha(theme.borderColor, 160));
-                drawText(gg, "+", sx + 16, sy + 22, theme.mutedColor);
+                drawText(gg, "+", sx + 16, sy + 22, theme.mutedTextColor);
             }
             clickAreas.add(new ClickArea(sx, sy, 38, 52, () -> selectShowcaseSlot(slot)));
         }
         top += headH + 8;
         drawComponent(gg, Component.literal("Titres").withStyle(ChatFormatting.BOLD), contentX, top + 2, theme.textColor);
         drawText(gg, seas.titles().size() + " débloqué" + (seas.titles().size() > 1 ? "s" : "")
-            + " · clique pour l'afficher", contentX + 40, top + 2, theme.mutedColor);
+            + " · clique pour l'afficher", contentX + 40, top + 2, theme.mutedTextColor);
         top += 14;
         LinkedHashMap<String, String> hints = new LinkedHashMap<>();
         // Earned titles come first and locked titles after them, both in achievement order. Earned
@@ -1522,7 +1532,7 @@ public abstract class TcgPanel extends IdleMinePanel {
                 : gotIt ? (h2 ? Palette.mix(theme.panelColor, 0xFFFFC23D, 0.35F) : Palette.mix(theme.panelColor, 0xFFFFC23D, 0.18F))
                 : Palette.withAlpha(theme.panelColor, 150));
             gg.outline(chipX, top, w, h, on ? 0xFFFFE08A : gotIt ? 0xFFB08A30 : Palette.withAlpha(theme.borderColor, 120));
-            drawText(gg, label, chipX + 6, top + 4, on ? 0xFFFFFFFF : gotIt ? 0xFFFFD75A : theme.mutedColor);
+            drawText(gg, label, chipX + 6, top + 4, on ? 0xFFFFFFFF : gotIt ? 0xFFFFD75A : theme.mutedTextColor);
             if (h2) {
                 String hint = on ? "Ton titre actuel"
                     : gotIt ? "Clique pour l'afficher" : hints.getOrDefault(title, "");
@@ -1534,9 +1544,9 @@ public abstract class TcgPanel extends IdleMinePanel {
         }
         top += 24;
         drawComponent(gg, Component.literal("Dos de cartes").withStyle(ChatFormatting.BOLD), contentX, top + 2, theme.textColor);
-        drawText(gg, "visible dans la pioche miracle, les packs et les duels", contentX + 90, top + 2, theme.mutedColor);
+        drawText(gg, "visible dans la pioche miracle, les packs et les duels", contentX + 90, top + 2, theme.mutedTextColor);
         top += 14;
-        List<String> dos = new ArrayList<>(List.of(unlockKeys));
+        List<String> dos = new ArrayList<>(List.of(tcgSetIds));
         boolean hasSeasonBack = false; // dos de saison débloqués
         for (String unlocked : seas.backs()) if (unlocked.startsWith("saison:")) { dos.add(unlocked); hasSeasonBack = true; }
         // A season back key is always shown; if none is unlocked, it uses this month's art and
@@ -1560,7 +1570,7 @@ public abstract class TcgPanel extends IdleMinePanel {
             }
             if (on) gg.outline(mx2 - 2, my2 - 2, mw + 4, mh + 4, 0xFFFFD75A);
             String label = pack.equals("saison:?") ? "Saison" : TcgRenderer.packLabel(pack);
-            drawText(gg, ellipsize(label, mw + mgap), mx2, my2 + mh + 3, gotIt ? theme.textColor : theme.mutedColor);
+            drawText(gg, ellipsize(label, mw + mgap), mx2, my2 + mh + 3, gotIt ? theme.textColor : theme.mutedTextColor);
             if (isInside(mx, my, mx2, my2, mw, mh)) {
                 String hint = describeBack(seas, pack);
                 showTooltip(gg, Component.literal(label).withStyle(ChatFormatting.WHITE)
@@ -1585,11 +1595,11 @@ public abstract class TcgPanel extends IdleMinePanel {
                     top + 4, 0xFFE0C0FF);
             }
             String prog = ach.sub().isEmpty() ? GuildStats.formatNumber(ach.prog()) + " / " + GuildStats.formatNumber(ach.goal()) : ach.sub();
-            drawText(gg, ellipsize(ach.desc(), contentWidth - 130), contentX + 6, top + 16, theme.mutedColor);
+            drawText(gg, ellipsize(ach.desc(), contentWidth - 130), contentX + 6, top + 16, theme.mutedTextColor);
             if (!ach.done()) { // barre proportionnelle quand la progression se lit en « a / b »
                 drawProgressBar(gg, contentX + contentWidth - 120, top + 18, 70,
-                    ach.sub().isEmpty() ? ach.prog() / (double) Math.max(1, ach.goal()) : parseRatio(ach.sub()), Palette.accent());
-                drawText(gg, prog, contentX + contentWidth - 6 - font.width(prog), top + 16, theme.mutedColor);
+                    ach.sub().isEmpty() ? ach.prog() / (double) Math.max(1, ach.goal()) : parseRatio(ach.sub()), Palette.accentColor());
+                drawText(gg, prog, contentX + contentWidth - 6 - font.width(prog), top + 16, theme.mutedTextColor);
             }
             top += 31;
         }
@@ -1616,9 +1626,9 @@ public abstract class TcgPanel extends IdleMinePanel {
     }
 
     public static List<Tcg.CardCopy> getDeck() {
-        // A deck override set in tcgDisplayCards is used in place of the server deck. With neither
+        // A deck override set in tcgDuelDeck is used in place of the server deck. With neither
         // available, an empty immutable list is returned.
-        if (tcgDisplayCards != null) return tcgDisplayCards;
+        if (tcgDuelDeck != null) return tcgDuelDeck;
         Tcg.DuelInfo duels = Tcg.getDuelInfo();
         return duels == null ? List.of() : duels.deck();
     }

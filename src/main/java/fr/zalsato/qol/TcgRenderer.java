@@ -1360,6 +1360,6 @@ public final class TcgRenderer {
     }
 
     public static int screenScale() {
-        return ColorUtil.guiScale();
+        return Palette.guiScale();
     }
 }

@@ -116,7 +116,7 @@ public final class ThemeRenderer {
         // The alpha swings between 15 and 105 with a period of about 3 s (480 ms × 2π). The phase
         // argument offsets it so that separate frames pulse out of step.
         int pulse = (int) (60 + 45 * Math.sin(System.currentTimeMillis() / 480.0 + phase));
-        g.outline(0, 0, w, h, Palette.withAlpha(theme.accent, pulse));
+        g.outline(0, 0, w, h, Palette.withAlpha(theme.secondaryColor, pulse));
         String[] sprite = switch (theme) {
             case OVERWORLD -> OVERWORLD_SPRITE;
             case NETHER    -> NETHER_SPRITE;

@@ -33,7 +33,7 @@ public final class UiHelper {
     private static final Map<Integer, FontDescription> FONT_CACHE;
 
     static {
-        for (String s : IdleMine.WORKERS) {
+        for (String s : IdleMine.WORKER_KEYS) {
             SPRITES.put("w_" + s, new Object[]{"w_" + s, 96});
         }
         for (String s : new String[]{"p_golem", "p_chat", "p_chauve", "p_taupe", "p_luciole", "p_dragon", "p_chatnoir",

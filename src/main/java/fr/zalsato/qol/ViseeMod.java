@@ -68,7 +68,7 @@ public class ViseeMod implements ClientModInitializer {
         // Déconnexion : on débloque la vue sans message.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> AimLock.unlock(client, null));
         // Sauvegarde de la configuration à l'arrêt du client.
-        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> config.saveSoon());
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> config.save());
 
         registerCommands();
     }

@@ -191,7 +191,7 @@ public final class VoteReminder {
 
 	private static void notifyVoteAvailable(Minecraft client, VoteSite site) {
 		// On-screen subtitle, then a chat message with clickable buttons.
-		HudRenderer.showSubtitle(Component.literal("🗳 Vote disponible").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
+		HudManager.showSubtitle(Component.literal("🗳 Vote disponible").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
 				Component.literal("Vote sur le " + site.label + " (" + site.host + ")"), 8_000L);
 		ModuleRegistry.sendMessage(Component.literal("Tu peux voter sur le " + site.label + " (" + site.host + "). ")
 				.withStyle(ChatFormatting.GREEN)

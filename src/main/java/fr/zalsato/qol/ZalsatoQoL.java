@@ -40,7 +40,7 @@ public class ZalsatoQoL implements ClientModInitializer {
         new DimensionHelper().onInitializeClient();
         new EcoClientMod().onInitializeClient();
         new ChatGroups().onInitializeClient();
-        new QolCraftMod().onInitializeClient();
+        new CraftModule().onInitializeClient();
         new QuestsClientMod().onInitializeClient();
         new ViseeMod().onInitializeClient();
         new PetModClient().onInitializeClient();
@@ -114,7 +114,7 @@ public class ZalsatoQoL implements ClientModInitializer {
             // step is what turns the module on.
             if (!ModuleRegistry.isEnabled("craft")) {
                 ModuleRegistry.config.modules.put("craft", true);
-                HudRenderer.setPanelVisible("craft", false);
+                HudManager.setVisible("craft", false);
             }
             ModuleRegistry.config.save();
         }
@@ -122,7 +122,7 @@ public class ZalsatoQoL implements ClientModInitializer {
         ItemTooltips.registerCallbacks();
         ShulkerTooltips.init();
 
-        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("zalsato_qol", "hud"), new HudRenderer());
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("zalsato_qol", "hud"), new HudManager());
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("zalsato_qol", "music_art"), new MusicHud());
         MusicHud.registerListeners();
         SlotLock.registerSlotLock();
@@ -302,7 +302,7 @@ public class ZalsatoQoL implements ClientModInitializer {
             list.add(() -> QoLScreen.openTab(p));
         }
         // Chaque page de module.
-        for (QolModule m : ModuleRegistry.allModules()) {
+        for (Module m : ModuleRegistry.allModules()) {
             list.add(() -> QoLScreen.openModules(m.id));
         }
         list.add(() -> new HudEditorScreen(null));
@@ -376,7 +376,7 @@ public class ZalsatoQoL implements ClientModInitializer {
         }
         // Profil d'affichage du HUD : passe au suivant.
         while (KeyBindings.profileKey.consumeClick()) {
-            HudRenderer.cycleProfile();
+            HudManager.cycleProfile();
             ModuleRegistry.sendGrayMessage("Profil du HUD : " + ModuleRegistry.config.activeProfile);
         }
         SwapClicks.pollSwapKey(client);
@@ -424,12 +424,12 @@ public class ZalsatoQoL implements ClientModInitializer {
         client.execute(() -> {
             ModInfo.announceUpdate(client);
             VoteReminder.suppressReminders();
-            ChangelogManager.announceNewVersion();
+            NewsState.announceNewVersion();
             HalloweenTheme.announceHalloweenTheme();
             Armistice.announceArmistice();
             if (ModuleRegistry.config.joinHint) {
                 var info = client.getCurrentServer();
-                HudRenderer.showTitle(info != null ? info.ip : "solo");
+                HudManager.showTitle(info != null ? info.ip : "solo");
             }
             if (!old.isEmpty())
                 ModuleRegistry.sendMessage(Component.literal(

@@ -339,7 +339,7 @@ public final class AutoMine {
 
     private static void saveConfig() {
         try {
-            FileIo.writeText(configPath(), gson.toJson(config()));
+            FileIo.writeString(configPath(), gson.toJson(config()));
         } catch (Exception e) {
             ErrorReporter.report("AutoMine.save", e);
         }

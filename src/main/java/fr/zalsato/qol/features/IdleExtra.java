@@ -74,7 +74,7 @@ public final class IdleExtra {
     public static double ancientCost(int i) { return Math.ceil(ANCIENTS.get(i).base() * Math.pow(1.2, ancientLevel(i))); }
 
     public static boolean buyAncient(int i) {
-        if (!IdleMine.isOnZalsatoServer()) return false;
+        if (!IdleMine.isOnHomeServer()) return false;
         Save s = S();
         double cost = ancientCost(i);
         if (s.souls < cost) return false;
@@ -170,7 +170,7 @@ public final class IdleExtra {
     }
 
     public static boolean moveGild(int from, int to) {
-        if (!IdleMine.isOnZalsatoServer()) return false;
+        if (!IdleMine.isOnHomeServer()) return false;
         Save s = S();
         // Moving costs a flat 5 souls. The caller must pass valid type indices.
         if (from == to || s.gilds[from] <= 0 || s.souls < 5) return false;
@@ -266,7 +266,7 @@ public final class IdleExtra {
     public static boolean isResearching(int id) { return S().labCur[0] == id || S().labCur[1] == id; }
 
     public static boolean startResearch(int id) {
-        if (!IdleMine.isOnZalsatoServer()) return false;
+        if (!IdleMine.isOnHomeServer()) return false;
         Save s = S();
         if (labLevel(id) >= researchMax(id) || isResearching(id)) return false;
         int slot = -1;
@@ -683,7 +683,7 @@ public final class IdleExtra {
     }
 
     public static boolean startExpedition(int slot, int id) {
-        if (!IdleMine.isOnZalsatoServer()) return false;
+        if (!IdleMine.isOnHomeServer()) return false;
         Save s = S();
         // The slot index is also the index of the pet sent. Expeditions need a pet of level 1 or
         // more and a deep enough maximum depth.
@@ -697,7 +697,7 @@ public final class IdleExtra {
 
     /** Collecte une expédition finie ; renvoie le récapitulatif, ou null. */
     public static String collectExpedition(int slot) {
-        if (!IdleMine.isOnZalsatoServer() || !isExpeditionDone(slot)) return null;
+        if (!IdleMine.isOnHomeServer() || !isExpeditionDone(slot)) return null;
         Save s = S();
         ExpeditionDef def = EXPEDITIONS.get(s.expPlace[slot]);
         // Each pet level adds 20 % to the loot, or 10 % with season rules. Example: level 3 gives
@@ -800,7 +800,7 @@ public final class IdleExtra {
     }
 
     public static String claimPassReward(int index) {
-        if (!IdleMine.isOnZalsatoServer()) return null;
+        if (!IdleMine.isOnHomeServer()) return null;
         refreshSeason();
         Save s = S();
         // Only reached tiers can be claimed, and each only once. The flag is set before any reward
@@ -1139,7 +1139,7 @@ public final class IdleExtra {
     public static JsonObject buildSaveSnapshot() {
         Save s = S();
         JsonObject data = new JsonObject();
-        data.addProperty("v", ModInfo.version());
+        data.addProperty("v", ModInfo.getCurrentVersion());
         data.addProperty("season", s.season);
         data.addProperty("play", s.playSeconds);
         JsonObject marks = new JsonObject();

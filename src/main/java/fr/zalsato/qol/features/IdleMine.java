@@ -14,10 +14,10 @@ import fr.zalsato.qol.ExtraTicker;
 import fr.zalsato.qol.FileIo;
 import fr.zalsato.qol.HalloweenTheme;
 import fr.zalsato.qol.HubBase;
-import fr.zalsato.qol.HudRenderer;
+import fr.zalsato.qol.HudManager;
 import fr.zalsato.qol.IdleOnline;
 import fr.zalsato.qol.InfoPanel;
-import fr.zalsato.qol.ModConfig;
+import fr.zalsato.qol.ModuleRegistry;
 import fr.zalsato.qol.Module;
 import fr.zalsato.qol.Palette;
 import fr.zalsato.qol.QoLScreen;
@@ -1152,7 +1152,7 @@ public final class IdleMine {
             TEST_MODE_SAVE.lastSeen = System.currentTimeMillis();
             try {
                 String json = toJsonSafe(TEST_MODE_SAVE);
-                if (json != null) FileIo.writeText(testPath(), json);
+                if (json != null) FileIo.writeString(testPath(), json);
             } catch (Exception exception) {
                 ErrorReporter.report("IdleMine.persist", exception);
             }
@@ -1200,7 +1200,7 @@ public final class IdleMine {
                 lastBackupDay = now;
                 FileIo.copyFile(configPath(), backupPath());
             }
-            FileIo.writeText(configPath(), json);
+            FileIo.writeString(configPath(), json);
         } catch (Exception exception) {
             // Write failures are printed and not reported; the game continues with the in-memory
             // state.
@@ -1953,6 +1953,11 @@ public final class IdleMine {
         return save.mine + 1 <= maxMineIndex(save) && save.mine + 1 < MINE_DEPTHS.length ? MINE_DEPTHS[save.mine + 1] : -1;
     }
 
+    /** Vrai s'il reste une zone que la profondeur peut débloquer. */
+    public static boolean hasNextZone() {
+        return nextZoneDepth() >= 0;
+    }
+
     /** Passe à la zone débloquée par la profondeur actuelle. */
     public static void updateZone(Save save) {
         if (!zoneChangesAllowed()) {
@@ -2479,7 +2484,7 @@ public final class IdleMine {
             unlockAchievement("pile");
         }
         // Read before the souls are added, so the message shows the amount computed beforehand.
-        double souls = IdleExtra.soulsForPrestige();
+        double souls = IdleExtra.depthSouls();
         IdleExtra.addSoulsFrom(save.depth / 10.0, "prestige");
         IdleExtra.addSeasonXp(limitXp(15.0), "prestige");
         recordSource("shards.prestige", shards);
@@ -2739,7 +2744,7 @@ public final class IdleMine {
         String rewardText = (first ? CHALLENGES.get(index).reward() + " " : "") + reward + ".";
         setMessage("⚔ Défi « " + CHALLENGES.get(index).name() + " » niveau " + newLevel + " réussi ! " + rewardText);
         playSound(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1.4F, 0.6F);
-        ModConfig.sendMessage(Component.literal("⚔ " + TITLE + " : défi « " + CHALLENGES.get(index).name() + " » niveau " + newLevel + " réussi ! ").withStyle(ChatFormatting.GOLD)
+        ModuleRegistry.sendMessage(Component.literal("⚔ " + TITLE + " : défi « " + CHALLENGES.get(index).name() + " » niveau " + newLevel + " réussi ! ").withStyle(ChatFormatting.GOLD)
                 .append(Component.literal(rewardText).withStyle(ChatFormatting.YELLOW)));
     }
 
@@ -2970,7 +2975,7 @@ public final class IdleMine {
         // The first find announces +3 %; counts of 10, 100 and 1000 announce +1 %.
         if (before == 0) {
             setMessage("🏛 Musée : nouveau minerai, " + rarity.name() + " !");
-            ModConfig.sendMessage(Component.literal("♜ " + TITLE + " : « " + rarity.name() + " » entre au musée (+3 % de production).").withStyle(ChatFormatting.GOLD));
+            ModuleRegistry.sendMessage(Component.literal("♜ " + TITLE + " : « " + rarity.name() + " » entre au musée (+3 % de production).").withStyle(ChatFormatting.GOLD));
         } else if (before + 1 == 10 || before + 1 == 100 || before + 1 == 1000) {
             setMessage("🏛 Musée : " + (before + 1) + " " + rarity.name() + " (+1 %)");
         }
@@ -2991,14 +2996,14 @@ public final class IdleMine {
         if ("cheater".equals(achievement.id())) {
             setMessage("🤖 Succès secret : Cheater");
             playSound(SoundEvents.VILLAGER_NO, 0.8F, 0.8F);
-            ModConfig.sendMessage(Component.literal("⚠ " + TITLE + " : succès secret « ").withStyle(ChatFormatting.RED)
+            ModuleRegistry.sendMessage(Component.literal("⚠ " + TITLE + " : succès secret « ").withStyle(ChatFormatting.RED)
                     .append(Component.literal("Cheater").withStyle(ChatFormatting.DARK_RED, ChatFormatting.BOLD))
                     .append(Component.literal(" » débloqué. Bonus : aucun. Honte : éternelle.").withStyle(ChatFormatting.RED)));
             return;
         }
         setMessage("🏆 Succès : " + achievement.name());
         playSound(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1.2F, 0.4F);
-        ModConfig.sendMessage(Component.literal("★ " + TITLE + " : " + (achievement.hidden() ? "succès secret « " : "succès « ")).withStyle(ChatFormatting.GOLD)
+        ModuleRegistry.sendMessage(Component.literal("★ " + TITLE + " : " + (achievement.hidden() ? "succès secret « " : "succès « ")).withStyle(ChatFormatting.GOLD)
                 .append(Component.literal(achievement.name()).withStyle(ChatFormatting.YELLOW))
                 .append(Component.literal(" » (+1 % de production)").withStyle(ChatFormatting.GOLD)));
     }
@@ -3084,7 +3089,7 @@ public final class IdleMine {
     }
 
     public static void init() {
-        ModConfig.register(new Module("idle", TITLE,
+        ModuleRegistry.register(new Module("idle", TITLE,
                 "Un jeu d'idle dans le hub : embauche des mineurs, descends en profondeur, bats des boss, ramasse des filons, fais des prestiges et des ascensions. Tes vrais blocs minés font aussi avancer ta mine.",
                 Module.Category.AFFICHAGE, () -> Items.GOLDEN_PICKAXE, false)
                 .withWarnings("idle")
@@ -3097,9 +3102,9 @@ public final class IdleMine {
                             saveGame();
                         }),
                         Module.labelSetting("Panneau du HUD"),
-                        Module.boolSetting("Panneau en jeu", () -> HudRenderer.isPanelVisible("idle"), v -> HudRenderer.setPanelVisible("idle", v)),
-                        Module.steppedSetting("Taille", 50, 250, 10, () -> Math.round(HudRenderer.getLayout("idle").scale * 100.0F), v -> HudRenderer.getLayout("idle").scale = v / 100.0F, v -> v + " %"),
-                        Module.steppedSetting("Opacité du fond", 0, 255, 15, () -> HudRenderer.getLayout("idle").alpha, v -> HudRenderer.getLayout("idle").alpha = v, v -> Math.round(v * 100.0F / 255.0F) + " %"),
+                        Module.boolSetting("Panneau en jeu", () -> HudManager.isVisible("idle"), v -> HudManager.setVisible("idle", v)),
+                        Module.steppedSetting("Taille", 50, 250, 10, () -> Math.round(HudManager.layoutOf("idle").scale * 100.0F), v -> HudManager.layoutOf("idle").scale = v / 100.0F, v -> v + " %"),
+                        Module.steppedSetting("Opacité du fond", 0, 255, 15, () -> HudManager.layoutOf("idle").alpha, v -> HudManager.layoutOf("idle").alpha = v, v -> Math.round(v * 100.0F / 255.0F) + " %"),
                         Module.steppedSetting("Opacité du texte et des icônes", 30, 255, 15, () -> currentSave().hudAlpha, v -> {
                             currentSave().hudAlpha = v;
                             saveGame();
@@ -3140,7 +3145,7 @@ public final class IdleMine {
                         "Endurance : chaque clic sur « Miner » en use un peu. Au-delà de 12 clics par seconde, les clics ne comptent pas, et les auto-clics sont bloqués."
                 ));
 
-        HudRenderer.addPanel(new InfoPanel("idle", TITLE,
+        HudManager.register(new InfoPanel("idle", TITLE,
                 "idle", new QolConfig.PanelLayout(true, 1.0f, 140, 1, 2, 4, 40),
                 preview -> buildHudLines()));
 
@@ -3150,11 +3155,11 @@ public final class IdleMine {
         ClientPlayerBlockBreakEvents.AFTER.register((level, player, pos, state) -> {
             // Checked again in the scheduled callback because the server or setting may change in
             // between.
-            if (!ModConfig.isEnabled("idle") || !isOnHomeServer()) {
+            if (!ModuleRegistry.isEnabled("idle") || !isOnHomeServer()) {
                 return;
             }
             BlockRestorer.schedule(level, pos, state, () -> {
-                if (!ModConfig.isEnabled("idle") || !isOnHomeServer()) {
+                if (!ModuleRegistry.isEnabled("idle") || !isOnHomeServer()) {
                     return;
                 }
                 manualClick(true);
@@ -3174,7 +3179,7 @@ public final class IdleMine {
 
     /** Vrai si le joueur est connecté au serveur du jeu (multijoueur uniquement, pas en solo). */
     public static boolean isOnHomeServer() {
-        if (ModConfig.disabledGlobally) return false;
+        if (ModuleRegistry.disabledGlobally) return false;
         Minecraft client = Minecraft.getInstance();
         if (client.player == null || client.hasSingleplayerServer()) return false;
         ServerData server = client.getCurrentServer();
@@ -3190,7 +3195,7 @@ public final class IdleMine {
 
     /** À la première connexion : message de reprise, de migration, ou récap des gains hors-ligne. */
     private static void onJoin(Minecraft client) {
-        if (joinHandled || !ModConfig.isEnabled("idle") || !isOnHomeServer()) {
+        if (joinHandled || !ModuleRegistry.isEnabled("idle") || !isOnHomeServer()) {
             return;
         }
         // Set before the work below, so the recap runs at most once per launch even if a step
@@ -3198,13 +3203,13 @@ public final class IdleMine {
         joinHandled = true;
         Save save = currentSave();
         if (recoveryMessage != null) {
-            ModConfig.sendMessage(Component.literal("⛏ " + TITLE + " : " + recoveryMessage).withStyle(ChatFormatting.YELLOW));
+            ModuleRegistry.sendMessage(Component.literal("⛏ " + TITLE + " : " + recoveryMessage).withStyle(ChatFormatting.YELLOW));
             recoveryMessage = null;
         }
         if (justMigrated) {
             justMigrated = false;
             saveGame();
-            ModConfig.sendMessage(Component.literal("⛏ Bienvenue dans " + TITLE + " ! ")
+            ModuleRegistry.sendMessage(Component.literal("⛏ Bienvenue dans " + TITLE + " ! ")
                     .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD)
                     .append(Component.literal("La Mine idle devient " + TITLE + " : tout le monde repart de zéro, à égalité. Bonne chance !")
                             .withStyle(ChatFormatting.YELLOW)));
@@ -3229,7 +3234,7 @@ public final class IdleMine {
         save.offlineEarned += amount;
         // La boucle de jeu ne recompte pas la période déjà créditée.
         lastTickTime = System.currentTimeMillis();
-        ModConfig.sendMessage(Component.literal("⛏ " + TITLE + " : pendant ton absence, tes mineurs ont récolté ")
+        ModuleRegistry.sendMessage(Component.literal("⛏ " + TITLE + " : pendant ton absence, tes mineurs ont récolté ")
                 .withStyle(ChatFormatting.GOLD)
                 .append(Component.literal(formatNumber(amount) + " pépites")
                         .withStyle(ChatFormatting.YELLOW))
@@ -3239,7 +3244,7 @@ public final class IdleMine {
 
     private static void onClientTick(Minecraft client) {
         long now = System.currentTimeMillis();
-        if (!ModConfig.isEnabled("idle") || !isOnHomeServer()) {
+        if (!ModuleRegistry.isEnabled("idle") || !isOnHomeServer()) {
             // Off the home server the clock keeps moving, so that time is never credited by ticks.
             lastTickTime = now;
             WorldCrystal.removeCrystal();
@@ -3327,7 +3332,7 @@ public final class IdleMine {
 
     /** Dessine une icône carrée ; préfixe w_ : images de 24 px, logo : 32 px, sinon 16 px. */
     public static void drawIcon(GuiGraphicsExtractor graphics, String name, float x, float y, float size) {
-        if (UiHelper.drawRegisteredSprite(graphics, name, x, y, size, HUD_TINT)) {
+        if (UiHelper.drawArtSprite(graphics, name, x, y, size, HUD_TINT)) {
             return;
         }
         // Registered sprites come first; files fall back to 24 px for w_ icons, 32 for the logo,

@@ -8,7 +8,7 @@ import fr.zalsato.qol.ErrorReporter;
 import fr.zalsato.qol.EcoClientMod;
 import fr.zalsato.qol.EcoTracker;
 import fr.zalsato.qol.FileIo;
-import fr.zalsato.qol.HudRenderer;
+import fr.zalsato.qol.HudManager;
 import fr.zalsato.qol.InfoPanel;
 import fr.zalsato.qol.IdleOnline;
 import fr.zalsato.qol.LeaderboardTracker;
@@ -99,7 +99,7 @@ public final class ServerStats {
                 nextPingTime = now + 60_000;
 
                 JsonObject corps = new JsonObject();
-                corps.addProperty("", ModInfo.version());
+                corps.addProperty("", ModInfo.getCurrentVersion());
                 // gain depuis le dernier ping (delta du total)
                 EcoTracker tracker = EcoClientMod.session;
                 double soldeActuel = tracker.getMiningTotal();
@@ -186,14 +186,14 @@ public final class ServerStats {
                                 ServerStats::isLaddersEnabled, ServerStats::setLadders),
                         Module.labelSetting("Panneau du HUD"),
                         Module.boolSetting("Afficher le d\u00e9fi de la communaut\u00e9",
-                                () -> HudRenderer.isPanelVisible("communaute"),
-                                b -> HudRenderer.setPanelVisible("communaute", b)),
+                                () -> HudManager.isVisible("communaute"),
+                                b -> HudManager.setVisible("communaute", b)),
                         Module.steppedSetting("Taille", 50, 250, 10,
-                                () -> Math.round(HudRenderer.getLayout("communaute").scale * 100f),
-                                v -> HudRenderer.getLayout("communaute").scale = v / 100f, v -> v + " %"),
+                                () -> Math.round(HudManager.layoutOf("communaute").scale * 100f),
+                                v -> HudManager.layoutOf("communaute").scale = v / 100f, v -> v + " %"),
                         Module.steppedSetting("Opacit\u00e9 du fond", 0, 255, 15,
-                                () -> HudRenderer.getLayout("communaute").alpha,
-                                v -> HudRenderer.getLayout("communaute").alpha = v,
+                                () -> HudManager.layoutOf("communaute").alpha,
+                                v -> HudManager.layoutOf("communaute").alpha = v,
                                 v -> Math.round(v * 100f / 255f) + " %")))
                 .withRequirements(
                         "Le temps de jeu, les blocs et l'argent min\u00e9 comptent seulement connect\u00e9 "
@@ -213,7 +213,7 @@ public final class ServerStats {
                                 + "semaine-l\u00e0 re\u00e7oit un pack dor\u00e9 Zalsato TCG : 5 cartes "
                                 + "Rare ou mieux, dont une L\u00e9gendaire ou mieux."));
 
-        HudRenderer.registerPanel(new InfoPanel("communaute", "Stats globales", MODULE_ID,
+        HudManager.register(new InfoPanel("communaute", "Stats globales", MODULE_ID,
                 new QolConfig.PanelLayout(false, 1f, 140, 1, 0, 0, 4),
                 ServerStats::buildPanelEntries));
 

@@ -830,7 +830,7 @@ public final class Tcg {
 	// ==================================================================================
 
 	private static String apiVersion() {
-		return ModInfo.version();
+		return ModInfo.getCurrentVersion();
 	}
 
 	/** {@code GET} : la version du mod va en paramètre. {@code POST} : dans le corps. */
@@ -896,7 +896,7 @@ public final class Tcg {
 			// L'énergie vient d'atteindre 3 alors que des packs attendent : on prévient.
 			if (energy >= 0 && energy < 3 && wp >= 3 && board > 0 && getSave().notify) {
 				var count = board;
-				Minecraft.getInstance().execute(() -> Notifications.show(Notifications.Category.AUTRE,
+				Minecraft.getInstance().execute(() -> Notifications.show(Notifications.NotifyCategory.AUTRE,
 						null, IdleMine.textureFor("mod_tcg"), "Pioche miracle", 0xB070FF,
 						"Énergie pleine : " + count + " pack" + (count > 1 ? "s" : "")
 								+ " à piocher (hub > Zalsato TCG)", false));
@@ -2302,7 +2302,7 @@ public final class Tcg {
 				var now = System.currentTimeMillis();
 				// The loop wakes every second, but it only calls the site when the module is on,
 				// the player is on the server and nextPingAt has passed.
-				if (!ModuleRegistry.isEnabled(ID) || !IdleMine.isOnZalsatoServer() || now < nextPingAt) {
+				if (!ModuleRegistry.isEnabled(ID) || !IdleMine.isOnHomeServer() || now < nextPingAt) {
 					continue;
 				}
 				// Taken before the ping so a stock increase can be detected. -1 means there has

@@ -107,14 +107,19 @@ public class RareRule {
         return aliases != null && aliases.remove(raw);
     }
 
-    // signature : mots-cles (AU MOINS UN de chaque groupe) ET aucun mot exclu
-    public boolean matchesKeywords(String msg) {
-        if (keywords == null || keywords.isEmpty()) return false;
+    // le message contient-il un des mots exclus de cette rarete ?
+    public boolean rejects(String msg) {
         if (exclude != null) {
             for (String ex : exclude) {
-                if (containsTerm(msg, normalizeText(ex))) return false;
+                if (containsTerm(msg, normalizeText(ex))) return true;
             }
         }
+        return false;
+    }
+
+    // signature : mots-cles (AU MOINS UN de chaque groupe) ET aucun mot exclu
+    public boolean matchesKeywords(String msg) {
+        if (keywords == null || keywords.isEmpty() || rejects(msg)) return false;
         for (List<String> group : keywords) {
             boolean ok = false;
             for (String kw : group) {

@@ -1,0 +1,34 @@
+// Stand-in for Brigadier's ArgumentCommandNode (not the real library code): a typed, named argument.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import java.util.Map;
+
+public class ArgumentCommandNode<S, T> extends CommandNode<S> {
+	private final String name;
+	private final ArgumentType<T> type;
+	private final SuggestionProvider<S> customSuggestions;
+
+	public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, SuggestionProvider<S> customSuggestions) {
+		super(command);
+		this.name = name;
+		this.type = type;
+		this.customSuggestions = customSuggestions;
+	}
+
+	@Override
+	public String getName() { return name; }
+
+	public ArgumentType<T> getType() { return type; }
+
+	public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
+
+	@Override
+	public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
+		arguments.put(name, type.parse(reader));
+	}
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's EquipmentSlot (not the real game code): hands and armour slots.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot { MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD }

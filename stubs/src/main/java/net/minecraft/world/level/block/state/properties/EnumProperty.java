@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's EnumProperty (not the real game code): a property whose values are an enum's constants.
+package net.minecraft.world.level.block.state.properties;
+
+public class EnumProperty<T extends Enum<T>> extends Property<T> {
+	private final Class<T> type;
+
+	private EnumProperty(String name, Class<T> type) {
+		super(name);
+		this.type = type;
+	}
+
+	// host:
+	public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type) { return new EnumProperty<>(name, type); }
+
+	// host:
+	public Class<T> getValueClass() { return type; }
+}
