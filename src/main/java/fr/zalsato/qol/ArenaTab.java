@@ -341,7 +341,7 @@ public abstract class ArenaTab extends TcgPanel {
 
     public static void clearDuel() {
         tcgMarket = null;
-        Tcg.clearFight();
+        Tcg.takeFightResult();
     }
 
     /** Le duel animé : intro, puis chaque manche, puis le résultat. */

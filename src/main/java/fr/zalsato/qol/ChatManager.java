@@ -19,7 +19,7 @@ import net.minecraft.sounds.SoundEvents;
 public class ChatManager {
 
     /** Choix « Fermeture auto sans message » ; délais en secondes, 0 = jamais. */
-    public static final String[] AUTO_CLOSE_LABELS = {"Jamais", "30 s", "1 min", "2 min", "5 min", "10 min"};
+    public static final List<String> AUTO_CLOSE_LABELS = List.of("Jamais", "30 s", "1 min", "2 min", "5 min", "10 min");
     public static final int[] AUTO_CLOSE_DELAYS = {0, 30, 60, 120, 300, 600};
     /** Lignes gardées par conversation. */
     private static final int MAX_HISTORY = 500;

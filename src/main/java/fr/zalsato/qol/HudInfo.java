@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import fr.zalsato.qol.core.QolConfig;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -29,7 +31,7 @@ public final class HudInfo {
 						.append(Component.literal(player.getBlockX() + "  " + player.getBlockY() + "  " + player.getBlockZ())
 								.withStyle(ChatFormatting.WHITE))));
 
-		Config config = ModuleRegistry.config;
+		QolConfig config = ModuleRegistry.config;
 		if (config.coordsDirection) {
 			Direction facing = player.getDirection();
 			// In Minecraft north faces −Z and east faces +X. Up and down cannot come from

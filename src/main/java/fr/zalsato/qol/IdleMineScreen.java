@@ -66,7 +66,7 @@ public abstract class IdleMineScreen extends IdleMinePanel {
                         Palette.withAlpha(0xFFFFFFFF, Math.clamp(brightness, 20, 255)));
             }
         }
-        String depthLine = IdleMine.depthLabel(save.depth) + " · production ×" + IdleMine.formatDecimal(IdleMine.totalMultiplier());
+        String depthLine = IdleMine.biomeName(save.depth) + " · production ×" + IdleMine.formatDecimal(IdleMine.totalMultiplier());
         depthLine = ellipsize(depthLine, interiorWidth - 16);
         // The sign is wide enough for the larger of the scaled title and the detail line, plus 16
         // px of padding, and never wider than the interior minus 6.

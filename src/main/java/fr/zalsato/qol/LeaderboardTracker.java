@@ -191,7 +191,7 @@ public final class LeaderboardTracker {
         if (pendingEntries != null && now >= nextSendTime && !sending && now - lastSendStart > 2500L) {
             sendBoard();
         }
-        if (!ServerStats.isLaddersEnabled() || !IdleMine.isOnZalsatoServer()) {
+        if (!ServerStats.isLaddersEnabled() || !IdleMine.isOnHomeServer()) {
             return;
         }
         maybeSendBoard(now);

@@ -77,7 +77,7 @@ public class QoLScreen extends RpgScreen {
                 }
             }
         }
-        HudManager.refresh();
+        HudManager.activeLayouts();
         boolean idleLayout = currentSection == HubBase.Section.IDLE;
         // The idle screen uses a larger panel
         panelWidth = idleLayout ? Math.min(width - 10, 820) : Math.min(width - 16, 660);

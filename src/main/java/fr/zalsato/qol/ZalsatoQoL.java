@@ -223,7 +223,7 @@ public class ZalsatoQoL implements ClientModInitializer {
                 .then(ClientCommands.literal("nouveautes")
                         .executes(ctx -> {
                             var mc = ctx.getSource().getClient();
-                            mc.execute(() -> mc.gui.setScreen(QoLScreen.openTab(ClickRegions.ScreenPage.NEWS)));
+                            mc.execute(() -> mc.gui.setScreen(QoLScreen.openTab(HubBase.Section.NEWS)));
                             return 1;
                         })
                 )
@@ -232,7 +232,7 @@ public class ZalsatoQoL implements ClientModInitializer {
                 .then(ClientCommands.literal("vote")
                         .executes(ctx -> {
                             var mc = ctx.getSource().getClient();
-                            mc.execute(() -> mc.gui.setScreen(QoLScreen.openTab(ClickRegions.ScreenPage.VOTE)));
+                            mc.execute(() -> mc.gui.setScreen(QoLScreen.openTab(HubBase.Section.VOTE)));
                             return 1;
                         })
                         .then(ClientCommands.argument("site", com.mojang.brigadier.arguments.IntegerArgumentType.integer(1, VoteReminder.VOTE_SITES.size()))
@@ -295,10 +295,10 @@ public class ZalsatoQoL implements ClientModInitializer {
         for (Palette p : Palette.values()) {
             // The supplier changes the theme in the config without saving it, so each step of the
             // cycle leaves the last palette active in memory.
-            list.add(() -> { ModuleRegistry.config.theme = p.themeKey; return QoLScreen.openTab(ClickRegions.ScreenPage.MODULES); });
+            list.add(() -> { ModuleRegistry.config.theme = p.themeKey; return QoLScreen.openTab(HubBase.Section.MODULES); });
         }
         // Chaque onglet du hub.
-        for (ClickRegions.ScreenPage p : ClickRegions.ScreenPage.values()) {
+        for (HubBase.Section p : HubBase.Section.values()) {
             list.add(() -> QoLScreen.openTab(p));
         }
         // Chaque page de module.
@@ -316,13 +316,13 @@ public class ZalsatoQoL implements ClientModInitializer {
     private static Screen screenForCommand(String cmd) {
         return switch (cmd) {
             case "hud" -> new HudEditorScreen(null);
-            case "keys" -> QoLScreen.openTab(ClickRegions.ScreenPage.KEYS);
-            case "wiki" -> QoLScreen.openTab(ClickRegions.ScreenPage.WIKI);
+            case "keys" -> QoLScreen.openTab(HubBase.Section.KEYS);
+            case "wiki" -> QoLScreen.openTab(HubBase.Section.WIKI);
             // Building the list arms the cycle in the tick handler; the hub opened here is the
             // screen seen before step 1.
-            case "cycle" -> { buildDevTestScreens(); yield QoLScreen.openTab(ClickRegions.ScreenPage.MODULES); }
-            case "commands" -> QoLScreen.openTab(ClickRegions.ScreenPage.COMMANDS);
-            case "settings" -> QoLScreen.openTab(ClickRegions.ScreenPage.SETTINGS);
+            case "cycle" -> { buildDevTestScreens(); yield QoLScreen.openTab(HubBase.Section.MODULES); }
+            case "commands" -> QoLScreen.openTab(HubBase.Section.COMMANDS);
+            case "settings" -> QoLScreen.openTab(HubBase.Section.SETTINGS);
             // « theme:<clé> » : applique le thème puis ouvre le hub.
             default -> {
                 if (cmd.startsWith("theme:")) {
@@ -333,7 +333,7 @@ public class ZalsatoQoL implements ClientModInitializer {
                 }
                 // Any unknown command, and a theme one that does not match, falls back to the
                 // modules tab.
-                yield QoLScreen.openTab(ClickRegions.ScreenPage.MODULES);
+                yield QoLScreen.openTab(HubBase.Section.MODULES);
             }
         };
     }

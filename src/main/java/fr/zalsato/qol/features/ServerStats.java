@@ -95,7 +95,7 @@ public final class ServerStats {
             try {
                 Thread.sleep(2_000);
                 long now = System.currentTimeMillis();
-                if (!IdleMine.isOnZalsatoServer() || now < nextPingTime) continue;
+                if (!IdleMine.isOnHomeServer() || now < nextPingTime) continue;
                 nextPingTime = now + 60_000;
 
                 JsonObject corps = new JsonObject();
@@ -225,7 +225,7 @@ public final class ServerStats {
 
     private static java.util.List<InfoPanel.Line> buildPanelEntries(boolean preview) {
         java.util.List<InfoPanel.Line> lignes = new java.util.ArrayList<>();
-        if (!preview && !IdleMine.isOnZalsatoServer()) return lignes;
+        if (!preview && !IdleMine.isOnHomeServer()) return lignes;
         // preview : valeurs d'exemple tant qu'aucun defi n'est connu
         long total = preview && communityTarget == 0 ? 1_240_000 : communityTotal;
         long cible = preview && communityTarget == 0 ? 2_000_000 : communityTarget;

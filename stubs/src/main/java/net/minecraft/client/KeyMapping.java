@@ -90,6 +90,8 @@ public class KeyMapping {
 	}
 
 	public void setKey(InputConstants.Key key) { this.key = key; }
+	// host: the key bound now.
+	public InputConstants.Key boundKey() { return key; }
 	public boolean same(KeyMapping other) { return key.equals(other.key); }
 	public boolean isDefault() { return key.equals(defaultKey); }
 	public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }

@@ -91,6 +91,15 @@ public final class Items {
 		return new DyedItemSet(items);
 	}
 
+	// host: the item under this id (console lines); an id the stand-in lacks gets a plain item on first use.
+	public static Item byId(Identifier id) {
+		Item known = BuiltInRegistries.ITEM.getValue(id);
+		if (known != AIR || id.getPath().equals("air")) return known;
+		Item item = new Item(props());
+		item.id = id;
+		return Registry.register(BuiltInRegistries.ITEM, id, item);
+	}
+
 	private static <T extends Item> T register(String path, T item) {
 		item.id = Identifier.withDefaultNamespace(path);
 		return Registry.register(BuiltInRegistries.ITEM, item.id, item);

@@ -47,6 +47,15 @@ public final class Blocks {
 
 	private Blocks() { }
 
+	// host: the block under this id (console lines); an id the stand-in lacks gets a plain stone-like block on first use.
+	public static Block byId(Identifier id) {
+		Block known = BuiltInRegistries.BLOCK.getValue(id);
+		if (known != AIR || id.getPath().equals("air")) return known;
+		Block block = new Block(Properties.of().strength(1.5F, 6.0F));
+		block.id = id;
+		return Registry.register(BuiltInRegistries.BLOCK, id, block);
+	}
+
 	private static Block register(String path, Block block) {
 		block.id = Identifier.withDefaultNamespace(path);
 		return Registry.register(BuiltInRegistries.BLOCK, block.id, block);
