@@ -136,7 +136,8 @@ public class ChatManager {
         lines.add(line);
         if (lines.size() > MAX_HISTORY) lines.subList(0, lines.size() - MAX_HISTORY).clear();
         openConversation(tag);
-        boolean focused = mc.gui.screen() instanceof PrivateMessagesScreen s && tag.equalsIgnoreCase(s.getTarget());
+        // Écran MP ouvert : sa fenêtre active est lue, et les lignes système viennent des actions du joueur.
+        boolean focused = mc.gui.screen() instanceof PrivateMessagesScreen s && ("*".equals(sender) || tag.equalsIgnoreCase(s.getTarget()));
         if (!fromMe && !focused) unread.merge(low(tag), 1, Integer::sum);
         if (!fromMe && !"*".equals(sender)) lastIncoming = tag;
         config.save();

@@ -116,6 +116,7 @@ public class EcoClientMod implements ClientModInitializer {
 				EcoDisplay::buildLines);
 		HudManager.register(panel);
 		panel.heightSupplier = EcoDisplay::currentNetColor;
+		panel.painter = (g, w, h) -> EcoDisplay.renderGraph(g, w, InfoPanel.alpha);
 
 		registerCommands();
 	}

@@ -169,6 +169,10 @@ public class EcoDisplay {
                                     .withStyle(ChatFormatting.RED))));
         }
 
+        // Room at the bottom of the panel for the trend graph, which renderGraph draws there.
+        result.add(InfoPanel.Line.gap(graphHeight + 4));
+        graphY = InfoPanel.measureSize(net.minecraft.client.Minecraft.getInstance().font, result)[1]
+                - InfoPanel.PADDING - graphHeight - 1;
         return result;
     }
 

@@ -118,6 +118,8 @@ public final class IdleOnline {
     }
 
     private static void step() throws Exception {
+        // Cloud save of the official game, from this loop since syncSave waits on the client thread.
+        DeviceLink.syncSave(IdleMine.mainSave(), ModuleRegistry.isEnabled("idle") && IdleMine.isOnHomeServer());
         if (!ModuleRegistry.isEnabled("idle") || !IdleMine.isOnHomeServer()) return;
         long now = System.currentTimeMillis();
         if (getToken() == null && now >= nextSignIn) {

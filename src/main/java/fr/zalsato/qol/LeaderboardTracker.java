@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -72,6 +73,7 @@ public final class LeaderboardTracker {
         });
         ClientReceiveMessageEvents.CHAT.register((message, signature, sender, params, received) ->
                 onChatMessage(message.getString()));
+        ClientTickEvents.END_CLIENT_TICK.register(LeaderboardTracker::onClientTick);
     }
 
     // Pseudo suivi de « : » ou « » » dans une ligne de tchat.

@@ -93,13 +93,15 @@ public class Minecraft {
 		}
 	}
 
-	// host: one client tick: queued tasks, HUD and screen, attack key, then END_CLIENT_TICK.
+	// host: one client tick: queued tasks, HUD and screen, attack, use and drop keys, then END_CLIENT_TICK.
 	public void tick() {
 		runTasks();
 		gui.tick();
 		if (player != null && gameMode != null) {
 			while (options.keyAttack.consumeClick()) startAttack();
 			continueAttack(gui.screen() == null && options.keyAttack.isDown());
+			while (options.keyUse.consumeClick()) gameMode.useItem(player, InteractionHand.MAIN_HAND);
+			while (options.keyDrop.consumeClick()) if (player.drop(false)) player.swing(InteractionHand.MAIN_HAND);
 		}
 		for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) listener.onEndTick(this);
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MouseHandler (not the real game code): the cursor position (in GUI units) and button presses sent to the open screen or to the key mappings.
+// Stand-in for Minecraft's MouseHandler (not the real game code): the cursor position (in GUI units), button presses, wheel turns and moves sent to the open screen, the key mappings, the hotbar or the player's view.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -6,6 +6,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.entity.player.Inventory;
 
 public class MouseHandler {
 	private final Minecraft minecraft;
@@ -25,6 +26,26 @@ public class MouseHandler {
 		ypos = y;
 		Screen screen = minecraft.gui.screen();
 		if (screen != null) screen.mouseMoved(x, y);
+	}
+
+	// host: the mouse moves by dx, dy; with no screen open the player turns.
+	public void move(double dx, double dy) {
+		if (minecraft.gui.screen() == null && minecraft.player != null) minecraft.player.turn(dx, dy);
+	}
+
+	// host: a wheel turn (positive is up).
+	public void scroll(double horizontal, double vertical) {
+		onScroll(0L, horizontal, vertical);
+	}
+
+	/** The open screen scrolls at the cursor; with no screen the hotbar selection moves (up goes left). */
+	private void onScroll(long handle, double horizontal, double vertical) {
+		Screen screen = minecraft.gui.screen();
+		if (screen != null) screen.mouseScrolled(xpos, ypos, horizontal, vertical);
+		else if (minecraft.player != null && vertical != 0) {
+			Inventory inventory = minecraft.player.getInventory();
+			inventory.setSelectedSlot(Math.floorMod(inventory.getSelectedSlot() - (int) Math.signum(vertical), 9));
+		}
 	}
 
 	// host: a button event as GLFW sends it (action 1 press, 0 release).

@@ -17,8 +17,9 @@ public class Options {
 	public KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYSYM, 341, MOVEMENT);
 	public KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
 	public KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
+	public KeyMapping keyDrop = new KeyMapping("key.drop", InputConstants.Type.KEYSYM, 81, GAMEPLAY);
 	/** Every mapping; KeyMappingHelper.registerKeyMapping appends the mods' ones. */
-	public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint};
+	public KeyMapping[] keyMappings = {keyAttack, keyUse, keyDrop, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint};
 	private int saves;
 
 	/** The stand-in keeps no options file; it counts the saves. */

@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 
 public class ClientPacketListener {
 	// host: runs a client command (Fabric's), true when it was one; such a command does not reach the server.
@@ -22,19 +25,27 @@ public class ClientPacketListener {
 
 	public PlayerInfo getPlayerInfo(String name) { return players.get(name); }
 
-	/** A command without its slash: a client command runs here; else ALLOW_COMMAND may stop it, COMMAND hears it, and it is sent. */
+	/** A command without its slash: a client command runs here; else ALLOW_COMMAND may stop it, MODIFY_COMMAND may change it, COMMAND hears it, and it is sent. */
 	public void sendCommand(String command) {
 		if (clientCommands.test(command)) return;
 		for (ClientSendMessageEvents.AllowCommand allow : ClientSendMessageEvents.ALLOW_COMMAND.listeners()) {
 			if (!allow.allowSendCommandMessage(command)) return;
 		}
+		for (ClientSendMessageEvents.ModifyCommand modify : ClientSendMessageEvents.MODIFY_COMMAND.listeners()) command = modify.modifySendCommandMessage(command);
 		for (ClientSendMessageEvents.Command listener : ClientSendMessageEvents.COMMAND.listeners()) listener.onSendCommandMessage(command);
+		send(new ServerboundChatCommandPacket(command));
 		sent.add("/" + command);
 		Minecraft.out.accept("[envoyé au serveur] /" + command);
 	}
 
-	// host: a chat line the player sends.
+	/** Every packet the client sends goes through here; the stand-in has no server, so nothing more happens to it. */
+	public void send(Packet<?> packet) {
+	}
+
+	// host: a chat line the player sends; MODIFY_CHAT may change it.
 	public void sendChat(String message) {
+		for (ClientSendMessageEvents.ModifyChat modify : ClientSendMessageEvents.MODIFY_CHAT.listeners()) message = modify.modifySendChatMessage(message);
+		send(new ServerboundChatPacket(message));
 		sent.add(message);
 		Minecraft.out.accept("[envoyé au serveur] " + message);
 	}

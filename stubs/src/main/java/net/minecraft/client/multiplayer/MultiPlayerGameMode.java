@@ -7,9 +7,12 @@ import net.fabricmc.fabric.api.event.client.player.ClientPlayerBlockBreakEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -50,6 +53,14 @@ public class MultiPlayerGameMode {
 			listener.afterBlockBreak(level, minecraft.player, pos, state);
 		}
 		return true;
+	}
+
+	/** Right click with the item in the hand; PASS when the hand is empty. */
+	public InteractionResult useItem(Player player, InteractionHand hand) {
+		ItemStack stack = hand == InteractionHand.MAIN_HAND ? player.getMainHandItem() : player.getOffhandItem();
+		if (stack.isEmpty()) return InteractionResult.PASS;
+		Minecraft.out.accept("[objet utilisé] " + stack);
+		return InteractionResult.SUCCESS;
 	}
 
 	/** Applies the click to the player's open menu when its id matches, and records it as sent. */

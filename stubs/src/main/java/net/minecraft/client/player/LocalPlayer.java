@@ -6,8 +6,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -25,6 +28,21 @@ public class LocalPlayer extends AbstractClientPlayer {
 
 	public boolean isSpectator() {
 		return gameMode() == GameType.SPECTATOR;
+	}
+
+	/** The arm swings and the server is told. */
+	@Override
+	public void swing(InteractionHand hand) {
+		super.swing(hand);
+		connection.send(new ServerboundSwingPacket(hand));
+	}
+
+	/** Drops one of the held items, or the whole stack; true if something was dropped. */
+	public boolean drop(boolean fullStack) {
+		ItemStack held = getInventory().getSelectedItem();
+		if (held.isEmpty()) return false;
+		Minecraft.out.accept("[objet lâché] " + held.split(fullStack ? held.getCount() : 1));
+		return true;
 	}
 
 	/** A message in the chat, for this player only. */

@@ -92,6 +92,15 @@ public class Entity {
 
 	public double distanceToSqr(Entity other) { return position.distanceToSqr(other.position); }
 
+	/** Whether the entity is drawn for a camera at x, y, z: within 128 blocks. */
+	public boolean shouldRender(double x, double y, double z) { return position.distanceToSqr(new Vec3(x, y, z)) < 128.0 * 128.0; }
+
+	/** A mouse move turns the view, 0.15 degree per unit; the pitch stays within -90..90. */
+	public void turn(double yRot, double xRot) {
+		setXRot(Math.clamp(getXRot() + (float) xRot * 0.15F, -90.0F, 90.0F));
+		setYRot(getYRot() + (float) yRot * 0.15F);
+	}
+
 	public boolean onGround() { return onGround; }
 	// host:
 	public void setOnGround(boolean onGround) { this.onGround = onGround; }
