@@ -110,11 +110,13 @@ public final class Console {
 	}
 
 	private void start(BufferedReader lines) throws IOException {
-		String api = System.getProperty("zalsato_qol.api");
+		String api = System.getProperty("zalsato_qol.api"), wiki = System.getProperty("zalsato_qol.wiki");
 		String discord = System.getProperty("zalsato_qol.discord");
 		boolean withDiscord = discord != null && !discord.equals("false");
 		try {
 			System.setProperty("zalsato_qol.api", StandInBackend.start());
+			// the server wiki's site is served by the same stand-in (path /wiki/site), never the outside address
+			if (wiki == null) System.setProperty("zalsato_qol.wiki", System.getProperty("zalsato_qol.api") + "/wiki/site");
 			if (withDiscord) StandInDiscord.start();
 			loadLanguage("fr_fr");
 			ClientPacketListener.clientCommands = this::runClientCommand;
@@ -136,6 +138,7 @@ public final class Console {
 		} finally {
 			StandInBackend.stop();
 			if (withDiscord) StandInDiscord.stop();
+			if (wiki == null) System.clearProperty("zalsato_qol.wiki");
 			if (api == null) System.clearProperty("zalsato_qol.api");
 			else System.setProperty("zalsato_qol.api", api);
 		}
