@@ -97,6 +97,7 @@ public class Minecraft {
 	public void tick() {
 		runTasks();
 		gui.tick();
+		if (player != null) player.tick();
 		if (player != null && gameMode != null) {
 			while (options.keyAttack.consumeClick()) startAttack();
 			continueAttack(gui.screen() == null && options.keyAttack.isDown());
