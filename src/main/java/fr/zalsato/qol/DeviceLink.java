@@ -89,7 +89,7 @@ public final class DeviceLink {
                                 .withStyle(ChatFormatting.GREEN)));
             }
         }
-        pushCloudSave(s, true);
+        pushCloudSave(IdleMine.mainSave(), true); // après un import, la partie en mémoire n'est plus s
     }
 
     private static void pushCloudSave(IdleMine.Save s, boolean claim) throws Exception {

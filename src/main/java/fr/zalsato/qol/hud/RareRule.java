@@ -149,7 +149,7 @@ public class RareRule {
                 .replace('ǫ', 'q')
                 .replace('Ǫ', 'q');
         s = Normalizer.normalize(s, Normalizer.Form.NFKD)
-                .replaceAll("", "");
+                .replaceAll("\\p{M}", "");
         StringBuilder sb = new StringBuilder(s.length());
         s.codePoints().forEach(cp -> {
             int i = cp < 0x10000 ? LOOKALIKES_FROM.indexOf((char) cp) : -1;

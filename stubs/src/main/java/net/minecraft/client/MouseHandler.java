@@ -28,6 +28,14 @@ public class MouseHandler {
 		if (screen != null) screen.mouseMoved(x, y);
 	}
 
+	// host: the cursor moves to x, y with the left button held; the open screen sees a drag.
+	public void drag(double x, double y) {
+		double dx = x - xpos, dy = y - ypos;
+		setPos(x, y);
+		Screen screen = minecraft.gui.screen();
+		if (screen != null) screen.mouseDragged(new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0)), dx, dy);
+	}
+
 	// host: the mouse moves by dx, dy; with no screen open the player turns.
 	public void move(double dx, double dy) {
 		if (minecraft.gui.screen() == null && minecraft.player != null) minecraft.player.turn(dx, dy);

@@ -163,6 +163,7 @@ public final class Console {
 			case "title" -> { if (inGame()) mc.gui.hud.setTitle(styled(rest)); }
 			case "key" -> key(rest);
 			case "click" -> click(args);
+			case "drag" -> drag(args);
 			case "scroll" -> scroll(args);
 			case "type" -> rest.codePoints().forEach(c -> mc.keyboardHandler.charTyped(0L, new CharacterEvent(c, 0)));
 			case "item" -> { if (inGame()) mc.player.getInventory().setItem(Integer.parseInt(args[0]), stack(rest.split("\\s+", 2)[1])); }
@@ -170,6 +171,17 @@ public final class Console {
 			case "slot" -> slot(rest);
 			case "break" -> breakBlock(args);
 			case "look" -> { if (inGame()) look(pos(args)); }
+			case "hold" -> hold(rest);
+			case "light" -> say("[lumière] " + rest + " " + Blocks.byId(Identifier.parse(rest)).defaultBlockState().getLightEmission());
+			case "fov" -> {
+				say("[fov] " + mc.gameRenderer.fov());
+				return false;
+			}
+			case "particles" -> {
+				if (inGame()) say("[particules] " + mc.level.blockEffects.size());
+				if (inGame()) mc.level.blockEffects.clear();
+				return false;
+			}
 			case "tab" -> tab(args);
 			case "api" -> {
 				String[] parts = rest.split("\\s+", 3);
@@ -458,6 +470,15 @@ public final class Console {
 		else keyPress(code);
 	}
 
+	/** hold NAME: a key mapping's key (or a GLFW key) goes down and stays down until `key NAME`. */
+	private void hold(String name) throws IOException {
+		KeyMapping mapping = KeyMapping.byName(name);
+		if (glfwKeys == null) glfwKeys = glfwKeys();
+		Integer code = mapping != null ? Integer.valueOf(mapping.boundKey().getValue()) : glfwKeys.get(name.toUpperCase(java.util.Locale.ROOT));
+		if (code == null) say("[console] touche inconnue : " + name);
+		else mc.keyboardHandler.keyPress(0L, 1, new KeyEvent(code, 0, 0));
+	}
+
 	private void keyPress(int code) {
 		KeyEvent event = new KeyEvent(code, 0, 0);
 		mc.keyboardHandler.keyPress(0L, 1, event);
@@ -491,6 +512,15 @@ public final class Console {
 		mc.mouseHandler.setPos(Double.parseDouble(args[0]), Double.parseDouble(args[1]));
 		mc.mouseHandler.press(button, 1, modifiers);
 		mc.mouseHandler.press(button, 0, modifiers);
+	}
+
+	/** drag X1 Y1 X2 Y2: the left button goes down at X1,Y1, a frame is drawn, the cursor moves to X2,Y2 (the screen sees a drag), the button goes up. */
+	private void drag(String[] args) {
+		mc.mouseHandler.setPos(Double.parseDouble(args[0]), Double.parseDouble(args[1]));
+		mc.mouseHandler.press(0, 1, 0);
+		step();
+		mc.mouseHandler.drag(Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+		mc.mouseHandler.press(0, 0, 0);
 	}
 
 	/** scroll X Y AMOUNT: the open screen scrolls (positive is up); with no screen, the hotbar selection moves. */

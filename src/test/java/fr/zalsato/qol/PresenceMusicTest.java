@@ -1,0 +1,56 @@
+package fr.zalsato.qol;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+
+class PresenceMusicTest {
+    /** A config dir whose zalsato_qol.json holds this JSON. */
+    private static Path withConfig(String json) throws Exception {
+        Path dir = Files.createTempDirectory("zalsato_qol");
+        Files.writeString(dir.resolve("zalsato_qol.json"), json);
+        return dir;
+    }
+
+    @Test
+    void discordStatusIsSetOnZalsatoAndClearedAfterLeaving() throws Exception {
+        Path dir = withConfig("{\"modules\":{\"discord\":true}}");
+        System.setProperty("zalsato_qol.discord", "true");
+        String out;
+        try {
+            out = Client.run(dir, "connect play.zalsato.fr", "tick 40", "wait 5000", "tick 40", "disconnect", "wait 5000", "quit");
+        } finally {
+            System.clearProperty("zalsato_qol.discord");
+        }
+        assertTrue(out.contains("[discord] op=0 {\"v\":1,\"client_id\":"), out);
+        String left = out.substring(out.indexOf("> disconnect"));
+        String set = out.substring(0, out.indexOf("> disconnect"));
+        assertTrue(set.contains("\"cmd\":\"SET_ACTIVITY\"") && set.contains("\"details\":\"Sur play.zalsato.fr\""), out);
+        assertTrue(left.contains("\"cmd\":\"SET_ACTIVITY\",\"args\":{\"pid\":"), out);
+        assertFalse(left.contains("\"activity\""), out);
+        String log = Client.read(dir, "zalsato_qol_discord.log");
+        assertTrue(log.contains("Statut envoyé") && log.contains("Statut effacé"), log);
+    }
+
+    @Test
+    void musicPageSaysUnsupportedAndControlsDoNoHarm() throws Exception {
+        String out = Client.run(withConfig("{\"modules\":{\"music\":true}}"), "connect roccaval.example", "/qol", "wait 400",
+                "click 25 43", "click 25 97", "click 40 176", "screen", "click 270 168", "click 340 168", "key ESCAPE",
+                "key key.zalsato_qol.music_toggle", "key key.zalsato_qol.music_next", "tick 5", "hud", "quit");
+        assertTrue(out.contains("Windows seulement pour l'instant"), out);
+        assertTrue(out.contains("▶ Lecture"), out);
+        assertFalse(out.contains("[erreur]"), out);
+    }
+
+    @Test
+    void macroKeySendsItsCommandAndTheGameDoesNotGetTheKey() throws Exception {
+        // Right Shift opens the hub unless the macro takes the key.
+        String out = Client.run(withConfig("{\"modules\":{\"macros\":true},\"macros\":{\"entries\":[{\"key\":344,\"text\":\"/spawn\"}]}}"),
+                "connect roccaval.example", "key RIGHT_SHIFT", "tick 3", "screen", "quit");
+        assertTrue(out.contains("[envoyé au serveur] /spawn"), out);
+        assertTrue(out.contains("[écran] aucun"), out);
+    }
+}
