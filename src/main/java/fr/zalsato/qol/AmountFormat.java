@@ -59,10 +59,11 @@ public final class AmountFormat {
 		double value = Math.abs(amount);
 		String body;
 		// Examples: 12 000 000 gives "12M", 250 000 gives "250k", anything under 1 000 falls
-		// through to the grouped form.
-		if (value >= 1_000_000_000) {
+		// through to the grouped form. Each unit starts where one decimal would round up to
+		// 1 000 of the smaller unit, so 999 999 gives "1M", not "1000k".
+		if (value >= 999_950_000) {
 			body = formatOneDecimal(value / 1_000_000_000) + "B";
-		} else if (value >= 1_000_000) {
+		} else if (value >= 999_950) {
 			body = formatOneDecimal(value / 1_000_000) + "M";
 		} else if (value >= 1_000) {
 			body = formatOneDecimal(value / 1_000) + "k";

@@ -57,6 +57,8 @@ class EconomyTest {
         assertEquals("\u22121", AmountFormat.formatSigned(-0.6));
         assertEquals("1,5B", AmountFormat.formatCompact(1_500_000_000));
         assertEquals("\u2212250k", AmountFormat.formatCompact(-250_000));
+        assertEquals("1M", AmountFormat.formatCompact(999_999));
+        assertEquals("999,9k", AmountFormat.formatCompact(999_900));
         assertEquals("1 h 02", AmountFormat.formatDuration(3_723_000));
     }
 }

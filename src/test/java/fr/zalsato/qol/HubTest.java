@@ -123,6 +123,14 @@ class HubTest {
     }
 
     @Test
+    void versionsCompareByNumberPerPart() {
+        assertTrue(ModInfo.compareVersions("2.1.10", "2.1.9") > 0);
+        assertTrue(ModInfo.compareVersions("2.1", "2.1.1") < 0);
+        assertEquals(0, ModInfo.compareVersions("2.1.16-beta", "2.1.16"));
+        assertTrue(ModInfo.compareVersions("10.0.0", "9.9.9") > 0);
+    }
+
+    @Test
     void newsPageOpensByCommand() throws Exception {
         String out = Client.run("connect roccaval.example", "/qol nouveautes", "wait 300", "screen", "quit");
         assertTrue(out.contains("QoLScreen") && out.contains("ta version") && out.contains("NOUVEAU"), out);
