@@ -117,6 +117,12 @@ public class ChatGroups implements ClientModInitializer {
             ChatParser.Whisper w = ChatParser.parseWhisper(text);
             if (!w.fromMe() && isIgnored(w.otherPlayer())) return false;
             if (groupChat.onChatMessage(mc, w)) return false;
+            // Message de guilde reçu par MP (« [G] ») : affiché comme tel, sans fenêtre de MP ; notre écho est caché.
+            if (w.text().startsWith(GuildTracker.SHORT_TAG) && (w.fromMe() || guild.isMember(w.otherPlayer()))) {
+                if (!w.fromMe()) mc.gui.hud.getChat().addClientSystemMessage(GuildTracker.buildGuildMessage(
+                        w.otherPlayer(), w.text().substring(GuildTracker.SHORT_TAG.length()), false));
+                return false;
+            }
             chatManager.handleWhisper(mc, w);
             return chatConfig.mpInChat && !Filters.isRestricted("chat");
         }
@@ -181,7 +187,7 @@ public class ChatGroups implements ClientModInitializer {
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, access) -> dispatcher.register(
                 ClientCommands.literal("mchat")
                         .executes(ctx -> reply(ctx, "/mchat mp <pseudo> · /mchat chercher <texte> · /mchat nepasderanger · "
-                                + "/mchat alerte ajouter <mot> · /mchat ami <pseudo> · /mchat ignorer <pseudo>"))
+                                + "/mchat alerte ajouter <mot> · /mchat ami <pseudo> · /mchat ignorer <pseudo> · /mchat guilde <message>"))
                         .then(ClientCommands.literal("mp")
                                 .executes(ctx -> reply(ctx, "Usage : /mchat mp <pseudo>"))
                                 .then(ClientCommands.argument("pseudo", StringArgumentType.greedyString())
@@ -235,6 +241,14 @@ public class ChatGroups implements ClientModInitializer {
                                             chatConfig.ignored.add(name);
                                             chatConfig.save();
                                             return reply(ctx, name + " est ignoré : ses messages sont cachés (de ton côté).");
+                                        })))
+                        .then(ClientCommands.literal("guilde")
+                                .executes(ctx -> reply(ctx, "Usage : /mchat guilde <message>"))
+                                .then(ClientCommands.argument("message", StringArgumentType.greedyString())
+                                        .executes(ctx -> {
+                                            String error = guild.sendGuildMessage(Minecraft.getInstance(),
+                                                    StringArgumentType.getString(ctx, "message"));
+                                            return error == null ? 1 : reply(ctx, error);
                                         })))));
     }
 

@@ -129,6 +129,21 @@ class ChatTest {
     }
 
     @Test
+    void guildLearnedFromMembersMenuChatsThroughPrivateMessages() throws Exception {
+        String out = Client.run("connect roccaval.example", "menu 3 Membres de Les Taupes", "slot 0 minecraft:player_head 1 Alice | Grade : Membre",
+                "slot 1 minecraft:player_head 1 Bob | Grade : Chef", "slot 2 minecraft:paper 1 Retour | Page suivante", "tick 2", "key ESCAPE",
+                "server [Guildes] Carl a rejoint Les Taupes", "tab Alice Carl Dan", "/mchat guilde on mine ?",
+                "tick 20", "server [Moi -> Alice] [G] on mine ?", "server [Alice -> moi] [G] oui", "server [Dan -> moi] [G] moi aussi", "quit");
+        assertTrue(out.contains("[chat] [Chat] Guilde Les Taupes : 2 membre(s) enregistré(s)."), out);
+        assertTrue(out.contains("[envoyé au serveur] /msg Alice [G] on mine ?") && out.contains("/msg Carl [G] on mine ?"), out);
+        assertFalse(out.contains("/msg Bob") || out.contains("/msg Dan"), out);
+        assertTrue(out.contains("[chat] [Guilde] Toi : on mine ?"), out);
+        assertFalse(out.contains("[chat] [Moi -> Alice]"), out);
+        assertTrue(out.contains("[chat] [Guilde] Alice : oui"), out);
+        assertTrue(after(out, "server [Dan").contains("[son] minecraft:block.note_block.chime"), out);
+    }
+
+    @Test
     void friendOnlineNoticeFromTabList() throws Exception {
         String out = Client.run("connect roccaval.example", "/mchat ami Zed", "server Alice: hey " + MARK,
                 "/mchat ami Alice", "tick 120", "tab Alice", "tick 25", "tab", "tick 25", "quit");
