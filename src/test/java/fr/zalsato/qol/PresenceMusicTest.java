@@ -17,11 +17,12 @@ class PresenceMusicTest {
 
     @Test
     void discordStatusIsSetOnZalsatoAndClearedAfterLeaving() throws Exception {
-        Path dir = withConfig("{\"modules\":{\"discord\":true}}");
+        Path dir = withConfig("{\"modules\":{\"discord\":true,\"hud\":true}}");
         System.setProperty("zalsato_qol.discord", "true");
         String out;
         try {
-            out = Client.run(dir, "connect play.zalsato.fr", "tick 40", "wait 5000", "tick 40", "disconnect", "wait 5000", "quit");
+            out = Client.run(dir, "connect play.zalsato.fr", "tick 40", "wait 5000", "tick 40",
+                    "break 0 64 0 minecraft:stone", "tick 40", "wait 3000", "disconnect", "wait 5000", "quit");
         } finally {
             System.clearProperty("zalsato_qol.discord");
         }
@@ -29,6 +30,8 @@ class PresenceMusicTest {
         String left = out.substring(out.indexOf("> disconnect"));
         String set = out.substring(0, out.indexOf("> disconnect"));
         assertTrue(set.contains("\"cmd\":\"SET_ACTIVITY\"") && set.contains("\"details\":\"Sur play.zalsato.fr\""), out);
+        String mined = set.substring(set.indexOf("> break"));
+        assertTrue(mined.contains("\"details\":\"En train de miner\",\"state\":\"Zone : "), out);
         assertTrue(left.contains("\"cmd\":\"SET_ACTIVITY\",\"args\":{\"pid\":"), out);
         assertFalse(left.contains("\"activity\""), out);
         String log = Client.read(dir, "zalsato_qol_discord.log");
@@ -43,6 +46,7 @@ class PresenceMusicTest {
         assertTrue(out.contains("Windows seulement pour l'instant"), out);
         assertTrue(out.contains("▶ Lecture"), out);
         assertFalse(out.contains("[erreur]"), out);
+        assertFalse(out.substring(out.indexOf("> hud")).contains("⏮"), out);
     }
 
     @Test
