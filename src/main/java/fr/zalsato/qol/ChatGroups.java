@@ -27,7 +27,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import org.lwjgl.glfw.GLFW;
@@ -165,13 +164,8 @@ public class ChatGroups implements ClientModInitializer {
         return out;
     }
 
-    private static MutableComponent chatMessage(String text) {
-        return Component.literal("[Chat] ").withStyle(ChatFormatting.LIGHT_PURPLE)
-                .append(Component.literal(text).withStyle(ChatFormatting.GRAY));
-    }
-
     private static int reply(CommandContext<FabricClientCommandSource> ctx, String text) {
-        ctx.getSource().sendFeedback(chatMessage(text));
+        ctx.getSource().sendFeedback(GuildTracker.buildChatMessage(text));
         return 1;
     }
 

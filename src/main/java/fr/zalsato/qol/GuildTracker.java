@@ -274,7 +274,7 @@ public class GuildTracker {
                 .append(Component.literal(message).withStyle(ChatFormatting.WHITE));
     }
 
-    private static MutableComponent buildChatMessage(String message) {
+    static MutableComponent buildChatMessage(String message) {
         return Component.literal("[Chat] ").withStyle(ChatFormatting.LIGHT_PURPLE)
                 .append(Component.literal(message).withStyle(ChatFormatting.GRAY));
     }
