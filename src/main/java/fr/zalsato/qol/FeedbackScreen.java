@@ -21,7 +21,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
 
-/** Envoi d'un avis depuis le jeu, via le formulaire du site. */
+/** Envoi d'un avis depuis le jeu, via le formulaire du site (propriété système {@code zalsato_qol.feedback} pour une autre adresse). */
 public class FeedbackScreen extends Screen {
 
     /**
@@ -133,7 +133,7 @@ public class FeedbackScreen extends Screen {
                         + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
                 .collect(Collectors.joining("&"));
 
-        HttpRequest request = HttpRequest.newBuilder(URI.create("https://qol-feedback.example/merci.html"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("zalsato_qol.feedback", "https://qol-feedback.example/merci.html")))
                 .timeout(Duration.ofSeconds(15))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .header("User-Agent", "ZalsatoQoL/" + ModInfo.getCurrentVersion())

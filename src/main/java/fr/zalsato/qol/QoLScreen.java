@@ -63,6 +63,8 @@ public class QoLScreen extends RpgScreen {
         // init runs again on every resize, so the one-time theme sound is guarded by the static
         // initialized flag.
         startTime = System.currentTimeMillis();
+        // The join hint asks the player to open the hub: once it is open, the hint has done its job.
+        HudManager.hideTitle();
         // In closing mode the panel slides in from the right, starting now
         if (closing && fadeStartAt == 0L) fadeStartAt = startTime;
         if (!initialized) {

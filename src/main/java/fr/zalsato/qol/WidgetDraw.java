@@ -1,15 +1,46 @@
 package fr.zalsato.qol;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 
-/** Petits éléments du hub : l'onglet de fermeture sur le bord gauche du panneau et sa bulle d'aide. */
+/**
+ * Petits éléments du hub : l'onglet de fermeture sur le bord gauche du panneau et sa bulle d'aide,
+ * et la languette du menu sur le bord droit du chat et de l'inventaire.
+ */
 public final class WidgetDraw {
     private WidgetDraw() {}
 
-    /** Appelé au démarrage du mod. Tout est dessiné en aplats : aucune texture à préparer. */
-    public static void init() {}
+    /**
+     * Appelé au démarrage du mod. Réglage menuTab : une languette de 14 × 26 px au milieu du bord droit
+     * du chat et de l'inventaire ; un clic ouvre le hub qui glisse depuis la droite (mode closing) et
+     * dont l'onglet de fermeture ramène à cet écran.
+     */
+    public static void init() {
+        ScreenEvents.AFTER_INIT.register((client, screen, w, h) -> {
+            if (!ModuleRegistry.config.menuTab || !(screen instanceof ChatScreen || screen instanceof InventoryScreen)) return;
+            int y = h / 2 - 13;
+            ScreenEvents.afterExtract(screen).register((s, g, mx, my, delta) -> {
+                boolean hover = mx >= w - 14 && my >= y && my < y + 26;
+                g.fill(w - 14, y, w, y + 26, hover ? 0xFF7A4ACB : 0xFF5028A0);
+                g.fill(w - 14, y + 1, w - 13, y + 25, 0x40FFFFFF);
+                Font font = Minecraft.getInstance().font;
+                g.text(font, "☰", w - 7 - font.width("☰") / 2, y + 9, 0xFFFFFFFF, true);
+                if (hover) drawTooltipLeft(g, w - 18, y + 13, "Zalsato QoL");
+            });
+            ScreenMouseEvents.allowMouseClick(screen).register((s, e) -> {
+                if (e.button() != 0 || e.x() < w - 14 || e.y() < y || e.y() >= y + 26) return true;
+                QoLScreen hub = new QoLScreen(s);
+                hub.closing = true;
+                client.gui.setScreen(hub);
+                return false;
+            });
+        });
+    }
 
     /**
      * Onglet de 21 × 26 px collé à gauche de x (le bord du panneau), avec une croix au milieu. Plus

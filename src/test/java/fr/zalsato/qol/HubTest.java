@@ -37,12 +37,33 @@ class HubTest {
 
     @Test
     void hubOpensByCommandAndByRightShift() throws Exception {
-        String out = Client.run("connect roccaval.example", "/qol", "screen", "key ESCAPE", "screen",
+        String out = Client.run("connect roccaval.example", "hud", "/qol", "screen", "key ESCAPE", "screen", "hud",
                 "key key.zalsato_qol.hub", "screen", "quit");
+        // The join hint asks to open the hub; once it was open, the hint is gone.
+        assertTrue(out.substring(0, out.indexOf("> /qol")).contains("pour ouvrir le hub (ou tape /qol)"), out);
+        assertFalse(after(out, "[HUD]").contains("pour ouvrir le hub"), out);
         assertTrue(out.contains("[écran] QoLScreen « Zalsato QoL »"), out);
         assertTrue(out.contains("Modules · Favoris"), out);
         assertTrue(out.contains("[écran] aucun"), out);
         assertTrue(after(out, "> key key.zalsato_qol.hub").contains("QoLScreen"), out);
+    }
+
+    @Test
+    void menuTabOnChatAndInventoryOpensTheHubWhoseCloseTabSlidesBack() throws Exception {
+        // The tab is at the middle of the right edge (x 413..427, y 107..133); the hub's close tab left of x 8.
+        String out = Client.run(with(OPEN, FOLD_MODULES, "click 40 145", "wait 300", "click 150 104", "screen",
+                "menu inventory", "screen", "click 420 120", "wait 400", "screen", "click 4 120", "wait 300", "screen",
+                "quit"));
+        assertTrue(after(out, "> click 150 104").startsWith("> click 150 104\n> screen\n[écran] ChatScreen"), out);
+        assertTrue(after(out, "> click 150 104").contains("417,116 ☰"), out);
+        assertTrue(after(out, "> menu inventory").contains("417,116 ☰"), out);
+        assertTrue(after(out, "> click 420 120").contains("[écran] QoLScreen"), out);
+        assertTrue(after(out, "> click 4 120").contains("[écran] InventoryScreen"), out);
+        Path dir = Files.createTempDirectory("zalsato_qol");
+        Files.writeString(dir.resolve("zalsato_qol.json"), "{\"menuTab\": false}");
+        String off = Client.run(dir, "connect roccaval.example", "menu inventory", "screen", "click 420 120", "screen",
+                "quit");
+        assertTrue(off.contains("[écran] InventoryScreen") && !off.contains("☰") && !off.contains("QoLScreen"), off);
     }
 
     @Test
@@ -143,6 +164,18 @@ class HubTest {
         assertTrue(out.contains("[écran] FeedbackScreen « Donner mon avis »"), out);
         assertTrue(out.contains("Écris un peu plus (10 caractères au moins)."), out);
         assertFalse(out.contains("Merci"), out);
+    }
+
+    @Test
+    void feedbackIsPostedToTheSiteAddressAndARefusalShows() throws Exception {
+        String out = Client.run("connect roccaval.example", "/qol avis", "wait 400", "click 200 100",
+                "type Le hub oublie ma recherche.", "click 100 195", "wait 500", "screen", "api /feedback 200 {}",
+                "click 100 195", "wait 500", "screen", "quit");
+        assertTrue(out.contains("Envoi impossible (erreur 404). Essaie « Sur le site… »."), out);
+        String sent = after(out, "> api /feedback");
+        assertTrue(sent.contains("[api] POST /feedback form-name=retours&type=Bug&pseudo=Joueur"), out);
+        assertTrue(sent.contains("[chat] [Zalsato QoL] ✔ Merci ! Ton message est bien parti."), out);
+        assertTrue(sent.contains("[écran] aucun"), out);
     }
 
     @Test

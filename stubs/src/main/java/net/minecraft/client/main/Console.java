@@ -111,12 +111,15 @@ public final class Console {
 
 	private void start(BufferedReader lines) throws IOException {
 		String api = System.getProperty("zalsato_qol.api"), wiki = System.getProperty("zalsato_qol.wiki");
+		String feedback = System.getProperty("zalsato_qol.feedback");
 		String discord = System.getProperty("zalsato_qol.discord");
 		boolean withDiscord = discord != null && !discord.equals("false");
 		try {
 			System.setProperty("zalsato_qol.api", StandInBackend.start());
 			// the server wiki's site is served by the same stand-in (path /wiki/site), never the outside address
 			if (wiki == null) System.setProperty("zalsato_qol.wiki", System.getProperty("zalsato_qol.api") + "/wiki/site");
+			// and so is the feedback form's POST (path /feedback)
+			if (feedback == null) System.setProperty("zalsato_qol.feedback", System.getProperty("zalsato_qol.api") + "/feedback");
 			if (withDiscord) StandInDiscord.start();
 			loadLanguage("fr_fr");
 			ClientPacketListener.clientCommands = this::runClientCommand;
@@ -139,6 +142,7 @@ public final class Console {
 			StandInBackend.stop();
 			if (withDiscord) StandInDiscord.stop();
 			if (wiki == null) System.clearProperty("zalsato_qol.wiki");
+			if (feedback == null) System.clearProperty("zalsato_qol.feedback");
 			if (api == null) System.clearProperty("zalsato_qol.api");
 			else System.setProperty("zalsato_qol.api", api);
 		}
