@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -93,7 +94,7 @@ public class Minecraft {
 		}
 	}
 
-	// host: one client tick: queued tasks, HUD and screen, attack, use and drop keys, then END_CLIENT_TICK.
+	// host: one client tick: queued tasks, HUD and screen, attack, use, drop and chat keys, then END_CLIENT_TICK.
 	public void tick() {
 		runTasks();
 		gui.tick();
@@ -103,6 +104,7 @@ public class Minecraft {
 			continueAttack(gui.screen() == null && options.keyAttack.isDown());
 			while (options.keyUse.consumeClick()) gameMode.useItem(player, InteractionHand.MAIN_HAND);
 			while (options.keyDrop.consumeClick()) if (player.drop(false)) player.swing(InteractionHand.MAIN_HAND);
+			while (options.keyChat.consumeClick()) gui.setScreen(new ChatScreen("", false));
 		}
 		for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) listener.onEndTick(this);
 	}

@@ -7,6 +7,7 @@ import net.minecraft.resources.Identifier;
 public class Options {
 	private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(Identifier.withDefaultNamespace("movement"));
 	private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(Identifier.withDefaultNamespace("gameplay"));
+	private static final KeyMapping.Category MULTIPLAYER = KeyMapping.Category.register(Identifier.withDefaultNamespace("multiplayer"));
 
 	public KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.Type.KEYSYM, 87, MOVEMENT);
 	public KeyMapping keyLeft = new KeyMapping("key.left", InputConstants.Type.KEYSYM, 65, MOVEMENT);
@@ -18,8 +19,9 @@ public class Options {
 	public KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
 	public KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
 	public KeyMapping keyDrop = new KeyMapping("key.drop", InputConstants.Type.KEYSYM, 81, GAMEPLAY);
+	public KeyMapping keyChat = new KeyMapping("key.chat", InputConstants.Type.KEYSYM, 84, MULTIPLAYER);
 	/** Every mapping; KeyMappingHelper.registerKeyMapping appends the mods' ones. */
-	public KeyMapping[] keyMappings = {keyAttack, keyUse, keyDrop, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint};
+	public KeyMapping[] keyMappings = {keyAttack, keyUse, keyDrop, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyChat};
 	private int saves;
 
 	/** The stand-in keeps no options file; it counts the saves. */

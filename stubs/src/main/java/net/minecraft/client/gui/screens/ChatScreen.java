@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's ChatScreen (not the real game code): the chat input, prefilled; Enter sends the line as a command or a chat message.
+// Stand-in for Minecraft's ChatScreen (not the real game code): the chat input, prefilled, under the chat's lines; Enter sends the line as a command or a chat message.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
@@ -24,6 +25,13 @@ public class ChatScreen extends Screen {
 		input.setValue(initial);
 		addRenderableWidget(input);
 		setInitialFocus(input);
+	}
+
+	/** The chat's lines, then the input. */
+	@Override
+	public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+		minecraft.gui.hud.getChat().extractRenderState(g, font);
+		super.extractRenderState(g, mouseX, mouseY, partialTick);
 	}
 
 	/** Enter (257, 335) sends the line and closes the chat. */
