@@ -7,8 +7,10 @@ import com.mojang.brigadier.context.CommandContext;
 import fr.zalsato.qol.chat.ChatConfig;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -21,9 +23,13 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
@@ -46,6 +52,13 @@ public class ChatGroups implements ClientModInitializer {
     private static KeyMapping replyKey;
     /** Écran demandé par une commande, ouvert au tick suivant (l'écran du chat se ferme d'abord). */
     private static Screen pendingScreen;
+    /** Onglets au-dessus du chat ouvert, dans l'ordre de ChatParser.MessageCategory. */
+    private static final String[] TAB_NAMES = {"Tout", "Mentions", "Joueurs", "Privé", "Guilde", "Annonces", "Serveur"};
+    /** Onglet choisi : le chat ne montre que ses lignes (Tout : toutes). */
+    public static ChatParser.MessageCategory tab = ChatParser.MessageCategory.TOUT;
+    /** Dernier message passé par decorate, et son texte reçu (sans les badges). */
+    private static Component decorated;
+    private static String decoratedText;
 
     @Override
     public void onInitializeClient() {
@@ -62,6 +75,17 @@ public class ChatGroups implements ClientModInitializer {
         ClientSendMessageEvents.MODIFY_CHAT.register(Presence::tagOutgoing);
         ClientSendMessageEvents.MODIFY_COMMAND.register(Presence::tagWhisper);
 
+        ScreenEvents.AFTER_INIT.register((client, screen, w, h) -> {
+            if (!(screen instanceof ChatScreen)) return;
+            ScreenEvents.afterExtract(screen).register((s, g, mx, my, delta) -> {
+                if (ModuleRegistry.isEnabled("chat")) chatTabs(s, g, mx, my);
+            });
+            ScreenMouseEvents.allowMouseClick(screen).register((s, e) -> {
+                int hit = ModuleRegistry.isEnabled("chat") && e.button() == 0 ? chatTabs(s, null, e.x(), e.y()) : -1;
+                if (hit >= 0) tab = ChatParser.MessageCategory.values()[hit];
+                return hit < 0;
+            });
+        });
         ClientTickEvents.END_CLIENT_TICK.register(ChatGroups::onTick);
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> FriendTracker.reset());
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> chatConfig.save());
@@ -129,9 +153,7 @@ public class ChatGroups implements ClientModInitializer {
         if (sender != null && isIgnored(sender)) return false;
         if (mc.player == null || sender != null && isSelf(sender)) return true;
         String body = ChatParser.extractMessage(text);
-        boolean mention = chatConfig.mentionSound && body != null
-                && (category == ChatParser.MessageCategory.JOUEURS || category == ChatParser.MessageCategory.GUILDE)
-                && ChatParser.containsWord(ChatParser.normalize(body), mc.player.getPlainTextName());
+        boolean mention = chatConfig.mentionSound && mentions(body, category);
         if (mention) {
             mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.0f));
         } else if (chatConfig.keywordSound) {
@@ -161,7 +183,45 @@ public class ChatGroups implements ClientModInitializer {
         if (chatConfig.modBadge && sender != null && !isSelf(sender) && groupChat.isModUser(sender)) {
             out = Presence.withPersonalBadge(out, sender);
         }
+        Component badge = IdleOnline.safeLookup(sender);
+        if (badge != null) out = Component.empty().append(badge).append(out);
+        decorated = out;
+        decoratedText = text;
         return out;
+    }
+
+    /** Ligne de joueur ou de guilde qui contient notre pseudo : son de mention, onglet Mentions. */
+    private static boolean mentions(String body, ChatParser.MessageCategory category) {
+        Minecraft mc = Minecraft.getInstance();
+        return mc.player != null && body != null
+                && (category == ChatParser.MessageCategory.JOUEURS || category == ChatParser.MessageCategory.GUILDE)
+                && ChatParser.containsWord(ChatParser.normalize(body), mc.player.getPlainTextName());
+    }
+
+    /** Onglets d'une ligne ajoutée au chat : sa catégorie (du texte reçu, avant les badges), et Mentions. */
+    public static Set<ChatParser.MessageCategory> tabsOf(Component line) {
+        String text = stripMarkers(line == decorated ? decoratedText : line.getString());
+        ChatParser.MessageCategory category = ChatParser.classify(text);
+        String sender = ChatParser.extractSender(text);
+        return (sender == null || !isSelf(sender)) && mentions(ChatParser.extractMessage(text), category)
+                ? EnumSet.of(category, ChatParser.MessageCategory.MENTIONS) : EnumSet.of(category);
+    }
+
+    /** Dessine les onglets du chat (g non null) et rend celui sous (mx, my), ou -1 ; à tabX/tabY s'ils sont placés, sinon au-dessus du chat. */
+    private static int chatTabs(Screen screen, GuiGraphicsExtractor g, double mx, double my) {
+        Minecraft mc = Minecraft.getInstance();
+        int x = chatConfig.tabX >= 0 ? chatConfig.tabX : 2, hit = -1;
+        int y = chatConfig.tabY >= 0 ? chatConfig.tabY : screen.height - 54 - mc.gui.hud.getChat().getHeight();
+        for (int i = 0; i < TAB_NAMES.length; i++) {
+            int w = mc.font.width(TAB_NAMES[i]) + 8;
+            if (mx >= x && mx < x + w && my >= y && my < y + 12) hit = i;
+            if (g != null) {
+                UiHelper.drawTab(g, x, y, w, 12, i == tab.ordinal());
+                g.text(mc.font, TAB_NAMES[i], x + 4, y + 2, i == tab.ordinal() ? 0xFFFFFFFF : 0xFFA0A0A0, false);
+            }
+            x += w + 2;
+        }
+        return hit;
     }
 
     private static int reply(CommandContext<FabricClientCommandSource> ctx, String text) {

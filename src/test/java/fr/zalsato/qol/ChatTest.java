@@ -154,6 +154,32 @@ class ChatTest {
     }
 
     @Test
+    void tabsAboveTheOpenChatShowOnlyTheirLines() throws Exception {
+        Path dir = Files.createTempDirectory("zalsato_qol");
+        Files.writeString(dir.resolve("zalsato_chat.json"), "{\"mpInChat\":true}");
+        String out = Client.run(dir, "connect roccaval.example", "server Bob: salut", "server [Alice -> moi] psst",
+                "server [Guilde] Carl: on mine ?", "server [Annonce] Fête ce soir", "server Redémarrage dans 5 min",
+                "server Dan: coucou Joueur", "key T", "screen", "click 150 8", "screen", "click 40 8", "screen", "click 10 8", "screen", "quit");
+        String all = between(out, "screen", "click 150"), prive = between(out, "click 150", "click 40"), mentions = between(out, "click 40", "click 10");
+        assertTrue(all.contains("6,8 Tout") && all.contains("150,8 Privé") && all.contains("294,8 Serveur"), all);
+        for (String line : List.of("Bob: salut", "[Alice -> moi] psst", "[Guilde] Carl", "[Annonce] Fête", "Redémarrage", "Dan: coucou"))
+            assertTrue(all.contains(" " + line) && after(out, "click 10").contains(" " + line), line);
+        assertTrue(prive.contains("4,191 [Alice -> moi] psst") && !prive.contains("4,182"), prive);
+        assertTrue(mentions.contains("4,191 Dan: coucou Joueur") && !mentions.contains("4,182"), mentions);
+    }
+
+    @Test
+    void antiSpamGroupsRepeatedLines() throws Exception {
+        String[] lines = {"connect roccaval.example", "server Vente finie", "server Vente finie", "server Vente finie", "key T", "screen", "quit"};
+        String on = after(Client.run(lines), "screen");
+        Path dir = Files.createTempDirectory("zalsato_qol");
+        Files.writeString(dir.resolve("zalsato_chat.json"), "{\"antiSpam\":false}");
+        String off = after(Client.run(dir, lines), "screen");
+        assertTrue(on.contains("4,191 Vente finie ×3") && on.split("Vente finie").length == 2, on);
+        assertTrue(off.contains("4,173 Vente finie") && off.split("Vente finie").length == 4 && !off.contains("×"), off);
+    }
+
+    @Test
     void chatParserRules() {
         assertEquals(MessageCategory.GUILDE, ChatParser.classify("[Guilde] Bob: hi"));
         assertEquals(MessageCategory.GUILDE, ChatParser.classify("[Serv:Salon] Bob: hi"));

@@ -40,10 +40,11 @@ class OnlineTest {
     }
 
     @Test
-    void tabListShowsTheBadgesOfOtherModPlayers() throws Exception {
+    void tabListAndChatShowTheBadgesOfOtherModPlayers() throws Exception {
         String out = Client.run(dir("\"idle\":true", null), "api /idle/badges 200 {\"season\":4,\"players\":[{\"name\":\"Alice\",\"asc\":2,\"pres\":3}]}",
-                "connect roccaval.example", "wait 4000", "tick 2", "tab Alice Bob", "quit");
+                "connect roccaval.example", "wait 4000", "tick 2", "tab Alice Bob", "server Alice: salut", "server Bob: yo", "quit");
         assertTrue(out.contains("[tab] Joueur, ✧2 ✦3 Alice, Bob"), out);
+        assertTrue(out.contains("[chat] ✧2 ✦3 Alice: salut") && out.contains("[chat] Bob: yo"), out);
     }
 
     @Test
