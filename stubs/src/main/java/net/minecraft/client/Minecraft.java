@@ -24,6 +24,7 @@ import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -94,7 +95,7 @@ public class Minecraft {
 		}
 	}
 
-	// host: one client tick: queued tasks, HUD and screen, attack, use, drop and chat keys, then END_CLIENT_TICK.
+	// host: one client tick: queued tasks, HUD and screen, attack, use (entity, then item), drop and chat keys, then END_CLIENT_TICK.
 	public void tick() {
 		runTasks();
 		gui.tick();
@@ -102,7 +103,7 @@ public class Minecraft {
 		if (player != null && gameMode != null) {
 			while (options.keyAttack.consumeClick()) startAttack();
 			continueAttack(gui.screen() == null && options.keyAttack.isDown());
-			while (options.keyUse.consumeClick()) gameMode.useItem(player, InteractionHand.MAIN_HAND);
+			while (options.keyUse.consumeClick()) startUseItem();
 			while (options.keyDrop.consumeClick()) if (player.drop(false)) player.swing(InteractionHand.MAIN_HAND);
 			while (options.keyChat.consumeClick()) gui.setScreen(new ChatScreen("", false));
 		}
@@ -118,6 +119,13 @@ public class Minecraft {
 		}
 		player.swing(InteractionHand.MAIN_HAND);
 		return hitResult instanceof EntityHitResult || hitResult instanceof BlockHitResult;
+	}
+
+	/** Right click: an entity under the crosshair is used first; if nothing takes it, the held item is used. */
+	private void startUseItem() {
+		if (!(hitResult instanceof EntityHitResult hit) || gameMode.interactAt(player, hit.getEntity(), hit, InteractionHand.MAIN_HAND) == InteractionResult.PASS) {
+			gameMode.useItem(player, InteractionHand.MAIN_HAND);
+		}
 	}
 
 	/** Left button held: keeps breaking the block under the crosshair, else stops. */

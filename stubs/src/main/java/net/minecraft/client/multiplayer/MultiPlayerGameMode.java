@@ -1,20 +1,23 @@
-// Stand-in for Minecraft's MultiPlayerGameMode (not the real game code): block breaking progress and container clicks applied to the open menu.
+// Stand-in for Minecraft's MultiPlayerGameMode (not the real game code): block breaking progress, entity use (UseEntityCallback) and container clicks applied to the open menu.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.fabric.api.event.client.player.ClientPlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.EntityHitResult;
 
 public class MultiPlayerGameMode {
 	private BlockPos destroyBlockPos;
@@ -53,6 +56,15 @@ public class MultiPlayerGameMode {
 			listener.afterBlockBreak(level, minecraft.player, pos, state);
 		}
 		return true;
+	}
+
+	/** Right click on an entity: Fabric's UseEntityCallback listeners, in order, until one acts; PASS if none does. */
+	public InteractionResult interactAt(Player player, Entity entity, EntityHitResult hit, InteractionHand hand) {
+		for (UseEntityCallback listener : UseEntityCallback.EVENT.listeners()) {
+			InteractionResult result = listener.interact(player, player.level(), hand, entity, hit);
+			if (result != InteractionResult.PASS) return result;
+		}
+		return InteractionResult.PASS;
 	}
 
 	/** Right click with the item in the hand; PASS when the hand is empty. */

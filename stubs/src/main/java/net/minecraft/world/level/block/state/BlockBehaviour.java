@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockBehaviour (not the real game code): a block's hardness, resistance, collision, light and fluid, and the base of its states.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 import net.minecraft.core.BlockPos;
@@ -74,6 +75,8 @@ public abstract class BlockBehaviour {
 		}
 
 		public FluidState getFluidState() { return owner.fluid.defaultFluidState(); }
+
+		public Collection<Property<?>> getProperties() { return values.keySet(); }
 
 		// host:
 		public boolean hasProperty(Property<?> property) { return values.containsKey(property); }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's EnumProperty (not the real game code): a property whose values are an enum's constants.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Locale;
+import java.util.Optional;
+
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
 	private final Class<T> type;
 
@@ -14,4 +17,10 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
 
 	// host:
 	public Class<T> getValueClass() { return type; }
+
+	@Override
+	public Optional<T> getValue(String value) {
+		for (T constant : type.getEnumConstants()) if (constant.name().toLowerCase(Locale.ROOT).equals(value)) return Optional.of(constant);
+		return Optional.empty();
+	}
 }
