@@ -55,12 +55,14 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
@@ -69,7 +71,10 @@ import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.animal.feline.CatVariant;
 import net.minecraft.world.entity.animal.wolf.WolfVariant;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
@@ -80,9 +85,11 @@ import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -99,8 +106,11 @@ public final class Console {
 	};
 	private CommandDispatcher<FabricClientCommandSource> commands;
 	private Map<String, Integer> glfwKeys;
+	private SubmitNodeCollector lastFrame;
 	private int containerId;
 	private String lastError;
+
+	private static final UUID BOSS_BAR = new UUID(0L, 1L);
 
 	private Console() {}
 
@@ -175,6 +185,15 @@ public final class Console {
 			case "slot" -> slot(rest);
 			case "break" -> breakBlock(args);
 			case "look" -> { if (inGame()) look(pos(args)); }
+			case "place" -> { if (inGame()) mc.level.setBlock(pos(args), state(args[3]), 3); }
+			case "tp" -> { if (inGame()) moveTo(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2])); }
+			case "dimension" -> { if (inGame()) dimension(rest); }
+			case "entity" -> { if (inGame()) entity(rest.split("\\s+", 5)); }
+			case "bossbar" -> { if (inGame()) bossBar(rest); }
+			case "world" -> {
+				printWorld();
+				return false;
+			}
 			case "hold" -> hold(rest);
 			case "light" -> say("[lumière] " + rest + " " + Blocks.byId(Identifier.parse(rest)).defaultBlockState().getLightEmission());
 			case "fov" -> {
@@ -264,7 +283,7 @@ public final class Console {
 	private void step() {
 		safely(mc::tick);
 		safely(() -> {
-			if (mc.level != null) mc.gameRenderer.renderLevel();
+			if (mc.level != null) lastFrame = mc.gameRenderer.renderLevel();
 		});
 		safely(() -> {
 			if (mc.level != null && !mc.gui.hud.isHidden()) HudElementRegistry.extractAll(frame(), mc.getDeltaTracker());
@@ -286,6 +305,14 @@ public final class Console {
 		mc.gui.extractScreen(g, (int) mc.mouseHandler.xpos(), (int) mc.mouseHandler.ypos());
 		say("[écran] " + screen.getClass().getSimpleName() + " « " + screen.getTitle().getString() + " »");
 		print(g);
+	}
+
+	/** The last world frame: the dimension, the entities drawn, then what the mod submitted (models, outlines, name tags). */
+	private void printWorld() {
+		if (!inGame()) return;
+		say("[monde] " + mc.level.dimension().identifier());
+		for (Entity e : mc.gameRenderer.renderedEntities) say("  entité " + e.getType() + (e.getCustomName() == null ? "" : " « " + e.getCustomName().getString() + " »") + " " + e.position());
+		if (lastFrame != null) for (String line : lastFrame.submitted) say("  " + line);
 	}
 
 	private void printHud() {
@@ -582,17 +609,73 @@ public final class Console {
 		return new BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 	}
 
-	/** The crosshair points at the top face of the block. */
+	/** The player turns to the block's centre; the crosshair is on an entity standing in that block, else on the block's top face. */
 	private void look(BlockPos pos) {
-		mc.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+		Vec3 at = Vec3.atCenterOf(pos), d = at.subtract(mc.player.getEyePosition());
+		mc.player.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+		mc.player.setXRot((float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.horizontalDistanceSqr()))));
+		mc.hitResult = new BlockHitResult(at, Direction.UP, pos, false);
+		for (Entity e : mc.level.entitiesForRendering()) if (e != mc.player && e.blockPosition().equals(pos)) mc.hitResult = new EntityHitResult(e);
 	}
 
-	/** break X Y Z BLOCK_ID: the block is there, the player mines it, and the server says it broke (AFTER fires). */
+	/** "ID" or "ID[name=value,...]": the block's default state with these property values. */
+	private static BlockState state(String spec) {
+		String[] parts = spec.split("[\\[\\],=]");
+		BlockState state = Blocks.byId(Identifier.parse(parts[0])).defaultBlockState();
+		for (int i = 1; i + 1 < parts.length; i += 2) {
+			String name = parts[i];
+			state = with(state, state.getProperties().stream().filter(p -> p.getName().equals(name)).findFirst()
+					.orElseThrow(() -> new IllegalArgumentException("propriété inconnue : " + name)), parts[i + 1]);
+		}
+		return state;
+	}
+
+	private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {
+		return state.setValue(property, property.getValue(value).orElseThrow(() -> new IllegalArgumentException("valeur inconnue : " + property.getName() + "=" + value)));
+	}
+
+	/** tp: the player is there (as after a teleport), on the ground when the block under the feet has a collision shape. */
+	private void moveTo(double x, double y, double z) {
+		LocalPlayer p = mc.player;
+		p.setPos(x, y, z);
+		p.xo = x;
+		p.yo = y;
+		p.zo = z;
+		BlockPos below = BlockPos.containing(x, y - 0.01, z);
+		p.setOnGround(!mc.level.getBlockState(below).getCollisionShape(mc.level, below).isEmpty());
+		say("[tp] " + p.position() + (p.onGround() ? " au sol" : " en l'air"));
+	}
+
+	/** dimension ID: the player goes into a new world of that dimension, as through a portal, at the same place. */
+	private void dimension(String id) {
+		ClientLevel level = new ClientLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(id)), mc.level.registryAccess());
+		mc.player.setLevel(level);
+		level.addEntity(mc.player);
+		mc.level = level;
+		mc.hitResult = BlockHitResult.miss(mc.player.getEyePosition(), Direction.UP, mc.player.blockPosition());
+		moveTo(mc.player.getX(), mc.player.getY(), mc.player.getZ());
+	}
+
+	/** entity TYPE X Y Z [NAME]: an entity of that type (a pig if unknown) stands there, with its name if given. */
+	private void entity(String[] args) {
+		Entity e = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(args[0])).create(mc.level, EntitySpawnReason.LOAD);
+		e.setPos(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]));
+		if (args.length > 4) e.setCustomName(styled(args[4]));
+		mc.level.addEntity(e);
+	}
+
+	/** bossbar TEXT: one boss bar with this name; empty text removes it. */
+	private void bossBar(String text) {
+		Map<UUID, BossEvent> bars = mc.gui.hud.getBossOverlay().events;
+		bars.clear();
+		if (!text.isEmpty()) bars.put(BOSS_BAR, new BossEvent(BOSS_BAR, styled(text)));
+	}
+
+	/** break X Y Z BLOCK_STATE: the block is there, the player mines it, and the server says it broke (AFTER fires). */
 	private void breakBlock(String[] args) {
 		if (!inGame()) return;
 		BlockPos pos = pos(args);
-		Block block = Blocks.byId(Identifier.parse(args[3]));
-		mc.level.setBlock(pos, block.defaultBlockState(), 3);
+		mc.level.setBlock(pos, state(args[3]), 3);
 		look(pos);
 		mc.gameMode.continueDestroyBlock(pos, Direction.UP);
 		if (mc.gameMode.destroyBlock(pos)) say("[bloc cassé] " + pos.toShortString() + " " + args[3]);
