@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Inventory jobs: locked slots, sorting, scroll quests and the hidden pet's commands. */
+/** Inventory jobs: locked slots, sorting, scroll quests and the hidden pet (its commands, the pet no longer drawn). */
 class InventoryTest {
     @Test
     void lockedSlotRefusesClicksAndDropsAndSortLeavesIt() throws Exception {
@@ -42,10 +42,11 @@ class InventoryTest {
     }
 
     @Test
-    void petCommandsCheckTheRadiusAndSayWhenNoPetIsNear() throws Exception {
+    void petCommandsCheckTheRadiusAndTheChosenPetIsNoLongerDrawn() throws Exception {
         Path dir = MiningTest.withModules("pet");
         String out = Client.run(dir, "connect roccaval.example", "/mpet rayon 1", "/mpet rayon 65",
-                "/mpet rayon 10", "/mpet liste", "/mpet choisir", "/mpet oublier", "key H", "quit");
+                "/mpet rayon 10", "/mpet liste", "/mpet choisir", "/mpet oublier", "key H",
+                "entity minecraft:wolf 2 65 0 Rex", "world", "/mpet choisir", "world", "quit");
         assertTrue(out.contains("L'entier doit être au moins 2, trouvé 1"), out);
         assertTrue(out.contains("L'entier doit être au plus 64, trouvé 65"), out);
         assertTrue(out.contains("[Pet] Les pets à moins de 10 blocs de toi sont cachés."), out);
@@ -54,5 +55,7 @@ class InventoryTest {
         assertTrue(out.contains("[Pet] Pet oublié."), out);
         assertTrue(out.contains("[Pet] Aucun pet trouvé près de toi"), out);
         assertTrue(Client.read(dir, "zalsato_pet.json").contains("\"radius\": 10"));
+        String[] frames = out.split("\\[monde\\]");
+        assertTrue(frames[1].contains("entité minecraft:wolf « Rex »") && !frames[2].contains("wolf"), out);
     }
 }

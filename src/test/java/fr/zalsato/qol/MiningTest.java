@@ -29,8 +29,9 @@ class MiningTest {
     void autoBreakNeedsAPickaxeAndAutoWalkToggles() throws Exception {
         String out = Client.run(withModules("autobreak", "autowalk"), "connect roccaval.example",
                 "key key.zalsato_qol.auto_break", PICKAXE, "key key.zalsato_qol.auto_break", "tick 3",
-                "key key.zalsato_qol.auto_break", "key Y", "tick 2", "key Y", "quit");
+                "key key.zalsato_qol.auto_break", "key Y", "tick 2", "key Y", "key key.zalsato_qol.auto_break", "tick 3", "tp 100 65 0", "quit");
         assertTrue(out.contains("Torro's · prends ta pioche en main"), out);
+        assertTrue(out.substring(out.indexOf("> tp 100 65 0")).contains("Torro's arrêté · téléportation"), out);
         assertTrue(out.indexOf("Torro's activé") < out.indexOf("Torro's arrêté"), out);
         assertTrue(out.contains("Avancer seul activé") && out.contains("Avancer seul arrêté"), out);
     }
@@ -103,11 +104,12 @@ class MiningTest {
     }
 
     @Test
-    void glowingOresAndNoBreakParticlesFollowTheirModules() throws Exception {
+    void glowingOresNoBreakParticlesAndOreNamesFollowTheirModules() throws Exception {
         String[] lines = {"connect roccaval.example", "light minecraft:ancient_debris", "light minecraft:stone",
-                "break 1 2 3 minecraft:stone", "particles", "quit"};
+                "break 1 2 3 minecraft:stone", "particles", "place 0 65 2 minecraft:note_block[instrument=basedrum,note=7]", "look 0 65 2", "hud", "quit"};
         String off = Client.run(lines);
-        String on = Client.run(withModules("oreglow", "nobreakparticles"), lines);
+        String on = Client.run(withModules("oreglow", "nobreakparticles", "orenames"), lines);
+        assertTrue(on.contains("◆ Mythique") && !off.contains("◆"), on);
         assertTrue(off.contains("[lumière] minecraft:ancient_debris 0") && off.contains("[particules] 1"), off);
         assertTrue(on.contains("[lumière] minecraft:ancient_debris 10") && on.contains("[particules] 0"), on);
         assertTrue(on.contains("[lumière] minecraft:stone 0"), on);
