@@ -33,8 +33,8 @@ public final class SystemMediaControl {
     private static final int VTBL_GET_APP_ID = 6;
     private static final int VTBL_TRY_GET_MEDIA_PROPERTIES = 7;
     private static final int VTBL_GET_PLAYBACK_INFO = 9;
-    private static final int VTBL_TRY_SKIP_PREVIOUS = 16;
-    private static final int VTBL_TRY_SKIP_NEXT = 17;
+    private static final int VTBL_TRY_SKIP_NEXT = 16;
+    private static final int VTBL_TRY_SKIP_PREVIOUS = 17;
     private static final int VTBL_TRY_TOGGLE_PLAY_PAUSE = 20;
     private static final int VTBL_GET_TITLE = 6;
     private static final int VTBL_GET_ARTIST = 9;
