@@ -125,20 +125,20 @@ public final class Prestige {
         // Lingot supplémentaire, si le palier en demande un.
         if (next.ingotWord() != null) {
             // Matching is done on accent-folded display names containing "lingot" and the tier's
-            // word, summed across all entries.
+            // word as a whole word ("Astral" is not "Astrallyth"), summed across all entries.
             boolean hasIngot = countMatching(items, "lingot", next.ingotWord()) >= 1;
             rows.add(new CheckRow(hasIngot, "1 lingot " + next.ingotWord(), hasIngot ? "✔" : "0 / 1"));
         }
         return rows;
     }
 
-    /** Somme des quantités dont le nom affiché (sans accents) contient {@code prefix} et {@code word}. */
+    /** Somme des quantités dont le nom affiché (sans accents) contient {@code prefix} et le mot entier {@code word}. */
     private static int countMatching(Map<String, Integer> items, String prefix, String word) {
-        String needle = ItemKeys.foldAccents(word);
+        Pattern needle = Pattern.compile("\\b" + Pattern.quote(ItemKeys.foldAccents(word)) + "\\b");
         int total = 0;
         for (Map.Entry<String, Integer> entry : items.entrySet()) {
             String display = ItemKeys.foldAccents(ItemKeys.displayText(entry.getKey()));
-            if (display.contains(prefix) && display.contains(needle)) {
+            if (display.contains(prefix) && needle.matcher(display).find()) {
                 total += entry.getValue();
             }
         }

@@ -212,4 +212,16 @@ class HubTest {
         assertTrue(out.contains("BlackInPack V.2") && out.contains("Pack Lumière") && out.contains("par Kira"), out);
         assertTrue(out.contains("Installer"), out);
     }
+
+    @Test
+    void prestigeIngotRowNeedsTheTierWordAsAWholeWord() throws Exception {
+        Path dir = Files.createTempDirectory("zalsato_qol");
+        Files.writeString(dir.resolve("zalsato_qol.json"), "{\"prestige\":1}");
+        // Prestige row at y 211 with MODULES, CLASSEMENTS and JEUX folded.
+        String out = Client.run(dir, with(OPEN, "item 0 minecraft:iron_ingot 1 Lingot d'Astrallyth", FOLD_MODULES,
+                "click 25 58", "click 25 160", "click 40 211", "screen", "item 1 minecraft:iron_ingot 1 Lingot Astral", "screen", "quit"));
+        String first = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
+        assertTrue(first.contains(" 1 lingot Astral") && !first.contains("✔ 1 lingot Astral"), out);
+        assertTrue(after(out, "> screen").contains("✔ 1 lingot Astral"), out);
+    }
 }
