@@ -342,6 +342,7 @@ public abstract class ArenaTab extends TcgPanel {
     public static void clearDuel() {
         tcgMarket = null;
         Tcg.takeFightResult();
+        Tcg.handleFightNotes();
     }
 
     /** Le duel animé : intro, puis chaque manche, puis le résultat. */

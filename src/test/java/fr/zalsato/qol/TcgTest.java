@@ -1,5 +1,6 @@
 package fr.zalsato.qol;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -52,5 +53,23 @@ class TcgTest {
         String out = run("", "api /tcg/open 400 {\"error\":\"Pas assez de poussière\"}",
                 "click 246 192", "wait 1500", "tick 3", "scroll 250 150 -20", "tick 3", "screen");
         assertTrue(out.contains("⚠ Pas assez de poussière"), out);
+    }
+
+    @Test
+    void aDuelsNotesShowOnceWhenItsResultIsClosed() throws Exception {
+        String info = "api /tcg/duel/info 200 {\"history\":[],\"rule\":{\"n\":\"Classique\",\"d\":\"Aucune\",\"id\":\"aucune\"},\"deck\":\"stone:0:0\","
+                + "\"rating\":1000,\"wins\":0,\"duels\":0,\"today\":0,\"max\":5,\"pool\":3,\"avail\":3,\"nextMs\":0}";
+        String duel = "api /tcg/duel 200 {\"rounds\":[],\"opp\":{\"name\":\"Kira\"},\"won\":true,\"sa\":1,\"sb\":0,\"rule\":{\"n\":\"Classique\"},"
+                + "\"dust\":5,\"delta\":10,\"rating\":1010,\"notes\":[\"Quête terminée : Gagner un duel\"]}";
+        // ARÈNE tab, COMBATTRE, then the result's Fermer.
+        String out = run(",\"cards\":\"stone:0:0:2\"", info, info, "click 190 50", "wait 800", "tick 3", duel, "click 240 137",
+                "wait 2000", "tick 3", "screen", "click 213 158", "wait 400", "screen");
+        assertTrue(out.contains("VICTOIRE !") && !out.substring(0, out.indexOf("> click 213 158")).contains("Quête terminée !"), out);
+        assertTrue(after(out).contains("Quête terminée !") && after(out).contains("Gagner un duel"), out);
+        assertEquals(1, out.split("Quête terminée !", -1).length - 1, out);
+    }
+
+    private static String after(String out) {
+        return out.substring(out.lastIndexOf("> screen"));
     }
 }
