@@ -57,4 +57,17 @@ class PresenceMusicTest {
         assertTrue(out.contains("[envoyé au serveur] /spawn"), out);
         assertTrue(out.contains("[écran] aucun"), out);
     }
+
+    @Test
+    void macrosSetByCommandAreSentByTheirKeysAndKept() throws Exception {
+        Path dir = withConfig("{\"modules\":{\"macros\":true}}");
+        String out = Client.run(dir, "connect roccaval.example", "/qol macro F6 /spawn", "/qol macro Maj droite /home base",
+                "key F6", "key RIGHT_SHIFT", "/qol macro retirer F6", "key F6", "/qol macro Z9 /warp", "quit");
+        assertTrue(out.contains("> key F6\n[envoyé au serveur] /spawn"), out);
+        assertTrue(out.contains("> key RIGHT_SHIFT\n[envoyé au serveur] /home base"), out);
+        assertTrue(out.contains("Macro F6 retirée.") && out.contains("> key F6\n> /qol macro Z9"), out);
+        assertTrue(out.contains("Touche inconnue : Z9 (nomme-la comme dans Raccourcis, ex. F6)."), out);
+        String kept = Client.run(dir, "connect roccaval.example", "/qol macro liste", "quit");
+        assertTrue(kept.contains("Maj droite → /home base") && !kept.contains("F6 →"), kept);
+    }
 }
