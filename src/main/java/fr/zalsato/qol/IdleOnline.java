@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fr.zalsato.qol.features.IdleExtra;
 import fr.zalsato.qol.features.IdleMine;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -25,7 +27,7 @@ import net.minecraft.network.chat.Component;
 
 /**
  * Accès à l'API en ligne du mod (base : propriété système {@code zalsato_qol.api}), connexion du
- * joueur, partage du rang BlokaMine Idle, badges des autres joueurs, saison du serveur et top 10.
+ * joueur, partage du rang BlokaMine Idle, badges des autres joueurs, saison du serveur (que la partie prend) et top 10.
  */
 public final class IdleOnline {
     private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
@@ -130,6 +132,16 @@ public final class IdleOnline {
         if (now >= nextRefresh) {
             nextRefresh = now + 300_000L;
             refreshBadges();
+            takeServerSeason();
+        }
+    }
+
+    /** La partie prend la saison du serveur (sur le fil du jeu), puis les récompenses de saison sont demandées. */
+    private static void takeServerSeason() throws Exception {
+        int season = serverSeason;
+        if (Minecraft.getInstance().submit(() -> IdleMine.takeServerSeason(season)).get(10, TimeUnit.SECONDS)) {
+            IdleExtra.trySeasonZero();
+            IdleExtra.trySeasonEnd();
         }
     }
 

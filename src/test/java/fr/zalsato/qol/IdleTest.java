@@ -121,4 +121,21 @@ class IdleTest {
         assertTrue(screens[3].contains("70,43 0\n"), screens[3]);
         assertTrue(Client.read(dir, "zalsato_qol_idle.json").contains("\"coins\": 0.0"));
     }
+
+    @Test
+    void serverSeasonIsAdoptedByAFreshSaveAndStartsANewGameOverAnOlderOne() throws Exception {
+        Path dir = dir(null);
+        Client.run(dir, with(PAGE, "click 356 120", "quit"));
+        assertTrue(Client.read(dir, "zalsato_qol_idle.json").contains("\"season\": -2"));
+        String[] online = {"connect roccaval.example", "wait 3000", "tick 3", "wait 500", "tick 3", "quit"};
+        String out = Client.run(dir, with(new String[]{"api /idle/badges 200 {\"season\":2}"}, online));
+        String save = Client.read(dir, "zalsato_qol_idle.json");
+        assertTrue(save.contains("\"season\": 2") && save.contains("\"coins\": 1.0") && save.contains("\"heritageFrom\": 0"), save);
+        assertTrue(out.contains("[api] POST /idle/s0") && !out.contains("/idle/end"), out);
+        out = Client.run(dir, with(new String[]{"api /idle/badges 200 {\"season\":3}"}, online));
+        save = Client.read(dir, "zalsato_qol_idle.json");
+        assertTrue(save.contains("\"season\": 3") && save.contains("\"coins\": 0.0") && save.contains("\"heritageFrom\": 2"), save);
+        assertTrue(save.contains("\"tampered\": false"), save);
+        assertTrue(out.contains("[api] POST /idle/s0") && out.contains("[api] POST /idle/end {\"season\":2}"), out);
+    }
 }

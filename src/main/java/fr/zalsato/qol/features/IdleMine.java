@@ -1074,6 +1074,26 @@ public final class IdleMine {
         IdleExtra.resetSeasonZeroCooldown();
     }
 
+    /**
+     * La partie officielle prend la saison du serveur si la sienne est plus ancienne : créée de
+     * rien (saison -2), elle l'adopte ; sinon une nouvelle partie commence ({@link #resetForSeason}).
+     * Vrai si la saison a changé.
+     */
+    public static boolean takeServerSeason(int season) {
+        Save save = mainSave();
+        if (season < 1 || save.season >= season) return false;
+        if (save.season != -2) {
+            resetForSeason(season, save.token);
+            return true;
+        }
+        save.season = season;
+        // The season can change the shop's rules, as after an import.
+        rebuildShop();
+        save.shop = growBools(save.shop, SHOP.size());
+        saveGame();
+        return true;
+    }
+
     /** Export de la partie officielle pour la sauvegarde en ligne : sans token, signée. */
     public static String cloudJson() {
         // Token removed on a deep copy so the saved game keeps its own token.
