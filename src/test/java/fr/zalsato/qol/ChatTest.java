@@ -28,7 +28,7 @@ class ChatTest {
 
     @Test
     void whisperOpensWindowWithUnreadCountAndIsSaved() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         String out = Client.run(dir, "connect roccaval.example", "server [Alice -> moi] salut toi", "hud", "quit");
         assertTrue(out.contains("[son] minecraft:block.note_block.chime"), out);
         assertTrue(out.contains("✉ Nouveau message de Alice"), out);
@@ -48,7 +48,7 @@ class ChatTest {
 
     @Test
     void readWindowClosesAfterAutoCloseDelayButUnreadOneStays() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_chat.json"), "{\"mpAutoClose\":1}");
         String out = Client.run(dir, "connect roccaval.example", "server [Alice -> moi] hey", "server [Bob -> moi] yo",
                 "/mchat mp Alice", "tick 2", "key ESCAPE", "wait 1500", "tick 3", "hud", "quit");
@@ -100,7 +100,7 @@ class ChatTest {
 
     @Test
     void groupChatCreateSendLeaveArchivesAndAnswersInvites() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         String out = Client.run(dir, "connect roccaval.example", "tab Alice Bob", "server Bob: yo " + MARK,
                 "server [Alice -> moi] hey " + MARK, "/mchat mp Alice", "tick 2",
                 "click 393 115", "type Bob", "key ENTER", "tick 20", "type coucou", "key ENTER", "tick 20",
@@ -155,7 +155,7 @@ class ChatTest {
 
     @Test
     void tabsAboveTheOpenChatShowOnlyTheirLines() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_chat.json"), "{\"mpInChat\":true}");
         String out = Client.run(dir, "connect roccaval.example", "server Bob: salut", "server [Alice -> moi] psst",
                 "server [Guilde] Carl: on mine ?", "server [Annonce] Fête ce soir", "server Redémarrage dans 5 min",
@@ -172,7 +172,7 @@ class ChatTest {
     void antiSpamGroupsRepeatedLines() throws Exception {
         String[] lines = {"connect roccaval.example", "server Vente finie", "server Vente finie", "server Vente finie", "key T", "screen", "quit"};
         String on = after(Client.run(lines), "screen");
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_chat.json"), "{\"antiSpam\":false}");
         String off = after(Client.run(dir, lines), "screen");
         assertTrue(on.contains("4,191 Vente finie ×3") && on.split("Vente finie").length == 2, on);

@@ -17,7 +17,12 @@ final class Client {
 
     /** A run on a new config dir. */
     static String run(String... lines) throws Exception {
-        return run(Files.createTempDirectory("zalsato_qol"), lines);
+        return run(dir(), lines);
+    }
+
+    /** A new config dir, {@code config} in a new game folder (options.txt, resourcepacks) of its own. */
+    static Path dir() throws IOException {
+        return Files.createDirectories(Files.createTempDirectory("zalsato_qol").resolve("config"));
     }
 
     /** A run on the given config dir (a second run on the same dir is a restart). */

@@ -59,7 +59,7 @@ class HubTest {
         assertTrue(after(out, "> menu inventory").contains("417,116 ☰"), out);
         assertTrue(after(out, "> click 420 120").contains("[écran] QoLScreen"), out);
         assertTrue(after(out, "> click 4 120").contains("[écran] InventoryScreen"), out);
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_qol.json"), "{\"menuTab\": false}");
         String off = Client.run(dir, "connect roccaval.example", "menu inventory", "screen", "click 420 120", "screen",
                 "quit");
@@ -68,7 +68,7 @@ class HubTest {
 
     @Test
     void moduleSwitchAndFavouriteAreSavedAndItsPanelShows() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         // Économie category, then the Argent card's switch (left) and its heart (right click).
         String out = Client.run(dir, with(OPEN, "click 40 104", "click 400 70", "click 400 70 right", "key ESCAPE",
                 "hud", "quit"));
@@ -80,7 +80,7 @@ class HubTest {
 
     @Test
     void steppedSettingStaysInsideItsBounds() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         // Argent's detail: "Pause non comptée après" 10..300 s; its track is at y 134, x 112..401.
         String out = Client.run(dir, with(OPEN, "click 40 104", "click 300 100", "wait 300",
                 "drag 300 134 420 134", "screen", "drag 300 134 20 134", "screen", "quit"));
@@ -116,7 +116,7 @@ class HubTest {
 
     @Test
     void themePickedOnSettingsIsSavedAndHalloweenWaitsForItsSeason() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         String out = Client.run(dir, with(with(OPEN, SETTINGS), "screen", "click 250 80", "key ESCAPE",
                 "/qol halloween on", "quit"));
         assertTrue(out.contains("Thème") && out.contains("239,93 Nether"), out);
@@ -128,7 +128,7 @@ class HubTest {
 
     @Test
     void updateCheckShowsErrorThenNewVersionAnnouncedUntilIgnored() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         String[] start = with(new String[] {"connect roccaval.example", "api /version 500 {}", "/qol maj", "wait 1500",
                 "/qol", "wait 400"}, SETTINGS);
         String out = Client.run(dir, with(start, "scroll 250 150 -40", "screen", "api /version 200 {\"version\":\"9.9.9\"}",
@@ -190,7 +190,7 @@ class HubTest {
 
     @Test
     void wikiErrorThenMirrorThenLocalCopyAfterRestart() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         String mirror = "api /wiki 200 {\"pages\":[{\"title\":\"Règles\",\"blocks\":[{\"kind\":\"TEXT\",\"text\":\"Pas de triche ici\"}]}]}";
         // Wiki row at y 133; "Actualiser" at 212,213.
         String first = Client.run(dir, with(OPEN, FOLD_MODULES, "click 40 133", "wait 1500", "screen", mirror,
@@ -215,7 +215,7 @@ class HubTest {
 
     @Test
     void prestigeIngotRowNeedsTheTierWordAsAWholeWord() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_qol.json"), "{\"prestige\":1}");
         // Prestige row at y 211 with MODULES, CLASSEMENTS and JEUX folded.
         String out = Client.run(dir, with(OPEN, "item 0 minecraft:iron_ingot 1 Lingot d'Astrallyth", FOLD_MODULES,
@@ -223,5 +223,29 @@ class HubTest {
         String first = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
         assertTrue(first.contains(" 1 lingot Astral") && !first.contains("✔ 1 lingot Astral"), out);
         assertTrue(after(out, "> screen").contains("✔ 1 lingot Astral"), out);
+    }
+
+    @Test
+    void activePacksAndARebindStayAfterARestart() throws Exception {
+        Path dir = Client.dir();
+        String list = "api /packs 200 [{\"id\":\"blackinpack-sombre\",\"name\":\"Sombre\",\"url\":\"/packs/sombre.zip\","
+                + "\"sha256\":\"74482bf8f636e4c6581796ca19a53cc969f7f9b746fcf00fa7b66166f0c08bf8\"}]";
+        // Raccourcis: "Modifier le HUD" (J) gets U; Packs: BlackInPack's "Activer" (327,129), then Sombre's "Installer" (321,197).
+        String first = Client.run(dir, with(OPEN, list, "api /packs/sombre.zip 200 sombre", FOLD_MODULES, "click 25 58",
+                "click 25 160", "click 40 133", "wait 300", "click 359 96", "key U", "click 40 187", "wait 300",
+                "click 327 129", "click 321 197", "wait 1000", "quit"));
+        assertTrue(first.contains("[packs] vanilla, zalsato_qol:blackinpack\n"), first);
+        assertTrue(first.contains("[packs] vanilla, file/blackinpack-sombre.zip, zalsato_qol:blackinpack\n"), first);
+        // After the restart: both still active; "Désactiver" on each (327,129 and 379,201); U still opens the HUD editor.
+        String second = Client.run(dir, with(OPEN, list, "click 40 187", "wait 300", "screen", "click 327 129",
+                "click 379 201", "screen", "key ESCAPE", "key U", "screen", "quit"));
+        String start = second.substring(0, second.indexOf("> connect"));
+        assertTrue(start.contains("[packs] vanilla, file/blackinpack-sombre.zip, zalsato_qol:blackinpack\n"), second);
+        String page = second.substring(second.indexOf("> screen"), second.indexOf("> click 327 129"));
+        assertTrue(page.contains("294,92 Actif") && page.contains("299,197 ✔ Actif"), page);
+        assertTrue(second.contains("> click 379 201\n[packs] vanilla\n"), second);
+        String off = second.substring(second.indexOf("> click 379 201"), second.indexOf("> key ESCAPE"));
+        assertTrue(off.contains("327,129 Activer") && off.contains("327,197 Activer"), off);
+        assertTrue(after(second, "> key U").contains("HudEditorScreen"), second);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
@@ -77,7 +76,7 @@ class HudTest {
 
     @Test
     void broadcastMessageIsAnnouncedAndShownAsABanner() throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         // The poll starts 20 s after the client starts; the banner fades in over 0.3 s once drawn.
         String out = Client.run(dir, "connect roccaval.example",
                 "api /msg 200 {\"msgs\":[{\"id\":5,\"title\":\"Annonce\",\"text\":\"Maintenance ce soir\"}]}",

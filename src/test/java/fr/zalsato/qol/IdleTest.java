@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class IdleTest {
     /** A config dir with the idle module on, and optionally an (unsigned) idle save. */
     private static Path dir(String save) throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_qol.json"), "{\"modules\":{\"idle\":true}}");
         if (save != null) Files.writeString(dir.resolve("zalsato_qol_idle.json"), save);
         return dir;

@@ -16,7 +16,7 @@ import fr.zalsato.qol.hud.RareRule;
 class MiningTest {
     /** A config dir where the player has turned these modules on (the `modules` map of zalsato_qol.json). */
     static Path withModules(String... ids) throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         StringBuilder json = new StringBuilder("{\"modules\":{");
         for (int i = 0; i < ids.length; i++) json.append(i > 0 ? "," : "").append('"').append(ids[i]).append("\":true");
         Files.writeString(dir.resolve("zalsato_qol.json"), json.append("}}"));

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /** The mod's online features: global stats, tab badges, guild rankings, server ladders, broadcasts. */
 class OnlineTest {
     private static Path dir(String modules, String idleSave) throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_qol.json"), "{\"modules\":{" + modules + "}}");
         if (idleSave != null) Files.writeString(dir.resolve("zalsato_qol_idle.json"), idleSave);
         return dir;

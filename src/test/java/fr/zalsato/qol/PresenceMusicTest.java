@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class PresenceMusicTest {
     /** A config dir whose zalsato_qol.json holds this JSON. */
     private static Path withConfig(String json) throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_qol.json"), json);
         return dir;
     }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 /** The RPG "Sauvons Noël": shown only when the site opens it, its French page, xp from real blocks, combat. */
 class RpgTest {
     private static String run(String... lines) throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_qol.json"), "{\"modules\":{\"rpg\":true}}");
         return Client.run(dir, lines);
     }

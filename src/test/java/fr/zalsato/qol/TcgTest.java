@@ -14,7 +14,7 @@ class TcgTest {
 
     /** The site's state (ping and /tcg/me answered, so the ping loop stays quiet), then the hub's Zalsato TCG page. */
     private static String run(String cards, String... lines) throws Exception {
-        Path dir = Files.createTempDirectory("zalsato_qol");
+        Path dir = Client.dir();
         Files.writeString(dir.resolve("zalsato_qol.json"), "{\"modules\":{\"tcg\":true}}");
         String state = STATE + cards + "}";
         List<String> all = new java.util.ArrayList<>(List.of("api /tcg/ping 200 " + state, "api /tcg/me 200 " + state,

@@ -2,13 +2,16 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import java.nio.file.Path;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -22,6 +25,8 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -38,7 +43,9 @@ public class Minecraft {
 	public ClientLevel level;
 	public MultiPlayerGameMode gameMode;
 	public HitResult hitResult;
-	public Options options = new Options();
+	// the game folder: the config folder's parent, as with Fabric Loader (options.txt, resourcepacks/)
+	private final Path gameDirectory = FabricLoader.getInstance().getConfigDir().getParent();
+	public Options options = new Options(gameDirectory);
 	public Font font = new Font();
 	public Gui gui = new Gui(this);
 	public KeyboardHandler keyboardHandler = new KeyboardHandler(this);
@@ -52,6 +59,7 @@ public class Minecraft {
 	private final SoundManager soundManager = new SoundManager();
 	private final MusicManager musicManager = new MusicManager();
 	private final LanguageManager languageManager = new LanguageManager();
+	private final PackRepository resourcePackRepository = new PackRepository(gameDirectory.resolve("resourcepacks"));
 	private ResourceManager resourceManager = new ResourceManager(Minecraft.class.getClassLoader());
 	private User user = new User("Joueur", UUID.nameUUIDFromBytes("Joueur".getBytes()));
 	private ServerData currentServer;
@@ -158,6 +166,13 @@ public class Minecraft {
 	public SoundManager getSoundManager() { return soundManager; }
 	public MusicManager getMusicManager() { return musicManager; }
 	public LanguageManager getLanguageManager() { return languageManager; }
+	public PackRepository getResourcePackRepository() { return resourcePackRepository; }
+
+	/** Opens the selected packs again; prints their order, lowest priority first, as [packs]. */
+	public CompletableFuture<Void> reloadResourcePacks() {
+		out.accept("[packs] " + resourcePackRepository.openAllSelected().stream().map(PackResources::packId).collect(Collectors.joining(", ")));
+		return CompletableFuture.completedFuture(null);
+	}
 
 	// host: setters for the state above.
 	public void setCurrentServer(ServerData server) { this.currentServer = server; }

@@ -134,6 +134,9 @@ public final class Console {
 			loadLanguage("fr_fr");
 			ClientPacketListener.clientCommands = this::runClientCommand;
 			startMods();
+			// the options (options.txt) once the mods' key mappings are there, then the first load of the selected packs
+			mc.options.load(mc.getResourcePackRepository());
+			mc.reloadResourcePacks();
 			for (ClientLifecycleEvents.ClientStarted l : ClientLifecycleEvents.CLIENT_STARTED.listeners()) safely(() -> l.onClientStarted(mc));
 			safely(() -> mc.gui.setScreen(new TitleScreen()));
 			for (String line; (line = lines.readLine()) != null; ) {

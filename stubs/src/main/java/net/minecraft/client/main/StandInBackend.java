@@ -33,10 +33,15 @@ public final class StandInBackend {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	public static synchronized void stop() {
-		if (server != null) server.stop(0);
-		server = null;
-		QUEUE.clear();
+	/** Stops the server outside the lock: a request being answered may still need it to take its answer. */
+	public static void stop() {
+		HttpServer running;
+		synchronized (StandInBackend.class) {
+			running = server;
+			server = null;
+			QUEUE.clear();
+		}
+		if (running != null) running.stop(0);
 	}
 
 	/** Queues one answer for a path such as {@code /stats}; each request to that path takes the oldest one. */
