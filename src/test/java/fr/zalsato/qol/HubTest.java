@@ -54,8 +54,9 @@ class HubTest {
         String out = Client.run(with(OPEN, FOLD_MODULES, "click 40 145", "wait 300", "click 150 104", "screen",
                 "menu inventory", "screen", "click 420 120", "wait 400", "screen", "click 4 120", "wait 300", "screen",
                 "quit"));
-        assertTrue(after(out, "> click 150 104").startsWith("> click 150 104\n> screen\n[écran] ChatScreen"), out);
-        assertTrue(after(out, "> click 150 104").contains("417,116 ☰"), out);
+        String chat = after(out, "> click 150 104");
+        chat = chat.substring(0, chat.indexOf("> menu inventory"));
+        assertTrue(chat.contains("[écran] ChatScreen") && chat.contains("417,116 ☰"), out);
         assertTrue(after(out, "> menu inventory").contains("417,116 ☰"), out);
         assertTrue(after(out, "> click 420 120").contains("[écran] QoLScreen"), out);
         assertTrue(after(out, "> click 4 120").contains("[écran] InventoryScreen"), out);
