@@ -33,7 +33,8 @@ class IdleTest {
         Path dir = dir(null);
         String out = Client.run(dir, with(PAGE, "click 356 120", "screen", "quit"));
         assertTrue(out.contains(" +1\n"), out);
-        assertTrue(Client.read(dir, "zalsato_qol_idle.json").contains("\"coins\": 1.0"));
+        String save = Client.read(dir, "zalsato_qol_idle.json");
+        assertTrue(save.contains("\"coins\": 1.0"), save);
     }
 
     @Test
