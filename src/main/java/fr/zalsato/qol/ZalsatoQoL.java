@@ -39,6 +39,7 @@ public class ZalsatoQoL implements ClientModInitializer {
     public void onInitializeClient() {
         new DimensionHelper().onInitializeClient();
         new EcoClientMod().onInitializeClient();
+        Filters.init(); // le masque du mode streamer passe avant le badge du chat
         new ChatGroups().onInitializeClient();
         new CraftModule().onInitializeClient();
         new QuestsClientMod().onInitializeClient();
@@ -50,7 +51,6 @@ public class ZalsatoQoL implements ClientModInitializer {
 
         ModMenuBuilder.registerFeatures();
 
-        Filters.init();
         WidgetDraw.init();
         IdleMine.init();
         AutoMine.init();

@@ -166,6 +166,15 @@ class ChatTest {
             assertTrue(all.contains(" " + line) && after(out, "click 10").contains(" " + line), line);
         assertTrue(prive.contains("4,191 [Alice -> moi] psst") && !prive.contains("4,182"), prive);
         assertTrue(mentions.contains("4,191 Dan: coucou Joueur") && !mentions.contains("4,182"), mentions);
+        // a badged player's line masked in streamer mode stays a player line, as with the mode off
+        dir = Client.dir();
+        Files.writeString(dir.resolve("zalsato_qol.json"), "{\"modules\":{\"idle\":true,\"streamer\":true}}");
+        String[] said = {"server Bob: je suis en 100, 64, -40", "server Dave: je suis en 100, 64, -40"};
+        String joueurs = after(Client.run(dir, "api /idle/badges 200 {\"season\":4,\"players\":[{\"name\":\"Bob\",\"asc\":2,\"pres\":5}]}",
+                "connect roccaval.example", "wait 4000", "tick 2", "key key.zalsato_qol.streamer", said[0], said[1],
+                "key key.zalsato_qol.streamer", said[0], said[1], "key T", "click 110 8", "screen", "quit"), "screen");
+        assertTrue(joueurs.contains("4,164 ✧2 ✦5 Bob: je suis en •••\n  4,173 Dave: je suis en •••\n  4,182 ✧2 ✦5 Bob: je suis en 100, 64, -40\n"
+                + "  4,191 Dave: je suis en 100, 64, -40"), joueurs);
     }
 
     @Test
