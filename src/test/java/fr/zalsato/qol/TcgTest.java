@@ -61,9 +61,10 @@ class TcgTest {
                 + "\"rating\":1000,\"wins\":0,\"duels\":0,\"today\":0,\"max\":5,\"pool\":3,\"avail\":3,\"nextMs\":0}";
         String duel = "api /tcg/duel 200 {\"rounds\":[],\"opp\":{\"name\":\"Kira\"},\"won\":true,\"sa\":1,\"sb\":0,\"rule\":{\"n\":\"Classique\"},"
                 + "\"dust\":5,\"delta\":10,\"rating\":1010,\"notes\":[\"Quête terminée : Gagner un duel\"]}";
-        // ARÈNE tab, COMBATTRE, then the result's Fermer.
+        // ARÈNE tab, COMBATTRE, then the result's Fermer. The answer is taken at the first frame after it comes (the
+        // click's or the first wait's), and the duel's intro lasts 1400 ms from that frame.
         String out = run(",\"cards\":\"stone:0:0:2\"", info, info, "click 190 50", "wait 800", "tick 3", duel, "click 240 137",
-                "wait 2000", "tick 3", "screen", "click 213 158", "wait 400", "screen");
+                "wait 1500", "wait 2000", "tick 3", "screen", "click 213 158", "wait 400", "screen");
         assertTrue(out.contains("VICTOIRE !") && !out.substring(0, out.indexOf("> click 213 158")).contains("Quête terminée !"), out);
         assertTrue(after(out).contains("Quête terminée !") && after(out).contains("Gagner un duel"), out);
         assertEquals(1, out.split("Quête terminée !", -1).length - 1, out);
