@@ -4,9 +4,11 @@ import fr.zalsato.qol.craft.CraftConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Planificateur recursif : a partir d'un besoin (map item-key -> quantite) et
@@ -32,6 +34,8 @@ public final class CraftPlanner {
 		public final Map<String, Integer> rawMissing = new LinkedHashMap<>();
 		/** Lingots manquants sans recette. */
 		public final Map<String, Integer> specialMissing = new LinkedHashMap<>();
+		/** Cles en cours de depliage sur la branche courante. */
+		private final Set<String> path = new HashSet<>();
 
 		public CraftPlan(Map<String, Integer> inventory) {
 			this.inventory = inventory;
@@ -98,9 +102,10 @@ public final class CraftPlanner {
 			return;
 		}
 		CraftConfig.Recipe recipe = recipes.get(key);
-		// Beyond depth 20 the key is treated as having no recipe, which stops cyclic recipes from
-		// recursing forever.
-		if (recipe != null && depth <= 20) {
+		// Beyond depth 20, or where an ingredient leads back to a key being expanded, the key is
+		// treated as having no recipe, which stops cyclic recipes from recursing forever.
+		if (recipe != null && depth <= 20 && !closesCycle(key, recipe, plan.path)) {
+			plan.path.add(key);
 			// On produit "times" executions (au moins 1) : surplus remis en stock.
 			int times = (missing + recipe.count - 1) / recipe.count;
 			Map<String, Integer> usage = new LinkedHashMap<>();
@@ -112,6 +117,7 @@ public final class CraftPlanner {
 			for (var entry : usage.entrySet()) {
 				addToPlan(entry.getKey(), entry.getValue() * times, remaining, recipes, plan, crafted, depth + 1);
 			}
+			plan.path.remove(key);
 			// Recorded after the ingredients recurse, so one key accumulates every craft it takes
 			// across all needs.
 			crafted.merge(key, times, Integer::sum);
@@ -131,6 +137,16 @@ public final class CraftPlanner {
 		}
 	}
 
+	/** Vrai si un ingredient de la recette ramene a une cle en cours de depliage. */
+	private static boolean closesCycle(String key, CraftConfig.Recipe recipe, Set<String> path) {
+		for (CraftConfig.Ingredient ing : recipe.ingredients) {
+			if (ing.key.equals(key) || path.contains(ing.key)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Profondeur de craft (0 = brut). Sert a l'ordre bas-vers-haut. */
 	public static int craftDepth(String key, Map<String, CraftConfig.Recipe> recipes) {
 		return craftDepthRec(key, recipes, 0);
@@ -143,8 +159,11 @@ public final class CraftPlanner {
 			return 0;
 		}
 		int md = 0;
+		Set<String> seen = new HashSet<>();
 		for (CraftConfig.Ingredient ing : recipe.ingredients) {
-			md = Math.max(md, craftDepthRec(ing.key, recipes, sdepth + 1));
+			if (seen.add(ing.key)) {
+				md = Math.max(md, craftDepthRec(ing.key, recipes, sdepth + 1));
+			}
 		}
 		return md + 1;
 	}

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import fr.zalsato.qol.craft.CraftConfig;
 
@@ -82,5 +83,18 @@ class CraftTest {
         assertEquals(Map.of("INGOT|z", 2), plan.specialMissing);
         assertEquals(Map.of("INGOT|b", 1, "RAW|x", 1), stock);
         assertTrue(CraftPlanner.plan(Map.of("INGOT|b", 1), Map.of("INGOT|b", 5), recipes).done());
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void plannerStopsAtARecipeCycleAndListsTheIngredientMissing() {
+        // a block of nine ingots, and the ingot back from a block
+        Map<String, CraftConfig.Recipe> recipes = Map.of(
+                "BLOCK|fer", recipe("BLOCK|fer", 1, "INGOT|fer", "INGOT|fer", "INGOT|fer", "INGOT|fer", "INGOT|fer",
+                        "INGOT|fer", "INGOT|fer", "INGOT|fer", "INGOT|fer"),
+                "INGOT|fer", recipe("INGOT|fer", 9, "BLOCK|fer"));
+        CraftPlanner.CraftPlan plan = CraftPlanner.plan(new HashMap<>(Map.of("BLOCK|fer", 1)), new HashMap<>(), recipes);
+        assertEquals(List.of(new CraftPlanner.CraftStep("BLOCK|fer", 1)), plan.steps);
+        assertEquals(Map.of("INGOT|fer", 9), plan.specialMissing);
     }
 }
