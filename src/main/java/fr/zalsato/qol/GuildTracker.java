@@ -103,7 +103,7 @@ public class GuildTracker {
                 .replaceAll("\\s+\\d+\\s*/\\s*\\d+\\s*$", "").strip();
         // Page 1 of a multi-page list, or a title with no counter, counts as single-page: the
         // saved list is replaced by this screen's members alone.
-        boolean singlePage = title.group(3) == null || title.group(3).equals("1");
+        boolean singlePage = title.group(2) == null || title.group(2).equals("1");
 
         Set<String> members = new LinkedHashSet<>();
         for (Slot slot : containerScreen.getMenu().slots) {

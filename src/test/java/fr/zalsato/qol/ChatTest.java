@@ -144,6 +144,16 @@ class ChatTest {
     }
 
     @Test
+    void reopenedFirstPageOfTheGuildMembersReplacesTheList() throws Exception {
+        String out = Client.run("connect roccaval.example", "menu 3 Membres de Les Taupes 1/2",
+                "slot 0 minecraft:player_head 1 Alice | Grade : Membre", "slot 1 minecraft:player_head 1 Bob | Grade : Chef",
+                "tick 2", "key ESCAPE", "menu 3 Membres de Les Taupes 1/2", "slot 0 minecraft:player_head 1 Alice | Grade : Membre",
+                "tick 2", "quit");
+        assertTrue(out.contains("Guilde Les Taupes : 2 membre(s)"), out);
+        assertTrue(after(out, "key ESCAPE").contains("Guilde Les Taupes : 1 membre(s)"), out);
+    }
+
+    @Test
     void friendOnlineNoticeFromTabList() throws Exception {
         String out = Client.run("connect roccaval.example", "/mchat ami Zed", "server Alice: hey " + MARK,
                 "/mchat ami Alice", "tick 120", "tab Alice", "tick 25", "tab", "tick 25", "quit");
