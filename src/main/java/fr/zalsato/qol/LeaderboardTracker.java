@@ -258,6 +258,11 @@ public final class LeaderboardTracker {
         if (snapshot.equals(lastBoardKey)) {
             return;
         }
+        // A different board cannot be merged while the previous one is still being sent; it is
+        // read again on a later check.
+        if (pendingEntries != null && !kind.equals(boardKind) && sending) {
+            return;
+        }
         lastBoardKey = snapshot;
         // A different board with entries still pending is flushed first, because one request
         // carries a single kind.
@@ -325,11 +330,11 @@ public final class LeaderboardTracker {
             // The suffix is read after the number: "3.2M" → 3.2e6, "2 Md" or "2b" → 2e9. "md" is
             // tested before "m".
             String suffix = line.substring(m.end()).strip().toLowerCase();
-            if (suffix.startsWith("k")) {
+            if (suffix.matches("k(?!\\p{L}).*")) {
                 value *= 1e3;
-            } else if (suffix.startsWith("md") || suffix.startsWith("b")) {
+            } else if (suffix.matches("md(?!\\p{L}).*") || suffix.matches("b(?!\\p{L}).*")) {
                 value *= 1e9;
-            } else if (suffix.startsWith("m")) {
+            } else if (suffix.matches("m(?!\\p{L}).*")) {
                 value *= 1e6;
             }
             return value;

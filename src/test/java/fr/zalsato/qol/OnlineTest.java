@@ -1,5 +1,6 @@
 package fr.zalsato.qol;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,6 +63,14 @@ class OnlineTest {
                 "slot 2 minecraft:stone 1 Page suivante", "tick 12", "wait 1700", "tick 12", "wait 500", "quit");
         assertTrue(out.contains("\"kind\":\"argent\",\"e\":[{\"r\":1,\"n\":\"Alice\",\"t\":\"1 247 100 $\",\"v\":1247100.0},"
                 + "{\"r\":2,\"n\":\"Bob_2\",\"t\":\"900 000 $\",\"v\":900000.0}]}"), out);
+    }
+
+    @Test
+    void ladderValueTakesItsSuffixButNotAUnitWord() {
+        assertEquals(3.2e6, LeaderboardTracker.parseNumber("3.2M"));
+        assertEquals(2e9, LeaderboardTracker.parseNumber("2 Md $"));
+        assertEquals(1247.0, LeaderboardTracker.parseNumber("1 247 blocs minés"));
+        assertEquals(80.0, LeaderboardTracker.parseNumber("80 monstres"));
     }
 
     @Test
