@@ -685,6 +685,7 @@ public final class Rpg {
     private static void uploadSave(boolean claim) throws Exception {
         String token = IdleOnline.getToken();
         if (token == null) return;
+        if (runOnMainThread(() -> getData().tampered)) return; // local compromis : jamais envoyé au cloud
         // The next revision is local + 1. The server answers 409 if the cloud has moved on.
         long rev = runOnMainThread(() -> getData().revision) + 1;
         String dataStr = runOnMainThread(Rpg::serializeData);
