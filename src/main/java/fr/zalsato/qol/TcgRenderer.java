@@ -148,7 +148,7 @@ public final class TcgRenderer {
         for (int i = 0; i < perimeter; i += 2) {
             // The colour wheel turns once every 2500 ms. The i / perimeter term spreads one full
             // cycle of hues around the whole border.
-            float hue = ((float) i / perimeter + t / 2500f) % 1f;
+            float hue = (float) (((double) i / perimeter + t / 2500.0) % 1.0);
             int color = 0xFF000000 | java.awt.Color.HSBtoRGB(hue, 0.6f, 1f);
             int px, py;
             if (i < w) { px = x + i; py = y; }
@@ -166,7 +166,7 @@ public final class TcgRenderer {
         // The phase runs from -h up to w + h, so the slanted bands enter fully off the left edge
         // and leave fully off the right edge before the cycle repeats. A larger speed gives slower
         // movement.
-        float phase = System.currentTimeMillis() / speed % (w + h * 2) - h;
+        float phase = (float) (System.currentTimeMillis() / (double) speed % (w + h * 2)) - h;
         for (int band = 0; band < 2; band++) {
             float centre = phase + band * 26;
             for (int row = 0; row < h; row++) {
@@ -310,7 +310,7 @@ public final class TcgRenderer {
     private static void drawShine(GuiGraphicsExtractor graphics, long time, int color, int maxAlpha, float speed) {
         // The x start loops over 300 units from -30, so the band enters from outside the card. The
         // -0.5 slope per row means the band also leaves past the left edge.
-        float x0 = time / speed % 300 - 30;
+        float x0 = (float) (time / (double) speed % 300) - 30;
         for (int row = 5; row < 135; row++) {
             int lx = Math.round(x0 - (row - 5) * 0.5f), rx = lx + 14;
             int clampedLeft = Math.max(lx, 5), clampedRight = Math.min(rx, 95);
@@ -417,7 +417,7 @@ public final class TcgRenderer {
                     // Each particle rises at its own speed, d being 0.5..1.5. floorMod wraps it
                     // back inside the 128 px field, staying correct even when the product is
                     // negative.
-                    int py = (int) Math.floorMod((long) (rng.nextInt(140) - (t / 40f) * d), 128) + 6;
+                    int py = (int) Math.floorMod((long) (rng.nextInt(140) - (t / 40.0) * d), 128) + 6;
                     int sz = rng.nextInt(3) == 0 ? 2 : 1;
                     graphics.fill(px, py, px + sz, py + sz, 0xC8C060FF);
                 }
@@ -435,7 +435,7 @@ public final class TcgRenderer {
                         // band holds {y, speed}. Each cloud drifts right at speed px per second
                         // and wraps over 140 px starting at -20, so it can enter and leave partly
                         // hidden. The three parts are {x offset, y offset, width, height}.
-                        float base = Math.floorMod((long) (rng.nextInt(100) + t * band[1] / 1000.0f), 140) - 20;
+                        float base = Math.floorMod((long) (rng.nextInt(100) + t * band[1] / 1000.0), 140) - 20;
                         for (int[] part : new int[][]{{0, 4, 26, 8}, {5, 0, 14, 6}, {16, 2, 10, 6}}) {
                             int lx = Math.max(5, Math.round(base + part[0])), rx = Math.min(95, Math.round(base + part[0] + part[2]));
                             if (rx > lx) graphics.fill(lx, band[0] + part[1], rx, band[0] + part[1] + part[3], 0xE6FFFAEB);
@@ -449,7 +449,7 @@ public final class TcgRenderer {
                 drawRainbowBorder(graphics, 0, 0, 100, 140, 3);
                 for (int row = 4; row < 136; row++) {
                     graphics.fill(4, row, 96, row + 1,
-                            0xFF000000 | java.awt.Color.HSBtoRGB((row / 180f + t / 4000f + 0.08f * (float) Math.sin(row / 9.0 + t / 500.0)) % 1f, 0.55f, 0.55f));
+                            0xFF000000 | java.awt.Color.HSBtoRGB((float) ((row / 180.0 + t / 4000.0 + 0.08 * Math.sin(row / 9.0 + t / 500.0)) % 1.0), 0.55f, 0.55f));
                 }
                 drawStars(graphics, 40, 11, t, 0xFFFFFF);
                 drawGlow(graphics, cx, cy, 36, 0xFFFFFFFF, 16);
