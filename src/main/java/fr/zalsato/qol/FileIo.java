@@ -38,6 +38,15 @@ public final class FileIo {
         }
     }
 
+    /** Copie un fichier illisible en NOM.bak avant que les valeurs par défaut ne le remplacent. */
+    public static void keepBackup(Path file) {
+        try {
+            copyFile(file, file.resolveSibling(file.getFileName() + ".bak"));
+        } catch (IOException e) {
+            System.err.println("[ZalsatoQoL] Copie de " + file.getFileName() + " impossible : " + e);
+        }
+    }
+
     private static void moveOver(Path tmp, Path target) throws IOException {
         try {
             Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);

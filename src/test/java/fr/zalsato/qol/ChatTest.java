@@ -154,6 +154,15 @@ class ChatTest {
     }
 
     @Test
+    void unreadableConfigIsKeptAsABackupBeforeTheDefaultsAreSaved() throws Exception {
+        Path dir = Client.dir();
+        Files.writeString(dir.resolve("zalsato_chat.json"), "{\"friends\":[\"Alice\"");
+        Client.run(dir, "connect roccaval.example", "server [Alice -> moi] salut toi", "quit");
+        assertEquals("{\"friends\":[\"Alice\"", Client.read(dir, "zalsato_chat.json.bak"));
+        assertTrue(Client.read(dir, "zalsato_chat.json").contains("salut toi"));
+    }
+
+    @Test
     void friendOnlineNoticeFromTabList() throws Exception {
         String out = Client.run("connect roccaval.example", "/mchat ami Zed", "server Alice: hey " + MARK,
                 "/mchat ami Alice", "tick 120", "tab Alice", "tick 25", "tab", "tick 25", "quit");

@@ -180,6 +180,7 @@ public class ChatConfig {
             }
         } catch (Exception e) {
             System.err.println("[ZalsatoChat] Config illisible, valeurs par défaut utilisées : " + e);
+            fr.zalsato.qol.FileIo.keepBackup(path());
         }
         // Reached when the file is missing, empty, or unreadable.
         ChatConfig fresh = new ChatConfig();
