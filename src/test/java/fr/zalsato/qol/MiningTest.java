@@ -49,6 +49,17 @@ class MiningTest {
     }
 
     @Test
+    void gaucheDroitFreezesWhileTheChatIsOpenWhenSetNotToContinue() throws Exception {
+        Path dir = withModules("automine");
+        Files.writeString(dir.resolve("zalsato_qol_automine.json"), "{\"background\":false}");
+        String out = Client.run(dir, "connect roccaval.example", PICKAXE, "/gd", "wait 2500", "tick 2",
+                "key T", "wait 500", "tick 2", "key ESCAPE", "wait 500", "tick 2", "quit");
+        assertTrue(out.substring(out.indexOf("> tick 2"), out.indexOf("> key T")).contains("[barre d'action] Gauche-droit"), out);
+        assertFalse(out.substring(out.indexOf("> key T"), out.indexOf("> key ESCAPE")).contains("[barre d'action]"), out);
+        assertTrue(out.substring(out.indexOf("> key ESCAPE")).contains("[barre d'action] Gauche-droit"), out);
+    }
+
+    @Test
     void aimLockAndItsDebugRecording() throws Exception {
         Path dir = withModules("visee");
         String out = Client.run(dir, "connect roccaval.example", "key key.zalsato_visee.toggle",

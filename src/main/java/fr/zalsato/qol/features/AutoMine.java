@@ -1149,6 +1149,13 @@ public final class AutoMine {
                 stopRun(client, "⏸ Auto-mine gauche-droit arrêté (tu as reculé).", false);
                 return;
             }
+            // Sans « Continuer chat / menu ouvert », une fenêtre inactive ou un menu
+            // ouvert gèle le mineur.
+            if (!config().background && (!client.isWindowActive() || client.gui.screen() != null)) {
+                releaseKeys(client);
+                lastMoveTime = now; // le gel n'est pas un blocage
+                return;
+            }
 
             double dt = lastTickTime == 0 ? 0.05
                 : Math.min(0.2, (now - lastTickTime) / 1000.0);
@@ -1470,6 +1477,15 @@ public final class AutoMine {
             }
             if (client.options.keyDown.isDown()) {
                 stopRun(client, "⏸ Auto-mine dauphin arrêté (tu as reculé).", false);
+                return;
+            }
+            // Sans « Continuer chat / menu ouvert », une fenêtre inactive ou un menu
+            // ouvert gèle le mineur.
+            if (!config().background && (!client.isWindowActive() || client.gui.screen() != null)) {
+                releaseKeys(client);
+                setKeyDown(client.options.keyUse, false);
+                setKeyDown(client.options.keyJump, false);
+                lastMoveTime = now; // le gel n'est pas un blocage
                 return;
             }
 
