@@ -3152,7 +3152,10 @@ public final class IdleMine {
                         }, ""),
                         Module.confirmedActionSetting("Garder seulement cet appareil", "Les autres appareils liés à ton compte devront refaire un code. Continuer ?", DeviceLink::revokeDevices),
                         Module.labelSetting("Partie"),
-                        Module.confirmedActionSetting("Recommencer la partie", "Effacer ta partie et repartir de zéro (tout compris) ?", () -> resetForSeason(currentSave().season, currentSave().token))
+                        Module.confirmedActionSetting("Recommencer la partie", "Effacer ta partie et repartir de zéro (tout compris) ?", () -> {
+                            if (isTestMode()) resetTestRun();
+                            else resetForSeason(mainSave().season, mainSave().token);
+                        })
                 ))
                 .withRequirements(
                         "Un jeu d'idle, juste pour le fun : ça ne change rien en jeu.",
