@@ -46,7 +46,7 @@ public abstract class IdleMineScreen extends IdleMinePanel {
                     // one cloud width left of the interior, so they slide fully in and out before
                     // repeating. For example, interiorWidth 200 and cloudWidth 30 give a 260 px
                     // loop.
-                    float positionX = interiorX - cloudWidth + (seedX * (interiorWidth + cloudWidth * 2) + now / 60f * speed) % (interiorWidth + cloudWidth * 2);
+                    float positionX = interiorX - cloudWidth + (float) ((seedX * (interiorWidth + cloudWidth * 2) + now / 60.0 * speed) % (interiorWidth + cloudWidth * 2));
                     int positionY = interiorY + 34 + (int) (seedY * interiorHeight * 0.45f);
                     drawPanel(extractor, (int) positionX, positionY, cloudWidth, 7, 0x60FFFFFF);
                     drawPanel(extractor, (int) positionX + cloudWidth / 4, positionY - 4, cloudWidth / 2, 6, 0x60FFFFFF);
@@ -54,7 +54,7 @@ public abstract class IdleMineScreen extends IdleMinePanel {
             } else if (zone == 1) {
                 // The fraction loops from 0 to 1; embers rise from the bottom and fade as they
                 // climb, reaching zero alpha at the top.
-                float progress = ((now / 4000f * speed + seedY) % 1f);
+                float progress = (float) ((now / 4000.0 * speed + seedY) % 1.0);
                 int positionX = interiorX + (int) (seedX * interiorWidth), positionY = interiorY + interiorHeight - (int) (progress * interiorHeight);
                 extractor.fill(positionX, positionY, positionX + 2, positionY + 2, Palette.withAlpha(0xFFFF9A40, (int) (200 * (1 - progress))));
             } else {
