@@ -212,6 +212,7 @@ public class QolConfig {
             }
         } catch (Exception e) {
             System.err.println("[ZalsatoQoL] Config illisible, valeurs par défaut utilisées : " + e);
+            fr.zalsato.qol.FileIo.keepBackup(configPath());
         }
         return new QolConfig();
     }

@@ -112,6 +112,7 @@ public class CraftConfig {
 			}
 		} catch (Exception e) {
 			System.err.println("[QoLCraft] Config illisible, valeurs par défaut utilisées : " + e);
+			FileIo.keepBackup(configPath());
 		}
 		CraftConfig config = new CraftConfig();
 		config.save();

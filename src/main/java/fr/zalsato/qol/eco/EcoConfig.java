@@ -59,6 +59,7 @@ public class EcoConfig {
                 }
             } catch (Exception e) {
                 System.err.println("[ZalsatoEco] Config illisible, valeurs par défaut utilisées : " + e);
+                FileIo.keepBackup(FILE);
             }
         }
         EcoConfig config = new EcoConfig();

@@ -102,6 +102,7 @@ public class HudConfig {
                 }
             } catch (Exception e) {
                 System.err.println("[Zalsato HUD] Config illisible, valeurs par défaut utilisées : " + e);
+                FileIo.keepBackup(FILE);
             }
         }
         HudConfig config = new HudConfig();

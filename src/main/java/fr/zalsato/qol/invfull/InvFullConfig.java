@@ -47,9 +47,10 @@ public class InvFullConfig {
                     return c;
                 }
             } catch (Exception e) {
-                // A parse error also falls through to the defaults, and the save below overwrites
-                // the unreadable file.
+                // A parse error also falls through to the defaults; the unreadable file is kept as
+                // .bak before the save below replaces it.
                 System.err.println("[ZalsatoInvFull] Config illisible, valeurs par défaut utilisées : " + e);
+                FileIo.keepBackup(FILE);
             }
         }
         InvFullConfig c = new InvFullConfig();

@@ -77,8 +77,9 @@ public class PetConfig {
             }
         } catch (Exception e) {
             System.err.println("[ZalsatoPet] Config illisible, valeurs par défaut utilisées : " + e);
+            FileIo.keepBackup(configFile());
         }
-        // A parse error lands here, and the default save overwrites the hand-edited file.
+        // A parse error lands here, and the default save replaces the hand-edited file (kept as .bak).
         PetConfig def = new PetConfig();
         def.save();
         return def;

@@ -60,10 +60,11 @@ public class QuetesConfig {
 		} catch (Exception e) {
 			// Any read or parse failure falls through to the defaults below.
 			System.err.println("[ZalsatoQuetes] Config illisible, valeurs par défaut utilisées : " + e);
+			FileIo.keepBackup(configPath());
 		}
 
-		// A missing, empty or unreadable file is replaced by the defaults, so a broken file is
-		// overwritten here.
+		// A missing, empty or unreadable file is replaced by the defaults; a broken one was kept as
+		// .bak above.
 		QuetesConfig config = new QuetesConfig();
 		config.save();
 		return config;

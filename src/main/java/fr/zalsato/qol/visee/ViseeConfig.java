@@ -99,10 +99,11 @@ public class ViseeConfig {
 			}
 		} catch (Exception e) {
 			System.err.println("[ZalsatoVisee] Config illisible : " + e);
+			FileIo.keepBackup(configPath());
 		}
 
-		// A missing, empty or unreadable file is replaced by the defaults, so a broken file is
-		// overwritten here.
+		// A missing, empty or unreadable file is replaced by the defaults; a broken one was kept as
+		// .bak above.
 		ViseeConfig config = new ViseeConfig();
 		config.save();
 		return config;
