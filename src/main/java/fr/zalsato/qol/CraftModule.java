@@ -146,7 +146,7 @@ public class CraftModule implements ClientModInitializer {
                 visible -> visible || ScreenGuard.hasPendingWork()
                         ? CraftHud.buildHudLines(Minecraft.getInstance())
                         : List.of());
-        craftPanel.heightSupplier = () -> 0xFFCC33;
+        craftPanel.accentColorSupplier = () -> 0xFFCC33;
         HudManager.register(craftPanel);
 
         // Module AutoCraft facultatif : chargé par réflexion s'il est présent.

@@ -117,7 +117,7 @@ public class DimensionHelper implements ClientModInitializer {
         // suppliers set below, which gives the slide-in and fade.
         InfoPanel rareAlertPanel = new InfoPanel("rarealert", "Alerte rare trouvé", "hud", new QolConfig.PanelLayout(true, 1f, 176, 2, 0, 0, 60), rareCounter::buildLines);
         rareAlertPanel.visible = true;
-        rareAlertPanel.xSupplier = rareCounter::slideOffset;
+        rareAlertPanel.yOffsetSupplier = rareCounter::slideOffset;
         rareAlertPanel.alphaSupplier = rareCounter::alphaValue;
         HudManager.register(rareAlertPanel);
 

@@ -115,7 +115,7 @@ public class EcoClientMod implements ClientModInitializer {
 						: new QolConfig.PanelLayout(config.hudVisible, config.hudScale, config.backgroundAlpha, 0, 0, config.x, config.y),
 				EcoDisplay::buildLines);
 		HudManager.register(panel);
-		panel.heightSupplier = EcoDisplay::currentNetColor;
+		panel.accentColorSupplier = EcoDisplay::currentNetColor;
 		panel.painter = (g, w, h) -> EcoDisplay.renderGraph(g, w, InfoPanel.alpha);
 
 		registerCommands();

@@ -274,23 +274,23 @@ public final class HudManager implements HudElement {
         Minecraft mc = Minecraft.getInstance();
         graphics.pose()
             .pushMatrix();
-        // xSupplier ajoute un décalage vertical optionnel sans toucher au layout.
+        // yOffsetSupplier ajoute un décalage vertical optionnel sans toucher au layout.
         graphics.pose()
-            .translate(pp.x(), pp.y() + (pp.panel().xSupplier != null ? pp.panel().xSupplier.getAsInt() : 0));
+            .translate(pp.x(), pp.y() + (pp.panel().yOffsetSupplier != null ? pp.panel().yOffsetSupplier.getAsInt() : 0));
         graphics.pose()
             .scale(scale, scale);
         if (!pp.panel().visible) graphics.fill(0, 0, pp.w(), pp.h(), backgroundColor(alpha));
         // These InfoPanel statics are read by renderLines, so they must be set before that call.
         // alpha is restored to 255 afterwards so later panels do not inherit this panel's value.
-        InfoPanel.baseWidth = alpha; // alpha du panel transmis au rendu des lignes
+        InfoPanel.panelAlpha = alpha; // alpha du panel transmis au rendu des lignes
         if (ModuleRegistry.config.hudBorder && !pp.panel().visible) graphics.outline(0, 0, pp.w(), pp.h(),
             Palette.withAlpha(Palette.accentColor(), 200));
-        if (pp.panel().heightSupplier != null) {
+        if (pp.panel().accentColorSupplier != null) {
             try {
                 // Only the low 24 bits of the supplied value are used as color, and the stripe is
                 // always fully opaque.
                 graphics.fill(0, 0, 2, pp.h(), 0xFF000000 | (pp.panel()
-                    .heightSupplier.getAsInt() & 0xFFFFFF));
+                    .accentColorSupplier.getAsInt() & 0xFFFFFF));
             } catch (Exception e) {
                 ErrorReporter.report("Hud.drawPanel", e);
             }

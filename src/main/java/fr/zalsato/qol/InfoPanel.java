@@ -23,16 +23,16 @@ public class InfoPanel {
             ICON_SIZE = 9, HEAD_ROW_HEIGHT = 3, HEAD_HEIGHT = 12, BAND_HEIGHT = 13, PILL_HEIGHT = 14;
     /** Opacité globale des panneaux (0-255). */
     public static int alpha = 255;
-    /** Largeur de référence des panneaux ; module aussi l'opacité des fonds. */
-    public static int baseWidth = 160;
+    /** Opacité du panneau en cours de dessin (0-255) ; module l'opacité des fonds. */
+    public static int panelAlpha = 160;
 
     /**
-     * Panel alpha is scaled by width over 160, capped at 1.6x, then clamped to 0-255. For example,
-     * a=110 with baseWidth 240 gives round(110*1.5)=165. The input RGB is kept and its top byte
-     * replaced.
+     * The given alpha is scaled by panelAlpha over 160, capped at 1.6x, then clamped to 0-255. For
+     * example, a=110 with panelAlpha 240 gives round(110*1.5)=165. The input RGB is kept and its
+     * top byte replaced.
      */
     private static int withAlpha(int color, int a) {
-        return (Math.clamp(Math.round(a * Math.min(1.6f, baseWidth / 160f)), 0, 255) << 24) | (color & 0xFFFFFF);
+        return (Math.clamp(Math.round(a * Math.min(1.6f, panelAlpha / 160f)), 0, 255) << 24) | (color & 0xFFFFFF);
     }
 
     public final QolConfig.PanelLayout layout;
@@ -44,11 +44,11 @@ public class InfoPanel {
     public Painter painter;
     public boolean visible;
     /** Décalage vertical (glissement) du panneau, ou null. */
-    public IntSupplier xSupplier;
+    public IntSupplier yOffsetSupplier;
     /** Opacité du contenu (0-255), ou null pour 255. */
     public IntSupplier alphaSupplier;
     /** Couleur d'accent (bande latérale), ou null. */
-    public IntSupplier heightSupplier;
+    public IntSupplier accentColorSupplier;
 
     public InfoPanel(String title, String subtitle, String tooltip, QolConfig.PanelLayout layout,
                      Function<Boolean, List<Line>> linesProvider) {

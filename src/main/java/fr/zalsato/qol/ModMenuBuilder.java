@@ -660,7 +660,7 @@ public final class ModMenuBuilder {
         // These fields are set after construction, which gives the notification panel visibility,
         // position, fade and drawing through the Notifications methods.
         notifPanel.visible = true;
-        notifPanel.xSupplier = Notifications::slideOffset;
+        notifPanel.yOffsetSupplier = Notifications::slideOffset;
         notifPanel.alphaSupplier = Notifications::alpha;
         notifPanel.painter = Notifications::render;
         HudManager.register(notifPanel);

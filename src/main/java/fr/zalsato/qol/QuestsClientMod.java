@@ -97,7 +97,7 @@ public class QuestsClientMod implements ClientModInitializer {
                 ? QuestPanelBuilder.buildPanelLines() : List.of()) {
             {
                 // Same gold as the header text built by QuestPanelBuilder.
-                heightSupplier = () -> 0xFFCC33;
+                accentColorSupplier = () -> 0xFFCC33;
             }
         });
         // Commands are registered after the panel, so "onoff" always finds the "quetes" panel to

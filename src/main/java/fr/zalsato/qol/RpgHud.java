@@ -38,8 +38,8 @@ public final class RpgHud {
         InfoPanel panel = new InfoPanel("rpg", "Sauvons Noël", "rpg",
                 new QolConfig.PanelLayout(true, 1f, 200, 0, 1, 4, 60), RpgHud::buildPanelEntries);
         panel.painter = RpgHud::renderHud;
-        // The height supplier returns the COLOR_HP constant as a number, not the panel height.
-        panel.heightSupplier = () -> COLOR_HP;
+        // The accent stripe is drawn in the HP color.
+        panel.accentColorSupplier = () -> COLOR_HP;
         HudManager.register(panel);
     }
 
@@ -63,10 +63,10 @@ public final class RpgHud {
 
     /** Opacité pour les aplats qui ne doivent pas disparaître sous le seuil texte (fonds larges). */
     private static int applyScaledOpacity(int color, int cap) {
-        // The cap scales with panel width up to 1.6x at 256 wide; e.g. cap 200 at width 160 gives
-        // alpha 200, and at 256 gives 320, clamped to 255, so wide backgrounds stay visible when
+        // The cap scales with the panel's alpha up to 1.6x at 256; e.g. cap 200 at panel alpha 160
+        // gives alpha 200, and at 256 gives 320, clamped to 255, so backgrounds stay visible when
         // text opacity is low.
-        return Math.clamp(Math.round(cap * Math.min(1.6f, InfoPanel.baseWidth / 160f)), 0, 255) << 24 | (color & 0x00FFFFFF);
+        return Math.clamp(Math.round(cap * Math.min(1.6f, InfoPanel.panelAlpha / 160f)), 0, 255) << 24 | (color & 0x00FFFFFF);
     }
 
     private static void drawBar(GuiGraphicsExtractor extractor, int x, int y, int width, int height, float ratio, int color, int background) {
