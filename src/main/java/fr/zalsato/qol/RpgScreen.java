@@ -22,7 +22,7 @@ public abstract class RpgScreen extends ArenaTab {
     public static final int SECTION_BG = -14411978;
     public static final int HOVER = -13755068;
     public static final int BORDER = -11849616;
-    public static final int GOLD_TEXT = -725249;
+    public static final int LIGHT_TEXT = -725249;
     public static final int GRAY_TEXT = -4742186;
     public static final int YELLOW_TEXT = -864421;
     public static final int RED_ACCENT = -1950917;
@@ -60,7 +60,7 @@ public abstract class RpgScreen extends ArenaTab {
         return (number < 0 ? "-" : "") + grouped;
     }
 
-    public void drawText2(GuiGraphicsExtractor context, String text, int x, int y, int color) {
+    public void drawShadowedText(GuiGraphicsExtractor context, String text, int x, int y, int color) {
         context.text(font, text, x, y, color, true);
     }
 
@@ -90,9 +90,9 @@ public abstract class RpgScreen extends ArenaTab {
         context.fill(outerX, panelTop, outerX + panelWidth, panelTop + 24, TITLE_BAR);
         context.fill(outerX, panelTop + 23, outerX + panelWidth, panelTop + 24, BORDER);
         IdleMine.drawIcon(context, "mod_rpg", outerX + 6, panelTop + 4, 16F);
-        drawText2(context, "Sauvons Noël", outerX + 26, panelTop + 4, YELLOW_TEXT);
-        drawText2(context, "· " + subtitle, outerX + 32 + font.width("Sauvons Noël"), panelTop + 4, GRAY_TEXT);
-        drawTextRight(context, Rpg.translate("rpg.level", Rpg.level()), outerX + panelWidth - 8, panelTop + 4, GOLD_TEXT);
+        drawShadowedText(context, "Sauvons Noël", outerX + 26, panelTop + 4, YELLOW_TEXT);
+        drawShadowedText(context, "· " + subtitle, outerX + 32 + font.width("Sauvons Noël"), panelTop + 4, GRAY_TEXT);
+        drawTextRight(context, Rpg.translate("rpg.level", Rpg.level()), outerX + panelWidth - 8, panelTop + 4, LIGHT_TEXT);
         // Guards against missing player data by falling back to 0 XP, so the header bar still
         // draws before any data is loaded.
         drawProgressBar(context, outerX + 26, panelTop + 15, 120, 3, Rpg.levelProgress(Rpg.getData() == null ? 0L : currentCharacterXp()), GREEN_BAR);
@@ -101,7 +101,7 @@ public abstract class RpgScreen extends ArenaTab {
         // registered, so the selected tab cannot change from this screen.
         if (!Rpg.isIdleMining()) {
             int infoY = panelTop + 36;
-            drawText2(context, "Sauvons Noël", outerX + 8, infoY, GOLD_TEXT);
+            drawShadowedText(context, "Sauvons Noël", outerX + 8, infoY, LIGHT_TEXT);
             infoY += 14;
             drawWrapped(context, Rpg.translate("rpg.only_zalsato"), outerX + 8, infoY, panelWidth - 16, GRAY_TEXT, 0);
             return;
@@ -155,9 +155,9 @@ public abstract class RpgScreen extends ArenaTab {
         // The placeholder text key is built from the tab key plus ".soon", so each placeholder tab
         // needs both translations.
         String key = tabKeys[selectedTab];
-        drawText2(context, Rpg.translate(key), tabX, tabY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate(key), tabX, tabY, LIGHT_TEXT);
         drawPanel(context, tabX, tabY + 14, tabWidth, 46, SECTION_BG);
-        drawText2(context, Rpg.translate("rpg.soon"), tabX + 8, tabY + 20, YELLOW_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.soon"), tabX + 8, tabY + 20, YELLOW_TEXT);
         drawWrapped(context, Rpg.translate(key + ".soon"), tabX + 8, tabY + 33, tabWidth - 16, GRAY_TEXT, 2);
     }
 
@@ -181,7 +181,7 @@ public abstract class RpgScreen extends ArenaTab {
 
         // ====== LEFT COLUMN: HEADER + CHARACTER POINTS + STATS ======
         int colY = startY;
-        drawText2(context, Rpg.translate("rpg.char.title"), tabX, colY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.title"), tabX, colY, LIGHT_TEXT);
         colY += 14;
         // character card
         drawPanel(context, tabX, colY, colWidth, 70, SECTION_BG);
@@ -196,17 +196,17 @@ public abstract class RpgScreen extends ArenaTab {
         }
         int level = Rpg.levelFor(self.xp);
         int textX = tabX + 48;
-        drawText2(context, minecraft.getUser().getName(), textX, colY + 8, GOLD_TEXT);
+        drawShadowedText(context, minecraft.getUser().getName(), textX, colY + 8, LIGHT_TEXT);
         String levelLabel = Rpg.translate("rpg.level", level) + " · ";
-        drawText2(context, levelLabel, textX, colY + 20, GRAY_TEXT);
+        drawShadowedText(context, levelLabel, textX, colY + 20, GRAY_TEXT);
         // Shows XP earned inside the current level against the amount that level needs.
-        drawText2(context, formatNumber(Rpg.xpIntoLevel(self.xp)) + " / " + formatNumber(Rpg.xpForLevel(level)) + " XP", textX + font.width(levelLabel), colY + 20, GREEN_BAR);
+        drawShadowedText(context, formatNumber(Rpg.xpIntoLevel(self.xp)) + " / " + formatNumber(Rpg.xpForLevel(level)) + " XP", textX + font.width(levelLabel), colY + 20, GREEN_BAR);
         drawProgressBar(context, textX, colY + 32, colWidth - 56, 5, Rpg.levelProgress(self.xp), GREEN_BAR);
         int points = Rpg.getAvailablePoints();
         // Switches between the singular and plural keys depending on the point count, with a
         // separate text for zero.
-        drawText2(context, points > 0 ? Rpg.translate(points > 1 ? "rpg.char.points" : "rpg.char.point", points) : Rpg.translate("rpg.char.no_points"), textX, colY + 42, points > 0 ? YELLOW_TEXT : GRAY_TEXT);
-        drawText2(context, Rpg.translate("rpg.char.per_level", balance.pointsPerLevel), textX, colY + 54, GRAY_TEXT);
+        drawShadowedText(context, points > 0 ? Rpg.translate(points > 1 ? "rpg.char.points" : "rpg.char.point", points) : Rpg.translate("rpg.char.no_points"), textX, colY + 42, points > 0 ? YELLOW_TEXT : GRAY_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.per_level", balance.pointsPerLevel), textX, colY + 54, GRAY_TEXT);
         colY += 76;
 
         // 4 stats: name + placed points + effect, upgrade button on the right
@@ -220,11 +220,11 @@ public abstract class RpgScreen extends ArenaTab {
                 Rpg.translate("rpg.stat.luck.h", balance.chancePerPoint)};
         for (int stat = 0; stat < 4; stat++) {
             drawPanel(context, tabX, colY, colWidth, 30, SECTION_BG);
-            drawText2(context, Rpg.translate(statKeys[stat]), tabX + 6, colY + 5, statColors[stat]);
+            drawShadowedText(context, Rpg.translate(statKeys[stat]), tabX + 6, colY + 5, statColors[stat]);
             int placedPoints = Rpg.getStat(stat);
             if (placedPoints > 0) context.text(font, Rpg.translate(placedPoints > 1 ? "rpg.stat.placed_n" : "rpg.stat.placed_1", placedPoints), tabX + 10 + font.width(Rpg.translate(statKeys[stat])), colY + 5, MUTED_TEXT, false);
-            drawText2(context, statHints[stat], tabX + 6, colY + 17, GRAY_TEXT);
-            drawTextRight(context, statValues[stat], tabX + colWidth - 50, colY + 5, GOLD_TEXT);
+            drawShadowedText(context, statHints[stat], tabX + 6, colY + 17, GRAY_TEXT);
+            drawTextRight(context, statValues[stat], tabX + colWidth - 50, colY + 5, LIGHT_TEXT);
             // + button: every stat needs a free point, defense also stops at its cap
             int buttonX = tabX + colWidth - 44, buttonY = colY + 7;
             // Every stat needs a free point. Stat index 2, defense, is also refused once its value
@@ -249,48 +249,48 @@ public abstract class RpgScreen extends ArenaTab {
         int columnX = stacked ? tabX : rightX;
         drawPanel(context, columnX, rightY, rightWidth, 160, SECTION_BG);
         int innerX = columnX + 8, barWidth = rightWidth - 16, rightEdge = columnX + rightWidth - 8;
-        drawText2(context, Rpg.translate("rpg.char.skills"), innerX, rightY + 6, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.skills"), innerX, rightY + 6, LIGHT_TEXT);
         String[] skillNames = {Rpg.translate("rpg.skill.mine"), Rpg.translate("rpg.skill.fight")};
         long[] skillXp = {self.mineXp, self.fightXp};
         int[] skillColors = {YELLOW_TEXT, RED_ACCENT};
         for (int skill = 0; skill < 2; skill++) {
             int rowY = rightY + 22 + skill * 26;
             IdleMine.drawIcon(context, skill == 0 ? "rpg_pick" : "rpg_sword", innerX, rowY - 1, 9F);
-            drawText2(context, skillNames[skill], innerX + 11, rowY, skillColors[skill]);
-            drawTextRight(context, Rpg.translate("rpg.char.lvl", Rpg.levelFor(skillXp[skill])), rightEdge, rowY, GOLD_TEXT);
+            drawShadowedText(context, skillNames[skill], innerX + 11, rowY, skillColors[skill]);
+            drawTextRight(context, Rpg.translate("rpg.char.lvl", Rpg.levelFor(skillXp[skill])), rightEdge, rowY, LIGHT_TEXT);
             drawProgressBar(context, innerX, rowY + 11, barWidth, 4, Rpg.levelProgress(skillXp[skill]), skillColors[skill]);
         }
         int dataY = rightY + 78;
-        drawText2(context, Rpg.translate("rpg.char.reserve"), innerX, dataY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.reserve"), innerX, dataY, LIGHT_TEXT);
         drawTextRight(context, Rpg.getCurrentCapacity() + " / " + balance.capacityCap, rightEdge, dataY, BLUE_TEXT);
         // Math.max(1, ...) keeps a zero capacity cap from dividing by zero.
         drawProgressBar(context, innerX, dataY + 11, barWidth, 4, Rpg.getCurrentCapacity() / (float) Math.max(1, balance.capacityCap), BLUE_TEXT);
         dataY += 24;
-        drawText2(context, Rpg.translate("rpg.char.pick"), innerX, dataY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.pick"), innerX, dataY, LIGHT_TEXT);
         drawTextRight(context, Rpg.translate("rpg.pick." + Rpg.getMiningBlock()), rightEdge, dataY, 0xFFD8D8E0);
         dataY += 14;
-        drawText2(context, Rpg.translate("rpg.char.defeats"), innerX, dataY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.defeats"), innerX, dataY, LIGHT_TEXT);
         drawTextRight(context, String.valueOf(Rpg.getCreaturesKilled()), rightEdge, dataY, GRAY_TEXT);
         dataY += 14;
-        drawText2(context, Rpg.translate("rpg.char.kills"), innerX, dataY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.kills"), innerX, dataY, LIGHT_TEXT);
         drawTextRight(context, formatNumber(Rpg.getChestsOpened()), rightEdge, dataY, GRAY_TEXT);
         dataY += 14;
-        drawText2(context, Rpg.translate("rpg.char.krampus"), innerX, dataY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.krampus"), innerX, dataY, LIGHT_TEXT);
         drawTextRight(context, Rpg.getCraftCount() > 0 ? Rpg.translate("rpg.char.krampus.n", Rpg.getCraftCount()) : Rpg.translate("rpg.char.krampus.no"), rightEdge, dataY, Rpg.getCraftCount() > 0 ? YELLOW_TEXT : GRAY_TEXT);
 
         int nextY = rightY + 166;
         drawPanel(context, columnX, nextY, rightWidth, 42, HOVER);
-        drawText2(context, Rpg.translate("rpg.char.next", level + 1), innerX, nextY + 6, YELLOW_TEXT);
-        drawText2(context, Rpg.translate("rpg.char.next.pts", balance.pointsPerLevel), innerX, nextY + 18, GRAY_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.next", level + 1), innerX, nextY + 6, YELLOW_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.next.pts", balance.pointsPerLevel), innerX, nextY + 18, GRAY_TEXT);
         // XP still missing for the next level equals the level's requirement minus what is already
         // earned inside it.
-        drawText2(context, Rpg.translate("rpg.char.next.xp", formatNumber(Rpg.xpForLevel(level) - Rpg.xpIntoLevel(self.xp))), innerX, nextY + 30, GRAY_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.next.xp", formatNumber(Rpg.xpForLevel(level) - Rpg.xpIntoLevel(self.xp))), innerX, nextY + 30, GRAY_TEXT);
 
         // footer: play time, status, privacy note
         long totalMinutes = Rpg.getPlayTime() / 60000L;
         // The footer goes below whichever column ends lower.
         int footerY = Math.max(colY, nextY + 42) + 8;
-        drawText2(context, Rpg.translate("rpg.char.play", totalMinutes / 60L, totalMinutes % 60L), tabX, footerY, MUTED_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.char.play", totalMinutes / 60L, totalMinutes % 60L), tabX, footerY, MUTED_TEXT);
         String status = Rpg.getStatus();
         // An empty status string draws nothing.
         if (!status.isEmpty()) drawTextRight(context, status, tabX + tabWidth, footerY, MUTED_TEXT);
@@ -299,7 +299,7 @@ public abstract class RpgScreen extends ArenaTab {
     // ==================== TAB 2: SKILL TREE ====================
 
     public void drawSkillsTab(GuiGraphicsExtractor context, int mouseX, int mouseY, int tabX, int startY, int tabWidth) {
-        drawText2(context, Rpg.translate("rpg.skills.title"), tabX, startY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.skills.title"), tabX, startY, LIGHT_TEXT);
         startY += 14;
         // 2 branch tabs (only Mining is playable for now)
         context.fill(tabX, startY, tabX + 134, startY + 16, YELLOW_TEXT);
@@ -367,7 +367,7 @@ public abstract class RpgScreen extends ArenaTab {
             context.fill(nodeX, nodeY, nodeX + nodeWidth, nodeY + 1, status == 0 ? GREEN_BAR : (status == 1 ? YELLOW_TEXT : BORDER));
             if (selected) context.outline(nodeX, nodeY, nodeWidth, nodeHeight, 0x80F2CF5B);
             boolean locked = status >= 3;
-            drawText2(context, Rpg.translate("rpg.skill." + skill.id()), nodeX + 6, nodeY + 5, locked ? 0xFF6E5C8A : GOLD_TEXT);
+            drawShadowedText(context, Rpg.translate("rpg.skill." + skill.id()), nodeX + 6, nodeY + 5, locked ? 0xFF6E5C8A : LIGHT_TEXT);
             drawTextRight(context, Rpg.translate("rpg.skills.cost", skill.cost()), nodeX + nodeWidth - 6, nodeY + 5, status == 1 ? YELLOW_TEXT : GRAY_TEXT);
             context.text(font, font.plainSubstrByWidth(Rpg.translate("rpg.skill." + skill.id() + ".d"), nodeWidth - 12), nodeX + 6, nodeY + 18, locked ? 0xFF5E4C7A : GRAY_TEXT, false);
             // The whole node selects the skill for the detail card. For learnable nodes the learn
@@ -376,7 +376,7 @@ public abstract class RpgScreen extends ArenaTab {
             // node status line
             int statusY = nodeY + 34;
             if (status == 0) {
-                drawText2(context, "✔ " + Rpg.translate("rpg.skills.learned"), nodeX + 6, statusY + 3, GREEN_BAR);
+                drawShadowedText(context, "✔ " + Rpg.translate("rpg.skills.learned"), nodeX + 6, statusY + 3, GREEN_BAR);
             } else if (status == 1) {
                 String learnLabel = Rpg.translate("rpg.skills.learn");
                 int buttonWidth = font.width(learnLabel) + 10;
@@ -397,7 +397,7 @@ public abstract class RpgScreen extends ArenaTab {
         // In the narrow layout the detail card is placed below three rows of nodes.
         int detailX = wide ? tabX + tabWidth - 172 : tabX, detailY = wide ? startY : startY + 3 * (nodeHeight + rowGap), detailWidth = wide ? 172 : tabWidth;
         drawPanel(context, detailX, detailY, detailWidth, 122, HOVER);
-        drawText2(context, Rpg.translate("rpg.skill." + detail.id()), detailX + 8, detailY + 6, YELLOW_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.skill." + detail.id()), detailX + 8, detailY + 6, YELLOW_TEXT);
         // Skills with a level requirement of 0 use the shorter info text with no level mention.
         String detailInfo = detail.level() > 0 ?
                 Rpg.translate("rpg.skills.info", detail.cost(), Rpg.translate("rpg.skill.mine").toLowerCase(Locale.ROOT), detail.level()) :
@@ -405,7 +405,7 @@ public abstract class RpgScreen extends ArenaTab {
         context.text(font, detailInfo, detailX + 8, detailY + 18, GRAY_TEXT, false);
         int detailTextY = detailY + 34;
         for (FormattedCharSequence line : font.split(FormattedText.of(Rpg.translate("rpg.skill." + detail.id() + ".long")), detailWidth - 16)) {
-            context.text(font, line, detailX + 8, detailTextY, GOLD_TEXT, false);
+            context.text(font, line, detailX + 8, detailTextY, LIGHT_TEXT, false);
             detailTextY += 11;
         }
         detailTextY += 6;
@@ -428,7 +428,7 @@ public abstract class RpgScreen extends ArenaTab {
 
     public void drawBagTab(GuiGraphicsExtractor context, int tabX, int startY, int tabWidth) {
         // equipment slots are not built yet: a header says so instead of greyed-out boxes
-        drawText2(context, Rpg.translate("rpg.bag.title"), tabX, startY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.bag.title"), tabX, startY, LIGHT_TEXT);
         drawTextRight(context, Rpg.translate("rpg.bag.gear_soon"), tabX + tabWidth, startY, MUTED_TEXT);
         startY += 14;
 
@@ -446,15 +446,15 @@ public abstract class RpgScreen extends ArenaTab {
             if (amount > 0) IdleMine.drawIcon(context, "rpg_res_" + resource.id(), cellX + 6, cellY + 6, 32F);
             else IdleMine.drawIconTinted(context, "rpg_res_" + resource.id(), cellX + 6, cellY + 6, 32F, 110);
             // OR-ing with 0xFF000000 forces full opacity on the RGB colour.
-            drawText2(context, hidden ? "???" : Rpg.translate("rpg.res." + resource.id()), cellX + 44, cellY + 9, hidden ? 0xFF6E5C8A : 0xFF000000 | resource.color());
-            context.text(font, hidden ? Rpg.translate("rpg.bag.not_found") : "× " + formatNumber(amount), cellX + 44, cellY + 23, amount > 0 ? GOLD_TEXT : 0xFF5E4C7A, false);
+            drawShadowedText(context, hidden ? "???" : Rpg.translate("rpg.res." + resource.id()), cellX + 44, cellY + 9, hidden ? 0xFF6E5C8A : 0xFF000000 | resource.color());
+            context.text(font, hidden ? Rpg.translate("rpg.bag.not_found") : "× " + formatNumber(amount), cellX + 44, cellY + 23, amount > 0 ? LIGHT_TEXT : 0xFF5E4C7A, false);
         }
         // Row count is rounded up. Example: 5 resources in 2 columns give 3 rows, so the section
         // takes 152 pixels.
         startY += ((resources.size() + columns - 1) / columns) * 50 + 2;
 
         // ====== CREATURE DROPS: only the items already owned ======
-        drawText2(context, Rpg.translate("rpg.bag.loot"), tabX, startY, GOLD_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.bag.loot"), tabX, startY, LIGHT_TEXT);
         startY += 12;
         List<String> owned = new ArrayList<>();
         // Only drops with a positive count are listed, so unseen items never show.
@@ -474,14 +474,14 @@ public abstract class RpgScreen extends ArenaTab {
                 IdleMine.drawIcon(context, "rpg_loot_" + itemId, cellX + 3, cellY + 2, 16F);
                 context.text(font, font.plainSubstrByWidth(Rpg.translate("rpg.item." + itemId), lootWidth - 50), cellX + 22, cellY + 6, 0xFF000000 | RpgMobs.colorForItem(itemId), false);
                 String countText = "× " + formatNumber(Rpg.getCounter(itemId));
-                context.text(font, countText, cellX + lootWidth - 4 - font.width(countText), cellY + 6, GOLD_TEXT, false);
+                context.text(font, countText, cellX + lootWidth - 4 - font.width(countText), cellY + 6, LIGHT_TEXT, false);
             }
             startY += ((owned.size() + lootColumns - 1) / lootColumns) * 22 + 2;
         }
 
         // ====== MINING CHANCES: where the resources come from, with the current pick ======
         drawPanel(context, tabX, startY, tabWidth, 76, HOVER);
-        drawText2(context, Rpg.translate("rpg.bag.chances", Rpg.translate("rpg.pick." + Rpg.getMiningBlock())), tabX + 8, startY + 6, YELLOW_TEXT);
+        drawShadowedText(context, Rpg.translate("rpg.bag.chances", Rpg.translate("rpg.pick." + Rpg.getMiningBlock())), tabX + 8, startY + 6, YELLOW_TEXT);
         String[][] sources = {{"lapis", "lapis_ore"}, {"iron", "iron_ore"}, {"diamond", "diamond_ore"}, {"frost", "stone"}, {"mystery", "lapis_ore"}};
         String[] labels = {Rpg.translate("rpg.bag.from.lapis"), Rpg.translate("rpg.bag.from.iron"), Rpg.translate("rpg.bag.from.diamond"), Rpg.translate("rpg.bag.from.all"), Rpg.translate("rpg.bag.from.lapis")};
         int colWidth = (tabWidth - 24) / 2;
@@ -492,7 +492,7 @@ public abstract class RpgScreen extends ArenaTab {
             String sourceText = labels[index] + " → " + (locked ? "???" : Rpg.translate("rpg.res." + sources[index][0]));
             String chance = locked ? "?? %" : RpgMiner.formatPercent(RpgMiner.chanceFor(sources[index][0], sources[index][1]));
             context.text(font, font.plainSubstrByWidth(sourceText, colWidth - 40), cellX, cellY, GRAY_TEXT, false);
-            context.text(font, chance, cellX + colWidth - font.width(chance), cellY, GOLD_TEXT, false);
+            context.text(font, chance, cellX + colWidth - font.width(chance), cellY, LIGHT_TEXT, false);
         }
 
         // ====== RESERVE: full, or how much is left before the next point ======
