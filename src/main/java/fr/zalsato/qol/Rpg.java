@@ -358,13 +358,13 @@ public final class Rpg {
             RpgHud.showLevelUp(translate("rpg.toast.level", levelAfter),
                     translate("rpg.toast.level_sub", (levelAfter - levelBefore) * balance.pointsPerLevel));
             sendChatMessage(translate("rpg.chat.level", levelAfter,
-                    (levelAfter - levelBefore) * balance.pointsPerLevel), 0xF2CF5B);
+                    (levelAfter - levelBefore) * balance.pointsPerLevel), RpgHud.COLOR_GOLD);
         }
         if (skillAfter > skillBefore) {
             String name = translate(skill == 0 ? "rpg.skill.mine" : "rpg.skill.fight");
             logEvent("skill", (skill == 0 ? "mine " : "fight ") + skillAfter);
             sendChatMessage(translate("rpg.chat.skill", name, skillAfter,
-                    (skillAfter - skillBefore) * balance.skillPointsPerLevel), 0xF2CF5B);
+                    (skillAfter - skillBefore) * balance.skillPointsPerLevel), RpgHud.COLOR_GOLD);
         }
         markDirty();
     }
@@ -717,7 +717,7 @@ public final class Rpg {
                 }
             }
             status = translate("rpg.status.other");
-            sendChatMessage(status, 0xF2CF5B);
+            sendChatMessage(status, RpgHud.COLOR_GOLD);
         } else if (resp.statusCode() == 422) {
             // Le serveur a refusé l'écriture et renvoie sa version s'il en a une :
             // on s'y aligne par la même voie que la ramenée cloud.

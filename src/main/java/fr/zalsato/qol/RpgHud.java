@@ -343,7 +343,7 @@ public final class RpgHud {
         extractor.pose().scale(2f, 2f);
         extractor.text(font, title, -font.width(title) / 2, 0, alpha << 24 | accent, true);
         extractor.pose().popMatrix();
-        extractor.text(font, sub, x + (w - font.width(sub)) / 2, y + 28, alpha << 24 | 0xF4EEFF, true);
+        extractor.text(font, sub, x + (w - font.width(sub)) / 2, y + 28, alpha << 24 | COLOR_LIGHT, true);
     }
 
     private static void renderHereOverlay(GuiGraphicsExtractor extractor, Minecraft minecraft) {
@@ -381,20 +381,20 @@ public final class RpgHud {
         extractor.text(font, title, x + 16, y + 6, 0xFF000000 | (active ? COLOR_GOLD : 0xFF6A5C), true);
         if (active) {
             String timer = RpgMiner.secondsLeft() + " s";
-            extractor.text(font, timer, x + w - 6 - font.width(timer), y + 6, 0xFFF4EEFF, true);
+            extractor.text(font, timer, x + w - 6 - font.width(timer), y + 6, 0xFF000000 | COLOR_LIGHT, true);
         }
         // Ligne : texte, touche en pastille, texte
         int ly = y + 20;
-        extractor.text(font, before, x + 6, ly, 0xFFB7A3D6, true);
+        extractor.text(font, before, x + 6, ly, 0xFF000000 | COLOR_MUTED, true);
         int chipX = x + 6 + font.width(before) + 3;
         extractor.fill(chipX, ly - 2, chipX + chipW, ly + 10, 0xFF3A3550);
         extractor.fill(chipX, ly + 10, chipX + chipW, ly + 11, 0xFF1A1626);
         extractor.text(font, key, chipX + 4, ly, 0xFFFFFFFF, true);
-        extractor.text(font, after, chipX + chipW + 3, ly, 0xFFB7A3D6, true);
+        extractor.text(font, after, chipX + chipW + 3, ly, 0xFF000000 | COLOR_MUTED, true);
         // Barre de temps si active ; sinon le texte d'aide
         if (active) {
             extractor.fill(x + 6, y + 38, x + w - 6, y + 42, 0xFF2A2236);
-            extractor.fill(x + 6, y + 38, x + 6 + Math.round((w - 12) * RpgMiner.timeLeftFraction()), y + 42, 0xFFF2CF5B);
+            extractor.fill(x + 6, y + 38, x + 6 + Math.round((w - 12) * RpgMiner.timeLeftFraction()), y + 42, 0xFF000000 | COLOR_GOLD);
         } else {
             extractor.text(font, tip, x + 6, y + 35, 0xFF7E6A9C, false);
         }

@@ -358,7 +358,7 @@ public final class RpgMiner {
 			.literal("❄ RPG ").withStyle(s -> s.withColor(0xE23B3B))
 			.append(Component.literal("› ").withStyle(ChatFormatting.GRAY))
 			.append(Component.literal(Rpg.translate("rpg.here.chat") + " ")
-				.withStyle(s -> s.withColor(0xF2CF5B)))
+				.withStyle(s -> s.withColor(RpgHud.COLOR_GOLD)))
 			.append(Component.literal(Rpg.translate("rpg.here.button"))
 				.withStyle(s -> s.withColor(0x3FB86A).withBold(true)
 					.withClickEvent(new ClickEvent.RunCommand("/sauvonsnoel ici"))

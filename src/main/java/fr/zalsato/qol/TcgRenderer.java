@@ -535,7 +535,7 @@ public final class TcgRenderer {
                 drawGlow(graphics, cx, cy - 2, 36, 0xFFFFD050, 20);
                 int scy = cy - 2;
                 // Coupe du champion : or, reflet clair, ombre sombre.
-                int gold = 0xFFF0C450, light = 0xFFFFE890, dark = 0xFF9A6A1E;
+                int gold = FRAME, light = 0xFFFFE890, dark = PARCHMENT;
                 // Corps de la coupe.
                 graphics.fill(cx - 14, scy - 22, cx + 14, scy, gold);
                 graphics.fill(cx - 14, scy - 22, cx - 8, scy, light);
@@ -731,7 +731,7 @@ public final class TcgRenderer {
     public static void drawMiniCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity, int style,
                                     int count, int x, int y, int width, int height, boolean selected) {
         // Style 2 (Secret) always uses the gold frame. Any other style uses the rarity colour.
-        int frame = style == 2 ? 0xFFF0C450 : Tcg.rarityColor(rarity);
+        int frame = style == 2 ? FRAME : Tcg.rarityColor(rarity);
         drawFrame(graphics, x, y, width, height, frame, 1);
         graphics.fill(x + 2, y + 2, x + width - 2, y + height - 2,
                 selected ? mix(0xFF2A2D36, frame, 0.35f) : mix(0xFF1C1E25, frame, 0.2f));
@@ -747,7 +747,7 @@ public final class TcgRenderer {
             String tag = style == 2 ? "OR" : "FA";
             // The tag background follows the half-scale width of "OR" or "FA".
             graphics.fill(x + 2, y + 2, x + 4 + Math.round(font.width(tag) * 0.5f) + 2, y + 9,
-                    style == 2 ? 0xFF9A6A1E : 0xFF7A2C9A);
+                    style == 2 ? PARCHMENT : 0xFF7A2C9A);
             drawFittedText(graphics, font, tag, x + 4, y + 3, 20, 0.5f, 0xFFFFFFFF, false);
         }
         // rarity indexes RARITY_NAMES directly, so it must be a valid index.
@@ -791,9 +791,9 @@ public final class TcgRenderer {
 
     /** Secrète : cadre doré, fond sombre rayé de lignes obliques, textes centrés. */
     private static int[] drawSecretCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity) {
-        int gold = 0xFFF0C450;
+        int gold = FRAME;
         drawFrame(graphics, 0, 0, 100, 140, gold, 3);
-        graphics.fill(4, 4, 96, 136, 0xFF9A6A1E);
+        graphics.fill(4, 4, 96, 136, PARCHMENT);
         graphics.fill(6, 6, 94, 134, 0xFF17120A);
         // Lignes obliques parallèles.
         for (int row = 0; row < 7; row++) {
@@ -805,13 +805,13 @@ public final class TcgRenderer {
                 if (y > 6 && y < 134) graphics.fill(6 + col, y, 7 + col, y + 1, 0xFF2E2410);
             }
         }
-        drawFittedText(graphics, font, Tcg.displayName(card), 50, 10, 84, 0.85f, 0xFFF0C450, true);
+        drawFittedText(graphics, font, Tcg.displayName(card), 50, 10, 84, 0.85f, FRAME, true);
         drawFittedText(graphics, font, "SECRÈTE" + " · " + Tcg.RARITY_NAMES[rarity].toUpperCase(Locale.ROOT), 50, 108, 84, 0.55f, 0xFFFFE6A0, true);
         drawFittedText(graphics, font, cardNumber(card), 50, 118, 84, 0.55f, 0xFFBFA060, true);
         drawFittedText(graphics, font, collectionLabel(card), 50, 127, 84, 0.5f, 0xFF9A8558, true);
         // Halo doré derrière l'illustration.
         for (int stripe = 0; stripe < 5; stripe++) {
-            graphics.fill(26 + stripe * 4, 28 + stripe * 4, 74 - stripe * 4, 92 - stripe * 4, withAlpha(0xFFF0C450, 16));
+            graphics.fill(26 + stripe * 4, 28 + stripe * 4, 74 - stripe * 4, 92 - stripe * 4, withAlpha(FRAME, 16));
         }
         // The illustration area is smaller here than on the other layouts, so the name and the
         // bottom texts stay clear.
@@ -839,7 +839,7 @@ public final class TcgRenderer {
             // The alpha pulses between 20 and 90. The outer ring uses half of it for a soft double
             // edge.
             int glow = (int) (55 + 35 * Math.sin(t / 260.0));
-            int glowColour = style == 2 ? 0xFFF0C450 : frame;
+            int glowColour = style == 2 ? FRAME : frame;
             // The card height is 140 * s rounded, matching the 100x140 layout scaled to the given
             // width.
             graphics.fill(x - 3, y - 3, x + width + 3, y + Math.round(140 * s) + 3,
@@ -895,7 +895,7 @@ public final class TcgRenderer {
         // Étincelles dorées sur les secrètes.
         if (style == 2) {
             drawSparkles(graphics, x + Math.round(8 * s), y + Math.round(22 * s),
-                    Math.round(84 * s), Math.round(70 * s), 0xFFF0C450, 12, card.index() * 31L + 7);
+                    Math.round(84 * s), Math.round(70 * s), FRAME, 12, card.index() * 31L + 7);
         }
         // Étincelles blanches sur les Full Art.
         if (style == 1) {

@@ -337,7 +337,7 @@ public final class UiHelper {
     }
 
     public static void drawCartoonText(GuiGraphicsExtractor extractor, Font font, String text, float x, float y, int color, float size) {
-        drawCartoonTextOutlined(extractor, font, text, x, y, color, size, -14018032);
+        drawCartoonTextOutlined(extractor, font, text, x, y, color, size, DEFAULT_OUTLINE);
     }
 
     /** Texte cartoon avec contour sur les 8 voisins ; rien n'est dessiné si le texte est presque transparent. */
