@@ -1137,7 +1137,6 @@ public final class AutoMine {
                 stopRun(client, "⏸ Auto-mine gauche-droit arrêté : plus de pioche en main.", true);
                 return;
             }
-            player.getMainHandItem();
             if (isHazardAhead(player, moveDir, config().holes ? 20 : 4)) {
                 stopRun(client, "⏸ Auto-mine gauche-droit arrêté : "
                     + (config().holes ? "lave ou très grand vide devant toi."
@@ -1679,7 +1678,6 @@ public final class AutoMine {
             stopRun(client, "⏸ Auto-mine en pause : plus de pioche en main.", true);
             return;
         }
-        player.getMainHandItem();
 
         // Hauteur 1-2 : minage de face (visée sur le bloc devant).
         boolean forwardMining = config().height < 3;
