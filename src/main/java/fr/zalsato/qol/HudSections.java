@@ -86,7 +86,7 @@ public class HudSections {
 	 */
 	public static int pickaxeColor(String name) {
 		// Premier caractere reconnu dans le nom : couleur associee
-		int[][] hyphens = {
+		int[][] glyphColors = {
 			{0xA58A, 0xAAAAAA},
 			{0xA58B, 0x55FF55},
 			{0xA58C, 0x5599FF},
@@ -108,7 +108,7 @@ public class HudSections {
 		};
 		// The table is scanned in order and the first character found in the name sets the colour,
 		// so a name holding several of them takes the earliest entry.
-		for (int[] h : hyphens) {
+		for (int[] h : glyphColors) {
 			if (name.indexOf(h[0]) >= 0) return h[1];
 		}
 		return 0xC878FF; // Defaut si aucun caractere reconnu
