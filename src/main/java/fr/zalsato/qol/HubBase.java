@@ -677,7 +677,7 @@ public abstract class HubBase extends Screen {
             if(isGameKey(module.id)) continue;
             if(selectedCategory!=null&&module.category!=selectedCategory) continue;
             if(selectedCategory==null&&query.isEmpty()&&!ModuleRegistry.isFavorite(module.id)) continue;
-            if(!query.isEmpty()&&!normalizeSearch(module.descriptionKey+" "+module.defaultName).contains(query)) continue;
+            if(!query.isEmpty()&&!normalizeSearch(module.name+" "+module.defaultDescription).contains(query)) continue;
             (ModuleRegistry.isFavorite(module.id)?favorites:rest).add(module);
         }
         favorites.addAll(rest);
@@ -692,7 +692,7 @@ public abstract class HubBase extends Screen {
         Palette theme=currentTheme();
         int centerX=contentX+contentWidth/2;
         int y=panelY+headerHeight+(panelHeight-headerHeight)/2-40;
-        Component title=Component.literal(module.descriptionKey+" est désactivé").withStyle(ChatFormatting.BOLD);
+        Component title=Component.literal(module.name+" est désactivé").withStyle(ChatFormatting.BOLD);
         drawComponent(g,title,centerX-font.width(title)/2,y,theme.textColor);
         y+=16;
         for(String line:new String[]{"Le jeu est en pause : rien n'est envoyé, pas de panneau en jeu.","Ta progression est gardée."}){
@@ -791,13 +791,13 @@ public abstract class HubBase extends Screen {
         if(featured)g.outline(x,y,w,h,0xFFFF6B7A);
         g.fill(x,y+2,x+2,y+h-2,active?0xFF2fae4a:0xFFc42a2a);
         drawCardIcon(g,module,x+8,y+8);
-        String title=ellipsize(module.descriptionKey,w-30-36);
+        String title=ellipsize(module.name,w-30-36);
         drawText(g,title,x+30,y+9, theme.textColor);
         boolean clamped;
         if(module.configKey!=null){
             drawText(g,ellipsize(module.configKey,w-30-36),x+30,y+19,0xFF8C7A80);
-            clamped=drawClampedText(g,module.getDisplayName(),x+30,y+31,w-30-18, theme.mutedTextColor,featured?1:2);
-        }else clamped=drawClampedText(g,module.getDisplayName(),x+30,y+22,w-30-18, theme.mutedTextColor,featured?2:3);
+            clamped=drawClampedText(g,module.getDescription(),x+30,y+31,w-30-18, theme.mutedTextColor,featured?1:2);
+        }else clamped=drawClampedText(g,module.getDescription(),x+30,y+22,w-30-18, theme.mutedTextColor,featured?2:3);
         drawToggle(g,x+w-28,y+8,active,"card:"+module.id);
         boolean favorite=ModuleRegistry.isFavorite(module.id);
         if(favorite)IdleMine.drawIcon(g,"heart",x+w-15,y+h-14,10f);
@@ -814,7 +814,7 @@ public abstract class HubBase extends Screen {
             // On the featured card the pin clears favTop to "". On any other card it sets favTop
             // to this module.
             if(showPin)clickAreas.add(new ClickArea(x+w-30,y+h-15,12,12,()->ModuleRegistry.config.favTop=featured?"": module.id));
-            if(hover&&(clamped||!title.equals(module.descriptionKey)))showTooltip(g,Component.literal(module.descriptionKey).withStyle(ChatFormatting.BOLD).append(Component.literal("\n"+module.defaultName).withStyle(ChatFormatting.GRAY)),mouseX,mouseY);
+            if(hover&&(clamped||!title.equals(module.name)))showTooltip(g,Component.literal(module.name).withStyle(ChatFormatting.BOLD).append(Component.literal("\n"+module.defaultDescription).withStyle(ChatFormatting.GRAY)),mouseX,mouseY);
             if(isInside(mouseX,mouseY,x+w-32,y+3,30,18))showTooltip(g,Component.literal(active?"Clic pour désactiver":"Clic pour activer"),mouseX,mouseY);
             else if(isInside(mouseX,mouseY,x+w-16,y+h-15,12,12))showTooltip(g,Component.literal(favorite?"Retirer des favoris (ou clic droit sur la carte)":"Ajouter aux favoris (ou clic droit sur la carte)"),mouseX,mouseY);
             else if(showPin&&isInside(mouseX,mouseY,x+w-30,y+h-15,12,12))showTooltip(g,Component.literal(featured?"Ne plus le mettre en avant":"Mettre en avant"),mouseX,mouseY);
@@ -847,7 +847,7 @@ public abstract class HubBase extends Screen {
             drawButton(g,x+width-62,y+6,56,16,"← Retour",isInside(mouseX,mouseY,x+width-62,y+6,56,16),false,()->detailOpen=false,clickAreas);
         }
         drawCardIcon(g,module,contentLeft,y+8);
-        drawText(g,ellipsize(module.descriptionKey,contentWidth-22-(backButton?60:0)),contentLeft+22,y+8, theme.textColor);
+        drawText(g,ellipsize(module.name,contentWidth-22-(backButton?60:0)),contentLeft+22,y+8, theme.textColor);
         drawText(g,module.configKey!=null?module.configKey+" · "+module.category.label:module.category.label,contentLeft+22,y+18, theme.mutedTextColor);
         int cursor=y+30;
         boolean active=module.isActive();
@@ -865,7 +865,7 @@ public abstract class HubBase extends Screen {
         g.enableScissor(x,bodyTop-2,x+width,bodyBottom);
         int scrollBase=bodyTop-detailScroll;
         cursor=scrollBase;
-        cursor+=drawWrapped(g,module.defaultName,contentLeft,cursor,contentWidth,theme.mutedTextColor,0)+6;
+        cursor+=drawWrapped(g,module.defaultDescription,contentLeft,cursor,contentWidth,theme.mutedTextColor,0)+6;
         for(Module.Setting setting:settings) cursor=drawSetting(g,mouseX,mouseY,setting,contentLeft,cursor,contentWidth,bodyTop,bodyBottom);
         if(!module.requirements.isEmpty()){
             cursor+=6;

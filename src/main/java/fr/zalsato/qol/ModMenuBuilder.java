@@ -640,7 +640,7 @@ public final class ModMenuBuilder {
         // outside this method too.
         Module module = ModuleRegistry.find(id);
         if (module != null) {
-            module.customName = text;
+            module.customDescription = text;
         }
     }
 

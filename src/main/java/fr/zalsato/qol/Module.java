@@ -16,9 +16,9 @@ import net.minecraft.world.item.ItemStack;
 /** Définition d'un module. L'état actif est géré ailleurs. */
 public final class Module {
     public final String id;
-    public final String descriptionKey;
-    public final String defaultName;
-    public String customName;
+    public final String name;
+    public final String defaultDescription;
+    public String customDescription;
     public final Category category;
     public final Supplier<Item> itemSupplier;
     public final boolean enabledByDefault;
@@ -35,11 +35,11 @@ public final class Module {
     /** Icône désignée par son identifiant. */
     public Identifier iconId;
 
-    public Module(String id, String descriptionKey, String defaultName, Category category,
+    public Module(String id, String name, String defaultDescription, Category category,
                   Supplier<Item> itemSupplier, boolean enabledByDefault) {
         this.id = id;
-        this.descriptionKey = descriptionKey;
-        this.defaultName = defaultName;
+        this.name = name;
+        this.defaultDescription = defaultDescription;
         this.category = category;
         this.itemSupplier = itemSupplier;
         this.enabledByDefault = enabledByDefault;
@@ -111,9 +111,9 @@ public final class Module {
         return this;
     }
 
-    public String getDisplayName() {
-        // A custom name, when set, always takes the place of the default name.
-        return customName != null ? customName : defaultName;
+    public String getDescription() {
+        // A custom description, when set, always takes the place of the default description.
+        return customDescription != null ? customDescription : defaultDescription;
     }
 
     public boolean isActive() {

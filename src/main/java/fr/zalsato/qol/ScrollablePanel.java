@@ -1070,7 +1070,7 @@ public abstract class ScrollablePanel extends HubBase {
         for (Module module : ModuleRegistry.allModules()) {
             for (Module.HelpEntry entry : module.helpEntries) {
                 if (entry.server()) continue;
-                list.add(new HubBase.CommandEntry(entry.usage(), entry.help(), "Zalsato QoL \u00B7 " + module.descriptionKey));
+                list.add(new HubBase.CommandEntry(entry.usage(), entry.help(), "Zalsato QoL \u00B7 " + module.name));
             }
         }
         return list;
