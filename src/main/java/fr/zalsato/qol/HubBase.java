@@ -794,8 +794,8 @@ public abstract class HubBase extends Screen {
         String title=ellipsize(module.name,w-30-36);
         drawText(g,title,x+30,y+9, theme.textColor);
         boolean clamped;
-        if(module.configKey!=null){
-            drawText(g,ellipsize(module.configKey,w-30-36),x+30,y+19,0xFF8C7A80);
+        if(module.author!=null){
+            drawText(g,ellipsize(module.author,w-30-36),x+30,y+19,0xFF8C7A80);
             clamped=drawClampedText(g,module.getDescription(),x+30,y+31,w-30-18, theme.mutedTextColor,featured?1:2);
         }else clamped=drawClampedText(g,module.getDescription(),x+30,y+22,w-30-18, theme.mutedTextColor,featured?2:3);
         drawToggle(g,x+w-28,y+8,active,"card:"+module.id);
@@ -848,7 +848,7 @@ public abstract class HubBase extends Screen {
         }
         drawCardIcon(g,module,contentLeft,y+8);
         drawText(g,ellipsize(module.name,contentWidth-22-(backButton?60:0)),contentLeft+22,y+8, theme.textColor);
-        drawText(g,module.configKey!=null?module.configKey+" · "+module.category.label:module.category.label,contentLeft+22,y+18, theme.mutedTextColor);
+        drawText(g,module.author!=null?module.author+" · "+module.category.label:module.category.label,contentLeft+22,y+18, theme.mutedTextColor);
         int cursor=y+30;
         boolean active=module.isActive();
         drawText(g,active?"● Module activé":"○ Module désactivé",contentLeft,cursor,active?0xFF55E06A:0xFFFF5A5A);

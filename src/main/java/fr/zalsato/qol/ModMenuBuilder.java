@@ -179,7 +179,7 @@ public final class ModMenuBuilder {
                         + "Il faut avoir une pioche en main.", Module.Category.MINAGE,
                 () -> Items.IRON_PICKAXE, true)
                 .withIconId(IdleMine.textureFor("torro"))
-                .withConfigKey("by ExampleMiner")
+                .withAuthor("by ExampleMiner")
                 .withWarnings("auto")
                 .withSettings(() -> List.of(
                         Module.textSetting(() -> "Touche : " + KeyBindings.describeBinding(KeyBindings.autoBreakKey)

@@ -55,10 +55,10 @@ public final class Module {
         return this;
     }
 
-    public String configKey;
+    public String author;
 
-    public Module withConfigKey(String key) {
-        this.configKey = key;
+    public Module withAuthor(String author) {
+        this.author = author;
         return this;
     }
 
