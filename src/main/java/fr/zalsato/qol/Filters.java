@@ -41,7 +41,7 @@ public final class Filters {
     /** Un panneau du HUD à cacher : celui d'un module que le mode streamer restreint. */
     public static boolean isBlocked(String panelTitle) {
         InfoPanel panel = HudManager.getPanel(panelTitle);
-        return isRestricted(panel != null ? panel.tooltip : panelTitle);
+        return isRestricted(panel != null ? panel.moduleId : panelTitle);
     }
 
     /** Le mode streamer est actif et ses réglages cachent ce module. */

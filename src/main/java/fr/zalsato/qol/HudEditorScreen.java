@@ -45,16 +45,16 @@ public class HudEditorScreen extends Screen {
     /** Rassemble les panneaux des modules actifs (panneaux + widgets), masqués compris. */
     private List<PanelEntry> collectPanels() {
         List<PanelEntry> result = new ArrayList<>();
-        // Panels are matched to modules by their tooltip, and their title becomes the entry id.
+        // Panels are matched to modules by their moduleId, and their id becomes the entry id.
         // The placement is resolved with `true` here, so hidden panels are placed too.
         for (InfoPanel panel : HudManager.getPanels()) {
-            if (!ModuleRegistry.isEnabled(panel.tooltip)) continue;
+            if (!ModuleRegistry.isEnabled(panel.moduleId)) continue;
             HudManager.PlacedPanel placed = HudManager.place(panel, true, width, height);
             if (placed == null) continue;
             // Panels are added before widgets. `panelAt` scans from the end, so a widget wins over
             // a panel it overlaps.
-            result.add(new PanelEntry(panel.title, panel.subtitle, placed.x(), placed.y(), placed.sw(),
-                    placed.sh(), HudManager.layoutOf(panel.title).visible, placed));
+            result.add(new PanelEntry(panel.id, panel.name, placed.x(), placed.y(), placed.sw(),
+                    placed.sh(), HudManager.layoutOf(panel.id).visible, placed));
         }
         for (Map.Entry<String, HudManager.Widget> entry : HudManager.getWidgets().entrySet()) {
             if (!ModuleRegistry.isEnabled(entry.getValue().description())) continue;

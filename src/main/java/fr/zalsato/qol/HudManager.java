@@ -36,7 +36,7 @@ public final class HudManager implements HudElement {
 
     /** Enregistre un panneau d'info. */
     public static void register(InfoPanel panel) {
-        panels.put(panel.title, panel);
+        panels.put(panel.id, panel);
     }
 
     /** Enregistre un widget, clé stable pour sa config. */
@@ -259,13 +259,13 @@ public final class HudManager implements HudElement {
             // line keeps it visible so it can still be placed.
             if (!preview) return null;
             lines = List
-                .of(InfoPanel.Line.of(Component.literal(panel.subtitle + " (vide pour l'instant)")
+                .of(InfoPanel.Line.of(Component.literal(panel.name + " (vide pour l'instant)")
                     .withStyle(ChatFormatting.GRAY)));
         }
         int[] size = InfoPanel.measureSize(mc.font, lines);
         // Layout comes from the active profile, so switching profile moves every panel on the next
         // frame.
-        int[] bounds = computeBounds(layoutOf(panel.title), size[0], size[1], sw, sh);
+        int[] bounds = computeBounds(layoutOf(panel.id), size[0], size[1], sw, sh);
         return new PlacedPanel(panel, lines, bounds[0], bounds[1], size[0], size[1], bounds[2], bounds[3]);
     }
 
@@ -295,11 +295,11 @@ public final class HudManager implements HudElement {
                 ErrorReporter.report("Hud.drawPanel", e);
             }
         }
-        boolean idle = "idle".equals(pp.panel().title);
+        boolean idle = "idle".equals(pp.panel().id);
         // "idle" and "guilde" take alpha from their features; any other panel uses its own
         // supplier or 255.
         InfoPanel.alpha = idle ? IdleMine.hudAlpha()
-            : "guilde".equals(pp.panel().title) ? GuildStats.hudAlphaValue()
+            : "guilde".equals(pp.panel().id) ? GuildStats.hudAlphaValue()
                 : pp.panel().alphaSupplier != null ? pp.panel().alphaSupplier.getAsInt() : 255;
         InfoPanel.renderLines(graphics, mc, pp.lines(), pp.w());
         if (pp.panel().painter != null) {
@@ -316,7 +316,7 @@ public final class HudManager implements HudElement {
         // Cadre d'événement thématique à échelle panel.
         Palette tn = Palette.activeTheme();
         if (ModuleRegistry.config.eventHudFx && tn.isEventActive() && !pp.panel().visible)
-            ThemeRenderer.renderFrame(tn, graphics, pp.w(), pp.h(), pp.panel().title.hashCode() & 0x0F);
+            ThemeRenderer.renderFrame(tn, graphics, pp.w(), pp.h(), pp.panel().id.hashCode() & 0x0F);
         graphics.pose()
             .popMatrix();
     }
@@ -431,10 +431,10 @@ public final class HudManager implements HudElement {
         if (ModuleRegistry.config.eventHudFx && Palette.activeTheme()
             .isEventActive()) ThemeRenderer.renderPeriodicEvent(Palette.activeTheme(), graphics, graphics.guiWidth());
         for (InfoPanel panel : panels.values()) {
-            // Panels are gated by the module named in their tooltip field.
-            if (!ModuleRegistry.isEnabled(panel.tooltip)) continue;
-            if (Filters.isBlocked(panel.title)) continue;
-            QolConfig.PanelLayout pl = layoutOf(panel.title);
+            // Panels are gated by the module named in their moduleId field.
+            if (!ModuleRegistry.isEnabled(panel.moduleId)) continue;
+            if (Filters.isBlocked(panel.id)) continue;
+            QolConfig.PanelLayout pl = layoutOf(panel.id);
             if (!pl.visible) continue;
             PlacedPanel pp = place(panel, false, graphics.guiWidth(), graphics.guiHeight());
             if (pp != null) drawPanel(graphics, pp, pl.alpha, pl.scale);

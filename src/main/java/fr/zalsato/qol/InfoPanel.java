@@ -36,9 +36,9 @@ public class InfoPanel {
     }
 
     public final QolConfig.PanelLayout layout;
-    public final String title;
-    public final String subtitle;
-    public final String tooltip;
+    public final String id;
+    public final String name;
+    public final String moduleId;
     private final Function<Boolean, List<Line>> linesProvider;
     /** Free-position screen painter, or null. */
     public Painter painter;
@@ -50,11 +50,11 @@ public class InfoPanel {
     /** Couleur d'accent (bande latérale), ou null. */
     public IntSupplier accentColorSupplier;
 
-    public InfoPanel(String title, String subtitle, String tooltip, QolConfig.PanelLayout layout,
+    public InfoPanel(String id, String name, String moduleId, QolConfig.PanelLayout layout,
                      Function<Boolean, List<Line>> linesProvider) {
-        this.title = title;
-        this.subtitle = subtitle;
-        this.tooltip = tooltip;
+        this.id = id;
+        this.name = name;
+        this.moduleId = moduleId;
         this.layout = layout;
         this.linesProvider = linesProvider;
     }
