@@ -60,11 +60,11 @@ public class InfoPanel {
     }
 
     /** Calcule les lignes du panneau ; liste vide si le calculateur échoue ou renvoie null. */
-    public List<Line> fetchLines(boolean menuScale) {
+    public List<Line> fetchLines(boolean preview) {
         // Exceptions from the provider are swallowed, so one faulty panel yields empty content
         // rather than breaking the HUD render.
         try {
-            List<Line> lines = linesProvider.apply(menuScale);
+            List<Line> lines = linesProvider.apply(preview);
             return lines == null ? List.of() : lines;
         } catch (Exception e) {
             return List.of();
