@@ -35,9 +35,9 @@ public class HudSections {
 
 	/**
 	 * Lignes du HUD en mode jeu
-	 * @param showHeader ajoute une ligne informative si toutes les sections sont masquees
+	 * @param preview apercu de l'editeur du HUD : ajoute une ligne informative si toutes les sections sont masquees
 	 */
-	public static List<InfoPanel.Line> buildHudLines(boolean showHeader) {
+	public static List<InfoPanel.Line> buildHudLines(boolean preview) {
 		List<InfoPanel.Line> lines = new ArrayList<>();
 		HudConfig cfg = DimensionHelper.config;
 		if (cfg.showPickaxe) addPickaxeSection(lines);
@@ -46,7 +46,7 @@ public class HudSections {
 		// The notice is added only when no section produced a line. A section that is enabled
 		// always adds at least one line, since the pickaxe section falls back to a "no pickaxe"
 		// line.
-		if (lines.isEmpty() && showHeader) {
+		if (lines.isEmpty() && preview) {
 			// Ligne informative si le joueur a masque toutes les sections
 			lines.add(InfoPanel.Line.of(grayText("Toutes les sections sont masqu\u00e9es")));
 		}
