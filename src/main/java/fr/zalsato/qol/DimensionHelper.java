@@ -116,7 +116,7 @@ public class DimensionHelper implements ClientModInitializer {
         // The alert panel's position and alpha come from the rare tracker each frame through the
         // suppliers set below, which gives the slide-in and fade.
         InfoPanel rareAlertPanel = new InfoPanel("rarealert", "Alerte rare trouvé", "hud", new QolConfig.PanelLayout(true, 1f, 176, 2, 0, 0, 60), rareCounter::buildLines);
-        rareAlertPanel.visible = true;
+        rareAlertPanel.noBackground = true;
         rareAlertPanel.yOffsetSupplier = rareCounter::slideOffset;
         rareAlertPanel.alphaSupplier = rareCounter::alphaValue;
         HudManager.register(rareAlertPanel);

@@ -279,11 +279,11 @@ public final class HudManager implements HudElement {
             .translate(pp.x(), pp.y() + (pp.panel().yOffsetSupplier != null ? pp.panel().yOffsetSupplier.getAsInt() : 0));
         graphics.pose()
             .scale(scale, scale);
-        if (!pp.panel().visible) graphics.fill(0, 0, pp.w(), pp.h(), backgroundColor(alpha));
+        if (!pp.panel().noBackground) graphics.fill(0, 0, pp.w(), pp.h(), backgroundColor(alpha));
         // These InfoPanel statics are read by renderLines, so they must be set before that call.
         // alpha is restored to 255 afterwards so later panels do not inherit this panel's value.
         InfoPanel.panelAlpha = alpha; // alpha du panel transmis au rendu des lignes
-        if (ModuleRegistry.config.hudBorder && !pp.panel().visible) graphics.outline(0, 0, pp.w(), pp.h(),
+        if (ModuleRegistry.config.hudBorder && !pp.panel().noBackground) graphics.outline(0, 0, pp.w(), pp.h(),
             Palette.withAlpha(Palette.accentColor(), 200));
         if (pp.panel().accentColorSupplier != null) {
             try {
@@ -315,7 +315,7 @@ public final class HudManager implements HudElement {
         if (idle) IdleMine.drawHudIcons(graphics, pp.w(), pp.h());
         // Cadre d'événement thématique à échelle panel.
         Palette tn = Palette.activeTheme();
-        if (ModuleRegistry.config.eventHudFx && tn.isEventActive() && !pp.panel().visible)
+        if (ModuleRegistry.config.eventHudFx && tn.isEventActive() && !pp.panel().noBackground)
             ThemeRenderer.renderFrame(tn, graphics, pp.w(), pp.h(), pp.panel().id.hashCode() & 0x0F);
         graphics.pose()
             .popMatrix();

@@ -42,7 +42,8 @@ public class InfoPanel {
     private final Function<Boolean, List<Line>> linesProvider;
     /** Free-position screen painter, or null. */
     public Painter painter;
-    public boolean visible;
+    /** Dessiné sans fond, sans contour ni cadre d'événement. */
+    public boolean noBackground;
     /** Décalage vertical (glissement) du panneau, ou null. */
     public IntSupplier yOffsetSupplier;
     /** Opacité du contenu (0-255), ou null pour 255. */

@@ -657,9 +657,9 @@ public final class ModMenuBuilder {
                 new QolConfig.PanelLayout(true, 1f, 100, 1, 1, 4, 4), HudInfo::fpsLines));
         InfoPanel notifPanel = new InfoPanel("notifgrand", "Notifications", "notify",
                 new QolConfig.PanelLayout(true, 1f, 0, 2, 0, 0, 100), Notifications::hudLines);
-        // These fields are set after construction, which gives the notification panel visibility,
-        // position, fade and drawing through the Notifications methods.
-        notifPanel.visible = true;
+        // These fields are set after construction: the notification panel gets no background, and
+        // its position, fade and drawing come from the Notifications methods.
+        notifPanel.noBackground = true;
         notifPanel.yOffsetSupplier = Notifications::slideOffset;
         notifPanel.alphaSupplier = Notifications::alpha;
         notifPanel.painter = Notifications::render;
