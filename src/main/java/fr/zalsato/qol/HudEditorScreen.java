@@ -53,8 +53,8 @@ public class HudEditorScreen extends Screen {
             if (placed == null) continue;
             // Panels are added before widgets. `panelAt` scans from the end, so a widget wins over
             // a panel it overlaps.
-            result.add(new PanelEntry(panel.id, panel.name, placed.x(), placed.y(), placed.sw(),
-                    placed.sh(), HudManager.layoutOf(panel.id).visible, placed));
+            result.add(new PanelEntry(panel.id, panel.name, placed.x(), placed.y(), placed.scaledW(),
+                    placed.scaledH(), HudManager.layoutOf(panel.id).visible, placed));
         }
         for (Map.Entry<String, HudManager.Widget> entry : HudManager.getWidgets().entrySet()) {
             if (!ModuleRegistry.isEnabled(entry.getValue().description())) continue;

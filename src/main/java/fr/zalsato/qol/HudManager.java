@@ -180,67 +180,67 @@ public final class HudManager implements HudElement {
     public static int[] computeBounds(QolConfig.PanelLayout pl, int w, int h, int sw, int sh) {
         // Scaled size is rounded, not truncated: a 101×40 panel at scale 1.5 gives 152×60. This
         // size drives both anchoring and clamping.
-        int sw2 = Math.round(w * pl.scale);
-        int sh2 = Math.round(h * pl.scale);
+        int scaledW = Math.round(w * pl.scale);
+        int scaledH = Math.round(h * pl.scale);
         int x = switch (pl.ax) {
             // Right anchor (ax=1): dx is the gap between the panel's right edge and the screen's
             // right edge, so a larger dx moves the panel left.
-            case 1 -> sw - sw2 - pl.dx;
+            case 1 -> sw - scaledW - pl.dx;
             // Center anchor (ax=2): dx shifts the panel from the centered position. Screen 320,
             // panel 100 gives x=110+dx.
-            case 2 -> (sw - sw2) / 2 + pl.dx;
+            case 2 -> (sw - scaledW) / 2 + pl.dx;
             default -> pl.dx;
         };
         int y = switch (pl.ay) {
             // Bottom anchor (ay=1): dy is measured up from the bottom edge, like the right anchor.
-            case 1 -> sh - sh2 - pl.dy;
-            case 2 -> (sh - sh2) / 2 + pl.dy;
+            case 1 -> sh - scaledH - pl.dy;
+            case 2 -> (sh - scaledH) / 2 + pl.dy;
             default -> pl.dy;
         };
         // Keep the panel inside the screen.
-        x = Math.clamp(x, 0, Math.max(0, sw - sw2));
+        x = Math.clamp(x, 0, Math.max(0, sw - scaledW));
         // The upper bound is floored at 0, so a panel larger than the screen is pinned to the
         // top-left corner instead of getting a negative coordinate.
-        y = Math.clamp(y, 0, Math.max(0, sh - sh2));
-        return new int[] { x, y, sw2, sh2 };
+        y = Math.clamp(y, 0, Math.max(0, sh - scaledH));
+        return new int[] { x, y, scaledW, scaledH };
     }
 
     /**
      * Re-computes anchor+offsets from a raw X/Y position after a drag; magnetic snapping (≤6px) to the
      * horizontal center and to the right/bottom edges.
      */
-    public static void applyDrag(QolConfig.PanelLayout pl, int rx, int ry, int sw2, int sh2, int sw, int sh) {
+    public static void applyDrag(QolConfig.PanelLayout pl, int rx, int ry, int scaledW, int scaledH, int sw, int sh) {
         // Snapping compares the panel center (cx) with the screen center. Snapping to the right or
         // bottom edge compares the panel's far edge with the screen edge.
-        int cx = rx + sw2 / 2;
-        int cy = ry + sh2 / 2;
+        int cx = rx + scaledW / 2;
+        int cy = ry + scaledH / 2;
         // Horizontal center snap wins over the right-edge snap. Screen 320 and panel 100 snap to
         // center for any rx from 104 to 116. There is no vertical center snap, so ay is only ever
         // 0 or 1 here.
         if (Math.abs(cx - sw / 2) <= 6) {
             pl.ax = 2;
             pl.dx = 0;
-        } else if (sw - (rx + sw2) <= 6) {
+        } else if (sw - (rx + scaledW) <= 6) {
             pl.ax = 1;
             // dx stays the real gap of 0 to 6 px, not 0, so computeBounds with ax=1 reproduces the
             // dropped position exactly. A panel overshooting the edge gives a negative gap, which
             // computeBounds then clamps.
-            pl.dx = sw - (rx + sw2);
+            pl.dx = sw - (rx + scaledW);
         } else {
             pl.ax = 0;
             pl.dx = rx;
         }
-        if (sh - (ry + sh2) <= 6) {
+        if (sh - (ry + scaledH) <= 6) {
             pl.ay = 1;
-            pl.dy = sh - (ry + sh2);
+            pl.dy = sh - (ry + scaledH);
         } else {
             pl.ay = 0;
             pl.dy = ry;
         }
     }
 
-    public record PlacedPanel(InfoPanel panel, List<InfoPanel.Line> lines, int x, int y, int w, int h, int sw,
-        int sh) {}
+    public record PlacedPanel(InfoPanel panel, List<InfoPanel.Line> lines, int x, int y, int w, int h, int scaledW,
+        int scaledH) {}
 
     /** Couleur de fond du HUD : NOIRE de base, teintée de la couleur primaire seulement si « HUD thématisé ». */
     public static int backgroundColor(int alpha) {
@@ -452,7 +452,7 @@ public final class HudManager implements HudElement {
         int[] measure(int sw, int sh);
 
         /** Applique une position écran (x/y = haut-gauche) et une taille. */
-        void setBounds(int x, int y, int sw2, int sh2);
+        void setBounds(int x, int y, int scaledW, int scaledH);
 
         /** Reset position + visibilité. */
         void reset();
