@@ -57,7 +57,7 @@ public class HudEditorScreen extends Screen {
                     placed.scaledH(), HudManager.layoutOf(panel.id).visible, placed));
         }
         for (Map.Entry<String, HudManager.Widget> entry : HudManager.getWidgets().entrySet()) {
-            if (!ModuleRegistry.isEnabled(entry.getValue().description())) continue;
+            if (!ModuleRegistry.isEnabled(entry.getValue().moduleId())) continue;
             // `measure` returns {x, y, w, h}, or null when the widget has nothing to show. Null
             // widgets are left out of the editor.
             int[] bounds = entry.getValue().measure(width, height);

@@ -446,7 +446,7 @@ public final class HudManager implements HudElement {
 
         String label();
 
-        String description();
+        String moduleId();
 
         /** Taille rendue (scalée) pour l'écran donné. */
         int[] measure(int sw, int sh);
