@@ -83,9 +83,9 @@ public final class ClientCombat {
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT
                 .register((handler, client) -> Minecraft.getInstance().execute(() -> despawnAll("deconnexion")));
         // les interceptions de clic passent par ces points d'accroche (voir Hooks)
-        fr.zalsato.qol.Hooks.enabledCheck = ClientCombat::onAttackEntity;
-        fr.zalsato.qol.Hooks.hudVisibleCheck = ClientCombat::onAttackBlock;
-        fr.zalsato.qol.Hooks.listener = ClientCombat::onPacketSent;
+        fr.zalsato.qol.Hooks.startAttackOverride = ClientCombat::onAttackEntity;
+        fr.zalsato.qol.Hooks.holdAttackOverride = ClientCombat::onAttackBlock;
+        fr.zalsato.qol.Hooks.packetSentListener = ClientCombat::onPacketSent;
     }
 
     /** Accesseurs pour les compteurs du HUD. */

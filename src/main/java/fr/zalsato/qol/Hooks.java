@@ -11,9 +11,9 @@ public final class Hooks {
     }
 
     /** Renvoie false par défaut. */
-    public static volatile BooleanSupplier enabledCheck = () -> false;
+    public static volatile BooleanSupplier startAttackOverride = () -> false;
     /** Renvoie false par défaut. */
-    public static volatile BooleanSupplier hudVisibleCheck = () -> false;
+    public static volatile BooleanSupplier holdAttackOverride = () -> false;
     /** Aucun écouteur par défaut. */
-    public static volatile Consumer<Object> listener = null;
+    public static volatile Consumer<Object> packetSentListener = null;
 }

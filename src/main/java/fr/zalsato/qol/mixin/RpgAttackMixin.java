@@ -10,15 +10,15 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Attaque RPG : startAttack renvoie vrai sans agir quand Hooks.enabledCheck est vrai, et
- * continueAttack est annulé pendant le maintien quand Hooks.hudVisibleCheck est vrai. */
+/** Attaque RPG : startAttack renvoie vrai sans agir quand Hooks.startAttackOverride est vrai, et
+ * continueAttack est annulé pendant le maintien quand Hooks.holdAttackOverride est vrai. */
 @Mixin(Minecraft.class)
 public abstract class RpgAttackMixin {
 
     @Inject(method = "startAttack", at = @At("HEAD"), cancellable = true)
     private void zalsato_qol$rpgAttack(CallbackInfoReturnable<Boolean> cir) {
         // Returning true here skips the whole vanilla body; the caller only sees the boolean.
-        if (Hooks.enabledCheck.getAsBoolean()) {
+        if (Hooks.startAttackOverride.getAsBoolean()) {
             cir.setReturnValue(true);
         }
     }
@@ -26,7 +26,7 @@ public abstract class RpgAttackMixin {
     @Inject(method = "continueAttack", at = @At("HEAD"), cancellable = true)
     private void zalsato_qol$rpgHold(boolean held, CallbackInfo ci) {
         // Only held calls are cancelled; a call with held false still runs vanilla.
-        if (held && Hooks.hudVisibleCheck.getAsBoolean()) {
+        if (held && Hooks.holdAttackOverride.getAsBoolean()) {
             ci.cancel();
         }
     }
