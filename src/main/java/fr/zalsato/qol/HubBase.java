@@ -72,8 +72,8 @@ public abstract class HubBase extends Screen {
     public boolean wasOpened;
     public long lastOpenedAt;
 
-    public static final Map<String,Float> hoverAnimations=new HashMap<>();
-    public static final Map<String,Long> hoverTimes=new HashMap<>();
+    public static final Map<String,Float> toggleAnimations=new HashMap<>();
+    public static final Map<String,Long> toggleTimes=new HashMap<>();
 
     public static final String modulesKey ="MODULES";
     /**
@@ -374,17 +374,17 @@ public abstract class HubBase extends Screen {
 
     public void drawToggle(GuiGraphicsExtractor g,int x,int y,boolean on,String key){
         long now=System.currentTimeMillis();
-        Long last= hoverTimes.put(key,now);
+        Long last= toggleTimes.put(key,now);
         // The frame delta is capped at 0.1 s and never negative, so a long pause or a clock step
         // back cannot make the knob jump past its target.
         float dt= last==null?1f:Math.min(0.1f,Math.max(0f,(now-last)/1000f));
         float target=on?1f:0f;
-        Float current= hoverAnimations.get(key);
+        Float current= toggleAnimations.get(key);
         // Moves the stored value toward the target by at most 7 units per second, so a full
         // off-to-on sweep takes about 0.14 s. On first sight of a key the value jumps straight to
         // the target, so there is no animation on the first frame.
         float value=current==null? target :current+Math.signum(target-current)*Math.min(Math.abs(target-current),dt*7f);
-        hoverAnimations.put(key,value);
+        toggleAnimations.put(key,value);
         int w=22,h=12;
         int color=Palette.mix(0xffc42a2a,0xff2fae4a,value);
         drawPanel(g,x-1,y-1,w,h,color);
