@@ -41,7 +41,7 @@ import net.minecraft.util.Util;
  */
 public abstract class ScrollablePanel extends HubBase {
     public boolean changelogShowAll;
-    public int gridCols, gridRows, gridRowOffset, gridColOffset;
+    public int wikiMouseX, wikiMouseY, wikiClipTop, wikiClipBottom;
     /**
      * Time of the last error-report copy, in epoch ms; the button reads "copied" for 2500 ms after
      * it.
@@ -785,13 +785,13 @@ public abstract class ScrollablePanel extends HubBase {
         String query = normalizeSearch(searchBox.getValue());
 
         g.enableScissor(contentLeft - 4, top - 2, contentLeft + contentW + 4, bottom);
-        // Mouse position and clip bounds are stored in these grid fields, so that renderWikiBlock
-        // can test hover and visibility without extra parameters: gridCols/gridRows hold mx/my,
-        // and gridRowOffset/gridColOffset hold top/bottom.
-        gridCols = mx;
-        gridRows = my;
-        gridRowOffset = top;
-        gridColOffset = bottom;
+        // Mouse position and clip bounds are stored in these wiki fields, so that renderWikiBlock
+        // can test hover and visibility without extra parameters: wikiMouseX/wikiMouseY hold mx/my,
+        // and wikiClipTop/wikiClipBottom hold top/bottom.
+        wikiMouseX = mx;
+        wikiMouseY = my;
+        wikiClipTop = top;
+        wikiClipBottom = bottom;
         int startY = top + 6 - listScroll;
         int cy = startY;
 
@@ -912,10 +912,10 @@ public abstract class ScrollablePanel extends HubBase {
                     // A "Copy" click area is only registered when the line is inside the clipped
                     // view. Otherwise a scrolled-off card could still take clicks over other
                     // widgets.
-                    boolean visible = y + 10 >= gridRowOffset && y < gridColOffset;
+                    boolean visible = y + 10 >= wikiClipTop && y < wikiClipBottom;
                     String copy = "Copier";
                     int copyX = x + cardW + 8;
-                    boolean copyHov = isInside(gridCols, gridRows, copyX, y, font.width(copy), 10) && gridRows >= gridRowOffset && gridRows < gridColOffset;
+                    boolean copyHov = isInside(wikiMouseX, wikiMouseY, copyX, y, font.width(copy), 10) && wikiMouseY >= wikiClipTop && wikiMouseY < wikiClipBottom;
                     drawText(g, copy, copyX, y + 1, copyHov ? 0xFFFFFFFF : 0xFF5AD2F0);
                     // "host Port : 25565" becomes "host:25565", the form a server address field
                     // accepts.
