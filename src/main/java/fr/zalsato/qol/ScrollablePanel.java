@@ -1302,16 +1302,16 @@ public abstract class ScrollablePanel extends HubBase {
             int bx = x + Math.round(i * step);
             // A one-pixel gap is left between bars only when a bar is wider than 3 px, so thin
             // bars stay visible.
-            int bw = x + Math.round((i + 1) * step) - (step > 3 ? 1 : 0);
+            int barRight = x + Math.round((i + 1) * step) - (step > 3 ? 1 : 0);
             int bh = Math.round(s[1] / maxBlocks * (baseline - 2));
-            g.fill(bx, y + baseline - bh, Math.max(bx + 1, bw), y + baseline, Palette.withAlpha(Palette.accentColor(), 170));
-            int mxp = (bx + bw) / 2;
+            g.fill(bx, y + baseline - bh, Math.max(bx + 1, barRight), y + baseline, Palette.withAlpha(Palette.accentColor(), 170));
+            int pointX = (bx + barRight) / 2;
             // Negative money is drawn on the baseline rather than below the chart.
-            int my2 = y + baseline - Math.round(Math.max(0, s[2]) / maxMoney * (baseline - 2));
-            if (lastX >= 0) drawLine(g, lastX, lastY, mxp, my2, 0xFF55DD66);
-            g.fill(mxp - 1, my2 - 1, mxp + 1, my2 + 1, 0xFF55DD66);
-            lastX = mxp;
-            lastY = my2;
+            int moneyY = y + baseline - Math.round(Math.max(0, s[2]) / maxMoney * (baseline - 2));
+            if (lastX >= 0) drawLine(g, lastX, lastY, pointX, moneyY, 0xFF55DD66);
+            g.fill(pointX - 1, moneyY - 1, pointX + 1, moneyY + 1, 0xFF55DD66);
+            lastX = pointX;
+            lastY = moneyY;
         }
         String legend1 = "\u25AE blocs/h (max " + NumberFormat.formatWithSpaces(Math.round(maxBlocks)) + ")";
         drawText(g, legend1, x, y + baseline + 2, Palette.accentColor());
