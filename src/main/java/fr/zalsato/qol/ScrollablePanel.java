@@ -1508,21 +1508,21 @@ public abstract class ScrollablePanel extends HubBase {
         drawText(g, "Mod par Kestrel", contentX + contentWidth - 10 - font.width("Mod par Kestrel"), y, t.textColor);
         y += 13;
         y += drawWrapped(g, status, contentX + 10, y, contentWidth - 20, ModInfo.getUpdateState() == ModInfo.UpdateState.AVAILABLE ? Palette.accentColor() : 0xFF55E06A, 0) + 6;
-        int wBtn = contentX + 10;
+        int buttonsX = contentX + 10;
         int rowW = contentWidth - 20;
-        int buttonSide = (rowW - 12) / 3;
+        int buttonW = (rowW - 12) / 3;
         boolean update = ModInfo.getUpdateState() == ModInfo.UpdateState.AVAILABLE;
-        drawButton(g, wBtn, y, buttonSide, 16, update ? "T\u00E9l\u00E9charger la " + ModInfo.getLatestVersion() : "V\u00E9rifier", isInside(mx, my, wBtn, y, buttonSide, 16), update, update ? ModInfo::openDownloadPage : ModInfo::checkForUpdate, clickAreas);
-        drawButton(g, wBtn + buttonSide + 6, y, buttonSide, 16, "Donner mon avis", isInside(mx, my, wBtn + buttonSide + 6, y, buttonSide, 16), false, () -> minecraft.gui.setScreen(new FeedbackScreen(this)), clickAreas);
-        drawButton(g, wBtn + 2 * (buttonSide + 6), y, buttonSide, 16, "Site du mod", isInside(mx, my, wBtn + 2 * (buttonSide + 6), y, buttonSide, 16), false,
+        drawButton(g, buttonsX, y, buttonW, 16, update ? "T\u00E9l\u00E9charger la " + ModInfo.getLatestVersion() : "V\u00E9rifier", isInside(mx, my, buttonsX, y, buttonW, 16), update, update ? ModInfo::openDownloadPage : ModInfo::checkForUpdate, clickAreas);
+        drawButton(g, buttonsX + buttonW + 6, y, buttonW, 16, "Donner mon avis", isInside(mx, my, buttonsX + buttonW + 6, y, buttonW, 16), false, () -> minecraft.gui.setScreen(new FeedbackScreen(this)), clickAreas);
+        drawButton(g, buttonsX + 2 * (buttonW + 6), y, buttonW, 16, "Site du mod", isInside(mx, my, buttonsX + 2 * (buttonW + 6), y, buttonW, 16), false,
                 () -> Util.getPlatform().openUri("https://mod-site.example"), clickAreas);
         y += 20;
 
         // --- Rapport d'erreurs ---
         int errorCount = ErrorReporter.count();
-        drawButton(g, wBtn, y, rowW, 16, System.currentTimeMillis() - lastCopyTime < 2500 ? "\u2714 Rapport copi\u00E9 : colle-le sur Discord ou dans \u00AB Avis & bugs \u00BB"
+        drawButton(g, buttonsX, y, rowW, 16, System.currentTimeMillis() - lastCopyTime < 2500 ? "\u2714 Rapport copi\u00E9 : colle-le sur Discord ou dans \u00AB Avis & bugs \u00BB"
                         : errorCount == 0 ? "Copier le rapport d'erreurs (aucune erreur)" : "Copier le rapport d'erreurs (" + errorCount + ")",
-                isInside(mx, my, wBtn, y, rowW, 16), false, () -> {
+                isInside(mx, my, buttonsX, y, rowW, 16), false, () -> {
                     minecraft.keyboardHandler.setClipboard(ErrorReporter.buildReport());
                     lastCopyTime = System.currentTimeMillis();
                 }, clickAreas);
