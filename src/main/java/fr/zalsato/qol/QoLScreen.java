@@ -327,10 +327,10 @@ public class QoLScreen extends RpgScreen {
             case VOTE -> renderVote(extractor, mouseX, mouseY);
             case NEWS -> renderChangelog(extractor, mouseX, mouseY);
             case FEEDBACK -> renderFeedback(extractor, mouseX, mouseY);
-            case SESSIONS -> renderStats(extractor, mouseX, mouseY);
+            case SESSIONS -> renderSessions(extractor, mouseX, mouseY);
             case TOPBLOCKS -> renderTopBlocks(extractor, mouseX, mouseY);
             case KEYS -> renderKeybinds(extractor, mouseX, mouseY);
-            case SETTINGS -> renderThemes(extractor, mouseX, mouseY);
+            case SETTINGS -> renderSettings(extractor, mouseX, mouseY);
         }
         if (settingsOpenFlag) drawDetailPanel(extractor, mouseX, mouseY, tabModule, buttonsBaseline);
         extractor.pose().popMatrix();

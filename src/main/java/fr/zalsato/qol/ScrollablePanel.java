@@ -1148,7 +1148,7 @@ public abstract class ScrollablePanel extends HubBase {
                 contentX, bottom + 10, keyBinding != null ? Palette.accentColor() : t.textColor);
     }
 
-    public void renderStats(GuiGraphicsExtractor g, int mx, int my) {
+    public void renderSessions(GuiGraphicsExtractor g, int mx, int my) {
         Palette t = currentTheme();
         int top = panelY + headerHeight + 8;
         int bottom = panelY + panelHeight - 30;
@@ -1349,7 +1349,7 @@ public abstract class ScrollablePanel extends HubBase {
         }
     }
 
-    public void renderThemes(GuiGraphicsExtractor g, int mx, int my) {
+    public void renderSettings(GuiGraphicsExtractor g, int mx, int my) {
         Palette t = currentTheme();
         int top = panelY + headerHeight + 8;
         int bottom = panelY + panelHeight - 6;
