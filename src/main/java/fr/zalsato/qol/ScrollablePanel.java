@@ -101,7 +101,6 @@ public abstract class ScrollablePanel extends HubBase {
                     boolean active = PackManager.isSelected(pack);
                     boolean downloaded = PackManager.isDownloaded(pack);
                     int h = 62;
-                    int pv = 54;
                     drawPanel(g, contentX, y, contentWidth, h, t.panelColor);
                     if (active) g.fill(contentX, y, contentX + 2, y + h, 0xFF55DD66);
 
@@ -658,10 +657,9 @@ public abstract class ScrollablePanel extends HubBase {
 
     public int renderChange(GuiGraphicsExtractor g, NewsState.ChangeEntry entry, int x, int y, int width, Palette t) {
         int startY = y;
-        int alpha = 255;
         g.pose().pushMatrix();
         g.pose().translate(x, y + 1);
-        g.blit(RenderPipelines.GUI_TEXTURED, IdleMine.textureFor(entry.icon()), 0, 0, 0.0F, 0.0F, 16, 16, 16, 16, alpha << 24 | 0xFFFFFF);
+        g.blit(RenderPipelines.GUI_TEXTURED, IdleMine.textureFor(entry.icon()), 0, 0, 0.0F, 0.0F, 16, 16, 16, 16, 0xFFFFFFFF);
         g.pose().popMatrix();
         int tx = x + 22;
         int ty = y;
