@@ -261,7 +261,7 @@ public abstract class HubBase extends Screen {
         "Social","Outils","Zalsato QoL"};
     public static int commandCategory;
     public static KeyMapping keyBinding;
-    public static final Set<Long> handledIds=new HashSet<>();
+    public static final Set<Long> expandedSessions=new HashSet<>();
 
     public HubBase(Component title){ super(title); }
 

@@ -1217,7 +1217,7 @@ public abstract class ScrollablePanel extends HubBase {
             boolean isBest = session == best && sessions.size() > 1;
             // Expanded history rows are keyed by session start time, which serves as the session's
             // id.
-            boolean expanded = handledIds.contains(session.start);
+            boolean expanded = expandedSessions.contains(session.start);
             boolean hasCurve = session.curve.size() >= 2;
             int h = 30 + (session.rares.isEmpty() ? 0 : 11) + (expanded && hasCurve ? 44 : 0);
             boolean hov = isInside(mx, my, contentX, y, contentWidth, h) && my >= top && my < bottom;
@@ -1246,7 +1246,7 @@ public abstract class ScrollablePanel extends HubBase {
                 long key = session.start;
                 if (my >= top && my < bottom) {
                     clickAreas.add(new ClickArea(contentX, y, contentWidth, h, () -> {
-                        if (!handledIds.remove(key)) handledIds.add(key);
+                        if (!expandedSessions.remove(key)) expandedSessions.add(key);
                     }));
                 }
             }
