@@ -1074,7 +1074,7 @@ public abstract class HubBase extends Screen {
     public enum Section{
         MODULES("Modules",Items.COMPASS), VOTE("Vote",Items.EXPERIENCE_BOTTLE), NEWS("Nouveautés",Items.KNOWLEDGE_BOOK), FEEDBACK("Avis & bugs",Items.WRITABLE_BOOK),
         PROGRESS("Prestige",Items.NETHER_STAR), FIND("Où est mon objet ?",Items.SPYGLASS), PACKS("Packs de textures",Items.PAINTING),
-        IDLE("BlokaMine Idle",Items.GOLDEN_PICKAXE), GUILD("Guilde",(Item)Items.BANNER.pick(DyeColor.RED)), TOPBLOCKS("Classement",Items.DIAMOND_PICKAXE), STATS("Stats globales",Items.MAP), TCG("Zalsato TCG",Items.PAPER), RPG("Sauvons Noël",Items.SNOWBALL),
+        IDLE("BlokaMine Idle",Items.GOLDEN_PICKAXE), GUILD("Guilde",Items.BANNER.pick(DyeColor.RED)), TOPBLOCKS("Classement",Items.DIAMOND_PICKAXE), STATS("Stats globales",Items.MAP), TCG("Zalsato TCG",Items.PAPER), RPG("Sauvons Noël",Items.SNOWBALL),
         MUSIC("Musique",Items.JUKEBOX), WIKI("Wiki du serveur",Items.BOOK), COMMANDS("Commandes",Items.COMMAND_BLOCK), KEYS("Raccourcis",Items.TRIPWIRE_HOOK),
         SESSIONS("Sessions",Items.CLOCK), SETTINGS("Réglages",Items.COMPARATOR);
         public final String label; public final Item icon;
