@@ -37,8 +37,8 @@ import net.minecraft.world.item.component.ResolvableProfile;
  * Live stats panels: guilds/members ranking, server stats, top blocks.
  */
 public abstract class StatsPanel extends ScrollablePanel {
-    public static int tcgBattles;
-    public static boolean tcgResolved, tcgPaused;
+    public static int guildRankingTab;
+    public static boolean guildRankingWeekly, topBlocksWeekly;
     public int scrollPos, detailScrollMax;
 
     public StatsPanel(Component title) {
@@ -101,13 +101,13 @@ public abstract class StatsPanel extends ScrollablePanel {
 
         // ranking tabs (the period toggle moves down a row when they leave too little room)
         String[] guildTabs = { "Joueurs", "Guildes", "Ma guilde" };
-        // tcgBattles holds the selected ranking tab here: 0 = players, 1 = guilds, 2 = own guild.
+        // guildRankingTab holds the selected ranking tab: 0 = players, 1 = guilds, 2 = own guild.
         // currentMetricKey() maps the same indices to a metric.
         int tx = contentX;
         for (int i = 0; i < guildTabs.length; i++) {
             int tw = font.width(guildTabs[i]) + 14;
             final int index = i;
-            drawButton(graphics, tx, y, tw, 15, guildTabs[i], isInside(mouseX, mouseY, tx, y, tw, 15), tcgBattles == i, () -> tcgBattles = index, clickAreas);
+            drawButton(graphics, tx, y, tw, 15, guildTabs[i], isInside(mouseX, mouseY, tx, y, tw, 15), guildRankingTab == i, () -> guildRankingTab = index, clickAreas);
             tx += tw + 3;
         }
         // 180 px roughly covers the period toggle, which is 70 + 3 + 60 + 3 + 40 px wide. If the
@@ -116,16 +116,16 @@ public abstract class StatsPanel extends ScrollablePanel {
         if (tx + 180 > contentX + contentWidth) {
             y += 19;
         }
-        // The refresh lambda reads currentMetricKey() and tcgResolved when it is clicked, not when
+        // The refresh lambda reads currentMetricKey() and guildRankingWeekly when it is clicked, not when
         // it is drawn, so it always refreshes the tab and period on screen at that moment.
-        int periodY = drawPeriodToggle(graphics, mouseX, mouseY, y, tcgResolved, value -> tcgResolved = value, () -> GuildStats.rankingFor(currentMetricKey(), tcgResolved ? "week" : "day", true));
+        int periodY = drawPeriodToggle(graphics, mouseX, mouseY, y, guildRankingWeekly, value -> guildRankingWeekly = value, () -> GuildStats.rankingFor(currentMetricKey(), guildRankingWeekly ? "week" : "day", true));
 
         String metric = currentMetricKey();
-        String key = tcgResolved ? "week" : "day";
+        String key = guildRankingWeekly ? "week" : "day";
         GuildStats.TopPage ranking = GuildStats.rankingFor(metric, key, false);
         // The own-guild ranking cannot be shown before the guild is known, so a prompt replaces
         // the podium and the list.
-        if (tcgBattles == 2 && guild == null) {
+        if (guildRankingTab == 2 && guild == null) {
             y = periodY + (drawWrapped(graphics, "Tape /guild puis ouvre le menu « Membres » une fois pour voir le classement de ta guilde.", contentX, periodY, contentWidth, 0xFFFFB050, 0) + 6);
         } else {
             int rankTop = drawPodium(graphics, periodY, ranking, metric);
@@ -134,14 +134,14 @@ public abstract class StatsPanel extends ScrollablePanel {
             // ever dropped or drawn twice.
             y = drawRankingList(graphics, rankTop, ranking, metric, GuildStats.isFetching(metric, key), ranking != null && ranking.rows().size() >= 3 ? 3 : 0);
         }
-        String scope = (switch (tcgBattles) {
+        String scope = (switch (guildRankingTab) {
             case 1 -> "Total des points rapportés par les membres de chaque guilde qui ont le mod. Pour que ta guilde compte : /guild puis menu « Membres » (une fois).";
             case 2 -> "Les membres de ta guilde qui ont le mod, par points rapportés.";
             default -> "Points de guilde gagnés par chaque joueur du mod (le nombre à côté de la bannière rouge). Les achats ne retirent rien.";
         });
         // The reset sentence depends on the period. The week runs Monday to Sunday, and the day
         // resets at midnight.
-        y += drawWrapped(graphics, scope + (tcgResolved ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit."), contentX, y, contentWidth, theme.mutedTextColor, 0) + 6;
+        y += drawWrapped(graphics, scope + (guildRankingWeekly ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit."), contentX, y, contentWidth, theme.mutedTextColor, 0) + 6;
         y = drawFooterNote(graphics, y);
         graphics.disableScissor();
         drawScrollbar(graphics, areasBefore, clipTop, clipBottom, y - scrollTop);
@@ -171,7 +171,7 @@ public abstract class StatsPanel extends ScrollablePanel {
 
     public static String currentMetricKey() {
         // Any tab index other than 1 or 2 falls back to the player points metric "gpts".
-        return tcgBattles == 1 ? "guilds" : tcgBattles == 2 ? "members" : "gpts";
+        return guildRankingTab == 1 ? "guilds" : guildRankingTab == 2 ? "members" : "gpts";
     }
 
     // ================================================================
@@ -969,12 +969,12 @@ public abstract class StatsPanel extends ScrollablePanel {
         y = drawTiles(graphics, y, blockStats);
         y = drawWeekBars(graphics, y, 0, "Blocs minés (7 derniers jours)", 0xFF5AC8FF);
         drawText(graphics, "Tous les joueurs du mod", contentX, y + 4, theme.mutedTextColor);
-        // tcgPaused holds the day/week choice for this tab. false means day, and the refresh
+        // topBlocksWeekly holds the day/week choice for this tab. false means day, and the refresh
         // lambda reads it when clicked.
-        int rankTop = drawPeriodToggle(graphics, mouseX, mouseY, y, tcgPaused, value -> tcgPaused = value,
-                () -> GuildStats.rankingFor("blocks", tcgPaused ? "week" : "day", true));
-        y = drawRanking(graphics, rankTop, GuildStats.rankingFor("blocks", tcgPaused ? "week" : "day", false), "blocks", GuildStats.isFetching("blocks", tcgPaused ? "week" : "day"));
-        y += drawWrapped(graphics, "Tous les blocs cassés par ta pioche, zone comprise (3×3, 3×5×3…), seulement sur Zalsato." + (tcgPaused ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit (heure de Paris)."), contentX, y, contentWidth, theme.mutedTextColor, 0) + 6;
+        int rankTop = drawPeriodToggle(graphics, mouseX, mouseY, y, topBlocksWeekly, value -> topBlocksWeekly = value,
+                () -> GuildStats.rankingFor("blocks", topBlocksWeekly ? "week" : "day", true));
+        y = drawRanking(graphics, rankTop, GuildStats.rankingFor("blocks", topBlocksWeekly ? "week" : "day", false), "blocks", GuildStats.isFetching("blocks", topBlocksWeekly ? "week" : "day"));
+        y += drawWrapped(graphics, "Tous les blocs cassés par ta pioche, zone comprise (3×3, 3×5×3…), seulement sur Zalsato." + (topBlocksWeekly ? " Semaine du lundi au dimanche." : " Remise à zéro à minuit (heure de Paris)."), contentX, y, contentWidth, theme.mutedTextColor, 0) + 6;
         y = drawFooterNote(graphics, y);
         graphics.disableScissor();
         drawScrollbar(graphics, areasBefore, clipTop, clipBottom, y - scrollTop);
