@@ -39,7 +39,7 @@ import net.minecraft.world.item.component.ResolvableProfile;
 public abstract class StatsPanel extends ScrollablePanel {
     public static int guildRankingTab;
     public static boolean guildRankingWeekly, topBlocksWeekly;
-    public int scrollPos, detailScrollMax;
+    public int statsMouseX, statsMouseY;
 
     public StatsPanel(Component title) {
         super(title);
@@ -261,8 +261,8 @@ public abstract class StatsPanel extends ScrollablePanel {
         long receivedAt = jsonLong(stats, "_at");
         long now = System.currentTimeMillis();
         // mouse position, remembered for the stat card tooltips
-        scrollPos = mouseX;
-        detailScrollMax = mouseY;
+        statsMouseX = mouseX;
+        statsMouseY = mouseY;
 
         // weekly community challenge, above the rest of the global stats
         y = drawChallengeCard(graphics, mouseX, mouseY, y, stats, now - receivedAt);
@@ -477,8 +477,8 @@ public abstract class StatsPanel extends ScrollablePanel {
             if (badge != null) {
                 drawText(graphics, badge, x + cardW - 5 - font.width(badge), cardY + 5, badgeTone);
                 // The tooltip uses the mouse position stored by renderServerStats.
-                if (isInside(scrollPos, detailScrollMax, x, cardY, cardW, cardH)) {
-                    showTooltip(graphics, Component.literal("7 derniers jours comparés aux 7 jours d'avant"), scrollPos, detailScrollMax);
+                if (isInside(statsMouseX, statsMouseY, x, cardY, cardW, cardH)) {
+                    showTooltip(graphics, Component.literal("7 derniers jours comparés aux 7 jours d'avant"), statsMouseX, statsMouseY);
                 }
             }
             drawComponent(graphics, Component.literal(ellipsize((String) cardData[index][2], cardW - 30)).withStyle(ChatFormatting.BOLD), x + 26, cardY + 16, accent);
