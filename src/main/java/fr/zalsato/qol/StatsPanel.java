@@ -628,21 +628,21 @@ public abstract class StatsPanel extends ScrollablePanel {
         }
         int half = contentWidth >= 420 ? (contentWidth - 4) / 2 : contentWidth;
         drawBarChart(graphics, contentX, y, half, "Blocs minés (7 jours)", blocks, labels, 0xFF5AC8FF, 0xFFFFFFFF);
-        int peakX = half == contentWidth ? contentX : contentX + half + 4;
+        int playersX = half == contentWidth ? contentX : contentX + half + 4;
         // When stacked, the second chart starts 70 px lower, which is the 64 px chart plus 6 px.
-        int peakY = half == contentWidth ? y + 70 : y;
-        drawBarChart(graphics, peakX, peakY, half == contentWidth ? contentWidth : contentWidth - half - 4, "Joueurs connectés (7 jours)", players, labels, 0xFF8FC8FF, 0xFFFFFFFF);
-        int pop24Y = (half == contentWidth ? peakY : y) + 70;
-        JsonArray pop24 = stats.has("peak") ? stats.getAsJsonArray("peak") : new JsonArray();
+        int playersY = half == contentWidth ? y + 70 : y;
+        drawBarChart(graphics, playersX, playersY, half == contentWidth ? contentWidth : contentWidth - half - 4, "Joueurs connectés (7 jours)", players, labels, 0xFF8FC8FF, 0xFFFFFFFF);
+        int peakY = (half == contentWidth ? playersY : y) + 70;
+        JsonArray peakHours = stats.has("peak") ? stats.getAsJsonArray("peak") : new JsonArray();
         // peak hours: average per hour, the current Paris hour highlighted
         long[] hours = new long[24];
         String[] hourLabels = new String[24];
         int maxHour = 0;
         for (int index = 0; index < 24; index++) {
-            if (index < pop24.size()) {
+            if (index < peakHours.size()) {
                 // Hourly averages are kept as tenths in a long, so fractional averages still give
                 // different bar heights. Only relative heights are drawn.
-                hours[index] = Math.round(pop24.get(index).getAsDouble() * 10);
+                hours[index] = Math.round(peakHours.get(index).getAsDouble() * 10);
                 // The comparison is strict, so on a tie the earliest hour stays the peak. Hours
                 // missing from "peak" stay at 0.
                 if (hours[index] > hours[maxHour]) {
@@ -655,8 +655,8 @@ public abstract class StatsPanel extends ScrollablePanel {
         int parisHour = LocalTime.now(ZoneId.of("Europe/Paris")).getHour();
         // The current Paris hour (0–23) is passed as the highlight index. The peak hour is named
         // only when some average is above 0.
-        drawBarChart(graphics, contentX, pop24Y, contentWidth, "Heures de pointe (moyenne des 7 derniers jours)" + (hours[maxHour] > 0 ? " · le plus de monde vers " + maxHour + "h" : ""), hours, hourLabels, 0xFFFFC23D, parisHour);
-        return pop24Y + 76;
+        drawBarChart(graphics, contentX, peakY, contentWidth, "Heures de pointe (moyenne des 7 derniers jours)" + (hours[maxHour] > 0 ? " · le plus de monde vers " + maxHour + "h" : ""), hours, hourLabels, 0xFFFFC23D, parisHour);
+        return peakY + 76;
     }
 
     // bar chart 64 px high; highlights the bar at the given index, or the last one when negative
