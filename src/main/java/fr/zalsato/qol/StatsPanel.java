@@ -660,7 +660,7 @@ public abstract class StatsPanel extends ScrollablePanel {
     }
 
     // bar chart 64 px high; highlights the bar at the given index, or the last one when negative
-    public void drawBarChart(GuiGraphicsExtractor graphics, int x, int y, int width, String title, long[] values, String[] labels, int barColor, int highlightValue) {
+    public void drawBarChart(GuiGraphicsExtractor graphics, int x, int y, int width, String title, long[] values, String[] labels, int barColor, int highlightIndex) {
         Palette theme = currentTheme();
         int chartH = 64;
         drawPanel(graphics, x, y, width, chartH, theme.panelColor);
@@ -680,7 +680,7 @@ public abstract class StatsPanel extends ScrollablePanel {
         int barMax = 30;
         int baseY = y + chartH - 12;
         // A negative index highlights the last bar. Any index at or beyond n highlights nothing.
-        int highlight = highlightValue < 0 ? n - 1 : highlightValue;
+        int highlight = highlightIndex < 0 ? n - 1 : highlightIndex;
         for (int index = 0; index < n; index++) {
             // Zero or negative values get a 1 px stub. Other values scale to the 30 px height,
             // with a 2 px minimum. For example, 50 out of a max of 200 gives 7 px.
