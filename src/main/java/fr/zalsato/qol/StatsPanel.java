@@ -606,7 +606,6 @@ public abstract class StatsPanel extends ScrollablePanel {
 
     // bar charts: blocks and connected players over 7 days, then peak hours
     public int drawWeeklyCharts(GuiGraphicsExtractor graphics, int y, JsonObject stats) {
-        currentTheme();
         // When "days" is missing, all arrays are empty and drawBarChart draws only the panel and
         // the title.
         JsonArray days = stats.has("days") ? stats.getAsJsonArray("days") : new JsonArray();
