@@ -19,8 +19,8 @@ public class QoLScreen extends RpgScreen {
 
     public final Screen parentScreen;
     public static boolean initialized;
-    public boolean closing;
-    public long closeStartAt, fadeStartAt, scheduledActionAt;
+    public boolean openedFromMenuTab;
+    public long closeStartAt, slideInStartAt, scheduledActionAt;
     public int slideOffset;
 
     // ==================== Programmatic openers ====================
@@ -65,8 +65,8 @@ public class QoLScreen extends RpgScreen {
         startTime = System.currentTimeMillis();
         // The join hint asks the player to open the hub: once it is open, the hint has done its job.
         HudManager.hideTitle();
-        // In closing mode the panel slides in from the right, starting now
-        if (closing && fadeStartAt == 0L) fadeStartAt = startTime;
+        // When opened from the menu tab the panel slides in from the right, starting now
+        if (openedFromMenuTab && slideInStartAt == 0L) slideInStartAt = startTime;
         if (!initialized) {
             initialized = true;
             Palette themeAtOpen = Palette.detect();
@@ -164,16 +164,16 @@ public class QoLScreen extends RpgScreen {
                 ? Math.min(1f, (System.currentTimeMillis() - startTime) / 160f)
                 : 1f;
         // The open animation moves the panel from 10 px down to 0 over 160 ms. It is skipped in
-        // closing mode, where the horizontal slide is used instead.
-        int slideY = closing ? 0 : Math.round((1f - openProgress) * 10f);
+        // menu-tab mode, where the horizontal slide is used instead.
+        int slideY = openedFromMenuTab ? 0 : Math.round((1f - openProgress) * 10f);
 
         // Slide-out of the whole GUI to the right when closing
         long currentTimeMillis = System.currentTimeMillis();
         slideOffset = 0;
-        // Closing has two phases. When closeStartAt is set, the panel slides out over 220 ms with
-        // a cubic ease-in, then onClose runs. Otherwise, in closing mode, the panel slides in from
+        // Menu-tab mode has two phases. When closeStartAt is set, the panel slides out over 220 ms with
+        // a cubic ease-in, then onClose runs. Otherwise the panel slides in from
         // the right over 280 ms.
-        if (closing && closeStartAt > 0) {
+        if (openedFromMenuTab && closeStartAt > 0) {
             float progress = Math.min(1f, (currentTimeMillis - closeStartAt) / 220f);
             float eased = progress * progress * progress;
             // The offset runs from 0 up to width - panelX + 20, which pushes the panel's left edge
@@ -182,15 +182,15 @@ public class QoLScreen extends RpgScreen {
             slideOffset = Math.round(eased * (width - panelX + 20));
             if (progress >= 1f) {
                 closeStartAt = 0;
-                closing = false;
+                openedFromMenuTab = false;
                 // The flags are reset before onClose, so this branch cannot fire again if onClose
                 // returns early without changing screens.
                 onClose();
                 return;
             }
-        } else if (closing && fadeStartAt > 0 && ModuleRegistry.config.animations) {
+        } else if (openedFromMenuTab && slideInStartAt > 0 && ModuleRegistry.config.animations) {
             // Slide-in: the panel comes in from the right with an ease-out
-            float progress = Math.min(1f, (currentTimeMillis - fadeStartAt) / 280f);
+            float progress = Math.min(1f, (currentTimeMillis - slideInStartAt) / 280f);
             float eased = 1f - (1f - progress) * (1f - progress) * (1f - progress); // ease-out
             slideOffset = Math.round((1f - eased) * (width - panelX + 20));
         }
@@ -205,7 +205,7 @@ public class QoLScreen extends RpgScreen {
 
         extractor.pose().pushMatrix();
         extractor.pose().translate(slideOffset, slideY);
-        if (closing) {
+        if (openedFromMenuTab) {
             int closeRowY = panelY + panelHeight / 2 - 13;
             // The side close tab only reacts once the slide has finished; until then slideOffset
             // shifts it away from its click region.

@@ -17,7 +17,7 @@ public final class WidgetDraw {
 
     /**
      * Appelé au démarrage du mod. Réglage menuTab : une languette de 14 × 26 px au milieu du bord droit
-     * du chat et de l'inventaire ; un clic ouvre le hub qui glisse depuis la droite (mode closing) et
+     * du chat et de l'inventaire ; un clic ouvre le hub qui glisse depuis la droite (mode openedFromMenuTab) et
      * dont l'onglet de fermeture ramène à cet écran.
      */
     public static void init() {
@@ -35,7 +35,7 @@ public final class WidgetDraw {
             ScreenMouseEvents.allowMouseClick(screen).register((s, e) -> {
                 if (e.button() != 0 || e.x() < w - 14 || e.y() < y || e.y() >= y + 26) return true;
                 QoLScreen hub = new QoLScreen(s);
-                hub.closing = true;
+                hub.openedFromMenuTab = true;
                 client.gui.setScreen(hub);
                 return false;
             });
