@@ -180,11 +180,11 @@ public class ChatHud implements HudElement {
             if (ChatGroups.chatManager.isMinimized(name)) continue;
             // Only the target window of an open private-message screen counts as focused; the
             // comparison ignores case, like the state keys.
-            boolean pms = focusedOnScreen && name.equalsIgnoreCase(currentName);
-            int baseWin = windowWidth(name);
+            boolean focused = focusedOnScreen && name.equalsIgnoreCase(currentName);
+            int baseW = windowWidth(name);
             int lines = windowLines(name);
-            int w = Math.round(baseWin * k);
-            int scrollBarH = pms ? selectedExtra : 0;
+            int w = Math.round(baseW * k);
+            int scrollBarH = focused ? selectedExtra : 0;
             // The whole height is computed unscaled and then multiplied by k; the focused window
             // gains selectedExtra px for its scroll bar area.
             int h = Math.round((headerHeight + lineBlockHeight(mc.font, lines) + scrollBarH) * k);
@@ -203,7 +203,7 @@ public class ChatHud implements HudElement {
                 y = Math.clamp(ws.y, 0, Math.max(0, screenH - h));
             }
             out.add(new WindowLayout(name, x, y, w, h, headerH,
-                    x + w - Math.round(12 * k), x + w - Math.round(23 * k), Math.round(gripSize * k), pms, false, baseWin, lines));
+                    x + w - Math.round(12 * k), x + w - Math.round(23 * k), Math.round(gripSize * k), focused, false, baseW, lines));
         }
         return out;
     }
