@@ -228,7 +228,7 @@ public class ChatHud implements HudElement {
         if (mc.player == null) return;
         // While the private-message screen is open, the windows stay drawn even if they are hidden
         // or DND is on, so the user can interact with them.
-        boolean chatScreen = mc.gui.screen() instanceof PrivateMessagesScreen;
+        boolean pmScreenOpen = mc.gui.screen() instanceof PrivateMessagesScreen;
         String currentName = mc.gui.screen() instanceof PrivateMessagesScreen cs ? cs.getTarget() : null;
 
         if (!ModuleRegistry.isEnabled("chat")) return;
@@ -249,12 +249,12 @@ public class ChatHud implements HudElement {
             return;
         }
 
-        // Outside the chat screen, nothing is drawn when the windows are toggled off or the HUD is
+        // Outside the private-message screen, nothing is drawn when the windows are toggled off or the HUD is
         // hidden (F1).
-        if (!chatScreen && (!ChatGroups.chatConfig.windowsVisible || mc.gui.hud.isHidden())) return;
+        if (!pmScreenOpen && (!ChatGroups.chatConfig.windowsVisible || mc.gui.hud.isHidden())) return;
 
         // Mode Ne Pas Déranger : pas de fenêtres MP à l'écran, juste un petit indicateur.
-        if (!chatScreen && ChatGroups.chatConfig.dnd) {
+        if (!pmScreenOpen && ChatGroups.chatConfig.dnd) {
             int total = 0;
             for (String name : ChatGroups.chatManager.getOpenWindows()) total += ChatGroups.chatManager.getUnread(name);
             Component dnd = Component.literal("☾ Ne pas déranger" + (total > 0 ? " · " + total + " MP en attente" : ""))
@@ -269,12 +269,12 @@ public class ChatHud implements HudElement {
             return;
         }
 
-        List<WindowLayout> layouts = layoutWindows(g.guiWidth(), g.guiHeight(), currentName, chatScreen);
-        for (WindowLayout layout : layouts) renderWindow(g, mc.font, layout, chatScreen);
+        List<WindowLayout> layouts = layoutWindows(g.guiWidth(), g.guiHeight(), currentName, pmScreenOpen);
+        for (WindowLayout layout : layouts) renderWindow(g, mc.font, layout, pmScreenOpen);
         renderNewMessageBanner(g, mc.font);
     }
 
-    private static void renderWindow(GuiGraphicsExtractor g, Font font, WindowLayout lay, boolean chatScreen) {
+    private static void renderWindow(GuiGraphicsExtractor g, Font font, WindowLayout lay, boolean pmScreenOpen) {
         ChatConfig cfg = ChatGroups.chatConfig;
         ChatManager st = ChatGroups.chatManager;
         float k = cfg.mpScale;
@@ -299,7 +299,7 @@ public class ChatHud implements HudElement {
         g.fill(0, 0, baseW, headerHeight, (Math.max(headerAlpha, 120) << 24) | headerRgb);
         int contentX = titleInset;
         // Poignée de redimensionnement : équerre dans le coin haut-gauche.
-        if (chatScreen && !lay.minimized()) {
+        if (pmScreenOpen && !lay.minimized()) {
             int c = 6;
             g.fill(1, 1, 1 + c, 3, 0xC0FFFFFF);   // barre horizontale
             g.fill(1, 1, 3, 1 + c, 0xC0FFFFFF);   // barre verticale
@@ -326,7 +326,7 @@ public class ChatHud implements HudElement {
         g.text(font, Component.literal("×").withStyle(ChatFormatting.GRAY), baseW - 9, 2, -1, true);
         g.text(font, Component.literal(lay.minimized() ? "□" : "\u2013").withStyle(ChatFormatting.GRAY), baseW - 20, 2, -1, true);
         // Icônes de rangée (écran MP ouvert uniquement) : [+] ajouter  [✎] modifier  [☰] infos (groupe).
-        if (chatScreen && !lay.minimized()) {
+        if (pmScreenOpen && !lay.minimized()) {
             g.text(font, Component.literal("+").withStyle(ChatFormatting.GREEN), baseW - 31, 2, -1, true);
             if (isGroup) {
                 g.text(font, Component.literal("✎").withStyle(ChatFormatting.YELLOW), baseW - 42, 2, -1, true);
@@ -378,8 +378,8 @@ public class ChatHud implements HudElement {
         // Débordement : ▲ dans l'en-tête s'il reste des lignes plus anciennes, ▼ + nombre de lignes récentes masquées.
         if (start > 0) {
             // The ▲ marker is placed just left of the row icons that are visible: past the ☰ icon
-            // for groups, past the + icon in the chat screen, otherwise past the minimize button.
-            int ix = chatScreen ? (isGroup ? baseW - 64 : baseW - 42) : baseW - 31;   // cohérent avec les icônes
+            // for groups, past the + icon in the private-message screen, otherwise past the minimize button.
+            int ix = pmScreenOpen ? (isGroup ? baseW - 64 : baseW - 42) : baseW - 31;   // cohérent avec les icônes
             g.text(font, Component.literal("▲").withStyle(ChatFormatting.GRAY), ix, 2, -1, true);
         }
         if (scroll > 0) {
