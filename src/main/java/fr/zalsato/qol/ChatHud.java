@@ -276,10 +276,10 @@ public class ChatHud implements HudElement {
 
     private static void renderWindow(GuiGraphicsExtractor g, Font font, WindowLayout lay, boolean pmScreenOpen) {
         ChatConfig cfg = ChatGroups.chatConfig;
-        ChatManager st = ChatGroups.chatManager;
+        ChatManager manager = ChatGroups.chatManager;
         float k = cfg.mpScale;
         int baseW = lay.baseW();
-        int unread = st.getUnread(lay.name());
+        int unread = manager.getUnread(lay.name());
 
         // Every draw below uses unscaled coordinates inside this translated and scaled pose, and
         // every return path must pop it.
@@ -310,14 +310,14 @@ public class ChatHud implements HudElement {
         boolean isGroup = GroupChatManager.isGroupTag(lay.name());
         ChatConfig.Group meta = isGroup ? ChatGroups.groupChat.findGroupByTag(lay.name()) : null;
         Component title = Component.literal(isGroup ? "◈ " : "✉ ").withStyle(isGroup ? ChatFormatting.AQUA : ChatFormatting.LIGHT_PURPLE)
-                .append(Component.literal(st.getTitle(lay.name())).withStyle(meta != null && !meta.active ? ChatFormatting.GRAY : ChatFormatting.WHITE));
+                .append(Component.literal(manager.getTitle(lay.name())).withStyle(meta != null && !meta.active ? ChatFormatting.GRAY : ChatFormatting.WHITE));
         // copy() is used because the title is typed as Component; appending needs a
         // MutableComponent.
         if (meta != null) title = title.copy()
                 .append(Component.literal(" (" + meta.members.size() + ")").withStyle(ChatFormatting.DARK_AQUA));
         if (unread > 0) title = title.copy().append(Component.literal("  ● " + unread).withStyle(ChatFormatting.YELLOW));
         // Brouillon en attente : « … » quand la fenêtre n'a pas le focus.
-        if (!lay.focused() && !st.getDraft(lay.name()).isBlank())
+        if (!lay.focused() && !manager.getDraft(lay.name()).isBlank())
             title = title.copy().append(Component.literal(" …").withStyle(ChatFormatting.GRAY));
         g.text(font, title, contentX, 2, 0xFFFFFFFF, true);
 
@@ -341,7 +341,7 @@ public class ChatHud implements HudElement {
         g.fill(0, headerHeight, baseW, innerH, headerAlpha << 24);
 
         String key = lay.name().toLowerCase(Locale.ROOT);
-        List<ChatConfig.Line> raw = st.getHistory(lay.name());
+        List<ChatConfig.Line> raw = manager.getHistory(lay.name());
         String query = searchFilters.get(key);
         // The query and the line text go through the same normalize call, so matching follows
         // whatever folding ChatParser applies; a blank result means no filter.
@@ -352,7 +352,7 @@ public class ChatHud implements HudElement {
             for (ChatConfig.Line l : raw) if (l.text != null && ChatParser.normalize(l.text).contains(q)) filtered.add(l);
             raw = filtered;
         }
-        List<LineEntry> entries = buildLines(font, raw, st.getTitle(lay.name()), baseW);
+        List<LineEntry> entries = buildLines(font, raw, manager.getTitle(lay.name()), baseW);
         int lines = lay.lines();
         // The offset is clamped to the number of hidden lines; with 50 entries and 10 visible
         // lines it ranges over 0..40. It is written back so that further scrolling starts from the
