@@ -183,11 +183,11 @@ public class GroupChatManager {
                 changed = true;
                 if (containsIgnoreCase(group.pending, player)) {
                     group.pending.removeIf(p -> p.equalsIgnoreCase(player));
-                    sendGroupMessage(group.id, player + " n'a pas répondu : il n'a sans doute "
+                    postLocalNotice(group.id, player + " n'a pas répondu : il n'a sans doute "
                             + "pas Zalsato QoL. Il a seulement reçu une invitation lisible, rien "
                             + "d'autre ne lui sera envoyé.");
                 } else {
-                    sendGroupMessage(group.id, player + " n'a pas Zalsato QoL (pas de réponse) : "
+                    postLocalNotice(group.id, player + " n'a pas Zalsato QoL (pas de réponse) : "
                             + "il ne reçoit plus les messages du groupe.");
                 }
             }
@@ -290,8 +290,8 @@ public class GroupChatManager {
         return getPlayerName();
     }
 
-    private void sendGroupMessage(String tag, String text) {
-        ChatGroups.chatManager.recordMessage(Minecraft.getInstance(), toGroupTag(tag), "*", false, text);
+    private void postLocalNotice(String groupId, String text) {
+        ChatGroups.chatManager.recordMessage(Minecraft.getInstance(), toGroupTag(groupId), "*", false, text);
     }
 
     /**
@@ -328,13 +328,13 @@ public class GroupChatManager {
 
         // Members after index 0 are the ones added, since the creator is always added first.
         if (group.members.size() > 1) {
-            sendGroupMessage(group.id, "Groupe créé avec "
+            postLocalNotice(group.id, "Groupe créé avec "
                     + String.join(", ", group.members.subList(1, group.members.size())) + ".");
         } else {
-            sendGroupMessage(group.id, "Groupe créé.");
+            postLocalNotice(group.id, "Groupe créé.");
         }
         if (!onlineMod.isEmpty()) {
-            sendGroupMessage(group.id, "Invitation envoyée à " + String.join(", ", onlineMod)
+            postLocalNotice(group.id, "Invitation envoyée à " + String.join(", ", onlineMod)
                     + " : ajouté dès que son mod Zalsato QoL répond (quelques secondes).");
         }
         // Envoie l'état du groupe aux membres ayant le mod.
@@ -364,7 +364,7 @@ public class GroupChatManager {
         boolean present = isOnline(getOnlinePlayerNames(), player);
         if (isModUser(player)) {
             group.members.add(player); // preuve du mod, il rejoint le groupe
-            sendGroupMessage(groupId, "Tu as ajouté " + player + "." + (present ? "" : " (hors ligne : il recevra le groupe à ta prochaine écriture quand il sera là)"));
+            postLocalNotice(groupId, "Tu as ajouté " + player + "." + (present ? "" : " (hors ligne : il recevra le groupe à ta prochaine écriture quand il sera là)"));
             syncGroup(group, List.of());
             config.save();
             return null;
@@ -385,7 +385,7 @@ public class GroupChatManager {
         if (containsIgnoreCase(group.pending, player) && !containsIgnoreCase(group.members, player)) {
             group.pending.removeIf(p -> p.equalsIgnoreCase(player)); // annule une invitation en attente
             pendingInvites.remove(inviteKey(groupId, player));
-            sendGroupMessage(groupId, "Invitation de " + player + " annulée.");
+            postLocalNotice(groupId, "Invitation de " + player + " annulée.");
             config.save();
             return null;
         }
@@ -400,7 +400,7 @@ public class GroupChatManager {
         group.members.removeIf(p -> p.equalsIgnoreCase(player));
         group.mods.removeIf(p -> p.equalsIgnoreCase(player));
         group.unsynced.removeIf(p -> p.equalsIgnoreCase(player));
-        sendGroupMessage(groupId, "Tu as retiré " + player + ".");
+        postLocalNotice(groupId, "Tu as retiré " + player + ".");
         // The removed player is passed as an extra recipient, because they are no longer in
         // members and would otherwise never get the state.
         syncGroup(group, List.of(player)); // le retiré saura qu'il n'est plus dans le groupe
@@ -430,7 +430,7 @@ public class GroupChatManager {
         // others receive the list without us and the new admin.
         syncGroup(group, List.of()); // les autres apprennent que je pars
         group.active = false;
-        sendGroupMessage(groupId, "Tu as quitté le groupe."
+        postLocalNotice(groupId, "Tu as quitté le groupe."
                 + (newAdmin != null ? " " + newAdmin + " devient admin." : ""));
         archiveGroup(group);
         ChatGroups.chatManager.closeConversation(toGroupTag(groupId));
@@ -475,7 +475,7 @@ public class GroupChatManager {
             return "Seuls l'admin et les modérateurs peuvent renommer le groupe.";
         }
         group.name = sanitizeGroupName(newName);
-        sendGroupMessage(groupId, "Tu as renommé le groupe en « " + group.name + " ».");
+        postLocalNotice(groupId, "Tu as renommé le groupe en « " + group.name + " ».");
         syncGroup(group, List.of());
         config.save();
         return null;
@@ -493,7 +493,7 @@ public class GroupChatManager {
         if (asMod == isMod(group, player)) return null;
         if (asMod) group.mods.add(player);
         else group.mods.removeIf(p -> p.equalsIgnoreCase(player));
-        sendGroupMessage(groupId, asMod
+        postLocalNotice(groupId, asMod
                 ? "Tu as nommé " + player + " modérateur."
                 : "Tu as retiré le rôle de modérateur à " + player + ".");
         syncGroup(group, List.of()); // rôles envoyés aux autres membres, nommé compris
@@ -681,10 +681,10 @@ public class GroupChatManager {
                 // The size check counts members only, because the sender has just been taken out
                 // of pending.
                 if (group.members.size() >= MAX_MEMBERS) {
-                    sendGroupMessage(groupId, sender + " a Zalsato QoL mais le groupe est plein.");
+                    postLocalNotice(groupId, sender + " a Zalsato QoL mais le groupe est plein.");
                 } else {
                     group.members.add(sender);
-                    sendGroupMessage(groupId, sender + " a Zalsato QoL : il rejoint le groupe.");
+                    postLocalNotice(groupId, sender + " a Zalsato QoL : il rejoint le groupe.");
                     syncGroup(group, List.of());
                 }
             } else if (containsIgnoreCase(group.members, sender)) {
@@ -742,7 +742,7 @@ public class GroupChatManager {
                 created.admin = admin;
                 created.mods = mods;
                 config.groups.put(groupId, created);
-                sendGroupMessage(groupId, sender + " t'a ajouté au groupe « " + name + " ».");
+                postLocalNotice(groupId, sender + " t'a ajouté au groupe « " + name + " ».");
                 config.save();
                 return true;
             }
@@ -798,7 +798,7 @@ public class GroupChatManager {
             // messages narrateurs de ce qui a changé
             for (String member : members) {
                 if (!containsIgnoreCase(group.members, member)) {
-                    sendGroupMessage(groupId, sender + " a ajouté "
+                    postLocalNotice(groupId, sender + " a ajouté "
                             + (member.equalsIgnoreCase(self) ? "toi" : member) + ".");
                 }
             }
@@ -806,28 +806,28 @@ public class GroupChatManager {
                 // The local player's own removal is not narrated here; the "retiré du groupe"
                 // message further down covers it.
                 if (!containsIgnoreCase(members, member) && !member.equalsIgnoreCase(self)) {
-                    sendGroupMessage(groupId, member.equalsIgnoreCase(sender)
+                    postLocalNotice(groupId, member.equalsIgnoreCase(sender)
                             ? sender + " a quitté le groupe."
                             : sender + " a retiré " + member + ".");
                 }
             }
             if (!name.equals(group.name)) {
-                sendGroupMessage(groupId, sender + " a renommé le groupe en « " + name + " ».");
+                postLocalNotice(groupId, sender + " a renommé le groupe en « " + name + " ».");
             }
             if (newAdmin != null && !newAdmin.equalsIgnoreCase(group.admin)) {
-                sendGroupMessage(groupId, (newAdmin.equalsIgnoreCase(self) ? "Tu es" : newAdmin + " est")
+                postLocalNotice(groupId, (newAdmin.equalsIgnoreCase(self) ? "Tu es" : newAdmin + " est")
                         + " maintenant admin du groupe.");
             }
             for (String mod : newMods) {
                 if (!isMod(group, mod)) {
-                    sendGroupMessage(groupId, sender + " a nommé "
+                    postLocalNotice(groupId, sender + " a nommé "
                             + (mod.equalsIgnoreCase(self) ? "toi" : mod) + " modérateur.");
                 }
             }
             for (String mod : group.mods) {
                 if (!containsIgnoreCase(newMods, mod) && containsIgnoreCase(members, mod)
                         && !mod.equalsIgnoreCase(newAdmin)) {
-                    sendGroupMessage(groupId, sender + " a retiré le rôle de modérateur à "
+                    postLocalNotice(groupId, sender + " a retiré le rôle de modérateur à "
                             + (mod.equalsIgnoreCase(self) ? "toi" : mod) + ".");
                 }
             }
@@ -836,7 +836,7 @@ public class GroupChatManager {
             // lists us again turns it back on.
             if (!selfIn && group.active) {
                 // on m'a retiré du groupe
-                sendGroupMessage(groupId, sender + " t'a retiré du groupe.");
+                postLocalNotice(groupId, sender + " t'a retiré du groupe.");
                 group.active = false;
                 archiveGroup(group);
             } else if (selfIn && !group.active) {
