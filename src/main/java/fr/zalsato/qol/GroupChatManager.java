@@ -298,10 +298,10 @@ public class GroupChatManager {
      * Crée un groupe avec les deux joueurs donnés, qui doivent être connus comme ayant
      * le mod. Retourne le tag « #id » du groupe, ou un message d'erreur préfixé par « ! ».
      */
-    public String createGroup(String clickedPlayer, String missingPlayer) {
+    public String createGroup(String conversationPartner, String requestedPlayer) {
         String self = getPlayerName();
-        if (!isValidName(missingPlayer)) return "!Pseudo invalide : " + missingPlayer;
-        if (missingPlayer.equalsIgnoreCase(self)) return "!Tu fais déjà partie du groupe.";
+        if (!isValidName(requestedPlayer)) return "!Pseudo invalide : " + requestedPlayer;
+        if (requestedPlayer.equalsIgnoreCase(self)) return "!Tu fais déjà partie du groupe.";
 
         ChatConfig.Group group = new ChatConfig.Group();
         group.id = newGroupId();
@@ -313,9 +313,9 @@ public class GroupChatManager {
         List<String> onlineMod = new ArrayList<>();
         // Both players must already be known to have the mod. The first unknown one aborts
         // creation, before the group is stored.
-        for (String player : List.of(clickedPlayer, missingPlayer)) {
-            // Skipping the local player and duplicates covers the case where clickedPlayer and
-            // missingPlayer are the same person.
+        for (String player : List.of(conversationPartner, requestedPlayer)) {
+            // Skipping the local player and duplicates covers the case where conversationPartner and
+            // requestedPlayer are the same person.
             if (player.equalsIgnoreCase(self) || containsIgnoreCase(group.members, player)
                     || containsIgnoreCase(group.pending, player)) continue;
             if (isModUser(player)) {
