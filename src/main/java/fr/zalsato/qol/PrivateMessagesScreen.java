@@ -277,7 +277,7 @@ public class PrivateMessagesScreen extends Screen {
                     input.setHint(Component.literal("Chercher dans la conversation…").withStyle(ChatFormatting.AQUA));
                 }
                 default -> {
-                    input.setMaxLength(group ? 220 : 220);
+                    input.setMaxLength(220);
                     input.setHint(Component.empty());
                 }
             }
