@@ -202,7 +202,7 @@ public final class Presence {
      */
     public static void handleIncomingMarker(String rawMessage) {
         if (rawMessage == null) return;
-        boolean material = false;
+        boolean personal = false;
         // The base marker takes precedence: a message that contains it is never flagged as
         // personal, even if it also contains extraMarker.
         if (!rawMessage.contains(baseMarker)) {
@@ -210,7 +210,7 @@ public final class Presence {
             // null check and contains() see different values.
             String extra = extraMarker;
             if (extra == null || !rawMessage.contains(extra)) return;
-            material = true;
+            personal = true;
         }
         ChatParser.Whisper w = ChatParser.parseWhisper(rawMessage);
         String name = null;
@@ -225,7 +225,7 @@ public final class Presence {
         // here.
         if (name != null && GroupChatManager.isValidName(name)) {
             ChatGroups.groupChat.registerModUser(name);
-            if (material) personalPlayers.add(name.toLowerCase(Locale.ROOT));
+            if (personal) personalPlayers.add(name.toLowerCase(Locale.ROOT));
         }
     }
 
