@@ -41,7 +41,7 @@ public final class Presence {
     private static final int maxChatLength = 256;
 
     /** Instant jusqu'auquel un écran de vérification est considéré comme affiché. */
-    private static volatile long presenceUntil = 0;
+    private static volatile long verifyScreenUntil = 0;
 
     /** Champs du HUD lus par réflexion : titre, sous-titre, action bar et leurs durées. */
     private static Field titleField, subtitleField, titleTimeField, overlayField, overlayTimeField;
@@ -78,12 +78,12 @@ public final class Presence {
      * Vrai si un écran de vérification est affiché, ou l'était il y a moins de 5 s :
      * les messages sortants ne sont alors pas marqués.
      */
-    public static boolean isPresenceActive() {
+    public static boolean isVerifyScreenShown() {
         long now = System.currentTimeMillis();
-        if (now < presenceUntil) return true;
+        if (now < verifyScreenUntil) return true;
         // A detected verification screen keeps the state active for 5 s, so messages typed just
         // after it disappears are not tagged either.
-        if (screenSaysVerify()) { presenceUntil = now + 5000; return true; }
+        if (screenSaysVerify()) { verifyScreenUntil = now + 5000; return true; }
         return false;
     }
 
@@ -166,7 +166,7 @@ public final class Presence {
         if (!announcesPresence() || message == null || message.isEmpty() || message.endsWith(suffix)) return message;
         // Only messages containing at least one letter are tagged, so replies made only of digits
         // or symbols, such as verification answers, stay unchanged.
-        if (message.codePoints().anyMatch(Character::isLetter) && !isPresenceActive()) {
+        if (message.codePoints().anyMatch(Character::isLetter) && !isVerifyScreenShown()) {
             // If adding the suffix would exceed 256 characters, the message is sent untagged
             // rather than cut.
             if (message.length() + suffix.length() > maxChatLength) return message;
@@ -178,7 +178,7 @@ public final class Presence {
     /** Ajoute le marqueur à une commande de MP contenant un message (hors messages de groupe). */
     public static String tagWhisper(String message) {
         String suffix = markerSuffix;
-        if (!announcesPresence() || message == null || message.endsWith(suffix) || isPresenceActive()) return message;
+        if (!announcesPresence() || message == null || message.endsWith(suffix) || isVerifyScreenShown()) return message;
         // The limit of 3 keeps the message text intact as the last part; for example "msg Bob
         // salut toi" gives ["msg", "Bob", "salut toi"].
         String[] parts = message.split("\\s+", 3);
