@@ -308,15 +308,15 @@ public final class ThemeRenderer {
     private static void drawOverworldBorder(GuiGraphicsExtractor g, int w, int h, int x, int y, int pw, int ph) {
         long t = System.currentTimeMillis();
         // swaying grass blades along the bottom edge of the panel
-        int bioA = 0xFF6CC44A, bioB = 0xFF3E7A2A;
+        int grassLight = 0xFF6CC44A, grassDark = 0xFF3E7A2A;
         g.outline(x, y, pw, ph, Palette.withAlpha(0x7BC74D, (int) (110 + 50 * Math.sin(t / 700.0))));
         // One grass blade every 2 px. Its height (2 to 6) and colour are hashed from its x
         // position, so they stay put between frames and only the sway changes.
         for (int bx = x; bx < x + pw; bx += 2) {
             int shift = (int) Math.round(Math.sin(t / 600.0 + bx * 0.15));
-            int bw = 2 + (int) (hashUnit(bx, 11) * 5);
-            drawLine(g, bx, y + ph - 1, bx + shift, y + ph - 1 - bw,
-                    hashUnit(bx, 12) > 0.5 ? bioA : bioB);
+            int bladeHeight = 2 + (int) (hashUnit(bx, 11) * 5);
+            drawLine(g, bx, y + ph - 1, bx + shift, y + ph - 1 - bladeHeight,
+                    hashUnit(bx, 12) > 0.5 ? grassLight : grassDark);
         }
         drawParticles(g, w, h, 12, 21, false,
                 new int[]{0x6CC44A, 0x3E7A2A, 0xE0A030}, 2, 9000);
