@@ -136,7 +136,7 @@ public final class HalloweenTheme {
             "b...b...b"
     };
 
-    private static final String[] witchHatArt = {
+    private static final String[] spiderArt = {
             "l.l...l.l",
             ".l.sss.l.",
             "l.sssss.l",
@@ -338,10 +338,10 @@ public final class HalloweenTheme {
         // The silhouette hangs beside the panel only when at least 24 px of margin remain on the
         // right; otherwise it hangs inside the panel's right edge and stops above the top.
         boolean rightSide = screenWidth - (left + width) >= 24;
-        int broomX = rightSide ? left + width + 6 : left + width - 60;
-        int broomY = (int) (2 + glide * ((rightSide ? top + 90 : Math.max(10, top - 16)) - 2));
-        g.fill(broomX + 8, 0, broomX + 9, broomY + 2, 0x90D8D4E0); // le fil qui la retient depuis le haut
-        drawPixelArt(g, witchHatArt, broomX + 4, broomY, 1, 0, 0xFF);
+        int spiderX = rightSide ? left + width + 6 : left + width - 60;
+        int spiderY = (int) (2 + glide * ((rightSide ? top + 90 : Math.max(10, top - 16)) - 2));
+        g.fill(spiderX + 8, 0, spiderX + 9, spiderY + 2, 0x90D8D4E0); // le fil qui la retient depuis le haut
+        drawPixelArt(g, spiderArt, spiderX + 4, spiderY, 1, 0, 0xFF);
         // Un fantôme hantant les marges (jamais au-dessus du panneau)
         if (left >= 26) {
             int ghostX = left / 2 - 9 + (int) Math.round(Math.sin(now / 1300.0) * 4);
