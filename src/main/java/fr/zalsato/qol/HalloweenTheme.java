@@ -285,10 +285,10 @@ public final class HalloweenTheme {
         // Nuages bas qui dérivent, un sur deux dans l'autre sens.
         for (int i = 0; i < 6; i++) {
             int cloudWidth = 160 + i * 30;
-            double speed = now * (0.012 + i * 0.004) + i * 137;
+            double travel = now * (0.012 + i * 0.004) + i * 137;
             // The cloud position wraps over screenWidth + cloudWidth, so it runs from -cloudWidth
             // to screenWidth and enters and leaves fully off screen.
-            int px = (int) (speed % (screenWidth + cloudWidth)) - cloudWidth;
+            int px = (int) (travel % (screenWidth + cloudWidth)) - cloudWidth;
             if (i % 2 == 1) {
                 // Mirroring across the screen keeps the same range but reverses the direction for
                 // odd clouds.
