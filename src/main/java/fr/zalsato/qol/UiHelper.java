@@ -276,7 +276,7 @@ public final class UiHelper {
     /** Barre de progression ; style 1 = barre de boss, sinon barre de PV. */
     public static void drawProgressBar(GuiGraphicsExtractor extractor, int x, int y, int w, int h, double progress, int style) {
         // The scale h/32 maps the 32 px-high bar texture onto the height h.
-        drawNineSlice(extractor, "ui_barre", x, y, w, h, 96, 32, 14, h / 32.0F * 1.0F);
+        drawNineSlice(extractor, "ui_barre", x, y, w, h, 96, 32, 14, h / 32.0F);
         // The fill width in pixels is computed from progress clamped to 0..1.
         int filled = (int) Math.round(w * Math.clamp(progress, 0.0, 1.0));
         // Fills under 4 px are skipped, since a nine-slice frame that narrow would only show
@@ -286,7 +286,7 @@ public final class UiHelper {
             // The fill frame is drawn at full width and clipped to the filled part, so its right
             // edge is cut rather than squeezed.
             extractor.enableScissor(x, y, x + filled, y + h);
-            drawNineSlice(extractor, fill, x, y, w, h, 96, 32, 14, h / 32.0F * 1.0F);
+            drawNineSlice(extractor, fill, x, y, w, h, 96, 32, 14, h / 32.0F);
             extractor.disableScissor();
         }
     }
