@@ -238,7 +238,7 @@ public class EcoDisplay {
             samples = java.util.List.of(0.0, 2.0, 1.5, 4.0, 3.5, 6.0, 7.0);
         }
         // Alpha comes from the panel opacity, kept at 8 or more so the curve never fully vanishes.
-        int color = Math.clamp(InfoPanel.alpha, 8, 255);
+        int curveAlpha = Math.clamp(InfoPanel.alpha, 8, 255);
         int left = 4, right = boxW - 4, top = graphY, bottom = graphY + graphHeight;
         // Both bounds start at 0, so zero is always inside the range and the zero line can be
         // placed.
@@ -250,12 +250,12 @@ public class EcoDisplay {
         // A range under 1 would make the divisions below blow up or exaggerate tiny changes.
         if (max - min < 1) max = min + 1; // flat line → still visible
         // Baseline alpha is a third of the curve's, e.g. 255 gives 85 (0x55).
-        int gray = (color / 3 << 24) | 0x00FFFFFF;
+        int gray = (curveAlpha / 3 << 24) | 0x00FFFFFF;
         ctx.fill(left, bottom, right, bottom + 1, gray); // baseline
         // Screen y of value 0; it differs from bottom only when min is negative.
         int y0 = bottom - (int) Math.round((0 - min) / (max - min) * graphHeight);
         if (min < 0) { // zero line when the trend goes negative
-            ctx.fill(left, y0, right, y0 + 1, (color / 4 << 24) | 0x00FFFFFF);
+            ctx.fill(left, y0, right, y0 + 1, (curveAlpha / 4 << 24) | 0x00FFFFFF);
         }
         int n = samples.size();
         int prevX = left;
@@ -267,7 +267,7 @@ public class EcoDisplay {
             int y = bottom - (int) Math.round((samples.get(i) - min) / (max - min) * graphHeight);
             // Green for a rise or flat segment, red for a fall, with the panel alpha in the top
             // byte.
-            int segColor = (color << 24) | (samples.get(i) >= samples.get(i - 1) ? 0x55FF55 : 0xFF5555);
+            int segColor = (curveAlpha << 24) | (samples.get(i) >= samples.get(i - 1) ? 0x55FF55 : 0xFF5555);
             // Vertical fill between the two samples → a solid trend line.
             for (int x2 = prevX; x2 <= x; x2++) {
                 // Linear interpolation per column; the max(1, ...) guards against two samples
