@@ -476,9 +476,9 @@ public class EcoTracker {
             for (Component line : lore.lines()) {
                 text.append(AmountFormat.normalizeText(line.getString())).append('\n');
             }
-            String lore2 = text.toString();
-            java.util.regex.Matcher eMatcher = earnedPattern.matcher(lore2);
-            java.util.regex.Matcher sMatcher = spentPattern.matcher(lore2);
+            String loreText = text.toString();
+            java.util.regex.Matcher eMatcher = earnedPattern.matcher(loreText);
+            java.util.regex.Matcher sMatcher = spentPattern.matcher(loreText);
             if (!eMatcher.find() || !sMatcher.find()) continue;
             double earned = AmountFormat.parseAmount(eMatcher.group(1));
             double spent = AmountFormat.parseAmount(sMatcher.group(1));
