@@ -106,7 +106,7 @@ public class EcoTracker {
     // tracked net.
     private double lastNet;
     private double levelGains;
-    private double unexplainedLoss;
+    private double unexplainedChange;
     private int levelUps;
     private int pendingLevelUps;
     /**
@@ -152,7 +152,7 @@ public class EcoTracker {
         lastBarValue = Double.isNaN(seed) ? 0.0 : seed;
         firstBalance = Double.NaN;
         // The reconciliation restarts with the next balance read, which becomes the new anchor.
-        unexplainedLoss = levelGains = lastNet = 0.0;
+        unexplainedChange = levelGains = lastNet = 0.0;
         levelUps = 0;
         pendingLevelUps = 0;
         level = -1;
@@ -363,7 +363,7 @@ public class EcoTracker {
         scanContainer(mc, now);
         // Balance-delta reconciliation. A delta the tracked transactions
         // don't explain goes to levelGains when positive after a level-up,
-        // and to unexplainedLoss otherwise, so getNetGain() stays the
+        // and to unexplainedChange otherwise, so getNetGain() stays the
         // known transaction net.
         if (!Double.isNaN(firstBalance) && !Double.isNaN(balance)
                 && now - balanceChangedAt > 3_000 && now - lastTradeAt > 3_000) {
@@ -382,7 +382,7 @@ public class EcoTracker {
                     // share a single balance change.
                     pendingLevelUps = 0;
                 } else {
-                    unexplainedLoss += delta;
+                    unexplainedChange += delta;
                 }
                 lastNet = currentNet;
             }
@@ -504,7 +504,7 @@ public class EcoTracker {
     public double getShopSales() { return shopSales; }
 
     /** Balance change not explained by tracked transactions or level-ups. */
-    public double getUnexplainedLoss() { return unexplainedLoss; }
+    public double getUnexplainedChange() { return unexplainedChange; }
 
     /** Cumulative gain detected at level-up. */
     public double getLevelGains() { return levelGains; }
@@ -525,8 +525,8 @@ public class EcoTracker {
 
     /** Net including level-up gains and unexplained balance changes — main bottom line. */
     public double getTotalNet() {
-        // Sums every source; unexplainedLoss may be positive or negative.
-        return getNetGain() + levelGains + unexplainedLoss;
+        // Sums every source; unexplainedChange may be positive or negative.
+        return getNetGain() + levelGains + unexplainedChange;
     }
 
     public long getSessionMillis() {
