@@ -69,7 +69,7 @@ public class EcoTracker {
     private double shopSales;
 
     // Recent income entries (timestamp, amount) for the short-term rate.
-    private final ArrayDeque<double[]> recentSales = new ArrayDeque<>();
+    private final ArrayDeque<double[]> recentIncome = new ArrayDeque<>();
     /**
      * Width of the recent-rate window, in ms.
      */
@@ -144,7 +144,7 @@ public class EcoTracker {
         shopSales = shopPurchases = ahSales = ahPurchases = miningTotal = 0.0;
         activeMillis = 0;
         lastTickMillis = 0;
-        recentSales.clear();
+        recentIncome.clear();
         // Seeds the last bar value from the current ActionBar, not 0:
         // otherwise a gain already displayed at reset time would be counted
         // in full.
@@ -297,7 +297,7 @@ public class EcoTracker {
 
     /** Registers an income entry for the short-term rate window. */
     private void recordTransaction(double delta) {
-        recentSales.addLast(new double[]{System.currentTimeMillis(), delta});
+        recentIncome.addLast(new double[]{System.currentTimeMillis(), delta});
     }
 
     /** Recent income per second over the last 10 s. */
@@ -305,8 +305,8 @@ public class EcoTracker {
         long now = System.currentTimeMillis();
         // Entries older than 10 s are dropped first; the deque stays in time order because entries
         // are added with the current time.
-        while (!recentSales.isEmpty() && (now - (long) recentSales.peekFirst()[0]) > windowMillis) {
-            recentSales.pollFirst();
+        while (!recentIncome.isEmpty() && (now - (long) recentIncome.peekFirst()[0]) > windowMillis) {
+            recentIncome.pollFirst();
         }
         // Early in a session the divisor is the session age, so the first seconds are not diluted
         // over a full 10 s.
@@ -314,7 +314,7 @@ public class EcoTracker {
         // Under 1 s the rate would be inflated by the tiny divisor, so it reads as 0.
         if (elapsed < 1000) return 0.0;
         double sum = 0.0;
-        for (double[] t : recentSales) sum += t[1];
+        for (double[] t : recentIncome) sum += t[1];
         return sum * 1000.0 / elapsed;
     }
 
