@@ -47,7 +47,7 @@ public final class Armistice {
     private static SoundInstance ambientSound = null;
     /** Hymne joué à la fin de la minute de silence. */
     private static SoundInstance silenceSound = null;
-    private static long lastAmbientStartMillis = 0;
+    private static long lastAmbientRequestMillis = 0;
     /** Fin attendue de l'hymne en cours (relance de la musique à l'issue). */
     private static long anthemEndMillis = 0;
 
@@ -267,7 +267,7 @@ public final class Armistice {
         }
         // Each call counts as a keep-alive: updateTimers stops the ambient anthem when calls stop
         // for more than 300 ms.
-        lastAmbientStartMillis = System.currentTimeMillis();
+        lastAmbientRequestMillis = System.currentTimeMillis();
         SoundManager soundManager = minecraft.getSoundManager();
         // Pendant l'hymne de fin de silence, l'ambiance ne démarre pas.
         if (silenceSound != null && soundManager.isActive(silenceSound)) return;
@@ -289,7 +289,7 @@ public final class Armistice {
 
     private static void updateTimers(Minecraft minecraft, long now) {
         // L'ambiance s'arrête dès qu'elle n'est plus demandée depuis 300 ms.
-        if (ambientSound != null && now - lastAmbientStartMillis > 300L) {
+        if (ambientSound != null && now - lastAmbientRequestMillis > 300L) {
             stopAmbient(minecraft);
         }
         // Once the anthem's estimated end has passed, music paused by the event resumes, but only
