@@ -56,7 +56,7 @@ public final class VoteReminder {
 	private static int soundStep = -1;
 	private static int soundDelay;
 	/** Reminders are suppressed for 15 seconds after this time. */
-	private static long lastVoteOpenTime;
+	private static long remindersSuppressedAt;
 
 	/** The current player's name (votes are per profile). */
 	public static String getPlayerName() {
@@ -151,7 +151,7 @@ public final class VoteReminder {
 	 * Suppresses vote reminders for 15 seconds from now.
 	 */
 	public static void suppressReminders() {
-		lastVoteOpenTime = System.currentTimeMillis();
+		remindersSuppressedAt = System.currentTimeMillis();
 	}
 
 	/** Plays the pending chime every tick and checks the reminders once per second in game. */
@@ -167,7 +167,7 @@ public final class VoteReminder {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		if (now - lastVoteOpenTime < 15_000L) {
+		if (now - remindersSuppressedAt < 15_000L) {
 			return;
 		}
 		// One reminder per available site, repeated every 30 minutes.
