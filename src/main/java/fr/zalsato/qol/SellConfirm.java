@@ -71,7 +71,7 @@ public final class SellConfirm {
      * dans leur lore, avec somme des prix et 4 objets rares au plus.
      */
     private static void showSellPrompt(Minecraft client) {
-        int stacks = 0, cash = 0;
+        int stacks = 0, itemCount = 0;
         double total = 0;
         List<Component> rare = new ArrayList<>();
         if (client.player != null) {
@@ -95,7 +95,7 @@ public final class SellConfirm {
                     if (!Double.isNaN(price)) total += price;
                     if (isValuableItem(stack) && rare.size() < 4) rare.add(stack.getHoverName());
                     stacks++;
-                    cash += stack.getCount();
+                    itemCount += stack.getCount();
                     // Only the first price line of a stack is used, so a stack is never counted
                     // twice.
                     break;
@@ -107,7 +107,7 @@ public final class SellConfirm {
         if (stacks > 0) {
             // Example: 3 stacks of 64 give "192 objets (3 piles)"; the amount is left out when the
             // total is 0.
-            header.append(Component.literal(" " + cash + " objet" + (cash > 1 ? "s" : "") + " ("
+            header.append(Component.literal(" " + itemCount + " objet" + (itemCount > 1 ? "s" : "") + " ("
                 + stacks + " pile" + (stacks > 1 ? "s" : "") + ")"
                 + (total > 0 ? ", environ " + AmountFormat.formatGrouped(total) + " $" : ""))
                 .withStyle(ChatFormatting.GRAY));
