@@ -166,22 +166,22 @@ public final class QuestTracker {
         for (List<QuestInfo> group : groups.values()) {
             // Holds the unfinished objectives; finished duplicates never compete for the active
             // slot.
-            List<QuestInfo> readable = group.stream().filter(q -> !q.finished()).toList();
+            List<QuestInfo> unfinished = group.stream().filter(q -> !q.finished()).toList();
             String activeId = lastProgressedId.get(group.get(0).group());
             boolean hasActive = activeId != null
-                && readable.stream().anyMatch(q -> q.id().equals(activeId));
+                && unfinished.stream().anyMatch(q -> q.id().equals(activeId));
             for (QuestInfo quest : group) {
                 QuestStatus status;
                 // Finished ones and groups with at most one unfinished member are never marked as
                 // duplicates.
-                if (quest.finished() || readable.size() <= 1) {
+                if (quest.finished() || unfinished.size() <= 1) {
                     status = QuestStatus.SEUL;
                 } else if (hasActive) {
                     status = quest.id().equals(activeId) ? QuestStatus.ACTIF : QuestStatus.EN_ATTENTE;
                 } else {
                     status = QuestStatus.DOUBLON;
                 }
-                result.add(new QuestEntry(quest, status, readable.size()));
+                result.add(new QuestEntry(quest, status, unfinished.size()));
             }
         }
         // List.sort is stable, so equal ranks keep their inventory order.
