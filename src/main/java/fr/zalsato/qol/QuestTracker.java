@@ -243,14 +243,14 @@ public final class QuestTracker {
     /**
      * Extracts the objective(s) from a scroll's lore.
      *
-     * @param slotName actual name of the stack (scroll detection).
+     * @param stackName actual name of the stack (scroll detection).
      * @param lore     lore lines, in order.
      * @param out      target list (several objectives possible).
      */
-    public static boolean parseScroll(int slot, Component slotName, List<Component> lore, List<QuestInfo> out) {
+    public static boolean parseScroll(int slot, Component stackName, List<Component> lore, List<QuestInfo> out) {
         // The name check matches "Parchemin" in any case or accent form, and only matters when no
         // objective line is found.
-        boolean questLike = normalizeKey(slotName.getString()).contains("parchemin");
+        boolean questLike = normalizeKey(stackName.getString()).contains("parchemin");
         boolean found = false;
         for (Component lineComp : lore) {
             String line = lineComp.getString();
@@ -259,7 +259,7 @@ public final class QuestTracker {
                 // Objective still to be revealed: one placeholder entry for
                 // the scroll, unless an objective was already read.
                 if (!found) {
-                    out.add(new QuestInfo(slot, slotName.copy(),
+                    out.add(new QuestInfo(slot, stackName.copy(),
                         "non-revele|" + slot, -1, -1, true));
                 }
                 found = true;
@@ -306,7 +306,7 @@ public final class QuestTracker {
             // target -1 keeps the entry unfinished. Its group is unique per slot, so it never
             // forms a duplicate group.
             out.add(new QuestInfo(slot,
-                slotName.copy().append(Component.literal(" · objectif non reconnu (/qol quetes debug)")
+                stackName.copy().append(Component.literal(" · objectif non reconnu (/qol quetes debug)")
                     .withStyle(ChatFormatting.RED)),
                 "inconnu|" + slot, -1, -1, false));
             found = true;
