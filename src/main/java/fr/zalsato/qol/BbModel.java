@@ -131,7 +131,7 @@ public final class BbModel {
             float[] to = readVec3(obj.get("to"));
             // "inflate" gonfle le cube de N px dans chaque direction :
             // on réduit 'from' et agrandit 'to', les UV restent identiques (étirement par face).
-            float iN = obj.has("inflate") ? obj.get("inflate").getAsFloat() : 0f;
+            float inflate = obj.has("inflate") ? obj.get("inflate").getAsFloat() : 0f;
             Map<String, float[]> uv = new HashMap<>();
             Map<String, Integer> uvRotByFace = new HashMap<>();
             JsonObject faces = obj.getAsJsonObject("faces");
@@ -147,8 +147,8 @@ public final class BbModel {
             }
             // Two elements with the same uuid overwrite each other, and the last one wins.
             cubesByUuid.put(obj.get("uuid").getAsString(), new Cube(
-                    from[0] - iN, from[1] - iN, from[2] - iN,
-                    to[0] + iN, to[1] + iN, to[2] + iN,
+                    from[0] - inflate, from[1] - inflate, from[2] - inflate,
+                    to[0] + inflate, to[1] + inflate, to[2] + inflate,
                     obj.has("origin") ? readVec3(obj.get("origin")) : new float[3],
                     obj.has("rotation") ? readVec3(obj.get("rotation")) : new float[3],
                     uv, uvRotByFace));
