@@ -412,10 +412,10 @@ public final class BbModel {
     private void addFace(VertexConsumer vc, PoseStack.Pose last, Cube cube, String face, float nx, float ny, float nz,
                          float ax, float ay, float az, float bx, float by, float bz,
                          float cx, float cy, float cz, float dx, float dy, float dz, int color, int light) {
-        float[] r = cube.uv.get(face);
-        if (r == null) return; // face absente de la spec → non rendue
+        float[] uvRect = cube.uv.get(face);
+        if (uvRect == null) return; // face absente de la spec → non rendue
         // Coins UV dans l'ordre quad : (u1,v1),(u2,v1),(u2,v2),(u1,v2).
-        float u1 = r[0] / textureWidth, v1 = r[1] / textureHeight, u2 = r[2] / textureWidth, v2 = r[3] / textureHeight;
+        float u1 = uvRect[0] / textureWidth, v1 = uvRect[1] / textureHeight, u2 = uvRect[2] / textureWidth, v2 = uvRect[3] / textureHeight;
         float[][] corners = { {u1, v1}, {u2, v1}, {u2, v2}, {u1, v2} };
         // applique la rotation UV (0/90/180/270) : déplace les coins de K crans.
         int rotation = cube.uvRot.getOrDefault(face, 0);
@@ -434,12 +434,12 @@ public final class BbModel {
         Vector3f normal = new Matrix3f(last.normal()).transform(new Vector3f(nx, ny, nz));
         // Alpha is taken with an unsigned shift so that a fully opaque colour like 0xFF… gives 255
         // instead of a negative number.
-        int a = color >>> 24, r8 = (color >> 16) & 0xFF, g = (color >> 8) & 0xFF, b = color & 0xFF;
+        int a = color >>> 24, red = (color >> 16) & 0xFF, g = (color >> 8) & 0xFF, b = color & 0xFF;
 
-        addVertex(vc, last, ax, ay, az, rotated[0], normal, r8, g, b, a, light);
-        addVertex(vc, last, bx, by, bz, rotated[1], normal, r8, g, b, a, light);
-        addVertex(vc, last, cx, cy, cz, rotated[2], normal, r8, g, b, a, light);
-        addVertex(vc, last, dx, dy, dz, rotated[3], normal, r8, g, b, a, light);
+        addVertex(vc, last, ax, ay, az, rotated[0], normal, red, g, b, a, light);
+        addVertex(vc, last, bx, by, bz, rotated[1], normal, red, g, b, a, light);
+        addVertex(vc, last, cx, cy, cz, rotated[2], normal, red, g, b, a, light);
+        addVertex(vc, last, dx, dy, dz, rotated[3], normal, red, g, b, a, light);
     }
 
     private static void addVertex(VertexConsumer vc, PoseStack.Pose last, float x, float y, float z, float[] uv,
