@@ -299,7 +299,7 @@ public final class IdleMine {
     public static int shopWorkers = 9;
 
     /** Noms des améliorations de boutique selon les règles de la Saison 3. */
-    private static final String[][] TEAM_LEADER_TEXTS = {
+    private static final String[][] SEASON_SHOP_NAMES = {
             {"Pioches en fer", "Lampes frontales", "Chef d'équipe : l'Apprenti", "Talent : Coup sûr"},
             {"Casques renforcés", "Wagonnets rapides", "Chef d'équipe : le Mineur", "Talent : Œil de lynx"},
             {"Huile de foreuse", "Forets en diamant", "Chef d'équipe : la Foreuse", "Talent : Percée"},
@@ -318,7 +318,7 @@ public final class IdleMine {
     };
 
     /** Effets des talents (dernière amélioration de chaque mineur en Saison 3). */
-    public static final String[] TEAM_TIER_TEXTS = {
+    public static final String[] TALENT_TEXTS = {
             "+1 % par coup de pioche tous les 10 apprentis.",
             "+1 % de gemmes tous les 10 mineurs.",
             "Profondeurs 0,2 % moins chères toutes les 10 foreuses (50 % au plus).",
@@ -542,9 +542,9 @@ public final class IdleMine {
                 String plural = (new String[]{"apprentis", "mineurs", "foreuses", "golems", "excavatrices", "vers",
                         "dragons", "portails", "gardiens", "élémentaires", "golems d'améthyste",
                         "forgeronnes", "chevaliers", "krakens", "Varnok"})[worker];
-                String name = seasonRules ? TEAM_LEADER_TEXTS[worker][slot] : classicNames[worker][slot];
+                String name = seasonRules ? SEASON_SHOP_NAMES[worker][slot] : classicNames[worker][slot];
                 String desc = mults[slot] > 0.0 ? "Production des " + plural + " ×" + (mults[slot] == 3.0 ? "3" : "2") + "."
-                        : mults[slot] == 0.0 ? "+10 % de production pour TOUS les mineurs." : TEAM_TIER_TEXTS[worker];
+                        : mults[slot] == 0.0 ? "+10 % de production pour TOUS les mineurs." : TALENT_TEXTS[worker];
                 SHOP.add(new ShopItem(name, desc, worker, needs[slot], cost, mults[slot]));
             }
         }
