@@ -525,7 +525,6 @@ public final class IdleMine {
         SHOP.clear();
         shopTiers = seasonRules ? 4 : 3;
         shopWorkers = seasonRules ? WORKER_TYPES.size() : 9;
-        String[][] classicNames = SHOP_NAMES;
         // needs and mults are read with the same slot index, so both arrays need shopTiers
         // entries.
         int[] needs = seasonRules ? new int[]{10, 50, 100, 150} : new int[]{10, 50, 150};
@@ -542,7 +541,7 @@ public final class IdleMine {
                 String plural = (new String[]{"apprentis", "mineurs", "foreuses", "golems", "excavatrices", "vers",
                         "dragons", "portails", "gardiens", "élémentaires", "golems d'améthyste",
                         "forgeronnes", "chevaliers", "krakens", "Varnok"})[worker];
-                String name = seasonRules ? SEASON_SHOP_NAMES[worker][slot] : classicNames[worker][slot];
+                String name = seasonRules ? SEASON_SHOP_NAMES[worker][slot] : SHOP_NAMES[worker][slot];
                 String desc = mults[slot] > 0.0 ? "Production des " + plural + " ×" + (mults[slot] == 3.0 ? "3" : "2") + "."
                         : mults[slot] == 0.0 ? "+10 % de production pour TOUS les mineurs." : TALENT_TEXTS[worker];
                 SHOP.add(new ShopItem(name, desc, worker, needs[slot], cost, mults[slot]));
