@@ -421,7 +421,7 @@ public final class IdleMine {
     private static String recoveryMessage;
     private static final int SAVE_VERSION = 3;
     private static boolean justMigrated;
-    private static long lastBackupDay;
+    private static long lastBackupMillis;
     private static String lastBackupDate = "";
 
     public static final int PRESTIGE_BASE_DEPTH = 15;
@@ -1215,8 +1215,8 @@ public final class IdleMine {
             }
             // The ten-minute backup timer is kept in memory only, so the first save after each
             // launch refreshes it.
-            if (now - lastBackupDay > 600_000L) {
-                lastBackupDay = now;
+            if (now - lastBackupMillis > 600_000L) {
+                lastBackupMillis = now;
                 FileIo.copyFile(configPath(), backupPath());
             }
             FileIo.writeString(configPath(), json);
