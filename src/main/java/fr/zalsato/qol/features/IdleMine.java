@@ -1197,17 +1197,17 @@ public final class IdleMine {
             if (!today.equals(lastBackupDate)) {
                 lastBackupDate = today;
                 // La date du fichier fait foi : une seule copie du jour, même après redémarrage.
-                boolean rotated = true;
+                boolean needsDailyCopy = true;
                 try {
                     // One daily copy per calendar day, judged by the backup file's modification
                     // date, so a restart the same day does not overwrite it.
-                    rotated = !(Files.exists(dailyBackupPath())
+                    needsDailyCopy = !(Files.exists(dailyBackupPath())
                             && LocalDate.ofInstant(Files.getLastModifiedTime(dailyBackupPath()).toInstant(),
                                     ZoneId.systemDefault()).toString().equals(today));
                 } catch (Exception exception) {
                     ErrorReporter.report("IdleMine.persist", exception);
                 }
-                if (rotated) {
+                if (needsDailyCopy) {
                     // Both backups copy the file already on disk before the new JSON is written,
                     // so they hold an older state, never the one being saved.
                     FileIo.copyFile(configPath(), dailyBackupPath());
