@@ -127,7 +127,7 @@ public final class IdleExtra {
     public static void addSoulsFrom(double a, String source) {
         Save s = S();
         // The result is rounded down after all multipliers, so very small gains can become 0.
-        double value = Math.floor(a * soulMultiplier() * (1 + 0.01 * IdleMine.shopBonusPercent(5)));
+        double value = Math.floor(a * soulMultiplier() * (1 + 0.01 * IdleMine.talentLevel(5)));
         s.souls += value;
         s.soulsTotal += value;
         IdleMine.recordSource("souls." + source, value);
@@ -325,7 +325,7 @@ public final class IdleExtra {
     public static double critMultiplier() { return 10 + effectiveAncientLevel(ANCIENT_FORTUNE); }
 
     public static double gemMultiplier() {
-        return (1 + 0.01 * IdleMine.shopBonusPercent(1)) * (1 + 0.1 * effectiveAncientLevel(ANCIENT_VOYANTE))
+        return (1 + 0.01 * IdleMine.talentLevel(1)) * (1 + 0.1 * effectiveAncientLevel(ANCIENT_VOYANTE))
                 * (1 + relicBonus(3));
     }
 
@@ -516,7 +516,7 @@ public final class IdleExtra {
         rl.id = ++s.relicSeq;
         rl.slot = rng.nextInt(RELIC_SLOTS.length);
         double chance = chanceBonus * 0.5 + labLevel(RESEARCH_RELIC) * 0.3 + s.depth / 400.0
-                + 0.05 * IdleMine.shopBonusPercent(7);
+                + 0.05 * IdleMine.talentLevel(7);
         double roll = rng.nextDouble();
         // Each threshold is scaled by 1.35 to the power of the luck value, and every threshold the
         // roll passes raises the rarity. The table decreases, so the last threshold passed decides

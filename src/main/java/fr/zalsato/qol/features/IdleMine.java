@@ -1515,7 +1515,7 @@ public final class IdleMine {
     }
 
     /** Niveau du talent d'un mineur : un par dizaine d'exemplaires, si le talent est acheté. */
-    public static int shopBonusPercent(int worker) {
+    public static int talentLevel(int worker) {
         // The talent is slot 3; with 47 workers of the type it returns 4.
         int index = shopIndex(worker, 3);
         Save save = currentSave();
@@ -1559,7 +1559,7 @@ public final class IdleMine {
                 * (1 + 0.01 * Achievements.countEarned(save)) * (1 + 0.01 * save.atelier[UPGRADE_SYNERGY] * ownedWorkerTypes())
                 * depthMultiplier() * museumMultiplier() * (1 + 0.05 * petLevel(save, PET_GOLEM)) * (1 + singularityBonus())
                 * (1 + save.sing[SING_MINER_SOUL]) * DailyQuests.streakMultiplier() * teamMultiplier()
-                * (1 + 0.01 * shopBonusPercent(8));
+                * (1 + 0.01 * talentLevel(8));
         // Challenge wins and the running Marathon penalty apply after the main product.
         if (save.challengesWon[1]) {
             mult *= 1.5;
@@ -1611,8 +1611,8 @@ public final class IdleMine {
         if (teamTierCount() > 0) {
             lines.add("Paliers d'équipe (" + teamTierCount() + ") : +" + 5 * teamTierCount() + " %");
         }
-        if (shopBonusPercent(8) > 0) {
-            lines.add("Talent du Gardien : +" + shopBonusPercent(8) + " %");
+        if (talentLevel(8) > 0) {
+            lines.add("Talent du Gardien : +" + talentLevel(8) + " %");
         }
         if (save.sing[SING_MINER_SOUL] > 0) {
             lines.add("Âme de mineur : ×" + (1 + save.sing[SING_MINER_SOUL]));
@@ -1683,7 +1683,7 @@ public final class IdleMine {
         // Pickaxe level n gives (1 + n) × 1.5^(n/10): level 10 gives 11 × 1.5 = 16.5 before other
         // multipliers. Part of production is added through the tool share.
         double base = ((1 + save.pickaxe) * Math.pow(1.5, save.pickaxe / 10.0) * (1 + 0.5 * save.atelier[UPGRADE_PICKAXE])
-                * totalMultiplier() + totalRate() * shopMultiplierSum()) * (1 + 0.01 * shopBonusPercent(0));
+                * totalMultiplier() + totalRate() * shopMultiplierSum()) * (1 + 0.01 * talentLevel(0));
         if (save.challengesWon[0]) {
             base *= 2;
         }
@@ -1697,14 +1697,14 @@ public final class IdleMine {
     public static double critChance() {
         Save save = currentSave();
         // Crit chance is capped at 90 %.
-        return Math.min(0.9, 0.001 * shopBonusPercent(6) + 0.02 * save.atelier[UPGRADE_CRIT]
+        return Math.min(0.9, 0.001 * talentLevel(6) + 0.02 * save.atelier[UPGRADE_CRIT]
                 + 0.01 * petLevel(save, PET_CAT) + (hasBlackCat(save) ? 0.06 + 0.01 * save.blackCatLvl : 0) + IdleExtra.critBonus());
     }
 
     /** Heures de gains jeu fermé au plus (48 h au plus selon les règles de saison). */
     public static double offlineHours() {
         Save save = currentSave();
-        double hours = offlineHoursBase() + 0.1 * shopBonusPercent(9) + 2 * save.atelier[UPGRADE_NIGHT_WATCH]
+        double hours = offlineHoursBase() + 0.1 * talentLevel(9) + 2 * save.atelier[UPGRADE_NIGHT_WATCH]
                 + 0.5 * petLevel(save, PET_MOLE) + (save.challengesWon[3] ? 4 : 0) + IdleExtra.timeBonusHours();
         // Only season rules cap offline time at 48 h.
         return usesSeasonRules() ? Math.min(48, hours) : hours;
@@ -1730,7 +1730,7 @@ public final class IdleMine {
     /** Éclats gagnés en faisant un prestige à une profondeur donnée. */
     public static int shardsForDepth(int depth) {
         return (int) Math.min(1E09,
-                Math.floor((isSeasonThree() ? 1.5 : 1.0) * (1 + 0.01 * shopBonusPercent(4)) * 0.5 * Math.pow(depth / 5.0, 1.5)
+                Math.floor((isSeasonThree() ? 1.5 : 1.0) * (1 + 0.01 * talentLevel(4)) * 0.5 * Math.pow(depth / 5.0, 1.5)
                         * shardMultiplier()));
     }
 
@@ -1798,7 +1798,7 @@ public final class IdleMine {
     /** Fragments du Néant gagnés en faisant une singularité maintenant. */
     public static int fragmentsAvailable() {
         // At least one fragment: 20 stars earned gives sqrt(4) = 2.
-        return Math.max(1, (int) Math.floor((1 + 0.01 * shopBonusPercent(14)) * Math.sqrt(currentSave().starsEarned / 5.0)));
+        return Math.max(1, (int) Math.floor((1 + 0.01 * talentLevel(14)) * Math.sqrt(currentSave().starsEarned / 5.0)));
     }
 
     /** Atelier : l'effet d'une amélioration à un niveau donné. */
@@ -2022,7 +2022,7 @@ public final class IdleMine {
         // 300 × 1.5 per level up to depth 120, then 1.3 per level: depth 0 costs 300, depth 10
         // costs about 17 300. Each discount stops at half.
         return 300 * Math.pow(1.5, Math.min(depth, 120)) * Math.pow(1.3, Math.max(0, depth - 120))
-                * IdleExtra.depthCostMultiplier() * Math.max(0.5, 1 - 0.002 * shopBonusPercent(2))
+                * IdleExtra.depthCostMultiplier() * Math.max(0.5, 1 - 0.002 * talentLevel(2))
                 * Math.max(0.5, 1 - 0.04 * save.atelier[UPGRADE_DEEP_DRILL])
                 * (save.challenge == 8 ? 3 : 1)
                 * (save.challengesWon[8] ? 0.8 : 1);
@@ -2078,7 +2078,7 @@ public final class IdleMine {
     public static double bossDamageMult() {
         Save save = currentSave();
         // Boss damage multipliers stack by product; the Time Trial win doubles them.
-        return (1 + 0.02 * shopBonusPercent(3)) * (1 + 0.2 * save.atelier[UPGRADE_BOSS_KILLER])
+        return (1 + 0.02 * talentLevel(3)) * (1 + 0.2 * save.atelier[UPGRADE_BOSS_KILLER])
                 * (1 + 0.06 * petLevel(save, PET_DRAGONNET)) * (save.challengesWon[5] ? 2 : 1) * IdleExtra.damageMultiplier();
     }
 
@@ -2087,7 +2087,7 @@ public final class IdleMine {
         Save save = currentSave();
         // Time Trial forces 10 s and ignores every bonus; season rules cap at 120 s.
         int seconds = isChallengeActive(5) ? 10
-                : 30 + (int) Math.round(0.2 * shopBonusPercent(12)) + petLevel(save, PET_DRAGONNET)
+                : 30 + (int) Math.round(0.2 * talentLevel(12)) + petLevel(save, PET_DRAGONNET)
                 + (save.challengesWon[7] ? 10 : 0) + IdleExtra.timeBonusSeconds();
         return usesSeasonRules() ? Math.min(120, seconds) : seconds;
     }
@@ -2182,7 +2182,7 @@ public final class IdleMine {
             } else if (save.depth % 50 == 0) {
                 addChest(1);
                 chestNote = " + coffre rare";
-            } else if (pumpkinKing || RANDOM.nextDouble() < (0.15 + 0.07 * save.atelier[UPGRADE_CHESTS]) * (1 + 0.01 * shopBonusPercent(10))) {
+            } else if (pumpkinKing || RANDOM.nextDouble() < (0.15 + 0.07 * save.atelier[UPGRADE_CHESTS]) * (1 + 0.01 * talentLevel(10))) {
                 addChest(0);
                 chestNote = " + coffre";
             }
@@ -2450,7 +2450,7 @@ public final class IdleMine {
 
     public static double shopCost(int index) {
         // The forge talent takes 1 % per level, at most half off.
-        return SHOP.get(index).cost() * Math.max(0.5, 1 - 0.01 * shopBonusPercent(11));
+        return SHOP.get(index).cost() * Math.max(0.5, 1 - 0.01 * talentLevel(11));
     }
 
     public static boolean buyShopItem(int index) {
@@ -2835,7 +2835,7 @@ public final class IdleMine {
     public static double filonChance() {
         Save save = currentSave();
         // Frequency factors multiply: bat level 5 and Lynx 2 give 1.4, doubled by Double Vein.
-        return (1 + 0.01 * shopBonusPercent(13)) * (1 + 0.04 * petLevel(save, PET_BAT) + 0.1 * save.atelier[UPGRADE_LYNX_EYE])
+        return (1 + 0.01 * talentLevel(13)) * (1 + 0.04 * petLevel(save, PET_BAT) + 0.1 * save.atelier[UPGRADE_LYNX_EYE])
                 * (save.sing[SING_DOUBLE_VEIN] > 0 ? 2 : 1) * boostMultiplier(BoostKind.FILON) * IdleExtra.filonMultiplier();
     }
 
