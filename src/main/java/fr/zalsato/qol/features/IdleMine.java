@@ -1559,7 +1559,7 @@ public final class IdleMine {
                 * (1 + 0.01 * Achievements.countEarned(save)) * (1 + 0.01 * save.atelier[UPGRADE_SYNERGY] * ownedWorkerTypes())
                 * depthMultiplier() * museumMultiplier() * (1 + 0.05 * petLevel(save, PET_GOLEM)) * (1 + singularityBonus())
                 * (1 + save.sing[SING_MINER_SOUL]) * DailyQuests.streakMultiplier() * teamMultiplier()
-                * (1 + 0.01 * talentLevel(8));
+                * (1 + 0.01 * talentLevel(WORKER_BOSS_INDEX));
         // Challenge wins and the running Marathon penalty apply after the main product.
         if (save.challengesWon[1]) {
             mult *= 1.5;
@@ -1611,8 +1611,8 @@ public final class IdleMine {
         if (teamTierCount() > 0) {
             lines.add("Paliers d'équipe (" + teamTierCount() + ") : +" + 5 * teamTierCount() + " %");
         }
-        if (talentLevel(8) > 0) {
-            lines.add("Talent du Gardien : +" + talentLevel(8) + " %");
+        if (talentLevel(WORKER_BOSS_INDEX) > 0) {
+            lines.add("Talent du Gardien : +" + talentLevel(WORKER_BOSS_INDEX) + " %");
         }
         if (save.sing[SING_MINER_SOUL] > 0) {
             lines.add("Âme de mineur : ×" + (1 + save.sing[SING_MINER_SOUL]));
