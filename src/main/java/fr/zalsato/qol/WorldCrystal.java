@@ -53,7 +53,7 @@ public final class WorldCrystal {
 
 	/** Probabilité qu'une cassure de bloc fasse apparaître un cristal (le cooldown s'applique en sus). */
 	public static double chance() {
-		return IdleMine.filonChance() / 500.0;
+		return IdleMine.filonFrequency() / 500.0;
 	}
 
 	public static boolean hasCrystal() {

@@ -2832,7 +2832,7 @@ public final class IdleMine {
     }
 
     /** Multiplicateur de fréquence des filons. */
-    public static double filonChance() {
+    public static double filonFrequency() {
         Save save = currentSave();
         // Frequency factors multiply: bat level 5 and Lynx 2 give 1.4, doubled by Double Vein.
         return (1 + 0.01 * talentLevel(13)) * (1 + 0.04 * petLevel(save, PET_BAT) + 0.1 * save.atelier[UPGRADE_LYNX_EYE])
@@ -2852,8 +2852,8 @@ public final class IdleMine {
         if (now < nextFilonAt) {
             return;
         }
-        // Next vein in 5 to 12 min divided by the frequency: with chance 2, every 2.5 to 6 min.
-        nextFilonAt = now + (long) ((300_000 + RANDOM.nextInt(420_000)) / filonChance());
+        // Next vein in 5 to 12 min divided by the frequency: with frequency 2, every 2.5 to 6 min.
+        nextFilonAt = now + (long) ((300_000 + RANDOM.nextInt(420_000)) / filonFrequency());
         // Position stays within 10–90 % of width and 15–85 % of height.
         filonX = 0.1f + RANDOM.nextFloat() * 0.8f;
         filonY = 0.15f + RANDOM.nextFloat() * 0.7f;
