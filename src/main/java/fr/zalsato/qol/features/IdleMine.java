@@ -1235,7 +1235,7 @@ public final class IdleMine {
 
     public static boolean isWorkerUnlocked(int worker) {
         // During the Trio challenge only workers 0 to 2 can be bought.
-        if (currentSave().challenge == 2 && worker > 2) {
+        if (currentSave().challenge == CHALLENGE_TRIO && worker > 2) {
             return false;
         }
         if (worker > WORKER_BOSS_INDEX) {
@@ -1280,7 +1280,7 @@ public final class IdleMine {
     /** Niveau effectif d'un familier : zéro pendant le défi « Sans familiers ». */
     public static int petLevel(Save save, int pet) {
         // The No Pets challenge zeroes every pet's effect without touching the levels owned.
-        return save.challenge == 6 ? 0 : save.pets[pet];
+        return save.challenge == CHALLENGE_NO_PETS ? 0 : save.pets[pet];
     }
 
     public static int petCost(int index) {
@@ -1288,14 +1288,14 @@ public final class IdleMine {
         // Season cost grows 18 % per level: level 0 costs 3, level 10 costs ceil(3 × 1.18^10) =
         // 16. The No Pets win takes 20 % off, never below 1.
         int cost = usesSeasonRules() ? (int) Math.ceil(3 * Math.pow(1.18, save.pets[index])) : PETS.get(index).cost(save.pets[index]);
-        return save.challengesWon[6] ? Math.max(1, (int) Math.round(cost * 0.8)) : cost;
+        return save.challengesWon[CHALLENGE_NO_PETS] ? Math.max(1, (int) Math.round(cost * 0.8)) : cost;
     }
 
     public static int blackCatCost() {
         Save save = currentSave();
         // The black cat costs 5 gems plus 5 per level, so level 3 costs 20.
         int cost = 5 + 5 * save.blackCatLvl;
-        return save.challengesWon[6] ? Math.max(1, (int) Math.round(cost * 0.8)) : cost;
+        return save.challengesWon[CHALLENGE_NO_PETS] ? Math.max(1, (int) Math.round(cost * 0.8)) : cost;
     }
 
     public static String blackCatBonusText(int level) {
@@ -1303,7 +1303,7 @@ public final class IdleMine {
     }
 
     private static boolean hasBlackCat(Save save) {
-        return save.blackCat && save.challenge != 6;
+        return save.blackCat && save.challenge != CHALLENGE_NO_PETS;
     }
 
     public static boolean levelUpBlackCat() {
@@ -1378,10 +1378,10 @@ public final class IdleMine {
         Save save = currentSave();
         // Contracts take 5 % per level; Poverty multiplies by 10 after the Trio discount.
         double mult = 1 - 0.05 * save.atelier[UPGRADE_CONTRACT];
-        if (save.challengesWon[2]) {
+        if (save.challengesWon[CHALLENGE_TRIO]) {
             mult *= 0.9;
         }
-        if (save.challenge == 4) {
+        if (save.challenge == CHALLENGE_POVERTY) {
             mult *= 10;
         }
         return mult * IdleExtra.priceMultiplier();
@@ -1561,13 +1561,13 @@ public final class IdleMine {
                 * (1 + save.sing[SING_MINER_SOUL]) * DailyQuests.streakMultiplier() * teamMultiplier()
                 * (1 + 0.01 * talentLevel(WORKER_BOSS_INDEX));
         // Challenge wins and the running Marathon penalty apply after the main product.
-        if (save.challengesWon[1]) {
+        if (save.challengesWon[CHALLENGE_STRIKE]) {
             mult *= 1.5;
         }
-        if (save.challengesWon[9]) {
+        if (save.challengesWon[CHALLENGE_MARATHON]) {
             mult *= 1.25;
         }
-        if (save.challenge == 9) {
+        if (save.challenge == CHALLENGE_MARATHON) {
             mult *= 0.5;
         }
         // productionBoost is included here, so everything built on totalMultiplier includes
@@ -1620,13 +1620,13 @@ public final class IdleMine {
         if (DailyQuests.streakMultiplier() > 1.0) {
             lines.add("Série de quêtes : ×" + formatDecimal(DailyQuests.streakMultiplier()));
         }
-        if (save.challengesWon[1]) {
+        if (save.challengesWon[CHALLENGE_STRIKE]) {
             lines.add("Défi Grève réussi : ×1,5");
         }
-        if (save.challengesWon[9]) {
+        if (save.challengesWon[CHALLENGE_MARATHON]) {
             lines.add("Défi Marathon réussi : ×1,25");
         }
-        if (save.challenge == 9) {
+        if (save.challenge == CHALLENGE_MARATHON) {
             lines.add("Défi Marathon en cours : ×0,5");
         }
         if (totalChallengeLevels() > 0) {
@@ -1650,7 +1650,7 @@ public final class IdleMine {
     public static double workerProduction(int worker) {
         double rate = WORKER_TYPES.get(worker).baseRate() * workerRate(worker) * totalMultiplier();
         // The Strike challenge cuts each worker to a tenth.
-        return isChallengeActive(1) ? rate * 0.1 : rate;
+        return isChallengeActive(CHALLENGE_STRIKE) ? rate * 0.1 : rate;
     }
 
     /** Production totale des mineurs, en pépites par seconde. */
@@ -1684,11 +1684,11 @@ public final class IdleMine {
         // multipliers. Part of production is added through the tool share.
         double base = ((1 + save.pickaxe) * Math.pow(1.5, save.pickaxe / 10.0) * (1 + 0.5 * save.atelier[UPGRADE_PICKAXE])
                 * totalMultiplier() + totalRate() * shopMultiplierSum()) * (1 + 0.01 * talentLevel(0));
-        if (save.challengesWon[0]) {
+        if (save.challengesWon[CHALLENGE_BARE_HANDS]) {
             base *= 2;
         }
         // Bare Hands cuts clicks to a tenth after the win bonus.
-        if (save.challenge == 0) {
+        if (save.challenge == CHALLENGE_BARE_HANDS) {
             base *= 0.1;
         }
         return base * IdleExtra.clickMultiplier() * clickBoost();
@@ -1705,7 +1705,7 @@ public final class IdleMine {
     public static double offlineHours() {
         Save save = currentSave();
         double hours = offlineHoursBase() + 0.1 * talentLevel(9) + 2 * save.atelier[UPGRADE_NIGHT_WATCH]
-                + 0.5 * petLevel(save, PET_MOLE) + (save.challengesWon[3] ? 4 : 0) + IdleExtra.timeBonusHours();
+                + 0.5 * petLevel(save, PET_MOLE) + (save.challengesWon[CHALLENGE_NO_CLICK] ? 4 : 0) + IdleExtra.timeBonusHours();
         // Only season rules cap offline time at 48 h.
         return usesSeasonRules() ? Math.min(48, hours) : hours;
     }
@@ -1717,7 +1717,7 @@ public final class IdleMine {
 
     public static double pickaxeCost() {
         // Each level raises the price by 60 %; Poverty multiplies by 10.
-        return Math.ceil(50 * Math.pow(1.6, currentSave().pickaxe) * (isChallengeActive(4) ? 10 : 1));
+        return Math.ceil(50 * Math.pow(1.6, currentSave().pickaxe) * (isChallengeActive(CHALLENGE_POVERTY) ? 10 : 1));
     }
 
     /** Éclats gagnés en faisant un prestige maintenant (0 sous la profondeur requise). */
@@ -1744,7 +1744,7 @@ public final class IdleMine {
     public static double shardMultiplier() {
         Save save = currentSave();
         return (1 + 0.25 * save.constel[CONSTEL_ECLATS])
-                * (save.challengesWon[4] ? 1.25 : 1) * IdleExtra.shardMultiplier();
+                * (save.challengesWon[CHALLENGE_POVERTY] ? 1.25 : 1) * IdleExtra.shardMultiplier();
     }
 
     /** Profondeur à partir de laquelle {@code shards} éclats deviennent gagnables. */
@@ -2024,8 +2024,8 @@ public final class IdleMine {
         return 300 * Math.pow(1.5, Math.min(depth, 120)) * Math.pow(1.3, Math.max(0, depth - 120))
                 * IdleExtra.depthCostMultiplier() * Math.max(0.5, 1 - 0.002 * talentLevel(2))
                 * Math.max(0.5, 1 - 0.04 * save.atelier[UPGRADE_DEEP_DRILL])
-                * (save.challenge == 8 ? 3 : 1)
-                * (save.challengesWon[8] ? 0.8 : 1);
+                * (save.challenge == CHALLENGE_CURSED_ROCK ? 3 : 1)
+                * (save.challengesWon[CHALLENGE_CURSED_ROCK] ? 0.8 : 1);
     }
 
     /** Un boss garde la prochaine profondeur (multiple de 10) et la progression est pleine. */
@@ -2079,16 +2079,16 @@ public final class IdleMine {
         Save save = currentSave();
         // Boss damage multipliers stack by product; the Time Trial win doubles them.
         return (1 + 0.02 * talentLevel(3)) * (1 + 0.2 * save.atelier[UPGRADE_BOSS_KILLER])
-                * (1 + 0.06 * petLevel(save, PET_DRAGONNET)) * (save.challengesWon[5] ? 2 : 1) * IdleExtra.damageMultiplier();
+                * (1 + 0.06 * petLevel(save, PET_DRAGONNET)) * (save.challengesWon[CHALLENGE_TIME_TRIAL] ? 2 : 1) * IdleExtra.damageMultiplier();
     }
 
     /** Secondes pour battre un boss. */
     public static int bossTimeLimit() {
         Save save = currentSave();
         // Time Trial forces 10 s and ignores every bonus; season rules cap at 120 s.
-        int seconds = isChallengeActive(5) ? 10
+        int seconds = isChallengeActive(CHALLENGE_TIME_TRIAL) ? 10
                 : 30 + (int) Math.round(0.2 * talentLevel(12)) + petLevel(save, PET_DRAGONNET)
-                + (save.challengesWon[7] ? 10 : 0) + IdleExtra.timeBonusSeconds();
+                + (save.challengesWon[CHALLENGE_ENRAGED_BOSSES] ? 10 : 0) + IdleExtra.timeBonusSeconds();
         return usesSeasonRules() ? Math.min(120, seconds) : seconds;
     }
 
@@ -2120,7 +2120,7 @@ public final class IdleMine {
                         "b" + index, depthCost(save.depth) * 0.5 * healthMult,
                         System.currentTimeMillis() + (bossTimeLimit() + (milestone ? 15 : 0)) * 1000L);
         CURRENT_BOSS.pumpkinKing = pumpkinKing;
-        if (save.challenge == 7) {
+        if (save.challenge == CHALLENGE_ENRAGED_BOSSES) {
             // maxHealth is final, so Enraged Bosses builds a new Boss with triple health and
             // copies the flag.
             Boss boss = new Boss(CURRENT_BOSS.name, CURRENT_BOSS.icon, CURRENT_BOSS.maxHealth * 3.0, CURRENT_BOSS.deadline);
@@ -2265,7 +2265,7 @@ public final class IdleMine {
         long now = System.currentTimeMillis();
         // Refusals: -3 No Click challenge, -2 lock, -1 rate limit; none of them touch stamina or
         // intervals.
-        if (isChallengeActive(3)) {
+        if (isChallengeActive(CHALLENGE_NO_CLICK)) {
             return -3;
         }
         if (now < clickLockUntil) {
@@ -2380,7 +2380,7 @@ public final class IdleMine {
 
     public static boolean buyPickaxe() {
         if (!isOnHomeServer()) return false;
-        if (isChallengeActive(0)) {
+        if (isChallengeActive(CHALLENGE_BARE_HANDS)) {
             return false;
         }
         double cost = pickaxeCost();
@@ -2397,7 +2397,7 @@ public final class IdleMine {
     /** Achète jusqu'à {@code amount} niveaux de pioche ; renvoie le nombre de niveaux pris. */
     public static int buyPickaxes(int amount) {
         if (!isOnHomeServer()) return 0;
-        if (isChallengeActive(0)) {
+        if (isChallengeActive(CHALLENGE_BARE_HANDS)) {
             return 0;
         }
         int bought = 0;
@@ -2422,7 +2422,7 @@ public final class IdleMine {
         int next = currentSave().mine + 1;
         // Zone price is ×10 under Poverty; an index past the list gets cost 0 but is rejected by
         // the maxMineIndex check.
-        double cost = next < MINE_ZONES.size() ? MINE_ZONES.get(next).cost() * (isChallengeActive(4) ? 10 : 1) : 0;
+        double cost = next < MINE_ZONES.size() ? MINE_ZONES.get(next).cost() * (isChallengeActive(CHALLENGE_POVERTY) ? 10 : 1) : 0;
         if (next > maxMineIndex(currentSave()) || currentSave().coins < cost) {
             return false;
         }
@@ -2436,7 +2436,7 @@ public final class IdleMine {
     }
 
     public static double zoneCost(int index) {
-        return MINE_ZONES.get(index).cost() * (isChallengeActive(4) ? 10 : 1);
+        return MINE_ZONES.get(index).cost() * (isChallengeActive(CHALLENGE_POVERTY) ? 10 : 1);
     }
 
     public static boolean shopCanUnlock(int index) {
