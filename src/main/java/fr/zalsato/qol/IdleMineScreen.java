@@ -229,7 +229,7 @@ public abstract class IdleMineScreen extends IdleMinePanel {
 
         long blockedMs = IdleMine.clickLockRemaining();
         boolean staminaLow = IdleMine.isExhausted();
-        boolean noClickChallenge = IdleMine.isChallengeActive(3);
+        boolean noClickChallenge = IdleMine.isChallengeActive(IdleMine.CHALLENGE_NO_CLICK);
         // When several states apply, this order decides which one wins: the no-click challenge,
         // then the click lock, then low stamina. The "Clique !" hint only shows for early players
         // with no boss in play.

@@ -260,7 +260,7 @@ public final class IdleMine {
             new Challenge("Marathon", "Production et coups de pioche ×0,5.", 75, "Production et coups de pioche ×1,25 pour toujours."));
 
     /**
-     * Indexes into CHALLENGES; parts of the code compare challenge with the raw numbers.
+     * Indexes into CHALLENGES.
      */
     public static final int CHALLENGE_BARE_HANDS = 0;
     public static final int CHALLENGE_STRIKE = 1;
