@@ -1805,24 +1805,24 @@ public final class IdleMine {
     public static String perkText(int upgrade, int level) {
         // Cases follow ATELIER_UPGRADES order and must stay aligned with the UPGRADE_ constants.
         return switch (upgrade) {
-            case 0 -> "+" + (50 * level) + " % par coup";
-            case 1 -> "-" + (5 * level) + " % sur les mineurs";
-            case 2 -> level == 0 ? "aucune pépite" : formatNumber(coinsStart(level)) + " pépites au départ";
-            case 3 -> level + " % des mineurs gardés";
-            case 4 -> level == 0 ? "départ dans l'Overworld" : "départ dans " + (level == 1 ? "le Nether" : "l'End");
-            case 5 -> "gemmes ×" + formatDecimal(1 + 0.25 * level) + " plus fréquentes, ×" + formatDecimal(1 + 0.5 * level) + " plus grosses";
+            case UPGRADE_PICKAXE -> "+" + (50 * level) + " % par coup";
+            case UPGRADE_CONTRACT -> "-" + (5 * level) + " % sur les mineurs";
+            case UPGRADE_DEPARTURE -> level == 0 ? "aucune pépite" : formatNumber(coinsStart(level)) + " pépites au départ";
+            case UPGRADE_LOYAL_WORKERS -> level + " % des mineurs gardés";
+            case UPGRADE_WORLD_KEY -> level == 0 ? "départ dans l'Overworld" : "départ dans " + (level == 1 ? "le Nether" : "l'End");
+            case UPGRADE_GEM_HUNTER -> "gemmes ×" + formatDecimal(1 + 0.25 * level) + " plus fréquentes, ×" + formatDecimal(1 + 0.5 * level) + " plus grosses";
             // Cast to int, so a fractional base hour count is dropped in the label.
-            case 6 -> (int) (offlineHoursBase() + 2 * level) + " h hors-ligne";
-            case 7 -> (2 * level) + " % de coups ×10";
-            case 8 -> "+" + level + " % × " + ownedWorkerTypes() + " types = +" + (level * ownedWorkerTypes()) + " %";
-            case 9 -> "+" + (20 * level) + " % de dégâts";
-            case 10 -> "-" + (4 * level) + " % par profondeur";
-            case 11 -> level > 0 ? "paliers ×2,5" : "paliers ×2";
-            case 12 -> "+" + (10 * level) + " % de filons, +" + (25 * level) + " % de durée";
-            case 13 -> "+" + (10 * level) + " % de coffres";
+            case UPGRADE_NIGHT_WATCH -> (int) (offlineHoursBase() + 2 * level) + " h hors-ligne";
+            case UPGRADE_CRIT -> (2 * level) + " % de coups ×10";
+            case UPGRADE_SYNERGY -> "+" + level + " % × " + ownedWorkerTypes() + " types = +" + (level * ownedWorkerTypes()) + " %";
+            case UPGRADE_BOSS_KILLER -> "+" + (20 * level) + " % de dégâts";
+            case UPGRADE_DEEP_DRILL -> "-" + (4 * level) + " % par profondeur";
+            case UPGRADE_TIER_BONUS -> level > 0 ? "paliers ×2,5" : "paliers ×2";
+            case UPGRADE_LYNX_EYE -> "+" + (10 * level) + " % de filons, +" + (25 * level) + " % de durée";
+            case UPGRADE_CHESTS -> "+" + (10 * level) + " % de coffres";
             // The rate is rounded to a whole percent before adding 5 per level.
-            case 14 -> Math.round(100 * offlineRate()) + 5 * level + " % de production jeu fermé";
-            case 15 -> "-" + (5 * level) + " % de recharge";
+            case UPGRADE_PATIENCE -> Math.round(100 * offlineRate()) + 5 * level + " % de production jeu fermé";
+            case UPGRADE_WATCHMAKER -> "-" + (5 * level) + " % de recharge";
             default -> "";
         };
     }
@@ -1830,11 +1830,11 @@ public final class IdleMine {
     /** Constellation : l'effet d'une amélioration à un niveau donné. */
     public static String constellationText(int index, int level) {
         return switch (index) {
-            case 0 -> level > 0 ? "actif" : "inactif";
-            case 1 -> "+" + (25 * level) + " % d'éclats";
-            case 2 -> level > 0 ? "débloqué" : "verrouillé";
-            case 3 -> level > 0 ? "débloqué" : "verrouillé";
-            case 4 -> (10 * level) + " % des niveaux gardés";
+            case CONSTEL_AUTO -> level > 0 ? "actif" : "inactif";
+            case CONSTEL_ECLATS -> "+" + (25 * level) + " % d'éclats";
+            case CONSTEL_GUARDIAN -> level > 0 ? "débloqué" : "verrouillé";
+            case CONSTEL_NEANT -> level > 0 ? "débloqué" : "verrouillé";
+            case CONSTEL_MEMORY -> (10 * level) + " % des niveaux gardés";
             default -> "";
         };
     }
@@ -1842,12 +1842,12 @@ public final class IdleMine {
     /** Singularité : l'effet d'une amélioration à un niveau donné. */
     public static String singularityText(int upgrade, int level) {
         return switch (upgrade) {
-            case 0 -> "+" + level + " ascension" + (level > 1 ? "s" : "");
-            // Cases 1, 2, 3 and 5 are on/off upgrades.
-            case 1, 2, 3, 5 -> level > 0 ? "actif" : "inactif";
-            case 4 -> "départ à la profondeur " + (10 * level);
-            case 6 -> "+" + (50 * level) + " % d'étoiles";
-            case 7 -> "production ×" + (1 + level);
+            case SING_ECHO -> "+" + level + " ascension" + (level > 1 ? "s" : "");
+            // These four cases are on/off upgrades.
+            case SING_AUTOMATE, SING_COMBAT, SING_DOUBLE_VEIN, SING_KEPT_CONSTEL -> level > 0 ? "actif" : "inactif";
+            case SING_DEEP_START -> "départ à la profondeur " + (10 * level);
+            case SING_STELLAR_MEMORY -> "+" + (50 * level) + " % d'étoiles";
+            case SING_MINER_SOUL -> "production ×" + (1 + level);
             default -> "";
         };
     }
