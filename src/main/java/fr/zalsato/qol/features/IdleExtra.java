@@ -134,7 +134,7 @@ public final class IdleExtra {
     }
 
     public static double soulMultiplier() {
-        return (1 + 0.05 * effectiveAncientLevel(ANCIENT_ALCHIMISTE)) * (1 + 0.05 * labLevel(2)) * (1 + relicBonus(6))
+        return (1 + 0.05 * effectiveAncientLevel(ANCIENT_ALCHIMISTE)) * (1 + 0.05 * labLevel(RESEARCH_SOULS)) * (1 + relicBonus(EFFECT_SOULS))
                 * (currentEventIndex() == 4 ? 1.5 : 1);
     }
 
@@ -154,7 +154,7 @@ public final class IdleExtra {
     /** +50 % par dorure (recherche Orfèvrerie ajoute +5 %/niveau au bonus). */
     public static double gildMultiplier(int type) {
         // Example: Orfèvrerie at level 2 with 3 gilds gives 1 + 0.6 × 3 = 2.8.
-        return 1 + (0.5 + 0.05 * labLevel(8)) * gildCount(type);
+        return 1 + (0.5 + 0.05 * labLevel(RESEARCH_GILD)) * gildCount(type);
     }
 
     /** Pose une dorure sur un type de Mineur débloqué, au hasard. */
@@ -312,11 +312,11 @@ public final class IdleExtra {
         return (1 + 0.15 * effectiveAncientLevel(ANCIENT_CONTREMAITRE))
                 * (1 + 0.02 * effectiveAncientLevel(ANCIENT_PATRIARCHE))
                 * (1 + 0.001 * effectiveAncientLevel(ANCIENT_PATRIARCHE) * totalAncientLevels())
-                * (1 + relicBonus(0)) * (1 + 0.1 * labLevel(0));
+                * (1 + relicBonus(EFFECT_PRODUCTION)) * (1 + 0.1 * labLevel(RESEARCH_PROD));
     }
 
     public static double clickMultiplier() {
-        return (1 + 0.25 * effectiveAncientLevel(ANCIENT_FORGERON)) * (1 + relicBonus(1)) * (1 + 0.15 * labLevel(1));
+        return (1 + 0.25 * effectiveAncientLevel(ANCIENT_FORGERON)) * (1 + relicBonus(EFFECT_CLICKS)) * (1 + 0.15 * labLevel(RESEARCH_CLICK));
     }
 
     /** Bonus brut de chance de coup critique (additionné à la base). */
@@ -326,33 +326,33 @@ public final class IdleExtra {
 
     public static double gemMultiplier() {
         return (1 + 0.01 * IdleMine.talentLevel(1)) * (1 + 0.1 * effectiveAncientLevel(ANCIENT_VOYANTE))
-                * (1 + relicBonus(3));
+                * (1 + relicBonus(EFFECT_GEMS));
     }
 
     public static double damageMultiplier() {
-        return (1 + 0.25 * effectiveAncientLevel(ANCIENT_BOURREAU)) * (1 + relicBonus(2));
+        return (1 + 0.25 * effectiveAncientLevel(ANCIENT_BOURREAU)) * (1 + relicBonus(EFFECT_BOSS_DAMAGE));
     }
 
     /**
      * Stratégie adds 2 s per level on top of the capped Chronomancien bonus.
      */
-    public static int timeBonusSeconds() { return Math.min(60, effectiveAncientLevel(ANCIENT_CHRONO)) + 2 * labLevel(6); }
+    public static int timeBonusSeconds() { return Math.min(60, effectiveAncientLevel(ANCIENT_CHRONO)) + 2 * labLevel(RESEARCH_BOSS); }
 
-    public static double timeBonusHours() { return Math.min(24, 0.5 * effectiveAncientLevel(ANCIENT_CHRONO)) + labLevel(5) + relicBonus(7); }
+    public static double timeBonusHours() { return Math.min(24, 0.5 * effectiveAncientLevel(ANCIENT_CHRONO)) + labLevel(RESEARCH_OFFLINE) + relicBonus(EFFECT_OFFLINE); }
 
     public static double priceMultiplier() { return 1.0 / (1 + 0.04 * effectiveAncientLevel(ANCIENT_MARCHAND)); }
 
     public static double depthCostMultiplier() { return 1.0 / (1 + 0.03 * effectiveAncientLevel(ANCIENT_FOREUR)); }
 
     public static double shardMultiplier() {
-        return (1 + 0.05 * effectiveAncientLevel(ANCIENT_ARCHEOLOGUE)) * (1 + relicBonus(5));
+        return (1 + 0.05 * effectiveAncientLevel(ANCIENT_ARCHEOLOGUE)) * (1 + relicBonus(EFFECT_SHARDS));
     }
 
     public static double filonMultiplier() {
         // Only the Sentinelle factor is capped at ×4. The research, relic and event factors stack
         // on top of it.
-        return Math.min(4, 1 + 0.05 * effectiveAncientLevel(ANCIENT_SENTINELLE)) * (1 + 0.1 * labLevel(7))
-                * (1 + relicBonus(8)) * (currentEventIndex() == 3 ? 2 : 1);
+        return Math.min(4, 1 + 0.05 * effectiveAncientLevel(ANCIENT_SENTINELLE)) * (1 + 0.1 * labLevel(RESEARCH_FILON))
+                * (1 + relicBonus(EFFECT_FILONS)) * (currentEventIndex() == 3 ? 2 : 1);
     }
 
     public static double eventMultiplier() { return currentEventIndex() == 0 ? 2.0 : 1.0; }
