@@ -419,7 +419,7 @@ public final class IdleExtra {
     // pour le passe et les événements.
     // =================================================================
 
-    public static String todayKey() { return LocalDate.now(ZoneId.of("Europe/Paris")).toString().substring(0, 7); }
+    public static String monthKey() { return LocalDate.now(ZoneId.of("Europe/Paris")).toString().substring(0, 7); }
 
     /** Saison courante = « mois année » en français, pour le passe saisonnier. */
     public static String seasonName() {
@@ -753,7 +753,7 @@ public final class IdleExtra {
      */
     private static void refreshSeason() {
         Save s = S();
-        String key = todayKey();
+        String key = monthKey();
         if (!key.equals(s.seasonKey)) {
             s.seasonKey = key;
             s.seasonXp = 0;
