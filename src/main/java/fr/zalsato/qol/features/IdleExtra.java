@@ -35,7 +35,7 @@ public final class IdleExtra {
 
     private static final Random rng = new Random();
     private IdleExtra() {}
-    private static IdleMine.Save S() { return IdleMine.currentSave(); }
+    private static IdleMine.Save save() { return IdleMine.currentSave(); }
 
     // =================================================================
     // LES ANCIENS — prestiges permanents payés en âmes (2e monnaie)
@@ -63,7 +63,7 @@ public final class IdleExtra {
             ANCIENT_PATRIARCHE = 11;
 
     public static int ancientLevel(int i) {
-        Save s = S();
+        Save s = save();
         // Saves with a missing or short array read as level 0.
         return s.anc != null && i < s.anc.length ? s.anc[i] : 0;
     }
@@ -75,7 +75,7 @@ public final class IdleExtra {
 
     public static boolean buyAncient(int i) {
         if (!IdleMine.isOnHomeServer()) return false;
-        Save s = S();
+        Save s = save();
         double cost = ancientCost(i);
         if (s.souls < cost) return false;
         s.souls -= cost;
@@ -91,11 +91,11 @@ public final class IdleExtra {
     }
 
     /** En défi, les Anciens sont à moitié efficaces. */
-    public static int effectiveAncientLevel(int i) { return S().challenge >= 0 ? ancientLevel(i) / 2 : ancientLevel(i); }
+    public static int effectiveAncientLevel(int i) { return save().challenge >= 0 ? ancientLevel(i) / 2 : ancientLevel(i); }
 
     public static int totalAncientLevels() {
         int t = 0;
-        for (int l : S().anc) t += l;
+        for (int l : save().anc) t += l;
         return t;
     }
 
@@ -125,7 +125,7 @@ public final class IdleExtra {
     public static void addSouls(double a) { addSoulsFrom(a, "autre"); }
 
     public static void addSoulsFrom(double a, String source) {
-        Save s = S();
+        Save s = save();
         // The result is rounded down after all multipliers, so very small gains can become 0.
         double value = Math.floor(a * soulMultiplier() * (1 + 0.01 * IdleMine.talentLevel(5)));
         s.souls += value;
@@ -139,7 +139,7 @@ public final class IdleExtra {
     }
 
     /** Âmes dues à la profondeur actuelle. */
-    public static double depthSouls() { return Math.floor(S().depth / 10.0 * soulMultiplier()); }
+    public static double depthSouls() { return Math.floor(save().depth / 10.0 * soulMultiplier()); }
 
     // =================================================================
     // DORURES — bonus permanents posés sur les types de Mineurs ;
@@ -147,7 +147,7 @@ public final class IdleExtra {
     // =================================================================
 
     public static int gildCount(int type) {
-        Save s = S();
+        Save s = save();
         return s.gilds != null && type < s.gilds.length ? s.gilds[type] : 0;
     }
 
@@ -159,7 +159,7 @@ public final class IdleExtra {
 
     /** Pose une dorure sur un type de Mineur débloqué, au hasard. */
     private static String applyRandomGild() {
-        Save s = S();
+        Save s = save();
         List<Integer> candidates = new ArrayList<>();
         for (int t = 0; t < IdleMine.WORKER_TYPES.size(); t++) if (IdleMine.isWorkerUnlocked(t)) candidates.add(t);
         // With no Mineur unlocked, no gild is placed and an empty name is returned.
@@ -171,7 +171,7 @@ public final class IdleExtra {
 
     public static boolean moveGild(int from, int to) {
         if (!IdleMine.isOnHomeServer()) return false;
-        Save s = S();
+        Save s = save();
         // Moving costs a flat 5 souls. The caller must pass valid type indices.
         if (from == to || s.gilds[from] <= 0 || s.souls < 5) return false;
         s.souls -= 5;
@@ -233,7 +233,7 @@ public final class IdleExtra {
             RESEARCH_EXP = 4, RESEARCH_OFFLINE = 5, RESEARCH_BOSS = 6, RESEARCH_FILON = 7, RESEARCH_GILD = 8, RESEARCH_SLOT = 9;
 
     public static int labLevel(int i) {
-        Save s = S();
+        Save s = save();
         return s.lab != null && i < s.lab.length ? s.lab[i] : 0;
     }
 
@@ -258,16 +258,16 @@ public final class IdleExtra {
 
     public static int labSlots() { return 1 + labLevel(RESEARCH_SLOT); }
 
-    public static int labCurrent(int slot) { return S().labCur[slot]; }
+    public static int labCurrent(int slot) { return save().labCur[slot]; }
 
     /**
      * Both lab slots are always checked, because labCur always has two cells.
      */
-    public static boolean isResearching(int id) { return S().labCur[0] == id || S().labCur[1] == id; }
+    public static boolean isResearching(int id) { return save().labCur[0] == id || save().labCur[1] == id; }
 
     public static boolean startResearch(int id) {
         if (!IdleMine.isOnHomeServer()) return false;
-        Save s = S();
+        Save s = save();
         if (labLevel(id) >= researchMax(id) || isResearching(id)) return false;
         int slot = -1;
         // Only unlocked slots are searched for a free one (-1).
@@ -286,7 +286,7 @@ public final class IdleExtra {
 
     /** Termine les recherches dont l'heure est venue. */
     public static void finishResearch(long now) {
-        Save s = S();
+        Save s = save();
         // Both slots are scanned, even when only one is unlocked; a locked slot stays at -1.
         for (int i = 0; i < 2; i++) {
             int id = s.labCur[i];
@@ -368,11 +368,11 @@ public final class IdleExtra {
         if (IdleMine.usesSeasonRules()) {
             // With season rules, a legendary boss at or below the best level already reached
             // counts as a normal boss.
-            if (isLegend && bossLevel <= S().legendBest) isLegend = false;
+            if (isLegend && bossLevel <= save().legendBest) isLegend = false;
             // A normal boss that was already beaten gives nothing, not even XP.
             if (!firstResolution && !isLegend) return "";
             addSeasonXp(isLegend ? 25 : 5, "boss");
-            if (isLegend) S().legendBest = bossLevel;
+            if (isLegend) save().legendBest = bossLevel;
         } else {
             addSeasonXp(isLegend ? 25 : 5, "boss");
         }
@@ -383,8 +383,8 @@ public final class IdleExtra {
             if (!gilded.isEmpty()) s.append(" + dorure (").append(gilded).append(")");
             Relic only = grantRelic(2);
             s.append(" + relique ").append(RARITY_NAMES[only.rar].toLowerCase());
-            S().legendBosses++;
-            if (S().legendBosses == 1) IdleMine.recordMark("leg1");
+            save().legendBosses++;
+            if (save().legendBosses == 1) IdleMine.recordMark("leg1");
         } else if (rng.nextDouble() < 0.08 * loot * (IdleExtra.currentEventIndex() == 1 ? 2 : 1)) {
             Relic rl = grantRelic(0);
             s.append(" + relique ").append(RARITY_NAMES[rl.rar].toLowerCase());
@@ -481,7 +481,7 @@ public final class IdleExtra {
 
     /** Bonus total d'un effet cumulé sur les reliques équipées. */
     public static double relicBonus(int effect) {
-        Save s = S();
+        Save s = save();
         // During a challenge (challenge >= 0), relics have no effect at all.
         if (s.relics == null || s.equipped == null || s.challenge >= 0) return 0;
         double bonus = 0;
@@ -497,8 +497,8 @@ public final class IdleExtra {
     }
 
     public static Relic findRelic(long id) {
-        if (id <= 0 || S().relics == null) return null;
-        for (Relic rl : S().relics) if (rl.id == id) return rl;
+        if (id <= 0 || save().relics == null) return null;
+        for (Relic rl : save().relics) if (rl.id == id) return rl;
         return null;
     }
 
@@ -511,7 +511,7 @@ public final class IdleExtra {
         // from relicSeq, so ids stay unique even for relics that are later thrown away. The luck
         // value grows with the chance bonus, the Archéologie research, the current depth and shop
         // bonus 7.
-        Save s = S();
+        Save s = save();
         Relic rl = new Relic();
         rl.id = ++s.relicSeq;
         rl.slot = rng.nextInt(RELIC_SLOTS.length);
@@ -554,7 +554,7 @@ public final class IdleExtra {
     public static Relic grantRelic(int chanceBonus) { return addRelic(chanceBonus, 0); }
 
     public static Relic addRelic(int chanceBonus, int minRarity) {
-        Save s = S();
+        Save s = save();
         Relic rl = createRelic(chanceBonus, minRarity);
         // The new relic is added first, so the inventory may briefly hold MAX_RELICS + 1 relics.
         s.relics.add(rl);
@@ -578,27 +578,27 @@ public final class IdleExtra {
     }
 
     public static boolean isEquipped(Relic rl) {
-        for (long id : S().equipped) if (id == rl.id) return true;
+        for (long id : save().equipped) if (id == rl.id) return true;
         return false;
     }
 
     public static void equipRelic(Relic rl) {
         // This replaces whatever relic was in that slot; the old relic stays in the inventory.
-        S().equipped[rl.slot] = rl.id;
+        save().equipped[rl.slot] = rl.id;
         IdleMine.playSoundHolder(SoundEvents.ARMOR_EQUIP_IRON, 1.2f, 0.8f);
     }
 
     /**
      * An id of 0 means an empty slot, because findRelic rejects ids of 0 or below.
      */
-    public static void unequipSlot(int slot) { S().equipped[slot] = 0; }
+    public static void unequipSlot(int slot) { save().equipped[slot] = 0; }
 
     /** Valeur en poussière au ferraillage — la rareté compte vraiment !
      *  Quadratique : Commune 1 · Rare 4 · Épique 9 · Légendaire 16 · Mythique 25 · Céleste 36 (+ niveaux). */
     public static int dustValue(Relic rl) { return (rl.rar + 1) * (rl.rar + 1) * (1 + rl.lvl); }
 
     public static void scrapRelic(Relic rl) {
-        Save s = S();
+        Save s = save();
         // The relic is unequipped first, so no slot keeps pointing at an id that no longer exists.
         if (isEquipped(rl)) unequipSlot(rl.slot);
         s.forgeDust += dustValue(rl);
@@ -609,7 +609,7 @@ public final class IdleExtra {
     public static int upgradeCost(Relic rl) { return 5 * (rl.rar + 1) * (rl.lvl + 1); }
 
     public static boolean upgradeRelic(Relic rl) {
-        Save s = S();
+        Save s = save();
         int cost = upgradeCost(rl);
         if (rl.lvl >= RELIC_LEVEL_CAP || s.forgeDust < cost) return false;
         s.forgeDust -= cost;
@@ -622,7 +622,7 @@ public final class IdleExtra {
     public static int reforgeCost(Relic rl) { return 15 * (rl.rar + 1); }
 
     public static boolean reforgeEffect(Relic rl, int effectIndex) {
-        Save s = S();
+        Save s = save();
         int cost = reforgeCost(rl);
         // The dust is only taken after the index has been checked. The pool always has at least 8
         // effects, because a relic has at most 3 effects and the one being replaced is put back in
@@ -658,7 +658,7 @@ public final class IdleExtra {
 
     /** L'index 6 désigne le chat noir. */
     public static int petLevel(int index) {
-        Save s = S();
+        Save s = save();
         // The black cat counts as level 1 as soon as it is owned.
         return index == 6 ? (s.blackCat ? s.blackCatLvl + 1 : 0) : s.pets[index];
     }
@@ -676,15 +676,15 @@ public final class IdleExtra {
         return (long) (EXPEDITIONS.get(id).minutes() * 60_000L * Math.max(0.5, 1.0 - 0.05 * labLevel(RESEARCH_EXP)));
     }
 
-    public static boolean isExpeditionRunning(int slot) { return S().expPlace[slot] >= 0; }
+    public static boolean isExpeditionRunning(int slot) { return save().expPlace[slot] >= 0; }
 
     public static boolean isExpeditionDone(int slot) {
-        return isExpeditionRunning(slot) && System.currentTimeMillis() >= S().expEnd[slot];
+        return isExpeditionRunning(slot) && System.currentTimeMillis() >= save().expEnd[slot];
     }
 
     public static boolean startExpedition(int slot, int id) {
         if (!IdleMine.isOnHomeServer()) return false;
-        Save s = S();
+        Save s = save();
         // The slot index is also the index of the pet sent. Expeditions need a pet of level 1 or
         // more and a deep enough maximum depth.
         if (isExpeditionRunning(slot) || petLevel(slot) <= 0 || s.maxDepth < EXPEDITIONS.get(id).unlock()) return false;
@@ -698,7 +698,7 @@ public final class IdleExtra {
     /** Collecte une expédition finie ; renvoie le récapitulatif, ou null. */
     public static String collectExpedition(int slot) {
         if (!IdleMine.isOnHomeServer() || !isExpeditionDone(slot)) return null;
-        Save s = S();
+        Save s = save();
         ExpeditionDef def = EXPEDITIONS.get(s.expPlace[slot]);
         // Each pet level adds 20 % to the loot, or 10 % with season rules. Example: level 3 gives
         // 1.6 (1.3 with season rules).
@@ -752,7 +752,7 @@ public final class IdleExtra {
      * On a new month, the XP and claimed pass rewards are cleared.
      */
     private static void refreshSeason() {
-        Save s = S();
+        Save s = save();
         String key = monthKey();
         if (!key.equals(s.seasonKey)) {
             s.seasonKey = key;
@@ -765,14 +765,14 @@ public final class IdleExtra {
 
     public static void addSeasonXp(double a, String source) {
         refreshSeason();
-        S().seasonXp += a;
+        save().seasonXp += a;
         IdleMine.recordSource("xp." + source, a);
     }
 
     /** Palier courant du passe (0-SEASON_TIERS). */
     public static int tier() {
         refreshSeason();
-        double xp = S().seasonXp;
+        double xp = save().seasonXp;
         int tier = 0;
         // Tier t costs 100 + 20t XP, so tier 1 needs 100 XP and tier 2 needs 220 XP in total.
         while (tier < SEASON_TIERS && xp >= seasonTierXp(tier)) { xp -= seasonTierXp(tier); tier++; }
@@ -781,7 +781,7 @@ public final class IdleExtra {
 
     /** XP accumulée dans le palier courant / XP à atteindre pour le suivant. */
     public static double[] seasonProgress() {
-        double xp = S().seasonXp;
+        double xp = save().seasonXp;
         int tier = 0;
         while (tier < SEASON_TIERS && xp >= seasonTierXp(tier)) { xp -= seasonTierXp(tier); tier++; }
         // Once every tier is done, 1.0 is used as the goal so no division by zero happens.
@@ -802,7 +802,7 @@ public final class IdleExtra {
     public static String claimPassReward(int index) {
         if (!IdleMine.isOnHomeServer()) return null;
         refreshSeason();
-        Save s = S();
+        Save s = save();
         // Only reached tiers can be claimed, and each only once. The flag is set before any reward
         // is given.
         if (index >= tier() || s.passClaimed[index]) return null;
@@ -839,7 +839,7 @@ public final class IdleExtra {
     public static int unclaimedPassRewards() {
         refreshSeason();
         int current = tier(), count = 0;
-        for (int i = 0; i < current; i++) if (!S().passClaimed[i]) count++;
+        for (int i = 0; i < current; i++) if (!save().passClaimed[i]) count++;
         return count;
     }
 
@@ -973,7 +973,7 @@ public final class IdleExtra {
     public static void trySeasonZero() {
         // This call blocks on the network, so the caller should run it off the client thread.
         if (IdleMine.isTestMode()) return; // le butin s'encaisse dans la partie officielle
-        Save s = S();
+        Save s = save();
         long now = System.currentTimeMillis();
         // A request is only sent if the claim was never made, no other request is running, and the
         // cooldown has passed.
@@ -1006,7 +1006,7 @@ public final class IdleExtra {
     }
 
     private static void applySeasonZero(int pres, int asc, int sing, int place, int jetons, boolean first) {
-        Save s = S();
+        Save s = save();
         // This is checked again here because a reply may arrive twice.
         if (s.s0Claimed) return;
         s.s0Claimed = true;
@@ -1055,7 +1055,7 @@ public final class IdleExtra {
      *  au plus toutes les cinq minutes. */
     public static void trySeasonEnd() {
         if (IdleMine.isTestMode()) return; // le récap de saison se réclame dans la partie officielle
-        Save s = S();
+        Save s = save();
         int last = s.season - 1;
         long now = System.currentTimeMillis();
         // Rien à réclamer avant la Saison 3, ni si le site est sur une autre saison.
@@ -1086,7 +1086,7 @@ public final class IdleExtra {
     }
 
     private static void applySeasonEnd(int last, boolean participated, int sing, int place) {
-        Save s = S();
+        Save s = save();
         if (s.endClaimed >= last) return;
         s.endClaimed = last;
         // Badges cumulés jusqu'au rang atteint : bronze, puis argent, puis or.
@@ -1137,7 +1137,7 @@ public final class IdleExtra {
 
     /** Instantané des compteurs et de l'état de la partie, envoyé au site. */
     public static JsonObject buildSaveSnapshot() {
-        Save s = S();
+        Save s = save();
         JsonObject data = new JsonObject();
         data.addProperty("v", ModInfo.getCurrentVersion());
         data.addProperty("season", s.season);
