@@ -363,7 +363,7 @@ public final class IdleExtra {
      * meilleur palier déjà atteint.
      */
     public static String bossFightReward(int bossLevel, boolean isLegend, boolean firstResolution) {
-        StringBuilder s = new StringBuilder();
+        StringBuilder recap = new StringBuilder();
         double loot = 1 + relicBonus(IdleExtra.EFFECT_BOSS_LOOT);
         if (IdleMine.usesSeasonRules()) {
             // With season rules, a legendary boss at or below the best level already reached
@@ -380,18 +380,18 @@ public final class IdleExtra {
             // Integer division: levels 100 to 199 give 5 souls, and anything under 100 gives 0.
             addSoulsFrom(5.0 * (bossLevel / 100) * loot, "legendaire");
             String gilded = applyRandomGild();
-            if (!gilded.isEmpty()) s.append(" + dorure (").append(gilded).append(")");
-            Relic only = grantRelic(2);
-            s.append(" + relique ").append(RARITY_NAMES[only.rar].toLowerCase());
+            if (!gilded.isEmpty()) recap.append(" + dorure (").append(gilded).append(")");
+            Relic relic = grantRelic(2);
+            recap.append(" + relique ").append(RARITY_NAMES[relic.rar].toLowerCase());
             save().legendBosses++;
             if (save().legendBosses == 1) IdleMine.recordMark("leg1");
         } else if (rng.nextDouble() < 0.08 * loot * (IdleExtra.currentEventIndex() == 1 ? 2 : 1)) {
             Relic rl = grantRelic(0);
-            s.append(" + relique ").append(RARITY_NAMES[rl.rar].toLowerCase());
+            recap.append(" + relique ").append(RARITY_NAMES[rl.rar].toLowerCase());
         }
         // Example: a boss at level 120 gives 2 × (1 + 2) = 6 gems during the bosses month.
         if (IdleExtra.currentEventIndex() == 0) IdleMine.addGemsFrom(2 * (1 + bossLevel / 50), "boss");
-        return s.toString();
+        return recap.toString();
     }
 
     // =================================================================
