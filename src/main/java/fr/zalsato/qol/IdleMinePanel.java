@@ -43,16 +43,16 @@ public abstract class IdleMinePanel extends StatsPanel {
     public static boolean isUnlocked(int id) {
         IdleMine.Save s = IdleMine.currentSave();
         return switch (id) {
-            case 3 -> s.gemBank > 0 || IdleMine.countPetsOwned(s) > 0 || s.gems > 0;
-            case 4 -> s.prestigesTotal >= 1;
-            case 5 -> s.prestigesTotal > 0 || s.ascensionsTotal > 0 || IdleMine.shardsAvailable() > 0;
-            case 6 -> s.prestigesTotal > 0 || s.ascensionsTotal > 0;
-            case 7 -> s.ascensionsTotal > 0 || s.singularities > 0;
-            case 14 -> IdleMine.isHalloween();
-            case 15 -> s.soulsTotal > 0 || s.prestigesTotal > 0 || s.ascensionsTotal > 0;
-            case 16 -> s.relicsFound > 0 || s.maxDepth >= 30;
-            case 17 -> s.maxDepth >= IdleExtra.EXPEDITIONS.get(0).unlock() && (IdleMine.countPetsOwned(s) > 0 || s.blackCat);
-            case 18 -> s.prestigesTotal > 0 || s.ascensionsTotal > 0 || IdleExtra.labLevel(0) > 0;
+            case TAB_PETS -> s.gemBank > 0 || IdleMine.countPetsOwned(s) > 0 || s.gems > 0;
+            case TAB_CHALLENGES -> s.prestigesTotal >= 1;
+            case TAB_WORKSHOP -> s.prestigesTotal > 0 || s.ascensionsTotal > 0 || IdleMine.shardsAvailable() > 0;
+            case TAB_CONSTELLATION -> s.prestigesTotal > 0 || s.ascensionsTotal > 0;
+            case TAB_SINGULARITY -> s.ascensionsTotal > 0 || s.singularities > 0;
+            case TAB_HALLOWEEN -> IdleMine.isHalloween();
+            case TAB_ANCIENTS -> s.soulsTotal > 0 || s.prestigesTotal > 0 || s.ascensionsTotal > 0;
+            case TAB_RELICS -> s.relicsFound > 0 || s.maxDepth >= 30;
+            case TAB_EXPEDITIONS -> s.maxDepth >= IdleExtra.EXPEDITIONS.get(0).unlock() && (IdleMine.countPetsOwned(s) > 0 || s.blackCat);
+            case TAB_LAB -> s.prestigesTotal > 0 || s.ascensionsTotal > 0 || IdleExtra.labLevel(0) > 0;
             default -> true;
         };
     }
@@ -67,7 +67,7 @@ public abstract class IdleMinePanel extends StatsPanel {
     public static boolean hasAlert(int id) {
         IdleMine.Save s = IdleMine.currentSave();
         return switch (id) {
-            case 1 -> {
+            case TAB_SHOP -> {
                 boolean any = false;
                 // The loop stops at the first affordable shop item, since one is enough to raise
                 // the alert.
@@ -76,44 +76,44 @@ public abstract class IdleMinePanel extends StatsPanel {
                 }
                 yield any;
             }
-            case 2 -> {
+            case TAB_QUESTS -> {
                 boolean chest = s.chests[0] + s.chests[1] + s.chests[2] > 0;
                 for (IdleMine.Quest q : DailyQuests.quests()) {
                     if (!q.claimed && DailyQuests.isComplete(q)) chest = true;
                 }
                 yield chest;
             }
-            case 5 -> IdleMine.shardsAvailable() > 0;
-            case 6 -> IdleMine.canAscend();
-            case 7 -> IdleMine.canSingularity();
-            case 14 -> {
+            case TAB_WORKSHOP -> IdleMine.shardsAvailable() > 0;
+            case TAB_CONSTELLATION -> IdleMine.canAscend();
+            case TAB_SINGULARITY -> IdleMine.canSingularity();
+            case TAB_HALLOWEEN -> {
                 boolean missing = false;
                 for (int i = 0; i < IdleMine.SEASONAL_ITEMS.size(); i++) {
                     missing |= !IdleMine.hasSeasonItem(i) && s.candies >= IdleMine.SEASONAL_ITEMS.get(i).cost();
                 }
                 yield missing;
             }
-            case 15 -> {
+            case TAB_ANCIENTS -> {
                 boolean any = false;
                 for (int i = 0; i < IdleExtra.ANCIENTS.size() && !any; i++) {
                     any = s.souls >= IdleExtra.ancientCost(i);
                 }
                 yield any;
             }
-            case 17 -> IdleExtra.countFinishedExpeditions() > 0;
-            case 18 -> {
+            case TAB_EXPEDITIONS -> IdleExtra.countFinishedExpeditions() > 0;
+            case TAB_LAB -> {
                 boolean down = false;
                 for (int i = 0; i < IdleExtra.labSlots(); i++) down |= IdleExtra.labCurrent(i) < 0;
                 // The lab alert needs an idle slot, meaning labCurrent is negative, and at least 3
                 // banked gems.
                 yield down && s.gemBank >= 3;
             }
-            case 19 -> IdleExtra.unclaimedPassRewards() > 0;
-            case 20 -> {
+            case TAB_SEASON_PASS -> IdleExtra.unclaimedPassRewards() > 0;
+            case TAB_GUILD_BOSS -> {
                 IdleExtra.GuildBoss b = IdleExtra.getGuildBoss();
                 yield b != null && b.lastEligible() && !b.lastClaimed();
             }
-            case 21 -> ExtraTicker.isHere();
+            case TAB_MERCHANT -> ExtraTicker.isHere();
             default -> false;
         };
     }
@@ -302,7 +302,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             for (int member : idleGroupTabs[activeGroup]) {
                 if (!isUnlocked(member)) continue;
                 boolean selected = member == idleTab;
-                String label = member == 13 ? "Aide" : idleTabNames[member];
+                String label = member == TAB_HELP ? "Aide" : idleTabNames[member];
                 int subTabWidth = font.width(label) + 8 + (idleTabIcons[member].isEmpty() ? 0 : 13);
                 // Wrap to a new row only when the pill would overflow and is not already first in
                 // its row. A single pill wider than the row stays on one line.
@@ -322,7 +322,7 @@ public abstract class IdleMinePanel extends StatsPanel {
                     secondaryContentX += 13;
                 }
                 graphics.text(font, label, secondaryContentX, pillY + 4, 0xFF3A2410, false);
-                if (secondaryHover && member == 13) {
+                if (secondaryHover && member == TAB_HELP) {
                     showTooltip(graphics, Component.literal("Aide"), mouseX, mouseY);
                 }
                 if (hasAlert(member)) graphics.fill(subTabX + subTabWidth - 5, pillY + 1, subTabX + subTabWidth - 1, pillY + 5, 0xFFFF5AC8);
@@ -349,27 +349,27 @@ public abstract class IdleMinePanel extends StatsPanel {
             // Each renderer returns the y just below its last row, and the scroll bounds are
             // derived from it.
             top = switch (idleTab) {
-                case 1 -> renderShop(graphics, mouseX, mouseY, listStart);
-                case 2 -> renderQuests(graphics, mouseX, mouseY, listStart, now);
-                case 3 -> renderPets(graphics, mouseX, mouseY, listStart);
-                case 4 -> renderChallenges(graphics, mouseX, mouseY, listStart);
-                case 5 -> renderPrestige(graphics, mouseX, mouseY, listStart);
-                case 6 -> renderAscension(graphics, mouseX, mouseY, listStart);
-                case 7 -> renderSingularity(graphics, mouseX, mouseY, listStart);
-                case 8 -> drawMuseum(graphics, mouseX, mouseY, listStart);
-                case 9 -> drawAchievements(graphics, mouseX, mouseY, listStart);
-                case 10 -> drawBadgeStyles(graphics, mouseX, mouseY, listStart);
-                case 11 -> drawStats(graphics, mouseX, mouseY, listStart);
-                case 12 -> drawLeaderboard(graphics, mouseX, mouseY, listStart);
-                case 13 -> drawInfoCards(graphics, listStart);
-                case 14 -> renderHalloween(graphics, mouseX, mouseY, listStart, now);
-                case 15 -> renderAncients(graphics, mouseX, mouseY, listStart);
-                case 16 -> renderRelics(graphics, mouseX, mouseY, listStart);
-                case 17 -> drawExpeditions(graphics, mouseX, mouseY, listStart, now);
-                case 18 -> drawLaboratory(graphics, mouseX, mouseY, listStart, now);
-                case 19 -> drawSeasonPass(graphics, mouseX, mouseY, listStart);
-                case 20 -> drawGuildBoss(graphics, mouseX, mouseY, listStart, now);
-                case 21 -> renderMerchant(graphics, mouseX, mouseY, listStart, now);
+                case TAB_SHOP -> renderShop(graphics, mouseX, mouseY, listStart);
+                case TAB_QUESTS -> renderQuests(graphics, mouseX, mouseY, listStart, now);
+                case TAB_PETS -> renderPets(graphics, mouseX, mouseY, listStart);
+                case TAB_CHALLENGES -> renderChallenges(graphics, mouseX, mouseY, listStart);
+                case TAB_WORKSHOP -> renderPrestige(graphics, mouseX, mouseY, listStart);
+                case TAB_CONSTELLATION -> renderAscension(graphics, mouseX, mouseY, listStart);
+                case TAB_SINGULARITY -> renderSingularity(graphics, mouseX, mouseY, listStart);
+                case TAB_MUSEUM -> drawMuseum(graphics, mouseX, mouseY, listStart);
+                case TAB_ACHIEVEMENTS -> drawAchievements(graphics, mouseX, mouseY, listStart);
+                case TAB_STYLE -> drawBadgeStyles(graphics, mouseX, mouseY, listStart);
+                case TAB_STATS -> drawStats(graphics, mouseX, mouseY, listStart);
+                case TAB_LEADERBOARD -> drawLeaderboard(graphics, mouseX, mouseY, listStart);
+                case TAB_HELP -> drawInfoCards(graphics, listStart);
+                case TAB_HALLOWEEN -> renderHalloween(graphics, mouseX, mouseY, listStart, now);
+                case TAB_ANCIENTS -> renderAncients(graphics, mouseX, mouseY, listStart);
+                case TAB_RELICS -> renderRelics(graphics, mouseX, mouseY, listStart);
+                case TAB_EXPEDITIONS -> drawExpeditions(graphics, mouseX, mouseY, listStart, now);
+                case TAB_LAB -> drawLaboratory(graphics, mouseX, mouseY, listStart, now);
+                case TAB_SEASON_PASS -> drawSeasonPass(graphics, mouseX, mouseY, listStart);
+                case TAB_GUILD_BOSS -> drawGuildBoss(graphics, mouseX, mouseY, listStart, now);
+                case TAB_MERCHANT -> renderMerchant(graphics, mouseX, mouseY, listStart, now);
                 default -> drawMineTab(graphics, mouseX, mouseY, listStart, now);
             };
         } finally {
