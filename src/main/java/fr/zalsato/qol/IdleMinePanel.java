@@ -52,7 +52,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             case TAB_ANCIENTS -> s.soulsTotal > 0 || s.prestigesTotal > 0 || s.ascensionsTotal > 0;
             case TAB_RELICS -> s.relicsFound > 0 || s.maxDepth >= 30;
             case TAB_EXPEDITIONS -> s.maxDepth >= IdleExtra.EXPEDITIONS.get(0).unlock() && (IdleMine.countPetsOwned(s) > 0 || s.blackCat);
-            case TAB_LAB -> s.prestigesTotal > 0 || s.ascensionsTotal > 0 || IdleExtra.labLevel(0) > 0;
+            case TAB_LAB -> s.prestigesTotal > 0 || s.ascensionsTotal > 0 || IdleExtra.labLevel(IdleExtra.RESEARCH_PROD) > 0;
             default -> true;
         };
     }
@@ -1606,7 +1606,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         // The bonus per gilding is 50 % plus 5 % per level of lab entry 8. At lab level 2 this
         // reads "+60 %".
         y2 += drawWrapped(extractor, "Chaque boss légendaire (toutes les 100 profondeurs) dore un mineur au hasard : +" 
-		+ (50 + 5 * IdleExtra.labLevel(8)) + " % de production par dorure, pour toujours. Déplacer une dorure coûte 5 âmes.", contentX, y2, contentWidth, theme.mutedTextColor, 0) + 4;
+		+ (50 + 5 * IdleExtra.labLevel(IdleExtra.RESEARCH_GILD)) + " % de production par dorure, pour toujours. Déplacer une dorure coûte 5 âmes.", contentX, y2, contentWidth, theme.mutedTextColor, 0) + 4;
         cols = contentWidth >= 330 ? 3 : 2;
         int gw = (contentWidth - 4 * (cols - 1)) / cols, gi = 0;
         for (int w = 0; w < IdleMine.WORKER_TYPES.size(); w++) {
@@ -1646,7 +1646,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         final Palette theme = currentTheme();
         final IdleMine.Save save = IdleMine.currentSave();
         // ----------------- Reliques équipées ------------------------
-        int y2 = drawNotice(extractor, y, "chest_l", save.relics.size() + " / 40 reliques · " + save.forgeDust + " poussière de forge",
+        int y2 = drawNotice(extractor, y, "chest_l", save.relics.size() + " / " + IdleExtra.MAX_RELICS + " reliques · " + save.forgeDust + " poussière de forge",
             "Boss : 8 % de chance, boss légendaire : toujours. Sac plein : la moins rare part à la forge.", 0xFFFFC23D);
 		// 5 emplacements: cases
         int slotW = (contentWidth - 16) / 5;
@@ -1684,14 +1684,14 @@ public abstract class IdleMinePanel extends StatsPanel {
             drawPanel(extractor, contentX, y2, contentWidth, h, Palette.mix(theme.panelColor, color, 0.15f));
             extractor.outline(contentX, y2, contentWidth, h, color);
             IdleMine.drawIcon(extractor, UiHelper.relicSprite(sel.slot, sel.rar), contentX + 5, y2 + 5, 20);
-            drawComponent(extractor, Component.literal(sel.name + "  niv. " + sel.lvl + "/20").withStyle(ChatFormatting.BOLD), contentX + 30, y2 + 5, color);
+            drawComponent(extractor, Component.literal(sel.name + "  niv. " + sel.lvl + "/" + IdleExtra.RELIC_LEVEL_CAP).withStyle(ChatFormatting.BOLD), contentX + 30, y2 + 5, color);
             drawText(extractor, IdleExtra.RARITY_NAMES[sel.rar] + " · " + IdleExtra.RELIC_SLOTS[sel.slot]
                 + (IdleExtra.isEquipped(sel) ? " · équipée" : ""), contentX + 30, y2 + 17, theme.mutedTextColor);
 			// Ameliorer
             int bw = 110, bx = contentX + contentWidth - bw - 6;
             int upgradeCost = IdleExtra.upgradeCost(sel);
             // No upgrade button is drawn once a relic reaches level 20.
-            if (sel.lvl < 20) {
+            if (sel.lvl < IdleExtra.RELIC_LEVEL_CAP) {
                 drawActionButton(extractor, bx, y2 + 5, bw, 14, "u_pioche", "Améliorer (" + upgradeCost + ")", isInside(mouseX, mouseY, bx, y2 + 5, bw, 14), 
 					save.forgeDust >= upgradeCost, () -> IdleExtra.upgradeRelic(sel));
             }
@@ -1793,7 +1793,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         y += 36;
 
         // The pets.
-        for (int id = 0; id < 7; id++) {
+        for (int id = 0; id < IdleExtra.EXPEDITION_SLOTS; id++) {
             int lvl = IdleExtra.petLevel(id);
             // The seventh pet, id 6, only appears once s.blackCat is set; the other six are always
             // listed.
@@ -1970,7 +1970,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         drawPanel(g, contentX, y, contentWidth, 58, Palette.mix(pal.panelColor, 0xFFFF4FD8, 0.18f));
         IdleMine.drawIcon(g, "trophy", contentX + 8, y + 6, 18.0f);
         drawComponent(g, Component.literal("Saison de " + IdleExtra.seasonName()
-                + " · palier " + tier + " / 30")
+                + " · palier " + tier + " / " + IdleExtra.SEASON_TIERS)
                 .withStyle(ChatFormatting.BOLD), contentX + 32, y + 5, 0xFFFFB0F0);
         drawText(g, ellipsize(IdleExtra.SEASON_EVENTS[IdleExtra.currentEventIndex()], contentWidth - 40),
                 contentX + 32, y + 17, 0xFFFFE07A);
@@ -1978,7 +1978,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         // month that gives 11 days left.
         LocalDate end = LocalDate.now(ZoneId.of("Europe/Paris")).withDayOfMonth(1).plusMonths(1);
         long daysLeft = ChronoUnit.DAYS.between(LocalDate.now(ZoneId.of("Europe/Paris")), end);
-        drawText(g, ellipsize((tier >= 30
+        drawText(g, ellipsize((tier >= IdleExtra.SEASON_TIERS
                         ? "Passe terminé : bravo !"
                         : IdleMine.formatNumber(Math.floor(xp[0])) + " / " + IdleMine.formatNumber(xp[1])
                         + " XP vers le palier " + (tier + 1))
@@ -1986,7 +1986,7 @@ public abstract class IdleMinePanel extends StatsPanel {
                 contentX + 32, y + 30, pal.mutedTextColor);
         // After the last tier the bar is shown full instead of dividing the progress values.
         drawProgressBar(g, contentX + 32, y + 42, contentWidth - 40,
-                tier >= 30 ? 1.0 : xp[0] / xp[1], 0xFFFF4FD8);
+                tier >= IdleExtra.SEASON_TIERS ? 1.0 : xp[0] / xp[1], 0xFFFF4FD8);
         y += 64;
 
         // Claim every pending reward at once.
@@ -1999,7 +1999,7 @@ public abstract class IdleMinePanel extends StatsPanel {
                         // only the count is shown.
                         String got = null;
                         int count = 0;
-                        for (int t = 0; t < 30; t++) {
+                        for (int t = 0; t < IdleExtra.SEASON_TIERS; t++) {
                             String reward = IdleExtra.claimPassReward(t);
                             if (reward != null) {
                                 got = reward;
@@ -2019,7 +2019,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         int cols = Math.max(5, Math.min(10, contentWidth / 44));
         int cw = (contentWidth - 3 * (cols - 1)) / cols;
         int ch = 30;
-        for (int t = 0; t < 30; t++) {
+        for (int t = 0; t < IdleExtra.SEASON_TIERS; t++) {
             int cx = contentX + (t % cols) * (cw + 3);
             int cy = y + (t / cols) * (ch + 3);
             // Tier t is zero-based, so it counts as reached once the season tier exceeds it. At
@@ -2060,7 +2060,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         }
         // Rows are rounded up over the 30 tiles. At 6 columns that makes 5 rows of 33 px, plus a 6
         // px gap.
-        y += ((30 + cols - 1) / cols) * (ch + 3) + 6;
+        y += ((IdleExtra.SEASON_TIERS + cols - 1) / cols) * (ch + 3) + 6;
 
         // Where the XP comes from.
         y += drawWrapped(g, "XP : 5 toutes les 10 min de jeu, boss (5, légendaire 25), "
