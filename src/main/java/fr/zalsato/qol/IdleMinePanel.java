@@ -20,8 +20,8 @@ import net.minecraft.network.chat.TextColor;
 import net.minecraft.util.FormattedCharSequence;
 
 public abstract class IdleMinePanel extends StatsPanel {
-    public static String lastKeyName = "";
-    public static long keyTimeout;
+    public static String tempMessage = "";
+    public static long tempMessageAt;
     public String hoverTip = "";
     public long lastHoverAt, keyTimer;
     public int lastKeyIndex = -1;
@@ -1534,21 +1534,21 @@ public abstract class IdleMinePanel extends StatsPanel {
         return renderUpgradeGrid(extractor, mouseX, mouseY, y, 2, indexRange(IdleMine.SINGULARITY_UPGRADES.size())) + 4;
     }
     /**
-     * A null message is ignored, so the previous text and its chestAnimStart stay as they are. Any other
+     * A null message is ignored, so the previous text and its tempMessageAt stay as they are. Any other
      * value replaces the shown text and restarts its 10 second window.
      */
     public void showMessage(String message) {
         if (message == null) return; 
-        IdleMinePanel.lastKeyName = message;
-        keyTimeout = System.currentTimeMillis();
+        IdleMinePanel.tempMessage = message;
+        tempMessageAt = System.currentTimeMillis();
     }
 	//#endregion
     public int renderMessage(GuiGraphicsExtractor extractor, int y) {
         // ----------------- Message temporaire (10 s) ------------------
-        if (!lastKeyName.isEmpty() && System.currentTimeMillis() - keyTimeout <= 10000) {
+        if (!tempMessage.isEmpty() && System.currentTimeMillis() - tempMessageAt <= 10000) {
             // The message only shows while it is non-empty and at most 10000 ms old. Past that
             // point this method draws nothing and returns y unchanged.
-            y += drawWrapped(extractor, lastKeyName, contentX, y, contentWidth, 0xFFFFE07A, 0) + 4;
+            y += drawWrapped(extractor, tempMessage, contentX, y, contentWidth, 0xFFFFE07A, 0) + 4;
         }
 		return y;
     }
