@@ -22,8 +22,8 @@ import net.minecraft.util.FormattedCharSequence;
 public abstract class IdleMinePanel extends StatsPanel {
     public static String tempMessage = "";
     public static long tempMessageAt;
-    public String hoverTip = "";
-    public long lastHoverAt, keyTimer;
+    public String merchantMessage = "";
+    public long merchantMessageAt, keyTimer;
     public int lastKeyIndex = -1;
     public IdleMinePanel(Component title) {
         super(title);
@@ -1252,8 +1252,8 @@ public abstract class IdleMinePanel extends StatsPanel {
             drawActionButton(g, sbx, y + 3, 120, 16, "gem", "Invoquer le marchand", isInside(mx, my, sbx, y + 3, 120, 16), true, () -> { onClose(); ExtraTicker.summon(); }); }
         y += 28;
         // The last purchase message is shown for 5 seconds after buying.
-        if (!hoverTip.isEmpty() && now - lastHoverAt < 5000) {
-            drawText(g, ellipsize("✔ " + hoverTip, contentWidth), contentX, y, -8724358); y += 14;
+        if (!merchantMessage.isEmpty() && now - merchantMessageAt < 5000) {
+            drawText(g, ellipsize("✔ " + merchantMessage, contentWidth), contentX, y, -8724358); y += 14;
         }
         List<ExtraTicker.Offer> offers = ExtraTicker.offersFor(vi);
         for (int i = 0; i < offers.size(); i++) {
@@ -1274,7 +1274,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             else drawActionButton(g, bx, y + 7, 110, 16, ExtraTicker.currencyKey(it.cur()), cost + " " + ExtraTicker.currencyLabel(it.cur(), cost), isInside(mx, my, bx, y + 7, 110, 16), ok, () -> {
                 // Only a non-null message from buy is kept for display, along with when it
                 // happened.
-                String msg = ExtraTicker.buy(idx); if (msg != null) { hoverTip = msg; lastHoverAt = System.currentTimeMillis(); }
+                String msg = ExtraTicker.buy(idx); if (msg != null) { merchantMessage = msg; merchantMessageAt = System.currentTimeMillis(); }
             });
             y += 34;
         }
