@@ -23,7 +23,7 @@ public abstract class IdleMinePanel extends StatsPanel {
     public static String tempMessage = "";
     public static long tempMessageAt;
     public String merchantMessage = "";
-    public long merchantMessageAt, keyTimer;
+    public long merchantMessageAt, selectedRelicId;
     public int lastKeyIndex = -1;
     public IdleMinePanel(Component title) {
         super(title);
@@ -1667,15 +1667,15 @@ public abstract class IdleMinePanel extends StatsPanel {
             drawText(extractor, nom, sx + (slotW - font.width(nom)) / 2, y2 + 22, r == null ? theme.mutedTextColor : IdleExtra.RARITY_COLORS[r.rar]);
             if (r != null) {
                 final long keyId = r.id;
-                // Clicking an equipped slot always selects that relic. keyTimer holds the selected
+                // Clicking an equipped slot always selects that relic. selectedRelicId holds the selected
                 // relic id, and 0 means nothing is selected.
-                clickAreas.add(new HubBase.ClickArea(sx, y2, slotW, 34, () -> keyTimer = keyId));
+                clickAreas.add(new HubBase.ClickArea(sx, y2, slotW, 34, () -> selectedRelicId = keyId));
                 if (hover) showTooltip(extractor, relicTooltip(r), mouseX, mouseY);
             }
         }
         y2 += 40;
 		// ----------------- Détails reliques sélectionnée ---------------------
-        final IdleExtra.Relic sel = IdleExtra.findRelic(keyTimer);
+        final IdleExtra.Relic sel = IdleExtra.findRelic(selectedRelicId);
         if (sel != null) {
             final int color = IdleExtra.RARITY_COLORS[sel.rar];
             // The detail card has 34 px of header plus one 16 px row per effect, so 3 effects give
@@ -1713,7 +1713,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             }
             int refund = IdleExtra.dustValue(sel);
             drawButton(extractor, bx, y2 + 20, bw, 12, "Recycler (+" + refund + ")", isInside(mouseX, mouseY, bx, y2 + 20, bw, 12), false,
-                () -> setConfirm("Recycler « " + sel.name + " » contre " + refund + " poussière de forge ?", () -> { IdleExtra.scrapRelic(sel); keyTimer = 0; }), clickAreas);
+                () -> setConfirm("Recycler « " + sel.name + " » contre " + refund + " poussière de forge ?", () -> { IdleExtra.scrapRelic(sel); selectedRelicId = 0; }), clickAreas);
             y2 += h + 6;
         }
 		// ----------------- Reliques en sac -------------------------
@@ -1732,7 +1732,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             final IdleExtra.Relic r = rels.get(i);
             int cx = contentX + (i % cols) * (cardW + 6), cy = y2 + (i / cols) * (cardH + 4);
             int color = IdleExtra.RARITY_COLORS[r.rar];
-            boolean eq = IdleExtra.isEquipped(r), hover = isInside(mouseX, mouseY, cx, cy, cardW, cardH), sel2 = r.id == keyTimer;
+            boolean eq = IdleExtra.isEquipped(r), hover = isInside(mouseX, mouseY, cx, cy, cardW, cardH), sel2 = r.id == selectedRelicId;
             drawPanel(extractor, cx, cy, cardW, cardH, Palette.mix(hover ? theme.panelHoverColor : theme.panelColor, color, eq ? 0.25f : 0.08f));
             extractor.fill(cx, cy, cx + 2, cy + cardH, color); // bord rareté
             if (sel2) extractor.outline(cx, cy, cardW, cardH, 0xFFFFFFFF);
@@ -1744,7 +1744,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             final long rid = r.id;
             // Clicking the selected relic again clears the selection. Clicking any other relic
             // selects it.
-            clickAreas.add(new HubBase.ClickArea(cx, cy, cardW, cardH, () -> keyTimer = keyTimer == rid ? 0 : rid));
+            clickAreas.add(new HubBase.ClickArea(cx, cy, cardW, cardH, () -> selectedRelicId = selectedRelicId == rid ? 0 : rid));
         }
         y2 += (int)Math.ceil(rels.size() / (double) cols) * (cardH + 4) + 4;
         return y2 + drawWrapped(extractor, "Clique sur une relique pour l'équiper, l'améliorer, relancer un effet ou la recycler.", contentX, y2, contentWidth, theme.mutedTextColor, 0) + 6;
