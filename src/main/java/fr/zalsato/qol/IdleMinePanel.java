@@ -24,7 +24,7 @@ public abstract class IdleMinePanel extends StatsPanel {
     public static long tempMessageAt;
     public String merchantMessage = "";
     public long merchantMessageAt, selectedRelicId;
-    public int lastKeyIndex = -1;
+    public int gildMoveFrom = -1;
     public IdleMinePanel(Component title) {
         super(title);
     }
@@ -1620,18 +1620,18 @@ public abstract class IdleMinePanel extends StatsPanel {
             IdleMine.drawIcon(extractor, "w_" + IdleMine.WORKER_KEYS[w], gx + 3, gy + 2, 16);
             drawText(extractor, ellipsize(IdleMine.WORKER_TYPES.get(w).name() + (g > 0 ? " ✦" + g : ""), gw - 80), gx + 22, gy + 6, g > 0 ? 0xFFFFE07A : theme.mutedTextColor);
             int bxx = gx + gw - 54;
-            // lastKeyIndex is the worker whose gilding is being moved, or -1 when no move is in
+            // gildMoveFrom is the worker whose gilding is being moved, or -1 when no move is in
             // progress. With no move, only gilded workers offer "Déplacer". During a move, the
             // source shows "Annuler" and every other unlocked worker shows "Ici".
-            if (lastKeyIndex < 0) {
-                if (g > 0) drawButton(extractor, bxx, gy + 3, 50, 14, "Déplacer", isInside(mouseX, mouseY, bxx, gy + 3, 50, 14), false, () -> lastKeyIndex = iw, clickAreas);
-            } else if (lastKeyIndex == w) {
-                drawButton(extractor, bxx, gy + 3, 50, 14, "Annuler", isInside(mouseX, mouseY, bxx, gy + 3, 50, 14), false, () -> lastKeyIndex = -1, clickAreas);
+            if (gildMoveFrom < 0) {
+                if (g > 0) drawButton(extractor, bxx, gy + 3, 50, 14, "Déplacer", isInside(mouseX, mouseY, bxx, gy + 3, 50, 14), false, () -> gildMoveFrom = iw, clickAreas);
+            } else if (gildMoveFrom == w) {
+                drawButton(extractor, bxx, gy + 3, 50, 14, "Annuler", isInside(mouseX, mouseY, bxx, gy + 3, 50, 14), false, () -> gildMoveFrom = -1, clickAreas);
             } else {
                 // The 5 soul check only toggles the button state. The move itself and its cost are
                 // handled by moveGild, and the selection is always cleared afterwards.
                 drawButton(extractor, bxx, gy + 3, 50, 14, "Ici", isInside(mouseX, mouseY, bxx, gy + 3, 50, 14), save.souls >= 5, () -> { 
-                    IdleExtra.moveGild(lastKeyIndex, iw); lastKeyIndex = -1; }, clickAreas);
+                    IdleExtra.moveGild(gildMoveFrom, iw); gildMoveFrom = -1; }, clickAreas);
             }
             gi++;
         }
