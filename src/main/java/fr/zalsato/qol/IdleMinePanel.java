@@ -167,7 +167,7 @@ public abstract class IdleMinePanel extends StatsPanel {
         if (c.id().equals("or")) return selected > 0 ? 0xFFE0B0FF : 0xFFFFE680;
         return formatToArgb(c.color());
     }
-    public static String localize(String key) {
+    public static String iconKey(String key) {
         return IdleMine.iconFor(key);
     }
 
@@ -605,7 +605,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             // While a message is shown, its icon pulses between 0.88 and 1.12 times its size.
             // Offsetting by 5·scale keeps the icon centred on the same point.
             float scale = 1f + (float) Math.sin(now / 150.) * 0.12f;
-            IdleMine.drawIcon(context, localize(status), leftStart + 5 - 5f * scale, y + 20 - 5f * scale, 10f * scale);
+            IdleMine.drawIcon(context, iconKey(status), leftStart + 5 - 5f * scale, y + 20 - 5f * scale, 10f * scale);
             drawText(context, ellipsize(IdleMine.stripIcon(status), rightLimit - leftStart - 14), leftStart + 14, y + 16, 0xff5fe0ff);
         }
     }
