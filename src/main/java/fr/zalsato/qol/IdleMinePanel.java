@@ -160,11 +160,11 @@ public abstract class IdleMinePanel extends StatsPanel {
         // Formats with no color, such as BOLD, map to opaque white.
         return 0xFF000000 | (c == null ? 0xFFFFFF : c.getValue());
     }
-    public static int idColor(String itemId, int selected) {
+    public static int idColor(String itemId, int ascensions) {
         IdleMine.Cosmetic c = IdleMine.findCosmetic(itemId);
-        // This cosmetic id has a fixed color that changes when selected, and does not take its
-        // formatting color.
-        if (c.id().equals("or")) return selected > 0 ? 0xFFE0B0FF : 0xFFFFE680;
+        // This cosmetic id has a fixed color that changes once ascensions is above 0, and does
+        // not take its formatting color.
+        if (c.id().equals("or")) return ascensions > 0 ? 0xFFE0B0FF : 0xFFFFE680;
         return formatToArgb(c.color());
     }
     public static String iconKey(String key) {
