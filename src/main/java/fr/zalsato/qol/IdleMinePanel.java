@@ -947,20 +947,20 @@ public abstract class IdleMinePanel extends StatsPanel {
                     + " · " + IdleMine.formatNumber(each) + " chacun"
                     : IdleMine.formatNumber(each) + "/s chacun";
             c.text(font, ellipsize(infoText, textW), textX, y + 15, count > 0 ? -13669857 : -10864102, false);
-            int mxu = textX;
+            int itemX = textX;
             for (int j = 0; j < slots.length; j++) {
                 // A negative index means this worker has no item for that slot. It is skipped
                 // without using up space.
                 int si = IdleMine.shopIndex(i, j);
                 if (si < 0) continue;
-                drawShopItem(c, mx, my, mxu, y + 25, 11, si, slots[j]);
-                mxu += 13;
+                drawShopItem(c, mx, my, itemX, y + 25, 11, si, slots[j]);
+                itemX += 13;
             }
-            int nm2 = IdleMine.nextMilestone(i);
+            int nextMilestone = IdleMine.nextMilestone(i);
             // The next milestone is shown only for owned workers and only when 20 px remain in the
             // text column.
-            if (count > 0 && nm2 > 0 && mxu + 20 < textX + textW)
-                c.text(font, "→ " + nm2, mxu + 3, y + 27, -8758624, false);
+            if (count > 0 && nextMilestone > 0 && itemX + 20 < textX + textW)
+                c.text(font, "→ " + nextMilestone, itemX + 3, y + 27, -8758624, false);
             if (isInside(mx, my, textX, y, textW, 24)) {
                 MutableComponent detail = Component.literal(worker.name()).withStyle(ChatFormatting.BOLD)
                         .append(Component.literal("\n" + worker.desc()).withStyle(ChatFormatting.GRAY))
@@ -969,8 +969,8 @@ public abstract class IdleMinePanel extends StatsPanel {
                                 + IdleMine.formatNumber(each) + "/s chacun").withStyle(ChatFormatting.YELLOW));
                 if (IdleMine.workerRate(i) > 1)
                     detail.append(Component.literal("\nPaliers et améliorations : ×" + IdleMine.formatDecimal(IdleMine.workerRate(i))).withStyle(ChatFormatting.LIGHT_PURPLE));
-                if (nm2 > 0)
-                    detail.append(Component.literal("\nPalier suivant : " + nm2 + " exemplaires").withStyle(ChatFormatting.LIGHT_PURPLE));
+                if (nextMilestone > 0)
+                    detail.append(Component.literal("\nPalier suivant : " + nextMilestone + " exemplaires").withStyle(ChatFormatting.LIGHT_PURPLE));
                 if (count > 0)
                     detail.append(Component.literal("\n" + count + " × " + IdleMine.formatNumber(each) + " = " + IdleMine.formatNumber(total) + "/s").withStyle(ChatFormatting.GREEN));
                 showTooltip(c, detail, mx, my);
@@ -984,9 +984,9 @@ public abstract class IdleMinePanel extends StatsPanel {
     }
 
     @Override
-    public void drawScrollbar(GuiGraphicsExtractor c, int s, int top, int bot, int total) {
-        // Clip the click areas added since index s to the visible band.
-        for (int i = clickAreas.size() - 1; i >= s; i--) {
+    public void drawScrollbar(GuiGraphicsExtractor c, int firstArea, int top, int bot, int total) {
+        // Clip the click areas added since index firstArea to the visible band.
+        for (int i = clickAreas.size() - 1; i >= firstArea; i--) {
             HubBase.ClickArea r = clickAreas.get(i);
             int rt = Math.max(r.y(), top), rb = Math.min(r.y() + r.h(), bot);
             if (rb <= rt)
@@ -1317,14 +1317,14 @@ public abstract class IdleMinePanel extends StatsPanel {
             // past the cap.
             if (hover && !maxed) showTooltip(g, Component.literal(pet.desc() + "\nNiveau suivant : " + IdleMine.petText(i, level + 1)), mx, my);
         }
-        int any = IdleMine.PETS.size();
+        int cellCount = IdleMine.PETS.size();
         // The card appears once the cat is owned, even outside Halloween, or during Halloween so
         // it can be adopted. Outside both cases nothing is drawn and the returned height does not
         // grow.
         if (s.blackCat || IdleMine.isHalloween()) {
             // The black cat card takes the grid cell right after the last regular pet, so it lines
             // up with the same columns. With 4 pets in 2 columns it lands at column 0, row 2.
-            int px = contentX + (any % columns) * (width + 6); int py = y + (any / columns) * (height + 6);
+            int px = contentX + (cellCount % columns) * (width + 6); int py = y + (cellCount / columns) * (height + 6);
             int level = s.blackCatLvl; boolean maxed = level >= 15, owned = s.blackCat; boolean hover = isInside(mx, my, px, py, width, height);
             drawPanel(g, px, py, width, height, Palette.mix(hover ? pl.panelHoverColor : pl.panelColor, 0xFFFF8A1E, owned ? 0.18f : 0.08f));
             g.outline(px, py, width, height, owned ? 0xFFFF8A1E : Palette.withAlpha(0xFFFF8A1E, 120));
@@ -1343,12 +1343,12 @@ public abstract class IdleMinePanel extends StatsPanel {
                 else drawActionButton(g, bx, py + 3, btn, 14, "gem", String.valueOf(cost), isInside(mx, my, bx, py + 3, btn, 14), s.gemBank >= cost, IdleMine::levelUpBlackCat);
                 if (hover && !maxed) showTooltip(g, Component.literal("Niveau suivant : " + IdleMine.blackCatBonusText(level + 1)), mx, my);
             }
-            any++;
+            cellCount++;
         }
         // Total cells include the black cat card when shown, and ceiling division turns them into
         // rows. Example: 5 cells in 2 columns gives (5 + 1) / 2 = 3 rows of 60 pixels, plus a 4
         // pixel margin.
-        return y + ((any + columns - 1) / columns) * (height + 6) + 4;
+        return y + ((cellCount + columns - 1) / columns) * (height + 6) + 4;
     }
 
     public int renderChallenges(GuiGraphicsExtractor g, int mx, int my, int y) {
@@ -2199,10 +2199,10 @@ public abstract class IdleMinePanel extends StatsPanel {
             y += 20;
             rank++;
         }
-        int my_ = IdleOnline.getMyPlace();
+        int myPlace = IdleOnline.getMyPlace();
         // The place line is shown only while sharing and only beyond 10th, because the top 10 list
         // already shows ranks 1 to 10.
-        if (Boolean.TRUE.equals(s.share) && my_ > 10) { drawText(g, "Ta place : #" + my_, contentX, y + 3, t.textColor); y += 14; }
+        if (Boolean.TRUE.equals(s.share) && myPlace > 10) { drawText(g, "Ta place : #" + myPlace, contentX, y + 3, t.textColor); y += 14; }
         y += 4;
         String exp;
         // Must cover the same keys as the value switch above; any unknown key falls to the
