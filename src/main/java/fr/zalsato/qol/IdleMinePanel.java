@@ -2108,24 +2108,24 @@ public abstract class IdleMinePanel extends StatsPanel {
         // placed 126 px to its left.
         int bx = contentX + contentWidth - 80;
         // Vider le classement en ligne (nouvelle saison).
-        Runnable afterSave = IdleOnline.afterSave;
-        if (afterSave != null) {
+        Runnable resetLeaderboard = IdleOnline.afterSave;
+        if (resetLeaderboard != null) {
             drawButton(g, bx - 126, y, 120, 14, "Reset classement", isInside(mx, my, bx - 126, y, 120, 14), false,
                     () -> setConfirm("Vider tout le classement en ligne et lancer une nouvelle saison ? "
                             + "Seules les versions publiques récentes (" + IdleOnline.bulletin + ") et les suivantes "
                             + "compteront. Toutes les parties repartiront de zéro (la tienne aussi), en gardant "
                             + "l'Héritage (Anciens, familiers, reliques, succès, musée, styles). Le classement "
-                            + "actuel est photographié pour le badge Vétéran.", afterSave), clickAreas);
+                            + "actuel est photographié pour le badge Vétéran.", resetLeaderboard), clickAreas);
         }
         drawButton(g, bx, y, 80, 14, IdleOnline.isTopLoading() ? "…" : "Actualiser", isInside(mx, my, bx, y, 80, 14), false,
                 () -> IdleOnline.fetchTop(true), clickAreas);
         y += 18;
         // Réinitialisation de sa propre partie (côté testeur).
-        Runnable onRankChanged = IdleOnline.onRankChanged;
-        if (onRankChanged != null) {
+        Runnable resetOwnGame = IdleOnline.onRankChanged;
+        if (resetOwnGame != null) {
             drawButton(g, contentX, y, 150, 14, "Remettre ma partie à zéro", isInside(mx, my, contentX, y, 150, 14), false,
                     () -> setConfirm("Testeur : effacer toute ta partie (pépites, succès, familiers, musée…) et "
-                            + "repartir de zéro ? Le classement en ligne n'est pas touché.", onRankChanged), clickAreas);
+                            + "repartir de zéro ? Le classement en ligne n'est pas touché.", resetOwnGame), clickAreas);
             y += 18;
         }
         // Sélecteur de classement (une ligne, qui passe en plusieurs lignes si la place manque).
