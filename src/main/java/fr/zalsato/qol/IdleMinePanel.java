@@ -825,7 +825,6 @@ public abstract class IdleMinePanel extends StatsPanel {
         int textW = iconX - 5 - textX;
         UiHelper.drawParchment(c, left, y, width, 38, -1);
         boolean challenge = IdleMine.isChallengeActive(IdleMine.CHALLENGE_BARE_HANDS);
-        IdleMine.pickaxeCost();
         int max = maxAffordable();
         // In MAX mode the shown quantity is at least 1, so the label never reads +0. The button
         // stays disabled while max is 0.
