@@ -7,7 +7,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -1093,8 +1092,8 @@ public abstract class IdleMinePanel extends StatsPanel {
         }
         // Both lists are ordered by current cost, cheapest first. Costs are compared as doubles
         // because shopCost returns a double.
-        ready.sort((Comparator<Integer>) (a, b) -> Double.compare(IdleMine.shopCost(a), IdleMine.shopCost(b)));
-        soon.sort((Comparator<Integer>) (a, b) -> Double.compare(IdleMine.shopCost(a), IdleMine.shopCost(b)));
+        ready.sort((a, b) -> Double.compare(IdleMine.shopCost(a), IdleMine.shopCost(b)));
+        soon.sort((a, b) -> Double.compare(IdleMine.shopCost(a), IdleMine.shopCost(b)));
         // The hint lists the worker counts that unlock items; the 100 threshold appears only when
         // the extra tier is active.
         if (ready.isEmpty()) {
