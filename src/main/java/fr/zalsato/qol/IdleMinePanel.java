@@ -1214,7 +1214,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             IdleMine.SeasonalItem item = IdleMine.SEASONAL_ITEMS.get(i); boolean have = IdleMine.hasSeasonItem(i);
             boolean hover = isInside(mx, my, contentX, y, contentWidth, 30);
             drawPanel(g, contentX, y, contentWidth, 30, have ? Palette.mix(p.panelColor, -10432416, 0.15f) : hover ? p.panelHoverColor : p.panelColor);
-            float bob = (float) Math.sin(now / 350.0 + i) * 1.0f;
+            float bob = (float) Math.sin(now / 350.0 + i);
             IdleMine.drawIcon(g, item.icon(), contentX + 6, y + 6 + bob, 18);
             drawComponent(g, Component.literal(ellipsize(item.name(), contentWidth - 160)).withStyle(ChatFormatting.BOLD), contentX + 30, y + 5, p.titleColor);
             drawText(g, ellipsize(item.desc(), contentWidth - 160), contentX + 30, y + 17, p.mutedTextColor);
@@ -1262,7 +1262,7 @@ public abstract class IdleMinePanel extends StatsPanel {
             int cost = ExtraTicker.price(it, bought); boolean ok = near && !sold && ExtraTicker.currencyBalance(it.cur()) >= cost;
             boolean hover = isInside(mx, my, contentX, y, contentWidth, 30);
             drawPanel(g, contentX, y, contentWidth, 30, sold ? Palette.mix(p.panelColor, -10432416, 0.12f) : hover ? p.panelHoverColor : p.panelColor);
-            float bob = (float) Math.sin(now / 350.0 + i) * 1.0f;
+            float bob = (float) Math.sin(now / 350.0 + i);
             IdleMine.drawIcon(g, it.icon(), contentX + 6, y + 6 + bob, 18);
             drawComponent(g, Component.literal(ellipsize(it.name(), contentWidth - 170)).withStyle(ChatFormatting.BOLD), contentX + 30, y + 5, p.titleColor);
             // Remaining stock is clamped at 0 so an over-count never shows a negative number.
