@@ -15,7 +15,7 @@ import net.minecraft.network.chat.MutableComponent;
  * returns the y just below what it drew, so the caller can stack sections in order.
  */
 public abstract class HubTabs extends IdleMineScreen {
-    public String pendingKey;
+    public String timeSkipSummary;
     public HubTabs(Component title) {
         super(title);
     }
@@ -269,12 +269,12 @@ public abstract class HubTabs extends IdleMineScreen {
             bx2 += 154;
             for (int hours : new int[] { 1, 8, 24 }) {
                 // Each button captures its own hours value; the string returned by offlineCatchUp
-                // is stored in pendingKey and shown under the buttons.
-                drawButton(graphics, bx2, by, 44, 16, "+" + hours + " h", isInside(mouseX, mouseY, bx2, by, 44, 16), false, () -> pendingKey = IdleMine.offlineCatchUp(hours), this.clickAreas);
+                // is stored in timeSkipSummary and shown under the buttons.
+                drawButton(graphics, bx2, by, 44, 16, "+" + hours + " h", isInside(mouseX, mouseY, bx2, by, 44, 16), false, () -> timeSkipSummary = IdleMine.offlineCatchUp(hours), this.clickAreas);
                 bx2 += 48;
             }
-            // pendingKey may be null or empty, and then nothing is shown.
-            if (pendingKey != null && !pendingKey.isEmpty()) drawText(graphics, ellipsize(pendingKey, w - 40), x + 28, y + 56, -8070);
+            // timeSkipSummary may be null or empty, and then nothing is shown.
+            if (timeSkipSummary != null && !timeSkipSummary.isEmpty()) drawText(graphics, ellipsize(timeSkipSummary, w - 40), x + 28, y + 56, -8070);
         }
         return y + h + 6;
     }
