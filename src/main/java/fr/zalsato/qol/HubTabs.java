@@ -57,13 +57,13 @@ public abstract class HubTabs extends IdleMineScreen {
             drawText(graphics, ellipsize("Guilde " + b.guild() + " · " + b.members() + " mineur" + (b.members() > 1 ? "s" : "") + " · fin dans " + IdleMine.formatCountdown(endsIn), w - 64), x + 56, yy + 18, t.mutedTextColor);
             // Fraction of life already dealt; a zero or negative max life gives 0 to avoid
             // dividing by zero.
-            double hp = b.hp() > 0L ? (double)b.dmg() / (double)b.hp() : 0.0D;
+            double damageFraction = b.hp() > 0L ? (double)b.dmg() / (double)b.hp() : 0.0D;
             int paliers = b.tier();
             // Remaining life is floored at zero, since damage can exceed the current tier's life.
             drawText(graphics, ellipsize("Vie : " + GuildStats.formatNumber(Math.max(0L, b.hp() - b.dmg())) + " / " + GuildStats.formatNumber(b.hp()) + " · " + paliers + " palier" + (paliers > 1 ? "s" : "") + " battu" + (paliers > 1 ? "s" : ""), w - 64), x + 56, yy + 32, t.textColor);
             drawPanel(graphics, x + 56, yy + 44, w - 64, 7, 1882206256);
             // Remaining life bar: shrinks as the guild's damage grows
-            int fillW = (int)((double)(w - 64) * (1.0D - Math.clamp(hp, 0.0D, 1.0D)));
+            int fillW = (int)((double)(w - 64) * (1.0D - Math.clamp(damageFraction, 0.0D, 1.0D)));
             // A bar of one pixel or less is skipped, so a nearly dead boss shows only the dark
             // track.
             if (fillW > 1) drawPanel(graphics, x + 56, yy + 44, fillW, 7, -2080704);
