@@ -228,8 +228,8 @@ public abstract class HubTabs extends IdleMineScreen {
             String sym = "[" + c.symbol() + lv + "]";
             // The "or" style takes its color from idColor using the total ascensions; every other
             // style uses its fixed color.
-            int col = c.id().equals("or") ? idColor("or", s.ascensionsTotal) : formatToArgb(c.color());
-            drawText(graphics, sym, cx + 6, cy + 6, owned ? col : Palette.withAlpha(col, 90));
+            int color = c.id().equals("or") ? idColor("or", s.ascensionsTotal) : formatToArgb(c.color());
+            drawText(graphics, sym, cx + 6, cy + 6, owned ? color : Palette.withAlpha(color, 90));
             drawComponent(graphics, Component.literal(ellipsize(c.name(), cellW - 16 - this.font.width(sym))).withStyle(ChatFormatting.BOLD), cx + 12 + this.font.width(sym), cy + 6, owned ? t.textColor : t.mutedTextColor);
             drawText(graphics, ellipsize(equipped ? "✔ Choisi" : (owned ? "Clique pour le choisir" : c.how()), cellW - 12), cx + 6, cy + 20, equipped ? -8724358 : t.mutedTextColor);
             // Click areas are rebuilt every frame, and the equipped or unowned styles get none, so
