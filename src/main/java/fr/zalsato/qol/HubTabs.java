@@ -49,7 +49,7 @@ public abstract class HubTabs extends IdleMineScreen {
             drawPanel(graphics, x, yy, w, card, Palette.mix(t.panelColor, -2080704, 0.2F));
             // Small vertical bob of up to 1.5 px driven by the clock, so the icon sways without
             // any stored animation state.
-            float bob = (float)Math.sin((double)sec / 400.0D) * 1.5F;
+            float bob = (float)Math.sin(sec / 400.0D) * 1.5F;
             // The icon variant cycles through six images by tier, so tier 7 reuses the tier 1
             // image.
             IdleMine.drawIcon(graphics, "w_b" + b.tier() % 6, x + 8, yy + 10.0F + bob, 40.0F);
@@ -57,13 +57,13 @@ public abstract class HubTabs extends IdleMineScreen {
             drawText(graphics, ellipsize("Guilde " + b.guild() + " · " + b.members() + " mineur" + (b.members() > 1 ? "s" : "") + " · fin dans " + IdleMine.formatCountdown(endsIn), w - 64), x + 56, yy + 18, t.mutedTextColor);
             // Fraction of life already dealt; a zero or negative max life gives 0 to avoid
             // dividing by zero.
-            double damageFraction = b.hp() > 0L ? (double)b.dmg() / (double)b.hp() : 0.0D;
+            double damageFraction = b.hp() > 0L ? (double)b.dmg() / b.hp() : 0.0D;
             int paliers = b.tier();
             // Remaining life is floored at zero, since damage can exceed the current tier's life.
             drawText(graphics, ellipsize("Vie : " + GuildStats.formatNumber(Math.max(0L, b.hp() - b.dmg())) + " / " + GuildStats.formatNumber(b.hp()) + " · " + paliers + " palier" + (paliers > 1 ? "s" : "") + " battu" + (paliers > 1 ? "s" : ""), w - 64), x + 56, yy + 32, t.textColor);
             drawPanel(graphics, x + 56, yy + 44, w - 64, 7, 1882206256);
             // Remaining life bar: shrinks as the guild's damage grows
-            int fillW = (int)((double)(w - 64) * (1.0D - Math.clamp(damageFraction, 0.0D, 1.0D)));
+            int fillW = (int)((w - 64) * (1.0D - Math.clamp(damageFraction, 0.0D, 1.0D)));
             // A bar of one pixel or less is skipped, so a nearly dead boss shows only the dark
             // track.
             if (fillW > 1) drawPanel(graphics, x + 56, yy + 44, fillW, 7, -2080704);
