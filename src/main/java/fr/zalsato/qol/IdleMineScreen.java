@@ -7,8 +7,8 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 public abstract class IdleMineScreen extends IdleMinePanel {
-    public long savedStamp, savedTick;
-    public String savedName;
+    public long bossArrivedAt, bossDefeatedAt;
+    public String defeatedBossIcon;
     public IdleMineScreen(Component title) {
         super(title);
     }
@@ -123,15 +123,15 @@ public abstract class IdleMineScreen extends IdleMinePanel {
         // Remember when a boss shows up, and the icon of a boss that was just defeated
         if (boss != null && boss != idleCache) {
             idleCache = boss;
-            savedStamp = now;
+            bossArrivedAt = now;
         }
         if (boss == null && idleCache != null) {
             idleCache = null;
             // The defeat burst only plays if the kill happened within 300 ms of noticing the boss
             // is gone. A boss that vanishes any other way shows no burst.
             if (now - IdleMine.lastBossKillTime < 300) {
-                savedTick = now;
-                savedName = "w_" + IdleMine.lastDefeatedIcon;
+                bossDefeatedAt = now;
+                defeatedBossIcon = "w_" + IdleMine.lastDefeatedIcon;
             }
         }
 
@@ -147,7 +147,7 @@ public abstract class IdleMineScreen extends IdleMinePanel {
             if (boss != null) {
                 // For 420 ms after the boss appears it dashes in with an ease-out. For the next
                 // 252 ms (up to 1.6) it squashes once on landing.
-                float chargeProgress = (now - savedStamp) / 420f;
+                float chargeProgress = (now - bossArrivedAt) / 420f;
                 if (chargeProgress < 1f) {
                     float easeOut = (1 - chargeProgress) * (1 - chargeProgress);
                     dashX = -easeOut * subjectSize * 1.4f;
@@ -197,13 +197,13 @@ public abstract class IdleMineScreen extends IdleMinePanel {
 
         // The defeated boss icon shrinks, spins and fades over 650 ms. Particles spawn only in the
         // first 5 % of that time, so they appear once, or for a few frames.
-        float ripple = (now - savedTick) / 650f;
-        if (ripple < 1f && savedName != null && boss == null) {
+        float ripple = (now - bossDefeatedAt) / 650f;
+        if (ripple < 1f && defeatedBossIcon != null && boss == null) {
             float rippleSize = unitSize * 1.5f * (1 - ripple);
             extractor.pose().pushMatrix();
             extractor.pose().translate(centerX, groundY - unitSize * 0.70f);
             extractor.pose().rotate(ripple * 6f);
-            UiHelper.drawArtIcon(extractor, savedName, -rippleSize / 2f, -rippleSize / 2f, rippleSize,
+            UiHelper.drawArtIcon(extractor, defeatedBossIcon, -rippleSize / 2f, -rippleSize / 2f, rippleSize,
                     Palette.withAlpha(0xFFFFFFFF, (int) (255 * (1 - ripple))));
             extractor.pose().popMatrix();
             if (ripple < 0.05f) spawnParticles(centerX, groundY - unitSize * 0.70f, 24, 0xFFFFE070, 2.2f);
