@@ -361,15 +361,15 @@ public abstract class IdleMineScreen extends IdleMinePanel {
         // tab opened by the button.
         if (IdleMine.canSingularity()) {
             callToAction = "SINGULARITÉ";
-            callTab = 7;
+            callTab = TAB_SINGULARITY;
             callHint = "Une singularité est possible : onglet Singularité.";
         } else if (IdleMine.canAscend()) {
             callToAction = "ASCENSION";
-            callTab = 6;
+            callTab = TAB_CONSTELLATION;
             callHint = "Une ascension est possible : onglet Constellation.";
         } else if (shardsNow > 0) {
             callToAction = "PRESTIGE +" + shardsNow;
-            callTab = 5;
+            callTab = TAB_WORKSHOP;
             callHint = "Prestige possible : +" + shardsNow + " éclat" + (shardsNow > 1 ? "s" : "") + " pour l'Atelier.";
         }
         int staminaRight = footerWidth;
@@ -384,9 +384,9 @@ public abstract class IdleMineScreen extends IdleMinePanel {
             UiHelper.drawButton(extractor, btnX, footerY + 33, btnWidth, 12, 1, button2Hover);
             UiHelper.drawCartoonTextCentered(extractor, font, callToAction, btnX + btnWidth / 2f, footerY + 35, 0xFFFFFFFF, 0.75f);
             // The tab is copied to a final local so the lambda can capture it.
-            int gal = callTab;
+            int targetTab = callTab;
             clickAreas.add(new HubBase.ClickArea(btnX, footerY + 33, btnWidth, 12, () -> {
-                idleTab = gal;
+                idleTab = targetTab;
                 listScroll = 0;
             }));
             if (button2Hover) showTooltip(extractor, Component.literal(callHint), mouseX, mouseY);
