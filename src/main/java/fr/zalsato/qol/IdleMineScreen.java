@@ -400,10 +400,10 @@ public abstract class IdleMineScreen extends IdleMinePanel {
                 staminaLow ? 0xFFE05050 : (charge < 0.3 ? 0xFFF0A030 : 0xFF6FD86F));
         if (isInside(mouseX, mouseY, footerX, footerY + 34, staminaRight, 10))
             showTooltip(extractor, Component.literal(noClickChallenge ? "Défi « Sans clic » : seuls tes vrais blocs minés comptent."
-                                    : "Endurance : " + Math.round(IdleMine.getClickStamina()) + " / " + Math.round(200.0))
+                                    : "Endurance : " + Math.round(IdleMine.getClickStamina()) + " / " + 200)
                             .withStyle(ChatFormatting.GREEN)
-                            .append(Component.literal("\nChaque clic en use 1, elle remonte de " + Math.round(2.0) + " par seconde.").withStyle(ChatFormatting.GRAY))
-                            .append(Component.literal("\nVide : coups à " + Math.round(25.0) + " % jusqu'à ce qu'elle remonte à 30 %.").withStyle(ChatFormatting.GRAY))
+                            .append(Component.literal("\nChaque clic en use 1, elle remonte de " + 2 + " par seconde.").withStyle(ChatFormatting.GRAY))
+                            .append(Component.literal("\nVide : coups à " + 25 + " % jusqu'à ce qu'elle remonte à 30 %.").withStyle(ChatFormatting.GRAY))
                             .append(Component.literal("\nMaximum 12 clics comptés par seconde. Auto-clic = pioche bloquée 1 min.").withStyle(ChatFormatting.GRAY)),
                     mouseX, mouseY);
 
