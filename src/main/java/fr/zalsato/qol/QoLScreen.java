@@ -42,8 +42,8 @@ public class QoLScreen extends RpgScreen {
 
     public static QoLScreen openIdle() {
         currentSection = HubBase.Section.IDLE;
-        // Opening the idle page selects tab 21, the travelling merchant.
-        idleTab = 21;
+        // Opening the idle page selects the travelling merchant tab.
+        idleTab = TAB_MERCHANT;
         return new QoLScreen(null);
     }
 
