@@ -142,7 +142,7 @@ public abstract class HubBase extends Screen {
     public long chestAnimStart;
     public static int buyMultiplier=1;
     public static long idleLastSync;
-    public static Object idleCache;
+    public static Object lastBossSeen;
     public static long idleLastClick;
     public static long idleLastTick;
     public static String idleToast;

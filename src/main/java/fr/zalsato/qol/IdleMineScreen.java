@@ -121,12 +121,12 @@ public abstract class IdleMineScreen extends IdleMinePanel {
         drawWorkers(extractor, snapshot, true, centerX, groundY, unitSize, now, zone);
 
         // Remember when a boss shows up, and the icon of a boss that was just defeated
-        if (boss != null && boss != idleCache) {
-            idleCache = boss;
+        if (boss != null && boss != lastBossSeen) {
+            lastBossSeen = boss;
             bossArrivedAt = now;
         }
-        if (boss == null && idleCache != null) {
-            idleCache = null;
+        if (boss == null && lastBossSeen != null) {
+            lastBossSeen = null;
             // The defeat burst only plays if the kill happened within 300 ms of noticing the boss
             // is gone. A boss that vanishes any other way shows no burst.
             if (now - IdleMine.lastBossKillTime < 300) {
