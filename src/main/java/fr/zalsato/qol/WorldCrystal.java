@@ -44,7 +44,7 @@ public final class WorldCrystal {
 	private static boolean isChest;
 	private static int ticksAlive;
 	private static long lastSpawnMillis;
-	private static final ArrayDeque<Long> recentSpawns = new ArrayDeque<>();
+	private static final ArrayDeque<Long> recentPickups = new ArrayDeque<>();
 
 	public static void init() {
 		// Filet de sécurité : remettre l'état à zéro à la déconnexion.
@@ -177,9 +177,9 @@ public final class WorldCrystal {
 		long now = System.currentTimeMillis();
 		// Keeps the last three pickup times. The achievement unlocks when three pickups fall
 		// within 60 s.
-		recentSpawns.addLast(now);
-		while (recentSpawns.size() > 3) recentSpawns.pollFirst();
-		if (recentSpawns.size() == 3 && now - recentSpawns.peekFirst() < 60_000) IdleMine.unlockAchievement("cristal3");
+		recentPickups.addLast(now);
+		while (recentPickups.size() > 3) recentPickups.pollFirst();
+		if (recentPickups.size() == 3 && now - recentPickups.peekFirst() < 60_000) IdleMine.unlockAchievement("cristal3");
 		// The cooldown restarts at pickup, so the next spawn comes at least 4 minutes after
 		// collection.
 		lastSpawnMillis = now;
