@@ -165,13 +165,13 @@ public final class ExtraTicker {
     public static int price(Offer o, int bought) {
         IdleMine.Save save = IdleMine.currentSave();
         // le marchand grimpe avec ta progression
-        double root = 1.0 + 0.5 * save.ascensionsTotal + 2.0 * save.singularities + 0.05 * save.prestigesTotal;
-        // Gem offers scale by root, candy offers never scale, and other currencies scale by its
-        // square root (4.5 gives about 2.12).
-        double scale = o.cur().equals("gems") ? root
-                : o.cur().equals("candy") ? 1 : Math.sqrt(root);
-        // Each purchase in the same visit multiplies by 1.5: base 60 with root 4.5 costs 270, then
-        // 405, then 608 after rounding; the result is never below 1.
+        double progressScale = 1.0 + 0.5 * save.ascensionsTotal + 2.0 * save.singularities + 0.05 * save.prestigesTotal;
+        // Gem offers scale by progressScale, candy offers never scale, and other currencies scale
+        // by its square root (4.5 gives about 2.12).
+        double scale = o.cur().equals("gems") ? progressScale
+                : o.cur().equals("candy") ? 1 : Math.sqrt(progressScale);
+        // Each purchase in the same visit multiplies by 1.5: base 60 with progressScale 4.5 costs
+        // 270, then 405, then 608 after rounding; the result is never below 1.
         return (int) Math.max(1, Math.round(o.base() * scale * Math.pow(1.5, bought)));
     }
 
