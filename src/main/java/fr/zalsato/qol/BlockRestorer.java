@@ -17,11 +17,11 @@ public final class BlockRestorer {
     }
 
     /** Une action planifiée pour le bloc {@code pos}. */
-    public record Restore(ClientLevel level, BlockPos pos, BlockState state, long tick, Runnable run) {
+    public record ScheduledAction(ClientLevel level, BlockPos pos, BlockState state, long tick, Runnable run) {
     }
 
     /** File FIFO des actions planifiées. */
-    private static final ArrayDeque<Restore> pending = new ArrayDeque<>();
+    private static final ArrayDeque<ScheduledAction> pending = new ArrayDeque<>();
     /** Nombre de ticks client écoulés. */
     private static long tickCounter;
 
@@ -31,12 +31,12 @@ public final class BlockRestorer {
     /**
      * Planifie une action pour le bloc {@code pos}. Au-delà de 4000 entrées, la plus ancienne est retirée.
      */
-    public static void schedule(ClientLevel level, BlockPos pos, BlockState state, Runnable fillWithStone) {
+    public static void schedule(ClientLevel level, BlockPos pos, BlockState state, Runnable action) {
         // The check runs before adding, so the queue can hold up to 4001 entries.
         if (pending.size() > 4000) pending.poll();
         // The position is made immutable because callers may pass mutable positions that they
         // reuse.
-        pending.add(new Restore(level, pos.immutable(), state, tickCounter, fillWithStone));
+        pending.add(new ScheduledAction(level, pos.immutable(), state, tickCounter, action));
     }
 
     /** Branche le traitement de la file sur "ClientTickEvents.END_CLIENT_TICK". */
@@ -48,7 +48,7 @@ public final class BlockRestorer {
         tickCounter++;
         // Traite les entrées dont le délai est écoulé, dans l'ordre FIFO.
         while (!pending.isEmpty() && tickCounter - pending.peek().tick() >= RESTORE_DELAY_TICKS) {
-            Restore entry = pending.poll();
+            ScheduledAction entry = pending.poll();
             // Ignorée si le monde a changé ou si le bloc a toujours l'état enregistré.
             if (client.level != entry.level()) continue;
             if (entry.level().getBlockState(entry.pos()).equals(entry.state())) continue;
