@@ -42,7 +42,7 @@ public final class RpgMiner {
 	 * recentBreakCount trim expired entries from the front only.
 	 */
 	private static final ArrayDeque<Long> breakTimes = new ArrayDeque<>(); // timestamps, last minute
-	private static double dropProgress;
+	private static double xpProgress;
 	/**
 	 * These two flags are read and written by tick, offerIfIdle and acceptOffer, which runs from
 	 * both the key and the chat command.
@@ -179,12 +179,12 @@ public final class RpgMiner {
 
 		double rate = breakRate(now);
 		// Ore value scaled by the rate factor; whole points go to mining xp.
-		dropProgress += oreValue(state) * rate;
-		if (dropProgress >= 1.0) {
+		xpProgress += oreValue(state) * rate;
+		if (xpProgress >= 1.0) {
 			// The fraction carries across breaks. Example: 0.6 + 0.6 = 1.2 gives 1 xp and keeps
 			// 0.2.
-			long whole = (long) dropProgress;
-			dropProgress -= whole;
+			long whole = (long) xpProgress;
+			xpProgress -= whole;
 			Rpg.addXp(0, whole);
 		}
 
@@ -255,7 +255,7 @@ public final class RpgMiner {
 			data.multiplier -= Math.max(1, b.maxReward);
 			data.inventoryCount++;
 			Rpg.sendChatMessage(Rpg.translate("rpg.chat.reserve",
-				data.inventoryCount, b.capacityCap), 0x8FD3FF);
+				data.inventoryCount, b.capacityCap), RpgHud.COLOR_MINE);
 		}
 		// The reserve just filled: drop the leftover progress.
 		if (data.inventoryCount >= b.capacityCap) data.multiplier = 0.0;
