@@ -86,7 +86,7 @@ public final class RpgHud {
         extractor.text(font, text, right - font.width(text), y, applyOpacity(color), shadow);
     }
 
-    private static void renderHud(GuiGraphicsExtractor extractor, int width, int reserved) {
+    private static void renderHud(GuiGraphicsExtractor extractor, int width, int height) {
         Font font = Minecraft.getInstance().font;
         int x = 2;
         // Fond du bandeau titre
@@ -130,7 +130,7 @@ public final class RpgHud {
         extractor.text(font, Rpg.translate("rpg.hud.reserve"), edge + 1, 62, applyOpacity(COLOR_MINE), false);
         drawRightAligned(extractor, font, Rpg.getCurrentCapacity() + "/" + Rpg.getBalance().capacityCap, width - 4, 62, COLOR_MINE, false);
 
-        renderMessages(extractor, font, reserved);
+        renderMessages(extractor, font, height);
     }
 
     // —— Notifications de récolte ——
@@ -287,13 +287,13 @@ public final class RpgHud {
         extractor.pose().scale(scale, scale);
         extractor.pose().translate(-(x + w / 2f), -(y + h / 2f));
         // Silhouette pixel-art en ciseau (bannière "déchirée" côtés)
-        int hi = 0x9A1C24 | (alpha << 24);
+        int flapColor = 0x9A1C24 | (alpha << 24);
         for (int i = 0; i < 26; i++) {
             // The cut is 0 at the ends and 6 at row 13, so the side flaps bulge outward in a
             // V-shaped notch.
             int cut = 6 - Math.abs(i - 13) * 6 / 13;
-            extractor.fill(x - 12 + cut, y + 8 + i, x + 4, y + 9 + i, hi);
-            extractor.fill(x + w - 4, y + 8 + i, x + w + 12 - cut, y + 9 + i, hi);
+            extractor.fill(x - 12 + cut, y + 8 + i, x + 4, y + 9 + i, flapColor);
+            extractor.fill(x + w - 4, y + 8 + i, x + w + 12 - cut, y + 9 + i, flapColor);
         }
         extractor.fill(x, y, x + w, y + h, 0xC8262E | (alpha << 24));
         extractor.fill(x, y + 3, x + w, y + 4, 0xE8484F | (alpha << 24));
