@@ -552,7 +552,7 @@ public final class Rpg {
     private static volatile boolean saveFetched; // sauvegarde récupérée cette session-jeu
     private static volatile boolean saveConflict; // conflit de révision : plus de push auto pendant la session
     private static long nextConfigFetch;
-    private static long nextSaveFetch;
+    private static long nextSavePush;
     private static long nextEventFlush;
     private static boolean syncActive;
 
@@ -609,10 +609,10 @@ public final class Rpg {
         if (!saveFetched) { // 1re sauvegarde de la session : fetch AVANT tout push
             saveFetched = true;
             fetchSave(token);
-            nextSaveFetch = now + 120_000; // push planifié toutes les 2 min
+            nextSavePush = now + 120_000; // push planifié toutes les 2 min
         } else {
-            if (!saveConflict && dirty && now > nextSaveFetch) {
-                nextSaveFetch = now + 120_000;
+            if (!saveConflict && dirty && now > nextSavePush) {
+                nextSavePush = now + 120_000;
                 uploadSave(false);
             }
         }
