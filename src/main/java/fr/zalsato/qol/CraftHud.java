@@ -39,9 +39,9 @@ public final class CraftHud {
         }
 
         CraftPlanner.CraftPlan plan = CraftModule.getCurrentPlan();
-        // The goal rows need a plan with a non-empty inventory. The "nothing to own" hint appears
+        // The goal rows need a plan with non-empty goals. The "nothing to own" hint appears
         // only when there are also no unknown tokens above it.
-        if (plan == null || plan.isInventoryEmpty()) {
+        if (plan == null || plan.hasNoGoals()) {
             if (ObjectiveTracker.getNeeds().isEmpty()) {
                 lines.add(InfoPanel.Line.of(grayText("Aucun lingot à posséder dans tes objectifs")));
             }
@@ -52,7 +52,7 @@ public final class CraftHud {
                 ? StorageCounter.countAll(mc.player) : Map.of();
         float completion = completionOf(plan);
         int row = 0;
-        for (Map.Entry<String, Integer> entry : plan.inventory.entrySet()) {
+        for (Map.Entry<String, Integer> entry : plan.goals.entrySet()) {
             // Capped at the goal, so holding more than needed shows 64/64 rather than 70/64.
             int have = Math.min(inventory.getOrDefault(entry.getKey(), 0), entry.getValue());
             boolean enough = have >= entry.getValue();
@@ -60,7 +60,7 @@ public final class CraftHud {
                     .append(Component.literal("  " + have + "/" + entry.getValue())
                             .withColor(enough ? GREEN_COLOR : 0xFFFF55));
             // The last goal row also carries the overall progress bar
-            if (++row == plan.inventory.size()) {
+            if (++row == plan.goals.size()) {
                 text.append(Component.literal("  " + Math.round(completion * 100) + " %").withColor(0xFFFFFF));
                 // The panel takes the bar colour as ARGB, so full alpha is ORed onto the RGB
                 // constant.
@@ -152,7 +152,7 @@ public final class CraftHud {
         // Re-planning from an empty inventory gives the full raw requirement, which is the
         // denominator for the progress ratio.
         CraftPlanner.CraftPlan ideal = CraftPlanner.plan(
-                new HashMap<>(plan.inventory), new HashMap<>(), CraftModule.allRecipes());
+                new HashMap<>(plan.goals), new HashMap<>(), CraftModule.allRecipes());
         long wanted = 0;
         long missing = 0;
         for (Map.Entry<String, Integer> entry : ideal.rawMissing.entrySet()) {

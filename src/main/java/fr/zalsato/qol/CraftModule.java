@@ -167,7 +167,7 @@ public class CraftModule implements ClientModInitializer {
                 StorageCounter.onScreenOpen(client, screen));
     }
 
-    public static Map<String, Integer> getInventoryCounts() {
+    public static Map<String, Integer> getObjectiveCounts() {
         return ObjectiveTracker.getCounts();
     }
 
@@ -182,7 +182,7 @@ public class CraftModule implements ClientModInitializer {
         }
         // The counts are copied into a new map, so the planner can change them without touching
         // the tracker's counts.
-        currentPlan = CraftPlanner.plan(new LinkedHashMap<>(getInventoryCounts()),
+        currentPlan = CraftPlanner.plan(new LinkedHashMap<>(getObjectiveCounts()),
                 StorageCounter.countAll(client.player), allRecipes());
     }
 
@@ -245,12 +245,12 @@ public class CraftModule implements ClientModInitializer {
                     + " : lingot inconnu du mod").withStyle(ChatFormatting.YELLOW));
         }
         CraftPlanner.CraftPlan plan = currentPlan;
-        if (plan != null && !plan.isInventoryEmpty()) {
+        if (plan != null && !plan.hasNoGoals()) {
             Map<String, Integer> ec = client.player != null
                     ? StorageCounter.countAll(client.player)
                     : Map.of();
-            for (Map.Entry<String, Integer> entry : plan.inventory.entrySet()) {
-                // Progress is read from the /ec counts, not from plan.inventory. The displayed
+            for (Map.Entry<String, Integer> entry : plan.goals.entrySet()) {
+                // Progress is read from the /ec counts, not from plan.goals. The displayed
                 // value is capped at the target, for example 120/64 shows 64/64.
                 int total = ec.getOrDefault(entry.getKey(), 0);
                 boolean complete = total >= entry.getValue();

@@ -28,7 +28,7 @@ public final class CraftPlanner {
 	/** Resultat : etapes de craft + matieres manquantes + lingots manquants. */
 	public static final class CraftPlan {
 
-		public final Map<String, Integer> inventory;
+		public final Map<String, Integer> goals;
 		public final List<CraftStep> steps = new ArrayList<>();
 		/** Matieres sans recette a recolter. */
 		public final Map<String, Integer> rawMissing = new LinkedHashMap<>();
@@ -37,12 +37,12 @@ public final class CraftPlanner {
 		/** Cles en cours de depliage sur la branche courante. */
 		private final Set<String> path = new HashSet<>();
 
-		public CraftPlan(Map<String, Integer> inventory) {
-			this.inventory = inventory;
+		public CraftPlan(Map<String, Integer> goals) {
+			this.goals = goals;
 		}
 
-		public boolean isInventoryEmpty() {
-			return inventory.isEmpty();
+		public boolean hasNoGoals() {
+			return goals.isEmpty();
 		}
 
 		public boolean done() {
@@ -60,24 +60,24 @@ public final class CraftPlanner {
 	}
 
 	/**
-	 * Planifie les besoins {@code inventory} en puisant dans {@code stock}
+	 * Planifie les besoins {@code goals} en puisant dans {@code stock}
 	 * et en deroulant {@code recipes}.
 	 */
-	public static CraftPlan plan(Map<String, Integer> inventory, Map<String, Integer> stock, Map<String, CraftConfig.Recipe> recipes) {
-		var plan = new CraftPlan(inventory);
+	public static CraftPlan plan(Map<String, Integer> goals, Map<String, Integer> stock, Map<String, CraftConfig.Recipe> recipes) {
+		var plan = new CraftPlan(goals);
 		// Working copy of the stock: consumption and crafting surplus are recorded here without
 		// touching the caller's map.
 		Map<String, Integer> remaining = new HashMap<>(stock);
 		Map<String, Integer> crafted = new LinkedHashMap<>();
 		// On planifie d'abord les besoins dont la chaine de craft est la plus profonde.
-		List<String> order = new ArrayList<>(inventory.keySet());
+		List<String> order = new ArrayList<>(goals.keySet());
 		// Deepest chains are planned first so they claim shared intermediates from stock before
 		// shallower needs do.
 		order.sort((a, b) -> Integer.compare(craftDepth(b, recipes), craftDepth(a, recipes)));
 		for (String key : order) {
 			// The same remaining map is shared across all needs, so each unit of stock is consumed
 			// at most once over the whole plan.
-			addToPlan(key, inventory.get(key), remaining, recipes, plan, crafted, 0);
+			addToPlan(key, goals.get(key), remaining, recipes, plan, crafted, 0);
 		}
 		for (var entry : crafted.entrySet()) {
 			plan.steps.add(new CraftStep(entry.getKey(), entry.getValue()));
