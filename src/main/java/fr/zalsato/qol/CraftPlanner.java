@@ -152,20 +152,20 @@ public final class CraftPlanner {
 		return craftDepthRec(key, recipes, 0);
 	}
 
-	private static int craftDepthRec(String key, Map<String, CraftConfig.Recipe> recipes, int sdepth) {
+	private static int craftDepthRec(String key, Map<String, CraftConfig.Recipe> recipes, int depth) {
 		CraftConfig.Recipe recipe = recipes.get(key);
 		// Same depth-20 cutoff as addToPlan, so recipe cycles end with a finite depth.
-		if (recipe == null || sdepth > 20) {
+		if (recipe == null || depth > 20) {
 			return 0;
 		}
-		int md = 0;
+		int maxDepth = 0;
 		Set<String> seen = new HashSet<>();
 		for (CraftConfig.Ingredient ing : recipe.ingredients) {
 			if (seen.add(ing.key)) {
-				md = Math.max(md, craftDepthRec(ing.key, recipes, sdepth + 1));
+				maxDepth = Math.max(maxDepth, craftDepthRec(ing.key, recipes, depth + 1));
 			}
 		}
-		return md + 1;
+		return maxDepth + 1;
 	}
 
 	/**
