@@ -61,10 +61,10 @@ public class CraftModule implements ClientModInitializer {
     /** Recettes intégrées, complétées par les recettes apprises dans allRecipes(). */
     private static final Map<String, CraftConfig.Recipe> builtinRecipes = new LinkedHashMap<>();
     static {
-        String f = "FRAG|";
-        String i = "INGOT|";
+        String f = ItemKeys.FRAG_PREFIX;
+        String i = ItemKeys.INGOT_PREFIX;
         // Base ingot: fragments in cells 00 01 02 10, plus four gold items in 11 12 20 21.
-        registerRecipe(i, "00:" + f, "01:" + f, "02:" + f, "10:" + f, "11:GOLD|", "12:GOLD|", "20:GOLD|", "21:GOLD|");
+        registerRecipe(i, "00:" + f, "01:" + f, "02:" + f, "10:" + f, "11:" + ItemKeys.GOLD_PREFIX, "12:" + ItemKeys.GOLD_PREFIX, "20:" + ItemKeys.GOLD_PREFIX, "21:" + ItemKeys.GOLD_PREFIX);
         String previous = i;
         // Each tier in this chain uses four ingots of the previous tier in place of the gold. The
         // result of one iteration feeds the next one.
@@ -75,7 +75,7 @@ public class CraftModule implements ClientModInitializer {
         }
         // Excellyth restarts the chain from gold blocks instead of the previous ingot.
         registerRecipe(i + "excellyth", "00:" + f + "excellyth", "01:" + f + "excellyth", "02:" + f + "excellyth",
-                "10:" + f + "excellyth", "11:GOLDBLOCK|", "12:GOLDBLOCK|", "20:GOLDBLOCK|", "21:GOLDBLOCK|");
+                "10:" + f + "excellyth", "11:" + ItemKeys.GOLD_BLOCK_PREFIX, "12:" + ItemKeys.GOLD_BLOCK_PREFIX, "20:" + ItemKeys.GOLD_BLOCK_PREFIX, "21:" + ItemKeys.GOLD_BLOCK_PREFIX);
         previous = i + "excellyth";
         for (String tier : new String[]{"\ua595", "\ua596", "\ua597", "\ua598"}) {
             // From here the recipes use 2 fragments and 2 ingots of the previous tier in cells 00

@@ -101,7 +101,7 @@ public final class ObjectiveTracker {
 	/** Traduit un besoin en cle lingot/fragment : marqueur de palier, sinon mot-cle ("or" exclu). */
 	public static String toItemKey(String body, boolean fragment) {
 		String tier = ItemKeys.extractTierMarker(body);
-		String prefix = fragment ? "FRAG|" : "INGOT|";
+		String prefix = fragment ? ItemKeys.FRAG_PREFIX : ItemKeys.INGOT_PREFIX;
 		if (!tier.isEmpty()) {
 			return prefix + tier;
 		}
