@@ -166,7 +166,7 @@ public final class CraftHud {
             // otherwise.
             return plan.rawMissing.isEmpty() ? 0.95f : 0f;
         }
-        float ratio = 1f - (float) missing / (float) wanted;
+        float ratio = 1f - (float) missing / wanted;
         // The bar never reads 100% until the plan is done. When no raw items are missing it shows
         // at least 95%. For example, wanted 1000 and missing 250 gives 0.75.
         return plan.rawMissing.isEmpty() ? Math.max(ratio, 0.95f) : Math.clamp(ratio, 0f, 0.99f);
