@@ -40,15 +40,15 @@ public final class CraftingPanelOverlay {
                 for (Component line : lines)
                     lineMaxWidth = Math.max(lineMaxWidth, minecraft.font.width(line));
 
-                int[] pos = readPanelBounds(inventoryScreen);
-                int anchorX = pos[0] + pos[2] + ScreenGuard.PANEL_GAP;
+                int[] container = readContainerBounds(inventoryScreen);
+                int anchorX = container[0] + container[2] + ScreenGuard.PANEL_GAP;
                 // not enough room on the right: place the panel on the left of the slots
                 if (anchorX + lineMaxWidth + 8 > inventoryScreen.width) {
                     // The 14 px covers the 8 px of padding plus the 6 px gap. The result is
                     // clamped at 0, so on narrow screens the panel can overlap the slots.
-                    anchorX = Math.max(0, pos[0] - lineMaxWidth - 14);
+                    anchorX = Math.max(0, container[0] - lineMaxWidth - 14);
                 }
-                int panelY = pos[1];
+                int panelY = container[1];
 
                 // The height is 10 px per line plus 6 px of padding, which matches the 4 px top
                 // inset used below.
@@ -64,7 +64,7 @@ public final class CraftingPanelOverlay {
     }
 
     /** Vanilla's 4 layout fields, read lazily through reflection. */
-    private static int[] readPanelBounds(AbstractContainerScreen<?> screen) {
+    private static int[] readContainerBounds(AbstractContainerScreen<?> screen) {
         try {
             // The four fields are resolved once and cached. Later calls only read their values.
             if (leftPosField == null) {
