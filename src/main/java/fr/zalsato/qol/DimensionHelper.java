@@ -38,7 +38,7 @@ public class DimensionHelper implements ClientModInitializer {
 
     public static final HudConfig config = HudConfig.load();
     public static final MiningStats miningStats = new MiningStats(config);
-    public static final OreToolTracker blockTracker = new OreToolTracker();
+    public static final OreToolTracker toolTracker = new OreToolTracker();
     /**
      * Built after miningStats because it takes it as a dependency; keep this order if fields are
      * rearranged.
@@ -95,7 +95,7 @@ public class DimensionHelper implements ClientModInitializer {
                 rareCounter.resetSession();
             }
             miningStats.tick(client);
-            blockTracker.refresh(client);
+            toolTracker.refresh(client);
             rareCounter.scanInventory(client);
         });
 

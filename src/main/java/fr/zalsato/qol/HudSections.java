@@ -115,7 +115,7 @@ public class HudSections {
 	}
 
 	private static void addPickaxeSection(List<InfoPanel.Line> lines) {
-		OreToolTracker t = DimensionHelper.blockTracker;
+		OreToolTracker t = DimensionHelper.toolTracker;
 		if (!t.hasTool()) {
 			lines.add(InfoPanel.Line.of(grayText("Aucune pioche Zalsato dans l'inventaire")));
 			return;
@@ -347,7 +347,7 @@ public class HudSections {
 	 */
 	private static List<Component> buildPickaxeLines() {
 		List<Component> lines = new ArrayList<>();
-		OreToolTracker t = DimensionHelper.blockTracker;
+		OreToolTracker t = DimensionHelper.toolTracker;
 		if (t.hasTool()) {
 			// Nom de la pioche + lignes de niveau
 			lines.add(t.getItemName());

@@ -131,12 +131,12 @@ public final class SessionTracker {
 	 * newly checked line while the title stays the same.
 	 */
 	public static void trackChecklist(Minecraft client) {
-		if (client.player == null || !DimensionHelper.blockTracker.hasTool()) {
+		if (client.player == null || !DimensionHelper.toolTracker.hasTool()) {
 			return;
 		}
-		String title = DimensionHelper.blockTracker.getItemName().getString();
+		String title = DimensionHelper.toolTracker.getItemName().getString();
 		Set<String> done = new HashSet<>();
-		for (Component line : DimensionHelper.blockTracker.getObjectiveLines()) {
+		for (Component line : DimensionHelper.toolTracker.getObjectiveLines()) {
 			String text = line.getString();
 			if (text.contains("✔") || text.contains("✓")) { // checked off
 				done.add(text.replaceAll("[✔✓]", "").strip());
@@ -145,7 +145,7 @@ public final class SessionTracker {
 		// When the title changes, or on the first call, only the baseline is taken and nothing is
 		// notified.
 		if (lastChecklistLines != null && title.equals(lastChecklistTitle)) {
-			int total = DimensionHelper.blockTracker.getObjectiveLines().size();
+			int total = DimensionHelper.toolTracker.getObjectiveLines().size();
 			for (String line : done) {
 				if (!lastChecklistLines.contains(line)) {
 					// The total passed here counts every tracker line, including lines that are
