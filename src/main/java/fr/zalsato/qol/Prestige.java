@@ -179,7 +179,7 @@ public final class Prestige {
     // Premier nombre trouvé dans les lignes de la pioche (moins de 9 chiffres).
     private static final Pattern NUMBER_PATTERN = Pattern.compile("(\\d[\\d\\s.,\\u00a0\\u202f]*)");
 
-    public static int readBalance(Minecraft mc) {
+    public static int readPickaxeLevel(Minecraft mc) {
         tracker.refresh(mc);
         for (Component line : tracker.getLevelLines()) {
             Matcher matcher = NUMBER_PATTERN.matcher(line.getString());

@@ -275,7 +275,7 @@ public abstract class ScrollablePanel extends HubBase {
         // --- Prochain palier de pioche ---
         y = drawHeader(g, y, "Prochain palier de pioche", t);
         int rank = Prestige.currentRankIndex(minecraft);
-        int balanceLevel = Prestige.readBalance(minecraft);
+        int pickaxeLevel = Prestige.readPickaxeLevel(minecraft);
         if (rank < 0) {
             y += drawWrapped(g, "Pioche introuvable : garde ta pioche Zalsato dans ton inventaire.", contentX, y, contentWidth, t.textColor, 0) + 8;
         } else if (rank + 1 >= Prestige.RANKS.size()) {
@@ -284,12 +284,12 @@ public abstract class ScrollablePanel extends HubBase {
             Prestige.Rank next = Prestige.RANKS.get(rank + 1);
             int h = 58;
             drawPanel(g, contentX, y, contentWidth, h, t.panelColor);
-            drawText(g, "Ta pioche : " + Prestige.RANKS.get(rank).name() + (balanceLevel >= 0 ? " \u00B7 niveau " + balanceLevel : ""), contentX + 8, y + 6, t.textColor);
+            drawText(g, "Ta pioche : " + Prestige.RANKS.get(rank).name() + (pickaxeLevel >= 0 ? " \u00B7 niveau " + pickaxeLevel : ""), contentX + 8, y + 6, t.textColor);
             drawComponent(g, Component.literal("\u2192 " + next.name()).withStyle(ChatFormatting.BOLD), contentX + 8, y + 19, Palette.accentColor());
-            boolean level = balanceLevel >= next.level();
-            drawText(g, (balanceLevel < 0 ? "?" : level ? "\u2714" : "\u2718") + " Niveau " + next.level()
-                            + (balanceLevel >= 0 && !level ? " (encore " + (next.level() - balanceLevel) + ")" : ""),
-                    contentX + 8, y + 32, balanceLevel < 0 ? t.textColor : level ? 0xFF55DD66 : 0xFFFF6B5A);
+            boolean level = pickaxeLevel >= next.level();
+            drawText(g, (pickaxeLevel < 0 ? "?" : level ? "\u2714" : "\u2718") + " Niveau " + next.level()
+                            + (pickaxeLevel >= 0 && !level ? " (encore " + (next.level() - pickaxeLevel) + ")" : ""),
+                    contentX + 8, y + 32, pickaxeLevel < 0 ? t.textColor : level ? 0xFF55DD66 : 0xFFFF6B5A);
             drawText(g, "\u2022 " + formatCoins(next.coins()) + " coins"
                             + (next.prestige() > 0 ? " \u00B7 prestige " + next.prestige() + " requis" : ""),
                     contentX + 8, y + 44, t.titleColor);
