@@ -91,7 +91,7 @@ public final class StorageCounter {
 	}
 
 	/** Contenu des shulkers de l'inventaire du joueur : hotbar + inventaire principal + main secondaire. */
-	public static Map<String, Integer> countInventory(LocalPlayer player) {
+	public static Map<String, Integer> countInventoryShulkers(LocalPlayer player) {
 		var result = new HashMap<String, Integer>();
 		if (player == null) {
 			return result;
@@ -141,7 +141,7 @@ public final class StorageCounter {
 			return new HashMap<>(cachedCounts);
 		}
 		var counts = new HashMap<String, Integer>(ItemKeys.countInventory(player));
-		countInventory(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
+		countInventoryShulkers(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		countEnderChest(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		// Chaque bloc d'or compte pour 9 unites d'or (GOLD|).
 		int goldLingots = countGoldValue(counts);
@@ -177,7 +177,7 @@ public final class StorageCounter {
 			return 0;
 		}
 		var counts = new HashMap<String, Integer>(ItemKeys.countInventory(player));
-		countInventory(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
+		countInventoryShulkers(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		countEnderChest(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		int total = 0;
 		for (var entry : counts.entrySet()) {
@@ -194,7 +194,7 @@ public final class StorageCounter {
 			return 0;
 		}
 		var counts = new HashMap<String, Integer>(ItemKeys.countInventory(player));
-		countInventory(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
+		countInventoryShulkers(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		countEnderChest(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		return countGoldValue(counts);
 	}
