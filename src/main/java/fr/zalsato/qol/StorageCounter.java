@@ -144,9 +144,9 @@ public final class StorageCounter {
 		countInventoryShulkers(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		countEnderChest(player).forEach((k, v) -> counts.merge(k, v, Integer::sum));
 		// Chaque bloc d'or compte pour 9 unites d'or (GOLD|).
-		int goldLingots = countGoldValue(counts);
-		if (goldLingots > 0) {
-			counts.merge("GOLD|", goldLingots * 9, Integer::sum);
+		int goldBlocks = countGoldValue(counts);
+		if (goldBlocks > 0) {
+			counts.merge("GOLD|", goldBlocks * 9, Integer::sum);
 		}
 		// Chaque bloc NBLOCK| compte pour 9 lingots du meme type.
 		for (var derived : new HashMap<>(counts).entrySet()) {
