@@ -200,10 +200,10 @@ public final class AutoControl {
 			client.options.keyShift.setDown(false);
 		}
 
-		boolean moving = autoBreaking || autoWalking;
+		boolean actionRunning = autoBreaking || autoWalking;
 
 		// détections d'arrêt : changement de monde / téléportation / pioche lâchée
-		if (moving) {
+		if (actionRunning) {
 			// World change is tested before distance, so crossing worlds is reported as such, not
 			// as a teleport. Only Torro's stops on these two.
 			if (autoBreaking && lastDimension != null && player.level().dimension() != lastDimension) {
@@ -260,9 +260,9 @@ public final class AutoControl {
 		if (autoBreaking) {
 			boolean screenOpen = client.gui.screen() != null;
 			// au tick où un écran se ferme, la touche d'attaque est relâchée une fois
-			boolean flagArtifact = screenWasOpen && !screenOpen;
+			boolean screenJustClosed = screenWasOpen && !screenOpen;
 			// The key is released for exactly that one tick, then pressed again on the next.
-			setKeyHeld(client.options.keyAttack, !flagArtifact);
+			setKeyHeld(client.options.keyAttack, !screenJustClosed);
 			screenWasOpen = screenOpen;
 
 			// écran ouvert : on continue la casse du bloc visé directement via le gameMode
