@@ -92,7 +92,7 @@ public final class LeaderboardTracker {
             }
             int nameStart = match.start();
             int rank = -1;
-            boolean sawLeaderboardChar = false;
+            boolean sawRankGlyph = false;
             StringBuilder digits = new StringBuilder();
             // Only glyphs before the matched name count, so glyphs elsewhere in the message body
             // are ignored.
@@ -103,14 +103,14 @@ public final class LeaderboardTracker {
                     // glyph + 3 becomes '3'.
                     digits.append((char) ('0' + (c - digitGlyphFirst)));
                 } else if (c >= rankGlyphFirst && c <= rankGlyphLast) {
-                    sawLeaderboardChar = true;
+                    sawRankGlyph = true;
                 }
             }
             // More than three digit glyphs is rejected. A rank glyph with no digits means prestige
             // 0; anything else leaves -1 and the line is dropped.
             if (digits.length() > 0 && digits.length() <= 3) {
                 rank = Integer.parseInt(digits.toString());
-            } else if (sawLeaderboardChar && digits.length() == 0) {
+            } else if (sawRankGlyph && digits.length() == 0) {
                 rank = 0;
             }
             if (rank < 0) {
@@ -118,15 +118,15 @@ public final class LeaderboardTracker {
             }
             String name = match.group(1);
 
-            var self = Minecraft.getInstance();
+            var client = Minecraft.getInstance();
             // Only values up to 10 update the local prestige, and the update runs on the client
             // thread because chat events may arrive elsewhere.
-            if (self.player != null && name.equalsIgnoreCase(self.player.getPlainTextName()) && rank != Prestige.prestige() && rank <= 10) {
+            if (client.player != null && name.equalsIgnoreCase(client.player.getPlainTextName()) && rank != Prestige.prestige() && rank <= 10) {
                 final int newPrestige = rank;
-                self.execute(() -> Prestige.setPrestige(newPrestige));
+                client.execute(() -> Prestige.setPrestige(newPrestige));
             }
 
-            String uuid = findPlayerUuid(self, name);
+            String uuid = findPlayerUuid(client, name);
             // ranksByName is the lock for uuidsByName and lastSentRanks too; maybeSendBoard reads
             // all three under it.
             synchronized (ranksByName) {
@@ -218,9 +218,9 @@ public final class LeaderboardTracker {
             if (item.isEmpty()) {
                 continue;
             }
-            Matcher number = rankEntryPattern.matcher(
+            Matcher rankEntry = rankEntryPattern.matcher(
                     item.getHoverName().getString().replaceAll("§.", "").strip());
-            if (!number.matches()) {
+            if (!rankEntry.matches()) {
                 continue;
             }
             String lore = "";
@@ -235,8 +235,8 @@ public final class LeaderboardTracker {
                 }
             }
             JsonObject entry = new JsonObject();
-            entry.addProperty("r", Integer.parseInt(number.group(1)));
-            entry.addProperty("n", number.group(2));
+            entry.addProperty("r", Integer.parseInt(rankEntry.group(1)));
+            entry.addProperty("n", rankEntry.group(2));
             String ownerUuid = getSkullOwnerUuid(item);
             if (ownerUuid != null) {
                 entry.addProperty("u", ownerUuid);
@@ -248,7 +248,7 @@ public final class LeaderboardTracker {
             }
             // Keyed by rank, so rereading a page or merging pages replaces entries instead of
             // duplicating them.
-            building.put(Integer.parseInt(number.group(1)), entry);
+            building.put(Integer.parseInt(rankEntry.group(1)), entry);
         }
         if (building.isEmpty()) {
             return;
