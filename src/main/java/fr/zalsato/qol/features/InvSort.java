@@ -257,7 +257,7 @@ public final class InvSort {
             return;
         }
         // Counts planning steps only, not queued clicks. A session is capped at 600 of them.
-        if (++s.elapsedTicks > 600) { stopSort(mc, "Tri arrêté (trop long)."); return; }
+        if (++s.planSteps > 600) { stopSort(mc, "Tri arrêté (trop long)."); return; }
         if (s.phase == 0) {
             // The target order is snapshotted only after all merges finish, so it reflects the
             // final merged counts.
@@ -448,7 +448,7 @@ public final class InvSort {
         public List<ItemStack> expectedStacks;
         public final List<int[]> pendingClicks = new ArrayList<>();
         public int cooldown;
-        public int elapsedTicks;
+        public int planSteps;
 
         private SortSession() {}
     }
