@@ -125,15 +125,15 @@ public final class Rarities {
                         "Vise un minerai rare : son nom s'écrit sous ton viseur, dans tous les mondes. Place-le où tu veux avec « Modifier le HUD ».",
                         "Seulement le bloc que tu vises et que tu vois déjà : rien n'est détecté à travers les blocs."));
         HudManager.register(new InfoPanel("orenames", "Nom du minerai visé", "orenames", new QolConfig.PanelLayout(true, 1.2f, 150, 2, 2, 0, 22),
-            useCustom -> {
+            editorSample -> {
         List<InfoPanel.Line> lines = new ArrayList<>();
-        Rarity override = Rarities.getLookedAtRarity();
-        // When useCustom is set and nothing is aimed at, note 7 is shown as a sample so the panel
+        Rarity rarity = Rarities.getLookedAtRarity();
+        // When editorSample is set and nothing is aimed at, note 7 is shown as a sample so the panel
         // stays visible while it is being placed in the HUD editor.
-        if (override == null && useCustom) override = Rarities.rarityByNote[7];
+        if (rarity == null && editorSample) rarity = Rarities.rarityByNote[7];
         // An empty list means the panel draws nothing this frame.
-        if (override == null) return lines;
-        lines.add(InfoPanel.Line.centered(Component.literal("◆ " + override.name()).withStyle(override.color(), ChatFormatting.BOLD)));
+        if (rarity == null) return lines;
+        lines.add(InfoPanel.Line.centered(Component.literal("◆ " + rarity.name()).withStyle(rarity.color(), ChatFormatting.BOLD)));
                 return lines;
             }));
     }
