@@ -192,12 +192,12 @@ public class RareRule {
         rules.add(new RareRule("Élite", "OVERWORLD", 100000, toKeywordGroups(ore, "elite|\ua58f")));
 
         // ------- NETHER
-        String ld = "ancient debris|debris|fragment";
-        rules.add(new RareRule("Légendaire", "NETHER", 2000, toKeywordGroups(ld, "legendaire|\ua590")));
-        rules.add(new RareRule("Ultime", "NETHER", 8000, toKeywordGroups(ld, "ultime|\ua591")));
-        rules.add(new RareRule("Antique", "NETHER", 32000, toKeywordGroups(ld, "antique|\ua592")));
-        rules.add(new RareRule("Mythique", "NETHER", 128000, toKeywordGroups(ld, "mythique|\ua593")));
-        rules.add(new RareRule("Ancestral", "NETHER", 512000, toKeywordGroups(ld, "ancestral|\ua594")));
+        String netherDrop = "ancient debris|debris|fragment";
+        rules.add(new RareRule("Légendaire", "NETHER", 2000, toKeywordGroups(netherDrop, "legendaire|\ua590")));
+        rules.add(new RareRule("Ultime", "NETHER", 8000, toKeywordGroups(netherDrop, "ultime|\ua591")));
+        rules.add(new RareRule("Antique", "NETHER", 32000, toKeywordGroups(netherDrop, "antique|\ua592")));
+        rules.add(new RareRule("Mythique", "NETHER", 128000, toKeywordGroups(netherDrop, "mythique|\ua593")));
+        rules.add(new RareRule("Ancestral", "NETHER", 512000, toKeywordGroups(netherDrop, "ancestral|\ua594")));
 
         // ------- END
         String endFrag = "minerai|fragment";
