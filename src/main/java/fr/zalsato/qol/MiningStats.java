@@ -37,7 +37,7 @@ public class MiningStats {
     /**
      * Used as the minimum interval between autosaves of dirty totals.
      */
-    private static final long IDLE_RESET_MS = 60000;
+    private static final long AUTOSAVE_INTERVAL_MS = 60000;
 
     private final HudConfig config;
     // Appelé à chaque bloc compté, après le décompte principal.
@@ -140,7 +140,7 @@ public class MiningStats {
         // scan counts once.
         seenPositions.values().removeIf(value -> now - value > RECENT_MS);
         while (!recentTimes.isEmpty() && now - recentTimes.peekFirst() > RATE_WINDOW_MS) recentTimes.pollFirst();
-        if (dirty && now - lastSaveMillis > IDLE_RESET_MS) {
+        if (dirty && now - lastSaveMillis > AUTOSAVE_INTERVAL_MS) {
             config.save();
             lastSaveMillis = now;
             dirty = false;
