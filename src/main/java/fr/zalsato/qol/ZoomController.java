@@ -25,7 +25,7 @@ public final class ZoomController {
     }
 
     public static float getSmoothedZoom() {
-        float targetZoom = zoomEnabled ? (float) ModuleRegistry.config.zoomLevel : 1f;
+        float targetZoom = zoomEnabled ? ModuleRegistry.config.zoomLevel : 1f;
         if (ModuleRegistry.config.zoomSmooth) {
             // Eases 35 percent of the way toward the target per call, e.g. from 1 toward 4 it goes
             // 2.05, then about 2.73.
