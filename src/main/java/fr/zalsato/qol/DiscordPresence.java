@@ -103,47 +103,47 @@ public final class DiscordPresence {
         // elapsed timer restarts for each visit to the server.
         if (startTime == 0) startTime = System.currentTimeMillis() / 1000L;
 
-        JsonObject a = new JsonObject();
-        a.addProperty("details", ModuleRegistry.config.discordActivity
+        JsonObject activity = new JsonObject();
+        activity.addProperty("details", ModuleRegistry.config.discordActivity
                 ? describeActivity(mc) : "Sur play.zalsato.fr");
 
-        StringBuilder st = new StringBuilder();
+        StringBuilder stateText = new StringBuilder();
         if (ModuleRegistry.config.discordZone) {
             String zone = currentZone();
-            if (!zone.isEmpty()) st.append("Zone : ").append(zone);
+            if (!zone.isEmpty()) stateText.append("Zone : ").append(zone);
         }
         if (ModuleRegistry.config.discordGuild) {
             String g = GuildStats.guild();
             if (g != null && !g.isEmpty()) {
                 // The separator is added only when a zone was written first, so a lone guild shows
                 // without a leading " · ".
-                if (!st.isEmpty()) st.append(" · ");
-                st.append("Guilde ").append(g);
+                if (!stateText.isEmpty()) stateText.append(" · ");
+                stateText.append("Guilde ").append(g);
             }
         }
-        if (!st.isEmpty()) a.addProperty("state", st.toString());
+        if (!stateText.isEmpty()) activity.addProperty("state", stateText.toString());
 
         if (ModuleRegistry.config.discordTime) {
             JsonObject ts = new JsonObject();
             ts.addProperty("start", startTime);
-            a.add("timestamps", ts);
+            activity.add("timestamps", ts);
         }
 
         JsonObject assets = new JsonObject();
         assets.addProperty("large_image", "logo");
         assets.addProperty("large_text", "Zalsato");
-        a.add("assets", assets);
+        activity.add("assets", assets);
 
         JsonArray buttons = new JsonArray();
         JsonObject btn = new JsonObject();
         btn.addProperty("label", "Jouer sur Zalsato");
         btn.addProperty("url", "https://www.zalsato.fr");
         buttons.add(btn);
-        a.add("buttons", buttons);
+        activity.add("buttons", buttons);
 
         // One volatile write of the finished string, so the IPC thread never sees a half-built
         // activity.
-        activityJson = a.toString();
+        activityJson = activity.toString();
     }
 
     private static String describeActivity(Minecraft mc) {
