@@ -109,8 +109,8 @@ public final class RecipeLearner {
             int col = (i - 1) % 3;
             recipe.ingredients.add(new CraftConfig.Ingredient(row, col, ItemKeys.itemKey(ingredient)));
             // The signature must be built in the same format as recipeSignature (row, col, key,
-            // ';'). Otherwise line 113 would never see an identical recipe, and every opening
-            // would rewrite it.
+            // ';'). Otherwise learnRecipe's signature check would never see an identical recipe,
+            // and every opening would rewrite it.
             signature.append(row).append(col).append(ItemKeys.itemKey(ingredient)).append(';');
             String displayName = ingredient.getHoverName().getString();
             if (!displayName.equals(ItemKeys.itemKey(ingredient))) {
