@@ -916,23 +916,23 @@ public final class AutoMine {
 
         /** Lit une durée : « 15 » (minutes), « 15:30 », « 15s », « 15m », « 1h30 ». -1 si illisible. */
         public static int parseDuration(String text) {
-            String spaced = text.trim().toLowerCase(Locale.ROOT).replace(" ", "");
+            String compact = text.trim().toLowerCase(Locale.ROOT).replace(" ", "");
             try {
-                if (spaced.matches("\\d+")) {
-                    return Integer.parseInt(spaced) * 60;
+                if (compact.matches("\\d+")) {
+                    return Integer.parseInt(compact) * 60;
                 }
-                if (spaced.matches("\\d+:\\d{1,2}")) {
-                    String[] parts = spaced.split(":");
+                if (compact.matches("\\d+:\\d{1,2}")) {
+                    String[] parts = compact.split(":");
                     return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
                 }
-                if (spaced.matches("\\d+s")) {
-                    return Integer.parseInt(spaced.substring(0, spaced.length() - 1));
+                if (compact.matches("\\d+s")) {
+                    return Integer.parseInt(compact.substring(0, compact.length() - 1));
                 }
-                if (spaced.matches("\\d+(m|min)")) {
-                    return Integer.parseInt(spaced.replaceAll("\\D", "")) * 60;
+                if (compact.matches("\\d+(m|min)")) {
+                    return Integer.parseInt(compact.replaceAll("\\D", "")) * 60;
                 }
-                if (spaced.matches("\\d+h(\\d+(m|min)?)?")) {
-                    String[] parts = spaced.split("h");
+                if (compact.matches("\\d+h(\\d+(m|min)?)?")) {
+                    String[] parts = compact.split("h");
                     return Integer.parseInt(parts[0]) * 3600
                         + (parts.length > 1 && !parts[1].isEmpty()
                             ? Integer.parseInt(parts[1].replaceAll("\\D", "")) * 60 : 0);
