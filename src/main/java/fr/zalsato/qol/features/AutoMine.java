@@ -1071,14 +1071,14 @@ public final class AutoMine {
                 drift * 0.75 + AutoMine.random.nextGaussian() * 0.9, -2.0, 1.8);
             // Probabilité de strafe selon le côté et la distance du bloc visé.
             boolean toward = sweepRight == strafeSide;
-            double turnProbability = toward
+            double strafeProbability = toward
                 ? (frontDistance > 10 ? 0.55 : frontDistance < 7 ? 1.0 : 0.9)
                 : (frontDistance > 10 ? 0.10 : frontDistance < 7 ? 0.45 : 0.25);
-            if (AutoMine.random.nextDouble() < turnProbability) {
+            if (AutoMine.random.nextDouble() < strafeProbability) {
                 strafeStart = sweepStart + 40 + AutoMine.random.nextInt(110);
-                double turnDuration = 0.42 + AutoMine.random.nextGaussian() * 0.12;
+                double strafeDuration = 0.42 + AutoMine.random.nextGaussian() * 0.12;
                 strafeEnd = strafeStart + (long) (1000.0
-                    * net.minecraft.util.Mth.clamp(turnDuration, 0.2, 0.65));
+                    * net.minecraft.util.Mth.clamp(strafeDuration, 0.2, 0.65));
             }
         }
 
