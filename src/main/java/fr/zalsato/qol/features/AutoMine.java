@@ -1217,8 +1217,8 @@ public final class AutoMine {
                 wallSince = 0;
             }
             // Piétinement : moins de 1,5 bloc/s malgré « avancer » → relâché un instant.
-            double speedWindow = Math.sqrt(player.getDeltaMovement().horizontalDistanceSqr()) * 20;
-            if (speedWindow < 1.5 && client.options.keyUp.isDown()) {
+            double speed = Math.sqrt(player.getDeltaMovement().horizontalDistanceSqr()) * 20;
+            if (speed < 1.5 && client.options.keyUp.isDown()) {
                 if (stuckSince == 0) {
                     stuckSince = now;
                 }
