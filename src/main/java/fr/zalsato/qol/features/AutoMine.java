@@ -907,7 +907,7 @@ public final class AutoMine {
         private static double prevSway, sway, swayBase, swayOffset, sweepRatio, prevDrift, drift;
         private static boolean sweepRight, strafeSide;
         // Mur proche et piétinement : « avancer » relâché un instant.
-        private static long wallSince, forceForwardUntil, stuckSince;
+        private static long wallSince, releaseForwardUntil, stuckSince;
         private static double frontDistance = 8;
         private static float snapYaw, snapPitch;
 
@@ -995,7 +995,7 @@ public final class AutoMine {
             strafeStart = strafeEnd = 0;
             wallSince = 0;
             frontDistance = 8;
-            forceForwardUntil = 0;
+            releaseForwardUntil = 0;
             stuckSince = 0;
             // Premier balayage après 150 ms.
             sweepStart = System.currentTimeMillis() + 150;
@@ -1210,7 +1210,7 @@ public final class AutoMine {
                     wallSince = now;
                 }
                 if (now - wallSince > 80 + AutoMine.random.nextInt(80)) {
-                    forceForwardUntil = Math.max(forceForwardUntil,
+                    releaseForwardUntil = Math.max(releaseForwardUntil,
                         now + 300 + AutoMine.random.nextInt(200));
                 }
             } else {
@@ -1223,15 +1223,15 @@ public final class AutoMine {
                     stuckSince = now;
                 }
                 if (now - stuckSince > 150) {
-                    forceForwardUntil = Math.max(forceForwardUntil, now + 300);
+                    releaseForwardUntil = Math.max(releaseForwardUntil, now + 300);
                 }
             } else {
                 stuckSince = 0;
             }
             // Pas d'« avancer » pendant un strafe ni pendant un relâchement forcé.
             boolean inStrafe = now >= strafeStart && now < strafeEnd;
-            boolean forcedForward = now < forceForwardUntil;
-            setKeyDown(client.options.keyUp, !inStrafe && !forcedForward);
+            boolean forwardReleased = now < releaseForwardUntil;
+            setKeyDown(client.options.keyUp, !inStrafe && !forwardReleased);
             setKeyDown(client.options.keyAttack, true);
             setKeyDown(client.options.keySprint, config().sprint);
             // Strafe dans le sens du balayage.
