@@ -1284,7 +1284,7 @@ public final class AutoMine {
         private static boolean descending;
         private static double startYaw;
         private static long phaseStart, rollStart, rollDuration, startDelayEnd;
-        private static long jumpStart, jumpUntil, descendUntil;
+        private static long jumpStart, jumpUntil, steepClimbUntil;
         private static long lastRiseTime, lastDropTime, lastMoveTime, lastTickTime;
         private static double prevYawOffset, yawOffset, pitch, pitchNoise;
         private static double topY, descendStartY, baseY;
@@ -1384,7 +1384,7 @@ public final class AutoMine {
             descending = false;
             ascending = true;
             phaseStart = now;
-            descendUntil = now + 900 + AutoMine.random.nextInt(400);
+            steepClimbUntil = now + 900 + AutoMine.random.nextInt(400);
             topY = player.getY();
             lastRiseTime = now;
             jumpsLeft = AutoMine.random.nextInt(3);
@@ -1510,7 +1510,7 @@ public final class AutoMine {
                     topY = player.getY();
                     lastRiseTime = now;
                 }
-                if (ascending && (now > descendUntil || player.getDeltaMovement().y * 20 > 12)) {
+                if (ascending && (now > steepClimbUntil || player.getDeltaMovement().y * 20 > 12)) {
                     ascending = false;
                     turnUntil = now + 1400 + AutoMine.random.nextInt(400);
                 }
