@@ -1967,11 +1967,11 @@ public final class AutoMine {
      */
     private static boolean isHazardAhead(LocalPlayer player, Direction dir, int voidDepth) {
         Level level = player.level();
-        BlockPos eye = player.blockPosition();
+        BlockPos feet = player.blockPosition();
 
         // 1) Lave : distances 0..2 devant, d'un bloc sous les pieds à deux au-dessus.
         for (int step = 0; step <= 2; step++) {
-            BlockPos ahead = eye.relative(dir, step);
+            BlockPos ahead = feet.relative(dir, step);
             for (int dy = -1; dy <= 2; dy++) {
                 if (level.getFluidState(ahead.above(dy)).is(FluidTags.LAVA)) {
                     return true;
@@ -1984,7 +1984,7 @@ public final class AutoMine {
         if (!player.onGround()) {
             return false;
         }
-        BlockPos ahead = eye.relative(dir);
+        BlockPos ahead = feet.relative(dir);
         if (!level.getBlockState(ahead).getCollisionShape(level, ahead).isEmpty()) {
             return false; // mur direct devant : pas un vide
         }
