@@ -137,7 +137,7 @@ public final class AutoMine {
         "Gauche-droit", "Dauphin");
 
     /** Descriptions des modes, affichées dans le module pour le mode choisi. */
-    private static final List<String> modeLabels = List.of(
+    private static final List<String> modeDescriptions = List.of(
         "Allées droites, aller-retour",
         "Carré, du bord vers le milieu",
         "Tout droit en balayant",
@@ -188,7 +188,7 @@ public final class AutoMine {
                 toggleRun(Minecraft.getInstance())));
 
         // Choix du mode.
-        settings.add(Module.cardSetting(modeNames, modeLabels, modeIds,
+        settings.add(Module.cardSetting(modeNames, modeDescriptions, modeIds,
             AutoMine::modeIndex, AutoMine::setMode, () -> true));
 
         // Réglages propres au mode choisi.
