@@ -506,7 +506,7 @@ public final class AutoMine {
 
     /** Longueur de l'allée en cours. */
     private static double currentLaneLength() {
-        return spiralRun ? laneLength(spiralLength, getWidth(), laneIndex - 1) : config().length;
+        return spiralRun ? laneLength(spiralInner, getWidth(), laneIndex - 1) : config().length;
     }
 
     /** Longueur de l'allée de la pause sauvegardée. */
@@ -647,7 +647,7 @@ public final class AutoMine {
     private static String describeState() {
         Config cfg = config();
         if (running) {
-            return spiralRun ? "En cours : spirale, côté " + laneIndex + "/" + countSteps(spiralLength, getWidth()) + "."
+            return spiralRun ? "En cours : spirale, côté " + laneIndex + "/" + countSteps(spiralInner, getWidth()) + "."
                 : "En cours : allée " + laneIndex + ".";
         }
         if (!cfg.paused) {
@@ -674,7 +674,7 @@ public final class AutoMine {
         cfg.pLane = laneIndex;
         cfg.pSpiral = spiralRun;
         cfg.pLeft = leftTurn;
-        cfg.pL = spiralLength;
+        cfg.pL = spiralInner;
         Vec3 pos = player != null ? player.position() : lastPos;
         cfg.pX = pos.x;
         cfg.pY = pos.y;
@@ -734,7 +734,7 @@ public final class AutoMine {
                     laneIndex = cfg.pLane;
                     spiralRun = cfg.pSpiral;
                     leftTurn = cfg.pLeft;
-                    spiralLength = cfg.pL;
+                    spiralInner = cfg.pL;
                     targetYaw = Float.NaN;
                     running = true;
                     cfg.paused = false;
@@ -802,7 +802,7 @@ public final class AutoMine {
         runCount++;
         spiralRun = config().spiral;
         leftTurn = config().left;
-        spiralLength = spiralInnerSide(config());
+        spiralInner = spiralInnerSide(config());
         previewUntil = 0L;
         sideDir = turn(moveDir, config().left);
         faceDir = moveDir;
@@ -823,7 +823,7 @@ public final class AutoMine {
         dimension = player.level().dimension();
         if (spiralRun) {
             int side = spiralSide(config());
-            int turns = (countSteps(spiralLength, getWidth()) + 3) / 4;
+            int turns = (countSteps(spiralInner, getWidth()) + 3) / 4;
             sendChat(Component.literal("Auto-mine : spirale de " + side + " × " + side + " vers "
                 + (leftTurn ? "la gauche" : "la droite") + " (vers " + directionName(moveDir) + " puis "
                 + directionName(sideDir) + ") : " + turns + " tour" + (turns > 1 ? "s" : "")
@@ -879,7 +879,7 @@ public final class AutoMine {
     /** Mode spirale pour la passe en cours. */
     private static boolean spiralRun;
     private static boolean leftTurn;
-    private static int spiralLength;
+    private static int spiralInner;
     private static int runCount;
     /** Mesure de vitesse : début de la fenêtre et avancée à ce moment. */
     private static double lastSpeedDist;
@@ -1756,7 +1756,7 @@ public final class AutoMine {
                 if (spiralRun && advance >= currentLaneLength()) {
                     Vec3 cornerPos = startPos.add(moveDir.getStepX() * currentLaneLength(), 0,
                         moveDir.getStepZ() * currentLaneLength());
-                    if (laneLength(spiralLength, getWidth(), laneIndex) <= 0) {
+                    if (laneLength(spiralInner, getWidth(), laneIndex) <= 0) {
                         int side = spiralSide(config());
                         finishRun(client, "Auto-mine terminé : spirale de "
                             + side + " × " + side + ".");
@@ -1783,7 +1783,7 @@ public final class AutoMine {
                     moving = true;
                     steerStrafe(client, player);
                     if (spiralRun) {
-                        int lanes = countSteps(spiralLength, getWidth());
+                        int lanes = countSteps(spiralInner, getWidth());
                         player.sendOverlayMessage(Component.literal("Spirale · tour "
                             + ((laneIndex - 1) / 4 + 1) + "/" + ((lanes + 3) / 4)
                             + " · côté " + ((laneIndex - 1) % 4 + 1) + "/4 · "
