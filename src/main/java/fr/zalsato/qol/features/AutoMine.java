@@ -456,7 +456,7 @@ public final class AutoMine {
     }
 
     /** Nombre de côtés au total (ceux que le mineur doit faire). */
-    private static int countSteps(int side, int shift) {
+    private static int countSides(int side, int shift) {
         int count = 0;
         while (laneLength(side, shift, count) > 0 && count < 10_000) {
             count++;
@@ -478,7 +478,7 @@ public final class AutoMine {
         int inner = spiralInnerSide(cfg);
         int shift = Math.max(1, cfg.width);
         int side = spiralSide(cfg);
-        int turns = (countSteps(inner, shift) + 3) / 4;
+        int turns = (countSides(inner, shift) + 3) / 4;
         long length = spiralTotalLength(inner, shift);
         // La durée ne s'affiche que quand la vitesse a été mesurée.
         String duration = cfg.speed > 0.2 ? ", environ " + formatDuration(length / cfg.speed) : "";
@@ -647,7 +647,7 @@ public final class AutoMine {
     private static String describeState() {
         Config cfg = config();
         if (running) {
-            return spiralRun ? "En cours : spirale, côté " + laneIndex + "/" + countSteps(spiralInner, getWidth()) + "."
+            return spiralRun ? "En cours : spirale, côté " + laneIndex + "/" + countSides(spiralInner, getWidth()) + "."
                 : "En cours : allée " + laneIndex + ".";
         }
         if (!cfg.paused) {
@@ -823,7 +823,7 @@ public final class AutoMine {
         dimension = player.level().dimension();
         if (spiralRun) {
             int side = spiralSide(config());
-            int turns = (countSteps(spiralInner, getWidth()) + 3) / 4;
+            int turns = (countSides(spiralInner, getWidth()) + 3) / 4;
             sendChat(Component.literal("Auto-mine : spirale de " + side + " × " + side + " vers "
                 + (leftTurn ? "la gauche" : "la droite") + " (vers " + directionName(moveDir) + " puis "
                 + directionName(sideDir) + ") : " + turns + " tour" + (turns > 1 ? "s" : "")
@@ -1783,7 +1783,7 @@ public final class AutoMine {
                     moving = true;
                     steerStrafe(client, player);
                     if (spiralRun) {
-                        int lanes = countSteps(spiralInner, getWidth());
+                        int lanes = countSides(spiralInner, getWidth());
                         player.sendOverlayMessage(Component.literal("Spirale · tour "
                             + ((laneIndex - 1) / 4 + 1) + "/" + ((lanes + 3) / 4)
                             + " · côté " + ((laneIndex - 1) % 4 + 1) + "/4 · "
