@@ -1931,10 +1931,10 @@ public final class AutoMine {
         boolean skew = Math.abs(lateral) > 0.2;
         // sideDir est la direction de croissance de la coordonnée : on appuie la
         // touche qui ramène vers l'axe, à l'opposé de la dérive.
-        boolean movingPositive = lateral > 0 ? sideDir.getOpposite() == moveDir.getCounterClockWise()
+        boolean steerLeft = lateral > 0 ? sideDir.getOpposite() == moveDir.getCounterClockWise()
             : sideDir == moveDir.getCounterClockWise();
-        setKeyDown(client.options.keyLeft, skew && movingPositive);
-        setKeyDown(client.options.keyRight, skew && !movingPositive);
+        setKeyDown(client.options.keyLeft, skew && steerLeft);
+        setKeyDown(client.options.keyRight, skew && !steerLeft);
     }
 
     /** Applique l'état d'une touche seulement s'il change. */
