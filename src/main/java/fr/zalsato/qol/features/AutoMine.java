@@ -1738,18 +1738,18 @@ public final class AutoMine {
                 double advance = projectOnto(player.position(), moveDir)
                     - projectOnto(startPos, moveDir);
                 // Mesure de vitesse sur une fenêtre de 3 à 5 s, lissée à 10 %.
-                long nowSpeed = System.currentTimeMillis();
-                if (speedSampleTime == 0 || nowSpeed - speedSampleTime > 5000) {
-                    speedSampleTime = nowSpeed;
+                long now = System.currentTimeMillis();
+                if (speedSampleTime == 0 || now - speedSampleTime > 5000) {
+                    speedSampleTime = now;
                     lastSpeedDist = advance;
-                } else if (nowSpeed - speedSampleTime >= 3000) {
+                } else if (now - speedSampleTime >= 3000) {
                     double instant = (advance - lastSpeedDist) * 1000.0
-                        / (nowSpeed - speedSampleTime);
+                        / (now - speedSampleTime);
                     if (instant > 0.05 && instant < 12) {
                         config().speed = config().speed <= 0 ? instant
                             : config().speed * 0.9 + instant * 0.1;
                     }
-                    speedSampleTime = nowSpeed;
+                    speedSampleTime = now;
                     lastSpeedDist = advance;
                 }
                 // Spirale : au bout du côté, on tourne à angle droit vers le centre.
