@@ -31,7 +31,7 @@ public final class ClientCombat {
     private ClientCombat() {}
 
     public static final float REACH = 3.5f; // portee de frappe
-    public static final float SPAWN_MARGIN = 0.2f; // marge clic / rendu en plus de la hitbox de contact
+    public static final float HITBOX_MARGIN = 0.2f; // marge clic / rendu en plus de la hitbox de contact
 
     public static final java.util.Random random = new java.util.Random();
     public static final List<Mob> mobs = new ArrayList<>();
@@ -446,7 +446,7 @@ public final class ClientCombat {
             float w = m.type.width();
             net.minecraft.world.phys.AABB hit = new net.minecraft.world.phys.AABB(
                     mx - w / 2, my, mz - w / 2, mx + w / 2, my + m.type.height(), mz + w / 2)
-                    .inflate(SPAWN_MARGIN);
+                    .inflate(HITBOX_MARGIN);
             java.util.Optional<Vec3> clip = hit.clip(eye, end);
             // When hitboxes overlap, the mob whose entry point is closest to the eye wins.
             if (clip.isPresent() && eye.distanceTo(clip.get()) < bestDist) {
@@ -646,8 +646,8 @@ public final class ClientCombat {
             if (m == target || showHitboxes) {
                 ctx.submitNodeCollector().submitShapeOutline(ps,
                         net.minecraft.world.phys.shapes.Shapes.box(
-                                -w / 2 - SPAWN_MARGIN, 0, -w / 2 - SPAWN_MARGIN,
-                                w / 2 + SPAWN_MARGIN, h + SPAWN_MARGIN, w / 2 + SPAWN_MARGIN),
+                                -w / 2 - HITBOX_MARGIN, 0, -w / 2 - HITBOX_MARGIN,
+                                w / 2 + HITBOX_MARGIN, h + HITBOX_MARGIN, w / 2 + HITBOX_MARGIN),
                         RenderTypes.lines(), m == target ? 0xFFFFFFFF : 0x80FFD84A, 2.0f, false);
             }
             ps.popPose();
