@@ -518,10 +518,10 @@ public final class ClientCombat {
         StringBuilder drops = new StringBuilder();
         // getChanceValue is a percentage added to 1. For example, 20 gives x1.2, applied on top of
         // equipCostD.
-        double chance = 1.0 + Rpg.getChanceValue() / 100.0; // multiplicateur global des droprates
+        double dropMultiplier = 1.0 + Rpg.getChanceValue() / 100.0; // multiplicateur global des droprates
         for (RpgMobs.LootEntry e : m.type.loot()) {
             // pourcentages de la table multiplies par d% (etalonnage droprates)
-            double dropChance = Math.min(100, e.chance() * Rpg.getBalance().equipCostD / 100.0 * chance);
+            double dropChance = Math.min(100, e.chance() * Rpg.getBalance().equipCostD / 100.0 * dropMultiplier);
             if (random.nextDouble() * 100 < dropChance) {
                 Rpg.addCounter(e.item(), 1);
                 // un drop rare (pourcentage initial sous 15%) est signale comme tel
