@@ -731,16 +731,16 @@ public final class ClientCombat {
         String name = Rpg.translate("rpg.mob." + m.type.id());
         int nameW = font.width(name) + 10;
         int left = -nameW / 2;
-        int axis = -22; // haut de l'etiquette : nom, puis barre juste dessous
-        g.fill(left, axis, left + nameW, axis + 11, withAlpha(0xD8140C20, a));
-        g.fill(left, axis, left + nameW, axis + 1, withAlpha(0xFFF2CF5B, a));
-        g.fill(left, axis + 10, left + nameW, axis + 11, withAlpha(0xFF5A3C1E, a));
-        g.text(font, name, left + 5, axis + 2, withAlpha(accent, a), false);
+        int labelTop = -22; // haut de l'etiquette : nom, puis barre juste dessous
+        g.fill(left, labelTop, left + nameW, labelTop + 11, withAlpha(0xD8140C20, a));
+        g.fill(left, labelTop, left + nameW, labelTop + 1, withAlpha(0xFFF2CF5B, a));
+        g.fill(left, labelTop + 10, left + nameW, labelTop + 11, withAlpha(0xFF5A3C1E, a));
+        g.text(font, name, left + 5, labelTop + 2, withAlpha(accent, a), false);
         // barre de PV : fond, puis part lente (PV "affiches") derriere les PV reels
-        int barW = 70, half2 = -barW / 2;
-        int top = axis + 14;
-        g.fill(half2, top, half2 + barW, top + 6, withAlpha(0xE60A0610, a));
-        int innerW = barW - 2, ix = half2 + 1, iy = top + 1;
+        int barW = 70, barLeft = -barW / 2;
+        int top = labelTop + 14;
+        g.fill(barLeft, top, barLeft + barW, top + 6, withAlpha(0xE60A0610, a));
+        int innerW = barW - 2, ix = barLeft + 1, iy = top + 1;
         g.fill(ix, iy, ix + innerW, iy + 4, withAlpha(0xFF2A1A22, a));
         float truth = Math.clamp(m.health / m.maxHealth, 0f, 1f);
         // Math.max leaves the slow part hidden when lagHealth is behind health, for example after
@@ -758,10 +758,10 @@ public final class ClientCombat {
             int leg = withAlpha(row % 2 == 0 ? 0xFFE23B3B : 0xFFFFFFFF, a);
             int leg2 = withAlpha(row % 2 == 0 ? 0xFFFFFFFF : 0xFFE23B3B, a);
             int t = top + row;
-            g.fill(half2 - 3, t, half2 - 2, t + 1, leg);
-            g.fill(half2 - 2, t, half2 - 1, t + 1, leg2);
-            g.fill(half2 + barW + 1, t, half2 + barW + 2, t + 1, leg);
-            g.fill(half2 + barW + 2, t, half2 + barW + 3, t + 1, leg2);
+            g.fill(barLeft - 3, t, barLeft - 2, t + 1, leg);
+            g.fill(barLeft - 2, t, barLeft - 1, t + 1, leg2);
+            g.fill(barLeft + barW + 1, t, barLeft + barW + 2, t + 1, leg);
+            g.fill(barLeft + barW + 2, t, barLeft + barW + 3, t + 1, leg2);
         }
     }
 }
