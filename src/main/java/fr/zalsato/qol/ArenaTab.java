@@ -1539,8 +1539,8 @@ public abstract class ArenaTab extends TcgPanel {
                         tcgTradeOffer.clear();
                         tcgHand.clear();
                         // After the proposal goes through, the trade editor closes, all its state
-                        // is cleared, and pendingRefresh is set to 3.
-                        pendingRefresh = 3;
+                        // is cleared, and currentTcgTab is set to 3.
+                        currentTcgTab = 3;
                     }));
                 }, clickAreas);
         drawText(g, ellipsize(tcgTradeOffer.isEmpty()

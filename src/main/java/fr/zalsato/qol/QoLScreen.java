@@ -115,7 +115,7 @@ public class QoLScreen extends RpgScreen {
                 currentSection == HubBase.Section.WIKI ? "Rechercher dans le wiki…"
                         : currentSection == HubBase.Section.FIND ? "Nom de l'objet (ex. : astrallyth, clé, pioche…)"
                         : currentSection == HubBase.Section.TCG
-                                ? (pendingRefresh == 2 && !tcgAnimating ? "Pseudo d'un joueur…" : "Rechercher une carte…")
+                                ? (currentTcgTab == 2 && !tcgAnimating ? "Pseudo d'un joueur…" : "Rechercher une carte…")
                         : currentSection == HubBase.Section.COMMANDS ? "Rechercher une commande…"
                         : "Rechercher un module…"
         ).withStyle(ChatFormatting.DARK_GRAY));
@@ -128,7 +128,7 @@ public class QoLScreen extends RpgScreen {
                 || currentSection == HubBase.Section.WIKI
                 || currentSection == HubBase.Section.COMMANDS
                 || currentSection == HubBase.Section.FIND
-                || (currentSection == HubBase.Section.TCG && (isBannerTab(pendingRefresh) || tcgAnimating))) {
+                || (currentSection == HubBase.Section.TCG && (isBannerTab(currentTcgTab) || tcgAnimating))) {
             addRenderableWidget(searchBox);
         }
         if (currentSection == HubBase.Section.WIKI) {

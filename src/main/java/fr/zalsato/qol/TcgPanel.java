@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
 public abstract class TcgPanel extends HubTabs {
-    public static int pendingRefresh, tcgCount, tcgSelected = -1, tcgBalance, tcgTurn, tcgRound, tcgMarketSelected;
+    public static int currentTcgTab, tcgCount, tcgSelected = -1, tcgBalance, tcgTurn, tcgRound, tcgMarketSelected;
     public static int tcgRoundNumber, tcgScore, tcgWins, tcgLosses;
     public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgFlag;
     public static long tcgLastTick;
@@ -111,8 +111,8 @@ public abstract class TcgPanel extends HubTabs {
         tcgGroupDefaultTabs[tabGroupOf(tab)] = tab;
         // Choosing the tab that is already shown keeps the scroll and search text; only the
         // remembered sub-tab of its group is updated.
-        if (pendingRefresh == tab) return;
-        pendingRefresh = tab;
+        if (currentTcgTab == tab) return;
+        currentTcgTab = tab;
         listScroll = 0;
         if (searchBox != null) searchBox.setValue("");
         // Leaving the collection tab ends the visit to another player's collection.
@@ -168,9 +168,9 @@ public abstract class TcgPanel extends HubTabs {
             TcgRenderer.clearParticles();
         }
         // Banner tabs shift the tab row down by 22 px to make room for the banner above it.
-        int tabY0 = panelY + headerHeight + 8 + (isBannerTab(pendingRefresh) ? 22 : 0);
+        int tabY0 = panelY + headerHeight + 8 + (isBannerTab(currentTcgTab) ? 22 : 0);
         int py1 = panelY + panelHeight - 6;
-        int group = tabGroupOf(pendingRefresh);
+        int group = tabGroupOf(currentTcgTab);
         Tcg.PlayerState pct = Tcg.getPlayerState();
         int x = contentX;
         for (int wq = 0; wq < tcgGroupNames.length; wq++) {
@@ -213,11 +213,11 @@ public abstract class TcgPanel extends HubTabs {
                 if (wq == 14 && Tcg.getWants() > 0) label += " (" + Tcg.getWants() + ")";
                 int w = font.width(label) + 10;
                 int idx = wq;
-                if (wq == 6 && Tcg.hasPacks() && pendingRefresh != 6) // appel d'un clin d'œil pulsant
+                if (wq == 6 && Tcg.hasPacks() && currentTcgTab != 6) // appel d'un clin d'œil pulsant
                     gg.fill(sx, sy, sx + w, sy + 14, Palette.withAlpha(0xFFB070FF,
                             (int) (40 + 40 * Math.sin(System.currentTimeMillis() / 300.0))));
                 boolean h = isInside(mx, my, sx, sy, w, 14);
-                boolean on = pendingRefresh == wq;
+                boolean on = currentTcgTab == wq;
                 drawText(gg, label, sx + 5, sy + 3, on ? Palette.accentColor() : h ? theme.textColor : theme.mutedTextColor);
                 if (on) gg.fill(sx + 3, sy + 13, sx + w - 3, sy + 15, Palette.accentColor());
                 clickAreas.add(new ClickArea(sx, sy, w, 15, () -> selectTab(idx)));
@@ -234,7 +234,7 @@ public abstract class TcgPanel extends HubTabs {
         gg.enableScissor(contentX, py0 - 2, contentX + contentWidth, py1);
         int top = py0 - listScroll;
         // Any tab number without a case, including 0, shows the packs page.
-        int after = switch (pendingRefresh) {
+        int after = switch (currentTcgTab) {
             case 1 -> drawCollectionPage(gg, mx, my, top, py0, py1);
             case 2 -> drawShowcasePage(gg, mx, my, top);
             case 3 -> drawPackGrid(gg, mx, my, top, false);
@@ -376,7 +376,7 @@ public abstract class TcgPanel extends HubTabs {
     public void drawTabBackground(GuiGraphicsExtractor gg, int y0, int y1) {
         int x0 = contentX - 4, x1 = contentX + contentWidth + 4;
         long now = System.currentTimeMillis();
-        if (pendingRefresh == 7) { // PIÈCE FORTE : autel du Nether, lueurs d'âmes dans les volutes
+        if (currentTcgTab == 7) { // PIÈCE FORTE : autel du Nether, lueurs d'âmes dans les volutes
             gg.enableScissor(x0, y0 - 2, x1, y1);
             Identifier stone = Identifier.withDefaultNamespace("textures/block/polished_blackstone_bricks.png");
             for (int y = y0; y < y1; y += 32)
@@ -402,7 +402,7 @@ public abstract class TcgPanel extends HubTabs {
                 gg.fill(px, py, px + 1, py + 1, Palette.withAlpha(i % 3 == 0 ? 0xFFFFC040 : 0xFFFF6020, a));
             }
             gg.disableScissor();
-        } else if (pendingRefresh == 5) { // PIÈCE FORTE : ciel constellé et lune basse
+        } else if (currentTcgTab == 5) { // PIÈCE FORTE : ciel constellé et lune basse
             gg.enableScissor(x0, y0 - 2, x1, y1);
             for (int y = y0; y < y1; y++) gg.fill(x0, y, x1, y + 1,
                     TcgRenderer.mix(0xFF070B22, 0xFF1A2A5C, (float) (y - y0) / Math.max(1, y1 - y0)));
@@ -938,7 +938,7 @@ public abstract class TcgPanel extends HubTabs {
             int vw = Math.min(font.width("Voir la collection de " + typed) + 14, contentWidth / 2);
             drawButton(gg, contentX, ty, vw, 15, "Voir la collection de " + typed, isInside(mx, my, contentX, ty, vw, 15), true, () -> {
                 Tcg.visit(typed);
-                pendingRefresh = 1;
+                currentTcgTab = 1;
                 listScroll = 0;
             }, clickAreas);
             int ebx = contentX + vw + 4;
@@ -984,7 +984,7 @@ public abstract class TcgPanel extends HubTabs {
             String target = profile.name();
             drawButton(gg, bx, ty + 6, bw, 15, "Collection", isInside(mx, my, bx, ty + 6, bw, 15), false, () -> {
                 Tcg.visit(target);
-                pendingRefresh = 1;
+                currentTcgTab = 1;
                 listScroll = 0;
             }, clickAreas);
             drawButton(gg, bx, ty + 26, bw, 15, "Échanger", isInside(mx, my, bx, ty + 26, bw, 15), true,
