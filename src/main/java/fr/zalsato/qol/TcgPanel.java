@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
 public abstract class TcgPanel extends HubTabs {
-    public static int currentTcgTab, tcgCount, tcgSelected = -1, tcgBalance, tcgTurn, tcgRound, tcgMarketSelected;
+    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgBalance, tcgTurn, tcgRound, tcgMarketSelected;
     public static int tcgRoundNumber, tcgScore, tcgWins, tcgLosses;
     public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgFlag;
     public static long tcgLastTick;
@@ -263,7 +263,7 @@ public abstract class TcgPanel extends HubTabs {
         // These are the same states that choose the modal below. While any of them is set, an open
         // dropdown is closed so it cannot be drawn over the modal.
         boolean modalOpen = tcgMarket != null || tcgMiracleResult != null || tcgBalance != 0 || tcgMatches != null
-                || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || tcgSelected >= 0;
+                || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || showcaseSlotEditing >= 0;
         if (modalOpen) tcgStatus = null; // aucun menu déroulant au-dessus d'une modale
         else drawDropdownMenu(gg, mx, my); // menu par-dessus les onglets
         // tcgFinished is cleared after the menu is drawn. A dropdown that is still open must set
@@ -284,7 +284,7 @@ public abstract class TcgPanel extends HubTabs {
         else if (tcgMatches != null) drawOpeningAnimation(gg, mx, my);
         else if (tcgAnimating && pendingTcgKey != null) drawShowcaseAnimation(gg, mx, my);
         else if (tcgSelectedCard != null) drawCardDetail(gg, mx, my);
-        else if (tcgSelected >= 0) drawShowcasePicker(gg, mx, my);
+        else if (showcaseSlotEditing >= 0) drawShowcasePicker(gg, mx, my);
     }
 
     /** Bouton menu déroulant : ▾ ouvre la liste placée juste en dessous. */
@@ -785,8 +785,8 @@ public abstract class TcgPanel extends HubTabs {
     }
 
     public static void selectShowcaseSlot(int index) {
-        tcgSelected = index;
-        tcgCount = 0;
+        showcaseSlotEditing = index;
+        showcasePickerPage = 0;
     }
 
     /** Choix de la carte d'une place de la vitrine. */
@@ -802,11 +802,11 @@ public abstract class TcgPanel extends HubTabs {
         final int wy = panelY + headerHeight + (panelHeight - headerHeight - wh) / 2;
         drawPanel(gg, wx, wy, ww, wh, theme.popupColor);
         gg.outline(wx, wy, ww, wh, Palette.accentColor());
-        clickAreas.add(new ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> tcgSelected = -1));
+        clickAreas.add(new ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> showcaseSlotEditing = -1));
         // An empty action over the window area absorbs clicks inside it, so they do not fall
         // through to the close-on-outside area added just before.
         clickAreas.add(new ClickArea(wx, wy, ww, wh, () -> {}));
-        drawComponent(gg, Component.literal("Ta vitrine · place " + (tcgSelected + 1)).withStyle(ChatFormatting.BOLD),
+        drawComponent(gg, Component.literal("Ta vitrine · place " + (showcaseSlotEditing + 1)).withStyle(ChatFormatting.BOLD),
             wx + 8, wy + 7, 0xFFFFD75A);
         List<Tcg.CardCopy> showcase = new ArrayList<>(Tcg.showcase());
         int ty = wy + 20;
@@ -816,20 +816,20 @@ public abstract class TcgPanel extends HubTabs {
             int w = font.width(pages[i]) + 12;
             int idx = i;
             drawButton(gg, tx, ty, w, 14, pages[i], isInside(mx, my, tx, ty, w, 14), tcgPage == i,
-                () -> { tcgPage = idx; tcgCount = 0; }, clickAreas);
+                () -> { tcgPage = idx; showcasePickerPage = 0; }, clickAreas);
             tx += w + 3;
         }
-        // tcgSelected can be past the filled places, for example when choosing an empty place;
+        // showcaseSlotEditing can be past the filled places, for example when choosing an empty place;
         // Retirer appears only for a place that is filled.
-        if (tcgSelected < showcase.size()) { // vider la place (remplaçable par un simple clic)
+        if (showcaseSlotEditing < showcase.size()) { // vider la place (remplaçable par un simple clic)
             int rw = font.width("Retirer") + 12;
             int rx = wx + ww - rw - 24;
-            int slot = tcgSelected;
+            int slot = showcaseSlotEditing;
             drawButton(gg, rx, ty, rw, 14, "Retirer", isInside(mx, my, rx, ty, rw, 14), false, () -> {
                 List<Tcg.CardCopy> shown = new ArrayList<>(Tcg.showcase());
                 if (slot < shown.size()) shown.remove(slot);
                 Tcg.saveShowcase(shown);
-                tcgSelected = -1;
+                showcaseSlotEditing = -1;
             }, clickAreas);
         }
         ty += 20;
@@ -861,16 +861,16 @@ public abstract class TcgPanel extends HubTabs {
         int rows = Math.max(1, (wy + wh - 26 - ty + gap) / (ch + gap));
         int perPage = cols * rows;
         int maxPage = Math.max(1, (picks.size() + perPage - 1) / perPage);
-        // The page is clamped every frame, so the ◀ and ▶ buttons can change tcgCount without
+        // The page is clamped every frame, so the ◀ and ▶ buttons can change showcasePickerPage without
         // bounds checks.
-        tcgCount = Math.clamp(tcgCount, 0, maxPage - 1);
+        showcasePickerPage = Math.clamp(showcasePickerPage, 0, maxPage - 1);
         if (picks.isEmpty()) drawText(gg, "Aucune carte ici.", wx + 8, ty + 4, theme.mutedTextColor);
-        for (int i = 0; i < perPage && tcgCount * perPage + i < picks.size(); i++) {
-            Tcg.CardCopy copy = picks.get(tcgCount * perPage + i);
+        for (int i = 0; i < perPage && showcasePickerPage * perPage + i < picks.size(); i++) {
+            Tcg.CardCopy copy = picks.get(showcasePickerPage * perPage + i);
             int cx = wx + 8 + (i % cols) * (cw + gap);
             int cy = ty + (i / cols) * (ch + gap);
             drawCardSlot(gg, mx, my, copy, cx, cy, cw, ch);
-            int slot = tcgSelected;
+            int slot = showcaseSlotEditing;
             clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> {
                 List<Tcg.CardCopy> shown = new ArrayList<>(Tcg.showcase());
                 // The copy is removed first so it cannot appear twice. An out-of-range place
@@ -880,14 +880,14 @@ public abstract class TcgPanel extends HubTabs {
                 else shown.add(copy);
                 while (shown.size() > 3) shown.remove(shown.size() - 1);
                 Tcg.saveShowcase(shown);
-                tcgSelected = -1;
+                showcaseSlotEditing = -1;
             }));
         }
         int fy = wy + wh - 20; // pagination en bas
-        drawText(gg, picks.size() + " cartes · page " + (tcgCount + 1) + " / " + maxPage, wx + 8, fy + 3, theme.mutedTextColor);
-        drawButton(gg, wx + ww - 62, fy, 26, 14, "◀", isInside(mx, my, wx + ww - 62, fy, 26, 14), false, () -> tcgCount--, clickAreas);
-        drawButton(gg, wx + ww - 32, fy, 26, 14, "▶", isInside(mx, my, wx + ww - 32, fy, 26, 14), false, () -> tcgCount++, clickAreas);
-        drawButton(gg, wx + ww - 16, wy + 4, 12, 12, "✕", isInside(mx, my, wx + ww - 16, wy + 4, 12, 12), false, () -> tcgSelected = -1, clickAreas);
+        drawText(gg, picks.size() + " cartes · page " + (showcasePickerPage + 1) + " / " + maxPage, wx + 8, fy + 3, theme.mutedTextColor);
+        drawButton(gg, wx + ww - 62, fy, 26, 14, "◀", isInside(mx, my, wx + ww - 62, fy, 26, 14), false, () -> showcasePickerPage--, clickAreas);
+        drawButton(gg, wx + ww - 32, fy, 26, 14, "▶", isInside(mx, my, wx + ww - 32, fy, 26, 14), false, () -> showcasePickerPage++, clickAreas);
+        drawButton(gg, wx + ww - 16, wy + 4, 12, 12, "✕", isInside(mx, my, wx + ww - 16, wy + 4, 12, 12), false, () -> showcaseSlotEditing = -1, clickAreas);
     }
 
     public void drawCardSlot(GuiGraphicsExtractor gg, int mx, int my, Tcg.CardCopy copy, int cx, int cy, int cw, int ch) {
