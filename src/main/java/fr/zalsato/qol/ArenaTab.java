@@ -541,9 +541,9 @@ public abstract class ArenaTab extends TcgPanel {
     //region Marché : fixer son prix, mettre aux enchères, faire une offre.
     /** Ouvre le modal du marché pour une carte ; le reste du modal se dessine tout seul. */
     public static void openMarketDialog(int mode, Tcg.CardCopy slot, Tcg.Listing listing) {
-        // tcgBalance holds the modal mode: 1 sell, 2 bid, 3 price view only, 4 buy request. Every
+        // tcgMarketMode holds the modal mode: 1 sell, 2 bid, 3 price view only, 4 buy request. Every
         // close path sets it back to 0.
-        tcgBalance = mode;
+        tcgMarketMode = mode;
         tcgMarketCard = slot;
         tcgMarketListing = listing;
         tcgBusy = false; // en vente : prix fixe par défaut
@@ -1137,7 +1137,7 @@ public abstract class ArenaTab extends TcgPanel {
         drawPanel(g, boxX, boxY, boxW, boxH, p.panelColor);
         g.outline(boxX, boxY, boxW, boxH, accent);
         clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight,
-                () -> tcgBalance = 0));
+                () -> tcgMarketMode = 0));
         clickAreas.add(new HubBase.ClickArea(boxX, boxY, boxW, boxH, () -> {
         }));
 
@@ -1147,8 +1147,8 @@ public abstract class ArenaTab extends TcgPanel {
         int infoX = boxX + cardW + 18;
         int infoW = boxX + boxW - infoX - 10;
         int y = boxY + 8;
-        Component mode = Component.literal(tcgBalance == 1 ? "Vendre"
-                : tcgBalance == 2 ? "Ench\u00e9rir" : tcgBalance == 4 ? "Demande d'achat" : "Prix sur le march\u00e9").withStyle(ChatFormatting.BOLD);
+        Component mode = Component.literal(tcgMarketMode == 1 ? "Vendre"
+                : tcgMarketMode == 2 ? "Ench\u00e9rir" : tcgMarketMode == 4 ? "Demande d'achat" : "Prix sur le march\u00e9").withStyle(ChatFormatting.BOLD);
         drawComponent(g, mode, infoX, y, 0xFFFFD75A);
         y += 12;
         drawComponent(g, Component.literal(ellipsize(Tcg.displayName(slot.card()), infoW))
@@ -1229,7 +1229,7 @@ public abstract class ArenaTab extends TcgPanel {
         // The action controls are anchored 88 px above the bottom of the box, whatever the history
         // above them needs.
         int actionY = boxY + boxH - 88;
-        if (tcgBalance == 4) {
+        if (tcgMarketMode == 4) {
             // Demande d'achat : choix de la rareté recherchée.
             int sx = infoX;
             // Eight rarity buttons share the info width, each at least 14 px wide.
@@ -1269,7 +1269,7 @@ public abstract class ArenaTab extends TcgPanel {
                 tcgMarketPrice = String.valueOf(start);
             }
         }
-        if (tcgBalance == 1) {
+        if (tcgMarketMode == 1) {
             int halfW = (infoW - 4) / 2;
             drawButton(g, infoX, actionY, halfW, 14, "Prix fixe \u00b7 3 jours",
                     isInside(mouseX, mouseY, infoX, actionY, halfW, 14), !tcgBusy, () -> tcgBusy = false, clickAreas);
@@ -1286,8 +1286,8 @@ public abstract class ArenaTab extends TcgPanel {
                 tcgMarketPrice = String.valueOf(start);
             }
         }
-        if (tcgBalance == 1 || tcgBalance == 2 || tcgBalance == 4) {
-            String label = tcgBalance == 2 ? "Ton offre :" : tcgBalance == 4 ? "Tu proposes :" : tcgBusy ? "Prix de d\u00e9part :" : "Prix :";
+        if (tcgMarketMode == 1 || tcgMarketMode == 2 || tcgMarketMode == 4) {
+            String label = tcgMarketMode == 2 ? "Ton offre :" : tcgMarketMode == 4 ? "Tu proposes :" : tcgBusy ? "Prix de d\u00e9part :" : "Prix :";
             drawText(g, label, infoX, actionY + 4, p.titleColor);
             int fx = infoX + this.font.width(label) + 6;
             int fw = 90;
@@ -1298,7 +1298,7 @@ public abstract class ArenaTab extends TcgPanel {
             drawText(g, tcgMarketPrice + (System.currentTimeMillis() / 450 % 2 == 0 ? "_" : " "),
                     fx + 15, actionY + 4, 0xFFFFFFFF);
             int sx = fx + fw + 6;
-            if (tcgBalance == 1 || tcgBalance == 4) {
+            if (tcgMarketMode == 1 || tcgMarketMode == 4) {
                 if (stats != null && stats.avg() > 0) {
                     int avg = stats.avg();
                     String[] chipLabels = {"\u221210 %", "Moyenne", "+10 %"};
@@ -1326,20 +1326,20 @@ public abstract class ArenaTab extends TcgPanel {
             // Checks run in order and only the first problem is shown. Any problem disables the
             // confirm button through ready.
             if (value <= 0) problem = "Tape un prix.";
-            else if ((tcgBalance == 1 || tcgBalance == 4) && stats != null && value > stats.cap())
+            else if ((tcgMarketMode == 1 || tcgMarketMode == 4) && stats != null && value > stats.cap())
                 problem = "Au plus " + GuildStats.formatNumber(stats.cap()) + " jetons pour cette carte.";
-            else if (tcgBalance == 4 && value > myJetons)
+            else if (tcgMarketMode == 4 && value > myJetons)
                 problem = "Tu n'as que " + GuildStats.formatNumber(myJetons) + " jetons.";
-            else if (tcgBalance == 2 && tcgMarketListing != null && value < tcgMarketListing.need())
+            else if (tcgMarketMode == 2 && tcgMarketListing != null && value < tcgMarketListing.need())
                 problem = "Offre trop basse.";
-            else if (tcgBalance == 2 && value > myJetons)
+            else if (tcgMarketMode == 2 && value > myJetons)
                 problem = "Tu n'as que " + GuildStats.formatNumber(myJetons) + " jetons.";
             if (!problem.isEmpty()) {
                 drawText(g, ellipsize(problem, infoW), infoX, actionY, 0xFFFFB050);
-            } else if (tcgBalance == 2) {
+            } else if (tcgMarketMode == 2) {
                 drawText(g, ellipsize("Tes jetons sont mis de c\u00f4t\u00e9 ; ils te reviennent si quelqu'un "
                         + "offre plus.", infoW), infoX, actionY, p.mutedTextColor);
-            } else if (tcgBalance == 4) {
+            } else if (tcgMarketMode == 4) {
                 drawText(g, ellipsize("Jetons mis de c\u00f4t\u00e9 3 jours : le 1er joueur qui a la"
                         + " carte te la vend.", infoW), infoX, actionY, p.mutedTextColor);
             } else {
@@ -1347,7 +1347,7 @@ public abstract class ArenaTab extends TcgPanel {
                         ? "La meilleure offre au bout de 24 h l'emporte."
                         : "Vendue au premier qui l'ach\u00e8te.", infoW), infoX, actionY, p.mutedTextColor);
             }
-            String actionLabel = tcgBalance == 2 ? "Ench\u00e9rir" : tcgBalance == 4 ? "Publier la"
+            String actionLabel = tcgMarketMode == 2 ? "Ench\u00e9rir" : tcgMarketMode == 4 ? "Publier la"
                     + " demande" : tcgBusy ? "Lancer l'ench\u00e8re" : "Mettre en vente";
             int confirmW = this.font.width(actionLabel) + 20;
             int confirmX = boxX + boxW - confirmW - 10;
@@ -1359,16 +1359,16 @@ public abstract class ArenaTab extends TcgPanel {
                         // request is loading, since the frame's checks may be stale.
                         int typed = parsePrice(tcgMarketPrice);
                         if (typed <= 0 || Tcg.isLoading()) return;
-                        if (tcgBalance == 1) Tcg.sell(tcgMarketCard, typed, tcgBusy,
-                                () -> tcgBalance = 0);
-                        else if (tcgBalance == 4) Tcg.postWant(tcgMarketCard, typed,
-                                () -> tcgBalance = 0);
+                        if (tcgMarketMode == 1) Tcg.sell(tcgMarketCard, typed, tcgBusy,
+                                () -> tcgMarketMode = 0);
+                        else if (tcgMarketMode == 4) Tcg.postWant(tcgMarketCard, typed,
+                                () -> tcgMarketMode = 0);
                         else if (tcgMarketListing != null) Tcg.bid(tcgMarketListing, typed,
-                                () -> tcgBalance = 0);
+                                () -> tcgMarketMode = 0);
                     }, clickAreas);
         }
         drawButton(g, boxX + boxW - 16, boxY + 4, 12, 12, "\u2715",
-                isInside(mouseX, mouseY, boxX + boxW - 16, boxY + 4, 12, 12), false, () -> tcgBalance = 0, clickAreas);
+                isInside(mouseX, mouseY, boxX + boxW - 16, boxY + 4, 12, 12), false, () -> tcgMarketMode = 0, clickAreas);
     }
 
     /** Le prix tapé : 0 si le champ est vide ou n'est pas un nombre. */

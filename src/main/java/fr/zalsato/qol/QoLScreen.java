@@ -366,7 +366,7 @@ public class QoLScreen extends RpgScreen {
             sidePanelKey = null;
             return true;
         }
-        if (pendingNumberEdit == null && (searchBox == null || !searchBox.isFocused()) && tcgBalance == 0 && KeyBindings.hubKey.matches(event)) {
+        if (pendingNumberEdit == null && (searchBox == null || !searchBox.isFocused()) && tcgMarketMode == 0 && KeyBindings.hubKey.matches(event)) {
             onClose();
             return true;
         }
@@ -388,7 +388,7 @@ public class QoLScreen extends RpgScreen {
             }
             return true;
         }
-        if (currentSection == HubBase.Section.TCG && (tcgBalance == 1 || tcgBalance == 2 || tcgBalance == 4) && event.key() == 259) {
+        if (currentSection == HubBase.Section.TCG && (tcgMarketMode == 1 || tcgMarketMode == 2 || tcgMarketMode == 4) && event.key() == 259) {
             if (!tcgMarketPrice.isEmpty()) {
                 tcgMarketPrice = tcgMarketPrice.substring(0, tcgMarketPrice.length() - 1);
             }
@@ -411,7 +411,7 @@ public class QoLScreen extends RpgScreen {
             }
             return true;
         }
-        if (currentSection == HubBase.Section.TCG && (tcgBalance == 1 || tcgBalance == 2 || tcgBalance == 4)) {
+        if (currentSection == HubBase.Section.TCG && (tcgMarketMode == 1 || tcgMarketMode == 2 || tcgMarketMode == 4)) {
             int codepoint = event.codepoint();
             if (codepoint >= 48 && codepoint <= 57 && tcgMarketPrice.length() < 9) {
                 // A lone "0" is replaced instead of extended, so typing 5 after 0 gives "5", not
@@ -536,8 +536,8 @@ public class QoLScreen extends RpgScreen {
             tcgSelectedCard = null;
             return;
         }
-        if (currentSection == HubBase.Section.TCG && tcgBalance != 0) {
-            tcgBalance = 0;
+        if (currentSection == HubBase.Section.TCG && tcgMarketMode != 0) {
+            tcgMarketMode = 0;
             return;
         }
         if (currentSection == HubBase.Section.TCG && tcgMatches != null) {

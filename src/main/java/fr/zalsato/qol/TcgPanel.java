@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
 public abstract class TcgPanel extends HubTabs {
-    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgBalance, tcgTurn, tcgRound, tcgMarketSelected;
+    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgTurn, tcgRound, tcgMarketSelected;
     public static int tcgRoundNumber, tcgScore, tcgWins, tcgLosses;
     public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgFlag;
     public static long tcgLastTick;
@@ -262,7 +262,7 @@ public abstract class TcgPanel extends HubTabs {
         drawScrollbar(gg, areasBefore, py0, py1, after - top);
         // These are the same states that choose the modal below. While any of them is set, an open
         // dropdown is closed so it cannot be drawn over the modal.
-        boolean modalOpen = tcgMarket != null || tcgMiracleResult != null || tcgBalance != 0 || tcgMatches != null
+        boolean modalOpen = tcgMarket != null || tcgMiracleResult != null || tcgMarketMode != 0 || tcgMatches != null
                 || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || showcaseSlotEditing >= 0;
         if (modalOpen) tcgStatus = null; // aucun menu déroulant au-dessus d'une modale
         else drawDropdownMenu(gg, mx, my); // menu par-dessus les onglets
@@ -280,7 +280,7 @@ public abstract class TcgPanel extends HubTabs {
         // several states are set at once.
         if (tcgMarket != null) drawTearAnimation(gg, mx, my);
         else if (tcgMiracleResult != null) drawPackOpening(gg, mx, my);
-        else if (tcgBalance != 0) drawFuseAnimation(gg, mx, my);
+        else if (tcgMarketMode != 0) drawFuseAnimation(gg, mx, my);
         else if (tcgMatches != null) drawOpeningAnimation(gg, mx, my);
         else if (tcgAnimating && pendingTcgKey != null) drawShowcaseAnimation(gg, mx, my);
         else if (tcgSelectedCard != null) drawCardDetail(gg, mx, my);
