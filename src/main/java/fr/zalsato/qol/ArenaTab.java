@@ -1737,7 +1737,7 @@ public abstract class ArenaTab extends TcgPanel {
         int cardH = Math.round(cardW * 1.4f);
         int boxW = Math.min(panelWidth - 16, 430);
         String rulesBlock = "\u267b = recycler en poussi\u00e8re (il te reste toujours un exemplaire). Fabriquer co\u00fbte 5 fois plus, en finition normale, jusqu'\u00e0 L\u00e9gendaire. Fusion : avec 6 exemplaires identiques, 5 donnent 1 exemplaire de la raret\u00e9 au-dessus (jusqu'\u00e0 Void) et tu gardes le 6\u1d49. Puissance en duel : "
-                + Tcg.duelPower(card, rar, tcgTurn) + "."
+                + Tcg.duelPower(card, rar, tcgDetailFinish) + "."
                 + (card.id().startsWith("ev:") ? " Carte d'\u00e9v\u00e9nement : elle ne se fabrique pas." : "");
         // The rules box height is the wrapped line count × 10 px, measured at the same width used
         // for drawing below.
@@ -1752,7 +1752,7 @@ public abstract class ArenaTab extends TcgPanel {
         clickAreas.add(new HubBase.ClickArea(boxX, boxY, boxW, boxH, () -> {
         })); // intérieur qui ne ferme pas
 
-        TcgRenderer.drawCard(g, this.font, card, rar, tcgTurn, boxX + 8, boxY + 8, cardW, true, mouseX, mouseY);
+        TcgRenderer.drawCard(g, this.font, card, rar, tcgDetailFinish, boxX + 8, boxY + 8, cardW, true, mouseX, mouseY);
         // Choix de la finition affichée.
         int finishY = boxY + 12 + cardH;
         int finishX = boxX + 8;
@@ -1761,7 +1761,7 @@ public abstract class ArenaTab extends TcgPanel {
             int w = (cardW - 4) / 3;
             int finish = f;
             drawButton(g, finishX, finishY, w, 12, label, isInside(mouseX, mouseY, finishX, finishY, w, 12),
-                    tcgTurn == f, () -> tcgTurn = finish, clickAreas);
+                    tcgDetailFinish == f, () -> tcgDetailFinish = finish, clickAreas);
             finishX += w + 2;
         }
         // Carte qui te manque : la chercher au marché ou en faire la demande.
@@ -1778,14 +1778,14 @@ public abstract class ArenaTab extends TcgPanel {
                     }, clickAreas);
             drawButton(g, boxX + 8, marketY + 15, cardW, 12, "Faire une demande",
                     isInside(mouseX, mouseY, boxX + 8, marketY + 15, cardW, 12), false,
-                    () -> openMarketDialog(4, new Tcg.CardCopy(card, 0, tcgTurn), null), clickAreas);
+                    () -> openMarketDialog(4, new Tcg.CardCopy(card, 0, tcgDetailFinish), null), clickAreas);
         }
         // Carte possédée dans cette finition : vitrine et deck.
         if (!wantGrid && card.stars() < 6) {
-            int ownedRar = bestFinish(card, tcgTurn);
+            int ownedRar = bestFinish(card, tcgDetailFinish);
             if (ownedRar >= 0) {
                 int showcaseY = finishY + 15;
-                boolean inShowcase = countCopies(Tcg.showcase(), card, ownedRar, tcgTurn) > 0;
+                boolean inShowcase = countCopies(Tcg.showcase(), card, ownedRar, tcgDetailFinish) > 0;
                 drawButton(g, boxX + 8, showcaseY, cardW, 12, inShowcase ? "Dans ta vitrine \u2714" : "Mettre en vitrine",
                         isInside(mouseX, mouseY, boxX + 8, showcaseY, cardW, 12), !inShowcase, () -> {
                             if (inShowcase) return;
@@ -1793,12 +1793,12 @@ public abstract class ArenaTab extends TcgPanel {
                             // The showcase holds 3 cards. Adding a fourth drops the oldest first
                             // entry.
                             if (showcase.size() >= 3) showcase.remove(0);
-                            showcase.add(new Tcg.CardCopy(card, ownedRar, tcgTurn));
+                            showcase.add(new Tcg.CardCopy(card, ownedRar, tcgDetailFinish));
                             Tcg.saveShowcase(showcase);
                         }, clickAreas);
                 int deckY = showcaseY + 15;
                 List<Tcg.CardCopy> deck = getDeck();
-                boolean inDeck = countCopies(deck, card, ownedRar, tcgTurn) > 0;
+                boolean inDeck = countCopies(deck, card, ownedRar, tcgDetailFinish) > 0;
                 boolean canAdd = !inDeck && deck.size() < 5;
                 drawButton(g, boxX + 8, deckY, cardW, 12,
                         inDeck ? "Dans ton deck \u2714" : deck.size() >= 5 ? "Deck complet (5)" : "Mettre dans le deck",
@@ -1807,7 +1807,7 @@ public abstract class ArenaTab extends TcgPanel {
                             // The card is added to an edited copy of the deck. Nothing is saved
                             // until Enregistrer in the Duels tab.
                             tcgDuelDeck = new ArrayList<>(getDeck());
-                            tcgDuelDeck.add(new Tcg.CardCopy(card, ownedRar, tcgTurn));
+                            tcgDuelDeck.add(new Tcg.CardCopy(card, ownedRar, tcgDetailFinish));
                             Tcg.setMessage("Ajout\u00e9e au deck (" + tcgDuelDeck.size() + " / 5) : enregistre-le dans l'onglet Duels");
                         }, clickAreas);
             }

@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
 public abstract class TcgPanel extends HubTabs {
-    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgTurn, tcgRound, tcgMarketSelected;
+    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgRound, tcgMarketSelected;
     public static int tcgRoundNumber, tcgScore, tcgWins, tcgLosses;
     public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgFlag;
     public static long tcgLastTick;
@@ -767,7 +767,7 @@ public abstract class TcgPanel extends HubTabs {
                     .append(Component.literal("\n" + TcgRenderer.collectionLabel(card)).withStyle(ChatFormatting.DARK_GRAY))
                     .append(Component.literal(listed > 0 ? "\n" + listed + " en vente au Marché" : "").withStyle(ChatFormatting.GOLD))
                     .append(Component.literal(isViewingOtherCollection() ? "" : "\nClique pour l'acheter ou la demander").withStyle(ChatFormatting.DARK_GRAY)), mx, my);
-                if (!isViewingOtherCollection()) clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { tcgSelectedCard = card; tcgTurn = 0; }));
+                if (!isViewingOtherCollection()) clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { tcgSelectedCard = card; tcgDetailFinish = 0; }));
             } else {
                 int total = Tcg.totalIn(coll, card.id());
                 // Filtres finition : on montre la variante demandée si elle existe.
@@ -778,7 +778,7 @@ public abstract class TcgPanel extends HubTabs {
                     .append(Component.literal("\nMeilleure : " + Tcg.RARITY_NAMES[best] + " · " + total + " exemplaire"
                         + (total > 1 ? "s" : "")).withStyle(ChatFormatting.GRAY))
                     .append(Component.literal("\nClique pour voir la carte").withStyle(ChatFormatting.DARK_GRAY)), mx, my);
-                clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { tcgSelectedCard = card; tcgTurn = sel; }));
+                clickAreas.add(new ClickArea(cx, cy, cw, ch, () -> { tcgSelectedCard = card; tcgDetailFinish = sel; }));
             }
         }
         return top + rows * (ch + cgap) + 6;
