@@ -1940,7 +1940,7 @@ public abstract class ArenaTab extends TcgPanel {
         clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> {
         }));
 
-        int total = tcgMatches.size();
+        int total = tcgPulls.size();
         // Card width splits the panel among the pulls, capped at 100. For example, panel 400 with
         // 5 cards gives (400 − 40 − 40) / 5 = 64.
         int cardW = Math.min(100, (panelWidth - 40 - (total - 1) * 10) / total);
@@ -1952,7 +1952,7 @@ public abstract class ArenaTab extends TcgPanel {
         int centerX = panelX + panelWidth / 2;
         int centerY = y + cardH / 2;
 
-        if (tcgRound < 2) {
+        if (tcgPackStage < 2) {
             // Le pack fermé : il tremble et brille à mesure qu'on le déchire.
             int w = Math.min(120, cardW + 16);
             int h = Math.round(w * 1.4f);
@@ -1960,20 +1960,20 @@ public abstract class ArenaTab extends TcgPanel {
             int py = centerY - h / 2 + 6;
             // The tear line sits 14 % down the pack.
             int packTearY = py + Math.round(h * 0.14f);
-            int glowColor = tcgFlag ? 0xFFFFD75A : 0xFFB070FF;
+            int glowColor = tcgGoldenPack ? 0xFFFFD75A : 0xFFB070FF;
             // tcgZoom and tcgRotation are the torn range as fractions of pack width. Their difference
             // is the share torn; it is negative while unset, and max clamps that to 0.
             float torn = Math.max(0, tcgRotation - tcgZoom);
             // L'aura grandit avec l'avancée du déchirement.
-            float glow = tcgRound == 1 ? 1f : 0.25f + torn;
+            float glow = tcgPackStage == 1 ? 1f : 0.25f + torn;
             for (int k = 0; k < 5; k++) {
                 int pad = 3 + k * 3;
                 g.fill(px - pad, py - pad, px + w + pad, py + h + pad, Palette.withAlpha(glowColor, Math.round(22 * glow)));
             }
-            Component title = Component.literal(tcgFlag ? "\u2605 Pack dor\u00e9 ! \u2605" : "Ton pack Zalsato TCG")
+            Component title = Component.literal(tcgGoldenPack ? "\u2605 Pack dor\u00e9 ! \u2605" : "Ton pack Zalsato TCG")
                     .withStyle(ChatFormatting.BOLD);
-            drawComponent(g, title, centerX - this.font.width(title) / 2, py - 22, tcgFlag ? 0xFFFFD75A : p.titleColor);
-            if (tcgRound == 0) {
+            drawComponent(g, title, centerX - this.font.width(title) / 2, py - 22, tcgGoldenPack ? 0xFFFFD75A : p.titleColor);
+            if (tcgPackStage == 0) {
                 // Le pack tremble à mesure qu'il s'ouvre.
                 int wobble = Math.round(px + (torn > 0 ? (float) Math.sin(now / 30.0) * 1.2f * torn : 0));
                 TcgRenderer.drawCardBack(g, this.font, wobble, py, w);
@@ -2024,7 +2024,7 @@ public abstract class ArenaTab extends TcgPanel {
                 }
                 // Assez déchiré : on passe à l'ouverture.
                 if (tcgRotation - tcgZoom >= 0.85f) {
-                    tcgRound = 1;
+                    tcgPackStage = 1;
                     tcgOpenStart = now;
                     Tcg.playSound("tear", 1.1f, 1.0f);
                     TcgRenderer.spawnParticles(centerX, packTearY, glowColor, 45, 130, false);
@@ -2038,7 +2038,7 @@ public abstract class ArenaTab extends TcgPanel {
                 int skipW = 70;
                 drawButton(g, centerX - skipW / 2, py + h + 24, skipW, 13, "Passer",
                         isInside(mouseX, mouseY, centerX - skipW / 2, py + h + 24, skipW, 13), false, () -> {
-                            tcgRound = 1;
+                            tcgPackStage = 1;
                             tcgOpenStart = System.currentTimeMillis();
                             Tcg.playSound("tear", 1, 1);
                         }, clickAreas);
@@ -2057,9 +2057,9 @@ public abstract class ArenaTab extends TcgPanel {
                 g.disableScissor();
                 g.pose().popMatrix();
                 if (tear >= 1) {
-                    tcgRound = 2;
+                    tcgPackStage = 2;
                     tcgOpenStart = now;
-                    TcgRenderer.spawnParticles(centerX, centerY, glowColor, 40, 120, tcgFlag);
+                    TcgRenderer.spawnParticles(centerX, centerY, glowColor, 40, 120, tcgGoldenPack);
                 }
             }
             TcgRenderer.updateParticles(g);
@@ -2067,13 +2067,13 @@ public abstract class ArenaTab extends TcgPanel {
         }
 
         // Cartes séparées, retournables une par une.
-        Component title = Component.literal(tcgFlag ? "\u2605 Pack dor\u00e9 ! \u2605" : "Clique sur une carte pour la retourner")
+        Component title = Component.literal(tcgGoldenPack ? "\u2605 Pack dor\u00e9 ! \u2605" : "Clique sur une carte pour la retourner")
                 .withStyle(ChatFormatting.BOLD);
-        drawComponent(g, title, centerX - this.font.width(title) / 2, y - 22, tcgFlag ? 0xFFFFD75A : p.titleColor);
+        drawComponent(g, title, centerX - this.font.width(title) / 2, y - 22, tcgGoldenPack ? 0xFFFFD75A : p.titleColor);
 
         boolean all = true;
         for (int i = 0; i < total; i++) {
-            Tcg.Pull pull = tcgMatches.get(i);
+            Tcg.Pull pull = tcgPulls.get(i);
             // Arrivée : les cartes glissent du centre vers leur case ;
             // rien n'est cliquable tant que l'animation n'est pas terminée.
             float arrival = Math.clamp((now - tcgOpenStart - i * 70) / 380f, 0F, 1F);
@@ -2189,7 +2189,7 @@ public abstract class ArenaTab extends TcgPanel {
                         // Tout retourner : une petite cascade en séquence.
                         long base = System.currentTimeMillis();
                         int order = 0;
-                        for (int i = 0; i < tcgMatches.size(); i++)
+                        for (int i = 0; i < tcgPulls.size(); i++)
                             if (tcgFlipTimes[i] == 0 && tcgRevealTimes[i] == 0) {
                                 // Tout retourner queues the untouched cards 260 ms apart instead
                                 // of flipping them all at once.
@@ -2207,13 +2207,13 @@ public abstract class ArenaTab extends TcgPanel {
                 drawButton(g, buttonX, actionY, buttonW, 16, Tcg.isBusy() ? "\u2026" : "Pack suivant (" + stock + ")",
                         isInside(mouseX, mouseY, buttonX, actionY, buttonW, 16), true,
                         () -> {
-                            tcgMatches = null;
+                            tcgPulls = null;
                             Tcg.openPack();
                         }, clickAreas);
                 buttonX += buttonW + gap2;
             }
             drawButton(g, buttonX, actionY, buttonW, 16, "Fermer",
-                    isInside(mouseX, mouseY, buttonX, actionY, buttonW, 16), stock == 0, () -> tcgMatches = null, clickAreas);
+                    isInside(mouseX, mouseY, buttonX, actionY, buttonW, 16), stock == 0, () -> tcgPulls = null, clickAreas);
         }
         for (int index = 0; index < total; index++) {
             // Scheduled reveals fire on the first frame at or after their time. revealCard ignores
@@ -2228,8 +2228,8 @@ public abstract class ArenaTab extends TcgPanel {
     public void scheduleReveal(int index, long whenMs) {
         // The schedule array is rebuilt when the pull count changes, which also drops old pending
         // times.
-        if (tcgWaitTimes == null || tcgWaitTimes.length != tcgMatches.size())
-            tcgWaitTimes = new long[tcgMatches.size()];
+        if (tcgWaitTimes == null || tcgWaitTimes.length != tcgPulls.size())
+            tcgWaitTimes = new long[tcgPulls.size()];
         tcgWaitTimes[index] = whenMs;
     }
 
@@ -2237,7 +2237,7 @@ public abstract class ArenaTab extends TcgPanel {
         // A card already teasing or flipping is left alone, so duplicate clicks or schedules do
         // nothing.
         if (tcgFlipTimes[index] != 0 || tcgRevealTimes[index] != 0) return;
-        if (isHighlight(tcgMatches.get(index))) {
+        if (isHighlight(tcgPulls.get(index))) {
             tcgRevealTimes[index] = System.currentTimeMillis();
             Tcg.playSound("tease", 1.0f, 1.0f);
         } else {

@@ -540,8 +540,8 @@ public class QoLScreen extends RpgScreen {
             tcgMarketMode = 0;
             return;
         }
-        if (currentSection == HubBase.Section.TCG && tcgMatches != null) {
-            tcgMatches = null;
+        if (currentSection == HubBase.Section.TCG && tcgPulls != null) {
+            tcgPulls = null;
             return;
         }
         // Escape leaves the table before closing the window; a second press closes it.

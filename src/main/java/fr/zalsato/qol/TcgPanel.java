@@ -26,16 +26,16 @@ import net.minecraft.world.item.Items;
 
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
 public abstract class TcgPanel extends HubTabs {
-    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgRound, tcgMarketSelected;
+    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgPackStage, tcgMarketSelected;
     public static int tcgRoundNumber, tcgScore, tcgWins, tcgLosses;
-    public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgFlag;
+    public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgGoldenPack;
     public static long tcgLastTick;
     public static String pendingTcgKey;
     public static List<String> tcgLog;
     public static int[] tcgSlots;
     public static List<Tcg.CardCopy> tcgSelection;
     public static Tcg.FightResult tcgMarket;
-    public static List<Tcg.Pull> tcgMatches;
+    public static List<Tcg.Pull> tcgPulls;
 
     public TcgPanel(Component component) {
         super(component);
@@ -153,11 +153,11 @@ public abstract class TcgPanel extends HubTabs {
         }
         List pulls = Tcg.takePendingPulls();
         if (pulls != null) {
-            tcgMatches = pulls;
+            tcgPulls = pulls;
             // The three time arrays have one entry per pull, so their indices line up with
-            // tcgMatches.
-            tcgFlag = Tcg.isGoldenPending();
-            tcgRound = 0;
+            // tcgPulls.
+            tcgGoldenPack = Tcg.isGoldenPending();
+            tcgPackStage = 0;
             tcgOpenStart = System.currentTimeMillis();
             tcgZoom = 1F;
             tcgRotation = 0F;
@@ -262,7 +262,7 @@ public abstract class TcgPanel extends HubTabs {
         drawScrollbar(gg, areasBefore, py0, py1, after - top);
         // These are the same states that choose the modal below. While any of them is set, an open
         // dropdown is closed so it cannot be drawn over the modal.
-        boolean modalOpen = tcgMarket != null || tcgMiracleResult != null || tcgMarketMode != 0 || tcgMatches != null
+        boolean modalOpen = tcgMarket != null || tcgMiracleResult != null || tcgMarketMode != 0 || tcgPulls != null
                 || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || showcaseSlotEditing >= 0;
         if (modalOpen) tcgStatus = null; // aucun menu déroulant au-dessus d'une modale
         else drawDropdownMenu(gg, mx, my); // menu par-dessus les onglets
@@ -281,7 +281,7 @@ public abstract class TcgPanel extends HubTabs {
         if (tcgMarket != null) drawTearAnimation(gg, mx, my);
         else if (tcgMiracleResult != null) drawPackOpening(gg, mx, my);
         else if (tcgMarketMode != 0) drawFuseAnimation(gg, mx, my);
-        else if (tcgMatches != null) drawOpeningAnimation(gg, mx, my);
+        else if (tcgPulls != null) drawOpeningAnimation(gg, mx, my);
         else if (tcgAnimating && pendingTcgKey != null) drawShowcaseAnimation(gg, mx, my);
         else if (tcgSelectedCard != null) drawCardDetail(gg, mx, my);
         else if (showcaseSlotEditing >= 0) drawShowcasePicker(gg, mx, my);
