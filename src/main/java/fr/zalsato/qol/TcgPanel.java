@@ -27,11 +27,11 @@ import net.minecraft.world.item.Items;
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
 public abstract class TcgPanel extends HubTabs {
     public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgPackStage, tcgMarketSelected;
-    public static int tcgRoundNumber, tcgScore, tcgWins, tcgLosses;
-    public static boolean tcgFinished, tcgConfirming, tcgAnimating, tcgGoldenPack;
+    public static int dropdownX, dropdownY, dropdownWidth, dropdownSelected;
+    public static boolean dropdownOpenThisFrame, tcgConfirming, tcgAnimating, tcgGoldenPack;
     public static long tcgLastTick;
     public static String pendingTcgKey;
-    public static List<String> tcgLog;
+    public static List<String> dropdownItems;
     public static int[] tcgSlots;
     public static List<Tcg.CardCopy> tcgSelection;
     public static Tcg.FightResult tcgMarket;
@@ -266,9 +266,9 @@ public abstract class TcgPanel extends HubTabs {
                 || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || showcaseSlotEditing >= 0;
         if (modalOpen) tcgStatus = null; // aucun menu déroulant au-dessus d'une modale
         else drawDropdownMenu(gg, mx, my); // menu par-dessus les onglets
-        // tcgFinished is cleared after the menu is drawn. A dropdown that is still open must set
+        // dropdownOpenThisFrame is cleared after the menu is drawn. A dropdown that is still open must set
         // it again on the next frame, or drawDropdownMenu closes it.
-        tcgFinished = false;
+        dropdownOpenThisFrame = false;
         String msg = Tcg.getMessage();
         if (!msg.isEmpty()) {
             int mw = font.width(msg) + 16;
@@ -298,16 +298,16 @@ public abstract class TcgPanel extends HubTabs {
         // The list is not drawn here. Its position, width, items, selection and action are stored
         // so drawDropdownMenu can draw it last, above the rest and outside the page scissor.
         if (open) { // liste d'un clic, au-dessus de tout (en fin de rendu)
-            tcgFinished = true;
-            tcgRoundNumber = x;
-            tcgScore = y + h + 1;
+            dropdownOpenThisFrame = true;
+            dropdownX = x;
+            dropdownY = y + h + 1;
             int mw = w;
             // The list is at least as wide as the button and as wide as its longest item plus 16
             // px.
             for (String it : items) mw = Math.max(mw, font.width(it) + 16);
-            tcgWins = mw;
-            tcgLog = items;
-            tcgLosses = selected;
+            dropdownWidth = mw;
+            dropdownItems = items;
+            dropdownSelected = selected;
             tcgPickCallback = action;
         }
     }
@@ -316,35 +316,35 @@ public abstract class TcgPanel extends HubTabs {
     public void drawDropdownMenu(GuiGraphicsExtractor gg, int mx, int my) {
         // If no dropdown marked itself open during this frame, tcgStatus is cleared, so a menu
         // whose button was scrolled away or not drawn closes itself.
-        if (tcgStatus == null || !tcgFinished || tcgLog == null) {
-            if (!tcgFinished) tcgStatus = null; // menu du frame précédent, plus ouvert : on le ferme
+        if (tcgStatus == null || !dropdownOpenThisFrame || dropdownItems == null) {
+            if (!dropdownOpenThisFrame) tcgStatus = null; // menu du frame précédent, plus ouvert : on le ferme
             return;
         }
         final Palette theme = currentTheme();
         int itemH = 14;
-        int mh = tcgLog.size() * itemH + 4;
+        int mh = dropdownItems.size() * itemH + 4;
         // The list is shifted left and up so it stays inside the content width and above the
         // bottom margin of the panel.
-        int lx = Math.min(tcgRoundNumber, contentX + contentWidth - tcgWins);
-        int ly = Math.min(tcgScore, panelY + panelHeight - 6 - mh);
+        int lx = Math.min(dropdownX, contentX + contentWidth - dropdownWidth);
+        int ly = Math.min(dropdownY, panelY + panelHeight - 6 - mh);
         // This panel-wide area is added before the items; clicking outside the items closes the
         // menu, while the items added after it take the click first.
         clickAreas.add(new ClickArea(panelX, panelY + headerHeight, panelWidth, panelHeight - headerHeight, () -> tcgStatus = null));
-        drawPanel(gg, lx, ly, tcgWins, mh, theme.popupColor);
-        gg.outline(lx, ly, tcgWins, mh, Palette.accentColor());
-        for (int i = 0; i < tcgLog.size(); i++) {
+        drawPanel(gg, lx, ly, dropdownWidth, mh, theme.popupColor);
+        gg.outline(lx, ly, dropdownWidth, mh, Palette.accentColor());
+        for (int i = 0; i < dropdownItems.size(); i++) {
             int iy = ly + 2 + i * itemH;
             int idx = i;
-            boolean h = isInside(mx, my, lx + 1, iy, tcgWins - 2, itemH);
-            if (h || i == tcgLosses) {
-                gg.fill(lx + 1, iy, lx + tcgWins - 1, iy + itemH,
+            boolean h = isInside(mx, my, lx + 1, iy, dropdownWidth - 2, itemH);
+            if (h || i == dropdownSelected) {
+                gg.fill(lx + 1, iy, lx + dropdownWidth - 1, iy + itemH,
                         h ? theme.panelHoverColor : Palette.withAlpha(Palette.accentColor(), 60));
             }
-            drawText(gg, tcgLog.get(i), lx + 6, iy + 3, i == tcgLosses ? 0xFFFFFFFF : theme.textColor);
+            drawText(gg, dropdownItems.get(i), lx + 6, iy + 3, i == dropdownSelected ? 0xFFFFFFFF : theme.textColor);
             // The action is copied into a local so each click lambda keeps the callback of this
             // frame even if tcgPickCallback is replaced later.
             IntConsumer act = tcgPickCallback;
-            clickAreas.add(new ClickArea(lx + 1, iy, tcgWins - 2, itemH, () -> {
+            clickAreas.add(new ClickArea(lx + 1, iy, dropdownWidth - 2, itemH, () -> {
                 tcgStatus = null;
                 act.accept(idx);
             }));
