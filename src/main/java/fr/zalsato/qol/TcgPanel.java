@@ -28,12 +28,12 @@ import net.minecraft.world.item.Items;
 public abstract class TcgPanel extends HubTabs {
     public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgPackStage, tcgMarketSelected;
     public static int dropdownX, dropdownY, dropdownWidth, dropdownSelected;
-    public static boolean dropdownOpenThisFrame, tcgConfirming, tcgAnimating, tcgGoldenPack;
-    public static long tcgLastTick;
+    public static boolean dropdownOpenThisFrame, tcgRevealAnnounced, tcgAnimating, tcgGoldenPack;
+    public static long tcgPickTime;
     public static String pendingTcgKey;
     public static List<String> dropdownItems;
     public static int[] tcgSlots;
-    public static List<Tcg.CardCopy> tcgSelection;
+    public static List<Tcg.CardCopy> tcgOtherCards;
     public static Tcg.FightResult tcgMarket;
     public static List<Tcg.Pull> tcgPulls;
 
@@ -131,8 +131,8 @@ public abstract class TcgPanel extends HubTabs {
             tcgMiracleCards = new ArrayList<>(result.cards());
             tcgMiracleStart = System.currentTimeMillis();
             tcgHoverIndex = -1;
-            tcgConfirming = false;
-            tcgSelection = null;
+            tcgRevealAnnounced = false;
+            tcgOtherCards = null;
             List<Integer> order = new ArrayList<>();
             for (int i = 0; i < tcgMiracleCards.size(); i++) order.add(i);
             // tcgSlots[k] is the column card k reaches after the shuffle; it is a permutation of
@@ -1266,7 +1266,7 @@ public abstract class TcgPanel extends HubTabs {
             else { // après le choix : la carte choisie se retourne, puis les autres
                 // The chosen card flips first; the others start 900 ms later. Each flip lasts 450
                 // ms, and the face changes at t = 0.5, when cos(π·t) passes through zero.
-                float t = Math.clamp((now - tcgLastTick - (target == tcgHoverIndex ? 0 : 900)) / 450f, 0, 1);
+                float t = Math.clamp((now - tcgPickTime - (target == tcgHoverIndex ? 0 : 900)) / 450f, 0, 1);
                 squash = (float) Math.abs(Math.cos(Math.PI * t)); faceUp = t >= 0.5F;
                 // Cards that were not chosen take their faces from the pack with one copy of the
                 // won card removed. The index is clamped to the last element, so the lookup stays
@@ -1276,7 +1276,7 @@ public abstract class TcgPanel extends HubTabs {
                     if (faceUp) squash *= 1F;
                 }
             }
-            if (target == tcgHoverIndex && tcgHoverIndex >= 0 && now - tcgLastTick > 450) // rayons derrière la carte choisie
+            if (target == tcgHoverIndex && tcgHoverIndex >= 0 && now - tcgPickTime > 450) // rayons derrière la carte choisie
                 TcgRenderer.drawBurst(gg, x + cw / 2F, y + ch / 2F, cw * 0.95F,
                     tcgMiracleResult.got().fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(tcgMiracleResult.got().rar()), 0.7F);
             gg.pose().pushMatrix();
@@ -1298,15 +1298,15 @@ public abstract class TcgPanel extends HubTabs {
                 if (isInside(mx, my, x, y, cw, ch)) gg.outline(x - 2, y - 2, cw + 4, ch + 4, 0xFFFFD75A);
                 clickAreas.add(new ClickArea(x, y, cw, ch, () -> {
                     tcgHoverIndex = target;
-                    tcgLastTick = System.currentTimeMillis();
+                    tcgPickTime = System.currentTimeMillis();
                     Tcg.playSound("flip", 1F, 1F);
                 }));
             }
         }
-        // tcgConfirming is reset only when a new pick result arrives, so the announcement and the
+        // tcgRevealAnnounced is reset only when a new pick result arrives, so the announcement and the
         // particle burst run once per pick, not on every frame.
-        if (tcgHoverIndex >= 0 && now - tcgLastTick > 450 && !tcgConfirming) { // révélation : annonce et particules, une seule fois
-            tcgConfirming = true;
+        if (tcgHoverIndex >= 0 && now - tcgPickTime > 450 && !tcgRevealAnnounced) { // révélation : annonce et particules, une seule fois
+            tcgRevealAnnounced = true;
             Tcg.playPullSound(tcgMiracleResult.got().card(), tcgMiracleResult.got().rar());
             // The burst is placed at the chosen card's final column (tcgHoverIndex is a target
             // slot). The particle count grows with rarity, for example 30 + 7·8 = 86 for rarity 7.
@@ -1314,7 +1314,7 @@ public abstract class TcgPanel extends HubTabs {
                 Tcg.rarityColor(tcgMiracleResult.got().rar()), 30 + tcgMiracleResult.got().rar() * 8, 100.0F, tcgMiracleResult.got().rar() == 7);
         }
         TcgRenderer.updateParticles(gg);
-        if (tcgHoverIndex >= 0 && now - tcgLastTick > 1500) {
+        if (tcgHoverIndex >= 0 && now - tcgPickTime > 1500) {
             String gotText = "Tu obtiens : " + Tcg.displayName(tcgMiracleResult.got().card()) + " · "
                 + Tcg.RARITY_NAMES[tcgMiracleResult.got().rar()] + (tcgMiracleResult.got().fin() > 0 ? " · " + Tcg.VARIANT_NAMES[tcgMiracleResult.got().fin()] : "")
                 + (tcgMiracleResult.isNew() ? " (nouvelle carte !)" : "");
@@ -1327,7 +1327,7 @@ public abstract class TcgPanel extends HubTabs {
 
     public static List<Tcg.CardCopy> getOtherCards() {
         // Cartes du pack sans un exemplaire de la carte obtenue : faces des cartes non choisies.
-        if (tcgSelection == null) {
+        if (tcgOtherCards == null) {
             List<Tcg.CardCopy> others = new ArrayList<>(tcgMiracleCards);
             Tcg.CardCopy got = tcgMiracleResult.got();
             for (int i = 0; i < others.size(); i++) if (others.get(i).card() == got.card() && others.get(i).rar() == got.rar()
@@ -1338,9 +1338,9 @@ public abstract class TcgPanel extends HubTabs {
             // If the pack held only the won card, that card is kept so the list is never empty and
             // callers can always use get(size - 1).
             if (others.isEmpty()) others.add(got);
-            tcgSelection = others;
+            tcgOtherCards = others;
         }
-        return tcgSelection;
+        return tcgOtherCards;
     }
 
     public static int toRevealIndex(int rank) { // rang parmi les autres cartes (celle choisie exclue)
