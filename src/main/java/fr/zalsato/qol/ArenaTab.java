@@ -340,7 +340,7 @@ public abstract class ArenaTab extends TcgPanel {
     }
 
     public static void clearDuel() {
-        tcgMarket = null;
+        tcgDuel = null;
         Tcg.takeFightResult();
         Tcg.handleFightNotes();
     }
@@ -353,7 +353,7 @@ public abstract class ArenaTab extends TcgPanel {
         // modal.
         clickAreas.removeIf(area -> area.y() >= panelY + headerHeight);
         long elapsed = System.currentTimeMillis() - tcgDuelStart;
-        Tcg.FightResult fight = tcgMarket;
+        Tcg.FightResult fight = tcgDuel;
         int rounds = fight.rounds().size();
         long introMs = 1400;
         long roundMs = 2700;
@@ -426,8 +426,8 @@ public abstract class ArenaTab extends TcgPanel {
             drawComponent(g, Component.literal("VS").withStyle(ChatFormatting.BOLD),
                     centerX - this.font.width("VS") / 2, cardY + cardHeight / 2 - 4, 0xFFFFFFFF);
             // Effets de la manche une fois les cartes comparées.
-            if (start >= 1800 && tcgMarketPage <= round) {
-                tcgMarketPage = round + 1;
+            if (start >= 1800 && tcgDuelFxRound <= round) {
+                tcgDuelFxRound = round + 1;
                 if (duelRound.winner() == 1) {
                     TcgRenderer.spawnParticles(leftX + cardSize / 2F, cardY + cardHeight / 2F,
                             0xFF7CE07C, 30, 90, false);
@@ -438,17 +438,17 @@ public abstract class ArenaTab extends TcgPanel {
                     Tcg.playSound("flip", 0.7f, 1.0f);
                 } else Tcg.playSound("flip", 1.0f, 0.8f);
             }
-            // tcgMarketSelected records the last round whose flip sound was played at 400 ms, so
+            // tcgLastFlipRound records the last round whose flip sound was played at 400 ms, so
             // each round's flip sounds once. Its pitch rises 0.05 per round.
-            if (start >= 400 && tcgMarketSelected < round) {
-                tcgMarketSelected = round;
+            if (start >= 400 && tcgLastFlipRound < round) {
+                tcgLastFlipRound = round;
                 Tcg.playSound("flip", 1.0f + round * 0.05f, 0.6f);
             }
         } else {
-            // Here rounds + 1 marks the final result effects as played. Skipping sets the page to
+            // Here rounds + 1 marks the final result effects as played. Skipping sets tcgDuelFxRound to
             // rounds, so this branch still runs once after a skip.
-            if (tcgMarketPage <= rounds) {
-                tcgMarketPage = rounds + 1;
+            if (tcgDuelFxRound <= rounds) {
+                tcgDuelFxRound = rounds + 1;
                 if (fight.won()) {
                     TcgRenderer.spawnParticles(centerX, panelY + panelHeight / 2F, 0xFFFFD75A, 60, 140, true);
                     Tcg.playSound("mythic", 1.1f, 1.0f);
@@ -483,11 +483,11 @@ public abstract class ArenaTab extends TcgPanel {
             drawButton(g, skipX, skipY, skipW, 14, "Passer",
                     isInside(mouseX, mouseY, skipX, skipY, skipW, 14), false, () -> {
                         // Moves the start time back so that elapsed equals the full length, which
-                        // jumps straight to the result. The page is set to the round count, not
+                        // jumps straight to the result. tcgDuelFxRound is set to the round count, not
                         // round count + 1, so the result particles and sound still fire once on
                         // the next frame.
-                        tcgDuelStart = System.currentTimeMillis() - (introMs + tcgMarket.rounds().size() * roundMs);
-                        tcgMarketPage = tcgMarket.rounds().size();
+                        tcgDuelStart = System.currentTimeMillis() - (introMs + tcgDuel.rounds().size() * roundMs);
+                        tcgDuelFxRound = tcgDuel.rounds().size();
                     }, clickAreas);
         }
     }

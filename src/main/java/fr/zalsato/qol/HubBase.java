@@ -221,7 +221,7 @@ public abstract class HubBase extends Screen {
     public static int tcgMiraclePick=-1;
     public static final long tcgAnimShortMs=1400L;
     public static final long tcgAnimLongMs=2700L;
-    public static int tcgMarketPage;
+    public static int tcgDuelFxRound;
     public static Tcg.CardCopy tcgMarketCard;
     public static Tcg.Listing tcgMarketListing;
     public static boolean tcgMarketConfirm;

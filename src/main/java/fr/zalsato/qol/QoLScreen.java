@@ -545,7 +545,7 @@ public class QoLScreen extends RpgScreen {
             return;
         }
         // Escape leaves the table before closing the window; a second press closes it.
-        if (currentSection == HubBase.Section.TCG && tcgMarket != null) {
+        if (currentSection == HubBase.Section.TCG && tcgDuel != null) {
             clearDuel();
             return;
         }

@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 /** Page Zalsato TCG (hérite des éléments graphiques du panneau flottant). */
 public abstract class TcgPanel extends HubTabs {
-    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgPackStage, tcgMarketSelected;
+    public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgPackStage, tcgLastFlipRound;
     public static int dropdownX, dropdownY, dropdownWidth, dropdownSelected;
     public static boolean dropdownOpenThisFrame, tcgRevealAnnounced, tcgAnimating, tcgGoldenPack;
     public static long tcgPickTime;
@@ -34,7 +34,7 @@ public abstract class TcgPanel extends HubTabs {
     public static List<String> dropdownItems;
     public static int[] tcgSlots;
     public static List<Tcg.CardCopy> tcgOtherCards;
-    public static Tcg.FightResult tcgMarket;
+    public static Tcg.FightResult tcgDuel;
     public static List<Tcg.Pull> tcgPulls;
 
     public TcgPanel(Component component) {
@@ -144,10 +144,10 @@ public abstract class TcgPanel extends HubTabs {
         }
         Tcg.FightResult duel = Tcg.takeFightResult();
         if (duel != null) {
-            tcgMarket = duel;
+            tcgDuel = duel;
             tcgDuelStart = System.currentTimeMillis();
-            tcgMarketPage = 0;
-            tcgMarketSelected = -1;
+            tcgDuelFxRound = 0;
+            tcgLastFlipRound = -1;
             TcgRenderer.clearParticles();
             Tcg.playSound("tear", 0.8F, 0.7F);
         }
@@ -262,7 +262,7 @@ public abstract class TcgPanel extends HubTabs {
         drawScrollbar(gg, areasBefore, py0, py1, after - top);
         // These are the same states that choose the modal below. While any of them is set, an open
         // dropdown is closed so it cannot be drawn over the modal.
-        boolean modalOpen = tcgMarket != null || tcgMiracleResult != null || tcgMarketMode != 0 || tcgPulls != null
+        boolean modalOpen = tcgDuel != null || tcgMiracleResult != null || tcgMarketMode != 0 || tcgPulls != null
                 || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || showcaseSlotEditing >= 0;
         if (modalOpen) tcgStatus = null; // aucun menu déroulant au-dessus d'une modale
         else drawDropdownMenu(gg, mx, my); // menu par-dessus les onglets
@@ -278,7 +278,7 @@ public abstract class TcgPanel extends HubTabs {
         }
         // Only one modal is drawn per frame; the order of this chain sets which one wins when
         // several states are set at once.
-        if (tcgMarket != null) drawTearAnimation(gg, mx, my);
+        if (tcgDuel != null) drawTearAnimation(gg, mx, my);
         else if (tcgMiracleResult != null) drawPackOpening(gg, mx, my);
         else if (tcgMarketMode != 0) drawFuseAnimation(gg, mx, my);
         else if (tcgPulls != null) drawOpeningAnimation(gg, mx, my);
