@@ -1389,12 +1389,12 @@ public abstract class ArenaTab extends TcgPanel {
     public void startTrade(String partner) {
         // A different partner (compared case-insensitively) empties both the give and receive
         // boxes. Reopening with the same partner keeps them.
-        if (!partner.equalsIgnoreCase(String.valueOf(pendingTcgKey))) {
+        if (!partner.equalsIgnoreCase(String.valueOf(tcgTradePartner))) {
             tcgTradeOffer.clear();
             tcgHand.clear();
         }
-        pendingTcgKey = partner;
-        tcgAnimating = true;
+        tcgTradePartner = partner;
+        tcgTradeOpen = true;
         // Both grid scrolls restart at the top.
         tcgScroll[0] = tcgScroll[1] = 0;
         Tcg.clearVisit();
@@ -1404,7 +1404,7 @@ public abstract class ArenaTab extends TcgPanel {
     }
 
     public void closeTrade() {
-        tcgAnimating = false;
+        tcgTradeOpen = false;
         if (searchBox != null) searchBox.setValue("");
         rebuildWidgets();
     }
@@ -1455,7 +1455,7 @@ public abstract class ArenaTab extends TcgPanel {
         int leftX = panelX + 8;
         int rightX = panelX + panelWidth - 8;
         int y = panelY + headerHeight + 6;
-        String partner = pendingTcgKey;
+        String partner = tcgTradePartner;
         // The partner grid and send button wait until the loaded collection belongs to this
         // partner, not a previous one.
         boolean partnerReady = Tcg.getPartnerName() != null && Tcg.getPartnerName().equalsIgnoreCase(partner);
@@ -1535,7 +1535,7 @@ public abstract class ArenaTab extends TcgPanel {
                             + " c\u00f4t\u00e9 jusqu'\u00e0 sa r\u00e9ponse (48 h au plus), puis elles reviennent si"
                             + " l'\u00e9change n'a pas lieu.", () -> Tcg.proposeTrade(partner, giving, receiving, () -> {
                         closeTrade();
-                        pendingTcgKey = null;
+                        tcgTradePartner = null;
                         tcgTradeOffer.clear();
                         tcgHand.clear();
                         // After the proposal goes through, the trade editor closes, all its state
@@ -1834,7 +1834,7 @@ public abstract class ArenaTab extends TcgPanel {
                     + (actionRow != 0 ? " \u00b7 \u00ab + \u00bb pour demander" : ""), infoW), infoX, y - 3, 0xFF8FC7FF);
             y += 8;
         } else if (actionRow != 0) {
-            drawText(g, ellipsize("\u00c9change avec " + pendingTcgKey + " \u00b7 \u00ab + \u00bb pour donner", infoW),
+            drawText(g, ellipsize("\u00c9change avec " + tcgTradePartner + " \u00b7 \u00ab + \u00bb pour donner", infoW),
                     infoX, y - 3, 0xFF8FE08F);
             y += 8;
         }

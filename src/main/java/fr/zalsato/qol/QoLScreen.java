@@ -115,7 +115,7 @@ public class QoLScreen extends RpgScreen {
                 currentSection == HubBase.Section.WIKI ? "Rechercher dans le wiki…"
                         : currentSection == HubBase.Section.FIND ? "Nom de l'objet (ex. : astrallyth, clé, pioche…)"
                         : currentSection == HubBase.Section.TCG
-                                ? (currentTcgTab == 2 && !tcgAnimating ? "Pseudo d'un joueur…" : "Rechercher une carte…")
+                                ? (currentTcgTab == 2 && !tcgTradeOpen ? "Pseudo d'un joueur…" : "Rechercher une carte…")
                         : currentSection == HubBase.Section.COMMANDS ? "Rechercher une commande…"
                         : "Rechercher un module…"
         ).withStyle(ChatFormatting.DARK_GRAY));
@@ -128,7 +128,7 @@ public class QoLScreen extends RpgScreen {
                 || currentSection == HubBase.Section.WIKI
                 || currentSection == HubBase.Section.COMMANDS
                 || currentSection == HubBase.Section.FIND
-                || (currentSection == HubBase.Section.TCG && (isBannerTab(currentTcgTab) || tcgAnimating))) {
+                || (currentSection == HubBase.Section.TCG && (isBannerTab(currentTcgTab) || tcgTradeOpen))) {
             addRenderableWidget(searchBox);
         }
         if (currentSection == HubBase.Section.WIKI) {
@@ -504,7 +504,7 @@ public class QoLScreen extends RpgScreen {
         // clamped to its own maximum.
         int delta = (int) Math.round(-scrollY * 24);
         // Full-screen TCG table: each hand has its own scroll.
-        if (currentSection == HubBase.Section.TCG && tcgAnimating && tcgHand != null) {
+        if (currentSection == HubBase.Section.TCG && tcgTradeOpen && tcgHand != null) {
             // The table is split at tradeDividerX: the left side scrolls hand 0, the right side hand
             // 1.
             int side = mouseX < tradeDividerX ? 0 : 1;
@@ -555,7 +555,7 @@ public class QoLScreen extends RpgScreen {
             if (tcgHoverIndex >= 0) tcgMiracleResult = null;
             return;
         }
-        if (currentSection == HubBase.Section.TCG && tcgAnimating) {
+        if (currentSection == HubBase.Section.TCG && tcgTradeOpen) {
             closeTrade();
             return;
         }

@@ -28,9 +28,9 @@ import net.minecraft.world.item.Items;
 public abstract class TcgPanel extends HubTabs {
     public static int currentTcgTab, showcasePickerPage, showcaseSlotEditing = -1, tcgMarketMode, tcgDetailFinish, tcgPackStage, tcgLastFlipRound;
     public static int dropdownX, dropdownY, dropdownWidth, dropdownSelected;
-    public static boolean dropdownOpenThisFrame, tcgRevealAnnounced, tcgAnimating, tcgGoldenPack;
+    public static boolean dropdownOpenThisFrame, tcgRevealAnnounced, tcgTradeOpen, tcgGoldenPack;
     public static long tcgPickTime;
-    public static String pendingTcgKey;
+    public static String tcgTradePartner;
     public static List<String> dropdownItems;
     public static int[] tcgSlots;
     public static List<Tcg.CardCopy> tcgOtherCards;
@@ -263,7 +263,7 @@ public abstract class TcgPanel extends HubTabs {
         // These are the same states that choose the modal below. While any of them is set, an open
         // dropdown is closed so it cannot be drawn over the modal.
         boolean modalOpen = tcgDuel != null || tcgMiracleResult != null || tcgMarketMode != 0 || tcgPulls != null
-                || (tcgAnimating && pendingTcgKey != null) || tcgSelectedCard != null || showcaseSlotEditing >= 0;
+                || (tcgTradeOpen && tcgTradePartner != null) || tcgSelectedCard != null || showcaseSlotEditing >= 0;
         if (modalOpen) tcgStatus = null; // aucun menu déroulant au-dessus d'une modale
         else drawDropdownMenu(gg, mx, my); // menu par-dessus les onglets
         // dropdownOpenThisFrame is cleared after the menu is drawn. A dropdown that is still open must set
@@ -282,7 +282,7 @@ public abstract class TcgPanel extends HubTabs {
         else if (tcgMiracleResult != null) drawPackOpening(gg, mx, my);
         else if (tcgMarketMode != 0) drawFuseAnimation(gg, mx, my);
         else if (tcgPulls != null) drawOpeningAnimation(gg, mx, my);
-        else if (tcgAnimating && pendingTcgKey != null) drawShowcaseAnimation(gg, mx, my);
+        else if (tcgTradeOpen && tcgTradePartner != null) drawShowcaseAnimation(gg, mx, my);
         else if (tcgSelectedCard != null) drawCardDetail(gg, mx, my);
         else if (showcaseSlotEditing >= 0) drawShowcasePicker(gg, mx, my);
     }
