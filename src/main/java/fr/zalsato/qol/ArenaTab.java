@@ -790,7 +790,7 @@ public abstract class ArenaTab extends TcgPanel {
 
     //region Vendre : demandes des joueurs qui te concernent, puis tes exemplaires.
     @Override
-    public int drawTradesPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y, int minY, int maxY) {
+    public int drawSellPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y, int minY, int maxY) {
         Palette p = currentTheme();
         Tcg.refreshMine(false);
         Tcg.refreshMarket(false);

@@ -51,7 +51,7 @@ public abstract class TcgPanel extends HubTabs {
 
     public abstract int drawMarketPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, int scissorTop, int scissorBottom);
 
-    public abstract int drawTradesPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, int scissorTop, int scissorBottom);
+    public abstract int drawSellPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, int scissorTop, int scissorBottom);
 
     public abstract int drawDuelsPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
 
@@ -245,7 +245,7 @@ public abstract class TcgPanel extends HubTabs {
             case 8 -> drawQuestsPage(gg, mx, my, top);
             case 9 -> drawProfilePage(gg, mx, my, top);
             case 10 -> drawMarketPage(gg, mx, my, top, py0, py1);
-            case 11 -> drawTradesPage(gg, mx, my, top, py0, py1);
+            case 11 -> drawSellPage(gg, mx, my, top, py0, py1);
             case 12 -> drawDuelsPage(gg, mx, my, top);
             case 13 -> drawTitlesPage(gg, mx, my, top);
             case 14 -> drawFriendsPage(gg, mx, my, top);
