@@ -1628,14 +1628,14 @@ public abstract class ArenaTab extends TcgPanel {
 
     /** Propositions d'échange reçues et envoyées, ou l'historique des 3 derniers jours. */
     @Override
-    public int drawPackGrid(GuiGraphicsExtractor g, int mouseX, int mouseY, int y, boolean wantGrid) {
+    public int drawTradesPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y, boolean historyOnly) {
         Palette p = currentTheme();
         Tcg.refreshTrades(false);
         List<Tcg.Trade> trades = Tcg.getTrades();
         long now = System.currentTimeMillis();
         String[] bands = {"Propositions re\u00e7ues", "Tes propositions", "Historique (3 derniers jours)"};
-        // wantGrid shows only the history band; otherwise the two pending bands are shown.
-        for (int band = wantGrid ? 2 : 0; band < (wantGrid ? 3 : 2); band++) {
+        // historyOnly shows only the history band; otherwise the two pending bands are shown.
+        for (int band = historyOnly ? 2 : 0; band < (historyOnly ? 3 : 2); band++) {
             List<Tcg.Trade> shown = new ArrayList<>();
             for (Tcg.Trade trade : trades) {
                 // Status 0 means pending, and the bands split it by who proposed. Any other status

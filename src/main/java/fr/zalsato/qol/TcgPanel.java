@@ -45,7 +45,7 @@ public abstract class TcgPanel extends HubTabs {
 
     public abstract int drawJetons(GuiGraphicsExtractor extractor, long total, int x, int y, int color, boolean prefix);
 
-    public abstract int drawPackGrid(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, boolean all);
+    public abstract int drawTradesPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, boolean historyOnly);
 
     public abstract int drawHistoryPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
 
@@ -237,8 +237,8 @@ public abstract class TcgPanel extends HubTabs {
         int after = switch (currentTcgTab) {
             case 1 -> drawCollectionPage(gg, mx, my, top, py0, py1);
             case 2 -> drawShowcasePage(gg, mx, my, top);
-            case 3 -> drawPackGrid(gg, mx, my, top, false);
-            case 4 -> drawPackGrid(gg, mx, my, top, true);
+            case 3 -> drawTradesPage(gg, mx, my, top, false);
+            case 4 -> drawTradesPage(gg, mx, my, top, true);
             case 5 -> drawRankingPage(gg, mx, my, top);
             case 6 -> drawEnergyPage(gg, mx, my, top);
             case 7 -> drawHistoryPage(gg, mx, my, top);
