@@ -36,7 +36,7 @@ public abstract class ArenaTab extends TcgPanel {
 
     //region Onglet Duels : ton deck contre celui d'un joueur.
     @Override
-    public int drawHistoryPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int top) {
+    public int drawDuelPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int top) {
         Palette p = currentTheme();
         Tcg.refreshDuel(false);
         Tcg.DuelInfo info = Tcg.getDuelInfo();
@@ -956,7 +956,7 @@ public abstract class ArenaTab extends TcgPanel {
     //region Demandes d'achat : chacun cherche une carte et met ses jetons de côté ;
     // qui possède la carte peut la vendre en un clic.
     @Override
-    public int drawFriendsPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y) {
+    public int drawBuyRequestsPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y) {
         Palette p = currentTheme();
         Tcg.refreshMarket(false);
         Tcg.Market market = Tcg.getMarket();
@@ -1006,7 +1006,7 @@ public abstract class ArenaTab extends TcgPanel {
 
     //region Tes ventes en cours et les enchères où tu es en tête.
     @Override
-    public int drawDuelsPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y) {
+    public int drawMyListingsPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y) {
         Palette p = currentTheme();
         Tcg.refreshMine(false);
         Tcg.MyListings mine = Tcg.getMyListings();
@@ -1063,7 +1063,7 @@ public abstract class ArenaTab extends TcgPanel {
 
     //region Historique : ce qui s'est vendu ou acheté ces 30 derniers jours.
     @Override
-    public int drawTitlesPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y) {
+    public int drawMarketHistoryPage(GuiGraphicsExtractor g, int mouseX, int mouseY, int y) {
         Palette p = currentTheme();
         Tcg.refreshMine(false);
         Tcg.MyListings mine = Tcg.getMyListings();

@@ -47,17 +47,17 @@ public abstract class TcgPanel extends HubTabs {
 
     public abstract int drawTradesPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, boolean historyOnly);
 
-    public abstract int drawHistoryPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
+    public abstract int drawDuelPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
 
     public abstract int drawMarketPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, int scissorTop, int scissorBottom);
 
     public abstract int drawSellPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top, int scissorTop, int scissorBottom);
 
-    public abstract int drawDuelsPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
+    public abstract int drawMyListingsPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
 
-    public abstract int drawTitlesPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
+    public abstract int drawMarketHistoryPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
 
-    public abstract int drawFriendsPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
+    public abstract int drawBuyRequestsPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
 
     public abstract void drawTearAnimation(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
 
@@ -241,14 +241,14 @@ public abstract class TcgPanel extends HubTabs {
             case 4 -> drawTradesPage(gg, mx, my, top, true);
             case 5 -> drawRankingPage(gg, mx, my, top);
             case 6 -> drawEnergyPage(gg, mx, my, top);
-            case 7 -> drawHistoryPage(gg, mx, my, top);
+            case 7 -> drawDuelPage(gg, mx, my, top);
             case 8 -> drawQuestsPage(gg, mx, my, top);
             case 9 -> drawProfilePage(gg, mx, my, top);
             case 10 -> drawMarketPage(gg, mx, my, top, py0, py1);
             case 11 -> drawSellPage(gg, mx, my, top, py0, py1);
-            case 12 -> drawDuelsPage(gg, mx, my, top);
-            case 13 -> drawTitlesPage(gg, mx, my, top);
-            case 14 -> drawFriendsPage(gg, mx, my, top);
+            case 12 -> drawMyListingsPage(gg, mx, my, top);
+            case 13 -> drawMarketHistoryPage(gg, mx, my, top);
+            case 14 -> drawBuyRequestsPage(gg, mx, my, top);
             default -> drawPacksPage(gg, mx, my, top);
         };
         String error = Tcg.error();
