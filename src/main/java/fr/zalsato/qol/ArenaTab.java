@@ -347,7 +347,7 @@ public abstract class ArenaTab extends TcgPanel {
 
     /** Le duel animé : intro, puis chaque manche, puis le résultat. */
     @Override
-    public void drawTearAnimation(GuiGraphicsExtractor g, int mouseX, int mouseY) {
+    public void drawDuelReplay(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         Palette p = currentTheme();
         // Click areas from the tab below the header are dropped so they cannot fire through the
         // modal.
@@ -1120,7 +1120,7 @@ public abstract class ArenaTab extends TcgPanel {
 
     //region Modal du marché : vendre, enchérir, demande d'achat ou simple consultation des prix.
     @Override
-    public void drawFuseAnimation(GuiGraphicsExtractor g, int mouseX, int mouseY) {
+    public void drawMarketDialog(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         Palette p = currentTheme();
         clickAreas.removeIf(area -> area.y() >= panelY + headerHeight);
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xC8000000);
@@ -1445,7 +1445,7 @@ public abstract class ArenaTab extends TcgPanel {
     /** Éditeur d'échange : ce que tu donnes et ce que tu reçois en haut, ta collection
      *  à gauche et la sienne à droite. */
     @Override
-    public void drawShowcaseAnimation(GuiGraphicsExtractor g, int mouseX, int mouseY) {
+    public void drawTradeWindow(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         Palette p = currentTheme();
         clickAreas.removeIf(area -> area.y() >= panelY + headerHeight);
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xE8000000);

@@ -59,13 +59,13 @@ public abstract class TcgPanel extends HubTabs {
 
     public abstract int drawBuyRequestsPage(GuiGraphicsExtractor extractor, int mouseX, int mouseY, int top);
 
-    public abstract void drawTearAnimation(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
+    public abstract void drawDuelReplay(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
 
-    public abstract void drawFuseAnimation(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
+    public abstract void drawMarketDialog(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
 
     public abstract void drawOpeningAnimation(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
 
-    public abstract void drawShowcaseAnimation(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
+    public abstract void drawTradeWindow(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
 
     public abstract void drawCardDetail(GuiGraphicsExtractor extractor, int mouseX, int mouseY);
 
@@ -278,11 +278,11 @@ public abstract class TcgPanel extends HubTabs {
         }
         // Only one modal is drawn per frame; the order of this chain sets which one wins when
         // several states are set at once.
-        if (tcgDuel != null) drawTearAnimation(gg, mx, my);
+        if (tcgDuel != null) drawDuelReplay(gg, mx, my);
         else if (tcgMiracleResult != null) drawPackOpening(gg, mx, my);
-        else if (tcgMarketMode != 0) drawFuseAnimation(gg, mx, my);
+        else if (tcgMarketMode != 0) drawMarketDialog(gg, mx, my);
         else if (tcgPulls != null) drawOpeningAnimation(gg, mx, my);
-        else if (tcgTradeOpen && tcgTradePartner != null) drawShowcaseAnimation(gg, mx, my);
+        else if (tcgTradeOpen && tcgTradePartner != null) drawTradeWindow(gg, mx, my);
         else if (tcgSelectedCard != null) drawCardDetail(gg, mx, my);
         else if (showcaseSlotEditing >= 0) drawShowcasePicker(gg, mx, my);
     }
