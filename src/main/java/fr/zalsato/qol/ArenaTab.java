@@ -1782,7 +1782,7 @@ public abstract class ArenaTab extends TcgPanel {
         }
         // Carte possédée dans cette finition : vitrine et deck.
         if (!wantGrid && card.stars() < 6) {
-            int ownedRar = bestFinish(card, tcgDetailFinish);
+            int ownedRar = bestRarityInFinish(card, tcgDetailFinish);
             if (ownedRar >= 0) {
                 int showcaseY = finishY + 15;
                 boolean inShowcase = countCopies(Tcg.showcase(), card, ownedRar, tcgDetailFinish) > 0;

@@ -772,7 +772,7 @@ public abstract class TcgPanel extends HubTabs {
                 int total = Tcg.totalIn(coll, card.id());
                 // Filtres finition : on montre la variante demandée si elle existe.
                 int sel = filterIdx == 4 ? 1 : filterIdx == 5 ? 2 : Tcg.highestVariant(coll, card.id());
-                int shown = filterIdx >= 4 && filterIdx <= 5 ? bestFinish(card, sel) : best;
+                int shown = filterIdx >= 4 && filterIdx <= 5 ? bestRarityInFinish(card, sel) : best;
                 TcgRenderer.drawMiniCard(gg, font, card, shown, sel, total, cx, cy, cw, ch, h);
                 if (h) showTooltip(gg, Component.literal(Tcg.displayName(card)).withStyle(ChatFormatting.WHITE)
                     .append(Component.literal("\nMeilleure : " + Tcg.RARITY_NAMES[best] + " · " + total + " exemplaire"
@@ -1676,10 +1676,10 @@ public abstract class TcgPanel extends HubTabs {
     }
 
     public static boolean hasFinish(Tcg.Card card, int fin) {
-        return bestFinish(card, fin) >= 0;
+        return bestRarityInFinish(card, fin) >= 0;
     }
 
-    public static int bestFinish(Tcg.Card card, int fin) { // la rareté possédée dans cette finition
+    public static int bestRarityInFinish(Tcg.Card card, int fin) { // la rareté possédée dans cette finition
         // Rarities are scanned from 7 down, so the first hit is the highest rarity owned in that
         // finish; -1 means the finish is not owned at all.
         for (int r = 7; r >= 0; r--) if (Tcg.countAt(getCollectionData(), card.id(), r, fin) > 0) return r;
