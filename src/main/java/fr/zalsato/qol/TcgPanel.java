@@ -1343,11 +1343,11 @@ public abstract class TcgPanel extends HubTabs {
         return tcgOtherCards;
     }
 
-    public static int toRevealIndex(int rank) { // rang parmi les autres cartes (celle choisie exclue)
-        // rank is a shuffled slot. Slots after the chosen one move down by one because the chosen
+    public static int toRevealIndex(int slot) { // rang parmi les autres cartes (celle choisie exclue)
+        // slot is a shuffled column. Slots after the chosen one move down by one because the chosen
         // card is not in the other-card list; for example, with chosen slot 2, slot 3 maps to
         // index 2.
-        return rank < tcgHoverIndex ? rank : rank - 1;
+        return slot < tcgHoverIndex ? slot : slot - 1;
     }
 
     /** Icône et page d'atterrissage de chaque type de quête. */
