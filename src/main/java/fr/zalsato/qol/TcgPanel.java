@@ -171,18 +171,18 @@ public abstract class TcgPanel extends HubTabs {
         int tabY0 = panelY + headerHeight + 8 + (isBannerTab(currentTcgTab) ? 22 : 0);
         int py1 = panelY + panelHeight - 6;
         int group = tabGroupOf(currentTcgTab);
-        Tcg.PlayerState pct = Tcg.getPlayerState();
+        Tcg.PlayerState playerState = Tcg.getPlayerState();
         int x = contentX;
-        for (int wq = 0; wq < tcgGroupNames.length; wq++) {
-            String label = tcgGroupNames[wq];
-            if (wq == 3 && Tcg.getIncomingTrades() > 0) label += " (" + Tcg.getIncomingTrades() + ")";
-            if (wq == 0 && Tcg.hasPacks()) label += " ⚡";
-            if (wq == 2 && Tcg.getWants() > 0) label += " (" + Tcg.getWants() + ")";
-            int w = font.width(label) + (wq == 1 ? 40 : 18); // gros bouton animé
-            int idx = wq;
+        for (int tabGroup = 0; tabGroup < tcgGroupNames.length; tabGroup++) {
+            String label = tcgGroupNames[tabGroup];
+            if (tabGroup == 3 && Tcg.getIncomingTrades() > 0) label += " (" + Tcg.getIncomingTrades() + ")";
+            if (tabGroup == 0 && Tcg.hasPacks()) label += " ⚡";
+            if (tabGroup == 2 && Tcg.getWants() > 0) label += " (" + Tcg.getWants() + ")";
+            int w = font.width(label) + (tabGroup == 1 ? 40 : 18); // gros bouton animé
+            int idx = tabGroup;
             boolean h = isInside(mx, my, x, tabY0, w, 20);
-            boolean on = group == wq;
-            if (wq == 1) {
+            boolean on = group == tabGroup;
+            if (tabGroup == 1) {
                 drawArenaButton(gg, x, tabY0, w, 20, h, on);
                 clickAreas.add(new ClickArea(x, tabY0, w, 20, () -> selectTab(tcgGroupDefaultTabs[idx])));
             } else {
@@ -190,34 +190,34 @@ public abstract class TcgPanel extends HubTabs {
             }
             x += w + 4;
         }
-        if (pct != null) { // poussière + jetons alignés à droite, sous les onglets
-            String dust = "✧ " + GuildStats.formatNumber(pct.dust());
-            int jw = jetonsWidth(pct.jetons(), false);
+        if (playerState != null) { // poussière + jetons alignés à droite, sous les onglets
+            String dust = "✧ " + GuildStats.formatNumber(playerState.dust());
+            int jw = jetonsWidth(playerState.jetons(), false);
             int stockW = font.width(dust) + 10 + jw;
             // The dust and token stock is drawn only when it fits to the right of the tabs with at
             // least 8 px to spare; otherwise it is left out.
             if (x + stockW + 8 < contentX + contentWidth) {
                 int rx = contentX + contentWidth - stockW;
                 drawText(gg, dust, rx, tabY0 + 6, 0xFFE0C0FF);
-                drawJetons(gg, pct.jetons(), rx + font.width(dust) + 10, tabY0 + 6, 0xFFFFD75A, false);
+                drawJetons(gg, playerState.jetons(), rx + font.width(dust) + 10, tabY0 + 6, 0xFFFFD75A, false);
             }
         }
         int sy = tabY0 + 24;
         int[] subs = tcgGroupTabs[group];
         if (subs.length > 1) { // barre de sous-onglets (figée sous les onglets)
             int sx = contentX;
-            for (int wq : subs) {
-                String label = tcgTabNames[wq];
-                if (wq == 3 && Tcg.getIncomingTrades() > 0) label += " (" + Tcg.getIncomingTrades() + ")";
-                if (wq == 6 && Tcg.hasPacks()) label += " ⚡" + Tcg.energy();
-                if (wq == 14 && Tcg.getWants() > 0) label += " (" + Tcg.getWants() + ")";
+            for (int tab : subs) {
+                String label = tcgTabNames[tab];
+                if (tab == 3 && Tcg.getIncomingTrades() > 0) label += " (" + Tcg.getIncomingTrades() + ")";
+                if (tab == 6 && Tcg.hasPacks()) label += " ⚡" + Tcg.energy();
+                if (tab == 14 && Tcg.getWants() > 0) label += " (" + Tcg.getWants() + ")";
                 int w = font.width(label) + 10;
-                int idx = wq;
-                if (wq == 6 && Tcg.hasPacks() && currentTcgTab != 6) // appel d'un clin d'œil pulsant
+                int idx = tab;
+                if (tab == 6 && Tcg.hasPacks() && currentTcgTab != 6) // appel d'un clin d'œil pulsant
                     gg.fill(sx, sy, sx + w, sy + 14, Palette.withAlpha(0xFFB070FF,
                             (int) (40 + 40 * Math.sin(System.currentTimeMillis() / 300.0))));
                 boolean h = isInside(mx, my, sx, sy, w, 14);
-                boolean on = currentTcgTab == wq;
+                boolean on = currentTcgTab == tab;
                 drawText(gg, label, sx + 5, sy + 3, on ? Palette.accentColor() : h ? theme.textColor : theme.mutedTextColor);
                 if (on) gg.fill(sx + 3, sy + 13, sx + w - 3, sy + 15, Palette.accentColor());
                 clickAreas.add(new ClickArea(sx, sy, w, 15, () -> selectTab(idx)));
@@ -437,19 +437,19 @@ public abstract class TcgPanel extends HubTabs {
 
     public int drawPacksPage(GuiGraphicsExtractor gg, int mx, int my, int top) {
         Palette theme = currentTheme();
-        Tcg.PlayerState pct = Tcg.getPlayerState();
+        Tcg.PlayerState playerState = Tcg.getPlayerState();
         long now = System.currentTimeMillis();
         int bw = 80;
         int bh = 112;
         int bx = contentX + 6;
         float bob = (float) Math.sin(now / 500.0) * 2F;
-        if (pct != null && pct.stock() > 0) { // halo doré quand un pack attend
+        if (playerState != null && playerState.stock() > 0) { // halo doré quand un pack attend
             gg.fill(bx - 4, top + 2 + (int) bob, bx + bw + 4, top + bh + 10 + (int) bob,
                     Palette.withAlpha(0xFFFFD75A, (int) (40 + 30 * Math.sin(now / 300.0))));
         }
         TcgRenderer.drawCardBack(gg, font, bx, top + 6 + (int) bob, bw);
-        if (pct != null && pct.stock() > 1) { // badge « ×N » si plusieurs packs en stock
-            String badge = "×" + pct.stock();
+        if (playerState != null && playerState.stock() > 1) { // badge « ×N » si plusieurs packs en stock
+            String badge = "×" + playerState.stock();
             drawPanel(gg, bx + bw - font.width(badge) - 6, top + 8 + (int) bob, font.width(badge) + 4, 11, 0xCC000000);
             drawText(gg, badge, bx + bw - font.width(badge) - 4, top + 10 + (int) bob, 0xFFFFD75A);
         }
@@ -458,47 +458,47 @@ public abstract class TcgPanel extends HubTabs {
         int ty = top + 4;
         drawComponent(gg, Component.literal("Zalsato TCG").withStyle(ChatFormatting.BOLD), tx, ty, theme.textColor);
         ty += 14;
-        if (pct == null) {
+        if (playerState == null) {
             ty = Math.max(ty + drawWrapped(gg, Tcg.isBusy() ? "Chargement…" : "Connexion au site…",
                     tx, ty, tw, theme.mutedTextColor, 0), top + bh + 16) + 6;
             return ty;
         }
-        drawText(gg, "Packs : " + pct.stock() + " / " + pct.max(), tx, ty,
-                pct.stock() >= pct.max() ? 0xFFFFB050 : theme.textColor);
+        drawText(gg, "Packs : " + playerState.stock() + " / " + playerState.max(), tx, ty,
+                playerState.stock() >= playerState.max() ? 0xFFFFB050 : theme.textColor);
         ty += 13;
-        // The remaining time is the server's nextMs minus the time since the snapshot at pct.at(),
+        // The remaining time is the server's nextMs minus the time since the snapshot at playerState.at(),
         // floored at 0 so the countdown never goes negative.
-        long leftMs = Math.max(0, pct.nextMs() - (now - pct.at()));
-        drawText(gg, ellipsize(pct.stock() >= pct.max() ? "Stock plein : ouvre des packs pour en recevoir d'autres."
+        long leftMs = Math.max(0, playerState.nextMs() - (now - playerState.at()));
+        drawText(gg, ellipsize(playerState.stock() >= playerState.max() ? "Stock plein : ouvre des packs pour en recevoir d'autres."
                 : "Prochain pack : " + IdleMine.formatCountdown(leftMs)
                 + (IdleMine.isOnHomeServer() ? "" : " (mis à jour à ta prochaine connexion à Zalsato)"), tw), tx, ty, theme.mutedTextColor);
         ty += 11;
         // Bar progress assumes a 10-minute cycle (600000 ms); for example, 150000 ms left gives
         // 0.75. A full stock shows a full bar.
-        drawProgressBar(gg, tx, ty, tw, pct.stock() >= pct.max() ? 1.0 : 1.0 - leftMs / 600000.0, 0xFFB070FF);
+        drawProgressBar(gg, tx, ty, tw, playerState.stock() >= playerState.max() ? 1.0 : 1.0 - leftMs / 600000.0, 0xFFB070FF);
         ty += 9;
-        drawText(gg, ellipsize("Minage : " + GuildStats.formatNumber(pct.blocks()) + " / " + GuildStats.formatNumber(pct.blocksPer())
+        drawText(gg, ellipsize("Minage : " + GuildStats.formatNumber(playerState.blocks()) + " / " + GuildStats.formatNumber(playerState.blocksPer())
             + " blocs pour un pack", tw), tx, ty, theme.mutedTextColor);
         ty += 11;
-        drawProgressBar(gg, tx, ty, tw, pct.blocks() / (double) pct.blocksPer(), 0xFF5AC8FF);
+        drawProgressBar(gg, tx, ty, tw, playerState.blocks() / (double) playerState.blocksPer(), 0xFF5AC8FF);
         ty += 10;
-        drawText(gg, ellipsize(pct.golden() == 1 ? "★ Le prochain pack est un pack doré !"
-            : "Pack doré dans " + pct.golden() + " packs", tw), tx, ty, pct.golden() == 1 ? 0xFFFFD75A : theme.mutedTextColor);
+        drawText(gg, ellipsize(playerState.golden() == 1 ? "★ Le prochain pack est un pack doré !"
+            : "Pack doré dans " + playerState.golden() + " packs", tw), tx, ty, playerState.golden() == 1 ? 0xFFFFD75A : theme.mutedTextColor);
         ty += 11;
-        drawText(gg, ellipsize("Légendaire ou mieux garantie dans " + pct.pity() + " pack" + (pct.pity() > 1 ? "s" : "")
+        drawText(gg, ellipsize("Légendaire ou mieux garantie dans " + playerState.pity() + " pack" + (playerState.pity() > 1 ? "s" : "")
             + " au plus", tw), tx, ty, theme.mutedTextColor);
         ty += 14;
-        boolean canOpen = pct.stock() > 0 && !Tcg.isBusy();
+        boolean canOpen = playerState.stock() > 0 && !Tcg.isBusy();
         int btw = Math.min(160, tw);
         drawButton(gg, tx, ty, btw, 18,
-                Tcg.isBusy() ? "…" : pct.stock() > 0 ? "Ouvrir un pack" : "Aucun pack",
+                Tcg.isBusy() ? "…" : playerState.stock() > 0 ? "Ouvrir un pack" : "Aucun pack",
                 isInside(mx, my, tx, ty, btw, 18), canOpen, () -> {
-                    // The stock is read again at click time, because the pct captured when the
+                    // The stock is read again at click time, because the playerState captured when the
                     // button was drawn may be out of date.
                     if (Tcg.getPlayerState() != null && Tcg.getPlayerState().stock() > 0) Tcg.openPack();
                 }, clickAreas);
         ty += 24;
-        if (pct.gold() > 0) { // pack doré du défi collectif, à côté du normal
+        if (playerState.gold() > 0) { // pack doré du défi collectif, à côté du normal
             int gw = Math.min(230, tw);
             gg.fill(tx - 2, ty - 2, tx + gw + 2, ty + 20,
                     Palette.withAlpha(0xFFFFD75A, (int) (60 + 50 * Math.sin(System.currentTimeMillis() / 250.0))));
@@ -507,7 +507,7 @@ public abstract class TcgPanel extends HubTabs {
             }
             gg.outline(tx, ty, gw, 18, 0xFFFFF0B0);
             Component gLabel = Component.literal("★ Pack doré du défi"
-                + (pct.gold() > 1 ? " ×" + pct.gold() : "") + " : ouvrir").withStyle(ChatFormatting.BOLD);
+                + (playerState.gold() > 1 ? " ×" + playerState.gold() : "") + " : ouvrir").withStyle(ChatFormatting.BOLD);
             gg.text(font, gLabel, tx + (gw - font.width(gLabel)) / 2, ty + 5, 0xFF4A2A00, false);
             // No click area is added while a request is in flight, so a second open cannot be
             // sent.
@@ -628,17 +628,17 @@ public abstract class TcgPanel extends HubTabs {
         // The owned/total counts are computed for every category so each dropdown label can show
         // them; the counts of the selected category are also kept for the summary line.
         for (int i = 0; i < catKeys.size(); i++) {
-            int owned = 0, nin = 0;
+            int owned = 0, inCategory = 0;
             for (Tcg.Card card : Tcg.cards()) {
                 if (!card.collection().equals(catKeys.get(i))) continue;
-                nin++;
+                inCategory++;
                 if (Tcg.totalIn(coll, card.id()) > 0) owned++;
             }
-            catLabels.add(Tcg.CATEGORIES.get(catKeys.get(i)) + "  " + owned + "/" + nin);
+            catLabels.add(Tcg.CATEGORIES.get(catKeys.get(i)) + "  " + owned + "/" + inCategory);
             if (catKeys.get(i).equals(tcgSet)) {
                 catIndex = i;
                 catOwned = owned;
-                catTotal = nin;
+                catTotal = inCategory;
             }
         }
         int gap = 4;
@@ -901,10 +901,10 @@ public abstract class TcgPanel extends HubTabs {
     public int drawCardRow(GuiGraphicsExtractor gg, int mx, int my, List<Tcg.CardCopy> row, int cx, int cy, int cw, int ch, boolean removable) {
         for (int i = 0; i < row.size(); i++) {
             Tcg.CardCopy copy = row.get(i);
-            int slot = cx + i * (cw + 3);
-            drawCardSlot(gg, mx, my, copy, slot, cy, cw, ch);
+            int slotX = cx + i * (cw + 3);
+            drawCardSlot(gg, mx, my, copy, slotX, cy, cw, ch);
             // The click removes the copy from the list passed in, so that list must be mutable.
-            if (removable) clickAreas.add(new ClickArea(slot, cy, cw, ch, () -> row.remove(copy)));
+            if (removable) clickAreas.add(new ClickArea(slotX, cy, cw, ch, () -> row.remove(copy)));
         }
         return cx + row.size() * (cw + 3);
     }
