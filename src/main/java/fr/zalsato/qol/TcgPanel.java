@@ -364,7 +364,6 @@ public abstract class TcgPanel extends HubTabs {
         gg.outline(x, y, w, h, on ? 0xFFFFE08A : 0xFFD0A040); // liseré permanent
         gg.pose().pushMatrix();
         gg.pose().translate(x + 4, y + 2);
-        gg.pose().scale(1F, 1F);
         gg.item(new ItemStack(Items.NETHERITE_SWORD), 0, 0);
         gg.pose().popMatrix();
         MutableComponent lbl = Component.literal("ARÈNE").withStyle(ChatFormatting.BOLD);
@@ -995,7 +994,6 @@ public abstract class TcgPanel extends HubTabs {
     }
 
     public int drawRankingPage(GuiGraphicsExtractor gg, int mx, int my, int top) {
-        currentTheme();
         String[][] categories = {
             {"season", "Saison"},
             {"duels", "Duels"},
@@ -1229,7 +1227,6 @@ public abstract class TcgPanel extends HubTabs {
 
     /** Pioche miracle : cartes du pack montrées, retournées et mélangées, puis choix d'une carte. */
     public void drawPackOpening(GuiGraphicsExtractor gg, int mx, int my) {
-        currentTheme();
         clickAreas.removeIf(a -> a.y() >= panelY + headerHeight);
         long now = System.currentTimeMillis();
         gg.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xE0000000);
@@ -1248,13 +1245,12 @@ public abstract class TcgPanel extends HubTabs {
             : elapsed < 3100 ? "On mélange !" : tcgHoverIndex < 0 ? "Choisis une carte" : "Pioche miracle !").withStyle(ChatFormatting.BOLD);
         drawComponent(gg, last, panelX + panelWidth / 2 - font.width(last) / 2, cy0 - 22, 0xFFFFD75A);
         for (int k = 0; k < count; k++) {
-            int drawIndex = k;
             int target = tcgSlots[k]; // case finale après le mélange
             // Each card slides from its dealt column (k) to its shuffled column (tcgSlots[k])
             // between 1900 and 3100 ms; the sine wobble is weighted by 1 - |2·shuffle - 1|, so it
             // is zero at both ends and largest halfway (shuffle 0.5).
             float shuffle = elapsed < 1900 ? 0F : Math.clamp((elapsed - 1900) / 1200f, 0, 1); // glisse vers la case cible
-            int x = Math.round(cx0 + (drawIndex + (target - drawIndex) * shuffle) * (cw + 10)
+            int x = Math.round(cx0 + (k + (target - k) * shuffle) * (cw + 10)
                 + ((elapsed > 1900 && elapsed < 3100) ? (float) Math.sin((elapsed - 1900) / 90.0 + k) * 18 * (1 - Math.abs(shuffle * 2 - 1)) : 0));
             int y = cy0;
             boolean faceUp; float squash; Tcg.CardCopy face;
@@ -1272,9 +1268,6 @@ public abstract class TcgPanel extends HubTabs {
                 // won card removed. The index is clamped to the last element, so the lookup stays
                 // in range even when getOtherCards falls back to a single card.
                 face = target == tcgHoverIndex ? tcgMiracleResult.got() : getOtherCards().get(Math.min(getOtherCards().size() - 1, toRevealIndex(target)));
-                if (target != tcgHoverIndex) {
-                    if (faceUp) squash *= 1F;
-                }
             }
             if (target == tcgHoverIndex && tcgHoverIndex >= 0 && now - tcgPickTime > 450) // rayons derrière la carte choisie
                 TcgRenderer.drawBurst(gg, x + cw / 2F, y + ch / 2F, cw * 0.95F,
