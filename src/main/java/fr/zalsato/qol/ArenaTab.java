@@ -26,9 +26,9 @@ import net.minecraft.world.item.Items;
 
 public abstract class ArenaTab extends TcgPanel {
     public static final List<Tcg.CardCopy> tcgHand = new ArrayList<>();
-    public static boolean tcgAutoplay, tcgMarketOpen, tcgShowing;
+    public static boolean tcgPricePicked, tcgMarketOpen, tcgMarketMissingOnly;
     public static long tcgEndTime, tcgLastTearSound;
-    public static int tcgHandSize, tcgSeed, tcgWaitTicks;
+    public static int tcgMarketSort, tcgSeed, tcgMarketTypeFilter;
     public static long[] tcgWaitTimes;
     public int tradeDividerX;
     public boolean leftDown;
@@ -547,7 +547,7 @@ public abstract class ArenaTab extends TcgPanel {
         tcgMarketCard = slot;
         tcgMarketListing = listing;
         tcgBusy = false; // en vente : prix fixe par défaut
-        tcgAutoplay = false;
+        tcgPricePicked = false;
         // In bid mode the field starts at the listing's minimum acceptable offer. In every other
         // mode it starts empty, so the prefill in the modal can fill it.
         tcgMarketPrice = mode == 2 && listing != null ? String.valueOf(listing.need()) : "";
@@ -662,12 +662,12 @@ public abstract class ArenaTab extends TcgPanel {
             int w = this.font.width(typeFilters[i]) + 12;
             int index = i;
             drawButton(g, fx, y, w, 14, typeFilters[i], isInside(mouseX, mouseY, fx, y, w, 14),
-                    tcgWaitTicks == i, () -> tcgWaitTicks = index, clickAreas);
+                    tcgMarketTypeFilter == i, () -> tcgMarketTypeFilter = index, clickAreas);
             fx += w + 3;
         }
         int wantW = this.font.width("Qui te manquent") + 12;
         drawButton(g, fx + 6, y, wantW, 14, "Qui te manquent", isInside(mouseX, mouseY, fx + 6, y, wantW, 14),
-                tcgShowing, () -> tcgShowing = !tcgShowing, clickAreas);
+                tcgMarketMissingOnly, () -> tcgMarketMissingOnly = !tcgMarketMissingOnly, clickAreas);
         y += 17;
         String[] sortLabels = {"Moins ch\u00e8res", "R\u00e9centes", "Fin proche", "Bonnes affaires"};
         int sx = contentX;
@@ -678,7 +678,7 @@ public abstract class ArenaTab extends TcgPanel {
             int index = i;
             if (sx + w > contentX + contentWidth) break;
             drawButton(g, sx, y, w, 14, sortLabels[i], isInside(mouseX, mouseY, sx, y, w, 14),
-                    tcgHandSize == i, () -> tcgHandSize = index, clickAreas);
+                    tcgMarketSort == i, () -> tcgMarketSort = index, clickAreas);
             sx += w + 3;
         }
         y += 20;
@@ -687,10 +687,10 @@ public abstract class ArenaTab extends TcgPanel {
         String query = normalizeSearch(searchBox.getValue());
         List<Tcg.Listing> shown = new ArrayList<>();
         for (Tcg.Listing l : market.listings()) {
-            // tcgWaitTicks selects the type filter: 0 all, 1 fixed price only, 2 auctions only.
-            if ((tcgWaitTicks == 1 && l.auction()) || (tcgWaitTicks == 2 && !l.auction())) continue;
-            // With tcgShowing on, cards the player owns any copy of are hidden.
-            if (tcgShowing && Tcg.totalOwned(l.slot().card().id()) > 0) continue;
+            // tcgMarketTypeFilter selects the type filter: 0 all, 1 fixed price only, 2 auctions only.
+            if ((tcgMarketTypeFilter == 1 && l.auction()) || (tcgMarketTypeFilter == 2 && !l.auction())) continue;
+            // With tcgMarketMissingOnly on, cards the player owns any copy of are hidden.
+            if (tcgMarketMissingOnly && Tcg.totalOwned(l.slot().card().id()) > 0) continue;
             if (!query.isEmpty() && !normalizeSearch(Tcg.displayName(l.slot().card())).contains(query)) continue;
             shown.add(l);
         }
@@ -700,9 +700,9 @@ public abstract class ArenaTab extends TcgPanel {
             // "Bonnes affaires" puts, for example, 90 / 100 = 0.9 ahead of unknowns.
             return s == null || s.avg() <= 0 ? 1.0 : (double) l.need() / s.avg();
         };
-        // tcgHandSize selects the sort: 1 newest, 2 ending soonest, 3 best ratio, otherwise
+        // tcgMarketSort selects the sort: 1 newest, 2 ending soonest, 3 best ratio, otherwise
         // cheapest.
-        switch (tcgHandSize) {
+        switch (tcgMarketSort) {
             case 1 -> shown.sort((a, b) -> Long.compare(b.created(), a.created()));
             case 2 -> shown.sort(Comparator.comparingLong(Tcg.Listing::left));
             case 3 -> shown.sort(Comparator.comparingDouble(cheapRatio));
@@ -1251,16 +1251,16 @@ public abstract class ArenaTab extends TcgPanel {
                     // stats.
                     tcgMarketCard = new Tcg.CardCopy(tcgMarketCard.card(), rarity, tcgMarketCard.fin());
                     tcgMarketPrice = "";
-                    tcgAutoplay = false;
+                    tcgPricePicked = false;
                     Tcg.loadPrice(tcgMarketCard);
                 }));
                 sx += sw + 2;
             }
             actionY += 20;
-            // tcgAutoplay becomes true once a suggestion chip is clicked. Together with the
+            // tcgPricePicked becomes true once a suggestion chip is clicked. Together with the
             // empty-field check, this keeps the prefill from overwriting a chosen or typed price
             // on later frames.
-            if (!tcgAutoplay && tcgMarketPrice.isEmpty() && stats != null) {
+            if (!tcgPricePicked && tcgMarketPrice.isEmpty() && stats != null) {
                 // Default asking offer for a buy request: the 30-day average, else the cheapest
                 // listing, else twice the dust value with a floor of 5. It is written only while
                 // the field is empty and no chip was chosen.
@@ -1277,7 +1277,7 @@ public abstract class ArenaTab extends TcgPanel {
                     isInside(mouseX, mouseY, infoX + halfW + 4, actionY, halfW, 14), tcgBusy, () -> tcgBusy = true, clickAreas);
             actionY += 20;
             // Par défaut : la moyenne, sinon juste sous la moins chère en vente.
-            if (!tcgAutoplay && tcgMarketPrice.isEmpty() && stats != null) {
+            if (!tcgPricePicked && tcgMarketPrice.isEmpty() && stats != null) {
                 // When selling with no average, the default is one jeton under the cheapest
                 // listing. For example, lowest 40 gives 39. The lowest > 1 test keeps that result
                 // at 1 or more.
@@ -1311,7 +1311,7 @@ public abstract class ArenaTab extends TcgPanel {
                         if (sx + w > boxX + boxW - 8) break;
                         drawButton(g, sx, actionY + 1, w, 14, chipLabels[i],
                                 isInside(mouseX, mouseY, sx, actionY + 1, w, 14), false,
-                                () -> { tcgMarketPrice = String.valueOf(suggestion); tcgAutoplay = true; }, clickAreas);
+                                () -> { tcgMarketPrice = String.valueOf(suggestion); tcgPricePicked = true; }, clickAreas);
                         sx += w + 3;
                     }
                 }

@@ -392,7 +392,7 @@ public class QoLScreen extends RpgScreen {
             if (!tcgMarketPrice.isEmpty()) {
                 tcgMarketPrice = tcgMarketPrice.substring(0, tcgMarketPrice.length() - 1);
             }
-            tcgAutoplay = true;
+            tcgPricePicked = true;
             return true;
         }
         return super.keyPressed(event);
@@ -418,7 +418,7 @@ public class QoLScreen extends RpgScreen {
                 // "05". The 9-digit cap keeps the amount within int range (999999999 is below
                 // 2147483647).
                 tcgMarketPrice = (tcgMarketPrice.equals("0") ? "" : tcgMarketPrice) + (char) codepoint;
-                tcgAutoplay = true;
+                tcgPricePicked = true;
             }
             return true;
         }
