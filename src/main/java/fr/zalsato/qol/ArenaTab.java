@@ -25,10 +25,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 public abstract class ArenaTab extends TcgPanel {
-    public static final List<Tcg.CardCopy> tcgHand = new ArrayList<>();
+    public static final List<Tcg.CardCopy> tcgTradeRequest = new ArrayList<>();
     public static boolean tcgPricePicked, tcgMarketOpen, tcgMarketMissingOnly;
     public static long tcgEndTime, tcgLastTearSound;
-    public static int tcgMarketSort, tcgSeed, tcgMarketTypeFilter;
+    public static int tcgMarketSort, tcgTradeFilter, tcgMarketTypeFilter;
     public static long[] tcgWaitTimes;
     public int tradeDividerX;
     public boolean leftDown;
@@ -1391,7 +1391,7 @@ public abstract class ArenaTab extends TcgPanel {
         // boxes. Reopening with the same partner keeps them.
         if (!partner.equalsIgnoreCase(String.valueOf(tcgTradePartner))) {
             tcgTradeOffer.clear();
-            tcgHand.clear();
+            tcgTradeRequest.clear();
         }
         tcgTradePartner = partner;
         tcgTradeOpen = true;
@@ -1420,7 +1420,7 @@ public abstract class ArenaTab extends TcgPanel {
             if (!query.isEmpty() && !normalizeSearch(Tcg.displayName(card)).contains(query)) continue;
             // Filter 4, "Non possédé", applies only to the partner grid (wantGrid) and keeps cards
             // the player owns no copy of. The left grid is empty under it.
-            if (tcgSeed == 4 && (!wantGrid || Tcg.totalOwned(card.id()) > 0)) continue;
+            if (tcgTradeFilter == 4 && (!wantGrid || Tcg.totalOwned(card.id()) > 0)) continue;
             for (int rar = 7; rar >= 0; rar--) {
                 for (int fin = 2; fin >= 0; fin--) {
                     // The count array is indexed directly as rar × 3 + fin. For example, rar 7,
@@ -1429,9 +1429,9 @@ public abstract class ArenaTab extends TcgPanel {
                     if (quantity <= 0) continue;
                     // Filters 1 to 3 keep rarity ≥ 1, rarity ≥ 3, and finishes other than normal,
                     // respectively.
-                    if (tcgSeed == 1 && rar < 1) continue;
-                    if (tcgSeed == 2 && rar < 3) continue;
-                    if (tcgSeed == 3 && fin == 0) continue;
+                    if (tcgTradeFilter == 1 && rar < 1) continue;
+                    if (tcgTradeFilter == 2 && rar < 3) continue;
+                    if (tcgTradeFilter == 3 && fin == 0) continue;
                     entries.add(new HubBase.CardEntry(card, rar, fin, quantity));
                 }
             }
@@ -1469,7 +1469,7 @@ public abstract class ArenaTab extends TcgPanel {
         final int slotW = 34;
         final int slotH = 48;
         for (int side = 0; side < 2; side++) {
-            List<Tcg.CardCopy> box = side == 0 ? tcgTradeOffer : tcgHand;
+            List<Tcg.CardCopy> box = side == 0 ? tcgTradeOffer : tcgTradeRequest;
             int bx = side == 0 ? leftX : leftX + halfW + 24;
             drawPanel(g, bx, y, halfW, slotH + 20, Palette.mix(p.panelColor, side == 0 ? 0xFF60D060 : 0xFF4FA3FF, 0.18f));
             drawText(g, (side == 0 ? "Tu donnes" : "Tu re\u00e7ois") + " (" + box.size() + "/3)",
@@ -1505,8 +1505,8 @@ public abstract class ArenaTab extends TcgPanel {
             int w = this.font.width(seedLabels[i]) + 12;
             int index = i;
             drawButton(g, fxQ, y, w, 13, seedLabels[i], isInside(mouseX, mouseY, fxQ, y, w, 13),
-                    tcgSeed == i, () -> {
-                        tcgSeed = index;
+                    tcgTradeFilter == i, () -> {
+                        tcgTradeFilter = index;
                         tcgScroll[0] = tcgScroll[1] = 0;
                     }, clickAreas);
             fxQ += w + 3;
@@ -1530,14 +1530,14 @@ public abstract class ArenaTab extends TcgPanel {
                     // Snapshots of both boxes, so later clicks cannot change what the confirmation
                     // sends.
                     List<Tcg.CardCopy> giving = new ArrayList<>(tcgTradeOffer);
-                    List<Tcg.CardCopy> receiving = new ArrayList<>(tcgHand);
+                    List<Tcg.CardCopy> receiving = new ArrayList<>(tcgTradeRequest);
                     setConfirm("Proposer cet \u00e9change \u00e0 " + partner + " ? Tes cartes sont mises de"
                             + " c\u00f4t\u00e9 jusqu'\u00e0 sa r\u00e9ponse (48 h au plus), puis elles reviennent si"
                             + " l'\u00e9change n'a pas lieu.", () -> Tcg.proposeTrade(partner, giving, receiving, () -> {
                         closeTrade();
                         tcgTradePartner = null;
                         tcgTradeOffer.clear();
-                        tcgHand.clear();
+                        tcgTradeRequest.clear();
                         // After the proposal goes through, the trade editor closes, all its state
                         // is cleared, and currentTcgTab is set to 3.
                         currentTcgTab = 3;
@@ -1565,7 +1565,7 @@ public abstract class ArenaTab extends TcgPanel {
             }
             List<HubBase.CardEntry> list = buildCollectionList(side == 0 ? Tcg.getCollection() : Tcg.getPartnerCollection(),
                     side == 1);
-            List<Tcg.CardCopy> box = side == 0 ? tcgTradeOffer : tcgHand;
+            List<Tcg.CardCopy> box = side == 0 ? tcgTradeOffer : tcgTradeRequest;
             int w = 30;
             int h = 42;
             int gap = 3;
@@ -1857,7 +1857,7 @@ public abstract class ArenaTab extends TcgPanel {
                 drawText(g, owned > 0 ? "\u00d7" + owned : "\u2013", columns[f], y + 2, owned > 0 ? p.titleColor
                         : Palette.withAlpha(p.mutedTextColor, 120));
                 if (actionRow != 0 && card.stars() < 6 && owned > 0) {
-                    List<Tcg.CardCopy> box = wantGrid ? tcgHand : tcgTradeOffer;
+                    List<Tcg.CardCopy> box = wantGrid ? tcgTradeRequest : tcgTradeOffer;
                     boolean room = box.size() < 3
                             && countCopies(box, card, rarity, finish) < owned;
                     int tradeX = columns[f] + 16;

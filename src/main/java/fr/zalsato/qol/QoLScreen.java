@@ -504,7 +504,7 @@ public class QoLScreen extends RpgScreen {
         // clamped to its own maximum.
         int delta = (int) Math.round(-scrollY * 24);
         // Full-screen TCG table: each hand has its own scroll.
-        if (currentSection == HubBase.Section.TCG && tcgTradeOpen && tcgHand != null) {
+        if (currentSection == HubBase.Section.TCG && tcgTradeOpen && tcgTradeRequest != null) {
             // The table is split at tradeDividerX: the left side scrolls hand 0, the right side hand
             // 1.
             int side = mouseX < tradeDividerX ? 0 : 1;
