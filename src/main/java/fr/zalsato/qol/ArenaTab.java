@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 public abstract class ArenaTab extends TcgPanel {
     public static final List<Tcg.CardCopy> tcgTradeRequest = new ArrayList<>();
-    public static boolean tcgPricePicked, tcgMarketOpen, tcgMarketMissingOnly;
+    public static boolean tcgPricePicked, tcgArenaRulesOpen, tcgMarketMissingOnly;
     public static long tcgEndTime, tcgLastTearSound;
     public static int tcgMarketSort, tcgTradeFilter, tcgMarketTypeFilter;
     public static long[] tcgWaitTimes;
@@ -279,12 +279,12 @@ public abstract class ArenaTab extends TcgPanel {
         }
 
         // --- Les règles, repliables ---
-        String toggleLabel = tcgMarketOpen ? "R\u00e8gles de l'ar\u00e8ne \u25b4" : "R\u00e8gles de l'ar\u00e8ne \u25be";
+        String toggleLabel = tcgArenaRulesOpen ? "R\u00e8gles de l'ar\u00e8ne \u25b4" : "R\u00e8gles de l'ar\u00e8ne \u25be";
         int toggleW = this.font.width(toggleLabel) + 12;
         drawButton(g, contentX, y, toggleW, 14, toggleLabel, isInside(mouseX, mouseY, contentX, y, toggleW, 14),
-                false, () -> tcgMarketOpen = !tcgMarketOpen, clickAreas);
+                false, () -> tcgArenaRulesOpen = !tcgArenaRulesOpen, clickAreas);
         y += 18;
-        if (tcgMarketOpen) {
+        if (tcgArenaRulesOpen) {
             y += drawWrapped(g, "Un duel = 5 manches : ta carte 1 contre sa carte 1, et ainsi de"
                     + " suite. Chaque manche a un terrain tir\u00e9 au hasard qui donne un bonus"
                     + " (Mine profonde : blocs, Ar\u00e8ne : cr\u00e9atures, Forteresse du Nether\u2026). Les"
