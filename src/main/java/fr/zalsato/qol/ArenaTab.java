@@ -27,9 +27,9 @@ import net.minecraft.world.item.Items;
 public abstract class ArenaTab extends TcgPanel {
     public static final List<Tcg.CardCopy> tcgTradeRequest = new ArrayList<>();
     public static boolean tcgPricePicked, tcgArenaRulesOpen, tcgMarketMissingOnly;
-    public static long tcgEndTime, tcgLastTearSound;
+    public static long tcgFlashStart, tcgLastTearSound;
     public static int tcgMarketSort, tcgTradeFilter, tcgMarketTypeFilter;
-    public static long[] tcgWaitTimes;
+    public static long[] tcgRevealSchedule;
     public int tradeDividerX;
     public boolean leftDown;
     public ArenaTab(Component title) { super(title); }
@@ -2115,7 +2115,7 @@ public abstract class ArenaTab extends TcgPanel {
                             90 + pull.rar() * 18, pull.rar() == 7 || pull.card().stars() >= 6);
                 // Rarity 5 and above, or cards with 6 stars or more, trigger the white flash drawn
                 // below for 450 ms.
-                if (pull.rar() >= 5 || pull.card().stars() >= 6) tcgEndTime = now;
+                if (pull.rar() >= 5 || pull.card().stars() >= 6) tcgFlashStart = now;
             }
             if (tcgShineTimes[i] != 0) {
                 int glowColor = pull.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(pull.rar());
@@ -2171,9 +2171,9 @@ public abstract class ArenaTab extends TcgPanel {
 
         TcgRenderer.updateParticles(g);
         // Flash blanc après une carte rare.
-        if (tcgEndTime != 0 && now - tcgEndTime < 450)
+        if (tcgFlashStart != 0 && now - tcgFlashStart < 450)
             g.fill(panelX, panelY, panelX + panelWidth, panelY + panelHeight,
-                    Palette.withAlpha(0xFFFFFFFF, Math.round(200 * (1 - (now - tcgEndTime) / 450f))));
+                    Palette.withAlpha(0xFFFFFFFF, Math.round(200 * (1 - (now - tcgFlashStart) / 450f))));
 
         int actionY = y + cardH + 18;
         Tcg.PlayerState state = Tcg.getPlayerState();
@@ -2218,8 +2218,8 @@ public abstract class ArenaTab extends TcgPanel {
         for (int index = 0; index < total; index++) {
             // Scheduled reveals fire on the first frame at or after their time. revealCard ignores
             // cards already started.
-            if (tcgWaitTimes != null && tcgWaitTimes[index] != 0 && now >= tcgWaitTimes[index]) {
-                tcgWaitTimes[index] = 0;
+            if (tcgRevealSchedule != null && tcgRevealSchedule[index] != 0 && now >= tcgRevealSchedule[index]) {
+                tcgRevealSchedule[index] = 0;
                 revealCard(index);
             }
         }
@@ -2228,9 +2228,9 @@ public abstract class ArenaTab extends TcgPanel {
     public void scheduleReveal(int index, long whenMs) {
         // The schedule array is rebuilt when the pull count changes, which also drops old pending
         // times.
-        if (tcgWaitTimes == null || tcgWaitTimes.length != tcgPulls.size())
-            tcgWaitTimes = new long[tcgPulls.size()];
-        tcgWaitTimes[index] = whenMs;
+        if (tcgRevealSchedule == null || tcgRevealSchedule.length != tcgPulls.size())
+            tcgRevealSchedule = new long[tcgPulls.size()];
+        tcgRevealSchedule[index] = whenMs;
     }
 
     public void revealCard(int index) {
