@@ -1500,19 +1500,19 @@ public abstract class ArenaTab extends TcgPanel {
 
         // Filtres en ligne, puis la recherche.
         String[] seedLabels = {"Toutes", "Rare et +", "L\u00e9gendaire et +", "Full Art / dor\u00e9es", "Non poss\u00e9d\u00e9"};
-        int fxQ = leftX;
+        int filterX = leftX;
         for (int i = 0; i < seedLabels.length; i++) {
             int w = this.font.width(seedLabels[i]) + 12;
             int index = i;
-            drawButton(g, fxQ, y, w, 13, seedLabels[i], isInside(mouseX, mouseY, fxQ, y, w, 13),
+            drawButton(g, filterX, y, w, 13, seedLabels[i], isInside(mouseX, mouseY, filterX, y, w, 13),
                     tcgTradeFilter == i, () -> {
                         tcgTradeFilter = index;
                         tcgScroll[0] = tcgScroll[1] = 0;
                     }, clickAreas);
-            fxQ += w + 3;
+            filterX += w + 3;
         }
         if (this.searchBox != null) {
-            int boxW = Math.max(80, rightX - fxQ - 4);
+            int boxW = Math.max(80, rightX - filterX - 4);
             this.searchBox.setX(rightX - boxW);
             this.searchBox.setY(y - 2);
             this.searchBox.setWidth(boxW);
@@ -1848,7 +1848,7 @@ public abstract class ArenaTab extends TcgPanel {
         drawText(g, "Dor\u00e9e", col3, y, p.mutedTextColor);
         y += 11;
         for (int rarity = 0; rarity < 8; rarity++) {
-            int row = rarity;
+            int rowRarity = rarity;
             drawText(g, Tcg.RARITY_NAMES[rarity], infoX, y + 2, Tcg.rarityColor(rarity));
             int[] columns = {col1, col2, col3};
             for (int f = 0; f < 3; f++) {
@@ -1865,8 +1865,8 @@ public abstract class ArenaTab extends TcgPanel {
                     drawButton(g, tradeX, y, 12, 12, "+", hovered, room, () -> {
                         // Room is checked again at click time, since the box may have changed
                         // since the frame was drawn.
-                        if (box.size() < 3 && countCopies(box, card, row, finish) < owned) {
-                            box.add(new Tcg.CardCopy(card, row, finish));
+                        if (box.size() < 3 && countCopies(box, card, rowRarity, finish) < owned) {
+                            box.add(new Tcg.CardCopy(card, rowRarity, finish));
                         }
                     }, clickAreas);
                     if (hovered) showTooltip(g,
@@ -1876,7 +1876,7 @@ public abstract class ArenaTab extends TcgPanel {
                     int recycleX = columns[f] + 16;
                     boolean hovered = isInside(mouseX, mouseY, recycleX, y, 12, 12);
                     drawButton(g, recycleX, y, 12, 12, "\u267b", hovered, false,
-                            () -> Tcg.dust(card, row, finish, 1), clickAreas);
+                            () -> Tcg.dust(card, rowRarity, finish, 1), clickAreas);
                     if (hovered) showTooltip(g, Component.literal("Recycler 1 exemplaire : +"
                             + Tcg.dustValue(card, rarity, f) + " poussi\u00e8re"), mouseX, mouseY);
                 }
@@ -1893,7 +1893,7 @@ public abstract class ArenaTab extends TcgPanel {
                 if (col4 + w <= boxX + boxW - 4) {
                     drawButton(g, col4, y, w, 12, label, isInside(mouseX, mouseY, col4, y, w, 12),
                             dust >= cost, () -> {
-                                if (Tcg.getPlayerState() != null && Tcg.getPlayerState().dust() >= cost) Tcg.craft(card, row);
+                                if (Tcg.getPlayerState() != null && Tcg.getPlayerState().dust() >= cost) Tcg.craft(card, rowRarity);
                             }, clickAreas);
                 }
                 nextX = col4 + w + 3;
@@ -1911,7 +1911,7 @@ public abstract class ArenaTab extends TcgPanel {
                     if (nextX + w <= boxX + boxW - 4) {
                         boolean hovered = isInside(mouseX, mouseY, nextX, y, w, 12);
                         drawButton(g, nextX, y, w, 12, "Fusion", hovered, true,
-                                () -> Tcg.fuse(card, row, fuseFinish), clickAreas);
+                                () -> Tcg.fuse(card, rowRarity, fuseFinish), clickAreas);
                         if (hovered) showTooltip(g,
                                 Component.literal("5 \u00d7 " + Tcg.RARITY_NAMES[rarity]
                                         + (fuseFinish > 0 ? " " + Tcg.VARIANT_NAMES[fuseFinish] : "") + " \u2192 1 \u00d7 "
@@ -1998,13 +1998,13 @@ public abstract class ArenaTab extends TcgPanel {
                     g.fill(x, packTearY, x + 3, packTearY + 1,
                             Palette.withAlpha(0xFFFFFFFF, (int) (150.0 + 80.0 * Math.sin(now / 200.0 + x * 0.2))));
                 }
-                boolean hot = leftDown;
+                boolean mouseDown = leftDown;
                 // Déchirure guidée : bouton enfoncé près des pointillés, la plage déchirée
                 // s'étend jusqu'à la position de la souris.
                 float pos = Math.clamp((float) (mouseX - wobble) / w, 0F, 1F);
                 boolean onLine = mouseX >= wobble - 8 && mouseX <= wobble + w + 8
                         && Math.abs(mouseY - packTearY) <= 18;
-                if (hot && onLine) {
+                if (mouseDown && onLine) {
                     if (!tcgDragging) {
                         tcgDragging = true;
                         // When tcgZoom > tcgRotation the range is unset, so a new drag starts it at the
@@ -2019,7 +2019,7 @@ public abstract class ArenaTab extends TcgPanel {
                         tcgLastTearSound = now;
                         Tcg.playSound("tear", 0.9f + (float) Math.random() * 0.3f, 0.45f); // crépite en suivant
                     }
-                } else if (!hot) {
+                } else if (!mouseDown) {
                     tcgDragging = false;
                 }
                 // Assez déchiré : on passe à l'ouverture.
@@ -2082,15 +2082,15 @@ public abstract class ArenaTab extends TcgPanel {
             int x = Math.round(centerX - cardW / 2f + (targetX - (centerX - cardW / 2f)) * ease);
             // Carte en attente de révélation : elle tremble et s'illumine avant de se retourner.
             if (tcgRevealTimes[i] != 0 && tcgFlipTimes[i] == 0) {
-                float minted = (now - tcgRevealTimes[i]) / 950f;
-                if (minted >= 1) {
+                float teaseProgress = (now - tcgRevealTimes[i]) / 950f;
+                if (teaseProgress >= 1) {
                     tcgFlipTimes[i] = now;
                     Tcg.playSound("flip", 0.8f, 1.0f);
                 } else {
                     int mintColor = pull.fin() == 2 ? 0xFFF0C450 : Tcg.rarityColor(pull.rar());
-                    TcgRenderer.drawBurst(g, x + cardW / 2f, y + cardH / 2f, cardW * (0.6f + minted), mintColor, minted);
-                    g.fill(x - 4, y - 4, x + cardW + 4, y + cardH + 4, Palette.withAlpha(mintColor, Math.round(120 * minted)));
-                    x += Math.round((float) Math.sin(now / 22.0) * 3 * minted);
+                    TcgRenderer.drawBurst(g, x + cardW / 2f, y + cardH / 2f, cardW * (0.6f + teaseProgress), mintColor, teaseProgress);
+                    g.fill(x - 4, y - 4, x + cardW + 4, y + cardH + 4, Palette.withAlpha(mintColor, Math.round(120 * teaseProgress)));
+                    x += Math.round((float) Math.sin(now / 22.0) * 3 * teaseProgress);
                 }
             }
             long flipStart = tcgFlipTimes[i];
@@ -2177,11 +2177,11 @@ public abstract class ArenaTab extends TcgPanel {
 
         int actionY = y + cardH + 18;
         Tcg.PlayerState state = Tcg.getPlayerState();
-        boolean casting = false;
+        boolean animating = false;
         // While any card is mid-tease or mid-flip, the Next and Close buttons wait.
         for (int i = 0; i < total; i++)
             if ((tcgFlipTimes[i] != 0 && tcgShineTimes[i] == 0) || (tcgRevealTimes[i] != 0 && tcgFlipTimes[i] == 0))
-                casting = true;
+                animating = true;
         if (!all) {
             int revealAllW = 110;
             drawButton(g, centerX - revealAllW / 2, actionY, revealAllW, 16, "Tout retourner",
@@ -2197,7 +2197,7 @@ public abstract class ArenaTab extends TcgPanel {
                                 order++;
                             }
                     }, clickAreas);
-        } else if (!casting) {
+        } else if (!animating) {
             int stock = state == null ? 0 : state.stock();
             int buttonW = 120;
             int gap2 = 6;
