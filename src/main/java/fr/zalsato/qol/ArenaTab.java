@@ -355,8 +355,8 @@ public abstract class ArenaTab extends TcgPanel {
         long elapsed = System.currentTimeMillis() - tcgDuelStart;
         Tcg.FightResult fight = tcgDuel;
         int rounds = fight.rounds().size();
-        long introMs = 1400;
-        long roundMs = 2700;
+        long introMs = tcgDuelIntroMs;
+        long roundMs = tcgDuelRoundMs;
         long total = introMs + rounds * roundMs;
         g.fill(panelX, panelY + headerHeight, panelX + panelWidth, panelY + panelHeight, 0xE8000000);
         clickAreas.add(new HubBase.ClickArea(panelX, panelY + headerHeight, panelWidth,

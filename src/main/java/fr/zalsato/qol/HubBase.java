@@ -219,8 +219,8 @@ public abstract class HubBase extends Screen {
     public static long tcgMiracleStart;
     public static int tcgMiracleIndex;
     public static int tcgMiraclePick=-1;
-    public static final long tcgAnimShortMs=1400L;
-    public static final long tcgAnimLongMs=2700L;
+    public static final long tcgDuelIntroMs=1400L;
+    public static final long tcgDuelRoundMs=2700L;
     public static int tcgDuelFxRound;
     public static Tcg.CardCopy tcgMarketCard;
     public static Tcg.Listing tcgMarketListing;
