@@ -1961,9 +1961,9 @@ public abstract class ArenaTab extends TcgPanel {
             // The tear line sits 14 % down the pack.
             int packTearY = py + Math.round(h * 0.14f);
             int glowColor = tcgGoldenPack ? 0xFFFFD75A : 0xFFB070FF;
-            // tcgZoom and tcgRotation are the torn range as fractions of pack width. Their difference
+            // tcgTearStart and tcgTearEnd are the torn range as fractions of pack width. Their difference
             // is the share torn; it is negative while unset, and max clamps that to 0.
-            float torn = Math.max(0, tcgRotation - tcgZoom);
+            float torn = Math.max(0, tcgTearEnd - tcgTearStart);
             // L'aura grandit avec l'avancée du déchirement.
             float glow = tcgPackStage == 1 ? 1f : 0.25f + torn;
             for (int k = 0; k < 5; k++) {
@@ -1979,8 +1979,8 @@ public abstract class ArenaTab extends TcgPanel {
                 TcgRenderer.drawCardBack(g, this.font, wobble, py, w);
                 if (torn > 0) {
                     // Morceau déchiré, soulevé vers le haut : fond, liseré lumineux et motif décalé.
-                    int a = wobble + Math.round(tcgZoom * w);
-                    int b = wobble + Math.round(tcgRotation * w);
+                    int a = wobble + Math.round(tcgTearStart * w);
+                    int b = wobble + Math.round(tcgTearEnd * w);
                     g.fill(a, py, b, packTearY + 2, 0xFF120C1C);
                     g.fill(a, packTearY - 3, b, packTearY + 2, Palette.withAlpha(glowColor, 230));
                     g.enableScissor(a, py - 12, b, packTearY - 3);
@@ -1994,7 +1994,7 @@ public abstract class ArenaTab extends TcgPanel {
                 for (int x = wobble + 4; x < wobble + w - 4; x += 6) {
                     float pos = (float) (x - wobble) / w;
                     // Dashes inside the torn range are skipped.
-                    if (pos >= tcgZoom && pos <= tcgRotation && torn > 0) continue; // partie déchirée, pas de trait
+                    if (pos >= tcgTearStart && pos <= tcgTearEnd && torn > 0) continue; // partie déchirée, pas de trait
                     g.fill(x, packTearY, x + 3, packTearY + 1,
                             Palette.withAlpha(0xFFFFFFFF, (int) (150.0 + 80.0 * Math.sin(now / 200.0 + x * 0.2))));
                 }
@@ -2007,15 +2007,15 @@ public abstract class ArenaTab extends TcgPanel {
                 if (mouseDown && onLine) {
                     if (!tcgDragging) {
                         tcgDragging = true;
-                        // When tcgZoom > tcgRotation the range is unset, so a new drag starts it at the
+                        // When tcgTearStart > tcgTearEnd the range is unset, so a new drag starts it at the
                         // pointer.
-                        if (tcgZoom > tcgRotation) { tcgRotation = pos; tcgZoom = pos; } // repartir de là
+                        if (tcgTearStart > tcgTearEnd) { tcgTearEnd = pos; tcgTearStart = pos; } // repartir de là
                     }
-                    float before = tcgRotation - tcgZoom;
-                    tcgZoom = Math.min(tcgZoom, pos);
-                    tcgRotation = Math.max(tcgRotation, pos);
+                    float before = tcgTearEnd - tcgTearStart;
+                    tcgTearStart = Math.min(tcgTearStart, pos);
+                    tcgTearEnd = Math.max(tcgTearEnd, pos);
                     // The tear sound plays only when the range grew, at most once every 90 ms.
-                    if (tcgRotation - tcgZoom - before > 0 && now - tcgLastTearSound > 90) {
+                    if (tcgTearEnd - tcgTearStart - before > 0 && now - tcgLastTearSound > 90) {
                         tcgLastTearSound = now;
                         Tcg.playSound("tear", 0.9f + (float) Math.random() * 0.3f, 0.45f); // crépite en suivant
                     }
@@ -2023,7 +2023,7 @@ public abstract class ArenaTab extends TcgPanel {
                     tcgDragging = false;
                 }
                 // Assez déchiré : on passe à l'ouverture.
-                if (tcgRotation - tcgZoom >= 0.85f) {
+                if (tcgTearEnd - tcgTearStart >= 0.85f) {
                     tcgPackStage = 1;
                     tcgOpenStart = now;
                     Tcg.playSound("tear", 1.1f, 1.0f);

@@ -170,8 +170,8 @@ public abstract class HubBase extends Screen {
     public static long[] tcgRevealTimes;
     public static long[] tcgFlipTimes;
     public static long[] tcgShineTimes;
-    public static float tcgZoom=1.0F;
-    public static float tcgRotation=0.0F;
+    public static float tcgTearStart=1.0F;
+    public static float tcgTearEnd=0.0F;
     public static boolean tcgDragging;
     public static boolean tcgShowBack;
     public static long tcgLastFetch;

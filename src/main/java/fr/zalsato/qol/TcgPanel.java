@@ -159,8 +159,8 @@ public abstract class TcgPanel extends HubTabs {
             tcgGoldenPack = Tcg.isGoldenPending();
             tcgPackStage = 0;
             tcgOpenStart = System.currentTimeMillis();
-            tcgZoom = 1F;
-            tcgRotation = 0F;
+            tcgTearStart = 1F;
+            tcgTearEnd = 0F;
             tcgDragging = false;
             tcgRevealTimes = new long[pulls.size()];
             tcgFlipTimes = new long[pulls.size()];
