@@ -546,7 +546,7 @@ public abstract class ArenaTab extends TcgPanel {
         tcgMarketMode = mode;
         tcgMarketCard = slot;
         tcgMarketListing = listing;
-        tcgBusy = false; // en vente : prix fixe par défaut
+        tcgSellAsAuction = false; // en vente : prix fixe par défaut
         tcgPricePicked = false;
         // In bid mode the field starts at the listing's minimum acceptable offer. In every other
         // mode it starts empty, so the prefill in the modal can fill it.
@@ -1272,9 +1272,9 @@ public abstract class ArenaTab extends TcgPanel {
         if (tcgMarketMode == 1) {
             int halfW = (infoW - 4) / 2;
             drawButton(g, infoX, actionY, halfW, 14, "Prix fixe \u00b7 3 jours",
-                    isInside(mouseX, mouseY, infoX, actionY, halfW, 14), !tcgBusy, () -> tcgBusy = false, clickAreas);
+                    isInside(mouseX, mouseY, infoX, actionY, halfW, 14), !tcgSellAsAuction, () -> tcgSellAsAuction = false, clickAreas);
             drawButton(g, infoX + halfW + 4, actionY, halfW, 14, "Ench\u00e8res \u00b7 24 h",
-                    isInside(mouseX, mouseY, infoX + halfW + 4, actionY, halfW, 14), tcgBusy, () -> tcgBusy = true, clickAreas);
+                    isInside(mouseX, mouseY, infoX + halfW + 4, actionY, halfW, 14), tcgSellAsAuction, () -> tcgSellAsAuction = true, clickAreas);
             actionY += 20;
             // Par défaut : la moyenne, sinon juste sous la moins chère en vente.
             if (!tcgPricePicked && tcgMarketPrice.isEmpty() && stats != null) {
@@ -1287,7 +1287,7 @@ public abstract class ArenaTab extends TcgPanel {
             }
         }
         if (tcgMarketMode == 1 || tcgMarketMode == 2 || tcgMarketMode == 4) {
-            String label = tcgMarketMode == 2 ? "Ton offre :" : tcgMarketMode == 4 ? "Tu proposes :" : tcgBusy ? "Prix de d\u00e9part :" : "Prix :";
+            String label = tcgMarketMode == 2 ? "Ton offre :" : tcgMarketMode == 4 ? "Tu proposes :" : tcgSellAsAuction ? "Prix de d\u00e9part :" : "Prix :";
             drawText(g, label, infoX, actionY + 4, p.titleColor);
             int fx = infoX + this.font.width(label) + 6;
             int fw = 90;
@@ -1343,12 +1343,12 @@ public abstract class ArenaTab extends TcgPanel {
                 drawText(g, ellipsize("Jetons mis de c\u00f4t\u00e9 3 jours : le 1er joueur qui a la"
                         + " carte te la vend.", infoW), infoX, actionY, p.mutedTextColor);
             } else {
-                drawText(g, ellipsize(tcgBusy
+                drawText(g, ellipsize(tcgSellAsAuction
                         ? "La meilleure offre au bout de 24 h l'emporte."
                         : "Vendue au premier qui l'ach\u00e8te.", infoW), infoX, actionY, p.mutedTextColor);
             }
             String actionLabel = tcgMarketMode == 2 ? "Ench\u00e9rir" : tcgMarketMode == 4 ? "Publier la"
-                    + " demande" : tcgBusy ? "Lancer l'ench\u00e8re" : "Mettre en vente";
+                    + " demande" : tcgSellAsAuction ? "Lancer l'ench\u00e8re" : "Mettre en vente";
             int confirmW = this.font.width(actionLabel) + 20;
             int confirmX = boxX + boxW - confirmW - 10;
             int confirmY = boxY + boxH - 24;
@@ -1359,7 +1359,7 @@ public abstract class ArenaTab extends TcgPanel {
                         // request is loading, since the frame's checks may be stale.
                         int typed = parsePrice(tcgMarketPrice);
                         if (typed <= 0 || Tcg.isLoading()) return;
-                        if (tcgMarketMode == 1) Tcg.sell(tcgMarketCard, typed, tcgBusy,
+                        if (tcgMarketMode == 1) Tcg.sell(tcgMarketCard, typed, tcgSellAsAuction,
                                 () -> tcgMarketMode = 0);
                         else if (tcgMarketMode == 4) Tcg.postWant(tcgMarketCard, typed,
                                 () -> tcgMarketMode = 0);

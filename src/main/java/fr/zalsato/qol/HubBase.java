@@ -176,7 +176,7 @@ public abstract class HubBase extends Screen {
     public static boolean tcgShowBack;
     public static long tcgLastFetch;
     public static String tcgStatus;
-    public static boolean tcgBusy;
+    public static boolean tcgSellAsAuction;
     public static final int[] tcgScroll=new int[2];
     public static final int[] tcgMaxScroll=new int[2];
     public static int tcgHoverIndex;
