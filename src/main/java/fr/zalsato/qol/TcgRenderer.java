@@ -40,8 +40,8 @@ public final class TcgRenderer {
     private static final Identifier CREATOR_FACE =
             Identifier.fromNamespaceAndPath("zalsato_qol", "textures/gui/tcg/creator_face.png");
 
-    private static final int FRAME = 0xFFF0C450;     // or clair
-    private static final int PARCHMENT = 0xFF9A6A1E; // or sombre
+    private static final int GOLD = 0xFFF0C450;      // or clair
+    private static final int DARK_GOLD = 0xFF9A6A1E; // or sombre
 
     // ==================== Couleurs ====================
 
@@ -336,9 +336,9 @@ public final class TcgRenderer {
         graphics.pose().translate(x, y);
         graphics.pose().scale(s, s);
 
-        // The default colours are the gold frame and parchment. "prim" only changes the accent;
+        // The default colours are the light and dark gold. "prim" only changes the accent;
         // its border is drawn over by the rainbow.
-        int border = FRAME, bg = PARCHMENT, accent = FRAME;
+        int border = GOLD, bg = DARK_GOLD, accent = GOLD;
         switch (pk) {
             case "minerai" -> { border = 0xFF9AA4B0; bg = 0xFF505862; accent = 0xFF9AE8FF; }
             case "nether" -> { border = 0xFFC84020; bg = 0xFF601008; accent = 0xFFFF9A40; }
@@ -535,7 +535,7 @@ public final class TcgRenderer {
                 drawGlow(graphics, cx, cy - 2, 36, 0xFFFFD050, 20);
                 int scy = cy - 2;
                 // Coupe du champion : or, reflet clair, ombre sombre.
-                int gold = FRAME, light = 0xFFFFE890, dark = PARCHMENT;
+                int gold = GOLD, light = 0xFFFFE890, dark = DARK_GOLD;
                 // Corps de la coupe.
                 graphics.fill(cx - 14, scy - 22, cx + 14, scy, gold);
                 graphics.fill(cx - 14, scy - 22, cx - 8, scy, light);
@@ -731,7 +731,7 @@ public final class TcgRenderer {
     public static void drawMiniCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity, int style,
                                     int count, int x, int y, int width, int height, boolean selected) {
         // Style 2 (Secret) always uses the gold frame. Any other style uses the rarity colour.
-        int frame = style == 2 ? FRAME : Tcg.rarityColor(rarity);
+        int frame = style == 2 ? GOLD : Tcg.rarityColor(rarity);
         drawFrame(graphics, x, y, width, height, frame, 1);
         graphics.fill(x + 2, y + 2, x + width - 2, y + height - 2,
                 selected ? mix(0xFF2A2D36, frame, 0.35f) : mix(0xFF1C1E25, frame, 0.2f));
@@ -747,7 +747,7 @@ public final class TcgRenderer {
             String tag = style == 2 ? "OR" : "FA";
             // The tag background follows the half-scale width of "OR" or "FA".
             graphics.fill(x + 2, y + 2, x + 4 + Math.round(font.width(tag) * 0.5f) + 2, y + 9,
-                    style == 2 ? PARCHMENT : 0xFF7A2C9A);
+                    style == 2 ? DARK_GOLD : 0xFF7A2C9A);
             drawFittedText(graphics, font, tag, x + 4, y + 3, 20, 0.5f, 0xFFFFFFFF, false);
         }
         // rarity indexes RARITY_NAMES directly, so it must be a valid index.
@@ -791,9 +791,9 @@ public final class TcgRenderer {
 
     /** Secrète : cadre doré, fond sombre rayé de lignes obliques, textes centrés. */
     private static int[] drawSecretCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity) {
-        int gold = FRAME;
+        int gold = GOLD;
         drawFrame(graphics, 0, 0, 100, 140, gold, 3);
-        graphics.fill(4, 4, 96, 136, PARCHMENT);
+        graphics.fill(4, 4, 96, 136, DARK_GOLD);
         graphics.fill(6, 6, 94, 134, 0xFF17120A);
         // Lignes obliques parallèles.
         for (int row = 0; row < 7; row++) {
@@ -805,13 +805,13 @@ public final class TcgRenderer {
                 if (y > 6 && y < 134) graphics.fill(6 + col, y, 7 + col, y + 1, 0xFF2E2410);
             }
         }
-        drawFittedText(graphics, font, Tcg.displayName(card), 50, 10, 84, 0.85f, FRAME, true);
+        drawFittedText(graphics, font, Tcg.displayName(card), 50, 10, 84, 0.85f, GOLD, true);
         drawFittedText(graphics, font, "SECRÈTE" + " · " + Tcg.RARITY_NAMES[rarity].toUpperCase(Locale.ROOT), 50, 108, 84, 0.55f, 0xFFFFE6A0, true);
         drawFittedText(graphics, font, cardNumber(card), 50, 118, 84, 0.55f, 0xFFBFA060, true);
         drawFittedText(graphics, font, collectionLabel(card), 50, 127, 84, 0.5f, 0xFF9A8558, true);
         // Halo doré derrière l'illustration.
         for (int stripe = 0; stripe < 5; stripe++) {
-            graphics.fill(26 + stripe * 4, 28 + stripe * 4, 74 - stripe * 4, 92 - stripe * 4, withAlpha(FRAME, 16));
+            graphics.fill(26 + stripe * 4, 28 + stripe * 4, 74 - stripe * 4, 92 - stripe * 4, withAlpha(GOLD, 16));
         }
         // The illustration area is smaller here than on the other layouts, so the name and the
         // bottom texts stay clear.
@@ -839,7 +839,7 @@ public final class TcgRenderer {
             // The alpha pulses between 20 and 90. The outer ring uses half of it for a soft double
             // edge.
             int glow = (int) (55 + 35 * Math.sin(t / 260.0));
-            int glowColour = style == 2 ? FRAME : frame;
+            int glowColour = style == 2 ? GOLD : frame;
             // The card height is 140 * s rounded, matching the 100x140 layout scaled to the given
             // width.
             graphics.fill(x - 3, y - 3, x + width + 3, y + Math.round(140 * s) + 3,
@@ -895,7 +895,7 @@ public final class TcgRenderer {
         // Étincelles dorées sur les secrètes.
         if (style == 2) {
             drawSparkles(graphics, x + Math.round(8 * s), y + Math.round(22 * s),
-                    Math.round(84 * s), Math.round(70 * s), FRAME, 12, card.index() * 31L + 7);
+                    Math.round(84 * s), Math.round(70 * s), GOLD, 12, card.index() * 31L + 7);
         }
         // Étincelles blanches sur les Full Art.
         if (style == 1) {
