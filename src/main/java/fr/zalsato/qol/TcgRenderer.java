@@ -346,7 +346,7 @@ public final class TcgRenderer {
             case "heavens" -> { border = 0xFFFFF0B0; bg = 0xFFC09840; accent = 0xFFFFFFE0; }
             case "bestiaire" -> { border = 0xFF8AC060; bg = 0xFF304820; accent = 0xFFC8F090; }
             case "prim" -> accent = 0xFFFFFFFF;
-            case "doree" -> { border = 0xFFFFE070; bg = 0xFF9A6A1E; accent = 0xFFFFFFDC; }
+            case "doree" -> { border = 0xFFFFE070; bg = DARK_GOLD; accent = 0xFFFFFFDC; }
             case "marchand" -> { border = 0xFFC8A060; bg = 0xFF705028; accent = 0xFF80E090; }
             case "champion" -> { border = 0xFFD03030; bg = 0xFF500810; accent = 0xFFFFD060; }
             case "mineur" -> { border = 0xFF7050C0; bg = 0xFF201440; accent = 0xFFC0A0FF; }
@@ -791,8 +791,7 @@ public final class TcgRenderer {
 
     /** Secrète : cadre doré, fond sombre rayé de lignes obliques, textes centrés. */
     private static int[] drawSecretCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity) {
-        int gold = GOLD;
-        drawFrame(graphics, 0, 0, 100, 140, gold, 3);
+        drawFrame(graphics, 0, 0, 100, 140, GOLD, 3);
         graphics.fill(4, 4, 96, 136, DARK_GOLD);
         graphics.fill(6, 6, 94, 134, 0xFF17120A);
         // Lignes obliques parallèles.
