@@ -363,7 +363,7 @@ public final class TcgRenderer {
 
         // The 3 px bevel uses the pack colour, and the inner background is filled before the
         // per-pack art, so everything below draws on top.
-        drawFrame(graphics, 0, 0, 100, 140, border, 3);
+        drawFrame(graphics, 0, 0, CARD_WIDTH, CARD_HEIGHT, border, 3);
         graphics.fill(3, 3, 97, 137, bg);
 
         int icon = 48;
@@ -446,7 +446,7 @@ public final class TcgRenderer {
                 drawItemIcon(graphics, Items.FEATHER, cx, cy, icon);
             }
             case "prim" -> {
-                drawRainbowBorder(graphics, 0, 0, 100, 140, 3);
+                drawRainbowBorder(graphics, 0, 0, CARD_WIDTH, CARD_HEIGHT, 3);
                 for (int row = 4; row < 136; row++) {
                     graphics.fill(4, row, 96, row + 1,
                             0xFF000000 | java.awt.Color.HSBtoRGB((float) ((row / 180.0 + t / 4000.0 + 0.08 * Math.sin(row / 9.0 + t / 500.0)) % 1.0), 0.55f, 0.55f));
@@ -764,9 +764,9 @@ public final class TcgRenderer {
 
     /** Fond "Full Art" : décor du monde sur toute la carte, assombri et teinté par la rareté. */
     private static int[] drawFullArtBackdrop(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity, int frame) {
-        graphics.fill(0, 0, 100, 140, frame);
+        graphics.fill(0, 0, CARD_WIDTH, CARD_HEIGHT, frame);
         // Only rarity 7 gets the animated rainbow edge over the flat frame colour.
-        if (rarity == 7) drawRainbowBorder(graphics, 0, 0, 100, 140, 3);
+        if (rarity == 7) drawRainbowBorder(graphics, 0, 0, CARD_WIDTH, CARD_HEIGHT, 3);
         blitWorldBackground(graphics, card.world(), 3, 3, 94, 134);
         // Voile sombre teinté sur tout le décor.
         graphics.fill(3, 3, 97, 137, withAlpha(mix(0xFF000000, frame, 0.4f), 110));
@@ -791,7 +791,7 @@ public final class TcgRenderer {
 
     /** Secrète : cadre doré, fond sombre rayé de lignes obliques, textes centrés. */
     private static int[] drawSecretCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity) {
-        drawFrame(graphics, 0, 0, 100, 140, GOLD, 3);
+        drawFrame(graphics, 0, 0, CARD_WIDTH, CARD_HEIGHT, GOLD, 3);
         graphics.fill(4, 4, 96, 136, DARK_GOLD);
         graphics.fill(6, 6, 94, 134, 0xFF17120A);
         // Lignes obliques parallèles.
@@ -839,11 +839,11 @@ public final class TcgRenderer {
             // edge.
             int glow = (int) (55 + 35 * Math.sin(t / 260.0));
             int glowColour = style == 2 ? GOLD : frame;
-            // The card height is 140 * s rounded, matching the 100x140 layout scaled to the given
+            // The card height is CARD_HEIGHT * s rounded, matching the 100x140 layout scaled to the given
             // width.
-            graphics.fill(x - 3, y - 3, x + width + 3, y + Math.round(140 * s) + 3,
+            graphics.fill(x - 3, y - 3, x + width + 3, y + Math.round(CARD_HEIGHT * s) + 3,
                     withAlpha(glowColour, glow / 2));
-            graphics.fill(x - 1, y - 1, x + width + 1, y + Math.round(140 * s) + 1,
+            graphics.fill(x - 1, y - 1, x + width + 1, y + Math.round(CARD_HEIGHT * s) + 1,
                     withAlpha(glowColour, glow));
         }
 
@@ -913,8 +913,8 @@ public final class TcgRenderer {
 
     /** Carte normale : corps sombre teinté, bande de nom, fenêtre sur le monde, stats, rareté. */
     private static int[] drawStandardCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity, int frame) {
-        drawFrame(graphics, 0, 0, 100, 140, frame, 3);
-        if (rarity == 7) drawRainbowBorder(graphics, 0, 0, 100, 140, 3);
+        drawFrame(graphics, 0, 0, CARD_WIDTH, CARD_HEIGHT, frame, 3);
+        if (rarity == 7) drawRainbowBorder(graphics, 0, 0, CARD_WIDTH, CARD_HEIGHT, 3);
 
         int tint = mix(0xFF15161C, frame, 0.14f);
         graphics.fill(4, 4, 96, 136, tint);
