@@ -417,7 +417,7 @@ public final class TcgRenderer {
                     // Each particle rises at its own speed, d being 0.5..1.5. floorMod wraps it
                     // back inside the 128 px field, staying correct even when the product is
                     // negative.
-                    int py = (int) Math.floorMod((long) (rng.nextInt(140) - (t / 40.0) * d), 128) + 6;
+                    int py = Math.floorMod((long) (rng.nextInt(140) - (t / 40.0) * d), 128) + 6;
                     int sz = rng.nextInt(3) == 0 ? 2 : 1;
                     graphics.fill(px, py, px + sz, py + sz, 0xC8C060FF);
                 }
@@ -608,7 +608,7 @@ public final class TcgRenderer {
                     int px = 6 + rng.nextInt(88);
                     // Flakes fall at one pixel every 60 ms and wrap over 130 px, starting from
                     // seeded offsets.
-                    int py = 5 + (int) Math.floorMod(rng.nextInt(140) + t / 60, 130);
+                    int py = 5 + Math.floorMod(rng.nextInt(140) + t / 60, 130);
                     graphics.fill(px, py, px + 1, py + 1, 0xE0FFFFFF);
                 }
                 tileBlockTexture(graphics, "snow", 5, 119, 95, 135, 1, 0);
