@@ -1227,7 +1227,7 @@ public final class TcgRenderer {
     }
 
     /** Une ou plusieurs propositions d'échange t'attendent. */
-    public static void showPackToast(int count) {
+    public static void showTradeOffersToast(int count) {
         toastStartTime = System.currentTimeMillis();
         toastType = 1;
         packCount = count;

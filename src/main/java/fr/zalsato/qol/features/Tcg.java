@@ -972,7 +972,7 @@ public final class Tcg {
 				// Resetting the timestamp lets the next refreshTrades call skip its 20 s throttle.
 				nextTradesAt = 0; // la liste se recharge
 				if (getSave().notify) {
-					Minecraft.getInstance().execute(() -> TcgRenderer.showPackToast(incoming));
+					Minecraft.getInstance().execute(() -> TcgRenderer.showTradeOffersToast(incoming));
 				}
 			}
 			incomingTrades = incoming;
