@@ -822,7 +822,7 @@ public final class TcgRenderer {
      * 2 Secrète (cadre doré). A l'échelle 1 une fiche fait 100x140 ; la hauteur suit la largeur passée.
      */
     public static void drawCard(GuiGraphicsExtractor graphics, Font font, Tcg.Card card, int rarity, int style,
-                                int x, int y, int width, boolean showItem, int mouseX, int mouseY) {
+                                int x, int y, int width, boolean showEntity, int mouseX, int mouseY) {
         // A negative rarity or a null card shows the back of the currently chosen pack instead of
         // the face.
         if (rarity < 0 || card == null) {
@@ -860,7 +860,7 @@ public final class TcgRenderer {
         int ax = art[0], ay = art[1], aw = art[2], ah = art[3];
 
         // Zone d'illustration en coordonnées écran.
-        LivingEntity entity = showItem ? Tcg.livingEntityOf(card) : null;
+        LivingEntity entity = showEntity ? Tcg.livingEntityOf(card) : null;
         int drawnX = x + Math.round(ax * s), drawnY = y + Math.round(ay * s);
         int drawnW = Math.round(aw * s), drawnH = Math.round(ah * s);
         // Entité qui suit la souris, dessinée hors du repère mis à l'échelle.
