@@ -1580,7 +1580,7 @@ public final class Tcg {
 	}
 
 	public static void fuse(Card card, int rar, int fin) {
-		du("fuse", () -> {
+		runAction("fuse", () -> {
 			var body = new JsonObject();
 			body.addProperty("card", card.id());
 			body.addProperty("rar", rar);
@@ -2180,7 +2180,7 @@ public final class Tcg {
 	// Actions sur la collection : un geste à la fois
 	// ==================================================================================
 
-	private static void du(String name, ThrowingTask task) {
+	private static void runAction(String name, ThrowingTask task) {
 		// The busy flag is separate from loading, so a collection action can run while a read is
 		// in progress, but only one action at a time.
 		if (busy) {
@@ -2209,7 +2209,7 @@ public final class Tcg {
 			return;
 		}
 		nextMeAt = System.currentTimeMillis();
-		du("me", () -> applyState(request("GET", "/tcg/me", null)));
+		runAction("me", () -> applyState(request("GET", "/tcg/me", null)));
 	}
 
 	public static void openPack() {
@@ -2217,7 +2217,7 @@ public final class Tcg {
 	}
 
 	public static void openPacks(boolean gold) {
-		du("open", () -> {
+		runAction("open", () -> {
 			var body = new JsonObject();
 			if (gold) {
 				body.addProperty("gold", true);
@@ -2258,7 +2258,7 @@ public final class Tcg {
 
 	/** Recycle des doublons d'un exemplaire. */
 	public static void dust(Card card, int rar, int fin, int count) {
-		du("dust", () -> {
+		runAction("dust", () -> {
 			var body = new JsonObject();
 			body.addProperty("card", card.id());
 			body.addProperty("rar", rar);
@@ -2273,7 +2273,7 @@ public final class Tcg {
 
 	/** Recycle en une fois tous les doublons possédés. */
 	public static void dustAll() {
-		du("dustall", () -> {
+		runAction("dustall", () -> {
 			var data = request("POST", "/tcg/dustall", new JsonObject());
 			applyState(data.getAsJsonObject("state"));
 			setMessage("Doublons recyclés : +" + data.get("gain").getAsInt() + " poussière");
@@ -2283,7 +2283,7 @@ public final class Tcg {
 
 	/** Fabrique une carte avec de la poussière. */
 	public static void craft(Card card, int targetRar) {
-		du("craft", () -> {
+		runAction("craft", () -> {
 			var body = new JsonObject();
 			body.addProperty("card", card.id());
 			body.addProperty("rar", targetRar);
