@@ -596,7 +596,7 @@ public final class Tcg {
 	private static volatile boolean busy;
 	private static volatile long nextPingAt;
 	/** Dernière synchronisation du profil. */
-	private static volatile long nextMeAt;
+	private static volatile long meFetchedAt;
 	/** Cartes du dernier pack, lues par l'écran. */
 	private static volatile List<Pull> pendingPulls;
 	private static volatile boolean goldenPending;
@@ -970,7 +970,7 @@ public final class Tcg {
 			// shown.
 			if (incoming > incomingTrades) {
 				// Resetting the timestamp lets the next refreshTrades call skip its 20 s throttle.
-				nextTradesAt = 0; // la liste se recharge
+				tradesFetchedAt = 0; // la liste se recharge
 				if (getSave().notify) {
 					Minecraft.getInstance().execute(() -> TcgRenderer.showTradeOffersToast(incoming));
 				}
@@ -1005,7 +1005,7 @@ public final class Tcg {
 								if (accepted) {
 									// Resetting the timestamp lets the next refreshMe call skip
 									// its throttle, so cards gained in the trade show up.
-									nextMeAt = 0; // le profil se recharge
+									meFetchedAt = 0; // le profil se recharge
 								}
 								break;
 							}
@@ -1052,7 +1052,7 @@ public final class Tcg {
 
 	private static volatile int incomingTrades;
 	private static volatile List<Trade> trades = List.of();
-	private static volatile long nextTradesAt;
+	private static volatile long tradesFetchedAt;
 
 	public static int getIncomingTrades() {
 		return incomingTrades;
@@ -1063,7 +1063,7 @@ public final class Tcg {
 	}
 
 	private static volatile List<Profile> ranking = List.of();
-	private static volatile long nextPlayersAt;
+	private static volatile long playersFetchedAt;
 
 	/** Profils des joueurs en ligne, triés par cartes trouvées. */
 	public static List<Profile> getRanking() {
@@ -1204,13 +1204,13 @@ public final class Tcg {
 	public static void refreshProfiles(boolean force) {
 		// The timestamp is set before the request, so a failed fetch also waits the full 30 s
 		// unless forced.
-		if (!force && System.currentTimeMillis() - nextPlayersAt < 30_000) {
+		if (!force && System.currentTimeMillis() - playersFetchedAt < 30_000) {
 			return;
 		}
 		if (loading) {
 			return;
 		}
-		nextPlayersAt = System.currentTimeMillis();
+		playersFetchedAt = System.currentTimeMillis();
 		var connection = Minecraft.getInstance().getConnection();
 		if (connection == null) {
 			return;
@@ -2088,13 +2088,13 @@ public final class Tcg {
 	}
 
 	public static void refreshTrades(boolean force) {
-		if (!force && System.currentTimeMillis() - nextTradesAt < 20_000) {
+		if (!force && System.currentTimeMillis() - tradesFetchedAt < 20_000) {
 			return;
 		}
 		if (loading) {
 			return;
 		}
-		nextTradesAt = System.currentTimeMillis();
+		tradesFetchedAt = System.currentTimeMillis();
 		runTask("trades", () -> {
 			var data = request("GET", "/tcg/trades", null);
 			var out = new ArrayList<Trade>();
@@ -2125,8 +2125,8 @@ public final class Tcg {
 			body.add("want", cardsToJson(want));
 			request("POST", "/tcg/trade/new", body);
 			setMessage("Proposition envoyée à " + to);
-			nextTradesAt = 0;
-			nextMeAt = 0;
+			tradesFetchedAt = 0;
+			meFetchedAt = 0;
 			Minecraft.getInstance().execute(onDone);
 			// The task fetches /tcg/me itself, since refreshMe would need the separate busy slot.
 			applyState(request("GET", "/tcg/me", null));
@@ -2146,7 +2146,7 @@ public final class Tcg {
 					entry.has("done") ? entry.get("done").getAsLong() : 0));
 		}
 		trades = out;
-		nextTradesAt = System.currentTimeMillis();
+		tradesFetchedAt = System.currentTimeMillis();
 	}
 
 	/** Accepte ou annule un échange. */
@@ -2205,10 +2205,10 @@ public final class Tcg {
 
 	/** Rafraîchit le profil local (throttlé 20 s). */
 	public static void refreshMe(boolean force) {
-		if (!force && System.currentTimeMillis() - nextMeAt < 20_000) {
+		if (!force && System.currentTimeMillis() - meFetchedAt < 20_000) {
 			return;
 		}
-		nextMeAt = System.currentTimeMillis();
+		meFetchedAt = System.currentTimeMillis();
 		runAction("me", () -> applyState(request("GET", "/tcg/me", null)));
 	}
 
