@@ -892,17 +892,16 @@ public final class Tcg {
 		if (state.has("wp")) {
 			int wp = state.get("wp").getAsInt();
 			// Without "board", the last known pack count is kept.
-			int board = state.has("board") ? state.get("board").getAsInt() : packCount;
+			int boardPacks = state.has("board") ? state.get("board").getAsInt() : packCount;
 			// L'énergie vient d'atteindre 3 alors que des packs attendent : on prévient.
-			if (energy >= 0 && energy < 3 && wp >= 3 && board > 0 && getSave().notify) {
-				var count = board;
+			if (energy >= 0 && energy < 3 && wp >= 3 && boardPacks > 0 && getSave().notify) {
 				Minecraft.getInstance().execute(() -> Notifications.show(Notifications.NotifyCategory.AUTRE,
 						null, IdleMine.textureFor("mod_tcg"), "Pioche miracle", 0xB070FF,
-						"Énergie pleine : " + count + " pack" + (count > 1 ? "s" : "")
+						"Énergie pleine : " + boardPacks + " pack" + (boardPacks > 1 ? "s" : "")
 								+ " à piocher (hub > Zalsato TCG)", false));
 			}
 			energy = wp;
-			packCount = board;
+			packCount = boardPacks;
 		}
 		if (state.has("wants")) {
 			wants = state.get("wants").getAsInt();
