@@ -1485,7 +1485,7 @@ public final class Tcg {
 		if (!data.has("notes")) {
 			return;
 		}
-		boolean syncMarket = false;
+		boolean hadNotes = false;
 		for (var element : data.getAsJsonArray("notes")) {
 			var text = formatNotes(element.getAsString());
 			Minecraft.getInstance().execute(() -> TcgRenderer.queueNotification(text));
@@ -1495,9 +1495,9 @@ public final class Tcg {
 				marketFetchedAt = 0; // un gain de jetons revalide le solde et l'historique
 				mineFetchedAt = 0;
 			}
-			syncMarket = true;
+			hadNotes = true;
 		}
-		if (syncMarket) {
+		if (hadNotes) {
 			// Any note at all makes quests and achievements reload.
 			extraFetchedAt = 0; // quêtes et succès à recharger
 		}
