@@ -695,7 +695,7 @@ public abstract class ArenaTab extends TcgPanel {
             shown.add(l);
         }
         ToDoubleFunction<Tcg.Listing> cheapRatio = l -> {
-            Tcg.Average s = market.avg().get(Tcg.craftKey(l.slot().card(), l.slot().rar(), l.slot().fin()));
+            Tcg.Average s = market.avg().get(Tcg.marketAverageKey(l.slot().card(), l.slot().rar(), l.slot().fin()));
             // Listing price over the average sale price. With no average the ratio is 1.0, so
             // "Bonnes affaires" puts, for example, 90 / 100 = 0.9 ahead of unknowns.
             return s == null || s.avg() <= 0 ? 1.0 : (double) l.need() / s.avg();
@@ -745,7 +745,7 @@ public abstract class ArenaTab extends TcgPanel {
 
             // Prix affiché + comparaison avec la moyenne du marché.
             int shownPrice = listing.auction() && listing.bids() > 0 ? listing.bid() : listing.price();
-            Tcg.Average stats = market.avg().get(Tcg.craftKey(slot.card(), slot.rar(), slot.fin()));
+            Tcg.Average stats = market.avg().get(Tcg.marketAverageKey(slot.card(), slot.rar(), slot.fin()));
             int priceX = contentX + contentWidth - 156;
             if (listing.auction()) drawText(g, listing.bids() > 0 ? "meilleure offre" : "prix de d\u00e9part",
                     priceX, y + 4, p.mutedTextColor);

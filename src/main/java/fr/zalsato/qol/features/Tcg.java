@@ -1610,7 +1610,7 @@ public final class Tcg {
 		return priceStats;
 	}
 
-	public static String craftKey(Card card, int rar, int fin) {
+	public static String marketAverageKey(Card card, int rar, int fin) {
 		return card.id() + "|" + rar + "|" + fin;
 	}
 
