@@ -577,7 +577,7 @@ public abstract class TcgPanel extends HubTabs {
             total++;
             if (Tcg.totalOwned(card.id()) > 0) discovered++;
             if (Tcg.hasAllRarities(card.id())) complete++;
-            varMine += Tcg.distinctOwnedSlots(card.id());
+            varMine += Tcg.ownedSpecialVariantSlots(card.id());
         }
         // Each card is counted as 16 variant slots, so for example 50 cards give 800.
         int varTotal = total * 16;

@@ -773,7 +773,7 @@ public final class Tcg {
 	}
 
 	/** Nombre de cases Full Art et Secrète possédées. */
-	public static int distinctOwnedSlots(String id) {
+	public static int ownedSpecialVariantSlots(String id) {
 		var slots = collection.get(id);
 		if (slots == null) {
 			return 0;
