@@ -258,17 +258,16 @@ public final class LeaderboardTracker {
         if (snapshot.equals(lastBoardKey)) {
             return;
         }
-        // A different board cannot be merged while the previous one is still being sent; it is
-        // read again on a later check.
-        if (pendingEntries != null && !kind.equals(boardKind) && sending) {
-            return;
-        }
-        lastBoardKey = snapshot;
         // A different board with entries still pending is flushed first, because one request
-        // carries a single kind.
-        if (pendingEntries != null && !kind.equals(boardKind) && !sending) {
+        // carries a single kind. While the previous one is still being sent it cannot be merged
+        // either; the page is read again on a later check.
+        if (pendingEntries != null && !kind.equals(boardKind)) {
+            if (sending) {
+                return;
+            }
             sendBoard(); // autre classement : envoie d'abord le précédent
         }
+        lastBoardKey = snapshot;
         if (pendingEntries == null) {
             pendingEntries = new LinkedHashMap<>();
         }
