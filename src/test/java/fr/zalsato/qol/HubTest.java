@@ -68,6 +68,15 @@ class HubTest {
     }
 
     @Test
+    void nullProfileOrSessionInTheConfigKeepsItsOtherSettings() throws Exception {
+        Path dir = Client.dir();
+        Files.writeString(dir.resolve("zalsato_qol.json"),
+                "{\"menuTab\": false, \"profiles\": {\"Vide\": null}, \"sessions\": [null]}");
+        String out = Client.run(dir, "connect roccaval.example", "menu inventory", "screen", "quit");
+        assertTrue(out.contains("[écran] InventoryScreen") && !out.contains("☰"), out);
+    }
+
+    @Test
     void moduleSwitchAndFavouriteAreSavedAndItsPanelShows() throws Exception {
         Path dir = Client.dir();
         // Économie category, then the Argent card's switch (left) and its heart (right click).

@@ -197,11 +197,12 @@ public class QolConfig {
                         if (c.zoneProfiles == null) c.zoneProfiles = new java.util.LinkedHashMap<>();
                         if (c.activeProfile == null) c.activeProfile = "Minage";
                         // Retire les entrées nulles des profils.
+                        c.profiles.values().removeIf(pp -> pp == null);
                         for (java.util.Map<String, PanelLayout> pp : c.profiles.values())
                             pp.values().removeIf(l -> l == null);
-                        c.profiles.values().removeIf(pp -> pp == null);
                         // Sessions are read from JSON, so rares and curve can be null in older or
-                        // edited entries.
+                        // edited entries, and an entry itself can be null.
+                        c.sessions.removeIf(s -> s == null);
                         for (Session s : c.sessions) {
                             if (s.rares == null) s.rares = new LinkedHashMap<>();
                             if (s.curve == null) s.curve = new ArrayList<>();
